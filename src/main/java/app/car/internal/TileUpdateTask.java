@@ -1,0 +1,178 @@
+/*
+ * Runs one of three jobs chosen by mode. Mode 0 puts a list of items into a session's player,
+ * replacing everything when position is -1 and inserting at position otherwise, then tells the
+ * session the items changed for a given client. Mode 1 fetches a browse listing through the screen
+ * service's client, parses it as a JSON array and posts a mode 2 task to the activity's UI thread.
+ * Mode 2 rebuilds a row of tiles from that array and hides parts of the screen when no tile was
+ * added. Any throwable, checked ones included, leaves run unchanged.
+ */
+package app.car.internal;
+
+import android.app.Activity;
+import android.content.ContextWrapper;
+import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.obtevan.kalaamscar.R;
+import com.obtevan.kalaamscar.screen.CarActivity;
+import com.obtevan.kalaamscar.screen.ScreenService;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.match.StringUtils;
+import app.match.TextUtil;
+import base.SharedState;
+import callback.HostCallback;
+import runtime.NullChecks;
+
+public final class TileUpdateTask implements Runnable {
+    /**
+     * Selects the branch in run; the types of context, payload and extra change with it, as the
+     * casts in run show.
+     */
+    public final int mode;
+    public final Object context;
+    public final int position;
+    public final Object payload;
+    public final Object extra;
+
+    /**
+     * Mode 0 form: context is the host callback, payload the item list and extra the client later
+     * passed to onItemsUpdated.
+     */
+    public TileUpdateTask(HostCallback a, int b, List c, ClientInfo ev) {
+        this.mode = 0;
+        this.context = a;
+        this.position = b;
+        this.payload = c;
+        this.extra = ev;
+    }
+
+    /**
+     * For mode 2 the a argument is the tile row and b the parsed array (or null); the mode number
+     * comes last.
+     */
+    public TileUpdateTask(ContextWrapper activity, KeyEvent.Callback a, Object b, int c, int d) {
+        this.mode = d;
+        this.context = activity;
+        this.payload = a;
+        this.extra = b;
+        this.position = c;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (this.mode) {
+                case 0: {
+                    final SessionHost store = (SessionHost) ((HostCallback) this.context).host;
+                    final List items = (List) this.payload;
+                    final int index = this.position;
+                    // -1 replaces the whole item list; any other value goes to addItems as the
+                    // insertion index.
+                    if (index == -1) {
+                        store.session.player.setItems(items);
+                    } else {
+                        store.session.player.addItems(index, items);
+                    }
+                    final SessionCore controller = store.session;
+                    final SparseBooleanArray positionsUpdatingForMasterTimeline = new SparseBooleanArray();
+                    positionsUpdatingForMasterTimeline.append(20, true);
+                    final Object defaultState = SharedState.DEFAULT;
+                    // Called after the player change, so the session is told about the items as
+                    // they now are.
+                    controller.onItemsUpdated((ClientInfo) this.extra);
+                    return;
+                }
+                case 1: {
+                    final int instanceCount = CarActivity.instanceCount;
+                    final ScreenService service = (ScreenService) this.context;
+                    final CarActivity activity = (CarActivity) this.payload;
+                    JSONArray browseResponse = null;
+                    try {
+                        // This request blocks for up to the 5000 timeout, so this branch belongs
+                        // on a worker thread.
+                        final String body = service.getClient().request("GET", "/browse?parent=youtube", null, 5000);
+                        browseResponse = new JSONArray(body);
+                    } catch (Exception e) {
+                        // a failed request leaves the tile list empty
+                    }
+                    // View work moves to the UI thread; the same row and position, plus the array
+                    // (null after a failed request), go to the mode 2 task.
+                    activity.runOnUiThread(new TileUpdateTask((Activity) activity, (LinearLayout) this.extra, browseResponse, this.position, 2));
+                    return;
+                }
+                default: {
+                    final int instanceCount = CarActivity.instanceCount;
+                    final CarActivity activity = (CarActivity) this.context;
+                    // If the panel was hidden while the request ran, the row is left untouched.
+                    if (activity.tilesPanel.getVisibility() != View.VISIBLE) {
+                        return;
+                    }
+                    final LinearLayout linearLayout = (LinearLayout) this.payload;
+                    // Old tiles are cleared first so repeated runs do not stack duplicate tiles.
+                    linearLayout.removeAllViews();
+                    final JSONArray items = (JSONArray) this.extra;
+                    int added = 0;
+                    if (items != null) {
+                        final int length = items.length();
+                        for (int i = 0; i < length; ++i) {
+                            final JSONObject item = items.getJSONObject(i);
+                            final String itemId = item.optString("id");
+                            NullChecks.checkNotNull(itemId);
+                            // Only ids with the yt| prefix become tiles; all others are skipped
+                            // and not counted.
+                            if (StringUtils.startsWith(itemId, "yt|")) {
+                                // The video id is the part between the prefix and the next '|':
+                                // for "yt|abc|x" this gives "abc", so url becomes "youtu.be/abc".
+                                final String videoId = TextUtil.substringBefore(TextUtil.substringAfter(itemId, "yt|"), '|');
+                                String url = "youtu.be/" + videoId;
+                                String title = item.optString("title");
+                                NullChecks.checkNotNull(title);
+                                // A blank title or the bare word YouTube counts as no title.
+                                if (StringUtils.isBlank(title) || title.equals("YouTube")) {
+                                    title = null;
+                                }
+                                final String display = (title != null) ? title : url;
+                                // without a usable title the link is shown as the title and no subtitle is set
+                                if (title == null) {
+                                    url = "";
+                                }
+                                final View childView = activity.createTile(display, url, itemId);
+                                linearLayout.addView(childView);
+                                ++added;
+                            }
+                        }
+                    }
+                    // With no tiles, position 0 hides the whole panel (8 is View.GONE) and shows a
+                    // long toast; any other position hides only the channel and library tiles.
+                    if (added == 0) {
+                        if (this.position == 0) {
+                            activity.tilesPanel.setVisibility(8);
+                            Toast.makeText(activity, R.string.no_throwback_today, 1).show();
+                        } else {
+                            activity.findViewById(R.id.tile_channels).setVisibility(8);
+                            activity.findViewById(R.id.tile_library).setVisibility(8);
+                        }
+                    }
+                }
+            }
+        } catch (Throwable thrown) {
+            // sneakyThrow always throws, so this throw only satisfies the compiler's flow
+            // analysis.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

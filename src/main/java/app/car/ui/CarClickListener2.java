@@ -1,0 +1,490 @@
+/*
+ * One click handler serves many controls of a CarActivity: the action number given at construction
+ * picks a branch in onClick. Most branches read the activity's ScreenService and do nothing when
+ * it is null. The branches toggle playback, start background work whose result returns on the main
+ * thread, close the panel, adjust values, open dialogs and menus, snooze a notice and open the OBD
+ * device picker. The largest branch builds and shows the layout popup: media buttons, then layout,
+ * settings and reconnect buttons. These are arranged into columns that fit the screen height under
+ * an anchor view.
+ */
+package app.car.ui;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.async.FutureCallbackAdapter;
+import app.car.WorkerPool;
+import app.worker.DispatchTask;
+
+import com.obtevan.kalaamscar.screen.CarActivity;
+import com.obtevan.kalaamscar.screen.ScreenService;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.RandomAccess;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONObject;
+
+public final class CarClickListener2 implements View.OnClickListener {
+    /**
+     * Fixed for the life of the listener and read on every click; any value outside 0 to 12
+     * reaches the default branch, which switches to the "dash" layout.
+     */
+    public final int action;
+    public final CarActivity activity;
+
+    public CarClickListener2(CarActivity carActivity, int i) {
+        this.action = i;
+        this.activity = carActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.action;
+        CarActivity carActivity = this.activity;
+        switch (i) {
+            case 0: {
+                ScreenService screenService = carActivity.service;
+                if (screenService != null) {
+                    JSONObject jSONObject;
+                    JSONObject musicState;
+                    if (screenService != null && (jSONObject = screenService.navState) != null) {
+                        musicState = jSONObject.optJSONObject("music");
+                    } else {
+                        musicState = null;
+                    }
+                    // With no "item" under the "music" object of navState there is nothing to
+                    // pause or resume, so a toast is shown instead; refreshControls runs in both
+                    // cases.
+                    if ((musicState != null ? musicState.optJSONObject("item") : null) == null) {
+                        Toast.makeText(carActivity, 2131230808, 0).show();
+                    } else {
+                        // isPlaying picks the command, so the same button alternates between pause
+                        // and resume.
+                        screenService.handleCommand(screenService.isPlaying() ? "pause" : "resume", BeepTone.DOUBLE_TONE);
+                    }
+                    carActivity.refreshControls();
+                }
+                return;
+            }
+            case 1: {
+                ScreenService screenService5 = carActivity.service;
+                if (screenService5 != null) {
+                    // The toast appears at once, before the ScreenTask has run on the WorkerPool
+                    // executor.
+                    Toast.makeText(carActivity, 2131230876, 0).show();
+                    ExecutorService executorService = WorkerPool.executor;
+                    ScreenTask screenTask = new ScreenTask(screenService5, 0);
+                    ListenableFuture future = new com.google.common.util.concurrent.F_2();
+                    DispatchTask dispatchTask = new DispatchTask(future, screenTask, 21);
+                    executorService.execute(dispatchTask);
+                    // CarPaneAction is wrapped in FutureCallbackAdapter and registered on the same
+                    // future that DispatchTask was given, so it sees the ScreenTask outcome.
+                    CarPaneAction paneAction = new CarPaneAction(carActivity, 17, (byte) 0);
+                    FutureCallbackAdapter callback = new FutureCallbackAdapter(paneAction);
+                    // The result is delivered on the main thread.
+                    Executor executor;
+                    // From API 28 the executor is built from the activity; on older versions it is
+                    // built around a Handler on the activity's main looper.
+                    if (Build.VERSION.SDK_INT >= 28) {
+                        executor = f.c_2.a(carActivity);
+                    } else {
+                        Handler handler = new Handler(carActivity.getMainLooper());
+                        executor = new j.a_2(handler);
+                    }
+                    future.addListener(new com.google.common.util.concurrent.t_2(future, callback, 0), executor);
+                }
+                return;
+            }
+            case 2: {
+                ScreenService screenService6 = carActivity.service;
+                // Without a service, or outside direct mode, the panel closes through
+                // setPanelOpen; in direct mode only the flag is cleared and the controls redrawn.
+                if (screenService6 == null || !screenService6.direct) {
+                    carActivity.setPanelOpen(false);
+                } else {
+                    carActivity.panelOpen = false;
+                    carActivity.refreshControls();
+                }
+                return;
+            }
+            case 3:
+                // The tap time is stored on the activity before handleUserAction runs.
+                carActivity.lastUserActionAt = SystemClock.elapsedRealtime();
+                carActivity.handleUserAction();
+                return;
+            case 4:
+                carActivity.onMenuClicked();
+                return;
+            case 5: {
+                // Tapping again while the layout popup is open only closes it instead of building
+                // a second one.
+                PopupWindow popupWindow = carActivity.layoutPopup;
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                    return;
+                }
+                // Every size below is a dp value times density; at density 2 a 58 dp button is 116
+                // px and the 10 dp spacing is 20 px.
+                float density = carActivity.getResources().getDisplayMetrics().density;
+                LinearLayout linearLayout = new LinearLayout(carActivity);
+                linearLayout.setOrientation(0);
+                linearLayout.setGravity(48);
+                GradientDrawable gradientDrawable = new GradientDrawable();
+                gradientDrawable.setCornerRadius(24 * density);
+                gradientDrawable.setColor(-1290133722);
+                int strokeWidth = (int) (1 * density);
+                gradientDrawable.setStroke(strokeWidth, 872415231);
+                linearLayout.setBackground(gradientDrawable);
+                int spacing = (int) (10 * density);
+                linearLayout.setPadding(spacing, 0, 0, spacing);
+                int accentColor = f.a_2.a(carActivity, 2130837504);
+                ImageButton playPauseButton = CarActivity.createIconButton(carActivity, density, 2130968613, accentColor, "Play or pause",
+                        new CarButtonAction(carActivity, 18, (byte) 0));
+                // Kept on the activity as well as placed in the media group, which holds previous,
+                // play/pause and next in that order.
+                carActivity.playPauseButton = playPauseButton;
+                List mediaButtons = J0.h_2.a0(new View[]{CarActivity.createIconButton(carActivity, density, 2130968614, -12958386, "Previous",
+                        new CarButtonAction(carActivity, 14, (byte) 0)), playPauseButton,
+                        CarActivity.createIconButton(carActivity, density, 2130968608, -12958386, "Next", new CarButtonAction(carActivity, 15, (byte) 0))});
+                // currentLayout must be current here because it decides below which layout button
+                // gets the accent tint.
+                carActivity.syncCurrentLayout();
+                // Each entry: layout key -> (icon, label).
+                I0.b_2[] layoutOptions = new I0.b_2[10];
+                layoutOptions[0] = new I0.b_2("dash", new I0.b_2(2130968592, "Dashboard"));
+                layoutOptions[1] = new I0.b_2("cycle", new I0.b_2(2130968591, "Layout slideshow"));
+                layoutOptions[2] = new I0.b_2("both", new I0.b_2(2130968603, "Map + audio"));
+                layoutOptions[3] = new I0.b_2("map", new I0.b_2(2130968605, "Only map"));
+                layoutOptions[4] = new I0.b_2("music", new I0.b_2(2130968604, "Only audio"));
+                layoutOptions[5] = new I0.b_2("obd", new I0.b_2(2130968599, "Only OBD"));
+                layoutOptions[6] = new I0.b_2("clock", new I0.b_2(2130968588, "Clock"));
+                layoutOptions[7] = new I0.b_2("photos", new I0.b_2(2130968612, "Photos"));
+                layoutOptions[8] = new I0.b_2("compass", new I0.b_2(2130968590, "Only compass"));
+                layoutOptions[9] = new I0.b_2("mirror", new I0.b_2(2130968606, "Mirror Screen"));
+                Iterable allOptions = J0.h_2.a0(layoutOptions);
+                ArrayList arrayList3 = new ArrayList<>();
+                // The compass entry is kept only when hasCompass accepts the service's navState;
+                // all other entries pass this step.
+                for (Object obj : allOptions) {
+                    if (Intrinsics.areEqual((String) ((I0.b_2) obj).g, "compass")) {
+                        ScreenService screenService7 = carActivity.service;
+                        if (!CarActivity.hasCompass(screenService7 != null ? screenService7.navState : null)) {
+                            continue;
+                        }
+                    }
+                    arrayList3.add(obj);
+                }
+                ArrayList arrayList4 = new ArrayList<>();
+                for (Object obj2 : arrayList3) {
+                    String str = (String) ((I0.b_2) obj2).g;
+                    ScreenService screenService7 = carActivity.service;
+                    // In direct mode "dash", "obd", "clock", "photos" and "compass" always stay,
+                    // "both", "map" and "music" stay only when wifiStrong is set, and "cycle" and
+                    // "mirror" are dropped.
+                    if (screenService7 != null && screenService7.direct
+                            && !J0.h_2.a0(new String[]{"dash", "obd", "clock", "photos", "compass"}).contains(str)) {
+                        ScreenService screenService8 = carActivity.service;
+                        if (screenService8 == null || !screenService8.wifiStrong
+                                || !J0.h_2.a0(new String[]{"both", "map", "music"}).contains(str)) {
+                            continue;
+                        }
+                    }
+                    arrayList4.add(obj2);
+                }
+                ArrayList arrayList5 = new ArrayList<>(J0.k_2.h0(arrayList4));
+                for (Object obj3 : arrayList4) {
+                    I0.b_2 option = (I0.b_2) obj3;
+                    String str2 = (String) option.g;
+                    I0.b_2 iconAndLabel = (I0.b_2) option.h;
+                    int iIntValue = ((Number) iconAndLabel.g).intValue();
+                    String str3 = (String) iconAndLabel.h;
+                    int tint;
+                    // The active layout gets the accent colour; "cycle" also gets it when navState
+                    // reports "cycle" as its layout, even if currentLayout differs; every other
+                    // button uses the plain colour.
+                    if (!Intrinsics.areEqual(str2, carActivity.currentLayout)) {
+                        if (Intrinsics.areEqual(str2, "cycle")) {
+                            ScreenService screenService9 = carActivity.service;
+                            JSONObject jSONObject;
+                            String layoutName;
+                            if (screenService9 != null && (jSONObject = screenService9.navState) != null) {
+                                layoutName = jSONObject.optString("layout");
+                            } else {
+                                layoutName = null;
+                            }
+                            if (Intrinsics.areEqual(layoutName, "cycle")) {
+                                tint = accentColor;
+                            } else {
+                                tint = -12958386;
+                            }
+                        } else {
+                            tint = -12958386;
+                        }
+                    } else {
+                        tint = accentColor;
+                    }
+                    // Each layout button carries its own key in a LayoutSelectAction, so its
+                    // position in the popup does not matter.
+                    arrayList5.add(CarActivity.createIconButton(carActivity, density, iIntValue, tint, str3, new LayoutSelectAction(carActivity, str2, 1)));
+                }
+                String string = carActivity.getString(2131230863);
+                ImageButton settingsButton = CarActivity.createIconButton(carActivity, density, 2130968624, -12958386, string,
+                        new CarButtonAction(carActivity, 16, (byte) 0));
+                ArrayList arrayList6 = new ArrayList<>(arrayList5.size() + 1);
+                arrayList6.addAll(arrayList5);
+                // Settings always follows the layout buttons.
+                arrayList6.add(settingsButton);
+                ScreenService screenService10 = carActivity.service;
+                ImageButton reconnectButton;
+                // A reconnect button is built only in direct mode; otherwise reconnectButton stays
+                // null.
+                if (screenService10 != null && screenService10.direct) {
+                    String string2 = carActivity.getString(2131230738);
+                    reconnectButton = CarActivity.createIconButton(carActivity, density, 2130968632, -12958386, string2,
+                            new CarButtonAction(carActivity, 17, (byte) 0));
+                } else {
+                    reconnectButton = null;
+                }
+                ArrayList extraButtons = J0.i_2.n0(arrayList6, reconnectButton != null ? J0.j_2.K(reconnectButton) : J0.q_2.g);
+                View anchor = carActivity.findViewById(2131034211);
+                int[] iArr = new int[2];
+                anchor.getLocationOnScreen(iArr);
+                // Space from the anchor's bottom edge on screen to the bottom of the display, less
+                // a 16 dp margin, since the popup drops down into it.
+                int availableHeight = carActivity.getResources().getDisplayMetrics().heightPixels - iArr[1] - anchor.getHeight()
+                        - (int) (16 * density);
+                int buttonSize = (int) (58 * density);
+                int rowHeight = buttonSize + spacing;
+                // Buttons per column, never below 1: with availableHeight 1000 and rowHeight 136
+                // (density 2), (1000 - 20) / 136 gives 7.
+                int perColumn = (availableHeight - spacing) / rowHeight;
+                if (perColumn < 1) {
+                    perColumn = 1;
+                }
+                int dividerSpace = (int) (15 * density);
+                int mediaCount = mediaButtons.size();
+                columns:
+                {
+                    // Everything fits in a single column, with a divider after the media buttons.
+                    if (extraButtons.size() + mediaCount <= perColumn) {
+                        int mediaCount2 = mediaButtons.size();
+                        // A count that fits must also leave room for the divider: at density 2,
+                        // five buttons need 5 * 136 + 30 + 20 = 730 px, which fits in 1000.
+                        if ((extraButtons.size() + mediaCount2) * rowHeight + dividerSpace + spacing <= availableHeight) {
+                            LinearLayout linearLayout2 = new LinearLayout(carActivity);
+                            linearLayout2.setOrientation(1);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                            layoutParams.rightMargin = spacing;
+                            linearLayout.addView(linearLayout2, layoutParams);
+                            for (View button : (List<View>) mediaButtons) {
+                                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
+                                buttonParams.topMargin = spacing;
+                                linearLayout2.addView(button, buttonParams);
+                            }
+                            View divider = new View(carActivity);
+                            divider.setBackgroundColor(1728053247);
+                            // The divider is 40 dp wide and at least 1 px tall even when the
+                            // stroke width rounds down to 0.
+                            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams((int) (40 * density),
+                                    strokeWidth < 1 ? 1 : strokeWidth);
+                            dividerParams.topMargin = (int) (12 * density);
+                            dividerParams.bottomMargin = (int) (2 * density);
+                            dividerParams.gravity = 1;
+                            linearLayout2.addView(divider, dividerParams);
+                            for (View button : (List<View>) extraButtons) {
+                                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
+                                buttonParams.topMargin = spacing;
+                                linearLayout2.addView(button, buttonParams);
+                            }
+                            // Leaving the labelled block skips the multi-column layout.
+                            break columns;
+                        }
+                    }
+                    // Otherwise split each group into columns of at most perColumn buttons.
+                    for (List group : (List<List>) J0.h_2.a0(new List[]{mediaButtons, extraButtons})) {
+                        android.support.v4.media.session.b_2.k(perColumn, perColumn);
+                        ArrayList chunks;
+                        // Indexed lists are cut by position: 9 buttons with perColumn 7 give
+                        // chunks of 7 and 2, and the capacity is 9 / 7 = 1 plus 1 for the partial
+                        // chunk.
+                        if (group instanceof RandomAccess) {
+                            int groupSize = group.size();
+                            int fullChunks = groupSize / perColumn;
+                            int partialChunk = groupSize % perColumn == 0 ? 0 : 1;
+                            chunks = new ArrayList<>(fullChunks + partialChunk);
+                            // start >= 0 ends the loop if adding perColumn overflows int.
+                            for (int start = 0; start >= 0 && start < groupSize; start += perColumn) {
+                                int count = groupSize - start;
+                                if (perColumn <= count) {
+                                    count = perColumn;
+                                }
+                                ArrayList chunk = new ArrayList<>(count);
+                                for (int k = 0; k < count; k++) {
+                                    chunk.add(group.get(k + start));
+                                }
+                                chunks.add(chunk);
+                            }
+                        } else {
+                            chunks = new ArrayList<>();
+                            Iterator groupIterator = group.iterator();
+                            Iterator chunkIterator;
+                            if (!groupIterator.hasNext()) {
+                                chunkIterator = J0.p_2.g;
+                            } else {
+                                X0.e_2 sequenceIterator = new X0.e_2();
+                                J0.w_2 windowStep = new J0.w_2(perColumn, perColumn, groupIterator, sequenceIterator);
+                                windowStep.l = sequenceIterator;
+                                sequenceIterator.i = windowStep;
+                                chunkIterator = sequenceIterator;
+                            }
+                            while (chunkIterator.hasNext()) {
+                                chunks.add((List) chunkIterator.next());
+                            }
+                        }
+                        // Each chunk becomes its own vertical column, and the media group is
+                        // chunked first, so media and other buttons never share a column in this
+                        // layout.
+                        Iterator it2 = chunks.iterator();
+                        while (it2.hasNext()) {
+                            Iterable chunkViews = (List) it2.next();
+                            LinearLayout linearLayout3 = new LinearLayout(carActivity);
+                            linearLayout3.setOrientation(1);
+                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+                            layoutParams2.rightMargin = spacing;
+                            linearLayout.addView(linearLayout3, layoutParams2);
+                            for (View button : (Iterable<View>) chunkViews) {
+                                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
+                                buttonParams.topMargin = spacing;
+                                linearLayout3.addView(button, buttonParams);
+                            }
+                        }
+                    }
+                }
+                // Measuring with unspecified specs lets the row take its natural size, which then
+                // sets the popup's width and height.
+                linearLayout.measure(0, 0);
+                PopupWindow popupWindow2 = new PopupWindow(linearLayout, linearLayout.getMeasuredWidth(),
+                        linearLayout.getMeasuredHeight(), true);
+                // A focusable, outside-touchable popup with a transparent background closes when
+                // the user touches outside it.
+                popupWindow2.setBackgroundDrawable(new ColorDrawable(0));
+                popupWindow2.setOutsideTouchable(true);
+                popupWindow2.setOnDismissListener(new PopupDismissListener(carActivity, anchor));
+                // Stored so the next tap on this button finds the popup and dismisses it.
+                carActivity.layoutPopup = popupWindow2;
+                // The x offset of anchor width minus popup width lines up the popup's right edge
+                // with the anchor's; it sits 4 dp below the anchor.
+                popupWindow2.showAsDropDown(anchor, anchor.getWidth() - linearLayout.getMeasuredWidth(), (int) (4 * density));
+                // hidePopupRunnable is posted to run six seconds after the popup is shown.
+                carActivity.handler.postDelayed(carActivity.hidePopupRunnable, 6000L);
+                return;
+            }
+            case 6:
+                // Cases 6 and 9 both call adjustBy, with steps of -10 and +10.
+                carActivity.adjustBy(-10);
+                return;
+            case 7: {
+                // lastDialogAt is set before the service check, so it changes even when no dialog
+                // appears.
+                carActivity.lastDialogAt = SystemClock.elapsedRealtime();
+                ScreenService screenService11 = carActivity.service;
+                if (screenService11 != null) {
+                    float density = carActivity.getResources().getDisplayMetrics().density;
+                    TextView textView = new TextView(carActivity);
+                    textView.setTextColor(-3355444);
+                    textView.setTextSize(15.0f);
+                    ImageView imageView = new ImageView(carActivity);
+                    Switch serverSwitch = new Switch(carActivity);
+                    serverSwitch.setText(carActivity.getString(2131230835));
+                    serverSwitch.setTextColor(-1);
+                    serverSwitch.setTextSize(17.0f);
+                    // The switch starts from the web server's running state, and its listener gets
+                    // the same text and image views that showServerInfo fills.
+                    serverSwitch.setChecked(screenService11.webServer.isRunning());
+                    serverSwitch.setOnCheckedChangeListener(new CarSwitchListener(screenService11, carActivity, textView, imageView, density));
+                    int i22 = (int) (20 * density);
+                    LinearLayout linearLayout4 = new LinearLayout(carActivity);
+                    linearLayout4.setOrientation(1);
+                    linearLayout4.setPadding(i22, i22, i22, i22);
+                    linearLayout4.addView(serverSwitch);
+                    LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
+                    int i23 = (int) (12 * density);
+                    layoutParams6.topMargin = i23;
+                    linearLayout4.addView(textView, layoutParams6);
+                    LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-2, -2);
+                    layoutParams7.topMargin = i23;
+                    layoutParams7.gravity = 1;
+                    linearLayout4.addView(imageView, layoutParams7);
+                    // The text and image views are filled once before the dialog is shown.
+                    CarActivity.showServerInfo(screenService11, textView, carActivity, imageView, density, null);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(carActivity,
+                            android.R.style.Theme_DeviceDefault_Dialog_Alert);
+                    ScrollView scrollView = new ScrollView(carActivity);
+                    scrollView.addView(linearLayout4);
+                    // The dialog's only button is OK, with no listener.
+                    builder.setView(scrollView).setPositiveButton(android.R.string.ok, null).show();
+                }
+                return;
+            }
+            case 8:
+                carActivity.lastDialogAt = SystemClock.elapsedRealtime();
+                // Cases 8 and 10 do the same thing: stamp lastDialogAt, then open the quick menu.
+                carActivity.openQuickMenu();
+                return;
+            case 9:
+                carActivity.adjustBy(10);
+                return;
+            case 10:
+                carActivity.lastDialogAt = SystemClock.elapsedRealtime();
+                carActivity.openQuickMenu();
+                return;
+            case 11: {
+                Object tag = carActivity.getNoticeView().getTag();
+                // Only a String tag can be snoozed; a notice with any other tag is still hidden,
+                // but nothing is recorded.
+                String str4 = tag instanceof String ? (String) tag : null;
+                if (str4 != null) {
+                    // Hide this notice for ten minutes.
+                    carActivity.snoozedNotices.put(str4, SystemClock.elapsedRealtime() + 600000L);
+                }
+                carActivity.getNoticeView().setVisibility(8);
+                return;
+            }
+            case 12: {
+                ScreenService screenService12 = carActivity.service;
+                if (screenService12 != null) {
+                    // The picker opens only when both the service and its OBD controller exist;
+                    // otherwise the tap does nothing.
+                    ObdController obdController = screenService12.getObdController();
+                    if (obdController != null) {
+                        obdController.showDevicePicker(carActivity);
+                    }
+                }
+                return;
+            }
+            default:
+                carActivity.switchLayout("dash");
+                return;
+        }
+    }
+}

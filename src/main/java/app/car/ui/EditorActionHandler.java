@@ -1,0 +1,44 @@
+/*
+ * Handles a text field's editor action by sending the field's input through CarActivity and
+ * reporting that the action was consumed.
+ */
+package app.car.ui;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.obtevan.kalaamscar.screen.CarActivity;
+
+public final class EditorActionHandler implements TextView.OnEditorActionListener {
+
+   public final int kind;
+   public final CarActivity activity;
+
+   public EditorActionHandler(CarActivity activity, int kind) {
+      this.kind = kind;
+      this.activity = activity;
+   }
+
+   @Override
+   public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+      CarActivity activity = this.activity;
+      // Both branches do the same work, so the kind chosen at construction does not change the
+      // result.
+      switch (this.kind) {
+      case 0: {
+         // Reading the static field triggers CarActivity's class initialization.
+         int initialized = CarActivity.classInit;
+         S0.a_2.f(activity, "this$0");
+         activity.submitInput();
+         // Returning true tells the TextView the action was handled, so no default action follows.
+         return true;
+      }
+      default: {
+         int initialized = CarActivity.classInit;
+         S0.a_2.f(activity, "this$0");
+         activity.submitInput();
+         return true;
+      }
+      }
+   }
+}

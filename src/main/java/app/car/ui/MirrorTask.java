@@ -1,0 +1,91 @@
+/*
+ * Runs one of three jobs for a MirrorStream, chosen by mode. Mode 0 is the streaming loop: it
+ * calls streamMirror repeatedly while the stream is running and the thread is not interrupted.
+ * Errors are posted to the stream's handler, and each retry waits a little longer. Mode 1
+ * disconnects the stream's current HttpURLConnection and ignores any error. Any other mode passes
+ * null to the sink's onResult, but only while the stream is still running.
+ */
+package app.car.ui;
+
+import android.util.Log;
+
+import app.worker.DispatchTask;
+
+import java.net.HttpURLConnection;
+
+public final class MirrorTask implements Runnable {
+    public final int mode;
+    public final MirrorStream player;
+
+    public MirrorTask(MirrorStream mirrorStream, int i) {
+        this.mode = i;
+        this.player = mirrorStream;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.mode;
+        MirrorStream mirrorStream = this.player;
+        switch (i) {
+            case 0:
+                try {
+                    // Asks for a higher than default thread priority; a failure is ignored and
+                    // streaming goes on at normal priority.
+                    android.os.Process.setThreadPriority(-4);
+                } catch (Exception unused) {
+                }
+                int i2 = 0;
+                while (mirrorStream.running && !Thread.currentThread().isInterrupted()) {
+                    try {
+                        mirrorStream.streamMirror();
+                        // A normal return from streamMirror resets the failure count, so the next
+                        // wait is the short 300 ms.
+                        i2 = 0;
+                    } catch (Exception e2) {
+                        // Interruption ends the loop at once, and a stream that has been stopped
+                        // exits without logging or reporting.
+                        if (e2 instanceof InterruptedException) {
+                            return;
+                        }
+                        if (!mirrorStream.running) {
+                            break;
+                        }
+                        i2++;
+                        Log.w("MirrorPlayer", "Mirror stream failed (" + i2 + "): " + e2);
+                        String message = e2.getMessage();
+                        // The error text goes to the stream's handler as a DispatchTask; when
+                        // getMessage is null, or Y0.n_2.b0 is true for it, the exception's
+                        // toString is sent instead.
+                        mirrorStream.handler.post(new DispatchTask(mirrorStream, (message == null || Y0.n_2.b0(message)) ? e2.toString() : message, 16));
+                    }
+                    // Retry with a growing delay after failures, capped at five seconds.
+                    try {
+                        // The first failure waits 1 s, the second 2 s, and from the fifth on it
+                        // waits 5 s.
+                        Thread.sleep(i2 == 0 ? 300L : Math.min(5000L, i2 * 1000L));
+                    } catch (InterruptedException unused3) {
+                        return;
+                    }
+                }
+                return;
+            case 1:
+                try {
+                    // The connection field is read once, so it is tested and disconnected as the
+                    // same object.
+                    HttpURLConnection httpURLConnection = mirrorStream.connection;
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
+                    }
+                } catch (Exception unused4) {
+                }
+                return;
+            default:
+                // Checking running first means a stream that has already stopped never reports to
+                // its sink.
+                if (mirrorStream.running) {
+                    mirrorStream.sink.onResult(null);
+                }
+                return;
+        }
+    }
+}

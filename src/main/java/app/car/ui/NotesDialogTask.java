@@ -1,0 +1,53 @@
+/*
+ * Shows the collected notes in a scrollable dialog of selectable text, but only if the page it was
+ * created for is still attached when it runs.
+ */
+package app.car.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.obtevan.kalaamscar.screen.CarActivity;
+
+import java.util.ArrayList;
+
+import util.Chunker;
+
+public final class NotesDialogTask implements Runnable {
+    public final FrameLayout page;
+    public final CarActivity activity;
+    public final ArrayList notes;
+    public final float density;
+    public NotesDialogTask(FrameLayout frameLayout, CarActivity carActivity, ArrayList notes, float f) {
+        this.page = frameLayout;
+        this.activity = carActivity;
+        this.notes = notes;
+        this.density = f;
+    }
+
+    @Override
+    public final void run() {
+        View fab = this.page;
+        CarActivity activity = this.activity;
+        int i = CarActivity.screenId;
+        ArrayList notes = this.notes;
+        // If the page has no parent, the dialog is skipped entirely.
+        if (fab.getParent() != null) {
+            AlertDialog.Builder b = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
+            ScrollView scroll = new ScrollView(activity);
+            TextView text = new TextView(activity);
+            // The notes are separated from each other by a blank line.
+            text.setText(Chunker.joinToString(notes, "\n\n", null, 62));
+            text.setTextIsSelectable(true);
+            // Padding is 20 dp, converted with the density captured at construction, so a density
+            // of 2.0 gives 40 px.
+            int pad = (int) (20 * density);
+            text.setPadding(pad, pad, pad, 0);
+            scroll.addView(text);
+            b.setView(scroll).setPositiveButton(android.R.string.ok, null).show();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Prepared listener that starts playback as soon as the MediaPlayer reports it is ready, without
+ * checking which player or service state it belongs to.
+ */
+package app.car.ui;
+
+import android.media.MediaPlayer;
+
+import com.obtevan.kalaamscar.screen.ScreenService;
+
+import java.util.Set;
+
+public final class PlaybackStarter implements MediaPlayer.OnPreparedListener {
+    public PlaybackStarter() {
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mediaPlayer) {
+        Set<String> set = ScreenService.SCREEN_MODES;
+        mediaPlayer.start();
+    }
+}

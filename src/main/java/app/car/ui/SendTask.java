@@ -1,0 +1,52 @@
+/*
+ * Background sends of a JSON object through the service's getPhoneState().post. Kind 0 posts a
+ * position to "/carfix" with a 10000 timeout; other kinds post OBD readings to "/carobd" with a
+ * 3000 timeout. Failures are only logged as warnings and not retried.
+ */
+package app.car.ui;
+
+import android.util.Log;
+
+import com.obtevan.kalaamscar.screen.ScreenService;
+
+import org.json.JSONObject;
+
+public final class SendTask implements Runnable {
+    public final int kind;
+    public final ScreenService this$0;
+    public final JSONObject $j;
+
+    public SendTask(ScreenService screenService, JSONObject jSONObject, int kind) {
+        this.kind = kind;
+        this.this$0 = screenService;
+        this.$j = jSONObject;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                try {
+                    this.this$0.getPhoneState().post("/carfix", this.$j, 10000);
+                    return;
+                } catch (Exception e) {
+                    Log.w("ScreenService", "Position not sent: " + e.getMessage());
+                    return;
+                }
+            default:
+                ScreenService screenService = this.this$0;
+                JSONObject jSONObject = this.$j;
+                S0.a_2.f(screenService, "this$0");
+                S0.a_2.f(jSONObject, "$j");
+                try {
+                    screenService.getPhoneState().post("/carobd", jSONObject, 3000);
+                } catch (Exception e2) {
+                    Log.w("ScreenService", "OBD readings not sent: " + e2.getMessage());
+                }
+                // This line runs after the post whether it succeeded or threw; the position branch
+                // leaves busy as it was.
+                screenService.busy = false;
+                return;
+        }
+    }
+}

@@ -1,0 +1,93 @@
+/*
+ * Maps media-session transport callbacks to text commands on the screen service and widens the set
+ * of commands the session offers. Y and q0 send next, C0 and D0 send prev, e and f send pause, and
+ * l sends resume, each passing BeepTone.DOUBLE_TONE, whose b() reads a DiscoveredService's name.
+ * The extra commands are added in I() on top of whatever the wrapped b reports.
+ */
+package app.car.ui;
+
+import com.obtevan.kalaamscar.screen.ScreenService;
+
+import L.e_2;
+import app.media.q_2;
+import l.X_2;
+import l.b0;
+import l.o_2;
+
+import java.util.Set;
+
+public final class ServiceCallbacks extends e_2 {
+
+    public final ScreenService service;
+
+    public ServiceCallbacks(ScreenService service, q_2 callbacks) {
+        super(2, callbacks);
+        this.service = service;
+    }
+
+    @Override
+    public final void Y() {
+        ScreenService service = this.service;
+        Set set = ScreenService.SCREEN_MODES;
+        service.handleCommand("next", BeepTone.DOUBLE_TONE);
+    }
+
+    @Override
+    public final void C0() {
+        ScreenService service = this.service;
+        Set set = ScreenService.SCREEN_MODES;
+        service.handleCommand("prev", BeepTone.DOUBLE_TONE);
+    }
+
+    @Override
+    public final void D0() {
+        ScreenService service = this.service;
+        Set set = ScreenService.SCREEN_MODES;
+        service.handleCommand("prev", BeepTone.DOUBLE_TONE);
+    }
+
+    @Override
+    public final void e() {
+        ScreenService service = this.service;
+        Set set = ScreenService.SCREEN_MODES;
+        service.handleCommand("pause", BeepTone.DOUBLE_TONE);
+    }
+
+    @Override
+    public final void f() {
+        ScreenService service = this.service;
+        Set set = ScreenService.SCREEN_MODES;
+        service.handleCommand("pause", BeepTone.DOUBLE_TONE);
+    }
+
+    @Override
+    public final void l() {
+        ScreenService service = this.service;
+        Set set = ScreenService.SCREEN_MODES;
+        service.handleCommand("resume", BeepTone.DOUBLE_TONE);
+    }
+
+    @Override
+    public final void q0() {
+        ScreenService service = this.service;
+        Set set = ScreenService.SCREEN_MODES;
+        service.handleCommand("next", BeepTone.DOUBLE_TONE);
+    }
+
+    @Override
+    public final X_2 I() {
+        // Starts from the commands the wrapped b reports and keeps all of them, then adds 1, 9, 7,
+        // 8, 6 and 3, so those are offered whatever b itself allows.
+        X_2 configured = ((b0) b).I();
+        configured.getClass();
+        o_2 sessionCommands = new o_2();
+        sessionCommands.b(configured.a);
+        
+        int[] unlocked = new int[]{ 1, 9, 7, 8, 6, 3 };
+        for (int command : unlocked) {
+            sessionCommands.a(command);
+        }
+        
+        return new X_2(sessionCommands.c());
+    }
+}

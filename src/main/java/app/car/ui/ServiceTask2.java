@@ -1,0 +1,91 @@
+/*
+ * Runs one of several small ScreenService jobs chosen by kind, either on its own thread or posted.
+ * Kind 0 sends the phone a goodbye request. Kinds 1 and 2 replace the status text and redraw the
+ * screens, with kind 2 resetting first. Kind 3 loads a list and hands it to the main handler, and
+ * any other kind logs the text as an error.
+ */
+package app.car.ui;
+
+import com.obtevan.kalaamscar.screen.ScreenService;
+
+import app.worker.DispatchTask;
+
+import java.util.List;
+import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ServiceTask2 implements Runnable {
+    public final int kind;
+    public final ScreenService service;
+    public final String text;
+
+    public ServiceTask2(ScreenService screenService, String str, int kind) {
+        this.kind = kind;
+        this.service = screenService;
+        this.text = str;
+    }
+
+    /**
+     * Same fields as the other constructor with the first two arguments swapped, so either order
+     * builds the same task.
+     */
+    public ServiceTask2(String str, ScreenService screenService, int kind) {
+        this.kind = kind;
+        this.text = str;
+        this.service = screenService;
+    }
+
+    @Override
+    public final void run() {
+        String str = this.text;
+        ScreenService screenService = this.service;
+        switch (this.kind) {
+            case 0: {
+                Set<String> modes = ScreenService.SCREEN_MODES;
+                Intrinsics.checkNotNullParameter(str, "$base");
+                try {
+                    // Sends an empty JSON POST to the base URL plus /bye through J0.j_2.x with
+                    // 1500, 1500 and the phone PIN. Any exception is swallowed and the task just
+                    // ends.
+                    J0.j_2.x(str.concat("/bye"), "POST", "{}", 1500, 1500, screenService.getPhoneState().getPin());
+                    return;
+                } catch (Exception ignored) {
+                    return;
+                }
+            }
+            case 1: {
+                Set<String> modes = ScreenService.SCREEN_MODES;
+                Intrinsics.checkNotNullParameter(screenService, "this$0");
+                screenService.statusText = str;
+                screenService.notifyScreens();
+                return;
+            }
+            case 2: {
+                Set<String> modes = ScreenService.SCREEN_MODES;
+                Intrinsics.checkNotNullParameter(screenService, "this$0");
+                screenService.reset();
+                screenService.statusText = str;
+                screenService.notifyScreens();
+                return;
+            }
+            case 3: {
+                Set<String> modes = ScreenService.SCREEN_MODES;
+                // J0.q_2.g is the fallback when fetching from the URL in text throws, so the
+                // main-thread DispatchTask (kind 18) is posted in either case.
+                List list = J0.q_2.g;
+                try {
+                    list = TextFormatter.fetchList(str, 0);
+                } catch (Exception ignored) {
+                }
+                screenService.mainHandler.post(new DispatchTask(screenService, list, 18));
+                return;
+            }
+            default:
+                Intrinsics.checkNotNullParameter(screenService, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$text");
+                screenService.log("info", "ERROR ".concat(str));
+                return;
+        }
+    }
+}

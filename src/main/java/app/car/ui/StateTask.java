@@ -1,0 +1,84 @@
+/*
+ * Runnable that applies a boolean chosen by kind. Kind 0 handles a strength report for
+ * ScreenService: it clears running and acts further only in direct mode when the flag differs from
+ * wifiStrong. It then either starts the photo fetch or pauses playback and leaves the screen
+ * modes, and finally rebuilds and pushes the status. Any other kind copies the flag into the
+ * player's X field and posts event 23 with a FlagSetter, but only when the value changes.
+ */
+package app.car.ui;
+
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+
+import com.obtevan.kalaamscar.screen.ScreenService;
+
+import app.car.internal.FlagSetter;
+import app.worker.EventDispatcher;
+
+import java.util.Set;
+
+public final class StateTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final boolean flag;
+
+    public StateTask(int kind, Object target, boolean flag) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ScreenService screenService = (ScreenService) this.target;
+                boolean strong = this.flag;
+                Set<String> modes = ScreenService.SCREEN_MODES;
+                screenService.running = false;
+                if (screenService.direct && strong != screenService.wifiStrong) {
+                    screenService.wifiStrong = strong;
+                    if (strong) {
+                        SharedPreferences sharedPreferences = screenService.getSharedPreferences("link", 0);
+                        String photosUrl = "";
+                        String stored = sharedPreferences.getString("photosUrl", "");
+                        if (stored != null) {
+                            photosUrl = stored;
+                        }
+                        // The fetch runs on a new thread through ServiceTask2 kind 3. It starts
+                        // only when a photos URL is stored and no photos are loaded yet; a null
+                        // from getString counts as empty.
+                        if (photosUrl.length() > 0 && screenService.photoList.isEmpty()) {
+                            new Thread(new ServiceTask2(photosUrl, screenService, 3)).start();
+                        }
+                    } else {
+                        if (screenService.playing) {
+                            screenService.handleLocalCommand("pause");
+                        }
+                        // Losing strength pauses playback and moves any layout in SCREEN_MODES to
+                        // dash; other layouts are kept.
+                        if (ScreenService.SCREEN_MODES.contains(screenService.layout)) {
+                            screenService.layout = "dash";
+                        }
+                    }
+                    screenService.navState = screenService.buildStatus(SystemClock.elapsedRealtime());
+                    screenService.notifyScreens();
+                }
+                return;
+            default:
+                EventDispatcher eventDispatcher = (EventDispatcher) this.target;
+                eventDispatcher.getClass();
+                int sdkInt = o.z_2.a;
+                s.z_2 playerImpl = eventDispatcher.host.player;
+                boolean current = playerImpl.X;
+                boolean wanted = this.flag;
+                // Equal values post nothing, so listeners see only real changes.
+                if (current != wanted) {
+                    playerImpl.X = wanted;
+                    FlagSetter flagSetter = new FlagSetter(4, wanted);
+                    playerImpl.m.e(23, flagSetter);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,157 @@
+/*
+ * Small callbacks for the car screen, with kind choosing the work: kind 0 picks the photo for a
+ * slide index, kind 2 stores a chosen clock design and refreshes its controls, kind 1 attaches a
+ * full-size frame below an anchor's top margin, and other kinds clear an overlay image view. host,
+ * child and reference hold different objects for each constructor, so each method casts them to
+ * the types its own constructor stored.
+ */
+package app.car.ui;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obtevan.kalaamscar.screen.CarActivity;
+
+import display.ClockView;
+import gallery.PhotoSet;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+
+public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
+
+    public final int kind;
+    public final Object host;
+    public final Object child;
+    public final Object reference;
+
+    public UiTask(PhotoSet photoSet, List fallback, CarActivity activity) { super(2); this.kind = 0; this.host = photoSet; this.child = fallback; this.reference = activity; }
+
+    public UiTask(SharedPreferences prefs, CarActivity activity, ClockView clockView) { super(1); this.kind = 2; this.host = prefs; this.reference = activity; this.child = clockView; }
+
+    /**
+     * a() treats kind 1 as the frame attach and every other value as the image clear.
+     */
+    public UiTask(Object container, View view, Object anchor, int kind) { super(0); this.kind = kind; this.host = container; this.child = view; this.reference = anchor; }
+
+    @Override
+    public final Object c(Object index, Object placeholder) {
+		
+		int index2 = ((Number)index).intValue();
+        int n = ((Number)placeholder).intValue();
+        Set SKIPPED_HOSTS = TextFormatter.KnownHosts;
+        PhotoSet photoSet = (PhotoSet)host;
+        Object groups = photoSet.groups;
+        // Consecutive indices rotate through the groups, and round counts completed passes over
+        // them; with 3 groups, index 7 gives group 1, round 2. floorMod and floorDiv keep negative
+        // indices in range.
+        int group = Math.floorMod(index2, ((List)groups).size());
+        List files = (List)((List)groups).get(group);
+        int round = Math.floorDiv(index2, ((List)groups).size());
+        int size = ((List)((List)groups).get(group)).size();
+        List order = J0.i_2.s0(J0.j_2.e0(0, size));
+        long seed = photoSet.seed * 31;
+        // Each group is shuffled the same way for a given round, so pages stay stable
+        long mixed = size * 7919L + (Math.floorDiv(round, size) * 1000003L + seed) + group;
+        Collections.shuffle(order, new Random(mixed));
+        // The shuffle changes only when round crosses a multiple of size, and i walks through that
+        // fixed order, so each file in the group is shown once before any repeats; with size 5,
+        // rounds 0 to 4 share one order and round 5 starts a new one.
+        int i = Math.floorMod(round, size);
+        Bitmap bitmap1 = TextFormatter.loadBitmap((String)files.get(((Number)((ArrayList)order).get(i)).intValue()), n);
+        // When the chosen file gives no bitmap, the fallback list is indexed by the raw index
+        // modulo its length; an empty fallback list yields null.
+        if (bitmap1 == null) {
+            List l = (List)child;
+            if (!((Collection)l).isEmpty()) {
+                return CarActivity.loadFallbackBitmap((CarActivity)reference, (String)((List)l).get(Math.floorMod(index2, ((List)l).size())), n);
+            }
+
+            return null;
+        }
+
+        return bitmap1;
+    }
+
+    @Override
+    public final Object b(Object index) {
+
+    CarActivity a = (CarActivity)reference;
+    SharedPreferences s = (SharedPreferences)host;
+    ClockView a2 = (ClockView)child;
+    int k = ((Number)index).intValue();
+    // The design index is saved before the label is updated, and DESIGN_NAMES.get(k) expects k to
+    // be a valid design index.
+    s.edit().putInt("clockDesign", k).apply();
+    ((TextView)a.findViewById(2131034170)).setText("◷ "+ ClockView.DESIGN_NAMES.get(k));
+    for (int resId : new int[]{2131034175,2131034174}) {
+        View viewById = a.findViewById(resId);
+        // Visibility 0 is View.VISIBLE, so both controls are shown again every time a design is
+        // picked.
+        viewById.setVisibility(0);
+    }
+
+    // While the clock is not playing, picking a design counts as activity: the idle start time is
+    // reset and the idle timer is restarted.
+    if (!a2.getPlaying()) {
+        a.idleSince = SystemClock.elapsedRealtime();
+        a.restartIdleTimer();
+    }
+
+    return I0.f_2.c;
+    }
+
+@Override
+public final Object a() { switch(kind){case 1: {
+        // -1 is MATCH_PARENT in both directions; only the top margin is copied from the anchor,
+        // and it is 0 when the anchor is null or has no margin params.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        View anchor = (View)reference;
+        ViewGroup.LayoutParams layoutParams = anchor != null ? anchor.getLayoutParams() : null;
+        ViewGroup.MarginLayoutParams margins = layoutParams instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams)layoutParams : null;
+        params.topMargin = margins != null ? margins.topMargin : 0;
+		((FrameLayout)host).addView((FrameLayout)child, 1, params);
+        return I0.f_2.c;
+    }default: {
+
+		
+		OverlayController overlayController = (OverlayController)host;
+    // The placeholder is hidden (8 is View.GONE) and the root set to opaque black only the first
+    // time, while the placeholder is still visible.
+    if (overlayController.placeholder.getVisibility() == 0) {
+        overlayController.placeholder.setVisibility(8);
+        overlayController.root.setBackgroundColor(-16777216);
+    }
+
+    ImageView imageView = (ImageView)child;
+    Drawable drawable = imageView.getDrawable();
+    BitmapDrawable bitmapDrawable = drawable instanceof BitmapDrawable ? (BitmapDrawable)drawable : null;
+    Bitmap bitmap1 = bitmapDrawable != null ? bitmapDrawable.getBitmap() : null;
+
+    // The drawable is detached and the view made transparent before the bitmap is recycled, so the
+    // view no longer holds a recycled bitmap.
+    imageView.setImageDrawable(null);
+    imageView.setAlpha(0.0f);
+    
+    // The bitmap held in reference is never recycled here, even when the view was still showing
+    // it.
+    if (bitmap1 != null && bitmap1 != (Bitmap)reference) {
+        bitmap1.recycle();
+    }
+
+    return I0.f_2.c; 
+
+	}}}
+}

@@ -1,0 +1,13 @@
+/*
+ * Static initialization passes the reflective factory supplier to IoUtils.memoize.
+ */
+package app.worker;
+
+import app.util.IoUtils;
+import media.FrameProcessorFactory;
+
+public final class DampedSpring implements FrameProcessorFactory {
+    static {
+        IoUtils.memoize(new AutoHideRunnable(0));
+    }
+}

@@ -1,0 +1,12 @@
+package com.obtevan.kalaamscar.screen
+
+import android.media.MediaPlayer
+
+/**
+ * Starts playback as soon as the player finishes preparing.
+ */
+class ScreenServiceLambda49 : MediaPlayer.OnPreparedListener {
+    override fun onPrepared(mp: MediaPlayer) {
+        mp.start()
+    }
+}

@@ -1,0 +1,32 @@
+package obd;
+
+import java.io.Closeable;
+import java.util.Arrays;
+
+public final class AdapterSession implements Closeable {
+    public final QueueInputStream adapter = new QueueInputStream();
+    public final long startTime = System.currentTimeMillis();
+    public boolean running = true;
+    public final StringBuilder log = new StringBuilder();
+    public final PollTask poller = new PollTask(this, 2);
+
+    public void close() {
+        this.adapter.closed = true;
+    }
+
+    public static final String formatByte(double value) {
+        String format = "";
+        Object[] args = new Object[]{
+                Integer.valueOf(J0.j_2.p((int) value, 0, 255))
+        };
+        return String.format(format, Arrays.copyOf(args, 1));
+    }
+
+    public static final String formatWord(double value) {
+        String format = "";
+        Object[] args = new Object[]{
+                Integer.valueOf(J0.j_2.p((int) value, 0, 65535))
+        };
+        return String.format(format, Arrays.copyOf(args, 1));
+    }
+}

@@ -1,0 +1,225 @@
+package obd;
+
+import J0.i_2;
+import J0.j_2;
+import J0.k_2;
+import J0.s_2;
+
+import Y0.a_2;
+import Y0.n_2;
+
+import android.os.SystemClock;
+import android.support.v4.media.session.b_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class Elm327Session {
+    public final OutputStream outputStream;
+    public final InputStream inputStream;
+    public final StatusForwarder logger;
+    public final StringBuilder buffer;
+    public final byte[] readBuffer;
+    public boolean initialized = false;
+    public boolean verbose = true;
+    public String protocol = "";
+    public Object supportedPids = s_2.g;
+    // Running average of the reply time in ms, used to size the first timeouts.
+    public double averageReplyMs = 300.0;
+
+    public Elm327Session(InputStream inputStream, OutputStream outputStream, StatusForwarder statusForwarder) {
+        Intrinsics.checkNotNullParameter(inputStream, "input");
+        Intrinsics.checkNotNullParameter(outputStream, "output");
+        this.inputStream = inputStream;
+        this.outputStream = outputStream;
+        this.logger = statusForwarder;
+        this.buffer = new StringBuilder();
+        this.readBuffer = new byte[1024];
+    }
+
+    // Returns the data bytes of the first line answering mode 01 for the given PID, or null.
+    public static ArrayList parseObdResponse(String str, int i) {
+        String format = String.format("41%02X", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1));
+        for (String str2 : (List<String>) X0.f_2.b0(Y0.f_2.m0(str))) {
+            String upperCase = n_2.d0(str2, " ", "").toUpperCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+            int index = Y0.f_2.j0(upperCase, format, 0, false, 6);
+            if (index >= 0) {
+                String substring = upperCase.substring(format.length() + index);
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                if (substring.length() != 0 && substring.length() % 2 == 0) {
+                    int length = substring.length();
+                    boolean allHex = true;
+                    for (int i2 = 0; i2 < length; i2++) {
+                        if (!Y0.f_2.f0("0123456789ABCDEF", substring.charAt(i2))) {
+                            allHex = false;
+                        }
+                    }
+                    if (allHex) {
+                        // split the hex digits into two-character pieces
+                        b_2.k(2, 2);
+                        ArrayList chunks = new ArrayList(length / 2 + (length % 2 == 0 ? 0 : 1));
+                        for (int start = 0; start >= 0 && start < length; start += 2) {
+                            int end = start + 2;
+                            CharSequence chunk = substring.subSequence(start, end >= 0 && end <= length ? end : length);
+                            Intrinsics.checkNotNullParameter(chunk, "it");
+                            chunks.add(chunk.toString());
+                        }
+                        ArrayList arrayList = new ArrayList(k_2.h0(chunks));
+                        Iterator it = chunks.iterator();
+                        while (it.hasNext()) {
+                            j_2.l(16);
+                            arrayList.add(Integer.valueOf(Integer.parseInt((String) it.next(), 16)));
+                        }
+                        return arrayList;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public final boolean readSupportedPids() throws IOException, InterruptedException {
+        List parseObdResponse = parseObdResponse(sendCommand("0100", 15000L), 0);
+        if (parseObdResponse == null) {
+            return false;
+        }
+        LinkedHashSet linkedHashSet = new LinkedHashSet();
+        int i = 0;
+        while (parseObdResponse != null && parseObdResponse.size() >= 4) {
+            for (int i2 = 0; i2 < 32; i2++) {
+                if (((((Number) parseObdResponse.get(i2 / 8)).intValue() >> (7 - (i2 % 8))) & 1) == 1) {
+                    linkedHashSet.add(Integer.valueOf(i + i2 + 1));
+                }
+            }
+            i += 32;
+            if (i > 160 || !linkedHashSet.contains(Integer.valueOf(i))) {
+                break;
+            }
+            parseObdResponse = parseObdResponse(sendCommand(String.format("01%02X", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1)), 3000L), i);
+        }
+        this.supportedPids = linkedHashSet;
+        this.protocol = Y0.f_2.v0(sendCommand("ATDPN", 2000L)).toString();
+        this.initialized = true;
+        return true;
+    }
+
+    public final ArrayList queryPid(int i) throws IOException, InterruptedException {
+        String format = String.format("01%02X", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1));
+        String sendCommand = sendCommand(format, 3000L);
+        ArrayList parseObdResponse = parseObdResponse(sendCommand, i);
+        if (parseObdResponse != null) {
+            return parseObdResponse;
+        }
+        boolean noData = false;
+        if (Y0.f_2.j0(sendCommand, "NO DATA", 0, false, 2) >= 0) {
+            noData = true;
+        }
+        StatusForwarder statusForwarder = this.logger;
+        if (!noData && Y0.f_2.j0(sendCommand, "UNABLE", 0, false, 2) < 0 && Y0.f_2.j0(sendCommand, "?", 0, false, 2) < 0) {
+            StringBuilder sb = new StringBuilder();
+            sb.append(format);
+            sb.append(" answered: ");
+            sb.append(Y0.f_2.t0(n_2.d0(sendCommand, "\n", " "), 60));
+            sb.append(", asking again");
+            statusForwarder.invoke(sb.toString());
+            String sendCommand2 = sendCommand(format, 3000L);
+            ArrayList parseObdResponse2 = parseObdResponse(sendCommand2, i);
+            if (parseObdResponse2 == null) {
+                statusForwarder.invoke(format + " answered: " + Y0.f_2.t0(n_2.d0(sendCommand2, "\n", " "), 60));
+            }
+            return parseObdResponse2;
+        }
+        statusForwarder.invoke(format + " answered: " + Y0.f_2.t0(n_2.d0(sendCommand, "\n", " "), 60));
+        return null;
+    }
+
+    // Sends a command and waits for the '>' prompt, retrying with the next timeout when no reply comes.
+    public final String sendCommand(String str, long j) throws IOException, InterruptedException {
+        long q = j_2.q((long) (this.averageReplyMs * 4), 500L, 1500L);
+        if (q > j) {
+            q = j;
+        }
+        long[] timeouts = j <= 3000 ? new long[]{q, q * 2, j} : new long[]{j, 3000};
+        for (int attempt = 0; attempt < timeouts.length; attempt++) {
+            long j2 = timeouts[attempt];
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            StringBuilder sb = this.buffer;
+            sb.setLength(0);
+            long elapsedRealtime2 = SystemClock.elapsedRealtime();
+            byte[] bytes = (str + "\r").getBytes(a_2.b);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+            this.outputStream.write(bytes);
+            this.outputStream.flush();
+            long j3 = elapsedRealtime2 + j2;
+            String reply;
+            while (true) {
+                if (sb.indexOf(">") < 0) {
+                    if (SystemClock.elapsedRealtime() <= j3) {
+                        if (this.inputStream.available() <= 0) {
+                            Thread.sleep(10L);
+                        } else {
+                            byte[] bytesRead = this.readBuffer;
+                            int read = this.inputStream.read(bytesRead);
+                            if (read < 0) {
+                                throw new IOException("adapter link closed");
+                            }
+                            sb.append(new String(bytesRead, 0, read, a_2.b));
+                        }
+                    } else {
+                        reply = null;
+                        break;
+                    }
+                } else {
+                    int indexOf = sb.indexOf(">");
+                    String substring = sb.substring(0, indexOf);
+                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                    String cleaned = n_2.d0(substring, "\u0000", "");
+                    sb.delete(0, indexOf + 1);
+                    if (this.verbose) {
+                        this.logger.invoke(str + " -> " + Y0.f_2.t0(n_2.d0(n_2.d0(Y0.f_2.v0(cleaned).toString(), "\r", " "), "\n", " "), 80) + " (" + (SystemClock.elapsedRealtime() - elapsedRealtime2) + " ms)");
+                    }
+                    Iterable<String> lines = (Iterable<String>) X0.f_2.b0(Y0.f_2.m0(cleaned));
+                    ArrayList arrayList = new ArrayList(k_2.h0(lines));
+                    for (String str2 : lines) {
+                        arrayList.add(Y0.f_2.v0(str2).toString());
+                    }
+                    ArrayList arrayList2 = new ArrayList();
+                    for (Object obj : arrayList) {
+                        String str3 = (String) obj;
+                        if (str3.length() > 0 && !str3.equals(str) && !str3.equals("SEARCHING...") && !n_2.e0(str3, "#")) {
+                            arrayList2.add(obj);
+                        }
+                    }
+                    reply = i_2.m0(arrayList2, "\n", null, 62);
+                    break;
+                }
+            }
+            long elapsedRealtime3 = SystemClock.elapsedRealtime() - elapsedRealtime;
+            if (reply == null) {
+                String had = sb.toString();
+                Intrinsics.checkNotNullExpressionValue(had, "toString(...)");
+                this.logger.invoke("no reply to " + str + " in " + j2 + " ms (try " + (attempt + 1) + "); had: " + n_2.d0(Y0.f_2.t0(had, 60), "\r", " "));
+            } else if (Y0.f_2.j0(reply, "STOPPED", 0, false, 2) >= 0 && attempt < timeouts.length - 1) {
+                this.logger.invoke(str + " was cut off by a late answer (try " + (attempt + 1) + ")");
+            } else {
+                if (attempt > 0) {
+                    this.logger.invoke(str + " answered on try " + (attempt + 1) + " after " + elapsedRealtime3 + " ms");
+                } else if (j <= 3000) {
+                    this.averageReplyMs = (elapsedRealtime3 * 0.1d) + (this.averageReplyMs * 0.9d);
+                }
+                return reply;
+            }
+        }
+        throw new IOException("no reply to ".concat(str));
+    }
+}
