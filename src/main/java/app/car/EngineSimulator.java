@@ -27,9 +27,11 @@ public final class EngineSimulator {
     /**
      * Volatile so that a car switched on one thread is seen by another thread reading this field.
      */
-    public volatile CarSpec selected;
+    public volatile CarSpec car;
 
     public static final double decayFactor = Math.exp(-0.011337868480725623);
+    /** Per-sample decay of a backfire burst: decayFactor, the name the synthesis loop reads. */
+    public static final double burstDecay = decayFactor;
 
     public static final List cars = ArrayUtil.asList(new CarSpec[]{
             new CarSpec("Ferrari 812 Superfast · V12", 12, 950, 8900, 340, 2.2, 190, 0.55,
@@ -60,7 +62,7 @@ public final class EngineSimulator {
 
     public EngineSimulator(ScreenTask state) {
         this.state = state;
-        this.selected = (CarSpec) cars.get(0);
+        this.car = (CarSpec) cars.get(0);
     }
 
     public static CodecConfig buildTuning(final CarSpec car) {

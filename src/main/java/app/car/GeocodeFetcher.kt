@@ -6,6 +6,7 @@
  */
 package app.car
 
+import app.audio.CodecConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -16,19 +17,20 @@ import java.util.LinkedHashMap
  *  Handles rate-limiting (per-host min interval) and caching (LRU, TTL 30min)
  *  for the known hosts. */
 object GeocodeFetcher {
-    val responseCache = LruCache<String, Pair<Long, ByteArray>>(64, 0.75f, true)
+    val responseCache = LruCache2(64, 0.75f, true)
     val lastRequestTimes = HashMap<String, Long>()
     val hostIntervals: LinkedHashMap<String, Long> = linkedMapOf(
         "nominatim.openstreetmap.org" to 1100L,
         "photon.komoot.io" to 500L,
     )
 
+    @JvmStatic
     fun fetch(url: String): ByteArray {
         val host = hostIntervals.keys.firstOrNull { url.startsWith("https://$it/") }
         if (host == null) return download(url)
         synchronized(responseCache) {
             val cached = responseCache[url]
-            if (cached != null && System.currentTimeMillis() - cached.first < 30 * 60_000) return cached.second
+            if (cached != null && System.currentTimeMillis() - (cached.first as Long) < 30 * 60_000) return cached.second as ByteArray
         }
         val minInterval = host.let { t -> hostIntervals[t] }
         if (minInterval != null) {
@@ -43,7 +45,7 @@ object GeocodeFetcher {
         val data = download(url)
         synchronized(responseCache) {
             // download throws on failure, so only successful responses are ever cached.
-            responseCache[url] = Pair(System.currentTimeMillis(), data)
+            responseCache[url] = CodecConfig(System.currentTimeMillis(), data)
         }
         return data
     }

@@ -25,7 +25,7 @@ import app.match.TextUtil;
 import app.tasks.IndexedRunnable;
 import app.util.ArrayUtil;
 
-public final class WebShareServer {
+public final class WebShareServer extends web.StatusServer {
     public static final List tetherInterfaces = ArrayUtil.asList(new String[]{"rmnet", "ccmni", "pdp", "v4-rmnet", "dummy", "tun"});
 
     public volatile int port;
@@ -149,5 +149,12 @@ public final class WebShareServer {
             pool.shutdownNow();
         }
         clientPool = null;
+    }
+
+    /** The page comes from stateProvider, the first of the two provider functions. */
+    @Override
+    protected final byte[] pageBytes() {
+        Object page = stateProvider.produce();
+        return page instanceof byte[] ? (byte[]) page : String.valueOf(page).getBytes(TextEncodings.UTF_8);
     }
 }

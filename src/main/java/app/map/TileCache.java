@@ -22,6 +22,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.jvm.functions.Function3;
+
 /**
  * Two-tier tile cache: memory LruCache + on-disk tiles in cacheDir/tiles, with a pool of four
  * loader threads. The night subdirectory is wiped when a cache is created.
@@ -31,10 +33,18 @@ public final class TileCache {
      * Weak keys let a cache be garbage collected even while it is registered here.
      */
     public static final WeakHashMap<TileCache, Object> activeCaches = new WeakHashMap<>();
+    /** The same registry under the names the memory trimmers read. */
+    public static final WeakHashMap<TileCache, Object> instances = activeCaches;
+    public static final WeakHashMap<TileCache, Object> cache = activeCaches;
+    /** Public OpenStreetMap tiles, the map's tile URL function until another is set. */
+    @SuppressWarnings("unchecked")
+    public static final Function3<Integer, Integer, Integer, String> OSM_TILES = OsmTileSource.INSTANCE;
 
-    public final J0.a_2 invalidator;
-    public final TileMapSource tileSource;
+    public final app.util.Action invalidator;
+    public final R0.d_2 tileSource;
     public final LruCache<String, Bitmap> memoryCache;
+    /** memoryCache under the name the memory trimmers read. */
+    public final LruCache<String, Bitmap> tiles;
     public final File diskCacheDir;
     public final ExecutorService executor;
     public final Handler mainHandler;
@@ -48,12 +58,13 @@ public final class TileCache {
     public final BitmapFactory.Options decodeOptions;
     public volatile String mode = "day";
 
-    public TileCache(Context context, J0.a_2 invalidator, TileMapSource tileSource) {
+    public TileCache(Context context, app.util.Action invalidator, R0.d_2 tileSource) {
         this.invalidator = invalidator;
         this.tileSource = tileSource;
         // LruCache's default entry size is one, so StreamConfig.maxEntries caps the number of
         // tiles held, not their bytes.
         this.memoryCache = new LruCache<>(StreamConfig.maxEntries);
+        this.tiles = memoryCache;
         synchronized (activeCaches) {
             activeCaches.put(this, I0.f_2.c);
         }

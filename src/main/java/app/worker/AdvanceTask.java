@@ -1,7 +1,7 @@
 /*
  * Runs one of many small jobs, chosen by kind, against a target object, so a single Runnable type
- * can be posted for unrelated work. The short cases release a track, scroll a view, step
- * countdowns and deliver one-shot values. The long cases keep the main looper alive through
+ * can be posted for unrelated work. The short cases release a track, scroll a view, load the
+ * next picture and run a callback. The long cases keep the main looper alive through
  * crashes, advance one map camera frame and reschedule it, drain a video decoder, and synthesize
  * engine audio. The decoder and engine cases loop until their target's running flag clears, and
  * the looper case loops indefinitely, so each one occupies its thread. Any state that lasts
@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import analytics.EventCallback;
-import analytics.EventCollector;
 import app.car.BandFilter;
 import app.car.CarSpec;
 import app.car.EngineSimulator;
@@ -37,19 +35,13 @@ import app.car.ui.OverlayController;
 import app.car.ui.TileMapAnimator;
 import app.car.ui.VideoDecoder;
 import app.map.LatLng;
-import app.map.MapRenderer;
+import com.obtevan.myandroidauto.nav.MapRenderer;
 import app.map.RoutePath;
 import app.map.SegmentHit;
 import app.util.Action;
 import app.util.CodecConfig;
 import app.util.IoUtils;
 import app.util.ListUtils;
-import observe.ResultHolder;
-import observe.Subscription;
-import observe.ValueListener;
-import playback.PlaybackMonitor;
-import playback.PlayerImpl;
-import sync.PendingCount;
 
 /**
  * Each instance pairs a kind with its target, and run casts target to the type that kind expects,
@@ -57,7 +49,7 @@ import sync.PendingCount;
  */
 public final class AdvanceTask implements Runnable {
     /**
-     * Selects the case in run; any value outside 0 to 12 falls through to the PendingCount case.
+     * Selects the case in run; a value without a case does nothing.
      */
     public final int kind;
     public final Object target;
@@ -71,22 +63,6 @@ public final class AdvanceTask implements Runnable {
     public final void run() {
         Object obj = this.target;
         switch (this.kind) {
-            case 0:
-                Countdown countdown = (Countdown) obj;
-                // The decrement comes first, so the callback fires on the run that takes count
-                // from 1 to 0. A count already at 0 goes to -1 and throws with that value, and
-                // positive results simply return.
-                int remaining = countdown.count - 1;
-                countdown.count = remaining;
-                if (remaining <= 0) {
-                    if (remaining >= 0) {
-                        countdown.callback.fire();
-                        break;
-                    } else {
-                        throw new IllegalStateException(String.valueOf(countdown.count));
-                    }
-                }
-                break;
             case 1:
                 AudioTrack audioTrack = (AudioTrack) obj;
                 S0.a_2.f(audioTrack, "$track");
@@ -144,10 +120,10 @@ public final class AdvanceTask implements Runnable {
                 TileMapView tileMapView = tileMapAnimator.mapView;
                 MapRenderer renderer = tileMapView.getRenderer();
                 LatLng latLngPointAt = tileMapAnimator.pointAt(jUptimeMillis);
-                renderer.center = latLngPointAt;
+                if (latLngPointAt != null) renderer.setCenter(latLngPointAt);
                 boolean enabled = tileMapAnimator.enabled;
                 if (enabled && latLngPointAt != null) {
-                    renderer.origin = latLngPointAt;
+                    renderer.setLocation(latLngPointAt);
                 }
                 Float targetBearing;
                 if (enabled) {
@@ -290,9 +266,9 @@ public final class AdvanceTask implements Runnable {
                     renderer.scale = (1.0f - (float) Math.exp(-frameMillis / 250.0f)) * (f4 - f5) + f5;
                     z = true;
                 }
-                // mapScale gets the smoothed rotation when enabled with a known heading; otherwise
+                // The bearing gets the smoothed rotation when enabled with a known heading; otherwise
                 // it gets the animator's raw rotation, which may be null.
-                renderer.mapScale = enabled && tileMapAnimator.heading != null ? Float.valueOf(renderer.rotation) : tileMapAnimator.rotation;
+                renderer.setBearing(enabled && tileMapAnimator.heading != null ? Float.valueOf(renderer.rotation) : tileMapAnimator.rotation);
                 tileMapView.invalidate();
                 // Another frame is posted while the point animation window from startTime is still
                 // open, or when rotation or scale moved this frame. Because finished was cleared
@@ -628,66 +604,8 @@ public final class AdvanceTask implements Runnable {
                     break;
                 }
             }
-            case 8:
-                EventCollector eventCollector = (EventCollector) obj;
-                // Dispatches event 1028 with callback kind 28 at the current event time, and
-                // releases listenerSet only after that call returns.
-                eventCollector.dispatch(eventCollector.currentEventTime(), 1028, new EventCallback(28));
-                eventCollector.listenerSet.release();
-                break;
-            case 9:
-                PlaybackMonitor playbackMonitor = (PlaybackMonitor) obj;
-                // Once elapsedMillis reaches 300000, which is five minutes, the player is flagged
-                // as timed out and the counter resets. The flag is therefore set again only after
-                // another full span accrues.
-                if (playbackMonitor.elapsedMillis >= 300000L) {
-                    ((PlayerImpl) playbackMonitor.playerRef.value).timeoutReached = true;
-                    playbackMonitor.elapsedMillis = 0L;
-                }
-                break;
             case 10:
                 ((Action) obj).invoke();
-                break;
-            case 11:
-                Subscription subscription = (Subscription) obj;
-                // One-shot delivery: released stops a second run from acting, and the subscription
-                // leaves its owner's list only after its value is delivered.
-                if (!subscription.released) {
-                    ValueListener valueListener = subscription.listener;
-                    if (valueListener != null) {
-                        valueListener.onValue(subscription.value);
-                    }
-                    subscription.owner.subscriptions.remove(subscription);
-                    subscription.released = true;
-                    break;
-                }
-                break;
-            case 12:
-                ((ResultHolder) obj).set(null);
-                break;
-            default:
-                PendingCount pendingCount = (PendingCount) obj;
-                // The cancelled check and the decrement both happen under lock, so concurrent runs
-                // of this task cannot lose a count.
-                synchronized (pendingCount.lock) {
-                    if (!pendingCount.cancelled) {
-                        long left = pendingCount.remaining - 1;
-                        pendingCount.remaining = left;
-                        // Reaching exactly 0 completes the count. Going below 0 records an
-                        // IllegalStateException as failure instead of throwing, and the inner
-                        // synchronized re-enters the lock already held.
-                        if (left <= 0) {
-                            if (left < 0) {
-                                IllegalStateException illegalStateException = new IllegalStateException();
-                                synchronized (pendingCount.lock) {
-                                    pendingCount.failure = illegalStateException;
-                                }
-                            } else {
-                                pendingCount.complete();
-                            }
-                        }
-                    }
-                }
                 break;
         }
     }

@@ -1,10 +1,9 @@
 /*
  * Runs one of many small jobs chosen by an integer kind, so one Runnable class can be posted to a
  * Handler or executor for every case. The constructor stores a target and an argument. run
- * switches on kind, casts both to the types that branch expects and does the job: forwarding
- * player events and analytics, completing futures, updating media-session and controller state,
- * refreshing car-screen views, streaming PCM audio, serving one status HTTP request, keeping an
- * OBD link connected, or applying a seek table. Some branches post further DispatchTask instances,
+ * switches on kind, casts both to the types that branch expects and does the job: completing
+ * futures, refreshing car-screen views, streaming PCM audio, serving one status HTTP request or
+ * keeping an OBD link connected. Some branches post further DispatchTask instances,
  * as kind 13 does with kind 14. Anything thrown leaves run unwrapped through rethrow.
  */
 package app.worker;
@@ -13,12 +12,6 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.os.RemoteException;
-import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
@@ -34,54 +27,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
-
-import analytics.AnalyticsEvent;
-import analytics.AnalyticsHub;
-import analytics.EventStamp;
-
-import app.car.internal.CommandResult;
-import app.car.internal.ControllerChannel;
-import app.car.internal.ControllerProxy;
-import app.car.internal.ControllerRecord;
-import app.car.internal.LegacyBridge;
-import app.car.internal.PlayerEventRelay;
-import app.car.internal.PlayerHandle;
-import app.car.internal.SessionBinder;
-import app.car.internal.SessionCore;
 
 import app.car.ui.ActionTask;
 import app.car.ui.PcmBuffer;
 import app.car.ui.PcmPlayer;
 import app.car.ui.ResultTask;
 import app.car.ui.TextAnnouncer;
-import app.car.ui.ViewCallbackHost;
-
-import app.media.CombinedTimeline;
-import app.media.DecoderStats;
-import app.media.InternalPlayer;
-import app.media.PendingMessage;
-import app.media.PlaybackFailure;
-import app.media.PlaybackState;
-import app.media.PlayerCore;
-import app.media.PlayerListenerBridge;
-import app.media.SourceHolder;
-import app.media.VideoSizeEvent;
-
-import audio.AudioDispatchTask;
-import audio.AudioNotice;
-import audio.SoundRenderer;
-
-import base.Diagnostics;
-import base.Platform;
-import base.ValueProvider;
-
-import callback.IntCallback;
+import app.car.ui.TileLayout;
 
 import checks.LambdaBase;
 import checks.Nulls;
@@ -89,37 +43,16 @@ import checks.Nulls;
 import collect.EmptyItems;
 import collect.ListUtils;
 
-import compat.CompatSession;
-
-import drm.SessionManager;
-import drm.SessionReference;
-
-import extractor.NoSeekTable;
-import extractor.SeekTable;
-
 import functions.NoArgFunction;
 import functions.OneArgFunction;
 
-import headers.StreamHeaders;
-
 import lambdas.CaseHandler;
-import lambdas.EventCall;
 
 import obd.Elm327Session;
 import obd.Prefs;
 import obd.StatusForwarder;
 
-import playback.FrameSize;
-import playback.MediaTimeline;
-import playback.PeriodInfo;
-import playback.TrackFormat;
-
-import registry.ControllerRegistry;
-
 import shared.Relay;
-
-import source.PeriodKey;
-import source.StreamPeriod;
 
 import text.StringChecks;
 import text.Strings;
@@ -127,14 +60,11 @@ import text.TextCharsets;
 
 import tuple.ValuePair;
 
-import updates.PlaybackUpdate;
-
 import web.StatusServer;
 
 public final class DispatchTask implements Runnable {
     /**
-     * Chooses the branch in run. Values 0 to 26 have their own cases, and every other value runs
-     * the default stream-period branch.
+     * Chooses the branch in run; a value without a case does nothing.
      */
     public final int kind;
     /**
@@ -164,152 +94,10 @@ public final class DispatchTask implements Runnable {
         this.argument = (LambdaBase) action;
     }
 
-    /**
-     * Builds a kind 5 task that runs task once the session is checked to be non-null.
-     */
-    public DispatchTask(SessionCore session, ControllerRecord controller, Runnable task) {
-        this.kind = 5;
-        this.target = session;
-        this.argument = task;
-    }
-
     @Override
     public final void run() {
         try {
             switch (this.kind) {
-                case 0:
-                    // Kind 0 records the frame size on the player before sending it to the
-                    // player's listeners as event 25, wrapped in a VideoSizeEvent.
-                    EventDispatcher dispatcher = (EventDispatcher) this.target;
-                    // The getClass calls in this switch only force a NullPointerException when the
-                    // object is null; their result is unused.
-                    dispatcher.getClass();
-                    int sdkLevel = Platform.sdkInt;
-                    PlayerCore player = dispatcher.session.player;
-                    player.videoSize = (FrameSize) this.argument;
-                    VideoSizeEvent sizeEvent = new VideoSizeEvent((FrameSize) this.argument);
-                    player.listeners.sendEvent(25, sizeEvent);
-                    return;
-                case 1:
-                    EventDispatcher statsDispatcher = (EventDispatcher) this.target;
-                    DecoderStats decoderStats = (DecoderStats) this.argument;
-                    statsDispatcher.getClass();
-                    synchronized (decoderStats) {
-                    }
-                    PlayerListenerBridge bridge = statsDispatcher.session;
-                    int sdkLevel1 = Platform.sdkInt;
-                    AnalyticsHub hub = bridge.player.analytics;
-                    // Kind 1 stamps the event against the tracker's current period and sends it
-                    // under code 1020, carrying the decoder stats in an EventCall of kind 19.
-                    EventStamp stamp = hub.createEventTime(hub.periodTracker.currentPeriod);
-                    hub.send(stamp, 1020, new EventCall(stamp, decoderStats, 19));
-                    return;
-                case 2:
-                    // Kind 2 reads the provider's value when the task runs, not when it was built,
-                    // and hands it to the callback.
-                    int value = ((ValueProvider) this.target).current();
-                    ((IntCallback) this.argument).onValue(value);
-                    return;
-                case 3:
-                    com.google.common.util.concurrent.F_2 future = (com.google.common.util.concurrent.F_2) this.target;
-                    // Kind 3 passes on cancellation: when the F_2 future was cancelled, the z_2
-                    // argument is cancelled with false; otherwise nothing happens.
-                    if (future.isCancelled()) {
-                        ((com.google.common.util.concurrent.z_2) this.argument).cancel(false);
-                        return;
-                    }
-                    return;
-                case 4:
-                    SessionCore resultSession = (SessionCore) this.target;
-                    // Kind 4 computes the session's result on this thread and passes it to the F_2
-                    // future's v method.
-                    Boolean result = resultSession.computeResult();
-                    ((com.google.common.util.concurrent.F_2) this.argument).v(result);
-                    return;
-                case 5:
-                    ((SessionCore) this.target).getClass();
-                    ((Runnable) this.argument).run();
-                    return;
-                case 6:
-                    SessionCore sessionCore = (SessionCore) this.target;
-                    // Kind 6 installs a new player on the session. It records the handle and
-                    // attaches a PlayerEventRelay before telling the legacy controller callbacks,
-                    // then activates the platform session, and last caches the player's snapshot
-                    // and available commands.
-                    LegacyBridge legacyBridge = sessionCore.legacyBridge;
-                    PlayerHandle playerHandle = (PlayerHandle) this.argument;
-                    sessionCore.playerHandle = playerHandle;
-                    PlayerEventRelay relay = new PlayerEventRelay(sessionCore, playerHandle);
-                    playerHandle.addListener(relay);
-                    sessionCore.playerRelay = relay;
-                    try {
-                        if (false) {
-                            throw (RemoteException) null;
-                        }
-                        // A RemoteException from the callbacks is logged, not rethrown, so the
-                        // session is still activated and refreshed.
-                        legacyBridge.controllerCallbacks.onPlayerChanged(0, playerHandle);
-                    } catch (RemoteException e) {
-                        Diagnostics.logError("MediaSessionImpl", "Exception in using media1 API", e);
-                    }
-                    CompatSession compatSession = legacyBridge.compatSession;
-                    compatSession.impl.platformSession.setActive(true);
-                    Iterator it = compatSession.activeCallbacks.iterator();
-                    if (it.hasNext()) {
-                        it.next().getClass();
-                        throw new ClassCastException();
-                    }
-                    sessionCore.snapshot = playerHandle.snapshot();
-                    sessionCore.onCommandsChanged(playerHandle.availableCommands());
-                    return;
-                case 7:
-                    int cancelCode = 1;
-                    // Kind 7 turns a finished command future into a reply on the ResultReceiver.
-                    // The result is read from the future's g field; a cancellation becomes
-                    // CommandResult(1), and a failure or interruption becomes CommandResult(-1),
-                    // each logged as a warning.
-                    com.google.common.util.concurrent.v_2 commandFuture = (com.google.common.util.concurrent.v_2) this.target;
-                    CommandResult commandResult = null;
-                    try {
-                        if (false) {
-                            throw (ExecutionException) null;
-                        }
-                        if (false) {
-                            throw (InterruptedException) null;
-                        }
-                        commandResult = (CommandResult) commandFuture.g;
-                        Diagnostics.requireNonNull(commandResult, "SessionResult must not be null");
-                    } catch (CancellationException cancelled) {
-                        Diagnostics.logWarning("MediaSessionLegacyStub", "Custom command cancelled", cancelled);
-                        commandResult = new CommandResult(cancelCode);
-                    } catch (ExecutionException failed) {
-                        Diagnostics.logWarning("MediaSessionLegacyStub", "Custom command failed", failed);
-                        commandResult = new CommandResult(-1);
-                    } catch (InterruptedException interrupted) {
-                        Diagnostics.logWarning("MediaSessionLegacyStub", "Custom command failed", interrupted);
-                        commandResult = new CommandResult(-1);
-                    }
-                    // The reply carries the result's code and its extras bundle, whichever path
-                    // produced the result.
-                    Bundle bundle = commandResult.extras;
-                    ((ResultReceiver) this.argument).send(commandResult.resultCode, bundle);
-                    return;
-                case 8:
-                    SessionBinder binder = (SessionBinder) this.target;
-                    binder.getClass();
-                    IBinder remoteBinder = ((ControllerProxy) ((ControllerChannel) this.argument)).remote;
-                    ControllerRegistry controllerRegistry = binder.controllers;
-                    // Kind 8 removes the controller whose remote binder matches; a binder with no
-                    // record is ignored.
-                    ControllerRecord record = controllerRegistry.findByBinder(remoteBinder);
-                    if (record != null) {
-                        controllerRegistry.removeRecord(record);
-                        return;
-                    }
-                    return;
-                case 9:
-                    ((SessionBinder) this.target).controllers.updateRecord((ControllerRecord) this.argument);
-                    return;
                 case 10:
                     int activityState = CarActivity.stateCode;
                     // Kind 10 only delegates to CarActivity.bindButton with the stored button and
@@ -378,9 +166,9 @@ public final class DispatchTask implements Runnable {
                     }
                     return;
                 case 15:
-                    ViewCallbackHost callbackHost = (ViewCallbackHost) this.target;
+                    TileLayout callbackHost = (TileLayout) this.target;
                     Nulls.requireParam(callbackHost, "this$0");
-                    OneArgFunction viewCallback = callbackHost.viewCallback;
+                    OneArgFunction viewCallback = callbackHost.onSection;
                     // Kind 15 forwards the view to the host's callback; with no callback set the
                     // task does nothing.
                     if (viewCallback != null) {
@@ -498,99 +286,6 @@ public final class DispatchTask implements Runnable {
                     }
                     return;
 
-                case 19:
-                    PlayerCore playerCore = (PlayerCore) this.target;
-                    PlaybackUpdate update = (PlaybackUpdate) this.argument;
-                    boolean positionDiscontinuity = false;
-                    // Kind 19 applies a playback update only after all outstanding
-                    // acknowledgements are counted. Each update subtracts its acks, and a
-                    // discontinuity flagged by any of them is remembered until the count reaches
-                    // zero. For example, with 3 pending, an update carrying 2 only records its
-                    // discontinuity, and the next update carrying 1 applies its state.
-                    playerCore.pendingAcks -= update.acks;
-                    if (update.hasDiscontinuity) {
-                        playerCore.discontinuityReason = update.discontinuityReason;
-                        playerCore.hasPendingDiscontinuity = true;
-                    }
-                    if (playerCore.pendingAcks == 0) {
-                        PlaybackState newState = (PlaybackState) update.playbackState;
-                        MediaTimeline newTimeline = newState.timeline;
-                        // When the timeline goes from non-empty to empty, the masking window index
-                        // resets to -1 and the masking position to 0.
-                        if (!playerCore.playbackInfo.timeline.isEmpty() && newTimeline.isEmpty()) {
-                            playerCore.maskingWindowIndex = -1;
-                            playerCore.maskingPositionMs = 0L;
-                        }
-                        if (!newTimeline.isEmpty()) {
-                            List childTimelines = Arrays.asList(((CombinedTimeline) newTimeline).timelines);
-                            // The combined timeline must have one child per source holder, and
-                            // each holder receives the child at its own index.
-                            Diagnostics.requireState(childTimelines.size() == playerCore.sourceHolders.size());
-                            for (int index = 0; index < childTimelines.size(); index++) {
-                                SourceHolder holder = (SourceHolder) playerCore.sourceHolders.get(index);
-                                holder.timeline = (MediaTimeline) childTimelines.get(index);
-                            }
-                        }
-                        positionDiscontinuity = true;
-                        // Stays the Long.MIN_VALUE + 1 sentinel unless a reported discontinuity
-                        // computes a position.
-                        long discontinuityPositionUs = -9223372036854775807L;
-                        // A discontinuity is reported only if one is pending. It is not reported
-                        // when the new state is in the same period at exactly the current
-                        // position, since the position then did not move.
-                        if (playerCore.hasPendingDiscontinuity) {
-                            PlaybackState pendingState = (PlaybackState) update.playbackState;
-                            if (pendingState.periodKey.equals(playerCore.playbackInfo.periodKey) && ((PlaybackState) update.playbackState).discontinuityStartUs == playerCore.playbackInfo.positionUs) {
-                                positionDiscontinuity = false;
-                            }
-                            if (positionDiscontinuity) {
-                                // For an empty timeline or an ad period the start is used as is.
-                                // Otherwise it is shifted by the period's position in its window:
-                                // a start of 5000000 µs plus 1000000 µs gives 6000000 µs.
-                                if (newTimeline.isEmpty() || ((PlaybackState) update.playbackState).periodKey.isAd()) {
-                                    discontinuityPositionUs = ((PlaybackState) update.playbackState).discontinuityStartUs;
-                                } else {
-                                    PlaybackState seekState = (PlaybackState) update.playbackState;
-                                    PeriodKey periodKey = seekState.periodKey;
-                                    long startUs = seekState.discontinuityStartUs;
-                                    Object periodUid = periodKey.periodUid;
-                                    PeriodInfo periodInfo = playerCore.period;
-                                    newTimeline.fillPeriod(periodUid, periodInfo);
-                                    discontinuityPositionUs = startUs + periodInfo.positionInWindowUs;
-                                }
-                            }
-                        } else {
-                            positionDiscontinuity = false;
-                        }
-                        // The pending flag is cleared whether or not a discontinuity was reported,
-                        // so it can't carry into the next batch.
-                        playerCore.hasPendingDiscontinuity = false;
-                        playerCore.updatePlaybackInfo((PlaybackState) update.playbackState, 1, positionDiscontinuity, playerCore.discontinuityReason, discontinuityPositionUs, -1, false);
-                    }
-                    return;
-                case 20:
-                    InternalPlayer internalPlayer = (InternalPlayer) this.target;
-                    PendingMessage pendingMessage = (PendingMessage) this.argument;
-                    internalPlayer.getClass();
-                    try {
-                        if (false) {
-                            throw (PlaybackFailure) null;
-                        }
-                        synchronized (pendingMessage) {
-                        }
-                        try {
-                            // Kind 20 delivers the message to its target. The finally block marks
-                            // it processed even when handleMessage throws.
-                            pendingMessage.target.handleMessage(pendingMessage.type, pendingMessage.payload);
-                        } finally {
-                            pendingMessage.markProcessed(true);
-                        }
-                        return;
-                    } catch (PlaybackFailure deliveryError) {
-                        Diagnostics.logError("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", deliveryError);
-                        // A PlaybackFailure is logged and rethrown wrapped in a RuntimeException.
-                        throw new RuntimeException(deliveryError);
-                    }
                 case 21:
                     com.google.common.util.concurrent.F_2 resultFuture = (com.google.common.util.concurrent.F_2) this.target;
                     ResultTask resultTask = (ResultTask) this.argument;
@@ -674,43 +369,6 @@ public final class DispatchTask implements Runnable {
                     // Reached after a response or after any swallowed Exception, so each handled
                     // socket is closed here.
                     socket.close();
-                    return;
-                case 23:
-                    EventDispatcher releaseDispatcher = (EventDispatcher) this.target;
-                    DecoderStats decoderStats2 = (DecoderStats) this.argument;
-                    releaseDispatcher.getClass();
-                    synchronized (decoderStats2) {
-                    }
-                    PlayerListenerBridge bridge2 = releaseDispatcher.session;
-                    int sdkLevel2 = Platform.sdkInt;
-                    AnalyticsHub hub2 = bridge2.player.analytics;
-                    EventStamp stamp2 = hub2.createEventTime(hub2.periodTracker.currentPeriod);
-                    // Kind 23 sends analytics code 1013, stamped against the tracker's current
-                    // period, with an AnalyticsEvent of kind 16.
-                    hub2.send(stamp2, 1013, new AnalyticsEvent(16));
-                    return;
-                case 24:
-                    AudioNotice notice = (AudioNotice) this.argument;
-                    // Kind 24 forwards the notice to the SoundRenderer's own dispatcher as an
-                    // AudioDispatchTask of kind 2. Without a handler the notice is dropped.
-                    EventDispatcher audioDispatcher = ((SoundRenderer) ((Relay) this.target).owner).eventDispatcher;
-                    Handler handler = audioDispatcher.handler;
-                    if (handler != null) {
-                        handler.post(new AudioDispatchTask(audioDispatcher, notice, 2));
-                    }
-                    return;
-                case 25:
-                    SessionReference reference = (SessionReference) this.target;
-                    SessionManager manager = reference.manager;
-                    // Kind 25 acquires a session only while the manager's prepare count is
-                    // non-zero and the reference is unreleased. Otherwise the reference gets no
-                    // session and is not tracked.
-                    if (manager.prepareCount != 0 && !reference.released) {
-                        Looper looper = manager.playbackLooper;
-                        looper.getClass();
-                        reference.session = manager.acquireSession(looper, reference.eventDispatcher, (TrackFormat) this.argument, false);
-                        manager.references.add(reference);
-                    }
                     return;
                 case 26:
                     Prefs obdLink = (Prefs) this.target;
@@ -817,34 +475,6 @@ public final class DispatchTask implements Runnable {
                             // An interrupt while sleeping ends the loop.
                             return;
                         }
-                    }
-                    return;
-                default:
-                    // The default kind applies a seek table to the stream period. The table is
-                    // kept only when the period has no headers; otherwise a NoSeekTable with the
-                    // Long.MIN_VALUE + 1 duration replaces it.
-                    StreamPeriod streamPeriod = (StreamPeriod) this.target;
-                    StreamHeaders streamHeaders = streamPeriod.headers;
-                    SeekTable seekTable = (SeekTable) this.argument;
-                    if (streamHeaders == null) {
-                        streamPeriod.seekTable = seekTable;
-                    } else {
-                        streamPeriod.seekTable = new NoSeekTable(-9223372036854775807L);
-                    }
-                    // Duration and liveness come from the given table even when that table was not
-                    // kept.
-                    streamPeriod.durationUs = seekTable.durationUs();
-                    // The stream counts as live only when its length is not known and the table
-                    // reports the sentinel duration. The data type follows from that: 7 for live
-                    // and 1 otherwise.
-                    streamPeriod.live = !streamPeriod.lengthKnown && seekTable.durationUs() == -9223372036854775807L;
-                    streamPeriod.dataType = streamPeriod.live ? 7 : 1;
-                    if (streamPeriod.prepared) {
-                        // A prepared period reports the refresh to its listener, while an
-                        // unprepared one may finish preparing now.
-                        streamPeriod.listener.onSourceInfoRefreshed(streamPeriod.durationUs, seekTable.isSeekable(), streamPeriod.live);
-                    } else {
-                        streamPeriod.maybeFinishPrepare();
                     }
                     return;
             }

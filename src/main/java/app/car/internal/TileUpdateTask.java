@@ -1,7 +1,5 @@
 /*
- * Runs one of three jobs chosen by mode. Mode 0 puts a list of items into a session's player,
- * replacing everything when position is -1 and inserting at position otherwise, then tells the
- * session the items changed for a given client. Mode 1 fetches a browse listing through the screen
+ * Runs one of two jobs chosen by mode. Mode 1 fetches a browse listing through the screen
  * service's client, parses it as a JSON array and posts a mode 2 task to the activity's UI thread.
  * Mode 2 rebuilds a row of tiles from that array and hides parts of the screen when no tile was
  * added. Any throwable, checked ones included, leaves run unchanged.
@@ -10,7 +8,6 @@ package app.car.internal;
 
 import android.app.Activity;
 import android.content.ContextWrapper;
-import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,15 +17,11 @@ import com.obtevan.kalaamscar.R;
 import com.obtevan.kalaamscar.screen.CarActivity;
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.match.StringUtils;
 import app.match.TextUtil;
-import base.SharedState;
-import callback.HostCallback;
 import runtime.NullChecks;
 
 public final class TileUpdateTask implements Runnable {
@@ -41,18 +34,6 @@ public final class TileUpdateTask implements Runnable {
     public final int position;
     public final Object payload;
     public final Object extra;
-
-    /**
-     * Mode 0 form: context is the host callback, payload the item list and extra the client later
-     * passed to onItemsUpdated.
-     */
-    public TileUpdateTask(HostCallback a, int b, List c, ClientInfo ev) {
-        this.mode = 0;
-        this.context = a;
-        this.position = b;
-        this.payload = c;
-        this.extra = ev;
-    }
 
     /**
      * For mode 2 the a argument is the tile row and b the parsed array (or null); the mode number
@@ -70,26 +51,6 @@ public final class TileUpdateTask implements Runnable {
     public final void run() {
         try {
             switch (this.mode) {
-                case 0: {
-                    final SessionHost store = (SessionHost) ((HostCallback) this.context).host;
-                    final List items = (List) this.payload;
-                    final int index = this.position;
-                    // -1 replaces the whole item list; any other value goes to addItems as the
-                    // insertion index.
-                    if (index == -1) {
-                        store.session.player.setItems(items);
-                    } else {
-                        store.session.player.addItems(index, items);
-                    }
-                    final SessionCore controller = store.session;
-                    final SparseBooleanArray positionsUpdatingForMasterTimeline = new SparseBooleanArray();
-                    positionsUpdatingForMasterTimeline.append(20, true);
-                    final Object defaultState = SharedState.DEFAULT;
-                    // Called after the player change, so the session is told about the items as
-                    // they now are.
-                    controller.onItemsUpdated((ClientInfo) this.extra);
-                    return;
-                }
                 case 1: {
                     final int instanceCount = CarActivity.instanceCount;
                     final ScreenService service = (ScreenService) this.context;

@@ -5,7 +5,7 @@
  */
 package app.car.ui;
 
-public final class AudioRingBuffer {
+public final class AudioRingBuffer extends PcmBuffer {
     /**
      * Capacity is fixed; once full, a write drops the oldest data instead of blocking.
      */
@@ -15,22 +15,27 @@ public final class AudioRingBuffer {
     public final byte[] pendingBytes = new byte[4];
     public int pendingLength;
     public final Object lock = new Object();
-    public volatile boolean finished;
 
     public final boolean awaitBuffered() throws InterruptedException {
         synchronized (lock) {
             // Waits once for up to 200 ms, or until notified, then reports whether at least 124800
             // bytes are buffered. It does not loop until that is true.
-            if (available < 124800 && !finished) lock.wait(200);
+            if (available < 124800 && !stopped) lock.wait(200);
             return available >= 124800;
         }
     }
 
+    @Override
+    public final boolean hasData() throws InterruptedException {
+        return awaitBuffered();
+    }
+
+    @Override
     public final int read(byte[] dst) throws InterruptedException {
         synchronized (lock) {
             // Waits at most 150 ms once, and may return 0 with nothing read. The copy loop runs at
             // most twice, splitting where the data wraps past the end of the array.
-            if (available == 0 && !finished) lock.wait(150);
+            if (available == 0 && !stopped) lock.wait(150);
             int n = Math.min(dst.length, available);
             if (n == 0) return 0;
             int left = n;

@@ -73,14 +73,14 @@ public final class CarActivityClickListener implements View.OnClickListener {
                 // With no service, the click does nothing at all, including the scan timer and
                 // list reset.
                 if (service != null) {
-                    GatewayPrefs gatewayPrefs = service.getPhoneState();
+                    PhoneLinkFinder gatewayPrefs = service.getPhoneState();
                     // Throws NullPointerException if getPhoneState returned null.
                     Objects.requireNonNull(gatewayPrefs);
                     String host = svc.host;
                     // Stores the chosen host under "chosen", clears gatewayUrl, and offers Unit to
                     // commandQueue as a signal. It then starts the scan timer and empties the
                     // shown list before calling onServiceChosen.
-                    gatewayPrefs.prefs.edit().putString("chosen", host).apply();
+                    gatewayPrefs.p.edit().putString("chosen", host).apply();
                     service.getPhoneState().gatewayUrl = null;
                     service.commandQueue.offer(Unit.INSTANCE);
                     activity.scanStartedAt = SystemClock.elapsedRealtime();

@@ -84,7 +84,7 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
             }
             10 -> {
                 // Sends the same command as action 15.
-                activity.screenService?.sendMediaCommand("prev", MediaCallbacks.DEFAULT)
+                activity.screenService?.sendMediaCommand("prev", BeepTone.DOUBLE_TONE)
             }
             11 -> {
                 activity.voiceOn = !activity.voiceOn
@@ -111,10 +111,10 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
             }
             12 -> {
                 // The reroute time is stamped and the UI refreshed before the request goes out;
-                // the reply is handed to the ActivityCallback.
+                // the reply is handed to CarActionTask, which shows a failure message.
                 activity.rerouteTime = SystemClock.elapsedRealtime()
                 activity.refreshUi()
-                activity.screenService?.post("/nav/reroute", callback = ActivityCallback(activity, 5))
+                activity.screenService?.post("/nav/reroute", null, CarActionTask(activity, 5))
             }
             13 -> {
                 // Toggles the tiles panel; when opening it, adds a button for every titled tile
@@ -128,7 +128,7 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
                     } else {
                         // If audioState or its "tiles" array is absent, no buttons are built and
                         // count stays 0.
-                        val tiles = service.audioState?.optJSONArray("tiles")
+                        val tiles = service.navState?.optJSONArray("tiles")
                         activity.tilesRow.removeAllViews()
                         var count = 0
                         if (tiles != null) {
@@ -178,7 +178,7 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
                         // The panel hides itself after 20 seconds
                         activity.handler.removeCallbacks(activity.hideTilesRunnable)
                         activity.handler.postDelayed(activity.hideTilesRunnable, 20000L)
-                        activity.findViewById<View>(2131034310).setOnScrollChangeListener(TilesScrollListener(activity))
+                        activity.findViewById<View>(2131034310).setOnScrollChangeListener(ScrollListener(activity))
                         // TileUpdateTask runs on a new background thread and is given the service,
                         // the list and the number of buttons built.
                         Thread(TileUpdateTask(service, activity, list, count, 1)).start()
@@ -187,12 +187,12 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
             }
             14 -> {
                 activity.screenService?.let { screenService ->
-                    val audioState = screenService.audioState
+                    val audioState = screenService.navState
                     // Pause or resume is sent only when the music state has a current item;
                     // otherwise a toast is shown, and refreshUi runs in both cases.
                     if (audioState?.optJSONObject("music")?.optJSONObject("item") != null) {
                         // isPlaying chooses the command: pause while playing, resume otherwise.
-                        screenService.sendMediaCommand(if (screenService.isPlaying) "pause" else "resume", MediaCallbacks.DEFAULT)
+                        screenService.sendMediaCommand(if (screenService.isPlaying) "pause" else "resume", BeepTone.DOUBLE_TONE)
                     } else {
                         Toast.makeText(activity, 2131230808, Toast.LENGTH_SHORT).show()
                     }
@@ -200,10 +200,10 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
                 }
             }
             15 -> {
-                activity.screenService?.sendMediaCommand("prev", MediaCallbacks.DEFAULT)
+                activity.screenService?.sendMediaCommand("prev", BeepTone.DOUBLE_TONE)
             }
             16 -> {
-                activity.screenService?.sendMediaCommand("next", MediaCallbacks.DEFAULT)
+                activity.screenService?.sendMediaCommand("next", BeepTone.DOUBLE_TONE)
             }
             17 -> {
                 // Repeats the hide steps of action 13, cancelling the pending auto-hide so it
@@ -235,7 +235,7 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
             }
             22 -> {
                 // Same as action 16.
-                activity.screenService?.sendMediaCommand("next", MediaCallbacks.DEFAULT)
+                activity.screenService?.sendMediaCommand("next", BeepTone.DOUBLE_TONE)
             }
             23 -> {
                 // Switches the query input between visible and gone; when it was visible, the soft

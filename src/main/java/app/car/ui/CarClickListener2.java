@@ -159,13 +159,13 @@ public final class CarClickListener2 implements View.OnClickListener {
                 linearLayout.setPadding(spacing, 0, 0, spacing);
                 int accentColor = f.a_2.a(carActivity, 2130837504);
                 ImageButton playPauseButton = CarActivity.createIconButton(carActivity, density, 2130968613, accentColor, "Play or pause",
-                        new CarButtonAction(carActivity, 18, (byte) 0));
+                        new CarActionTask(carActivity, 18, (byte) 0));
                 // Kept on the activity as well as placed in the media group, which holds previous,
                 // play/pause and next in that order.
                 carActivity.playPauseButton = playPauseButton;
                 List mediaButtons = J0.h_2.a0(new View[]{CarActivity.createIconButton(carActivity, density, 2130968614, -12958386, "Previous",
-                        new CarButtonAction(carActivity, 14, (byte) 0)), playPauseButton,
-                        CarActivity.createIconButton(carActivity, density, 2130968608, -12958386, "Next", new CarButtonAction(carActivity, 15, (byte) 0))});
+                        new CarActionTask(carActivity, 14, (byte) 0)), playPauseButton,
+                        CarActivity.createIconButton(carActivity, density, 2130968608, -12958386, "Next", new CarActionTask(carActivity, 15, (byte) 0))});
                 // currentLayout must be current here because it decides below which layout button
                 // gets the accent tint.
                 carActivity.syncCurrentLayout();
@@ -243,13 +243,13 @@ public final class CarClickListener2 implements View.OnClickListener {
                     } else {
                         tint = accentColor;
                     }
-                    // Each layout button carries its own key in a LayoutSelectAction, so its
+                    // Each layout button carries its own key in a DismissPopupAction, so its
                     // position in the popup does not matter.
-                    arrayList5.add(CarActivity.createIconButton(carActivity, density, iIntValue, tint, str3, new LayoutSelectAction(carActivity, str2, 1)));
+                    arrayList5.add(CarActivity.createIconButton(carActivity, density, iIntValue, tint, str3, new DismissPopupAction(carActivity, str2, 1)));
                 }
                 String string = carActivity.getString(2131230863);
                 ImageButton settingsButton = CarActivity.createIconButton(carActivity, density, 2130968624, -12958386, string,
-                        new CarButtonAction(carActivity, 16, (byte) 0));
+                        new CarActionTask(carActivity, 16, (byte) 0));
                 ArrayList arrayList6 = new ArrayList<>(arrayList5.size() + 1);
                 arrayList6.addAll(arrayList5);
                 // Settings always follows the layout buttons.
@@ -261,7 +261,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                 if (screenService10 != null && screenService10.direct) {
                     String string2 = carActivity.getString(2131230738);
                     reconnectButton = CarActivity.createIconButton(carActivity, density, 2130968632, -12958386, string2,
-                            new CarButtonAction(carActivity, 17, (byte) 0));
+                            new CarActionTask(carActivity, 17, (byte) 0));
                 } else {
                     reconnectButton = null;
                 }

@@ -84,7 +84,7 @@ class CarLayoutChangeListener(val activity: CarActivity, val actionId: Int) : Vi
                     // While the nav bar is visible, the viewport's height is the observed view's
                     // top coordinate: a top of 600 gives Rect(0, 0, map width, 600), and
                     // invalidate redraws the map with it.
-                    activity.map.renderer.viewport = Rect(0, 0, activity.map.width, top)
+                    activity.map.renderer.visibleArea = Rect(0, 0, activity.map.width, top)
                     activity.map.invalidate()
                 }
             }

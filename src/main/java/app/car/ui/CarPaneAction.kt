@@ -44,7 +44,7 @@ import org.json.JSONObject
  * Implements every function interface so one instance can be passed wherever a callback of any
  * arity is expected; each overload only runs the branches written for it.
  */
-class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, Any?> {
+class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, Any?>, R0.b_2, Note {
     /**
      * Chooses the branch inside each invoke; codes are not range-checked, so an unlisted
      * zero-argument code falls through to the photos-pane wrapper.
@@ -75,6 +75,14 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
     constructor(activity: CarActivity, i: Int, unary: Boolean) : super(1) {
         this.action = i
         this.activity = activity
+    }
+
+    /**
+     * Note: the OBD dialogs call this after saving a choice; it runs invoke(), so an instance made
+     * with code 2 refreshes the car screen.
+     */
+    override fun refresh() {
+        invoke()
     }
 
     /**
@@ -131,7 +139,7 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 textView3.setTextColor(-855638017)
                 val i3 = (density * 4f).toInt()
                 textView3.setPadding(i, i3, (density * 8f).toInt(), i3)
-                textView3.setOnClickListener(ViewClickListener(activity, 11))
+                textView3.setOnClickListener(CarClickListener2(activity, 11))
                 linearLayout.addView(textView3)
                 // The banner goes into the parent of activity.content rather than into content
                 // itself, so it can float over it with frame gravity; if content has no parent,
@@ -176,11 +184,11 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                         // Checked flags follow PID-table order, each true when that PID's id is
                         // among the paired ids; for example, pids [a, b, c] with paired [c] give
                         // [false, false, true].
-                        val allPids = PidTable.allPids
+                        val allPids = com.obtevan.myandroidauto.obd.ObdParams.ALL
                         val paired = Prefs.pairedIds(activity)
                         // A mutable copy of the paired ids shared by the choice listener and the
                         // OK listener, so ticks change this list and OK receives the edited list.
-                        val arrayList = java.util.ArrayList(paired)
+                        val arrayList = java.util.ArrayList<Any>(paired)
                         val arrayList2 =
                             java.util.ArrayList<Boolean>(allPids.size)
                         val it = allPids.iterator()

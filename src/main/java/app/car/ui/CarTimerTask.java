@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import com.obtevan.kalaamscar.R;
 import com.obtevan.kalaamscar.screen.CarActivity;
 import com.obtevan.kalaamscar.screen.ScreenService;
+import com.obtevan.kalaamscar.screen.WebPhotos;
 
 import app.util.IoUtils;
 import app.worker.DispatchTask;
@@ -102,7 +103,7 @@ public final class CarTimerTask implements Runnable {
                         }
                         // An empty URL, or one contained in TextFormatter.KnownHosts, is replaced
                         // by the built-in address.
-                        if (str.length() == 0 || TextFormatter.KnownHosts.contains(str)) {
+                        if (str.length() == 0 || WebPhotos.INSTANCE.getOLD_DEFAULTS().contains(str)) {
                             str = "https://photos.example/myapps/images4slideshow/";
                         }
                         // The task is told whether any photos exist yet; the interval defaults to

@@ -7,7 +7,7 @@ package app.car.ui
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import obd.ObdParam
+import com.obtevan.myandroidauto.obd.ObdParam
 import org.json.JSONObject
 
 class ChoiceListener private constructor(

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import app.car.ClockView;
+import com.obtevan.myandroidauto.ClockView;
 import com.obtevan.kalaamscar.screen.CarActivity;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -28,6 +28,7 @@ object ImageScraper {
     /**
      * Downloads a bitmap, scaled down to at most [targetWidth] pixels wide when [targetWidth] is positive.
      */
+    @JvmStatic
     fun downloadBitmap(url: String, targetWidth: Int): Bitmap? {
         // The outer catch covers openConnection failing; the inner one covers decoding, so that
         // disconnect still runs once a connection exists.
@@ -66,7 +67,7 @@ object ImageScraper {
 
         val decodeOpts = BitmapFactory.Options().apply {
             inSampleSize = sampleSize
-            inPreferredConfig = StreamConfig.frameRate
+            inPreferredConfig = StreamConfig.bitmapConfig
         }
         var bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOpts) ?: return null
 

@@ -66,9 +66,9 @@ public final class KeypadCallback extends Lambda implements Function0, Function1
             default:
                 ((Function0) this.extra).invoke();
                 ViewAnimator animator = J0.j_2.d0((View) this.target);
-                animator.alpha(1.0f);
+                animator.setAlpha(1.0f);
                 animator.setDuration(225L);
-                animator.listener = null;
+                animator.endAction = null;
                 animator.start();
                 return Unit.INSTANCE;
         }

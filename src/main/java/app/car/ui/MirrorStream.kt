@@ -27,12 +27,9 @@ class MirrorStream(
     activity: CarActivity,
     val link: PhoneLinkFinder,
     val audio: CarActionTask,
-    val sink: ActionTask
-) {
-    @Volatile var running = false
+    sink: ActionTask
+) : MirrorController(sink) {
     var thread: Thread? = null
-    val handler = Handler(Looper.getMainLooper())
-    @Volatile var connection: HttpURLConnection? = null
     @Volatile var surface: Surface? = null
     val wifiLock: WifiManager.WifiLock
 
@@ -60,6 +57,7 @@ class MirrorStream(
         // old thread, and surface is cleared only after that.
         if (!running) return
         running = false
+        enabled = false
         val old = thread
         thread = null
         old?.interrupt()
@@ -82,6 +80,7 @@ class MirrorStream(
         if (!ready) return
         this.surface = surface
         running = true
+        this.enabled = true
         try {
             wifiLock.acquire()
         } catch (ignored: Exception) { }

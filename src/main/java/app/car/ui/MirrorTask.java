@@ -17,6 +17,11 @@ public final class MirrorTask implements Runnable {
     public final int mode;
     public final MirrorStream player;
 
+    /** For the decoder's drain thread, which knows the stream as its MirrorController. */
+    public MirrorTask(MirrorController controller, int i) {
+        this((MirrorStream) controller, i);
+    }
+
     public MirrorTask(MirrorStream mirrorStream, int i) {
         this.mode = i;
         this.player = mirrorStream;

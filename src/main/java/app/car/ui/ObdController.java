@@ -37,7 +37,7 @@ import common.CodecConfig;
 import app.car.Presets;
 import events.ObdListener;
 import obd.ObdAdapter;
-import obd.ObdParam;
+import com.obtevan.myandroidauto.obd.ObdParam;
 import obd.PidTable;
 import obd.Prefs;
 import player.render.DeviceInfo;
@@ -48,15 +48,19 @@ import util.IoUtils;
 import util.ListUtils;
 import util.MapUtils;
 
-public final class ObdController {
+public final class ObdController extends ActivityHost {
     public final Context context;
     public final Prefs obdLink;
+    /** The link again, as the status applier reads its mileage (readings.mileage). */
+    public final Prefs readings;
     public final File logFile;
     public final SimpleDateFormat dateFormat;
 
     public ObdController(Context context) {
         this.context = context;
         this.obdLink = new Prefs(context);
+        this.readings = this.obdLink;
+        this.prefs = this.obdLink;
         // Prefs.listener is static, so constructing another controller redirects link events to
         // the newest one.
         Prefs.listener = new ObdListener(this);
@@ -128,6 +132,16 @@ public final class ObdController {
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
+    /** Same as isObdConnected, under the name the status applier uses. */
+    public final boolean isConnected() {
+        return isObdConnected();
+    }
+
+    /** Same as buildStatusJson, under the name the status applier uses. */
+    public final JSONObject toJson() throws JSONException {
+        return buildStatusJson();
+    }
+
     public final boolean isObdConnected() {
         // Any status not matching connected counts as disconnected.
         return StringUtils.matches(this.obdLink.status, "connected");
@@ -154,22 +168,22 @@ public final class ObdController {
             if (param == null) {
                 continue;
             } else {
-                JSONObject obj = new JSONObject().put("id", param.id).put("name", param.name).put("unit", param.unit).put("decimals", param.decimals);
+                JSONObject obj = new JSONObject().put("id", param.getId()).put("name", param.getName()).put("unit", param.getUnit()).put("decimals", param.getDecimals());
                 if (param == PidTable.speedAnalogPid) {
                     obj.put("limit", DeviceInfo.getMaxSpeed(this.context));
                 }
                 List presets = Presets.defaults;
-                if (IoUtils.needsStyle(param.id)) {
+                if (IoUtils.needsStyle(param.getId())) {
                     obj.put("style", DeviceInfo.getDialStyle(this.context));
                 }
-                Number num = (Number) live.get(param.id);
+                Number num = (Number) live.get(param.getId());
                 if (num != null) {
                     double v = num.doubleValue();
                     obj.put("value", v);
                     // For ids in ignoredIds, a nonzero colour for the rounded value adds colour
                     // and breached, which here means below the minimum mileage; a zero colour adds
                     // neither.
-                    if (PidTable.ignoredIds.contains(param.id)) {
+                    if (PidTable.ignoredIds.contains(param.getId())) {
                         int colour = DeviceInfo.colourForValue(this.context, (int) Math.round(v));
                         if (colour != 0) {
                             obj.put("colour", colour);
@@ -200,7 +214,7 @@ public final class ObdController {
         JSONObject put = json.put("status", status).put("label", label != null ? label : "").put("live", prefs != null && z).put("beep", DeviceInfo.isBeepEnabled(this.context)).put("tiles", tiles).put("settings", new JSONObject().put("dialStyle", DeviceInfo.getDialStyle(this.context)).put("maxSpeed", DeviceInfo.getMaxSpeed(this.context)).put("speedOk", DeviceInfo.getSpeedOkColour(this.context)).put("speedBad", DeviceInfo.getSpeedBadColour(this.context)).put("minMileage", DeviceInfo.getMinMileage(this.context)).put("colourOk", DeviceInfo.getColourOk(this.context)).put("colourBad", DeviceInfo.getColourBad(this.context)).put("steady", DeviceInfo.isSteady(this.context)).put("beep", DeviceInfo.isBeepEnabled(this.context)).put("litres", DeviceInfo.isLitres(this.context)));
         // The top-level speed is absent when data is stale and is coloured only under a positive
         // limit.
-        Number speed = (Number) live.get(PidTable.speedPid.id);
+        Number speed = (Number) live.get(PidTable.speedPid.getId());
         if (speed != null) {
             int sv = (int) Math.round(speed.doubleValue());
             put.put("speed", sv);

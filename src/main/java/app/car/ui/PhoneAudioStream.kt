@@ -21,12 +21,9 @@ import java.net.URL
 class PhoneAudioStream(
     service: ScreenService,
     val link: PhoneLinkFinder,
-    val player: ScreenTask
-) {
-    @Volatile var playing = false
+    @JvmField val player: ScreenTask
+) : PcmPlayer() {
     var thread: Thread? = null
-    @Volatile var connection: HttpURLConnection? = null
-    @Volatile var volume: Float = 1f
 
     val wifiLock: WifiManager.WifiLock
 
@@ -95,6 +92,9 @@ class PhoneAudioStream(
         val failure = error
         if (failure != null) throw failure
     }
+
+    /** Same as setPlaying, under the name the status applier uses. */
+    fun setEnabled(enabled: Boolean) = setPlaying(enabled)
 
     fun setPlaying(enabled: Boolean) {
         // Repeated calls with the same value do nothing; turning off interrupts the reader thread

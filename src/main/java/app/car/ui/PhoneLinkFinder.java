@@ -256,6 +256,15 @@ public final class PhoneLinkFinder {
         return s != null ? s : "";
     }
 
+    /** The PIN sent as X-Pin: the one saved for the phone in use. */
+    public final String getPin() {
+        return savedPin();
+    }
+
+    public final String post(String path, JSONObject body, int readTimeout) throws IOException, IllegalAccessException, InvocationTargetException {
+        return postJson(path, body, readTimeout);
+    }
+
     public final String postJson(String path, JSONObject body, int readTimeout) throws IOException, IllegalAccessException, InvocationTargetException {
         Intrinsics.checkNotNullParameter(body, "body");
         return request("POST", path, body.toString(), readTimeout);
@@ -305,7 +314,7 @@ public final class PhoneLinkFinder {
                 }
             }
         }
-        Log.i("PhoneLink", "Scan: " + candidates.size() + " addresses, " + found.size() + " phones: " + Chunker.join(found, null, Transforms.PHONE_LABEL, 31));
+        Log.i("PhoneLink", "Scan: " + candidates.size() + " addresses, " + found.size() + " phones: " + Chunker.join(found, null, BeepTone.FIELD_VALUE, 31));
         return found;
     }
 

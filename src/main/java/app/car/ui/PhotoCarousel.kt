@@ -28,7 +28,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-class PhotoCarousel(val root: FrameLayout, val source: () -> PhoneLinkFinder?, var listener: Callback2? = null, attachOverlay: Boolean = true) {
+class PhotoCarousel(root: FrameLayout, val source: () -> PhoneLinkFinder?, var listener: Callback2? = null, attachOverlay: Boolean = true) : OverlayController(root) {
     val handler = Handler(Looper.getMainLooper())
     val slides = arrayOf(
         ImageView(root.context).apply { scaleType = ImageView.ScaleType.FIT_CENTER; alpha = 0f },
@@ -63,6 +63,7 @@ class PhotoCarousel(val root: FrameLayout, val source: () -> PhoneLinkFinder?, v
      * message added last so it draws on top.
      */
     init {
+        placeholder = overlay
         if (attachOverlay) root.addView(overlay, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root.addView(slides[0], if (attachOverlay) 1 else 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root.addView(slides[1], (if (attachOverlay) 1 else 0) + 1, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -90,6 +91,24 @@ class PhotoCarousel(val root: FrameLayout, val source: () -> PhoneLinkFinder?, v
 
     var paused = false
 
+    /**
+     * The names CarPaneAction codes 27 and 28 use for paused and running. The setter gets its own
+     * JVM name, since setPaused is already paused's.
+     */
+    var isPaused: Boolean
+        get() = paused
+        @JvmName("setIsPaused") set(value) { paused = value }
+    val isRunning: Boolean
+        get() = running
+
+    /**
+     * The call CarPaneAction code 26 makes: the source is any function that gives the finder, and
+     * defaults is the mask of the generated defaults constructor (4 = listener, 8 = attachOverlay
+     * left at their defaults), so 12 gives no listener and the overlay attached.
+     */
+    constructor(root: FrameLayout, source: Function0<*>, listener: Callback2?, defaults: Int) :
+        this(root, { source.invoke() as PhoneLinkFinder? }, if ((defaults and 4) != 0) null else listener, true)
+
     fun applyStatus(s: JSONObject?) {
         val count = s?.optInt("count", 0) ?: 0
         val ver = s?.optInt("version", 0) ?: 0
@@ -116,7 +135,7 @@ class PhotoCarousel(val root: FrameLayout, val source: () -> PhoneLinkFinder?, v
 
     var firstFailureTime = 0L
 
-    fun loadNext() {
+    override fun loadNext() {
         handler.removeCallbacks(advanceTask)
         // loading stays true while a fetch is in flight, so overlapping calls return here.
         if (!running || photoCount == 0 || loading) return

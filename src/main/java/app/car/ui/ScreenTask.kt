@@ -27,12 +27,17 @@ import org.json.JSONObject
  *  - 5 logs it as a warning,
  *  - else releases a finished MediaPlayer.
  */
-class ScreenTask private constructor(private val role: Int, private val service: ScreenService, arity: Int) :
-    Lambda<Any?>(arity), () -> Any?, (Any?) -> Any? {
+class ScreenTask private constructor(private val role: Int, @JvmField val service: ScreenService, arity: Int) :
+    Lambda<Any?>(arity), () -> Any?, (Any?) -> Any?, ResultTask {
 
     constructor(service: ScreenService, role: Int) : this(role, service, 0)
 
     constructor(service: ScreenService, role: Int, unary: Boolean) : this(role, service, 1)
+
+    /** Runs the one-argument function with a log line (role 5 logs it as a warning). */
+    fun log(text: String) {
+        invoke(text)
+    }
 
     override fun invoke(): Any? = when (role) {
         0 -> (service.phoneLink().baseUrl ?: throw IOException("Phone not connected"))
@@ -103,9 +108,14 @@ class ScreenTask private constructor(private val role: Int, private val service:
         else -> service.assets.open("web/index.html").use { it.readBytes() }
     }
 
+    /** Hands a value to [invoke], the name the Java callers use. */
+    fun consume(arg: Any?) {
+        invoke(arg)
+    }
+
     override fun invoke(arg: Any?): Any? {
         when (role) {
-            4 -> service.mainHandler.post(ServiceRunnable(service, arg as String, 4))
+            4 -> service.mainHandler.post(ServiceTask2(service, arg as String, 4))
             5 -> service.log("warn", arg as String)
             else -> { // Playback finished: release the player and clear its handle.
                 val mp = arg as MediaPlayer

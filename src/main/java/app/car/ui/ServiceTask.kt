@@ -85,7 +85,7 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                         service.wakeQueue.poll(if (service.slowPolling) 2_000 else 1_000, TimeUnit.MILLISECONDS)
                     } catch (e: InterruptedException) {
                         break
-                    } catch (e: GatewayClosedException) {
+                    } catch (e: StreamException) {
                         // Next round reports the session as closed
                         service.byePending = true
                     } catch (e: Exception) {
@@ -120,16 +120,16 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                             continue
                         }
                         // The message is posted only when it differs from the error already shown.
-                        if (raw != null && !raw.isBlank() && raw != service.errorText) service.mainHandler.post(ShowTextRunnable(service, raw, 1))
+                        if (raw != null && !raw.isBlank() && raw != service.errorText) service.mainHandler.post(ServiceTask2(service, raw, 1))
                         // A message mentioning PIN posts the current time to ServiceTimeUpdater.
-                        // While the screen is shown, it also posts a second ShowTextRunnable and
+                        // While the screen is shown, it also posts a second ServiceTask2 and
                         // resets fails, so these errors do not build toward the 3-failure
                         // threshold.
                         if (raw != null && raw.contains("PIN", ignoreCase = true)) {
                             val now = SystemClock.elapsedRealtime()
                             service.mainHandler.post(ServiceTimeUpdater(service, now))
                             if (service.screenShown) {
-                                service.mainHandler.post(ShowTextRunnable(service, raw, 2))
+                                service.mainHandler.post(ServiceTask2(service, raw, 2))
                                 fails = 0
                             }
                         }
@@ -325,7 +325,7 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                                 service, 7, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                             )
-                            service.getSystemService(AlarmManager::class.java)
+                            service.getSystemService(AlarmManager::class.java)!!
                                 .set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1500, pi)
                         } catch (e: Exception) {
                             Log.w("ScreenService", "Restart not set up: ${e.message}")

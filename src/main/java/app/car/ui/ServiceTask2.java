@@ -7,6 +7,7 @@
 package app.car.ui;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
+import com.obtevan.kalaamscar.screen.WebPhotos;
 
 import app.worker.DispatchTask;
 
@@ -75,7 +76,7 @@ public final class ServiceTask2 implements Runnable {
                 // main-thread DispatchTask (kind 18) is posted in either case.
                 List list = J0.q_2.g;
                 try {
-                    list = TextFormatter.fetchList(str, 0);
+                    list = WebPhotos.INSTANCE.list(str, 0);
                 } catch (Exception ignored) {
                 }
                 screenService.mainHandler.post(new DispatchTask(screenService, list, 18));

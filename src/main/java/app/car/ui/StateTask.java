@@ -2,8 +2,7 @@
  * Runnable that applies a boolean chosen by kind. Kind 0 handles a strength report for
  * ScreenService: it clears running and acts further only in direct mode when the flag differs from
  * wifiStrong. It then either starts the photo fetch or pauses playback and leaves the screen
- * modes, and finally rebuilds and pushes the status. Any other kind copies the flag into the
- * player's X field and posts event 23 with a FlagSetter, but only when the value changes.
+ * modes, and finally rebuilds and pushes the status.
  */
 package app.car.ui;
 
@@ -11,9 +10,6 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
-
-import app.car.internal.FlagSetter;
-import app.worker.EventDispatcher;
 
 import java.util.Set;
 
@@ -63,20 +59,6 @@ public final class StateTask implements Runnable {
                     }
                     screenService.navState = screenService.buildStatus(SystemClock.elapsedRealtime());
                     screenService.notifyScreens();
-                }
-                return;
-            default:
-                EventDispatcher eventDispatcher = (EventDispatcher) this.target;
-                eventDispatcher.getClass();
-                int sdkInt = o.z_2.a;
-                s.z_2 playerImpl = eventDispatcher.host.player;
-                boolean current = playerImpl.X;
-                boolean wanted = this.flag;
-                // Equal values post nothing, so listeners see only real changes.
-                if (current != wanted) {
-                    playerImpl.X = wanted;
-                    FlagSetter flagSetter = new FlagSetter(4, wanted);
-                    playerImpl.m.e(23, flagSetter);
                 }
                 return;
         }

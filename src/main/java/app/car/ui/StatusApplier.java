@@ -259,7 +259,7 @@ public final class StatusApplier implements Runnable {
                                     }
                                 } else {
                                     Intrinsics.checkNotNull(audio);
-                                    String baseUrl = screenService.getPhoneState().baseUrl;
+                                    String baseUrl = screenService.getPhoneState().gatewayUrl;
                                     if (baseUrl == null) {
                                         screenService.lowVolume = false;
                                         screenService.applyVolume();
@@ -313,7 +313,7 @@ public final class StatusApplier implements Runnable {
                 // the whole music section is ignored.
                 JSONObject music = state.optJSONObject("music");
                 if (music != null) {
-                    String baseUrl = screenService.getPhoneState().baseUrl;
+                    String baseUrl = screenService.getPhoneState().gatewayUrl;
                     if (baseUrl != null) {
                         screenService.muted = music.optBoolean("muted");
                         screenService.ducked = music.optBoolean("ducked");

@@ -36,7 +36,7 @@ public final class TextSeekBarListener implements SeekBar.OnSeekBarChangeListene
             // Throws NullPointerException if activity is null, even though formatTime is called
             // statically.
             Objects.requireNonNull(this.activity);
-            panel.labelView.setText(CarActivity.formatTime(progress));
+            panel.progressText.setText(CarActivity.formatTime(progress));
         }
     }
 

@@ -51,7 +51,7 @@ public final class TileFrame extends View {
             // so the overlap cancels and only the four corner slivers are filled.
             path.addRoundRect(box, r, r, Path.Direction.CW);
             final Paint filler = panel.fillPaint;
-            filler.setColor(panel.h());
+            filler.setColor(panel.getCornerColour());
             canvas.drawPath(path, filler);
 
             // Tiles marked plain get no outline.

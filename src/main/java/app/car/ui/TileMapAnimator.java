@@ -32,6 +32,10 @@ public final class TileMapAnimator {
     public final AdvanceTask updater;
     public long pausedAt;
     public RoutePath listener;
+    /** Speed in km/h; the frame's route look-ahead grows with it, and above 8 the GPS bearing (rotation) counts. */
+    public double speed;
+    /** The last bearing the camera turned toward (route direction or GPS bearing); null until one is known. */
+    public Float heading;
 
     public TileMapAnimator(TileMapView mapView, long duration) {
         this.mapView = mapView;

@@ -8,7 +8,7 @@ package app.car.ui;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
-public final class TileUrlProvider extends Lambda implements Function3<Integer, Integer, Integer, String> {
+public final class TileUrlProvider extends Lambda<String> implements Function3<Integer, Integer, Integer, String> {
     public final String baseUrl;
     public final boolean nightMode;
 

@@ -19,8 +19,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtevan.kalaamscar.screen.CarActivity;
+import com.obtevan.kalaamscar.screen.WebPhotos;
 
-import display.ClockView;
+import com.obtevan.myandroidauto.ClockView;
 import gallery.PhotoSet;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
 		
 		int index2 = ((Number)index).intValue();
         int n = ((Number)placeholder).intValue();
-        Set SKIPPED_HOSTS = TextFormatter.KnownHosts;
+        Set SKIPPED_HOSTS = WebPhotos.INSTANCE.getOLD_DEFAULTS();
         PhotoSet photoSet = (PhotoSet)host;
         Object groups = photoSet.groups;
         // Consecutive indices rotate through the groups, and round counts completed passes over
@@ -70,7 +71,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
         // fixed order, so each file in the group is shown once before any repeats; with size 5,
         // rounds 0 to 4 share one order and round 5 starts a new one.
         int i = Math.floorMod(round, size);
-        Bitmap bitmap1 = TextFormatter.loadBitmap((String)files.get(((Number)((ArrayList)order).get(i)).intValue()), n);
+        Bitmap bitmap1 = WebPhotos.INSTANCE.image((String)files.get(((Number)((ArrayList)order).get(i)).intValue()), n);
         // When the chosen file gives no bitmap, the fallback list is indexed by the raw index
         // modulo its length; an empty fallback list yields null.
         if (bitmap1 == null) {

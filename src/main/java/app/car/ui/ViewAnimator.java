@@ -22,7 +22,7 @@ import java.util.WeakHashMap;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class ViewAnimator {
+public class ViewAnimator {
     /**
      * Weak keys keep a detached, discarded view from being held alive by this map.
      */

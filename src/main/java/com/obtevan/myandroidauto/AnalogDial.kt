@@ -297,6 +297,9 @@ class AnalogDial(
             "giant" to "Giant Number",
         )
 
+        /** True for the tile ids drawn as an analogue dial (the speed and rpm dials). */
+        @JvmStatic fun isDial(id: String): Boolean = id in app.car.Presets.dialPids
+
         // Screen y grows downward, so increasing degrees run clockwise, and 270° is straight up.
         private fun circlePointX(x: Float, radius: Float, degrees: Float): Float = x + radius * cos(Math.toRadians(degrees.toDouble())).toFloat()
         private fun circlePointY(y: Float, radius: Float, degrees: Float): Float = y + radius * sin(Math.toRadians(degrees.toDouble())).toFloat()

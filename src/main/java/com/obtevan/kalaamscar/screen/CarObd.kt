@@ -219,7 +219,7 @@ class CarObd(val context: Context) {
                     android.widget.Toast.LENGTH_LONG).show()
             }
             .setNeutralButton(android.R.string.copy) { _, _ ->
-                (activity.getSystemService(android.content.ClipboardManager::class.java))
+                (activity.getSystemService(android.content.ClipboardManager::class.java))!!
                     .setPrimaryClip(android.content.ClipData.newPlainText(
                         "myCarConnect OBD log", whole.takeLast(200_000)))
                 android.widget.Toast.makeText(activity, R.string.obd_log_copied,

@@ -2,8 +2,10 @@ package com.obtevan.kalaamscar.screen
 
 import androidx.media3.common.util.Log
 import androidx.media3.exoplayer.AudioFocusManager
+import app.car.ui.CrashLog
 import com.obtevan.myandroidauto.music.LiveTrack
 import com.obtevan.myandroidauto.music.RadioStation
+import relay.RadioResultTask
 
 /**
  * classId picks the job. 0 sizes the OBD tile, 1 handles an audio focus change, and anything else
@@ -60,12 +62,12 @@ class DispatchRunnable(private val value: Int, private val classId: Int, private
                 val live: LiveTrack? = try {
                     RadioStation.nowPlaying()
                 } catch (e: Exception) {
-                    CrashGuard.append(mService, "WARN", "radio with no phone: $e")
+                    CrashLog.instance.appendError(mService, "WARN", "radio with no phone: $e")
                     null
                 }
-                // The track may be null, and it is handed to PhotoShowRunnable through
-                // mService.main rather than run on this thread.
-                mService.main.post(PhotoShowRunnable(value, mService, live))
+                // The track may be null, and it is handed to RadioResultTask through
+                // mService.mainHandler rather than run on this thread.
+                mService.mainHandler.post(RadioResultTask(value, mService, live))
                 return
             }
         }

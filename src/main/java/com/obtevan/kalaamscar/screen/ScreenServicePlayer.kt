@@ -36,34 +36,34 @@ internal class ScreenServicePlayer(
      * happens.
      */
     override fun pause() {
-        service.music("pause") {}
+        service.handleCommand("pause") {}
     }
 
     override fun play() {
-        service.music("resume") {}
+        service.handleCommand("resume") {}
     }
 
     override fun seekToNext() {
-        service.music("next") {}
+        service.handleCommand("next") {}
     }
 
     override fun seekToNextMediaItem() {
-        service.music("next") {}
+        service.handleCommand("next") {}
     }
 
     override fun seekToPrevious() {
-        service.music("prev") {}
+        service.handleCommand("prev") {}
     }
 
     override fun seekToPreviousMediaItem() {
-        service.music("prev") {}
+        service.handleCommand("prev") {}
     }
 
     /**
      * Stop sends the same command as pause.
      */
     override fun stop() {
-        service.music("pause") {}
+        service.handleCommand("pause") {}
     }
 
 }

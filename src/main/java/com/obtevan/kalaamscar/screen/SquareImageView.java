@@ -13,8 +13,8 @@ import android.widget.ImageView;
 
 public final class SquareImageView extends ImageView {
     public SquareImageView(Context context, AttributeSet attrs) {
-        NullChecks.checkParameter(context, "context");
         super(context, attrs);
+        NullChecks.checkParameter(context, "context");
     }
 
     @Override

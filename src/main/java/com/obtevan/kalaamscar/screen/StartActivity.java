@@ -37,9 +37,10 @@ import java.io.File;
 import java.io.OutputStream;
 
 import carapp.ActionClickListener;
-import carapp.CrashReporter;
 import carapp.StartButtonAction;
 
+import app.car.ui.CrashLog;
+import com.obtevan.kalaamscar.R;
 import app.match.TextCharsets;
 
 public final class StartActivity extends Activity {
@@ -57,7 +58,7 @@ public final class StartActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String lastCrash = CrashReporter.readLastCrash(this);
+        String lastCrash = CrashLog.readLastCrash(this);
         // Either a stored crash or the show extra keeps this screen open; without both, it
         // forwards and finishes.
         if (lastCrash == null && !this.getIntent().getBooleanExtra("show", false)) {
@@ -116,7 +117,7 @@ public final class StartActivity extends Activity {
             int verticalPadding = (int)((float)12 * density);
             logView.setPadding(0, verticalPadding, 0, verticalPadding);
             // Builds the same report text that saveErrorLog writes.
-            logView.setText(CrashReporter.buildLogReport(this));
+            logView.setText(CrashLog.buildLogReport(this));
             this.errorText = logView;
             root.addView(logView);
             ScrollView scrollView = new ScrollView(this);
@@ -146,7 +147,7 @@ public final class StartActivity extends Activity {
         } catch (Throwable error) {
             // A launch failure is recorded through CrashReporter instead of being thrown; finish()
             // runs either way.
-            CrashReporter.instance.recordCrash(this, "StartActivity.openScreen", error);
+            CrashLog.instance.recordCrash(this, "StartActivity.openScreen", error);
         }
 
         this.finish();
@@ -165,7 +166,7 @@ public final class StartActivity extends Activity {
     }
 
     public final void saveErrorLog() {
-        String report = CrashReporter.buildLogReport(this);
+        String report = CrashLog.buildLogReport(this);
         String savedPath = null;
 
         try {

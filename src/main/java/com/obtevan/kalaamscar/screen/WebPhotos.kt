@@ -48,7 +48,7 @@ object WebPhotos {
     }
 
     /** Sets of image URLs together with a shuffle salt. */
-    class Playlist(val salt: Long, val sets: List<List<String>>) {
+    class Playlist(val salt: Long, val sets: List<List<String>>) : gallery.PhotoSet(salt, sets) {
         // Total number of images across all sets.
         val size: Int
             get() = sets.sumOf { it.size }

@@ -8,4 +8,4 @@ data class LiveTrack(
     val thumbUrl: String?,
     val durationSec: Int,
     val positionMs: Long,   // where playback would be right now, if we joined
-)
+) : radio.RadioLink

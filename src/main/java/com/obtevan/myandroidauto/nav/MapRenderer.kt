@@ -14,8 +14,8 @@ import com.mycarconnect.car.R
 class MapRenderer(
     context: Context,
     invalidate: () -> Unit,
-    /** Notified when a tile has loaded. */
-    val onTileLoaded: () -> Unit,
+    /** Gives the current tile URL function, (zoom, x, y) -> URL; read for every tile loaded. */
+    tileUrl: () -> (zoom: Int, x: Int, y: Int) -> String,
 ) {
 
     var visibleArea: Rect? = null
@@ -25,7 +25,9 @@ class MapRenderer(
     /** Use the night colours. */
     var night: Boolean = false
 
+    @JvmField
     var scale: Float = 1f
+    @JvmField
     var rotation: Float = 0f
 
     /** Viewport size in px. */
@@ -39,27 +41,27 @@ class MapRenderer(
 
     var routeFor: List<LatLng>? = null
 
-    val routeParts: List<List<LatLng>> = emptyList()
+    val routeParts: List<Pair<Int, Any?>> = emptyList()
 
     val alternatives: List<List<LatLng>> = emptyList()
 
     var destination: LatLng? = null
 
-    private val routeOutline: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    val routeOutline: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFF1A4D8F.toInt()
         style = Paint.Style.STROKE
         strokeWidth = 14f
         strokeJoin = Paint.Join.ROUND
         strokeCap = Paint.Cap.ROUND
     }
-    private val routeLine: Paint =
+    val routeLine: Paint =
         Paint(routeOutline).apply { color = 0xFF4A90E2.toInt(); strokeWidth = 8f }
 
-    private val locationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E88E5.toInt() }
-    private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    val locationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E88E5.toInt() }
+    val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFFFFFFFF.toInt(); style = Paint.Style.STROKE; strokeWidth = 4f
     }
-    private val destinationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD32F2F.toInt() }
+    val destinationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD32F2F.toInt() }
 
     /** Map attribution drawn in the bottom-left corner. */
     private val attributionText = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -68,19 +70,19 @@ class MapRenderer(
     private val attributionBackground = Paint().apply { color = 0xB3FFFFFF.toInt() }
     private val attribution = context.getString(R.string.map_attribution)
 
-    private val tiles = TileCache(context, { onTileLoaded() }, invalidate)
+    val tiles = TileCache(context, RepaintAction(invalidate), TileUrlSource(tileUrl))
 
     // Scratch, reused across frames.
-    private val path = Path()
-    private val tilePaint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val tileSrc = Rect()
-    private val tileDst = RectF()
+    val path = Path()
+    val tilePaint = Paint(Paint.FILTER_BITMAP_FLAG)
+    val tileSrc = Rect()
+    val tileDst = RectF()
 
     /** Zoom that [routeXs]/[routeYs] were projected at; -1 when none. */
-    private var routeZoom: Int = -1
-    private var routeXs: DoubleArray = DoubleArray(0)
-    private var routeYs: DoubleArray = DoubleArray(0)
-    private var lines: FloatArray = FloatArray(256)
+    var routeZoom: Int = -1
+    var routeXs: DoubleArray = DoubleArray(0)
+    var routeYs: DoubleArray = DoubleArray(0)
+    var lines: FloatArray = FloatArray(256)
 
     private val alternativeOutline = Paint(routeOutline).apply { color = 0xFF6B7A88.toInt(); strokeWidth = 12f }
     private val alternativeLine = Paint(routeOutline).apply { color = 0xFFAEB9C4.toInt(); strokeWidth = 7f }

@@ -152,6 +152,36 @@ class BleLink(context: Context, device: BluetoothDevice) : Closeable {
         if (failure != null) close()
     }
 
+    /**
+     * Sends bytes to the adapter through the write characteristic, in pieces of at most mtu bytes,
+     * waiting up to 2 s for each write to be confirmed.
+     */
+    @Suppress("DEPRECATION")
+    fun write(bytes: ByteArray) {
+        val g = gatt ?: throw java.io.IOException("Bluetooth LE adapter not connected")
+        val c = writeChar ?: throw java.io.IOException("Bluetooth LE adapter has no write characteristic")
+        var off = 0
+        while (off < bytes.size) {
+            val end = minOf(bytes.size, off + mtu)
+            val piece = bytes.copyOfRange(off, end)
+            writeDone = CountDownLatch(1)
+            val noResponse = c.properties and BluetoothGattCharacteristic.PROPERTY_WRITE == 0
+            val type = if (noResponse) BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+                else BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            val queued = if (Build.VERSION.SDK_INT >= 33) {
+                g.writeCharacteristic(c, piece, type) == android.bluetooth.BluetoothStatusCodes.SUCCESS
+            } else {
+                c.writeType = type
+                c.value = piece
+                g.writeCharacteristic(c)
+            }
+            if (!queued) throw java.io.IOException("Bluetooth LE write refused")
+            if (!writeDone.await(2, TimeUnit.SECONDS) && !noResponse)
+                throw java.io.IOException("Bluetooth LE write not confirmed")
+            off = end
+        }
+    }
+
     override fun close() {
         input.closed = true
         // Errors are ignored so close always reaches the null-out; a second close then skips the

@@ -10,4 +10,6 @@ data class ObdParam(
     val pid: Int? = null,
     val decode: (List<Int>) -> Double? = { null },
     val needs: List<Int> = emptyList(),
+    /** Ids of the values a derived entry is computed from (mileage, the analogue dials). */
+    val recipes: List<String> = emptyList(),
 )

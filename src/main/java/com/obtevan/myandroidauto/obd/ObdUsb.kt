@@ -34,11 +34,70 @@ class ObdUsb(private val context: Context, spec: String) : Closeable {
         }
     }
 
-    class Output(private val port: UsbSerialPort) : java.io.OutputStream() {
+    class Output(private val port: UsbSerialPort?) : java.io.OutputStream() {
+        /** Where the bytes go when this is not a USB port's output. */
+        private var sink: ((ByteArray) -> Unit)? = null
+
+        /** Commands to a Bluetooth LE adapter, through its write characteristic. */
+        constructor(link: BleLink) : this(null) {
+            sink = { link.write(it) }
+        }
+
+        /** kind 2: commands to the simulated adapter, which queues its answers on its input. */
+        constructor(target: Any, kind: Int) : this(null) {
+            require(kind == 2) { "no adapter output of kind $kind" }
+            val adapter = target as SimulatedAdapter
+            sink = { adapter.receive(it, 0, it.size) }
+        }
+
         override fun write(b: Int) = write(byteArrayOf(b.toByte()))
         override fun write(d: ByteArray, off: Int, len: Int) {
-            port.write(d.copyOfRange(off, off + len), 1000)
+            val bytes = d.copyOfRange(off, off + len)
+            sink?.let { it(bytes); return }
+            port!!.write(bytes, 1000)
         }
+    }
+
+    /**
+     * Opens the attached adapter this target names (usb:VVVV:PPPP): finds its serial driver,
+     * opens the first port and tries the known baud rates until the adapter answers. Returns the
+     * port's input and output; close() closes the port.
+     */
+    @Throws(IOException::class)
+    fun open(): Pair<java.io.InputStream, java.io.OutputStream> {
+        val manager = context.getSystemService(Context.USB_SERVICE) as? android.hardware.usb.UsbManager
+            ?: throw IOException("no USB on this device")
+        val driver = android.support.v4.media.session.b_2.v(manager)
+            .filterIsInstance<com.hoho.android.usbserial.driver.UsbSerialDriver>()
+            .firstOrNull { it.device.vendorId == vendor && it.device.productId == product }
+            ?: throw IOException("USB adapter not attached")
+        if (!manager.hasPermission(driver.device)) requestPermission(manager, driver.device)
+        val connection = try { manager.openDevice(driver.device) } catch (e: Exception) { null }
+        val candidate = driver.ports.firstOrNull() ?: throw IOException("USB adapter has no serial port")
+        candidate.open(connection)
+        for (baud in BAUDS) {
+            try {
+                candidate.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+                if (answers(candidate)) {
+                    port = candidate
+                    return Input(candidate) to Output(candidate)
+                }
+            } catch (e: IOException) {
+                // try the next rate
+            }
+        }
+        try { candidate.close() } catch (_: Exception) {}
+        throw IOException("no ELM327 answer on USB at ${BAUDS.joinToString("/")} baud")
+    }
+
+    /** Asks the user once for access to the adapter; the next connection attempt uses it. */
+    private fun requestPermission(manager: android.hardware.usb.UsbManager, device: android.hardware.usb.UsbDevice) {
+        try {
+            val intent = android.app.PendingIntent.getBroadcast(context, 0,
+                android.content.Intent("com.mycarconnect.car.USB_PERMISSION").setPackage(context.packageName),
+                android.app.PendingIntent.FLAG_IMMUTABLE)
+            manager.requestPermission(device, intent)
+        } catch (_: Exception) {}
     }
 
     override fun close() {
@@ -65,6 +124,19 @@ class ObdUsb(private val context: Context, spec: String) : Closeable {
             return false
         }
         private val BAUDS = listOf(38400, 9600, 115200)
+
+        /**
+         * Attached USB serial adapters as (label, "VVVV:PPPP") pairs, the label being the device's
+         * maker and product name (or its driver's name); empty without USB or on any failure.
+         */
+        @JvmStatic fun attached(context: Context): List<Pair<String, String>> =
+            android.support.v4.media.session.b_2.d(context).mapNotNull {
+                when (it) {
+                    is Pair<*, *> -> (it.first as? String ?: return@mapNotNull null) to (it.second as? String ?: return@mapNotNull null)
+                    is app.util.CodecConfig -> (it.first as? String ?: return@mapNotNull null) to (it.second as? String ?: return@mapNotNull null)
+                    else -> null
+                }
+            }
 
         // Thread-safe set of bridge lines, shared by all instances.
         val bridgeLinesSeen =

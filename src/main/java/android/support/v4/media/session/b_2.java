@@ -1,31 +1,15 @@
 package android.support.v4.media.session;
 
-import A0.IntArrayList;
-
-import C.ChunkHeader;
-
-import F.BitReader;
-import F.ExtractorInput;
-
-import F0.LogUtil;
-
 import I0.Pair;
 import I0.SortableEntry;
 
 import J0.EmptyLists;
-import J0.IoUtils;
 
 import N0.SuppressedAccess;
-
-import O.InputBuffer;
 
 import O0.PlatformVersion;
 
 import R0.Transform;
-
-import U0.Randoms;
-
-import W0.IntSpan;
 
 import Y0.StringUtils;
 
@@ -35,27 +19,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.BadParcelableException;
-import android.os.Build;
-import android.os.Bundle;
-import android.os.Parcel;
-import android.os.Parcelable;
-import android.support.v4.media.MediaBrowserCompat$MediaItem;
-import android.support.v4.media.MediaDescriptionCompat;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.common.util.concurrent.d_2;
-import com.google.common.util.concurrent.o_2;
-import com.google.common.util.concurrent.p_2;
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
-
-import e.NotificationChecker;
-import e.NotificationHelper;
 
 import java.io.Closeable;
 import java.io.File;
@@ -63,33 +33,16 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
-import java.io.Serializable;
-import java.io.StringWriter;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.math.RoundingMode;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.WeakHashMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
-import l.Note;
-import l.ParserException;
-
-import o.Assertions;
-import o.ObjectUtil;
-import o.ParsableByteArray;
 
 import app.car.ui.ImageScraper;
 
@@ -101,23 +54,6 @@ import app.map.TileCache;
 public abstract class b_2 {
 
     /**
-     * Cached no-argument constructor of the scale-and-rotate builder, filled by J together with b
-     * and c. J skips the lookup once all three are set.
-     */
-    public static Constructor a;
-
-    /**
-     * Cached setRotationDegrees(float) of the same builder, set by J.
-     */
-    public static Method b;
-
-    /**
-     * Cached build() of the builder, looked up last by J, so a non-null value here means a and b
-     * were found too.
-     */
-    public static Method c;
-
-    /**
      * Weak reference to the root view that r measures. When it is unset or the view has been
      * collected, r reports zero views and layers. It is volatile so r sees the latest reference
      * from any thread.
@@ -127,43 +63,6 @@ public abstract class b_2 {
     public static volatile boolean e_3;
 
     public static Boolean f;
-
-    /**
-     * Greatest common divisor of two non-negative values (binary algorithm).
-     */
-    public static long B(long first, long second) {
-        // Both inputs are checked before any work is done.
-        IoUtils.checkNonNegative("a", first);
-        IoUtils.checkNonNegative("b", second);
-        // The gcd with zero is the other value. This early return also keeps numberOfTrailingZeros
-        // away from zero, where it would give 64.
-        if (first == 0L) {
-            return second;
-        }
-        if (second == 0L) {
-            return first;
-        }
-        // Common factors of two are stripped here and restored at the end as the smaller of the
-        // two shift counts.
-        int firstShift = Long.numberOfTrailingZeros(first);
-        long left = first >> firstShift;
-        int secondShift = Long.numberOfTrailingZeros(second);
-        long minDelta;
-        long absDelta;
-        // Each round replaces the larger odd value with the odd part of the difference, until both
-        // values meet. Example with 12 and 18: left is 3 and right is 9. delta is -6, so right
-        // becomes 3 and left becomes 6 >> 1 = 3, and the loop ends. 3 << min(2, 1) then gives 6.
-        for (long right = second >> secondShift; left != right; right += minDelta,
-                left = absDelta >> Long.numberOfTrailingZeros(absDelta)) {
-            long delta = left - right;
-            // Branch-free minimum: delta >> 63 is all ones when delta is negative, so minDelta is
-            // delta when negative and zero otherwise. absDelta is then the absolute difference,
-            // and right += minDelta turns right into the smaller of the pair.
-            minDelta = delta >> 63 & delta;
-            absDelta = delta - minDelta - minDelta;
-        }
-        return left << Math.min(firstShift, secondShift);
-    }
 
     /**
      * Converts a Gregorian date to the tabular Islamic calendar by way of the Julian day number.
@@ -203,87 +102,6 @@ public abstract class b_2 {
     }
 
     /**
-     * Lenient formatting: each %s takes the next argument, and arguments left without a
-     * placeholder are appended in square brackets, so a mismatch never throws. Example: D("%s of
-     * %s", 3) gives "3 of %s", while D("x=%s", 1, 2) gives "x=1 [2]".
-     */
-    public static String D(String template, Object... args) {
-        int argIndex = 0;
-        // The args array is overwritten in place with each argument's string form, so the caller's
-        // array changes.
-        for (int index = 0; index < args.length; index++) {
-            Object arg = args[index];
-            if (arg == null) {
-                arg = "null";
-            } else {
-                try {
-                    arg = arg.toString();
-                } catch (Exception e) {
-                    String objectName = arg.getClass().getName() + "@"
-                            + Integer.toHexString(System.identityHashCode(arg));
-                    Logger.getLogger("com.google.common.base.Strings")
-                            .log(Level.WARNING, "Exception during lenientFormat for " + objectName, e);
-                    arg = "<" + objectName + " threw " + e.getClass().getName() + ">";
-                }
-            }
-            args[index] = arg;
-        }
-        int length = template.length();
-        // Sixteen characters per argument is only a size guess; the builder grows if needed.
-        int capacity = args.length * 16 + length;
-        StringBuilder builder = new StringBuilder(capacity);
-        int templateStart = 0;
-        for (; argIndex < args.length; argIndex++) {
-            int placeholderStart = template.indexOf("%s", templateStart);
-            if (placeholderStart == -1) {
-                break;
-            }
-            builder.append(template, templateStart, placeholderStart);
-            builder.append(args[argIndex]);
-            templateStart = placeholderStart + 2;
-        }
-        // The template text after the last used placeholder is copied even when the loop stopped
-        // early.
-        builder.append(template, templateStart, template.length());
-        if (argIndex < args.length) {
-            builder.append(" [");
-            builder.append(args[argIndex]);
-            for (int rest = argIndex + 1; rest < args.length; rest++) {
-                builder.append(", ");
-                builder.append(args[rest]);
-            }
-            builder.append(']');
-        }
-        return builder.toString();
-    }
-
-    /**
-     * On API 21 and 22, media items and descriptions are passed on as fresh copies.
-     */
-    public static Object E(Parcelable parcelable) {
-        // Outside API 21 and 22, or for any other Parcelable type, the same object is returned
-        // untouched.
-        int sdkInt = ObjectUtil.sdkInt;
-        if (sdkInt >= 21 && sdkInt < 23) {
-            if (parcelable instanceof MediaBrowserCompat$MediaItem) {
-                MediaBrowserCompat$MediaItem item = (MediaBrowserCompat$MediaItem) parcelable;
-                MediaDescriptionCompat description = item.h;
-                MediaDescriptionCompat newDescription = new MediaDescriptionCompat(description.g, description.h,
-                        description.i, description.j, description.k, description.l, description.m, description.n);
-                // The item is rebuilt around the new description, with its remaining field passed
-                // through unchanged.
-                return new MediaBrowserCompat$MediaItem(newDescription, item.g);
-            }
-            if (parcelable instanceof MediaDescriptionCompat) {
-                MediaDescriptionCompat description = (MediaDescriptionCompat) parcelable;
-                return new MediaDescriptionCompat(description.g, description.h, description.i, description.j,
-                        description.k, description.l, description.m, description.n);
-            }
-        }
-        return parcelable;
-    }
-
-    /**
      * Returns either a "file:" URI or a bare asset name, the two forms H accepts. It returns null
      * when the slot has no stored picture and no default at that index.
      */
@@ -316,30 +134,6 @@ public abstract class b_2 {
             // the method declares none.
             throw sneakyThrow(thrown);
         }
-    }
-
-    /**
-     * Picks a random value from the span's inclusive range.
-     */
-    public static final int G(IntSpan range) {
-        if (range.isEmpty()) {
-            throw new IllegalArgumentException("Cannot get random in empty range: " + range);
-        }
-        int first = range.first;
-        int last = range.last;
-        // The upper end is raised by one to act as an exclusive bound. That would overflow at
-        // Integer.MAX_VALUE, so in that case the lower end is lowered instead and one is added
-        // back to the result.
-        if (last < Integer.MAX_VALUE) {
-            last++;
-            return Randoms.defaultRandom.nextIntInRange(first, last);
-        }
-        if (first > Integer.MIN_VALUE) {
-            first--;
-            return Randoms.defaultRandom.nextIntInRange(first, last) + 1;
-        }
-        // Reached only when the span covers every int, where any nextInt value is in range.
-        return Randoms.defaultRandom.nextInt();
     }
 
     /**
@@ -405,70 +199,6 @@ public abstract class b_2 {
     }
 
     /**
-     * Looks up the scale and rotation builder {@link Constructor} and {@link Method}s if that hasn't been done yet.
-     */
-    public static void J() throws ClassNotFoundException, NoSuchMethodException {
-        // Later calls return at once. If a lookup throws, the fields already found stay set, and
-        // the next call repeats the whole lookup because c is still null.
-        if (a != null && b != null && b_2.c != null) {
-            return;
-        }
-        Class<?> builderClass =
-                Class.forName("androidx.media3.effect.ScaleAndRotateTransformation$Builder");
-        a = builderClass.getConstructor();
-        b = builderClass.getMethod("setRotationDegrees", float.class);
-        b_2.c = builderClass.getMethod("build");
-    }
-
-    /**
-     * Reads a value with up to two escape steps. The first field is escapePrefixLength bits; if it
-     * is all ones, a field of escapeLength1 bits is added; if that is all ones too, a field of
-     * escapeLength2 bits is added. Returns -1 whenever too few bits remain for the next field.
-     */
-    public static int M(BitReader reader, int escapePrefixLength, int escapeLength1, int escapeLength2) {
-        // Widths above 31 bits cannot be read into a non-negative int, so they are rejected.
-        Assertions.checkArgument(Math.max(Math.max(escapePrefixLength, escapeLength1), escapeLength2) <= 31);
-        int maxFirst = (1 << escapePrefixLength) - 1;
-        int maxSecond = (1 << escapeLength1) - 1;
-        // The three fields at their maximum must sum within int range; this checked add fails up
-        // front instead of letting a later sum wrap.
-        IoUtils.checkedAdd(IoUtils.checkedAdd(maxFirst, maxSecond), 1 << escapeLength2);
-        if (reader.bitsLeft() >= escapePrefixLength) {
-            int value = reader.readBits(escapePrefixLength);
-            // Example with widths 5, 8 and 16: reading 31 then 10 returns 41, while 31, then 255,
-            // then 4 returns 290.
-            if (value == maxFirst) {
-                if (reader.bitsLeft() < escapeLength1) {
-                    return -1;
-                }
-                int second = reader.readBits(escapeLength1);
-                value += second;
-                if (second == maxSecond) {
-                    if (reader.bitsLeft() < escapeLength2) {
-                        return -1;
-                    }
-                    return reader.readBits(escapeLength2) + value;
-                }
-            }
-            return value;
-        }
-        return -1;
-    }
-
-    /**
-     * Copies the reader to end of input in 8192-character chunks. The reader is left open for the
-     * caller to close.
-     */
-    public static final String N(Reader reader) throws IOException {
-        StringWriter writer = new StringWriter();
-        char[] buffer = new char[8192];
-        for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
-            writer.write(buffer, 0, read);
-        }
-        return writer.toString();
-    }
-
-    /**
      * Downloads a picture and stores it as the slot's JPEG, the file that F then prefers over the
      * bundled defaults.
      */
@@ -517,168 +247,6 @@ public abstract class b_2 {
     }
 
     /**
-     * Clamps instead of truncating: 3000000000L becomes Integer.MAX_VALUE and -3000000000L becomes
-     * Integer.MIN_VALUE.
-     */
-    public static int P(long value) {
-        return value > Integer.MAX_VALUE ? Integer.MAX_VALUE : value < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) value;
-    }
-
-    /**
-     * Multiplies two values, saturating at the long range on overflow.
-     */
-    public static long Q(long first, long second) {
-        // totalBits adds the leading zeros and leading ones of both values, a measure of how much
-        // room the product has in a long.
-        int leadingZeros = Long.numberOfLeadingZeros(first);
-        int firstBits = Long.numberOfLeadingZeros(~first) + leadingZeros;
-        int withSecond = Long.numberOfLeadingZeros(second) + firstBits;
-        int totalBits = Long.numberOfLeadingZeros(~second) + withSecond;
-        // With more than 65 such bits the product fits in a long, so no check is needed.
-        if (totalBits > 65) {
-            return first * second;
-        }
-        // limit is Long.MAX_VALUE when the signs agree. When they differ, the added 1 wraps it to
-        // Long.MIN_VALUE, the side the true product lies on.
-        long limit = ((first ^ second) >>> 63) + Long.MAX_VALUE;
-        // Below 64 bits the product overflows, and Long.MIN_VALUE times a negative value also
-        // overflows, so both cases go straight to limit. Note that & binds tighter than | here.
-        if (((totalBits < 64 ? 1 : 0) | (second == Long.MIN_VALUE ? 1 : 0) & (first < 0L ? 1 : 0)) == 0) {
-            long product = first * second;
-            // In the borderline cases the product is kept only if dividing it back by first gives
-            // second. Example: 2^40 times 2^40 gives totalBits 46, so Long.MAX_VALUE is returned.
-            if (first == 0L || product / first == second) {
-                return product;
-            }
-        }
-        return limit;
-    }
-
-    /**
-     * Skips a fixed 11-bit block, reads two presence flags, and skips 5 more bits if the first is
-     * set and 6 more if the second is set.
-     */
-    public static void R(BitReader reader) {
-        reader.skipBits(3);
-        reader.skipBits(8);
-        boolean firstFlag = reader.readBit();
-        boolean secondFlag = reader.readBit();
-        if (firstFlag) {
-            reader.skipBits(5);
-        }
-        if (secondFlag) {
-            reader.skipBits(6);
-        }
-    }
-
-    /**
-     * Skips a structure whose layout is chosen by a two-bit type. Type 0 is a fixed six bits; the
-     * others start with an entry count read by M with widths 5, 8 and 16, plus one.
-     */
-    public static void S(BitReader reader) {
-        int type = reader.readBits(2);
-        int angleBits = 6;
-        if (type == 0) {
-            reader.skipBits(6);
-            return;
-        }
-        int offsetBits = 5;
-        int count = M(reader, 5, 8, 16) + 1;
-        if (type == 1) {
-            // Each type 1 entry is a fixed 7 bits.
-            reader.skipBits(count * 7);
-            return;
-        }
-        // Any type other than 0, 1 and 2 stops right after the count.
-        if (type == 2) {
-            // If this flag is set, 7-bit and 8-bit fields are used at face value. If it is clear,
-            // 5-bit and 6-bit fields are used, with their values multiplied by five.
-            boolean wide = reader.readBit();
-            int factor;
-            if (wide) {
-                factor = 1;
-            } else {
-                factor = 5;
-            }
-            if (wide) {
-                offsetBits = 7;
-            }
-            if (wide) {
-                angleBits = 8;
-            }
-            for (int index = 0; index < count; index++) {
-                int angle;
-                if (reader.readBit()) {
-                    reader.skipBits(7);
-                    angle = 0;
-                } else {
-                    if (reader.readBits(2) == 3 && reader.readBits(offsetBits) * factor != 0) {
-                        reader.skipBit();
-                    }
-                    // The decoded angle decides what follows: a value other than 0 or 180 is
-                    // followed by one extra bit here.
-                    angle = reader.readBits(angleBits) * factor;
-                    if (angle != 0 && angle != 180) {
-                        reader.skipBit();
-                    }
-                    reader.skipBit();
-                }
-                if (angle != 0 && angle != 180 && reader.readBit()) {
-                    index++;
-                }
-            }
-        }
-    }
-
-    /**
-     * Walks chunk headers from the current position, skipping every chunk with another id, and
-     * returns the first header whose id matches.
-     */
-    public static ChunkHeader T(int chunkId, ExtractorInput input, ParsableByteArray scratch) throws ParserException {
-        ChunkHeader header = ChunkHeader.peek(input, scratch);
-        int id;
-        while (true) {
-            id = header.id;
-            if (id == chunkId) {
-                return header;
-            }
-            LogUtil.logWithValue(id, "Ignoring unknown WAV chunk: ", "WavHeaderReader");
-            long size = header.size;
-            // Chunks are padded to an even size.
-            long bytesToSkip = 8L + size;
-            if (size % 2L != 0L) {
-                bytesToSkip = 9L + size;
-            }
-            // skipFully takes an int, so a skip beyond Integer.MAX_VALUE ends the search with a
-            // malformed-container error naming the chunk id.
-            if (bytesToSkip > 2147483647L) {
-                break;
-            }
-            input.skipFully((int) bytesToSkip);
-            header = ChunkHeader.peek(input, scratch);
-        }
-        throw ParserException.malformedContainer("Chunk is too large (~2GB+) to skip; id: " + id);
-    }
-
-    public static int[] U(Collection collection) {
-        if (collection instanceof IntArrayList) {
-            IntArrayList list = (IntArrayList) collection;
-            // For an IntArrayList, only its live start-to-end range of the backing array is
-            // copied.
-            return Arrays.copyOfRange(list.array, list.start, list.end);
-        }
-        Object[] boxed = collection.toArray();
-        int length = boxed.length;
-        int[] values = new int[length];
-        for (int index = 0; index < length; index++) {
-            // Other elements are unboxed through Number.intValue, so longs and doubles are
-            // narrowed; a null element raises NullPointerException.
-            values[index] = ((Number) boxed[index]).intValue();
-        }
-        return values;
-    }
-
-    /**
      * Empties the tile memory of every live TileCache.
      */
     public static void V() {
@@ -692,23 +260,6 @@ public abstract class b_2 {
         }
         for (TileCache cache : (List<TileCache>) caches) {
             cache.tiles.evictAll();
-        }
-    }
-
-    public static Bundle W(Bundle bundle) {
-        if (bundle == null) {
-            return null;
-        }
-        // The class loader has to be set before the first access unparcels the data; otherwise
-        // this code's Parcelable classes could not be found.
-        bundle.setClassLoader(b_2.class.getClassLoader());
-        try {
-            // Forces the bundle to unparcel its contents.
-            bundle.isEmpty();
-            return bundle;
-        } catch (BadParcelableException e) {
-            Log.e("MediaSessionCompat", "Could not unparcel the data.");
-            return null;
         }
     }
 
@@ -746,22 +297,11 @@ public abstract class b_2 {
     }
 
     /**
-     * Reads a nullable Parcelable written behind an int marker: zero means null, and anything else
-     * means the object follows and the creator builds it.
-     */
-    public static Object a(Parcel parcel, Parcelable.Creator creator) {
-        if (parcel.readInt() != 0) {
-            return creator.createFromParcel(parcel);
-        }
-        return null;
-    }
-
-    /**
      * Appends one element to a builder. A given transform's result takes precedence; otherwise
      * CharSequences are appended directly (null as the text "null"), a Character as one char, and
      * anything else through String.valueOf.
      */
-    public static void b(StringBuilder builder, Object value, Transform transform) throws IOException {
+    public static void b(StringBuilder builder, Object value, Transform transform) {
         if (transform != null) {
             builder.append((CharSequence) transform.apply(value));
             return;
@@ -775,17 +315,6 @@ public abstract class b_2 {
             return;
         }
         builder.append((CharSequence) String.valueOf(value));
-    }
-
-    /**
-     * No values give the shared empty list; otherwise the list is an IntArrayList spanning the
-     * whole array.
-     */
-    public static List c(int... values) {
-        if (values.length == 0) {
-            return Collections.EMPTY_LIST;
-        }
-        return new IntArrayList(values, 0, values.length);
     }
 
     /**
@@ -865,43 +394,6 @@ public abstract class b_2 {
     }
 
     /**
-     * Checks for a RIFF or RF64 container holding WAVE data.
-     */
-    public static boolean i(ExtractorInput input) {
-        ParsableByteArray scratch = new ParsableByteArray(8);
-        // The first header is only peeked, and its id must be one of the two accepted container
-        // values.
-        int id = ChunkHeader.peek(input, scratch).id;
-        if (id != 1380533830 && id != 1380333108) {
-            return false;
-        }
-        // The four bytes after the header hold the form type and are peeked into the same scratch
-        // array, then read from position 0.
-        input.peekFully(scratch.data, 0, 4, false);
-        scratch.setPosition(0);
-        int formType = scratch.readInt();
-        if (formType != 1463899717) {
-            Assertions.warn("WavHeaderReader", "Unsupported form type: " + formType);
-            return false;
-        }
-        return true;
-    }
-
-    public static int j(ContextWrapper wrapper) {
-        if (Build.VERSION.SDK_INT < 33
-                && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION")) {
-            if (NotificationChecker.areEnabled(new NotificationHelper(wrapper).manager)) {
-                return 0;
-            }
-            return -1;
-        }
-        // Returns the permission check for the app's own process and user: zero when granted, -1
-        // when denied.
-        return wrapper.checkPermission("android.permission.ACCESS_FINE_LOCATION", android.os.Process.myPid(),
-                android.os.Process.myUid());
-    }
-
-    /**
      * Size and step must both be positive. When the two values are equal the message names only
      * size; otherwise it names both.
      */
@@ -912,26 +404,6 @@ public abstract class b_2 {
                     : "size " + size + " must be greater than zero.";
             throw new IllegalArgumentException(message.toString());
         }
-    }
-
-    public static long l(long first, long second) {
-        long sum = first + second;
-        // Overflow is only possible when the operands share a sign and the sum's sign differs from
-        // it, and the exception is thrown only when both hold. Example: Long.MAX_VALUE plus 1
-        // wraps negative and throws.
-        if ((((first ^ second) < 0L ? 1 : 0) | ((first ^ sum) >= 0L ? 1 : 0)) == 0) {
-            throw new ArithmeticException("overflow: checkedAdd(" + first + ", " + second + ")");
-        }
-        return sum;
-    }
-
-    /**
-     * Fails with "Out of range" when the value changes under the cast, for example 2^31.
-     */
-    public static int m(long value) {
-        int result = (int) value;
-        IoUtils.checkArgument(result == value, "Out of range: %s", value);
-        return result;
     }
 
     /**
@@ -968,47 +440,6 @@ public abstract class b_2 {
                 return;
             }
         }
-    }
-
-    /**
-     * Copies a Parcelable by writing it into a fresh Parcel and reading it back with the creator,
-     * passing both ends through E.
-     */
-    public static Parcelable o(Parcelable parcelable, Parcelable.Creator creator) {
-        if (parcelable == null) {
-            return null;
-        }
-        Parcelable legacy = (Parcelable) E(parcelable);
-        Parcel parcel = Parcel.obtain();
-        try {
-            legacy.writeToParcel(parcel, 0);
-            // The read position must be rewound to zero, or the creator would start after the
-            // written data.
-            parcel.setDataPosition(0);
-            return (Parcelable) E((Parcelable) creator.createFromParcel(parcel));
-        } finally {
-            // The obtained Parcel is recycled on every path, including when the creator throws.
-            parcel.recycle();
-        }
-    }
-
-    /**
-     * An int array is widened into a new long array and a long array is returned as the same
-     * object. Anything else, null included, gives null.
-     */
-    public static long[] p(Serializable serializable) {
-        if (serializable instanceof int[]) {
-            int[] ints = (int[]) serializable;
-            long[] longs = new long[ints.length];
-            for (int index = 0; index < ints.length; index++) {
-                longs[index] = ints[index];
-            }
-            return longs;
-        }
-        if (serializable instanceof long[]) {
-            return (long[]) serializable;
-        }
-        return null;
     }
 
     /**
@@ -1065,66 +496,6 @@ public abstract class b_2 {
     }
 
     /**
-     * Starts from Java's truncating quotient and moves one step away from zero when the mode calls
-     * for it. A zero divisor throws ArithmeticException at the division.
-     */
-    public static long u(long dividend, long divisor, RoundingMode mode) {
-        Objects.requireNonNull(mode);
-        long quotient = dividend / divisor;
-        long remainder = dividend - divisor * quotient;
-        if (remainder != 0L) {
-            // sign, taken from the XOR of the operand signs, is +1 for a positive exact quotient
-            // and -1 for a negative one. It is the direction of the one-step adjustment.
-            int sign = (int) ((dividend ^ divisor) >> 63) | 1;
-            switch (mode) {
-                case UNNECESSARY:
-                    if (remainder != 0L) {
-                        throw new ArithmeticException("mode was UNNECESSARY, but rounding was necessary");
-                    }
-                    return quotient;
-                case DOWN:
-                    return quotient;
-                // Example: -7 / 2 gives quotient -3 and sign -1, so FLOOR returns -4 while CEILING
-                // keeps -3.
-                case FLOOR:
-                    if (sign < 0) {
-                        break;
-                    }
-                    return quotient;
-                case UP:
-                    break;
-                case CEILING:
-                    if (sign > 0) {
-                        break;
-                    }
-                    return quotient;
-                case HALF_DOWN:
-                case HALF_UP:
-                case HALF_EVEN:
-                    {
-                        long absRemainder = Math.abs(remainder);
-                        // difference compares the remainder with its distance to the next
-                        // multiple: positive means past halfway and zero means exactly half.
-                        // Example: 7 / 2 under HALF_EVEN has quotient 3 and difference 0, and
-                        // since 3 is odd the result becomes 4.
-                        long difference = absRemainder - (Math.abs(divisor) - absRemainder);
-                        if (difference == 0L
-                                ? mode == RoundingMode.HALF_UP || mode == RoundingMode.HALF_EVEN && (1L & quotient) != 0L
-                                : difference > 0L) {
-                            break;
-                        }
-                        return quotient;
-                    }
-                default:
-                    throw new AssertionError();
-            }
-            return quotient + sign;
-        }
-        // An exact division returns the quotient in every mode, UNNECESSARY included.
-        return quotient;
-    }
-
-    /**
      * Finds the known serial drivers and adds a CDC ACM driver for every other device with a
      * communications interface.
      */
@@ -1166,68 +537,12 @@ public abstract class b_2 {
     }
 
     /**
-     * Null-safe equality: the same reference, or two nulls, are equal, and a null first equals
-     * only a null second.
-     */
-    public static boolean w(Object first, Object second) {
-        return first == second || first != null && first.equals(second);
-    }
-
-    /**
      * For example, slot 2 maps to startshow/slot2.jpg under the app's files directory. The file
      * need not exist yet.
      */
     public static File x(Context context, int slot) {
         return new File(new File(context.getFilesDir(), "startshow"), "slot"+slot+".jpg");
     }
-
-    /**
-     * Reads the first four bytes as a big-endian int and ignores any further bytes. Example: {1,
-     * 2, 3, 4} gives 0x01020304.
-     */
-    public static int y(byte[] bytes) {
-        int length = bytes.length;
-        if (length < 4) {
-            throw new IllegalArgumentException(D("array too small: %s < %s", Integer.valueOf(length),
-                    Integer.valueOf(4)));
-        }
-        byte first = bytes[0];
-        byte second = bytes[1];
-        byte third = bytes[2];
-        // The first byte needs no mask because its sign bits are shifted out by << 24. The others
-        // are masked with 0xff so negative bytes do not spread ones into the higher bits.
-        return bytes[3] & 0xff | (first << 24 | (second & 0xff) << 16 | (third & 0xff) << 8);
-    }
-
-    /**
-     * The data must start at position zero and be array-backed at offset zero before t is called,
-     * so t can use the backing array from index 0.
-     */
-    public Note s(InputBuffer inputBuffer) {
-        ByteBuffer data = inputBuffer.data;
-        Objects.requireNonNull(data);
-        Assertions.checkArgument(data.position() == 0 && data.hasArray() && data.arrayOffset() == 0);
-        return t(inputBuffer, data);
-    }
-
-    public abstract o_2 A(p_2 target);
-
-    public abstract void K(o_2 node, o_2 next);
-
-    public abstract void L(o_2 node, Thread thread);
-
-    public abstract boolean f(p_2 target, d_2 expected, d_2 replacement);
-
-    public abstract boolean g(p_2 target, Object expected, Object replacement);
-
-    public abstract boolean h(p_2 target, o_2 expected, o_2 replacement);
-
-    /**
-     * Called only through s, after the buffer has passed its position, array and offset checks.
-     */
-    public abstract Note t(InputBuffer inputBuffer, ByteBuffer data);
-
-    public abstract d_2 z(p_2 target);
 
     /**
      * Rethrows any throwable without wrapping it. Generic erasure removes the cast at runtime, so

@@ -1,0 +1,12 @@
+package app.collect;
+
+/** CollectionsKt.collectionSizeOrDefault under another name. */
+public final class ListUtils {
+    private ListUtils() {
+    }
+
+    /** The size of a Collection, or 10 for any other Iterable (used as an initial capacity). */
+    public static int sizeOf(Iterable<?> iterable) {
+        return J0.k_2.h0(iterable);
+    }
+}

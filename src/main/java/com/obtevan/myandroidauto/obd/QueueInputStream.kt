@@ -1,0 +1,11 @@
+package com.obtevan.myandroidauto.obd
+
+/**
+ * The adapter-reply stream of the Bluetooth LE link and the simulated adapter: obd.QueueInputStream
+ * (bytes queued by the GATT callback or the simulator, read by the ELM327 session; closed ends it)
+ * under the name these classes use.
+ */
+typealias QueueInputStream = obd.QueueInputStream
+
+/** Queues bytes that arrived from the adapter for the session to read. */
+fun obd.QueueInputStream.push(bytes: ByteArray) = enqueue(bytes)

@@ -1,0 +1,15 @@
+/*
+ * App-side name (R8) for media3's Player.Commands: a = the commands (the stand-in's
+ * Player.Commands in stubs/).
+ */
+package l;
+
+import androidx.media3.common.Player;
+
+public final class X_2 {
+    public final Player.Commands a;
+
+    public X_2(Player.Commands commands) {
+        this.a = commands;
+    }
+}

@@ -1,0 +1,35 @@
+package obd
+
+import com.obtevan.myandroidauto.obd.ObdParam
+import com.obtevan.myandroidauto.obd.ObdParams
+
+/**
+ * The OBD catalogue under the name the Java callers use (obd.PidTable), handing on to its twin
+ * ObdParams. obd/PidTable.java stays in the tree, out of the build: its ids were blanked, and
+ * ObdParams.kt holds the same table whole (the same 28 entries in the same order, with the ids the
+ * link and the saved tile choices use). Only the members callers use are here.
+ */
+object PidTable {
+    /** The first catalogue entry, engine speed (ObdParams.RPM). */
+    @JvmField
+    val blankPid: ObdParam = ObdParams.RPM
+
+    @JvmField
+    val speedPid: ObdParam = ObdParams.SPEED
+
+    @JvmField
+    val speedAnalogPid: ObdParam = ObdParams.SPEED_DIAL
+
+    /** The derived mileage ids, coloured against the minimum mileage (ObdParams.MILEAGE_IDS). */
+    @JvmField
+    val ignoredIds: Set<String> = ObdParams.MILEAGE_IDS
+
+    /** The catalogue entry with this id, or null (ObdParams.byId). */
+    @JvmStatic
+    fun findById(id: String): ObdParam? = ObdParams.byId(id)
+
+    /** Two-byte big-endian value A * 256 + B of an answer's data bytes, or null when fewer than two. */
+    @JvmStatic
+    fun decodeTwoBytes(parts: List<*>): Double? =
+        if (parts.size >= 2) ((parts[0] as Number).toInt() * 256 + (parts[1] as Number).toInt()).toDouble() else null
+}

@@ -1,0 +1,69 @@
+package com.obtevan.kalaamscar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import app.car.ui.CrashLog;
+import com.obtevan.kalaamscar.screen.StartActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app the way Android does, under Robolectric: the application is created, the
+ * launcher intent goes to StartActivity (with show=true when -Dshow=true is given; -Dcrash=TEXT
+ * first records a crash in the crash log, as a previous run would have), the main looper runs for
+ * some seconds, and each screen shown is written as a PNG under target/. Run it with
+ * `mvn test -Dtest=AppStart` (README.md).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.dropLooperKeeper();
+        Host.bindableService();
+        String crash = System.getProperty("crash", "");
+        if (!crash.isEmpty()) {
+            CrashLog.instance.recordCrash(app, "previous run", new RuntimeException(crash));
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (Boolean.getBoolean("show")) launch.putExtra("show", true);
+        Activity screen = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        int shown = 0;
+        for (int step = 0; screen != null && step < 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("seconds", 3)));
+            if (!screen.isFinishing()) shot(screen, "screen-" + (++shown) + "-" + screen.getClass().getSimpleName());
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            screen = next == null ? null : (Activity) Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+    }
+
+    private static void shot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File(System.getProperty("user.dir"), "target/" + name + ".png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("AppStart: wrote " + out);
+    }
+}

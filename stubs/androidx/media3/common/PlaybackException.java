@@ -1,0 +1,149 @@
+/*
+ * Stand-in for androidx.media3.common.PlaybackException (not served by any registry here): called
+ * members only. Part of a plain stand-in for the media3 player, which decodes no audio; the player
+ * raises these when an item's source cannot be reached or is not media (see ExoPlayerImpl).
+ */
+package androidx.media3.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PlaybackException extends Exception {
+    public static final int ERROR_CODE_UNSPECIFIED = 1000;
+    public static final int ERROR_CODE_REMOTE_ERROR = 1001;
+    public static final int ERROR_CODE_BEHIND_LIVE_WINDOW = 1002;
+    public static final int ERROR_CODE_TIMEOUT = 1003;
+    public static final int ERROR_CODE_FAILED_RUNTIME_CHECK = 1004;
+    public static final int ERROR_CODE_INVALID_STATE = -2;
+    public static final int ERROR_CODE_BAD_VALUE = -3;
+    public static final int ERROR_CODE_PERMISSION_DENIED = -4;
+    public static final int ERROR_CODE_NOT_SUPPORTED = -6;
+    public static final int ERROR_CODE_DISCONNECTED = -100;
+    public static final int ERROR_CODE_AUTHENTICATION_EXPIRED = -102;
+    public static final int ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED = -103;
+    public static final int ERROR_CODE_CONCURRENT_STREAM_LIMIT = -104;
+    public static final int ERROR_CODE_PARENTAL_CONTROL_RESTRICTED = -105;
+    public static final int ERROR_CODE_NOT_AVAILABLE_IN_REGION = -106;
+    public static final int ERROR_CODE_SKIP_LIMIT_REACHED = -107;
+    public static final int ERROR_CODE_SETUP_REQUIRED = -108;
+    public static final int ERROR_CODE_END_OF_PLAYLIST = -109;
+    public static final int ERROR_CODE_CONTENT_ALREADY_PLAYING = -110;
+    public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
+    public static final int ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001;
+    public static final int ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT = 2002;
+    public static final int ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE = 2003;
+    public static final int ERROR_CODE_IO_BAD_HTTP_STATUS = 2004;
+    public static final int ERROR_CODE_IO_FILE_NOT_FOUND = 2005;
+    public static final int ERROR_CODE_IO_NO_PERMISSION = 2006;
+    public static final int ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED = 2007;
+    public static final int ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE = 2008;
+    public static final int ERROR_CODE_PARSING_CONTAINER_MALFORMED = 3001;
+    public static final int ERROR_CODE_PARSING_MANIFEST_MALFORMED = 3002;
+    public static final int ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED = 3003;
+    public static final int ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED = 3004;
+    public static final int ERROR_CODE_DECODER_INIT_FAILED = 4001;
+    public static final int ERROR_CODE_DECODER_QUERY_FAILED = 4002;
+    public static final int ERROR_CODE_DECODING_FAILED = 4003;
+    public static final int ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES = 4004;
+    public static final int ERROR_CODE_DECODING_FORMAT_UNSUPPORTED = 4005;
+    public static final int ERROR_CODE_DECODING_RESOURCES_RECLAIMED = 4006;
+    public static final int ERROR_CODE_AUDIO_TRACK_INIT_FAILED = 5001;
+    public static final int ERROR_CODE_AUDIO_TRACK_WRITE_FAILED = 5002;
+    public static final int ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED = 5003;
+    public static final int ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED = 5004;
+    public static final int ERROR_CODE_DRM_UNSPECIFIED = 6000;
+    public static final int ERROR_CODE_DRM_SCHEME_UNSUPPORTED = 6001;
+    public static final int ERROR_CODE_DRM_PROVISIONING_FAILED = 6002;
+    public static final int ERROR_CODE_DRM_CONTENT_ERROR = 6003;
+    public static final int ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED = 6004;
+    public static final int ERROR_CODE_DRM_DISALLOWED_OPERATION = 6005;
+    public static final int ERROR_CODE_DRM_SYSTEM_ERROR = 6006;
+    public static final int ERROR_CODE_DRM_DEVICE_REVOKED = 6007;
+    public static final int ERROR_CODE_DRM_LICENSE_EXPIRED = 6008;
+    public static final int ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED = 7000;
+    public static final int ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED = 7001;
+
+    /** Codes from here up are the app's own. */
+    public static final int CUSTOM_ERROR_CODE_BASE = 1000000;
+
+    private static final Map<Integer, String> NAMES = new HashMap<>();
+
+    static {
+        name(ERROR_CODE_UNSPECIFIED, "ERROR_CODE_UNSPECIFIED");
+        name(ERROR_CODE_REMOTE_ERROR, "ERROR_CODE_REMOTE_ERROR");
+        name(ERROR_CODE_BEHIND_LIVE_WINDOW, "ERROR_CODE_BEHIND_LIVE_WINDOW");
+        name(ERROR_CODE_TIMEOUT, "ERROR_CODE_TIMEOUT");
+        name(ERROR_CODE_FAILED_RUNTIME_CHECK, "ERROR_CODE_FAILED_RUNTIME_CHECK");
+        name(ERROR_CODE_INVALID_STATE, "ERROR_CODE_INVALID_STATE");
+        name(ERROR_CODE_BAD_VALUE, "ERROR_CODE_BAD_VALUE");
+        name(ERROR_CODE_PERMISSION_DENIED, "ERROR_CODE_PERMISSION_DENIED");
+        name(ERROR_CODE_NOT_SUPPORTED, "ERROR_CODE_NOT_SUPPORTED");
+        name(ERROR_CODE_DISCONNECTED, "ERROR_CODE_DISCONNECTED");
+        name(ERROR_CODE_AUTHENTICATION_EXPIRED, "ERROR_CODE_AUTHENTICATION_EXPIRED");
+        name(ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED, "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED");
+        name(ERROR_CODE_CONCURRENT_STREAM_LIMIT, "ERROR_CODE_CONCURRENT_STREAM_LIMIT");
+        name(ERROR_CODE_PARENTAL_CONTROL_RESTRICTED, "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED");
+        name(ERROR_CODE_NOT_AVAILABLE_IN_REGION, "ERROR_CODE_NOT_AVAILABLE_IN_REGION");
+        name(ERROR_CODE_SKIP_LIMIT_REACHED, "ERROR_CODE_SKIP_LIMIT_REACHED");
+        name(ERROR_CODE_SETUP_REQUIRED, "ERROR_CODE_SETUP_REQUIRED");
+        name(ERROR_CODE_END_OF_PLAYLIST, "ERROR_CODE_END_OF_PLAYLIST");
+        name(ERROR_CODE_CONTENT_ALREADY_PLAYING, "ERROR_CODE_CONTENT_ALREADY_PLAYING");
+        name(ERROR_CODE_IO_UNSPECIFIED, "ERROR_CODE_IO_UNSPECIFIED");
+        name(ERROR_CODE_IO_NETWORK_CONNECTION_FAILED, "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED");
+        name(ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT, "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT");
+        name(ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE, "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE");
+        name(ERROR_CODE_IO_BAD_HTTP_STATUS, "ERROR_CODE_IO_BAD_HTTP_STATUS");
+        name(ERROR_CODE_IO_FILE_NOT_FOUND, "ERROR_CODE_IO_FILE_NOT_FOUND");
+        name(ERROR_CODE_IO_NO_PERMISSION, "ERROR_CODE_IO_NO_PERMISSION");
+        name(ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED, "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED");
+        name(ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE, "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE");
+        name(ERROR_CODE_PARSING_CONTAINER_MALFORMED, "ERROR_CODE_PARSING_CONTAINER_MALFORMED");
+        name(ERROR_CODE_PARSING_MANIFEST_MALFORMED, "ERROR_CODE_PARSING_MANIFEST_MALFORMED");
+        name(ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED, "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED");
+        name(ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED, "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED");
+        name(ERROR_CODE_DECODER_INIT_FAILED, "ERROR_CODE_DECODER_INIT_FAILED");
+        name(ERROR_CODE_DECODER_QUERY_FAILED, "ERROR_CODE_DECODER_QUERY_FAILED");
+        name(ERROR_CODE_DECODING_FAILED, "ERROR_CODE_DECODING_FAILED");
+        name(ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES, "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES");
+        name(ERROR_CODE_DECODING_FORMAT_UNSUPPORTED, "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED");
+        name(ERROR_CODE_DECODING_RESOURCES_RECLAIMED, "ERROR_CODE_DECODING_RESOURCES_RECLAIMED");
+        name(ERROR_CODE_AUDIO_TRACK_INIT_FAILED, "ERROR_CODE_AUDIO_TRACK_INIT_FAILED");
+        name(ERROR_CODE_AUDIO_TRACK_WRITE_FAILED, "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED");
+        name(ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED, "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED");
+        name(ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED, "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED");
+        name(ERROR_CODE_DRM_UNSPECIFIED, "ERROR_CODE_DRM_UNSPECIFIED");
+        name(ERROR_CODE_DRM_SCHEME_UNSUPPORTED, "ERROR_CODE_DRM_SCHEME_UNSUPPORTED");
+        name(ERROR_CODE_DRM_PROVISIONING_FAILED, "ERROR_CODE_DRM_PROVISIONING_FAILED");
+        name(ERROR_CODE_DRM_CONTENT_ERROR, "ERROR_CODE_DRM_CONTENT_ERROR");
+        name(ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED, "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED");
+        name(ERROR_CODE_DRM_DISALLOWED_OPERATION, "ERROR_CODE_DRM_DISALLOWED_OPERATION");
+        name(ERROR_CODE_DRM_SYSTEM_ERROR, "ERROR_CODE_DRM_SYSTEM_ERROR");
+        name(ERROR_CODE_DRM_DEVICE_REVOKED, "ERROR_CODE_DRM_DEVICE_REVOKED");
+        name(ERROR_CODE_DRM_LICENSE_EXPIRED, "ERROR_CODE_DRM_LICENSE_EXPIRED");
+        name(ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED, "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED");
+        name(ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED, "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED");
+    }
+
+    private static void name(int code, String name) {
+        NAMES.put(code, name);
+    }
+
+    public final int errorCode;
+
+    public PlaybackException(String message, Throwable cause, int errorCode) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+
+    public final String getErrorCodeName() {
+        return getErrorCodeName(errorCode);
+    }
+
+    public static String getErrorCodeName(int errorCode) {
+        String name = NAMES.get(errorCode);
+        if (name != null) {
+            return name;
+        }
+        return errorCode >= CUSTOM_ERROR_CODE_BASE ? "custom error code" : "invalid error code";
+    }
+}
