@@ -7,14 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import app.car.ui.CrashLog;
 import com.obtevan.kalaamscar.screen.StartActivity;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +36,7 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.dropLooperKeeper();
+        if (!Boolean.getBoolean("nophone")) Host.linkPhone();
         Host.bindableService();
         String crash = System.getProperty("crash", "");
         if (!crash.isEmpty()) {
@@ -48,7 +47,7 @@ public class AppStart {
         Activity screen = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         int shown = 0;
         for (int step = 0; screen != null && step < 4; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("seconds", 3)));
+            Host.show(screen, Long.getLong("seconds", 6));
             if (!screen.isFinishing()) shot(screen, "screen-" + (++shown) + "-" + screen.getClass().getSimpleName());
             Intent next = shadowOf(screen).getNextStartedActivity();
             screen = next == null ? null : (Activity) Robolectric.buildActivity(

@@ -9,7 +9,18 @@ import android.os.MessageQueue;
 
 import app.worker.AdvanceTask;
 import com.obtevan.kalaamscar.screen.ScreenService;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,5 +56,84 @@ public final class Host {
         ScreenService service = Robolectric.buildService(ScreenService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenService.class), service.onBind(intent));
         return service;
+    }
+
+    /** The stand-in phone's address as the app's setting takes it (stubs/phone/phone-host.sh). */
+    public static final String PHONE = "10.231.0.2:8765";
+    public static final String PIN = "1234";
+    private static boolean phoneUp;
+
+    /**
+     * Brings up the stand-in phone in its own network namespace (once), resets its state and
+     * points the app's saved phone address and PIN at it.
+     */
+    public static void linkPhone() throws Exception {
+        if (!phoneUp) {
+            Process up = new ProcessBuilder("bash", new File("stubs/phone/phone-host.sh").getAbsolutePath(), "up")
+                    .inheritIO().start();
+            if (up.waitFor() != 0) throw new IllegalStateException("stand-in phone did not start");
+            phoneUp = true;
+        }
+        phone("POST", "/_standin/reset", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("link", 0).edit()
+                .putString("chosen", PHONE).putString("pin", PIN).commit();
+    }
+
+    /** Calls the stand-in phone directly (its control paths are under /_standin/). */
+    public static String phone(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + PHONE + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Pin", PIN);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (in != null) in.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+
+    /** The requests the car made of the phone whose path starts with the given one. */
+    public static List<JSONObject> phoneRequests(String path) throws Exception {
+        JSONArray all = new JSONArray(phone("GET", "/_standin/requests", null));
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("path").startsWith(path)) out.add(all.getJSONObject(i));
+        }
+        return out;
+    }
+
+    /**
+     * Lets the main looper run alongside the app's own threads for up to the given seconds of
+     * real time, the looper's clock moving with it, until the condition holds; false if it never
+     * does.
+     */
+    public static boolean runUntil(double seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Runs the app for the given seconds of real time the way a screen shows it: Robolectric
+     * lays views out but draws nothing by itself, and views such as the splash move on in their
+     * onDraw, so each 100 ms step draws the activity's window once, as the display would.
+     */
+    public static void show(android.app.Activity activity, double seconds) throws InterruptedException {
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()),
+                Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        runUntil(seconds, () -> {
+            root.draw(new android.graphics.Canvas(frame));
+            return false;
+        });
     }
 }
