@@ -93,7 +93,17 @@ public final class IoUtils {
             }
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
-                throw new IOException("HTTP " + code + " for " + url);
+                // The phone's own reason (such as a refused PIN) is kept in the message.
+                InputStream error = connection.getErrorStream();
+                String reason = "";
+                if (error != null) {
+                    try {
+                        reason = TextStreamsKt.readText(new InputStreamReader(error, Charsets.UTF_8)).trim();
+                    } finally {
+                        error.close();
+                    }
+                }
+                throw new IOException("HTTP " + code + (reason.length() > 0 ? ": " + reason : " for " + url));
             }
             InputStream in = connection.getInputStream();
             try {

@@ -10,7 +10,6 @@ import android.os.MessageQueue;
 import app.worker.AdvanceTask;
 import com.obtevan.kalaamscar.screen.ScreenService;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -61,19 +60,13 @@ public final class Host {
     /** The stand-in phone's address as the app's setting takes it (stubs/phone/phone-host.sh). */
     public static final String PHONE = "10.231.0.2:8765";
     public static final String PIN = "1234";
-    private static boolean phoneUp;
 
     /**
-     * Brings up the stand-in phone in its own network namespace (once), resets its state and
-     * points the app's saved phone address and PIN at it.
+     * Resets the stand-in phone, which the build brings up in its own network namespace before
+     * the tests run (stubs/phone/phone-host.sh, pom.xml), and points the app's saved phone
+     * address and PIN at it.
      */
     public static void linkPhone() throws Exception {
-        if (!phoneUp) {
-            Process up = new ProcessBuilder("bash", new File("stubs/phone/phone-host.sh").getAbsolutePath(), "up")
-                    .inheritIO().start();
-            if (up.waitFor() != 0) throw new IllegalStateException("stand-in phone did not start");
-            phoneUp = true;
-        }
         phone("POST", "/_standin/reset", null);
         RuntimeEnvironment.getApplication().getSharedPreferences("link", 0).edit()
                 .putString("chosen", PHONE).putString("pin", PIN).commit();
@@ -82,6 +75,8 @@ public final class Host {
     /** Calls the stand-in phone directly (its control paths are under /_standin/). */
     public static String phone(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + PHONE + path).openConnection();
+        c.setConnectTimeout(3000);
+        c.setReadTimeout(5000);
         c.setRequestMethod(method);
         c.setRequestProperty("X-Pin", PIN);
         if (body != null) {

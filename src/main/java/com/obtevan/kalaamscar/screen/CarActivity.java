@@ -1300,10 +1300,12 @@ public class CarActivity extends Activity {
             PhoneLinkFinder finder = s.phoneLink;
             String name = finder != null ? finder.phoneName : "";
             text = (name != null && name.length() > 0 ? name : "Phone") + " linked";
+        } else if (s.statusText != null && s.statusText.length() > 0) {
+            // A link failure (bye, Wi-Fi lost, PIN rejected, phone lost) is shown until a good
+            // poll clears it, also while the screen runs without the phone.
+            text = s.statusText;
         } else if (direct) {
             text = "No phone: OBD, clock and photos";
-        } else if (s.statusText != null && s.statusText.length() > 0) {
-            text = s.statusText;
         } else {
             text = "Looking for the phone…";
         }
