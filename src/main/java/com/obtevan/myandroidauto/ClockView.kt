@@ -145,7 +145,7 @@ class ClockView(context: CarActivity) : View(context) {
     /** Starting or stopping the slideshow restarts its timer. */
     var playing = false
         set(v) { field = v; lastSlideAt = System.currentTimeMillis() }
-    private var lastSlideAt = 0L
+    var lastSlideAt = 0L
 
     /** Wall-clock ms of the next alarm; shown only while it lies in the future. */
     var alarmAt = 0L
@@ -236,6 +236,14 @@ class ClockView(context: CarActivity) : View(context) {
         override fun run() { invalidate(); postDelayed(this, if (smooth) 40L else 200L) }
     }
 
+    /** The slideshow tick (TickRunnable kind 0): posted while attached, like tick. */
+    private val slideTick = TickRunnable(0, this).also { t ->
+        addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) { post(t) }
+            override fun onViewDetachedFromWindow(v: View) { removeCallbacks(t) }
+        })
+    }
+
     /** "9:07" or "09:07" depending on use24h. */
     private fun time(now: Calendar): String {
         var h = now.get(Calendar.HOUR_OF_DAY)
@@ -316,7 +324,7 @@ class ClockView(context: CarActivity) : View(context) {
     private var transition = 0
 
     /** Switches to design d with the given transition and reports the new design. */
-    private fun go(d: Int, transition: Int) {
+    fun go(d: Int, transition: Int) {
         // The old design is captured before assignment because the setter changes design. The
         // callback receives the wrapped value.
         fromDesign = design

@@ -1,7 +1,5 @@
 package com.obtevan.myandroidauto
 
-import androidx.media3.exoplayer.source.ProgressiveMediaPeriod
-import androidx.media3.extractor.Extractor
 
 /**
  * Id 0 ticks the clock once a second and slides to the next design once the slide
@@ -33,31 +31,6 @@ class TickRunnable(
                     this,
                     1000 - (System.currentTimeMillis() % 1000)
                 )
-            }
-            else -> {
-                val mediaPeriodId = this.owner as ProgressiveMediaPeriod
-                val sampleQueueArray = mediaPeriodId.sampleQueues
-                for (sampleQueue in sampleQueueArray) {
-                    // Each queue gives up its DRM session and drops the downstream format along
-                    // with it.
-                    sampleQueue.reset(true)
-                    val dest = sampleQueue.currentDrmSession
-                    if (dest != null) {
-                        dest.release(sampleQueue.drmEventDispatcher)
-                        sampleQueue.currentDrmSession = null
-                        sampleQueue.downstreamFormat = null
-                    }
-                }
-                val progressiveMediaExtractor = mediaPeriodId.progressiveMediaExtractor
-                val toStringHelper = progressiveMediaExtractor
-                // The extractor is released only when one is held, and the reference is cleared so
-                // it is not released twice.
-                val extractor = toStringHelper.holderHead as Extractor?
-                if (extractor != null) {
-                    extractor.release()
-                    toStringHelper.holderHead = null
-                }
-                toStringHelper.holderTail = null
             }
         }
     }

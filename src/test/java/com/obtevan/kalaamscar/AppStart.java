@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app the way Android does, under Robolectric: the application is created, the
  * launcher intent goes to StartActivity (with show=true when -Dshow=true is given; -Dcrash=TEXT
- * first records a crash in the crash log, as a previous run would have), the main looper runs for
+ * first records a crash in the crash log, as a previous run would have; -Dlayout=NAME sets the
+ * stand-in phone's layout), the main looper runs for
  * some seconds, and each screen shown is written as a PNG under target/. Run it with
  * `mvn test -Dtest=AppStart` (README.md).
  */
@@ -37,6 +38,13 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         Host.dropLooperKeeper();
         if (!Boolean.getBoolean("nophone")) Host.linkPhone();
+        String layout = System.getProperty("layout", "");
+        if (!layout.isEmpty()) Host.phone("POST", "/_standin/state", new org.json.JSONObject().put("layout", layout).toString());
+        if ("compass".equals(layout)) {
+            // The head unit's rotation-vector sensor (Robolectric's), which offers the compass.
+            shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
+                    .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ROTATION_VECTOR));
+        }
         Host.bindableService();
         String crash = System.getProperty("crash", "");
         if (!crash.isEmpty()) {
