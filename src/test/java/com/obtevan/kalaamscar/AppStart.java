@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app the way Android does, under Robolectric: the application is created, the
  * launcher intent goes to StartActivity (with show=true when -Dshow=true is given; -Dcrash=TEXT
  * first records a crash in the crash log, as a previous run would have; -Dlayout=NAME sets the
- * stand-in phone's layout), the main looper runs for
+ * stand-in phone's layout; with map or both, a GPS fix on the stand-in's route and guidance
+ * started on it), the main looper runs for
  * some seconds, and each screen shown is written as a PNG under target/. Run it with
  * `mvn test -Dtest=AppStart` (README.md).
  */
@@ -45,6 +46,15 @@ public class AppStart {
             shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
                     .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ROTATION_VECTOR));
         }
+        boolean map = "map".equals(layout) || "both".equals(layout);
+        if (map) {
+            // The head unit's GPS (Robolectric's), allowed to the app, and guidance started on the
+            // stand-in phone so its route shows.
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                    .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+            Host.phone("POST", "/nav/start", null);
+        }
         Host.bindableService();
         String crash = System.getProperty("crash", "");
         if (!crash.isEmpty()) {
@@ -55,6 +65,17 @@ public class AppStart {
         Activity screen = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         int shown = 0;
         for (int step = 0; screen != null && step < 4; step++) {
+            if (map && screen instanceof com.obtevan.kalaamscar.screen.CarActivity) {
+                // A GPS fix on the stand-in's route, once the screen has bound the service.
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                fix.setLatitude(51.5020);
+                fix.setLongitude(-0.1221);
+                fix.setAccuracy(5f);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+            }
             Host.show(screen, Long.getLong("seconds", 6));
             if (!screen.isFinishing()) shot(screen, "screen-" + (++shown) + "-" + screen.getClass().getSimpleName());
             Intent next = shadowOf(screen).getNextStartedActivity();

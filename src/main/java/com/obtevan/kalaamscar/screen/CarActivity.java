@@ -93,6 +93,8 @@ import app.car.ui.TextSeekBarListener;
 import app.car.ui.TileFrame;
 import app.car.ui.TileLayout;
 import app.car.ui.TileUrlProvider;
+import app.car.ui.TileMapAnimator;
+import app.map.RoutePath;
 import app.car.ui.TouchListener;
 import app.car.ui.UiTask;
 import app.car.ui.ViewClickListener;
@@ -353,6 +355,8 @@ public class CarActivity extends Activity {
     private boolean sensorRegistered;
     private TextView gpsPill;
     private String tileBase;
+    /** The map's glide toward each new position and its follow of the route (AdvanceTask 4 frames). */
+    public TileMapAnimator mapMotion;
 
     // ---------------------------------------------------------------------------------------
     // Media
@@ -528,6 +532,16 @@ public class CarActivity extends Activity {
             Log.w(TAG, "service not started: " + e);
         }
         bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        // The car's GPS fix (sent to the phone, drawn on the map) needs the location permission.
+        if (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 73);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 73 && service != null) service.startLocationUpdates();
     }
 
     @Override
@@ -757,6 +771,7 @@ public class CarActivity extends Activity {
 
     private void buildMap() {
         map = new TileMapView(this, null);
+        mapMotion = new TileMapAnimator(map, 16L);
         ((ViewGroup) mapPane).addView(map, 0, new FrameLayout.LayoutParams(-1, -1));
         mapPane.setOnLongClickListener(new DebugLongClickListener(this, 0));
         map.setOnLongClickListener(new DebugLongClickListener(this, 0));
@@ -2460,23 +2475,41 @@ public class CarActivity extends Activity {
             }
         }
         map.getRenderer().setNight(night);
+        // Night tiles are kept apart from day ones (the cache wipes its night folder on start).
+        map.getRenderer().getTiles().mode = night ? "night" : "day";
         boolean hasFix = false;
+        // The phone's position when its state has one, else the car's own GPS fix.
+        android.location.Location carFix = s != null ? s.lastLocation : null;
+        LatLng at = null;
+        double bearing = Double.NaN;
+        double speedKmh = 0;
         if (loc != null && loc.has("lat") && loc.has("lon")) {
-            LatLng at = new LatLng(loc.optDouble("lat"), loc.optDouble("lon"));
-            map.getRenderer().setCenter(at);
-            map.getRenderer().setLocation(at);
-            double bearing = loc.optDouble("bearing", Double.NaN);
-            map.getRenderer().setBearing(Double.isNaN(bearing) ? null : Float.valueOf((float) bearing));
-            hasFix = true;
+            at = new LatLng(loc.optDouble("lat"), loc.optDouble("lon"));
+            bearing = loc.optDouble("bearing", Double.NaN);
+            speedKmh = loc.optDouble("speed", 0) * 3.6;
+        } else if (carFix != null) {
+            at = new LatLng(carFix.getLatitude(), carFix.getLongitude());
+            if (carFix.hasBearing()) bearing = carFix.getBearing();
+            if (carFix.hasSpeed()) speedKmh = carFix.getSpeed() * 3.6;
         }
-        if (s != null && s.items != null) {
+        // The route (service.items), taken again only when the phone sends another one.
+        List items = s != null ? s.items : null;
+        if (items != mapMotion.points) {
+            mapMotion.points = items;
             List<LatLng> route = new ArrayList<LatLng>();
-            for (Object p : s.items) {
-                if (p instanceof LatLng) route.add((LatLng) p);
+            if (items != null) {
+                for (Object p : items) {
+                    if (p instanceof LatLng) route.add((LatLng) p);
+                }
             }
             map.getRenderer().setRoute(route.isEmpty() ? null : route);
-        } else {
-            map.getRenderer().setRoute(null);
+            // Route following: the route in local metres, which each glide frame snaps to.
+            mapMotion.listener = route.size() >= 2 ? new RoutePath(route) : null;
+        }
+        mapMotion.running = nav != null && nav.optBoolean("active");
+        if (at != null) {
+            glideTo(at, Double.isNaN(bearing) ? null : Float.valueOf((float) bearing), speedKmh);
+            hasFix = true;
         }
         gpsPill.setVisibility(!hasFix && mapPane.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
         // Navigation bar: the instruction while guidance runs; the map ends above the bar.
@@ -2492,6 +2525,24 @@ public class CarActivity extends Activity {
         Rect area = active && navBar.getTop() > 0 ? new Rect(0, 0, map.getWidth(), navBar.getTop()) : null;
         map.getRenderer().setVisibleArea(area);
         map.invalidate();
+    }
+
+    /**
+     * Glides the drawn position from where it is now to a new fix over a second; each frame
+     * (AdvanceTask 4) snaps it to the route, turns the map along the route and asks for the next.
+     */
+    private void glideTo(LatLng at, Float bearing, double speedKmh) {
+        TileMapAnimator m = mapMotion;
+        m.rotation = bearing;
+        m.speed = speedKmh;
+        if (!at.equals(m.toPoint)) {
+            long now = SystemClock.uptimeMillis();
+            m.fromPoint = m.toPoint == null ? null : m.pointAt(now);
+            m.toPoint = at;
+            m.startTime = now;
+        }
+        map.removeCallbacks(m.updater);
+        map.postOnAnimation(m.updater);
     }
 
     /** Redraws the OBD readings chosen for the map (DialogClickListener 0 after saving them). */
