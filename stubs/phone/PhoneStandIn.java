@@ -160,6 +160,13 @@ public final class PhoneStandIn {
         if (path.equals("/mirror")) { mirror(ex, query); return; }
         if (path.equals("/phoneaudio")) { phoneAudio(ex); return; }
         if (path.startsWith("/tile/")) { send(ex, 200, "image/png", tile(path, query)); return; }
+        if (path.startsWith("/photo/")) { // the photos panel's carousel: photo i of state.photos.count
+            int i = Integer.parseInt(path.substring("/photo/".length()));
+            JSONObject photos;
+            synchronized (this) { photos = state.optJSONObject("photos"); }
+            if (photos == null || i < 0 || i >= photos.optInt("count")) { sendJson(ex, 404, err("no such photo")); return; }
+            send(ex, 200, "image/jpeg", photo(i, query)); return;
+        }
         if (path.startsWith("/stream/") || path.startsWith("/nav/audio/")) { send(ex, 200, "audio/wav", wav(path.startsWith("/stream/") ? 2000 : 600)); return; }
         if (path.equals("/update/apk")) { send(ex, 200, "application/vnd.android.package-archive", apk(query)); return; }
         Object reply;
@@ -307,6 +314,20 @@ public final class PhoneStandIn {
         g.dispose();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /** /photo/i[?w=W]: a JPEG photo in a plain colour that follows i, W (at most 640) px wide, 3:2. */
+    static byte[] photo(int i, String query) throws IOException {
+        int w = 320;
+        for (String kv : query.split("&")) if (kv.startsWith("w=")) w = Math.max(16, Math.min(640, Integer.parseInt(kv.substring(2))));
+        BufferedImage img = new BufferedImage(w, w * 2 / 3, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((i * 0.27f) % 1f, 0.6f, 0.8f));
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", bytes);
         return bytes.toByteArray();
     }
 

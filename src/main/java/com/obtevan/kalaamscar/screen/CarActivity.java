@@ -3023,6 +3023,9 @@ public class CarActivity extends Activity {
 
     private static Bitmap loadSlot(CarActivity a, int slot, int width) {
         try {
+            // The service's photos (the photosUrl folder in direct mode, else the slot pictures).
+            Object photo = new CarActionTask(a, 1).invoke(slot, width);
+            if (photo instanceof Bitmap) return (Bitmap) photo;
             String uri = b_2.F(a, slot);
             return uri != null ? b_2.I(a, uri, width) : null;
         } catch (Exception e) {
