@@ -16,40 +16,12 @@ import com.obtevan.kalaamscar.R;
 import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The car screen and its service linked to the stand-in phone (stubs/phone). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class CarScreenTest {
-    private ScreenService service;
-    private CarActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.dropLooperKeeper();
-        Host.linkPhone();
-    }
-
-    @After
-    public void stopService() {
-        // The service's poll and heartbeat threads end with it, so they do not reach later tests.
-        if (service != null) service.onDestroy();
-    }
-
-    private void start() throws Exception {
-        service = Host.bindableService();
-        activity = Robolectric.buildActivity(CarActivity.class).setup().get();
-        assertTrue("linked", Host.runUntil(20, () -> service.linked));
-    }
-
+public class CarScreenTest extends LinkedScreen {
     private String text(String tag) {
         return ((TextView) activity.getWindow().getDecorView().findViewWithTag(tag)).getText().toString();
     }

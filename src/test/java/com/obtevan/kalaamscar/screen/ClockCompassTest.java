@@ -18,45 +18,23 @@ import com.obtevan.kalaamscar.R;
 import com.obtevan.myandroidauto.ClockView;
 import java.time.Duration;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /** The clock layout and its settings, the start clock, and the compass fed by the rotation sensor. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class ClockCompassTest {
-    private ScreenService service;
-    private CarActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.dropLooperKeeper();
-        Host.linkPhone();
-    }
-
+public class ClockCompassTest extends LinkedScreen {
     @After
-    public void stopService() {
-        if (service != null) service.onDestroy();
+    public void forgetSensor() {
         // CarActivity keeps "a rotation sensor was found" in a static; later tests have none.
         org.robolectric.util.ReflectionHelpers.setStaticField(CarActivity.class, "sensorAvailable", false);
     }
 
-    private void start() throws Exception {
-        service = Host.bindableService();
-        activity = Robolectric.buildActivity(CarActivity.class).setup().get();
-    }
-
     @Test
     public void designButtonChangesDesignAndPlaySlidesToTheNext() throws Exception {
-        start();
+        start(true, false);
         ClockView clock = activity.audioPlayer;
         ViewGroup buttons = activity.findViewById(R.id.clock_controls);
         int design = clock.getDesign();
@@ -79,7 +57,7 @@ public class ClockCompassTest {
 
     @Test
     public void startClockShowsUntilThePhoneLinks() throws Exception {
-        start();
+        start(true, false);
         View prompt = activity.findViewById(R.id.pair_prompt);
         assertEquals(View.VISIBLE, prompt.getVisibility());
         ViewGroup startClock = activity.findViewById(R.id.startClock);
@@ -95,7 +73,7 @@ public class ClockCompassTest {
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowSensors.addSensor(rotation);
         Host.phone("POST", "/_standin/state", "{\"layout\":\"compass\"}");
-        start();
+        start(true, false);
         assertTrue("linked", Host.runUntil(20, () -> service.linked));
         assertTrue("compass shown", Host.runUntil(10, () -> activity.compass().isShown() && !shadowSensors.getListeners().isEmpty()));
         // The sensor turns the gauge only once elapsedRealtime is 5 s past the last update (0 here).

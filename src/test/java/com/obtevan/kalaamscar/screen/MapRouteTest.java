@@ -18,45 +18,22 @@ import app.map.RoutePath;
 import com.obtevan.kalaamscar.Host;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The map pane with the phone's route, the nav buttons and the car's GPS fix sent to the phone. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class MapRouteTest {
-    private ScreenService service;
-    private CarActivity activity;
-
+public class MapRouteTest extends LinkedScreen {
     @Before
     public void setUp() throws Exception {
-        Host.dropLooperKeeper();
-        Host.linkPhone();
         Host.phone("POST", "/_standin/state", new JSONObject().put("layout", "map").toString());
         // The user allowed the location permission; the head unit's GPS is on.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    @After
-    public void stopService() {
-        if (service != null) service.onDestroy();
-    }
-
     private static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private void start() throws Exception {
-        service = Host.bindableService();
-        activity = Robolectric.buildActivity(CarActivity.class).setup().get();
-        assertTrue("linked", Host.runUntil(20, () -> service.linked));
     }
 
     /** A GPS fix as the head unit's receiver gives it, to the listener the app registered. */

@@ -13,41 +13,14 @@ import androidx.media3.session.MediaSession;
 import com.obtevan.kalaamscar.Host;
 import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Music from the phone, spoken directions, phone audio and the engine sound. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class MusicAudioTest {
-    private ScreenService service;
-    private CarActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.dropLooperKeeper();
-        Host.linkPhone();
-    }
-
-    @After
-    public void stopService() {
-        if (service != null) service.onDestroy();
-    }
-
-    private void start(boolean screen) throws Exception {
-        service = Host.bindableService();
-        if (screen) activity = Robolectric.buildActivity(CarActivity.class).setup().get();
-        assertTrue("linked", Host.runUntil(20, () -> service.linked));
-    }
-
+public class MusicAudioTest extends LinkedScreen {
     private static void phoneState(JSONObject merge) throws Exception {
         Host.phone("POST", "/_standin/state", merge.toString());
     }
@@ -61,7 +34,7 @@ public class MusicAudioTest {
     @Test
     public void musicFromPhonePlaysAndControlsReachPhone() throws Exception {
         phoneState(new JSONObject().put("music", new JSONObject().put("playing", true)));
-        start(true);
+        start(true, true);
         assertTrue("player plays the phone's stream", Host.runUntil(10, () -> playerStream() != null
                 && playerStream().endsWith("/stream/0.wav") && service.getPlayer().getPlayWhenReady()));
 
@@ -90,7 +63,7 @@ public class MusicAudioTest {
 
     @Test
     public void announcementIsSpoken() throws Exception {
-        start(false);
+        start(false, true);
         // Robolectric's text-to-speech reports no init by itself: report success as the engine does.
         shadowOf(service.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         phoneState(new JSONObject().put("nav", new JSONObject().put("announce",
@@ -106,7 +79,7 @@ public class MusicAudioTest {
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
             phoneState(new JSONObject().put("phoneAudio", true));
-            start(false);
+            start(false, true);
             assertTrue("PCM written", Host.runUntil(10, () -> bytes.get() > 48000));
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
@@ -116,7 +89,7 @@ public class MusicAudioTest {
     @Test
     public void engineSoundFollowsRpm() throws Exception {
         phoneState(new JSONObject().put("engine", new JSONObject().put("on", true).put("car", 1).put("rpm", 2500)));
-        start(false);
+        start(false, true);
         assertTrue("engine runs", Host.runUntil(10, () -> service.heartbeat != null && service.heartbeat.running));
         assertEquals(app.car.EngineSimulator.cars.get(1), service.heartbeat.car);
         assertTrue("sound thread", service.heartbeat.thread.isAlive());
