@@ -72,6 +72,7 @@ import app.car.ui.TtsInitListener;
 import app.map.LatLng;
 import com.obtevan.myandroidauto.music.LiveTrack;
 import obd.Prefs;
+import com.obtevan.myandroidauto.music.RadioStation;
 import radio.RadioLink;
 
 import java.net.ConnectException;
@@ -971,6 +972,7 @@ public final class ScreenService extends Service {
     /** Looks the radio station up on a thread; RadioResultTask starts it if still current. */
     public void startPolling() {
         commandSeq++;
+        RadioStation.base = getSharedPreferences("link", 0).getString("radioUrl", RadioStation.base);
         new Thread(new FocusDispatcher(commandSeq, 1, this), "RadioLookup").start();
     }
 

@@ -15,6 +15,10 @@ object RadioStation {
         .map { "0123456789abcdef"[Random.nextInt(16)] }
         .joinToString("")
 
+    /** The station's address; the service sets it from the `radioUrl` setting. */
+    @JvmField
+    var base: String = "https://radio.example/station/"
+
     /**
      * Null when the response is not ok or carries no track.
      */
@@ -22,7 +26,7 @@ object RadioStation {
     fun nowPlaying(): LiveTrack? {
         val t = System.currentTimeMillis()    // sampled once, used both in the URL and for the delta
         val raw = Http.getBytes(
-            "https://radio.example/station/api/nowplaying.php" +
+            "${base}api/nowplaying.php" +
                 "?mode=public&cid=$cid&t=$t",
         ).toString(Charsets.UTF_8)
         val js = JSONObject(raw)
@@ -40,7 +44,7 @@ object RadioStation {
             title = track.optString("title"),
             performedBy = track.optString("performedBy"),
             fileUrl = if (file.startsWith("http")) file
-                      else "https://radio.example/station/$file",
+                      else "$base$file",
             thumbUrl = track.optString("thumb").takeIf { it.startsWith("http") },
             durationSec = track.optInt("duration"),
             positionMs = (posSec * 1000).toLong(),
