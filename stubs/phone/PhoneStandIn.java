@@ -168,6 +168,7 @@ public final class PhoneStandIn {
             send(ex, 200, "image/jpeg", photo(i, query)); return;
         }
         if (path.startsWith("/stream/") || path.startsWith("/nav/audio/")) { send(ex, 200, "audio/wav", wav(path.startsWith("/stream/") ? 2000 : 600)); return; }
+        if (path.equals("/update/apk") && noUpdate()) { send(ex, 404, "text/plain", "No update on the phone".getBytes(StandardCharsets.UTF_8)); return; }
         if (path.equals("/update/apk")) { send(ex, 200, "application/vnd.android.package-archive", apk(query)); return; }
         Object reply;
         synchronized (this) {
@@ -296,6 +297,9 @@ public final class PhoneStandIn {
             // the car stopped reading
         }
     }
+
+    /** state.noUpdate (set through /_standin/state): the phone holds no update, so /update/apk is 404. */
+    synchronized boolean noUpdate() { return state.optBoolean("noUpdate"); }
 
     synchronized boolean phoneAudioOn() { return state.optBoolean("phoneAudio"); }
 

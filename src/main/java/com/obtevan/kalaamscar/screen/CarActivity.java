@@ -106,9 +106,12 @@ import com.obtevan.myandroidauto.AnalogDial;
 import com.obtevan.myandroidauto.ClockView;
 import com.obtevan.myandroidauto.SplashView;
 import com.obtevan.myandroidauto.nav.TileMapView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -3480,174 +3483,20 @@ public class CarActivity extends Activity {
         }
     }
 
-    /**
-     * QR code of a short text (byte mode, error correction level L, versions 1 to 5, mask 0), for
-     * the web share address.
-     */
+    /** QR code of the web share address, drawn by ZXing's QRCodeWriter. */
     private static final class Qr {
-        private static final int[] DATA_CODEWORDS = {19, 34, 55, 80, 108};
-        private static final int[] EC_CODEWORDS = {7, 10, 15, 20, 26};
-
         static Bitmap bitmap(String text, int sizePx) {
-            byte[] data = text.getBytes(StandardCharsets.UTF_8);
-            int version = 0;
-            for (int v = 1; v <= 5; v++) {
-                if (data.length + 2 <= DATA_CODEWORDS[v - 1]) {
-                    version = v;
-                    break;
+            try {
+                BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, sizePx, sizePx);
+                int w = m.getWidth(), h = m.getHeight();
+                int[] pixels = new int[w * h];
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) pixels[y * w + x] = m.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
-            }
-            if (version == 0) {
+                return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+            } catch (WriterException e) {
                 return null;
             }
-            int capacity = DATA_CODEWORDS[version - 1];
-            // Bit stream: mode 0100, 8-bit length, the bytes, terminator, then pad bytes.
-            boolean[] bits = new boolean[capacity * 8];
-            int n = 0;
-            n = put(bits, n, 0x4, 4);
-            n = put(bits, n, data.length, 8);
-            for (byte b : data) n = put(bits, n, b & 0xFF, 8);
-            n = Math.min(bits.length, n + 4);
-            n = (n + 7) / 8 * 8;
-            byte[] codewords = new byte[capacity];
-            for (int i = 0; i < n / 8; i++) {
-                int v = 0;
-                for (int j = 0; j < 8; j++) v = (v << 1) | (bits[i * 8 + j] ? 1 : 0);
-                codewords[i] = (byte) v;
-            }
-            for (int i = n / 8, k = 0; i < capacity; i++, k++) codewords[i] = (byte) (k % 2 == 0 ? 0xEC : 0x11);
-            byte[] ec = remainder(codewords, divisor(EC_CODEWORDS[version - 1]));
-            byte[] all = new byte[capacity + ec.length];
-            System.arraycopy(codewords, 0, all, 0, capacity);
-            System.arraycopy(ec, 0, all, capacity, ec.length);
-
-            int size = version * 4 + 17;
-            boolean[][] dark = new boolean[size][size];
-            boolean[][] fixed = new boolean[size][size];
-            for (int i = 0; i < size; i++) {
-                set(dark, fixed, 6, i, i % 2 == 0);
-                set(dark, fixed, i, 6, i % 2 == 0);
-            }
-            finder(dark, fixed, 3, 3);
-            finder(dark, fixed, size - 4, 3);
-            finder(dark, fixed, 3, size - 4);
-            if (version >= 2) {
-                int p = size - 7;
-                for (int dy = -2; dy <= 2; dy++)
-                    for (int dx = -2; dx <= 2; dx++)
-                        set(dark, fixed, p + dx, p + dy, Math.max(Math.abs(dx), Math.abs(dy)) != 1);
-            }
-            format(dark, fixed, size);
-            // Data in two-column zigzags from the bottom right, skipping the timing column.
-            int i = 0;
-            for (int right = size - 1; right >= 1; right -= 2) {
-                if (right == 6) right = 5;
-                for (int vert = 0; vert < size; vert++) {
-                    for (int j = 0; j < 2; j++) {
-                        int x = right - j;
-                        boolean upward = ((right + 1) & 2) == 0;
-                        int y = upward ? size - 1 - vert : vert;
-                        if (!fixed[y][x] && i < all.length * 8) {
-                            dark[y][x] = ((all[i >>> 3] >> (7 - (i & 7))) & 1) != 0;
-                            i++;
-                        }
-                    }
-                }
-            }
-            for (int y = 0; y < size; y++)
-                for (int x = 0; x < size; x++)
-                    if (!fixed[y][x] && (x + y) % 2 == 0) dark[y][x] = !dark[y][x];
-
-            int quiet = 4;
-            int scale = Math.max(1, sizePx / (size + 2 * quiet));
-            int px = (size + 2 * quiet) * scale;
-            Bitmap bmp = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
-            bmp.eraseColor(Color.WHITE);
-            int[] row = new int[scale];
-            Arrays.fill(row, Color.BLACK);
-            for (int y = 0; y < size; y++)
-                for (int x = 0; x < size; x++)
-                    if (dark[y][x])
-                        for (int k = 0; k < scale; k++)
-                            bmp.setPixels(row, 0, scale, (x + quiet) * scale, (y + quiet) * scale + k, scale, 1);
-            return bmp;
-        }
-
-        private static int put(boolean[] bits, int at, int value, int length) {
-            for (int i = length - 1; i >= 0 && at < bits.length; i--) bits[at++] = ((value >>> i) & 1) != 0;
-            return at;
-        }
-
-        private static void set(boolean[][] dark, boolean[][] fixed, int x, int y, boolean on) {
-            dark[y][x] = on;
-            fixed[y][x] = true;
-        }
-
-        private static void finder(boolean[][] dark, boolean[][] fixed, int cx, int cy) {
-            int size = dark.length;
-            for (int dy = -4; dy <= 4; dy++) {
-                for (int dx = -4; dx <= 4; dx++) {
-                    int x = cx + dx;
-                    int y = cy + dy;
-                    if (x < 0 || y < 0 || x >= size || y >= size) continue;
-                    int dist = Math.max(Math.abs(dx), Math.abs(dy));
-                    set(dark, fixed, x, y, dist != 2 && dist != 4);
-                }
-            }
-        }
-
-        /** Format bits for level L (01) and mask 0, in both copies, and the dark module. */
-        private static void format(boolean[][] dark, boolean[][] fixed, int size) {
-            int data = 1 << 3;
-            int rem = data;
-            for (int i = 0; i < 10; i++) rem = (rem << 1) ^ ((rem >>> 9) * 0x537);
-            int bits = (data << 10 | rem) ^ 0x5412;
-            for (int i = 0; i <= 5; i++) set(dark, fixed, 8, i, bit(bits, i));
-            set(dark, fixed, 8, 7, bit(bits, 6));
-            set(dark, fixed, 8, 8, bit(bits, 7));
-            set(dark, fixed, 7, 8, bit(bits, 8));
-            for (int i = 9; i < 15; i++) set(dark, fixed, 14 - i, 8, bit(bits, i));
-            for (int i = 0; i < 8; i++) set(dark, fixed, size - 1 - i, 8, bit(bits, i));
-            for (int i = 8; i < 15; i++) set(dark, fixed, 8, size - 15 + i, bit(bits, i));
-            set(dark, fixed, 8, size - 8, true);
-        }
-
-        private static boolean bit(int x, int i) {
-            return ((x >>> i) & 1) != 0;
-        }
-
-        private static byte[] divisor(int degree) {
-            byte[] result = new byte[degree];
-            result[degree - 1] = 1;
-            int root = 1;
-            for (int i = 0; i < degree; i++) {
-                for (int j = 0; j < degree; j++) {
-                    result[j] = (byte) multiply(result[j] & 0xFF, root);
-                    if (j + 1 < degree) result[j] ^= result[j + 1];
-                }
-                root = multiply(root, 0x02);
-            }
-            return result;
-        }
-
-        private static byte[] remainder(byte[] data, byte[] divisor) {
-            byte[] result = new byte[divisor.length];
-            for (byte b : data) {
-                int factor = (b ^ result[0]) & 0xFF;
-                System.arraycopy(result, 1, result, 0, result.length - 1);
-                result[result.length - 1] = 0;
-                for (int i = 0; i < result.length; i++) result[i] ^= (byte) multiply(divisor[i] & 0xFF, factor);
-            }
-            return result;
-        }
-
-        private static int multiply(int x, int y) {
-            int z = 0;
-            for (int i = 7; i >= 0; i--) {
-                z = (z << 1) ^ ((z >>> 7) * 0x11D);
-                z ^= ((y >>> i) & 1) * x;
-            }
-            return z;
         }
     }
 }
