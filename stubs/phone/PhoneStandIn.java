@@ -247,25 +247,153 @@ public final class PhoneStandIn {
         nav.put("points", pts).put("routeVersion", nav.getInt("routeVersion") + 1);
     }
 
-    /** /mirror?w=&h=: 404 unless state.mirror; else frames of [type u8][size s32][ptsUs s64][payload]. */
+    /**
+     * /mirror?w=&h=: 404 unless state.mirror; else frames of [type u8][size s32][ptsUs s64][payload]:
+     * type 1 the config (w, h, codec id 1, size, then H.264 SPS and PPS), type 2 a key picture
+     * (IDR), type 3 a picture (P), one each 100 ms, all encoded here (H264Writer). With
+     * state.mirrorCut = n the stream breaks off in the middle of picture n, as a phone app that
+     * dies mid-stream would leave it.
+     */
     void mirror(HttpExchange ex, String query) throws Exception {
+        int cut;
         synchronized (this) {
             if (!state.optBoolean("mirror")) { send(ex, 404, "text/plain", "The phone is not sharing its screen".getBytes(StandardCharsets.UTF_8)); return; }
+            cut = state.optInt("mirrorCut", -1);
         }
-        int w = param(query, "w", 1280), h = param(query, "h", 720);
-        byte[] codecConfig = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+        H264Writer video = new H264Writer(param(query, "w", 1280), param(query, "h", 720));
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(200, 0);
         try (OutputStream out = ex.getResponseBody()) {
-            ByteBuffer cfg = ByteBuffer.allocate(16 + codecConfig.length).putInt(w).putInt(h).putInt(1).putInt(codecConfig.length).put(codecConfig);
+            byte[] codecConfig = video.config();
+            ByteBuffer cfg = ByteBuffer.allocate(16 + codecConfig.length).putInt(video.width).putInt(video.height).putInt(1).putInt(codecConfig.length).put(codecConfig);
             frame(out, 1, 0, cfg.array());
             for (long n = 0; !offline && mirrorOn(); n++) { // one picture per 100 ms until the car hangs up
-                byte[] pic = {0, 0, 0, 1, (byte) (n % 10 == 0 ? 0x65 : 0x41), (byte) n, (byte) (n >> 8), 0};
-                frame(out, n % 10 == 0 ? 2 : 3, n * 100_000, pic);
+                boolean key = n % 10 == 0;
+                byte[] pic = key ? video.idr((int) (n / 10)) : video.skip((int) (n % 10));
+                if (n == cut) { // a header that promises the whole picture, half of it, then the end
+                    out.write(ByteBuffer.allocate(13 + pic.length / 2).put((byte) (key ? 2 : 3)).putInt(pic.length).putLong(n * 100_000).put(pic, 0, pic.length / 2).array());
+                    return;
+                }
+                frame(out, key ? 2 : 3, n * 100_000, pic);
                 Thread.sleep(100);
             }
         } catch (IOException closedByCar) {
             // the car stopped reading
+        }
+    }
+
+    /**
+     * A tiny H.264 (Baseline, CAVLC) encoder for the mirror stream: SPS and PPS for the size, IDR
+     * pictures of a grey screen (16x16 DC-predicted macroblocks with no residual) holding a
+     * coloured square of I_PCM macroblocks that moves with each key picture, and P pictures that
+     * skip every macroblock (nothing moved). Annex-B NAL units with start codes.
+     */
+    static final class H264Writer {
+        final int width, height, mbW, mbH;
+
+        H264Writer(int w, int h) {
+            width = Math.max(16, w & ~1);
+            height = Math.max(16, h & ~1);
+            mbW = (width + 15) / 16;
+            mbH = (height + 15) / 16;
+        }
+
+        byte[] config() {
+            Bits sps = new Bits().u(8, 66).u(8, 0xC0).u(8, mbW * mbH <= 3600 ? 31 : mbW * mbH <= 8192 ? 40 : 51)
+                .ue(0).ue(0).ue(2).ue(1).u(1, 0) // sps id, log2_max_frame_num-4, POC type 2, 1 ref, no gaps
+                .ue(mbW - 1).ue(mbH - 1).u(1, 1).u(1, 1); // frame_mbs_only, direct_8x8_inference
+            boolean crop = mbW * 16 != width || mbH * 16 != height;
+            sps.u(1, crop ? 1 : 0);
+            if (crop) sps.ue(0).ue((mbW * 16 - width) / 2).ue(0).ue((mbH * 16 - height) / 2);
+            sps.u(1, 0); // no VUI
+            Bits pps = new Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0)
+                .se(0).se(0).se(0).u(1, 1).u(1, 0).u(1, 0); // CAVLC, deblocking control present
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            nal(out, 0x67, sps);
+            nal(out, 0x68, pps);
+            return out.toByteArray();
+        }
+
+        /** Key picture k: the square (a quarter of the height) steps across the screen. */
+        byte[] idr(int k) {
+            int side = Math.max(1, mbH / 4), x0 = (k * side) % Math.max(1, mbW - side + 1), y0 = (mbH - side) / 2;
+            int[] coeffs = new int[mbW * mbH]; // TotalCoeff of each macroblock, which CAVLC's nC follows
+            Bits b = sliceHeader(7, 0).ue(k & 0xFFFF).u(1, 0).u(1, 0).se(0).ue(1); // idr_pic_id, marking, qp, no deblocking
+            for (int my = 0; my < mbH; my++) {
+                for (int mx = 0; mx < mbW; mx++) {
+                    if (mx >= x0 && mx < x0 + side && my >= y0 && my < y0 + side) {
+                        coeffs[my * mbW + mx] = 16; // I_PCM counts as 16 for its neighbours
+                        b.ue(25).align();
+                        for (int i = 0; i < 256; i++) b.u(8, 40 + ((i & 15) + (i >> 4)) * 3); // luma: a soft diagonal ramp
+                        for (int i = 0; i < 64; i++) b.u(8, 90 + (k * 37) % 80); // Cb
+                        for (int i = 0; i < 64; i++) b.u(8, 200 - (k * 53) % 80); // Cr
+                    } else {
+                        // I_16x16, DC prediction, no coded blocks: only the luma DC block's empty coeff_token.
+                        b.ue(3).ue(0).se(0);
+                        boolean left = mx > 0, up = my > 0;
+                        int nA = left ? coeffs[my * mbW + mx - 1] : 0, nB = up ? coeffs[(my - 1) * mbW + mx] : 0;
+                        int nC = left && up ? (nA + nB + 1) >> 1 : nA + nB;
+                        if (nC < 2) b.u(1, 1);
+                        else if (nC < 4) b.u(2, 3);
+                        else if (nC < 8) b.u(4, 15);
+                        else b.u(6, 3);
+                    }
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            nal(out, 0x65, b);
+            return out.toByteArray();
+        }
+
+        /** A P picture (frame_num n after the key picture) that skips every macroblock. */
+        byte[] skip(int n) {
+            Bits b = sliceHeader(5, n).u(1, 0).u(1, 0).u(1, 0).se(0).ue(1) // no override, no list change, marking, qp, deblocking
+                .ue(mbW * mbH);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            nal(out, 0x41, b);
+            return out.toByteArray();
+        }
+
+        static Bits sliceHeader(int sliceType, int frameNum) {
+            return new Bits().ue(0).ue(sliceType).ue(0).u(4, frameNum);
+        }
+
+        /** Start code, header byte, then the RBSP with its stop bit and emulation prevention. */
+        static void nal(ByteArrayOutputStream out, int header, Bits rbsp) {
+            byte[] raw = rbsp.u(1, 1).align().bytes.toByteArray();
+            out.write(0); out.write(0); out.write(0); out.write(1); out.write(header);
+            int zeros = 0;
+            for (byte x : raw) {
+                if (zeros >= 2 && (x & 0xFF) <= 3) { out.write(3); zeros = 0; }
+                out.write(x);
+                zeros = x == 0 ? zeros + 1 : 0;
+            }
+        }
+    }
+
+    /** An MSB-first bit writer with H.264's Exp-Golomb codes. */
+    static final class Bits {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int cur, n;
+
+        Bits u(int count, int value) {
+            for (int i = count - 1; i >= 0; i--) {
+                cur = (cur << 1) | ((value >>> i) & 1);
+                if (++n == 8) { bytes.write(cur); cur = 0; n = 0; }
+            }
+            return this;
+        }
+
+        Bits ue(int v) {
+            int len = 32 - Integer.numberOfLeadingZeros(v + 1);
+            return u(len - 1, 0).u(len, v + 1);
+        }
+
+        Bits se(int v) { return ue(v > 0 ? 2 * v - 1 : -2 * v); }
+
+        Bits align() {
+            while (n != 0) u(1, 0);
+            return this;
         }
     }
 

@@ -79,7 +79,9 @@ public class AppStart {
             Host.show(screen, Long.getLong("seconds", 6));
             if (!screen.isFinishing()) shot(screen, "screen-" + (++shown) + "-" + screen.getClass().getSimpleName());
             Intent next = shadowOf(screen).getNextStartedActivity();
-            screen = next == null ? null : (Activity) Robolectric.buildActivity(
+            // An intent with no component (the car screen asking for the location permission) is
+            // Android's own dialog, no screen of the app.
+            screen = next == null || next.getComponent() == null ? null : (Activity) Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
     }

@@ -408,7 +408,7 @@ public class CarActivity extends Activity {
     private TextureView mirrorTexture;
     private View mirrorFab;
     private View mirrorBar;
-    private StatusIndicator mirrorDot;
+    public StatusIndicator mirrorDot;
 
     // ---------------------------------------------------------------------------------------
     // Phone link, PIN, OBD pairing scan, link status
@@ -3309,7 +3309,16 @@ public class CarActivity extends Activity {
                 && "mirror".equals(a.currentLayout) && a.mirrorScroll.getVisibility() == View.VISIBLE;
         if (want) {
             if (a.mirrorStream == null) {
-                ActionTask sink = new ActionTask((Function1) new KeypadCallback(a, s));
+                final KeypadCallback status = new KeypadCallback(a, s);
+                // The status line shows the stream's error (KeypadCallback 1); the dot turns amber
+                // with it and green again with the first picture shown.
+                ActionTask sink = new ActionTask(new Function1<Object, Object>() {
+                    @Override
+                    public Object invoke(Object message) {
+                        a.mirrorDot.setStatus(message == null);
+                        return status.invoke(message);
+                    }
+                });
                 a.mirrorStream = new MirrorStream(a, s.phoneLink, new CarActionTask(a), sink);
                 final CarActivity activity = a;
                 a.mirrorStream.sizeListener = new kotlin.jvm.functions.Function2<Integer, Integer, Unit>() {
@@ -3325,7 +3334,7 @@ public class CarActivity extends Activity {
             a.mirrorStream.updateSurface(false, null);
         }
         if (a.mirrorDot != null) {
-            if ("mirror".equals(a.currentLayout) && s != null) a.mirrorDot.setStatus(want);
+            if ("mirror".equals(a.currentLayout) && s != null) a.mirrorDot.setStatus(want && a.mirrorStatus.getVisibility() != View.VISIBLE);
             else a.mirrorDot.hide();
         }
     }
