@@ -216,6 +216,14 @@ public class PhotosTest {
         ImageView thumb5 = (ImageView) cell5.getChildAt(0);
         assertTrue("thumbnail", Host.runUntil(5, () -> thumb5.getDrawable() != null));
 
+        // Its dialog now offers delete, which removes the file: the slot is back to its bundled picture.
+        TextView mark5 = (TextView) cell5.getChildAt(1);
+        assertEquals("", mark5.getText().toString());
+        cell5.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue("slot5.jpg deleted", Host.runUntil(5, () -> !slotFile(5).exists()));
+        assertEquals("·", mark5.getText().toString());
+
         // A pasted list fills the slots from the first on.
         View paste = overlay.getChildAt(2);
         paste.performClick();
