@@ -213,7 +213,7 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                 // Any status from 200 to 499 counts as reachable because a server answered, while
                 // an exception counts as unreachable.
                 val reachable = try {
-                    val conn = URL("https://reachability.example/").openConnection() as HttpURLConnection
+                    val conn = URL(service.getSharedPreferences("link", 0).getString("reachUrl", null) ?: "https://reachability.example/").openConnection() as HttpURLConnection
                     conn.connectTimeout = 4_000; conn.readTimeout = 4_000
                     conn.requestMethod = "HEAD"
                     conn.responseCode.also { conn.disconnect() } in 200..499

@@ -46,6 +46,10 @@ public class AppStart {
             shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
                     .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ROTATION_VECTOR));
         }
+        if ("obd".equals(layout)) {
+            // The simulated adapter, as the user picks it in the OBD adapter picker.
+            app.getSharedPreferences("obd", 0).edit().putString("target", obd.Prefs.DEMO).putString("label", "Simulated adapter").commit();
+        }
         boolean map = "map".equals(layout) || "both".equals(layout);
         if (map) {
             // The head unit's GPS (Robolectric's), allowed to the app, and guidance started on the
@@ -78,10 +82,28 @@ public class AppStart {
             }
             Host.show(screen, Long.getLong("seconds", 6));
             if (!screen.isFinishing()) shot(screen, "screen-" + (++shown) + "-" + screen.getClass().getSimpleName());
+            if (screen instanceof StartActivity && !layout.isEmpty() && !screen.isFinishing()) {
+                // The report page was asked for with a layout to show: open the car screen from it, as the user does.
+                    clickText(screen.getWindow().getDecorView(), screen.getString(com.obtevan.kalaamscar.R.string.open_car_screen));
+            }
             Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                System.out.println("AppStart: not followed (no activity of the app): " + next);
+                next = null;
+            }
             screen = next == null ? null : (Activity) Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private static void shot(Activity activity, String name) throws Exception {

@@ -55,6 +55,7 @@ import android.support.v4.media.session.b_2;
 
 import app.car.CompassGauge;
 import app.map.LatLng;
+import app.car.ui.Beeper;
 import app.car.ui.ActionTask;
 import app.car.ui.BackTransitionAction;
 import app.car.ui.CarActionTask;
@@ -329,6 +330,8 @@ public class CarActivity extends Activity {
     public boolean obdPaused;
     public boolean obdHud;
     public int obdSlideCount;
+    /** A breach was already beeped for (the beep sounds again after the values are back in range). */
+    private boolean obdBreachBeeped;
     /** Cache key of the drawn OBD tiles; blanking it forces a redraw. */
     public String lastHudText = "";
     public long lastInteractionAt;
@@ -2214,6 +2217,7 @@ public class CarActivity extends Activity {
         String style = getSharedPreferences("obd", 0).getString("dialStyle", "ring");
         StringBuilder key = new StringBuilder().append(full).append(obdHud).append(page).append(style);
         boolean breached = false;
+        boolean speedBreached = false;
         String breachedName = null;
         StringBuilder strip = new StringBuilder();
         for (int i = 0; i < count; i++) {
@@ -2223,6 +2227,7 @@ public class CarActivity extends Activity {
             if (t.optBoolean("breached")) {
                 breached = true;
                 if (breachedName == null) breachedName = t.optString("name");
+                if ("speed".equals(t.optString("id")) || "SPDA".equals(t.optString("id"))) speedBreached = true;
             }
             if (i < 2) {
                 if (strip.length() > 0) strip.append("   ");
@@ -2242,6 +2247,15 @@ public class CarActivity extends Activity {
         alarm.setText(breachedName != null ? breachedName : "");
         alarm.setVisibility(full && breached ? View.VISIBLE : View.GONE);
         setAlertBlink(breached && obdVisible);
+        // The OBD beep setting: a warning beep as the speed limit or the mileage minimum is breached
+        // (the mileage by a tile, or the top-row mileage under the minimum).
+        JSONObject obdSettings = obd != null ? obd.optJSONObject("settings") : null;
+        int minMileage = obdSettings != null ? obdSettings.optInt("minMileage") : 0;
+        boolean warn = breached || (minMileage > 0 && obd.optInt("mileage") > 0 && obd.optInt("mileage") < minMileage);
+        if (warn && !obdBreachBeeped && obd.optBoolean("beep")) {
+            Beeper.playSamples((short[]) (speedBreached ? Beeper.HIGH_BEEP : Beeper.LOW_BEEP).a());
+        }
+        obdBreachBeeped = warn;
         if (key.toString().equals(lastHudText)) {
             return;
         }
@@ -2314,7 +2328,8 @@ public class CarActivity extends Activity {
         String unit = t.optString("unit");
         int colour = t.has("colour") ? t.optInt("colour", Color.WHITE) : Color.WHITE;
         boolean breached = t.optBoolean("breached");
-        if ("dial".equals(t.optString("style")) || "gauge".equals(t.optString("style"))) {
+        // ObdController gives a style (an AnalogDial style id) to the dial tiles only.
+        if (t.optString("style").length() > 0 || AnalogDial.isDial(t.optString("id"))) {
             String id = t.optString("id");
             AnalogDial dial = new AnalogDial(this, id.toUpperCase(Locale.ROOT).startsWith("RPM") ? "RPMA" : id, name, unit);
             dial.setStyle(style);
