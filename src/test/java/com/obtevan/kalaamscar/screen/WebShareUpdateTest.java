@@ -76,14 +76,25 @@ public class WebShareUpdateTest extends LinkedScreen {
         JSONObject snapshot = new JSONObject(get("/data.json"));
         assertTrue(snapshot.getLong("t") > 0);
         assertTrue(snapshot.has("status") && snapshot.has("tiles"));
-        try (Socket events = new Socket("127.0.0.1", 8080)) {
-            events.setSoTimeout(5000);
-            events.getOutputStream().write("GET /events HTTP/1.1\r\nHost: car\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-            BufferedReader in = new BufferedReader(new InputStreamReader(events.getInputStream(), StandardCharsets.UTF_8));
-            String line;
-            while (!(line = in.readLine()).startsWith("data: ")) {
+        // Three browsers get the event stream; a fourth is turned away.
+        Socket[] viewers = new Socket[4];
+        try {
+            for (int i = 0; i < 4; i++) {
+                viewers[i] = new Socket("127.0.0.1", 8080);
+                viewers[i].setSoTimeout(5000);
+                viewers[i].getOutputStream().write("GET /events HTTP/1.1\r\nHost: car\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                BufferedReader in = new BufferedReader(new InputStreamReader(viewers[i].getInputStream(), StandardCharsets.UTF_8));
+                if (i == 3) {
+                    assertEquals("HTTP/1.1 503 Service Unavailable", in.readLine());
+                    break;
+                }
+                String line;
+                while (!(line = in.readLine()).startsWith("data: ")) {
+                }
+                assertTrue(new JSONObject(line.substring(6)).has("status"));
             }
-            assertTrue(new JSONObject(line.substring(6)).has("status"));
+        } finally {
+            for (Socket viewer : viewers) if (viewer != null) viewer.close();
         }
         // Below the switch, the dialog names the share address and shows it as a QR code.
         ViewGroup column = (ViewGroup) share.getParent();
