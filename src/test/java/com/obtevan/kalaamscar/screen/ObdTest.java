@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,8 +28,11 @@ import com.obtevan.kalaamscar.Host;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import com.obtevan.myandroidauto.obd.BleLink;
 import com.obtevan.myandroidauto.obd.ObdParam;
 import com.obtevan.myandroidauto.obd.ObdParams;
 import com.obtevan.myandroidauto.obd.SimulatedAdapter;
@@ -39,12 +45,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import standin.elm327.BleElm327;
 import standin.elm327.Elm327Device;
 
-/** Live car data: the OBD link over USB and the simulated adapter, the OBD pane, /carobd, the beep. */
+/** Live car data: the OBD link over USB, Bluetooth LE and the simulated adapter, the OBD pane, /carobd, the beep. */
 public class ObdTest extends LinkedScreen {
     private static SharedPreferences obdPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("obd", 0);
@@ -99,11 +107,7 @@ public class ObdTest extends LinkedScreen {
         Host.phone("POST", "/_standin/state", new JSONObject().put("layout", "obd").toString());
         plugUsbAdapter();
         start();
-        activity.openQuickMenu();
-        tapInDialog(activity.getString(com.obtevan.kalaamscar.R.string.obd_pick_title));
-        // The picker opens with the OBD log over it.
-        AlertDialog picker = (AlertDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null).reduce((a, b) -> b).get();
+        AlertDialog picker = openPicker();
         String sim = activity.getString(com.obtevan.kalaamscar.R.string.obd_pick_sim);
         assertEquals("USB: FTDI OBD cable", picker.getListView().getAdapter().getItem(0).toString());
         assertEquals(sim, picker.getListView().getAdapter().getItem(picker.getListView().getCount() - 1).toString());
@@ -117,6 +121,44 @@ public class ObdTest extends LinkedScreen {
         activity.openQuickMenu();
         tapInDialog("HUD (mirrored): off");
         assertEquals(-1f, activity.obdPanel().getScaleX(), 0f);
+    }
+
+    /** The adapter picker, opened from the quick menu (it opens with the OBD log over it). */
+    private AlertDialog openPicker() {
+        activity.openQuickMenu();
+        tapInDialog(activity.getString(com.obtevan.kalaamscar.R.string.obd_pick_title));
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null).reduce((a, b) -> b).get();
+    }
+
+    @Test
+    public void bleAdapterIsPairedAndDecoded() throws Exception {
+        // An ELM327 with Bluetooth LE, paired in the system's Bluetooth settings; the stand-in is its GATT side.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice obd = bt.getRemoteDevice("00:1D:A5:68:98:8B");
+        shadowOf(obd).setName("OBDII");
+        shadowOf(bt).setBondedDevices(new HashSet<>(Collections.singletonList(obd)));
+        BleElm327 adapter = new BleElm327();
+        // The radio: the adapter is in range and takes the app's connection.
+        shadowOf(obd).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt radio = shadowOf(gatt);
+            radio.setGattCallback(adapter.wrap(radio.getGattCallback()));
+            radio.addDiscoverableService(adapter.service);
+            radio.allowCharacteristicNotification(adapter.serial);
+            radio.notifyConnection(obd.getAddress());
+        });
+        start();
+        AlertDialog picker = openPicker();
+        assertEquals("Bluetooth: OBDII", picker.getListView().getAdapter().getItem(0).toString());
+        shadowOf(picker).clickOnItem(0);
+        assertEquals("bt:00:1D:A5:68:98:8B", Prefs.target(service));
+        assertTrue("connected", Host.runUntil(20, () -> link().connection instanceof BleLink
+                && link().readings.containsKey("speed")));
+        adapter.elm.fix(0x0D, 88);
+        adapter.elm.fix(0x0C, 0x2E, 0xE0);
+        assertTrue("decoded", Host.runUntil(10, () -> Double.valueOf(88).equals(link().readings.get("speed"))
+                && Double.valueOf(3000).equals(link().readings.get("rpm"))));
     }
 
     /** Taps the view showing the given text in the latest dialog. */
