@@ -84,7 +84,9 @@ public class AppStart {
             if (!screen.isFinishing()) shot(screen, "screen-" + (++shown) + "-" + screen.getClass().getSimpleName());
             if (screen instanceof StartActivity && !layout.isEmpty() && !screen.isFinishing()) {
                 // The report page was asked for with a layout to show: open the car screen from it, as the user does.
-                clickText(screen.getWindow().getDecorView(), screen.getString(com.obtevan.kalaamscar.R.string.open_car_screen));
+                String open = screen.getString(com.obtevan.kalaamscar.R.string.open_car_screen);
+                Host.find(screen.getWindow().getDecorView(), v -> v instanceof android.widget.TextView
+                        && open.equalsIgnoreCase(((android.widget.TextView) v).getText().toString())).performClick();
             }
             Intent next = shadowOf(screen).getNextStartedActivity();
             // An intent with no component (the car screen asking for the location permission) is
@@ -92,16 +94,6 @@ public class AppStart {
             screen = next == null || next.getComponent() == null ? null : (Activity) Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private static void shot(Activity activity, String name) throws Exception {

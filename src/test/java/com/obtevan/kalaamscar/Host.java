@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import java.util.List;
@@ -115,6 +116,16 @@ public final class Host {
             Thread.sleep(100);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The first view in the tree under root (root included, depth first) that the test picks; null if none. */
+    public static android.view.View find(android.view.View root, Predicate<android.view.View> which) {
+        if (which.test(root)) return root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) root).getChildAt(i), which);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /**

@@ -40,7 +40,8 @@ public class CarScreenTest extends LinkedScreen {
     public void layoutPickedInPopupReachesPhoneAndChangesScreen() throws Exception {
         start();
         activity.findViewById(R.id.mirrorSwitch).performClick();
-        View onlyMap = find(activity.popup.getContentView(), "Only map");
+        View onlyMap = Host.find(activity.popup.getContentView(), v -> v instanceof ImageButton
+                && "Only map".contentEquals(String.valueOf(v.getContentDescription())));
         onlyMap.performClick();
         assertTrue(Host.runUntil(5, () -> {
             try {
@@ -54,17 +55,6 @@ public class CarScreenTest extends LinkedScreen {
         View decor = activity.getWindow().getDecorView();
         assertTrue(Host.runUntil(5, () -> decor.findViewWithTag("musicBar").getVisibility() != View.VISIBLE));
         assertEquals(View.VISIBLE, decor.findViewWithTag("mapPane").getVisibility());
-    }
-
-    private static View find(View view, String description) {
-        if (view instanceof ImageButton && description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -163,18 +163,10 @@ public class ObdTest extends LinkedScreen {
 
     /** Taps the view showing the given text in the latest dialog. */
     private static void tapInDialog(String text) {
-        View found = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View found = Host.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         found.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

@@ -175,22 +175,11 @@ public class PhotosTest {
         assertEquals("1234", Host.phoneRequests("/photo/0").get(0).getString("pin"));
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Types text into the latest dialog and presses OK. */
     private static void answer(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        ((EditText) Host.find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 

@@ -53,23 +53,12 @@ public class WebShareUpdateTest extends LinkedScreen {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void shareSwitchServesPageJsonAndEventsThenClosesThePort() throws Exception {
         start();
         activity.getWindow().getDecorView().findViewWithTag("linkShare").performClick();
         View dialog = ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView();
-        Switch share = find(dialog, Switch.class);
+        Switch share = (Switch) Host.find(dialog, v -> v instanceof Switch);
         share.setChecked(true);
 
         assertTrue(get("/").contains("EventSource('/events')"));
