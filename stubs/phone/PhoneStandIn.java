@@ -229,6 +229,7 @@ public final class PhoneStandIn {
                 newItem(music, new JSONObject().put("id", "tile-" + i).put("title", t.optString("title")).put("stream", t.optString("stream")));
                 music.put("playing", true); break;
             case "voice": state.put("voice", in.optBoolean("value")); break;
+            case "volume": music.put("volume", Math.max(0, Math.min(100, in.optInt("value", music.optInt("volume"))))); break;
             default:
                 JSONObject alert = state.optJSONObject("alert");
                 if (alert == null || !action.equals(alert.optString("action"))) return err("Unknown action: " + action);

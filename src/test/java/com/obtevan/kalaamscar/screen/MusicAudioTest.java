@@ -59,6 +59,25 @@ public class MusicAudioTest extends LinkedScreen {
                 && playerStream().endsWith("/stream/1.wav")));
     }
 
+    @Test
+    public void volumeButtonsSetThePhonesVolume() throws Exception {
+        start();
+        android.widget.SeekBar seek = activity.getWindow().getDecorView().findViewWithTag("volumeSeek");
+        assertTrue("the phone's volume shown", Host.runUntil(10, () -> seek.getProgress() == 80 && service.volume == 80));
+        View up = activity.getWindow().getDecorView().findViewWithTag("volumeUp");
+        View down = activity.getWindow().getDecorView().findViewWithTag("volumeDown");
+        down.performClick();
+        down.performClick();
+        up.performClick();
+        assertEquals(70, service.volume);
+        // Past the screen's 3 s hold, the phone's polled state rules the car again.
+        Host.runUntil(5, () -> false);
+        JSONObject music = new JSONObject(Host.phone("GET", "/_standin/state", null)).getJSONObject("music");
+        assertEquals(70, music.getInt("volume"));
+        assertEquals(70, service.volume);
+        assertEquals(70, seek.getProgress());
+    }
+
     private static boolean hasCmd(String action) {
         try {
             for (JSONObject r : Host.phoneRequests("/cmd")) {
