@@ -1,10 +1,10 @@
 /*
  * The OBD link: keeps one ELM327 adapter connected and reads the car's live values from it.
  * start() runs the connect/reconnect loop (DispatchTask kind 26) on a thread of its own: openLink
- * opens the chosen adapter (usb:VVVV:PPPP through ObdUsb, bt:MAC through BleLink, demo through the
- * SimulatedAdapter), runSession resets the adapter, reads the car's supported PIDs and then polls
- * the monitored values round after round until the link drops or stop() is called; the loop then
- * waits 2 s, 4 s, ... (at most 30 s, 4 s for USB) and tries again.
+ * opens the chosen adapter (usb:VVVV:PPPP through ObdUsb, bt:MAC through BleLink), runSession
+ * resets the adapter, reads the car's supported PIDs and then polls the monitored values round
+ * after round until the link drops or stop() is called; the loop then waits 2 s, 4 s, ... (at
+ * most 30 s, 4 s for USB) and tries again.
  * Each round publishes readings (tile id to value, for the ids the user monitors), rpm, the fuel
  * mileage in km/l (from fuel rate, air flow or intake pressure, smoothed over about 5 s when the
  * steady setting is on) and, every 30 s, the adapter health; each with the elapsedRealtime of its
@@ -28,7 +28,6 @@ import com.obtevan.myandroidauto.obd.BleLink;
 import com.obtevan.myandroidauto.obd.ObdParam;
 import com.obtevan.myandroidauto.obd.ObdParams;
 import com.obtevan.myandroidauto.obd.ObdUsb;
-import com.obtevan.myandroidauto.obd.SimulatedAdapter;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -71,8 +70,6 @@ public final class Prefs {
     // ---- settings ----
 
     public static final String PREFS = "obd";
-    /** Target that selects the built-in simulated adapter. */
-    public static final String DEMO = "demo";
     public static final int DEFAULT_OK_COLOUR = 0xFF00E5A0;
     public static final int DEFAULT_BAD_COLOUR = 0xFFFF5252;
     public static final int MAX_TILES = 8;
@@ -83,7 +80,7 @@ public final class Prefs {
         return c.getSharedPreferences(PREFS, 0);
     }
 
-    /** The chosen adapter: usb:VVVV:PPPP, bt:MAC or demo; "" when none is chosen. */
+    /** The chosen adapter: usb:VVVV:PPPP or bt:MAC; "" when none is chosen. */
     public static String target(Context c) {
         String t = prefs(c).getString("target", "");
         return t != null ? t : "";
@@ -349,11 +346,6 @@ public final class Prefs {
                 throw new IOException(failure);
             }
             return new ValuePair(ble.getInput(), ble.getOutput());
-        }
-        if (address.equals(DEMO) || address.startsWith("sim")) {
-            SimulatedAdapter sim = new SimulatedAdapter();
-            connection = sim;
-            return new ValuePair(sim.input, sim.output);
         }
         throw new IOException("unknown adapter " + address);
     }

@@ -112,7 +112,6 @@ public final class ObdController extends ActivityHost {
             }
         } catch (Exception unused) {
         }
-        devices.add(new CodecConfig(activity.getString(com.obtevan.kalaamscar.R.string.obd_pick_sim), new CodecConfig(Prefs.DEMO, activity.getString(com.obtevan.kalaamscar.R.string.obd_pick_sim))));
         final AlertDialog.Builder b = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(2131230829);
         if (devices.isEmpty()) {
             b.setMessage(2131230827);

@@ -47,8 +47,8 @@ public class AppStart {
                     .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ROTATION_VECTOR));
         }
         if ("obd".equals(layout)) {
-            // The simulated adapter, as the user picks it in the OBD adapter picker.
-            app.getSharedPreferences("obd", 0).edit().putString("target", obd.Prefs.DEMO).putString("label", "Simulated adapter").commit();
+            // An ELM327 on a USB cable (the stand-in), which the app connects by itself.
+            Host.plugUsbAdapter();
         }
         boolean map = "map".equals(layout) || "both".equals(layout);
         if (map) {

@@ -32,6 +32,17 @@ public final class Host {
     private Host() {
     }
 
+    /** An ELM327 on a USB cable plugged into the head unit (its port talks to the stand-in). */
+    public static void plugUsbAdapter() {
+        android.hardware.usb.UsbDevice device = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "OBD cable",
+                "1.0", new android.hardware.usb.UsbConfiguration[0], "A1", false, false, false, false, false)
+                .build((android.hardware.usb.IUsbSerialReader) java.lang.reflect.Proxy.newProxyInstance(
+                        android.hardware.usb.IUsbSerialReader.class.getClassLoader(),
+                        new Class<?>[]{android.hardware.usb.IUsbSerialReader.class}, (proxy, method, args) -> null));
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.hardware.usb.UsbManager) app.getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+    }
+
     /**
      * CarApp posts AdvanceTask kind 3, which keeps the main looper alive by running Looper.loop()
      * inside it. Robolectric drives the main looper from the test's own thread, where that nested

@@ -13,8 +13,4 @@ final class MathKt {
     static int coerceIn(int value, int min, int max) {
         return RangesKt.coerceIn(value, min, max);
     }
-
-    static double coerceIn(double value, double min, double max) {
-        return RangesKt.coerceIn(value, min, max);
-    }
 }

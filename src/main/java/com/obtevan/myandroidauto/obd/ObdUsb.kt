@@ -43,11 +43,9 @@ class ObdUsb(private val context: Context, spec: String) : Closeable {
             sink = { link.write(it) }
         }
 
-        /** kind 2: commands to the simulated adapter, which queues its answers on its input. */
+        /** kind 2: the simulated adapter's output, a plain stand-by that nothing reads: writes are dropped. */
         constructor(target: Any, kind: Int) : this(null) {
-            require(kind == 2) { "no adapter output of kind $kind" }
-            val adapter = target as SimulatedAdapter
-            sink = { adapter.receive(it, 0, it.size) }
+            sink = {}
         }
 
         override fun write(b: Int) = write(byteArrayOf(b.toByte()))

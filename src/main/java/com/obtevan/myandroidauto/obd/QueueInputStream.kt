@@ -1,9 +1,8 @@
 package com.obtevan.myandroidauto.obd
 
 /**
- * The adapter-reply stream of the Bluetooth LE link and the simulated adapter: obd.QueueInputStream
- * (bytes queued by the GATT callback or the simulator, read by the ELM327 session; closed ends it)
- * under the name these classes use.
+ * The adapter-reply stream of the Bluetooth LE link: obd.QueueInputStream (bytes queued by the
+ * GATT callback, read by the ELM327 session; closed ends it) under the name these classes use.
  */
 typealias QueueInputStream = obd.QueueInputStream
 

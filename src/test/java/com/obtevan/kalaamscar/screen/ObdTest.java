@@ -9,15 +9,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.IUsbSerialReader;
 import android.media.AudioTrack;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import java.lang.reflect.Proxy;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,7 +29,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.obtevan.myandroidauto.obd.BleLink;
 import com.obtevan.myandroidauto.obd.ObdParam;
 import com.obtevan.myandroidauto.obd.ObdParams;
-import com.obtevan.myandroidauto.obd.SimulatedAdapter;
 import obd.Prefs;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.elm327.BleElm327;
 import standin.elm327.Elm327Device;
 
-/** Live car data: the OBD link over USB, Bluetooth LE and the simulated adapter, the OBD pane, /carobd, the beep. */
+/** Live car data: the OBD link over USB and Bluetooth LE, the adapter picker, the OBD pane, /carobd, the beep. */
 public class ObdTest extends LinkedScreen {
     private static SharedPreferences obdPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("obd", 0);
@@ -60,16 +53,6 @@ public class ObdTest extends LinkedScreen {
 
     private Prefs link() {
         return service.getAudioState().obdLink;
-    }
-
-    /** An ELM327 on a USB cable plugged into the head unit (its port talks to the stand-in). */
-    private static void plugUsbAdapter() {
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "OBD cable",
-                "1.0", new UsbConfiguration[0], "A1", false, false, false, false, false)
-                .build((IUsbSerialReader) Proxy.newProxyInstance(IUsbSerialReader.class.getClassLoader(),
-                        new Class<?>[]{IUsbSerialReader.class}, (proxy, method, args) -> null));
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
     }
 
     /** The texts shown in the OBD grid. */
@@ -92,7 +75,7 @@ public class ObdTest extends LinkedScreen {
 
     @Test
     public void usbAdapterIsConnectedByTheTickAndDecoded() throws Exception {
-        plugUsbAdapter();
+        Host.plugUsbAdapter();
         start(false, false);
         assertTrue("connected", Host.runUntil(20, () -> link().readings.containsKey("speed")));
         assertEquals("usb:0403:6001", Prefs.target(service));
@@ -103,19 +86,21 @@ public class ObdTest extends LinkedScreen {
     }
 
     @Test
-    public void simulatedAdapterPickedFillsTheTiles() throws Exception {
+    public void adapterPickedFillsTheTiles() throws Exception {
         Host.phone("POST", "/_standin/state", new JSONObject().put("layout", "obd").toString());
-        plugUsbAdapter();
         start();
+        // No adapter plugged in or paired: the picker says so.
+        AlertDialog empty = openPicker();
+        assertEquals(activity.getString(com.obtevan.kalaamscar.R.string.obd_pick_none),
+                shadowOf(empty).getMessage().toString());
+        empty.dismiss();
+        Host.plugUsbAdapter();
         AlertDialog picker = openPicker();
-        String sim = activity.getString(com.obtevan.kalaamscar.R.string.obd_pick_sim);
         assertEquals("USB: FTDI OBD cable", picker.getListView().getAdapter().getItem(0).toString());
-        assertEquals(sim, picker.getListView().getAdapter().getItem(picker.getListView().getCount() - 1).toString());
-        shadowOf(picker).clickOnItem(picker.getListView().getCount() - 1);
-        assertEquals(activity.getString(com.obtevan.kalaamscar.R.string.toast_paired, sim), ShadowToast.getTextOfLatestToast());
-        assertTrue("simulated adapter read", Host.runUntil(20, () -> link().connection instanceof SimulatedAdapter
-                && link().rounds > 0));
-        assertTrue("tiles with values", Host.runUntil(5, () -> gridTexts().contains("SPEED")
+        shadowOf(picker).clickOnItem(0);
+        assertEquals(activity.getString(com.obtevan.kalaamscar.R.string.toast_paired, "FTDI OBD cable"), ShadowToast.getTextOfLatestToast());
+        assertEquals("usb:0403:6001", Prefs.target(service));
+        assertTrue("tiles with values", Host.runUntil(20, () -> gridTexts().contains("SPEED")
                 && gridTexts().stream().filter(ObdTest::isNumber).count() >= 4));
         // HUD mode mirrors the grid for a windscreen reflection.
         activity.openQuickMenu();
@@ -127,8 +112,9 @@ public class ObdTest extends LinkedScreen {
     private AlertDialog openPicker() {
         activity.openQuickMenu();
         tapInDialog(activity.getString(com.obtevan.kalaamscar.R.string.obd_pick_title));
-        return (AlertDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null).reduce((a, b) -> b).get();
+        String title = activity.getString(com.obtevan.kalaamscar.R.string.obd_pick_title);
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && title.contentEquals(shadowOf((AlertDialog) d).getTitle())).reduce((a, b) -> b).get();
     }
 
     @Test
@@ -171,7 +157,7 @@ public class ObdTest extends LinkedScreen {
 
     @Test
     public void pidPickedInPickerIsShown() throws Exception {
-        obdPrefs().edit().putString("target", Prefs.DEMO).commit();
+        Host.plugUsbAdapter();
         Host.phone("POST", "/_standin/state", new JSONObject().put("layout", "obd").toString());
         start();
         assertTrue(Host.runUntil(20, () -> gridTexts().contains("SPEED")));
@@ -219,7 +205,7 @@ public class ObdTest extends LinkedScreen {
 
     @Test
     public void logIsSavedToDownloads() throws Exception {
-        obdPrefs().edit().putString("target", Prefs.DEMO).commit();
+        Host.plugUsbAdapter();
         start();
         assertTrue(Host.runUntil(20, () -> link().readings.containsKey("speed")));
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
@@ -229,18 +215,18 @@ public class ObdTest extends LinkedScreen {
         tapInDialog(activity.getString(com.obtevan.kalaamscar.R.string.obd_log_title));
         tapInDialog(activity.getString(android.R.string.copy));
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
-        assertTrue("copied", clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("connecting to demo"));
+        assertTrue("copied", clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("connecting to usb:0403:6001"));
         activity.openQuickMenu();
         tapInDialog(activity.getString(com.obtevan.kalaamscar.R.string.obd_log_title));
         tapInDialog(activity.getString(com.obtevan.kalaamscar.R.string.obd_log_save));
         assertEquals("myCarConnect-obd-log.txt",
                 resolver.getInsertStatements().get(0).getContentValues().getAsString("_display_name"));
-        assertTrue(saved.toString(StandardCharsets.UTF_8.name()).contains("connecting to demo"));
+        assertTrue(saved.toString(StandardCharsets.UTF_8.name()).contains("connecting to usb:0403:6001"));
     }
 
     @Test
     public void standaloneDashboardWithoutPhone() throws Exception {
-        obdPrefs().edit().putString("target", Prefs.DEMO).commit();
+        Host.plugUsbAdapter();
         // No phone saved; the internet check asks the reachability URL setting (here any web server that answers).
         RuntimeEnvironment.getApplication().getSharedPreferences("link", 0).edit().remove("chosen")
                 .putString("reachUrl", "http://" + Host.PHONE + "/ping").commit();
@@ -261,7 +247,7 @@ public class ObdTest extends LinkedScreen {
 
     @Test
     public void readingsArePostedToThePhoneWhileLinked() throws Exception {
-        obdPrefs().edit().putString("target", Prefs.DEMO).commit();
+        Host.plugUsbAdapter();
         start(false, true);
         assertTrue("posted", Host.runUntil(20, () -> {
             try {
@@ -292,7 +278,7 @@ public class ObdTest extends LinkedScreen {
         CountingAudioTrack.samples.set(0);
         obdPrefs().edit().putBoolean("beep", true).putInt("maxSpeed", 120).commit();
         Host.phone("POST", "/_standin/state", new JSONObject().put("layout", "obd").toString());
-        plugUsbAdapter();
+        Host.plugUsbAdapter();
         start();
         assertTrue(Host.runUntil(20, () -> link().readings.containsKey("speed")));
         Elm327Device.latest().fix(0x0D, 100);
