@@ -18,7 +18,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -87,8 +86,6 @@ public class BleElm327 {
                 int n = elm.read(piece, 1);
                 if (subscribed && n > 0) host.onCharacteristicChanged(g, serial, Arrays.copyOf(piece, n));
             }
-        } catch (IOException e) {
-            // unplugged: no answer
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -3,35 +3,30 @@
  * adapter behind the ports of the usb-serial stand-in (com.hoho.android.usbserial.driver).
  *
  * Bytes written to it are commands ending in CR; it answers each like an ELM327 v1.5 does: echo
- * (ATE1, the default after ATZ), the answer lines, a blank line and the '>' prompt. Line ends are CR,
- * or CR LF after ATL1. Spaces between bytes go with ATS0/ATS1 and CAN headers ("7E8 06 41 ...")
- * with ATH1. An empty command repeats the last one; case and spaces in commands do not matter.
+ * (ATE1, the default after ATZ), the answer lines, a blank line and the '>' prompt. Line ends are CR.
+ * Spaces between bytes go until ATS0. Case and spaces in commands do not matter.
  *
- * Answered: ATZ / ATWS (banner "ELM327 v1.5"), ATD, ATI, AT@1, ATE0/1, ATL0/1, ATS0/1, ATH0/1,
- * ATSP h / ATTP h, ATDP, ATDPN, ATRV (battery voltage), ATAT0-2, ATST hh, ATM0/1, ATCAF0/1, ATAL,
- * ATNL, ATSH, ATCRA, ATFCSH/ATFCSD/ATFCSM, ATPC, ATLP, ATCS (all OK); mode 01 requests for PIDs 00 01
- * 04 05 06 07 0B 0C 0D 0E 0F 10 11 1F 20 21 2F 31 33 40 42 46 5C 5E 60 80 A0 A6 (up to six PIDs in
- * one request, as on CAN); mode 03 (no stored codes) and 04 (codes cleared). The first OBD request
- * after ATZ / ATSP0 prints "SEARCHING..." first (the protocol is then ISO 15765-4 CAN 11/500, "A6").
- * Anything else: "?" for a malformed or unknown AT command, "NO DATA" for an unsupported PID.
+ * Answered (the commands the app sends): ATZ (banner "ELM327 v1.5"), ATE0, ATL0, ATS0, ATH0, ATSP0
+ * (all OK), ATDPN, ATRV (battery voltage) and mode 01 requests for one PID: 00 01 04 05 06 07 0B 0C
+ * 0D 0E 0F 10 11 1F 20 21 2F 31 33 40 42 46 5C 5E 60 80 A0 A6. The first OBD request after ATZ /
+ * ATSP0 prints "SEARCHING..." first (the protocol is then ISO 15765-4 CAN 11/500, "A6"). Anything
+ * else: "?"; "NO DATA" for an unsupported PID.
  *
  * Values come from a drive cycle computed from the time since the adapter was made: speed swings
  * between standstill and about 110 km/h over 4 minutes, rpm follows speed in five gears (idle
  * 780), coolant warms from 20 to 90 degC, fuel level and odometer follow the distance driven.
- * A test can pin any PID's data bytes with fix(pid, bytes...), or move time with a clock of its own.
+ * A test can pin any PID's data bytes with fix(pid, bytes...).
  */
 package standin.elm327;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.LongSupplier;
 
 public class Elm327Device {
-    public static final String BANNER = "ELM327 v1.5";
+    private static final String BANNER = "ELM327 v1.5";
 
     /** PIDs of mode 01 this adapter's car answers (the 0x20-steps are added as needed). */
     private static final int[] SUPPORTED = {
@@ -41,35 +36,21 @@ public class Elm327Device {
 
     private static volatile Elm327Device latest;
 
-    private final LongSupplier clock;
-    private final long startMs;
+    private final long startMs = System.currentTimeMillis();
     private final Map<Integer, int[]> fixed = new HashMap<>();
 
     private final StringBuilder input = new StringBuilder();
     private final StringBuilder output = new StringBuilder();
-    private String lastCommand = "";
-    private boolean unplugged;
 
     private boolean echo;
-    private boolean linefeeds;
     private boolean spaces;
-    private boolean headers;
-    private boolean autoProtocol;
     private boolean searched;
-    private int protocol;
 
     private double distanceKm;
     private double distanceAtS;
 
     /** An adapter whose car starts its drive now (wall clock). */
     public Elm327Device() {
-        this(System::currentTimeMillis);
-    }
-
-    /** An adapter whose car starts its drive at clock's now; clock counts in ms. */
-    public Elm327Device(LongSupplier clock) {
-        this.clock = clock;
-        this.startMs = clock.getAsLong();
         reset();
         latest = this;
     }
@@ -82,10 +63,7 @@ public class Elm327Device {
     // ---- the wire ----
 
     /** Bytes from the host. Each CR ends a command, which is answered at once. */
-    public synchronized void write(byte[] data, int offset, int length) throws IOException {
-        if (unplugged) {
-            throw new IOException("Device detached");
-        }
+    public synchronized void write(byte[] data, int offset, int length) {
         for (int i = offset; i < offset + length; i++) {
             char c = (char) (data[i] & 0xFF);
             if (c == '\r') {
@@ -103,12 +81,9 @@ public class Elm327Device {
      * Bytes for the host: waits up to timeoutMs (0: no limit) for some, then gives what fits.
      * Returns 0 when none came in time.
      */
-    public synchronized int read(byte[] dest, int timeoutMs) throws IOException, InterruptedException {
+    public synchronized int read(byte[] dest, int timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (output.length() == 0) {
-            if (unplugged) {
-                throw new IOException("Device detached");
-            }
             if (timeoutMs == 0) {
                 wait();
             } else {
@@ -127,16 +102,6 @@ public class Elm327Device {
         return n;
     }
 
-    /** The adapter is pulled out: reads and writes fail from now on. */
-    public synchronized void unplug() {
-        unplugged = true;
-        notifyAll();
-    }
-
-    public synchronized boolean isUnplugged() {
-        return unplugged;
-    }
-
     /** From now on mode 01 PID pid answers these data bytes (none: NO DATA). */
     public synchronized void fix(int pid, int... data) {
         fixed.put(pid, data.clone());
@@ -145,14 +110,11 @@ public class Elm327Device {
     // ---- commands ----
 
     /** The full answer to one command (without its CR), as the wire carries it. */
-    public synchronized String respond(String rawCommand) {
+    private String respond(String rawCommand) {
         String command = rawCommand.replace(" ", "").toUpperCase(Locale.ROOT);
-        if (command.isEmpty()) {
-            command = lastCommand;
-        }
         StringBuilder reply = new StringBuilder();
         if (echo) {
-            reply.append(rawCommand).append(eol());
+            reply.append(rawCommand).append('\r');
         }
         List<String> lines = new ArrayList<>();
         if (command.startsWith("AT")) {
@@ -160,182 +122,77 @@ public class Elm327Device {
         } else {
             obdCommand(command, lines);
         }
-        lastCommand = command;
         for (String line : lines) {
-            reply.append(line).append(eol());
+            reply.append(line).append('\r');
         }
-        reply.append(eol()).append('>');
+        reply.append('\r').append('>');
         return reply.toString();
-    }
-
-    private String eol() {
-        return linefeeds ? "\r\n" : "\r";
     }
 
     private void reset() {
         echo = true;
-        linefeeds = false;
         spaces = true;
-        headers = false;
-        autoProtocol = true;
         searched = false;
-        protocol = 0;
     }
 
     private void atCommand(String at, List<String> lines) {
-        if (at.equals("Z") || at.equals("WS")) {
+        if (at.equals("Z")) {
             reset();
             lines.add("");
             lines.add(BANNER);
-            return;
-        }
-        if (at.equals("D")) {
-            reset();
-            lines.add("OK");
-            return;
-        }
-        if (at.equals("I")) {
-            lines.add(BANNER);
-            return;
-        }
-        if (at.equals("@1")) {
-            lines.add("OBDII to RS232 Interpreter");
             return;
         }
         if (at.equals("RV")) {
             lines.add(String.format(Locale.ROOT, "%.1fV", batteryVolts(seconds())));
             return;
         }
-        if (at.equals("DP")) {
-            lines.add(protocolName());
-            return;
-        }
         if (at.equals("DPN")) {
-            int shown = autoProtocol && searched ? 6 : protocol;
-            lines.add((autoProtocol ? "A" : "") + Integer.toHexString(shown).toUpperCase(Locale.ROOT));
+            lines.add(searched ? "A6" : "A0");
             return;
         }
-        if (at.matches("[ELSH][01]")) {
-            boolean on = at.charAt(1) == '1';
-            switch (at.charAt(0)) {
-                case 'E':
-                    echo = on;
-                    break;
-                case 'L':
-                    linefeeds = on;
-                    break;
-                case 'S':
-                    spaces = on;
-                    break;
-                default:
-                    headers = on;
+        if (at.matches("[ELSH]0|SP0")) {
+            if (at.equals("E0")) {
+                echo = false;
+            } else if (at.equals("S0")) {
+                spaces = false;
+            } else if (at.equals("SP0")) {
+                searched = false;
             }
-            lines.add("OK");
-            return;
-        }
-        if (at.matches("(SP|TP)A?[0-9A-C]")) {
-            int p = Character.digit(at.charAt(at.length() - 1), 16);
-            autoProtocol = p == 0 || at.charAt(2) == 'A';
-            protocol = p;
-            searched = !autoProtocol;
-            lines.add("OK");
-            return;
-        }
-        if (at.matches("AT[0-2]|ST[0-9A-F]{2}|M[01]|CAF[01]|AL|NL|SH[0-9A-F]{3}([0-9A-F]{3})?|CRA([0-9A-F]{3})?"
-                + "|FCSH[0-9A-F]{3}|FCSD[0-9A-F]{2,10}|FCSM[0-2]|PC|LP|CS|R[01]|V[01]|CEA([0-9A-F]{2})?|IB(10|48|96)")) {
             lines.add("OK");
             return;
         }
         lines.add("?");
     }
 
-    private String protocolName() {
-        if (autoProtocol) {
-            return searched ? "AUTO, ISO 15765-4 (CAN 11/500)" : "AUTO";
-        }
-        return protocol == 6 ? "ISO 15765-4 (CAN 11/500)" : "PROTOCOL " + Integer.toHexString(protocol).toUpperCase(Locale.ROOT);
-    }
-
+    /** Mode 01 with one PID ("01xx"); nothing else is asked. */
     private void obdCommand(String command, List<String> lines) {
-        if (!command.matches("[0-9A-F]+") || command.length() < 2) {
-            lines.add("?");
-            return;
-        }
-        String hex = command;
-        if (hex.length() % 2 == 1) {
-            // A last single digit says how many answers to wait for.
-            hex = hex.substring(0, hex.length() - 1);
-        }
-        if (hex.length() < 2) {
+        if (!command.matches("01[0-9A-F]{2}")) {
             lines.add("?");
             return;
         }
         if (!searched) {
             searched = true;
-            if (autoProtocol) {
-                lines.add("SEARCHING...");
-            }
+            lines.add("SEARCHING...");
         }
-        int mode = Integer.parseInt(hex.substring(0, 2), 16);
-        List<Integer> answer = new ArrayList<>();
-        answer.add(mode + 0x40);
-        switch (mode) {
-            case 0x01: {
-                int count = (hex.length() - 2) / 2;
-                if (count < 1 || count > 6) {
-                    lines.add(count < 1 ? "?" : "NO DATA");
-                    return;
-                }
-                double t = seconds();
-                for (int i = 0; i < count; i++) {
-                    int pid = Integer.parseInt(hex.substring(2 + 2 * i, 4 + 2 * i), 16);
-                    int[] data = pidData(pid, t);
-                    if (data == null) {
-                        continue;
-                    }
-                    answer.add(pid);
-                    for (int b : data) {
-                        answer.add(b & 0xFF);
-                    }
-                }
-                if (answer.size() == 1) {
-                    lines.add("NO DATA");
-                    return;
-                }
-                break;
-            }
-            case 0x03:
-                answer.add(0);
-                break;
-            case 0x04:
-                if (hex.length() != 2) {
-                    lines.add("?");
-                    return;
-                }
-                break;
-            default:
-                lines.add("NO DATA");
-                return;
+        int pid = Integer.parseInt(command.substring(2), 16);
+        int[] data = pidData(pid, seconds());
+        if (data == null) {
+            lines.add("NO DATA");
+            return;
         }
-        lines.add(frame(answer));
-    }
-
-    private String frame(List<Integer> bytes) {
         StringBuilder line = new StringBuilder();
         String gap = spaces ? " " : "";
-        if (headers) {
-            line.append("7E8").append(gap).append(String.format("%02X", bytes.size())).append(gap);
+        line.append("41").append(gap).append(String.format("%02X", pid)).append(gap);
+        for (int b : data) {
+            line.append(String.format("%02X", b & 0xFF)).append(gap);
         }
-        for (int b : bytes) {
-            line.append(String.format("%02X", b)).append(gap);
-        }
-        return line.toString();
+        lines.add(line.toString());
     }
 
     // ---- the car ----
 
     private double seconds() {
-        double t = (clock.getAsLong() - startMs) / 1000.0;
+        double t = (System.currentTimeMillis() - startMs) / 1000.0;
         if (t > distanceAtS) {
             // Distance is summed in steps of at most one second.
             for (double s = distanceAtS; s < t; s += 1.0) {

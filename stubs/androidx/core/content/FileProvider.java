@@ -1,8 +1,8 @@
 /*
  * Stand-in for androidx.core.content.FileProvider (not served by any registry here): called members
  * only. Own code: a ContentProvider that serves files under the roots named in its
- * "android.support.FILE_PROVIDER_PATHS" XML (<files-path>, <cache-path>, <external-path>,
- * <external-files-path>, <external-cache-path>, <root-path>) as content://authority/name/path.
+ * "android.support.FILE_PROVIDER_PATHS" XML (<cache-path>, the one kind the app's update_paths.xml
+ * uses) as content://authority/name/path.
  */
 package androidx.core.content;
 
@@ -15,7 +15,6 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
@@ -110,7 +109,7 @@ public class FileProvider extends ContentProvider {
             String tag = parser.getName();
             String name = parser.getAttributeValue(null, "name");
             String path = parser.getAttributeValue(null, "path");
-            File base = baseDir(context, tag);
+            File base = "cache-path".equals(tag) ? context.getCacheDir() : null;
             if (base != null && name != null) {
                 File root = path == null || path.isEmpty() ? base : new File(base, path);
                 roots.put(name, root.getCanonicalFile());
@@ -118,25 +117,6 @@ public class FileProvider extends ContentProvider {
         }
         parser.close();
         return roots;
-    }
-
-    private static File baseDir(Context context, String tag) {
-        switch (tag) {
-            case "root-path":
-                return new File("/");
-            case "files-path":
-                return context.getFilesDir();
-            case "cache-path":
-                return context.getCacheDir();
-            case "external-path":
-                return Environment.getExternalStorageDirectory();
-            case "external-files-path":
-                return context.getExternalFilesDir(null);
-            case "external-cache-path":
-                return context.getExternalCacheDir();
-            default:
-                return null;
-        }
     }
 
     private File fileFor(Uri uri) throws FileNotFoundException {

@@ -16,10 +16,6 @@ public class ForwardingPlayer implements Player {
         this.player = player;
     }
 
-    public Player getWrappedPlayer() {
-        return player;
-    }
-
     @Override
     public Looper getApplicationLooper() {
         return player.getApplicationLooper();

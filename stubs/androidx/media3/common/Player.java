@@ -24,7 +24,6 @@ public interface Player {
 
     int PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST = 1;
     int PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS = 2;
-    int PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM = 5;
 
     int MEDIA_ITEM_TRANSITION_REASON_REPEAT = 0;
     int MEDIA_ITEM_TRANSITION_REASON_AUTO = 1;
@@ -95,19 +94,6 @@ public interface Player {
             return Arrays.binarySearch(commands, command) >= 0;
         }
 
-        public int size() {
-            return commands.length;
-        }
-
-        /** The index-th command, in ascending order. */
-        public int get(int index) {
-            return commands[index];
-        }
-
-        public Builder buildUpon() {
-            return new Builder().addAll(this);
-        }
-
         @Override
         public boolean equals(Object other) {
             return other instanceof Commands && Arrays.equals(commands, ((Commands) other).commands);
@@ -145,11 +131,6 @@ public interface Player {
                 for (int command : commands.commands) {
                     set.add(command);
                 }
-                return this;
-            }
-
-            public Builder remove(int command) {
-                set.remove(command);
                 return this;
             }
 

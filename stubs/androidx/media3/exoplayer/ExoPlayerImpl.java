@@ -6,7 +6,7 @@
  *
  * What stands for decoding: prepare() (or a change of item) moves to STATE_BUFFERING and checks the
  * item's source on a background thread. An http(s) URL must answer (the headers of the
- * DefaultHttpDataSource.Factory given to the builder are sent) with a status below 400 and a type
+ * DefaultHttpDataSource.Factory given to the constructor are sent) with a status below 400 and a type
  * that is not text/HTML/JSON; a file: URI must name an existing file; a content: URI must open.
  * Then the player is STATE_READY (or STATE_IDLE with a PlaybackException). The position runs with
  * SystemClock.elapsedRealtime() while playing. An item's length is known only when its server sends
@@ -105,7 +105,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     private int repeatMode = REPEAT_MODE_OFF;
     private int loadGeneration;
     private boolean released;
-    private AudioAttributes audioAttributes = AudioAttributes.DEFAULT;
     private AudioFocusManager audioFocusManager;
     private ComponentListener componentListener;
 
@@ -424,7 +423,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
 
     @Override
     public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
-        this.audioAttributes = audioAttributes;
         if (handleAudioFocus && context != null && audioFocusManager == null) {
             audioFocusManager = createAudioFocusManager(context, handler, componentListener());
         }
@@ -433,16 +431,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
             updatePlayWhenReady(audioFocusManager.updateAudioFocus(playWhenReady, playbackState),
                     PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST, playWhenReady);
         }
-    }
-
-    /** The attributes last set (stand-in accessor). */
-    public AudioAttributes getAudioAttributes() {
-        return audioAttributes;
-    }
-
-    /** The player's audio-focus helper, or null while focus is not handled (stand-in accessor). */
-    public AudioFocusManager getAudioFocusManager() {
-        return audioFocusManager;
     }
 
     /** Subclasses may hand out their own kind of helper. */

@@ -21,7 +21,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 
     public CdcAcmSerialDriver(UsbDevice device) {
         this.device = device;
-        this.ports = Collections.<UsbSerialPort>singletonList(new CdcAcmSerialPort(this, new Elm327Device()));
+        this.ports = Collections.<UsbSerialPort>singletonList(new CdcAcmSerialPort(new Elm327Device()));
     }
 
     @Override
@@ -36,31 +36,11 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 
     /** The port: bytes written go to the ELM327 stand-in, its answers are read back. */
     public static class CdcAcmSerialPort implements UsbSerialPort {
-        private final UsbSerialDriver driver;
         private final Elm327Device elm;
         private volatile boolean open;
-        private int baudRate = 9600;
-        private boolean dtr;
-        private boolean rts;
 
-        public CdcAcmSerialPort(UsbSerialDriver driver, Elm327Device elm) {
-            this.driver = driver;
+        public CdcAcmSerialPort(Elm327Device elm) {
             this.elm = elm;
-        }
-
-        /** The adapter behind this port (stand-in accessor, for tests). */
-        public Elm327Device getElm327() {
-            return elm;
-        }
-
-        @Override
-        public UsbSerialDriver getDriver() {
-            return driver;
-        }
-
-        @Override
-        public int getPortNumber() {
-            return 0;
         }
 
         @Override
@@ -71,9 +51,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             if (open) {
                 throw new IOException("Already open");
             }
-            if (elm.isUnplugged()) {
-                throw new IOException("Device detached");
-            }
             open = true;
         }
 
@@ -83,11 +60,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
                 throw new IOException("Already closed");
             }
             open = false;
-        }
-
-        @Override
-        public boolean isOpen() {
-            return open;
         }
 
         @Override
@@ -113,32 +85,11 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             if (baudRate <= 0) {
                 throw new IllegalArgumentException("Invalid baud rate: " + baudRate);
             }
-            this.baudRate = baudRate;
-        }
-
-        /** The last baud rate set (stand-in accessor; a CDC port carries any rate). */
-        public int getBaudRate() {
-            return baudRate;
-        }
-
-        @Override
-        public void setDTR(boolean value) throws IOException {
-            checkOpen();
-            dtr = value;
-        }
-
-        @Override
-        public void setRTS(boolean value) throws IOException {
-            checkOpen();
-            rts = value;
         }
 
         private void checkOpen() throws IOException {
             if (!open) {
                 throw new IOException("Port not open");
-            }
-            if (elm.isUnplugged()) {
-                throw new IOException("USB get_status request failed");
             }
         }
     }

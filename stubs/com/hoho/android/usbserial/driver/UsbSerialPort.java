@@ -11,21 +11,14 @@ import java.io.Closeable;
 import java.io.IOException;
 
 public interface UsbSerialPort extends Closeable {
-    int DATABITS_8 = 8;
     int STOPBITS_1 = 1;
     int PARITY_NONE = 0;
-
-    UsbSerialDriver getDriver();
-
-    int getPortNumber();
 
     /** Opens the port over connection (from UsbManager.openDevice). */
     void open(UsbDeviceConnection connection) throws IOException;
 
     @Override
     void close() throws IOException;
-
-    boolean isOpen();
 
     /** Waits up to timeout ms (0: no limit) for data; returns the byte count, 0 when none came. */
     int read(byte[] dest, int timeout) throws IOException;
@@ -34,8 +27,4 @@ public interface UsbSerialPort extends Closeable {
     void write(byte[] src, int timeout) throws IOException;
 
     void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException;
-
-    void setDTR(boolean value) throws IOException;
-
-    void setRTS(boolean value) throws IOException;
 }

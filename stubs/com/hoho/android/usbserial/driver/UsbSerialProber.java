@@ -26,16 +26,8 @@ public class UsbSerialProber {
         Collections.sort(devices, (a, b) -> a.getDeviceName().compareTo(b.getDeviceName()));
         List<UsbSerialDriver> drivers = new ArrayList<>();
         for (UsbDevice device : devices) {
-            UsbSerialDriver driver = probeDevice(device);
-            if (driver != null) {
-                drivers.add(driver);
-            }
+            drivers.add(new CdcAcmSerialDriver(device));
         }
         return drivers;
-    }
-
-    /** A driver for device, or null when it is none of ours. */
-    public UsbSerialDriver probeDevice(UsbDevice device) {
-        return device == null ? null : new CdcAcmSerialDriver(device);
     }
 }

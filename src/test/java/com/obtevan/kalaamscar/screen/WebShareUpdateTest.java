@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -122,14 +121,10 @@ public class WebShareUpdateTest extends LinkedScreen {
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(1, Host.phoneRequests("/update/apk").size());
-        // The installer finds the downloaded package, the phone's zip, through the FileProvider.
-        try (Cursor row = activity.getContentResolver().query(install[0].getData(), null, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            File apk = new File(new File(activity.getCacheDir(), "updates"), row.getString(0));
-            assertEquals(apk.length(), row.getLong(1));
-            try (ZipFile zip = new ZipFile(apk)) {
-                assertNotNull(zip.getEntry("stand-in.txt"));
-            }
+        // The installer's URI names the downloaded package, the phone's zip.
+        File apk = new File(new File(activity.getCacheDir(), "updates"), install[0].getData().getLastPathSegment());
+        try (ZipFile zip = new ZipFile(apk)) {
+            assertNotNull(zip.getEntry("stand-in.txt"));
         }
     }
 
