@@ -27,9 +27,4 @@ object PidTable {
     /** The catalogue entry with this id, or null (ObdParams.byId). */
     @JvmStatic
     fun findById(id: String): ObdParam? = ObdParams.byId(id)
-
-    /** Two-byte big-endian value A * 256 + B of an answer's data bytes, or null when fewer than two. */
-    @JvmStatic
-    fun decodeTwoBytes(parts: List<*>): Double? =
-        if (parts.size >= 2) ((parts[0] as Number).toInt() * 256 + (parts[1] as Number).toInt()).toDouble() else null
 }

@@ -38,23 +38,9 @@ class ClockView(context: CarActivity) : View(context) {
         /** The design names, index by design number, as Java callers (UiTask) read them. */
         @JvmField val DESIGN_NAMES: List<String> = NAMES
 
-        /**
-         * The Hijri date of a day as (year, month 1..12, day), by the tabular Islamic calendar
-         * (30-year cycle, civil epoch); it may differ by a day from a sighted month start.
-         */
-        fun hijriDate(c: Calendar): Triple<Int, Int, Int> {
-            val y = c.get(Calendar.YEAR); val m = c.get(Calendar.MONTH) + 1; val d = c.get(Calendar.DAY_OF_MONTH)
-            val a = (14 - m) / 12; val yy = y + 4800 - a; val mm = m + 12 * a - 3
-            val jdn = d + (153 * mm + 2) / 5 + 365 * yy + yy / 4 - yy / 100 + yy / 400 - 32045
-            val l0 = jdn - 1948440 + 10632
-            val n = (l0 - 1) / 10631
-            var l = l0 - 10631 * n + 354
-            val j = ((10985 - l) / 5316) * ((50 * l) / 17719) + (l / 5670) * ((43 * l) / 15238)
-            l = l - ((30 - j) / 15) * ((17719 * j) / 50) - (j / 16) * ((15238 * j) / 43) + 29
-            val month = (24 * l) / 709
-            val day = l - (709 * month) / 24
-            return Triple(30 * n + j - 30, month, day)
-        }
+        /** The Hijri date of a day as (year, month 1..12, day), by the tabular Islamic calendar: b_2.C. */
+        fun hijriDate(c: Calendar): Triple<Int, Int, Int> =
+            android.support.v4.media.session.b_2.C(c).let { Triple(it.first as Int, it.second as Int, it.third as Int) }
 
         /** Milliseconds added to the device clock before drawing. */
         @Volatile var offsetMs = 0L

@@ -128,7 +128,6 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 
@@ -998,19 +997,6 @@ public class CarActivity extends Activity {
         addPanelEntry("Compact", new CarClickListener(this, 6));
         addPanelEntry("Expanded", new CarClickListener(this, 20));
         addPanelEntry("Share on Wi-Fi", new CarClickListener2(this, 7));
-        addPanelEntry("Update from the phone", new CarClickListener2(this, 1));
-        addPanelEntry("Info panel opacity", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new DebugLongClickListener(CarActivity.this, 1).onLongClick(v);
-            }
-        });
-        addPanelEntry("Error report", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new DebugLongClickListener(CarActivity.this, 2).onLongClick(v);
-            }
-        });
 
         // Status line: a tap opens the link menu (linked) or the connect panel; a long press opens
         // StartActivity with its report.
@@ -2474,22 +2460,13 @@ public class CarActivity extends Activity {
         if (loc == null && nav != null) loc = nav.optJSONObject("location");
         if (loc == null && nav != null && nav.has("lat")) loc = nav;
         boolean night = state != null && (state.optBoolean("night") || (nav != null && nav.optBoolean("night")));
-        // Tiles come from the phone while linked, otherwise from prefs link/tileUrl or OSM.
+        // Tiles come from the phone while linked; without it the map keeps its own default source.
         String gateway = s != null && s.linked && s.phoneLink != null ? s.phoneLink.gatewayUrl : null;
-        String base = gateway != null ? gateway + (night ? "#night" : "") : getSharedPreferences("link", 0).getString("tileUrl", "");
-        if (base == null) base = "";
+        String base = gateway != null ? gateway + (night ? "#night" : "") : "";
         if (!base.equals(tileBase)) {
             tileBase = base;
             if (gateway != null) {
                 map.setTileUrl(new TileUrlProvider(night, gateway));
-            } else if (base.length() > 0) {
-                final String template = base;
-                map.setTileUrl(new Function3<Integer, Integer, Integer, String>() {
-                    @Override
-                    public String invoke(Integer z, Integer x, Integer y) {
-                        return template.replace("{z}", String.valueOf(z)).replace("{x}", String.valueOf(x)).replace("{y}", String.valueOf(y));
-                    }
-                });
             }
         }
         map.getRenderer().setNight(night);

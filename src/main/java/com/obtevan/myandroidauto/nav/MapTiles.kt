@@ -41,11 +41,8 @@ class TileUrlSource(private val tileUrl: () -> (zoom: Int, x: Int, y: Int) -> St
     override fun d(zoom: Int, x: Int, y: Int): String = tileUrl()(zoom, x, y)
 }
 
-/** World pixel x of a longitude at a zoom: Web Mercator with 256-pixel tiles, 256 * 2^zoom per turn. */
-fun worldX(lon: Double, zoom: Int): Double = Math.pow(2.0, zoom.toDouble()) * 256 * ((lon + 180.0) / 360.0)
+/** World pixel x of a longitude at a zoom (Web Mercator, 256-pixel tiles): b_2.Y. */
+fun worldX(lon: Double, zoom: Int): Double = android.support.v4.media.session.b_2.Y(lon, zoom)
 
-/** World pixel y of a latitude at a zoom, north at 0; latitude is held within ±85.0511, where the world is square. */
-fun worldY(lat: Double, zoom: Int): Double {
-    val r = Math.toRadians(lat.coerceIn(-85.0511, 85.0511))
-    return Math.pow(2.0, zoom.toDouble()) * 256 * ((1 - Math.log(1 / Math.cos(r) + Math.tan(r)) / Math.PI) / 2)
-}
+/** World pixel y of a latitude at a zoom, north at 0, latitude held within ±85.0511: b_2.Z. */
+fun worldY(lat: Double, zoom: Int): Double = android.support.v4.media.session.b_2.Z(lat, zoom)
