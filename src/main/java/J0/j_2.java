@@ -65,11 +65,6 @@ public final class j_2 {
         return CollectionsKt.listOf(element);
     }
 
-    /** CollectionsKt.listOf(vararg elements): a read-only list of the elements, in order. */
-    public static <T> List<T> L(T[] elements) {
-        return CollectionsKt.listOf(elements);
-    }
-
     /** SetsKt.setOf(vararg elements): a read-only set keeping the element order. */
     public static <T> Set<T> X(T[] elements) {
         return SetsKt.setOf(elements);
