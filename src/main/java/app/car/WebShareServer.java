@@ -122,7 +122,12 @@ public final class WebShareServer extends web.StatusServer {
         // Address reuse lets a restart bind 8080 again while old connections are still in
         // TIME_WAIT.
         candidate.setReuseAddress(true);
-        candidate.bind(new InetSocketAddress(8080));
+        try {
+            candidate.bind(new InetSocketAddress(8080));
+        } catch (IOException e) {
+            candidate.close();
+            throw e;
+        }
         port = 8080;
         serverSocket = candidate;
         // Allows four client threads and eight queued tasks. Beyond that, the default policy

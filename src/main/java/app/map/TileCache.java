@@ -20,7 +20,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function3;
 
@@ -77,7 +79,10 @@ public final class TileCache {
             // A file counts as gone if delete succeeds or it no longer exists.
             allDeleted = (file.delete() || !file.exists()) && allDeleted;
         }
-        executor = Executors.newFixedThreadPool(4);
+        // Four loaders that end after 30 s idle, so a cache that is dropped leaves no threads behind.
+        ThreadPoolExecutor loaders = new ThreadPoolExecutor(4, 4, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        loaders.allowCoreThreadTimeOut(true);
+        executor = loaders;
         this.mainHandler = new Handler(Looper.getMainLooper());
         // One Options object is shared by every loader thread, for both disk and network decodes.
         this.decodeOptions = new BitmapFactory.Options();

@@ -1,6 +1,6 @@
 /*
  * Starts a graph built reflectively from the owner factory: the named class is constructed with
- * owner and cast to PageClickListener, and its launch is called. Any failure becomes a
+ * owner, and its launch is called by name. Any failure becomes a
  * FrameProcessingException, which rethrow passes on unchecked, so launch declares no checked
  * exceptions.
  */
@@ -19,8 +19,9 @@ public final class PageClickListener {
     public final void launch() {
         try {
             try {
-                ((PageClickListener) Class.forName("androidx.media3.effect.PreviewingSingleInputVideoGraph$Factory")
-                        .getConstructor(FrameProcessorFactory.class).newInstance(this.owner)).launch();
+                Object graph = Class.forName("androidx.media3.effect.PreviewingSingleInputVideoGraph$Factory")
+                        .getConstructor(FrameProcessorFactory.class).newInstance(this.owner);
+                graph.getClass().getMethod("launch").invoke(graph);
             } catch (Exception e2) {
                 int code = FrameProcessingException.defaultCode;
                 throw e2 instanceof FrameProcessingException ? (FrameProcessingException) e2 : new FrameProcessingException(e2);

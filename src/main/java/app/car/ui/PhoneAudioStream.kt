@@ -85,7 +85,10 @@ class PhoneAudioStream(
         output?.interrupt()
         try {
             output?.join(1000)
-        } catch (ignored: InterruptedException) { }
+        } catch (ignored: InterruptedException) {
+            // Keeps the interrupt, so the streaming loop ends.
+            Thread.currentThread().interrupt()
+        }
         try {
             conn.disconnect()
         } catch (ignored: Exception) { }

@@ -247,12 +247,16 @@ public final class PhoneLinkFinder {
             throw th;
         }
         lock.release();
-        return Chunker.distinct(addresses);
+        // A resolve that answers after its 2 s wait adds from the resolver thread.
+        synchronized (addresses) {
+            return Chunker.distinct(addresses);
+        }
     }
 
+    /** The PIN saved for this host; a host the PIN was never saved for gets none. */
     public final String pinFor(String baseUrl) {
         String host = hostOf(baseUrl);
-        String s = (host == null || (s = p.getString("pin@".concat(host), null)) == null) ? p.getString("pin", "") : s;
+        String s = host == null ? "" : p.getString("pin@".concat(host), "");
         return s != null ? s : "";
     }
 

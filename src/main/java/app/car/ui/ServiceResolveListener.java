@@ -34,7 +34,9 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
         if (inetAddress != null) {
             String address = inetAddress.getHostAddress();
             if (address != null) {
-                this.addresses.add(address + ":" + resolved.getPort());
+                synchronized (this.addresses) {
+                    this.addresses.add(address + ":" + resolved.getPort());
+                }
             }
         }
         this.latch.countDown();

@@ -100,7 +100,11 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                         // s, skipping the handling below.
                         if (service.phoneLost) {
                             service.phoneLink.gatewayUrl = null
-                            service.wakeQueue.poll(3_000, TimeUnit.MILLISECONDS)
+                            try {
+                                service.wakeQueue.poll(3_000, TimeUnit.MILLISECONDS)
+                            } catch (ie: InterruptedException) {
+                                break
+                            }
                             continue
                         }
                         // Offline, or the network reports the gateway as unreachable somewhere in the cause chain
@@ -115,7 +119,11 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                             service.refusedCount = 0
                             service.phoneLink.gatewayUrl = null
                             service.mainHandler.post(ServiceTask(service, 9))
-                            service.wakeQueue.poll(3_000, TimeUnit.MILLISECONDS)
+                            try {
+                                service.wakeQueue.poll(3_000, TimeUnit.MILLISECONDS)
+                            } catch (ie: InterruptedException) {
+                                break
+                            }
                             fails = 0
                             continue
                         }
@@ -214,9 +222,11 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                 // an exception counts as unreachable.
                 val reachable = try {
                     val conn = URL(service.getSharedPreferences("link", 0).getString("reachUrl", null) ?: "https://reachability.example/").openConnection() as HttpURLConnection
-                    conn.connectTimeout = 4_000; conn.readTimeout = 4_000
-                    conn.requestMethod = "HEAD"
-                    conn.responseCode.also { conn.disconnect() } in 200..499
+                    try {
+                        conn.connectTimeout = 4_000; conn.readTimeout = 4_000
+                        conn.requestMethod = "HEAD"
+                        conn.responseCode in 200..499
+                    } finally { conn.disconnect() }
                 } catch (e: Exception) { false }
                 service.mainHandler.post(StateTask(0, service, reachable))
             }

@@ -264,6 +264,7 @@ public final class StatusApplier implements Runnable {
                                         screenService.lowVolume = false;
                                         screenService.applyVolume();
                                     } else {
+                                        MediaPlayer alertPlayer = null;
                                         try {
                                             MediaPlayer previous = screenService.alertPlayer;
                                             if (previous != null) {
@@ -271,7 +272,7 @@ public final class StatusApplier implements Runnable {
                                                 // at most one announcement player alive.
                                                 previous.release();
                                             }
-                                            MediaPlayer alertPlayer = new MediaPlayer();
+                                            alertPlayer = new MediaPlayer();
                                             // Stream type 3 is the music stream; the PIN header is
                                             // added only when the PIN is non-empty.
                                             alertPlayer.setAudioStreamType(3);
@@ -295,6 +296,8 @@ public final class StatusApplier implements Runnable {
                                             alertPlayer.prepareAsync();
                                             screenService.alertPlayer = alertPlayer;
                                         } catch (Exception e) {
+                                            // A player that failed to set up is released, not left open.
+                                            if (alertPlayer != null) alertPlayer.release();
                                             screenService.lowVolume = false;
                                             screenService.applyVolume();
                                             screenService.log("warn", "spoken direction: " + e);

@@ -7,7 +7,7 @@ import java.util.Random;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
-import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Synthesized engine sound. {@link #ENGINES} holds the engine profiles; the target rpm follows the current engine rpm.
@@ -113,7 +113,7 @@ public final class EngineSound {
         }
         // Display rpm 800..6500 maps onto 0..1; up to 5% overshoot past redline is allowed, and
         // anything below 800 is held at idle.
-        double frac = MathKt.coerceIn((displayRpm.doubleValue() - 800.0) / 5700.0, 0.0, 1.05);
+        double frac = RangesKt.coerceIn((displayRpm.doubleValue() - 800.0) / 5700.0, 0.0, 1.05);
         double d = engine.idle;
         // Example: display 3650 gives frac 0.5, so idle 950 and redline 8900 yield 4925.
         return (engine.redline - d) * frac + d;

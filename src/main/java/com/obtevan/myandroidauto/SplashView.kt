@@ -188,6 +188,8 @@ class SplashView(context: Context) : View(context) {
         paint.color = 0x22FFFFFF
         rect.set(w / 2f - trackW / 2, ry, w / 2f + trackW / 2, ry + 3f * dp)
         c.drawRoundRect(rect, 2f * dp, 2f * dp, paint)
+        // The track's faint alpha would also scale the gradient, so the fill is drawn opaque.
+        paint.color = 0xFFFFFFFF.toInt()
         paint.shader = LinearGradient(
             w / 2f - trackW / 2, 0f, w / 2f + trackW / 2, 0f,
             0xFF00E5A0.toInt(), 0xFFFFC857.toInt(), Shader.TileMode.CLAMP

@@ -90,7 +90,6 @@ internal class CarActivityClickListener(
             menuPlay!!,
             toggleLayoutMenuRoundButton(this, d, R.drawable.ic_next, off, "Next") { service?.barView?.onSkipToNext() }
         )
-        showProgress()
         val allOpts = listOf(
             "dash" to (R.drawable.ic_dashboard to "Dashboard"), "cycle" to (R.drawable.ic_cycle to "Layout slideshow"),
             "both" to (R.drawable.ic_layout_both to "Map + audio"), "map" to (R.drawable.ic_map to "Only map"),
@@ -163,7 +162,8 @@ internal class CarActivityClickListener(
         layoutMenu = popup
         // The x offset lines up the menu's right edge with the anchor's right edge.
         popup.showAsDropDown(rawAnchor, rawAnchor.width - menu.measuredWidth, (4 * d).toInt())
-        // The menu is scheduled to close after 6 seconds.
+        // The menu is scheduled to close after 6 seconds; a close left from an earlier menu is dropped.
+        handler.removeCallbacks(closeLayoutMenu)
         handler.postDelayed(closeLayoutMenu, 6000L)
     }
 }

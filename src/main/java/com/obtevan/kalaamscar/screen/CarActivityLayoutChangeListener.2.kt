@@ -3,7 +3,7 @@ package com.obtevan.kalaamscar.screen
 import android.view.View
 import android.widget.LinearLayout
 
-class CarActivityLayoutChangeListener(
+class CarActivityScaleListener(
     private val list: ArrayList<IntArray>,
     private val layout: LinearLayout
 ) : View.OnLayoutChangeListener {

@@ -15,7 +15,7 @@ import org.json.JSONArray
 
 // Loads the YouTube browse list off the UI thread and fills the tiles panel
 // with it; also adds media items to a session's player.
-class CarActivityRunnable private constructor(
+class CarActivityTileRunnable private constructor(
     private val classId: Int,
     private val first: Any?,
     private val second: Any?,
@@ -51,7 +51,7 @@ class CarActivityRunnable private constructor(
                     tiles = JSONArray(service.link.request("GET", "/browse?parent=youtube", null, 5000))
                 } catch (_: Exception) {
                 }
-                activity.runOnUiThread(CarActivityRunnable(activity, third as LinearLayout, tiles, index))
+                activity.runOnUiThread(CarActivityTileRunnable(activity, third as LinearLayout, tiles, index))
             }
             1 -> {
                 val service = first as Splitter

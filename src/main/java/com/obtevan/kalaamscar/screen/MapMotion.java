@@ -6,7 +6,7 @@ import com.obtevan.myandroidauto.nav.TileMapView;
 
 import java.util.List;
 
-import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Map motion state: the drawn position glides from where it was ({@link #from}) to the latest target ({@link #to})
@@ -55,7 +55,7 @@ public final class MapMotion {
         }
         // Clamped, so before glideStartAt the point stays at from and after glideMs it stays at
         // to; 500 ms into a 1000 ms glide gives the midpoint.
-        double progress = MathKt.coerceIn((double) (now - glideStartAt) / glideMs, 0.0, 1.0);
+        double progress = RangesKt.coerceIn((double) (now - glideStartAt) / glideMs, 0.0, 1.0);
         return new LatLng((to.lat - from.lat) * progress + from.lat, (to.lon - from.lon) * progress + from.lon);
     }
 }

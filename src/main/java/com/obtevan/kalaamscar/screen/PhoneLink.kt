@@ -158,7 +158,8 @@ class PhoneLink(val context: Context) {
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {}
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
         }
-        val addrs = ArrayList<String>()
+        // The resolver thread may still add after a resolve has timed out, so the list is shared safely.
+        val addrs = Collections.synchronizedList(ArrayList<String>())
         try {
             lock.acquire()
             nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
@@ -181,7 +182,7 @@ class PhoneLink(val context: Context) {
             try { nsd.stopServiceDiscovery(listener) } catch (_: Exception) {}
             lock.release()
         }
-        return addrs.distinct()
+        return synchronized(addrs) { addrs.distinct() }
     }
 
     class Bye(message: String) : IOException(message)

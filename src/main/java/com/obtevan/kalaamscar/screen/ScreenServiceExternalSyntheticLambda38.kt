@@ -175,11 +175,12 @@ class ScreenServiceExternalSyntheticLambda38(
                                 service.speaking = false
                                 service.applyVolume()
                             } else {
+                                var created: MediaPlayer? = null
                                 try {
                                     // The previous announcement player is released before being
                                     // replaced.
                                     service.spokenPlayer?.release()
-                                    val mediaPlayer = MediaPlayer()
+                                    val mediaPlayer = MediaPlayer().also { created = it }
                                     // 3 is AudioManager.STREAM_MUSIC.
                                     mediaPlayer.setAudioStreamType(3)
                                     val headers = HashMap<String, String>()
@@ -197,8 +198,9 @@ class ScreenServiceExternalSyntheticLambda38(
                                     mediaPlayer.prepareAsync()
                                     service.spokenPlayer = mediaPlayer
                                 } catch (e: Exception) {
-                                    // A failure during setup puts the speaking flag and volume
-                                    // back, so the volume is not left changed.
+                                    // A failure during setup releases the new player and puts the
+                                    // speaking flag and volume back, so the volume is not left changed.
+                                    created?.release()
                                     service.speaking = false
                                     service.applyVolume()
                                     service.log("warn", "spoken direction: $e")

@@ -101,7 +101,11 @@ class ScreenServiceTask(
                             // problems. The link is dropped and discovery is retried every 3 s.
                             if (phoneEnded) {
                                 link.baseUrl = null
-                                poke.poll(3000, TimeUnit.MILLISECONDS)
+                                try {
+                                    poke.poll(3000, TimeUnit.MILLISECONDS)
+                                } catch (stop: InterruptedException) {
+                                    return
+                                }
                                 continue
                             }
                             // An unreachable network means the Wi-Fi itself is gone, not just the phone
@@ -182,7 +186,11 @@ class ScreenServiceTask(
                                 refusedCount = 0
                                 link.baseUrl = null
                                 main.post(ScreenServiceTask(service, 9))
-                                poke.poll(3000, TimeUnit.MILLISECONDS)
+                                try {
+                                    poke.poll(3000, TimeUnit.MILLISECONDS)
+                                } catch (stop: InterruptedException) {
+                                    return
+                                }
                                 missed = 0
                             }
                         }
@@ -230,11 +238,14 @@ class ScreenServiceTask(
                     val reachable = try {
                         val connection =
                             URL("https://netcheck.example/").openConnection() as HttpURLConnection
-                        connection.connectTimeout = 4000
-                        connection.readTimeout = 4000
-                        connection.requestMethod = "HEAD"
-                        val status = connection.responseCode
-                        connection.disconnect()
+                        val status = try {
+                            connection.connectTimeout = 4000
+                            connection.readTimeout = 4000
+                            connection.requestMethod = "HEAD"
+                            connection.responseCode
+                        } finally {
+                            connection.disconnect()
+                        }
                         // Any reply with a status below 500, 4xx included, counts as reachable. A
                         // 5xx reply or any exception counts as not reachable.
                         status in 200..499

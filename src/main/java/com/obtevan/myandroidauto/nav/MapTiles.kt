@@ -26,7 +26,7 @@ val TileCache.inFlight: HashSet<String> get() = pending
 val TileCache.downloads: ExecutorService get() = executor
 
 /** Loads one tile (disk copy, else the tile URL) into memory; runs on the calling thread. */
-fun TileCache.download(key: String, zoom: Int, x: Int, y: Int) = TileLoadTask(this, key, zoom, x, y).run()
+fun TileCache.download(key: String, zoom: Int, x: Int, y: Int) = TileLoadTask(this, key, x, y, zoom).run()
 
 /** The renderer's repaint callback as the Action that TileLoadTask posts after each loaded tile. */
 class RepaintAction(private val repaint: () -> Unit) : app.util.Action {

@@ -11,7 +11,9 @@ import java.io.File
 import java.util.HashMap
 import java.util.HashSet
 import java.util.WeakHashMap
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /** In-memory-LRU + disk-cached map tile fetcher.
  *
@@ -37,7 +39,8 @@ class TileCache(context: Context,
         // Night tiles on disk are not kept from an earlier launch.
         File(it, "night").deleteRecursively()
     }
-    val downloads = Executors.newFixedThreadPool(4)
+    // Four loaders that end after 30 s idle, so a cache that is dropped leaves no threads behind.
+    val downloads = ThreadPoolExecutor(4, 4, 30L, TimeUnit.SECONDS, LinkedBlockingQueue<Runnable>()).apply { allowCoreThreadTimeOut(true) }
     val main = Handler(Looper.getMainLooper())
     /**
      * Its lock also guards failedUntil, since the download runnable updates both together.

@@ -305,9 +305,10 @@ class TileMapView(
                 // into map space, otherwise swiping right travels perpendicular once the map
                 // has been turned.
                 val a = Math.toRadians(r.rotation.toDouble())
-                // The screen delta is rotated by the map rotation into world-pixel axes.
-                val mx = dx * Math.cos(a) - dy * Math.sin(a)
-                val my = dx * Math.sin(a) + dy * Math.cos(a)
+                // The screen delta is rotated by the map rotation into world-pixel axes and divided
+                // by the canvas scale, so the map keeps under the finger when pinched.
+                val mx = (dx * Math.cos(a) - dy * Math.sin(a)) / r.scale
+                val my = (dx * Math.sin(a) + dy * Math.cos(a)) / r.scale
                 val wx = worldX(r.center.lon, r.zoom) + mx
                 val wy = worldY(r.center.lat, r.zoom) + my
                 // This is the inverse Web Mercator projection: world pixels at 256 × 2^zoom per

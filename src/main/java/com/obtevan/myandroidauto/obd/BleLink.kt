@@ -114,6 +114,8 @@ class BleLink(context: Context, device: BluetoothDevice) : Closeable {
         }
 
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+            // A refused notification write means no answers can arrive, so the link fails now.
+            if (status != BluetoothGatt.GATT_SUCCESS) failure = "Bluetooth LE adapter refused notifications ($status)"
             ready.countDown()            // LE notifications are live — the constructor may return
         }
 

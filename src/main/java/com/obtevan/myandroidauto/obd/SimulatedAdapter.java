@@ -3,6 +3,7 @@ package com.obtevan.myandroidauto.obd;
 import java.io.Closeable;
 import java.util.Arrays;
 
+import kotlin.ranges.RangesKt;
 import obd.QueueInputStream;
 
 /** Simulated OBD adapter. */
@@ -16,13 +17,13 @@ public final class SimulatedAdapter implements Closeable {
     // One-byte response as two hex digits, clamped to 0..255.
     public static final String respond$b(double v) {
         // The cast truncates before clamping: 171.9 gives "AB", negative values give "00".
-        return String.format("%02X", Arrays.copyOf(new Object[]{Integer.valueOf(MathKt.coerceIn((int) v, 0, 255))}, 1));
+        return String.format("%02X", Arrays.copyOf(new Object[]{Integer.valueOf(RangesKt.coerceIn((int) v, 0, 255))}, 1));
     }
 
     // Two-byte response as four hex digits, clamped to 0..65535.
     public static final String respond$w(double v) {
         // Same truncation; 70000 clamps to "FFFF".
-        return String.format("%04X", Arrays.copyOf(new Object[]{Integer.valueOf(MathKt.coerceIn((int) v, 0, 65535))}, 1));
+        return String.format("%04X", Arrays.copyOf(new Object[]{Integer.valueOf(RangesKt.coerceIn((int) v, 0, 65535))}, 1));
     }
 
     @Override

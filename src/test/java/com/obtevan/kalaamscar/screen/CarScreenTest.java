@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import app.car.ui.CrashLog;
 import com.obtevan.kalaamscar.Host;
 import com.obtevan.kalaamscar.R;
 import java.time.Duration;
@@ -34,6 +37,8 @@ public class CarScreenTest extends LinkedScreen {
         assertEquals(item.optString("artist"), text("barArtist"));
         assertTrue(Host.runUntil(5, () -> text("statusLine").equals("Stand-in phone linked")));
         assertFalse(Host.phoneRequests("/state").isEmpty());
+        // The probe before the link carries no PIN: none was saved for that address.
+        assertTrue(Host.phoneRequests("/ping").get(0).isNull("pin"));
     }
 
     @Test
@@ -78,6 +83,24 @@ public class CarScreenTest extends LinkedScreen {
         // Once the 5-second "linked" message is over, the status line says the phone is lost.
         assertTrue(Host.runUntil(10, () -> text("statusLine").equals(lost)));
         assertFalse(service.linked);
+    }
+
+    @Test
+    public void serviceStoppedWhileWifiIsDownEndsItsPoll() throws Exception {
+        Host.phone("POST", "/_standin/state", "{\"heartbeatMisses\":0}");
+        start();
+        assertTrue(Host.runUntil(5, () -> service.getConfig().optInt("heartbeatMisses", 3) == 0));
+        Thread poll = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("StatePoll")).findFirst().get();
+        // Wi-Fi goes and the phone with it: the next failed poll drops the phone and waits 3 s.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        Host.phone("POST", "/_standin/offline", null);
+        assertTrue(Host.runUntil(5, () -> service.phoneLink.gatewayUrl == null));
+        service.onDestroy();
+        service = null;
+        poll.join(5000);
+        assertFalse(poll.isAlive());
+        String report = CrashLog.buildLogReport(activity);
+        assertFalse(report, report.contains("handled in StatePoll"));
     }
 
     @Test

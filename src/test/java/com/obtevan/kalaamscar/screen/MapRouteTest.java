@@ -11,11 +11,13 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import app.map.LatLng;
 import app.map.RoutePath;
 import com.obtevan.kalaamscar.Host;
+import com.obtevan.myandroidauto.nav.MapRenderer;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -103,6 +105,20 @@ public class MapRouteTest extends LinkedScreen {
 
     private static double along(RoutePath path, LatLng p) {
         return path.nearestPoint(p.lon * path.lonScale, p.lat * 111320.0, 0, path.points.size() - 2).along;
+    }
+
+    @Test
+    public void dragAtPinchedScaleFollowsTheFinger() throws Exception {
+        start();
+        MapRenderer r = activity.map.getRenderer();
+        r.scale = 2f;
+        r.rotation = 0f;
+        double lon = r.getCenter().lon;
+        long t = SystemClock.uptimeMillis();
+        activity.map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 200f, 0));
+        activity.map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500f, 200f, 0));
+        // 200 px of finger at scale 2 are 100 px of map: dragged east, the view moves west by that.
+        assertEquals(-100 * 360.0 / (256.0 * Math.pow(2, r.getZoom())), r.getCenter().lon - lon, 1e-9);
     }
 
     @Test

@@ -109,6 +109,11 @@ public class MusicAudioTest extends LinkedScreen {
             phoneState(new JSONObject().put("phoneAudio", true));
             start(false, true);
             assertTrue("PCM written", Host.runUntil(10, () -> bytes.get() > 48000));
+            // Off and at once on again: the reader that was cut off ends, so one stream runs.
+            service.phoneAudio.setPlaying(false);
+            service.phoneAudio.setPlaying(true);
+            Host.runUntil(3, () -> false);
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("phone-audio")).count());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
