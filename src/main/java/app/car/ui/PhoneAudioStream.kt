@@ -58,7 +58,8 @@ class PhoneAudioStream(
 
             val input = conn.inputStream
             val data = ByteArray(16 * 1024)
-            while (playing) {
+            // An interrupted reader stops too, even when playing was set again meanwhile.
+            while (playing && !Thread.currentThread().isInterrupted) {
                 val read = input.read(data)
                 if (read < 0) break
                 buffer.writeSamples(data, read)
