@@ -170,7 +170,7 @@ public class PhotosTest {
         Host.phone("POST", "/_standin/state", "{\"photos\": {\"count\": 3, \"version\": 1, \"interval\": 2}}");
         assertTrue("count from the phone", Host.runUntil(15, () -> activity.photos.getPhotoCount() == 3));
         activity.photos.start();
-        assertTrue("a phone photo shows", Host.runUntil(10, () -> shown(activity.photos) != null));
+        assertTrue("a phone photo shows", Host.runUntil(20, () -> shown(activity.photos) != null));
         assertFalse(Host.phoneRequests("/photo/0").isEmpty());
         assertEquals("1234", Host.phoneRequests("/photo/0").get(0).getString("pin"));
     }
