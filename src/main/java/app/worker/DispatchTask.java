@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.SettableFuture;
 import com.obtevan.kalaamscar.screen.CarActivity;
 import com.obtevan.kalaamscar.screen.ScreenService;
 
@@ -287,14 +288,14 @@ public final class DispatchTask implements Runnable {
                     return;
 
                 case 21:
-                    com.google.common.util.concurrent.F_2 resultFuture = (com.google.common.util.concurrent.F_2) this.target;
+                    SettableFuture resultFuture = (SettableFuture) this.target;
                     ResultTask resultTask = (ResultTask) this.argument;
                     try {
-                        // Kind 21 passes the computed value to the future's v, or any throwable to
-                        // s, so the future gets an outcome either way.
-                        resultFuture.v(resultTask.compute());
+                        // Kind 21 passes the computed value to the future's set, or any throwable
+                        // to setException, so the future gets an outcome either way.
+                        resultFuture.set(resultTask.compute());
                     } catch (Throwable taskError) {
-                        resultFuture.s(taskError);
+                        resultFuture.setException(taskError);
                     }
                     return;
                 case 22:

@@ -31,7 +31,9 @@ import app.worker.DispatchTask;
 
 import com.obtevan.kalaamscar.screen.CarActivity;
 import com.obtevan.kalaamscar.screen.ScreenService;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -94,7 +96,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                     Toast.makeText(carActivity, 2131230876, 0).show();
                     ExecutorService executorService = WorkerPool.executor;
                     ScreenTask screenTask = new ScreenTask(screenService5, 0);
-                    ListenableFuture future = new com.google.common.util.concurrent.F_2();
+                    ListenableFuture future = SettableFuture.create();
                     DispatchTask dispatchTask = new DispatchTask(future, screenTask, 21);
                     executorService.execute(dispatchTask);
                     // CarPaneAction is wrapped in FutureCallbackAdapter and registered on the same
@@ -111,7 +113,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                         Handler handler = new Handler(carActivity.getMainLooper());
                         executor = new j.a_2(handler);
                     }
-                    future.addListener(new com.google.common.util.concurrent.t_2(future, callback, 0), executor);
+                    Futures.addCallback(future, callback, executor);
                 }
                 return;
             }

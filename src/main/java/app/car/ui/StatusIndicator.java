@@ -14,14 +14,14 @@ public final class StatusIndicator {
 
     public final CarActivity activity;
     public final View view;
-    public final com.google.common.util.concurrent.t_2 hideRunnable;
+    public final StatusBlinkRunnable hideRunnable;
 
     public Boolean state;
 
     public StatusIndicator(CarActivity activity, View view) {
         this.activity = activity;
         this.view = view;
-        this.hideRunnable = new com.google.common.util.concurrent.t_2(this, activity, 1);
+        this.hideRunnable = new StatusBlinkRunnable(this);
     }
 
     public final void hide() {
@@ -44,7 +44,7 @@ public final class StatusIndicator {
                 targetImage.setColorFilter(-16777216);
             }
             Handler h = this.activity.handler;
-            com.google.common.util.concurrent.t_2 runnable = this.hideRunnable;
+            StatusBlinkRunnable runnable = this.hideRunnable;
             h.removeCallbacks(runnable);
             view.setAlpha(1.0f);
             if (!ok) {
