@@ -1,6 +1,6 @@
 /*
  * Posts small jobs to the main thread; kind only tells the instances apart. The main-thread Handler
- * is made on first use, so holding one (as Prefs.HANDLER does) needs no looper yet.
+ * is made on first use, so holding one (as ObdLink.HANDLER does) needs no looper yet.
  */
 package lambdas;
 

@@ -1,5 +1,5 @@
 /*
- * Routes one status string into Prefs, choosing by kind: kind 0 appends it to the log, and any
+ * Routes one status string into ObdLink, choosing by kind: kind 0 appends it to the log, and any
  * other kind replaces the status with a connecting message.
  */
 package obd;
@@ -11,30 +11,30 @@ import kotlin.jvm.internal.Lambda;
 
 public final class StatusForwarder extends Lambda implements Function1 {
     public final int kind;
-    public final Prefs prefs;
+    public final ObdLink link;
 
-    public StatusForwarder(Prefs prefs, int kind) {
+    public StatusForwarder(ObdLink link, int kind) {
         super(1);
         this.kind = kind;
-        this.prefs = prefs;
+        this.link = link;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object text) {
         switch (this.kind) {
             case 0:
                 // passes a log line on
-                String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "it");
-                this.prefs.addLog(str);
+                String line = (String) text;
+                Intrinsics.checkNotNullParameter(line, "it");
+                this.link.addLog(line);
                 return Unit.INSTANCE;
             default:
                 // shows connection progress
-                String str2 = (String) obj;
-                Intrinsics.checkNotNullParameter(str2, "it");
+                String progress = (String) text;
+                Intrinsics.checkNotNullParameter(progress, "it");
                 // Wraps the text, so "scan" becomes "connecting… (scan)"; every kind other than 0
                 // lands here.
-                this.prefs.setStatus("connecting… (" + str2 + ")");
+                this.link.setStatus("connecting… (" + progress + ")");
                 return Unit.INSTANCE;
         }
     }

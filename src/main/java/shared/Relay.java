@@ -1,6 +1,6 @@
 /*
  * Where the OBD link reports its connection changes for the user ("Connected", "Not connected:
- * reason"), besides its status line: Prefs.statusRelay, set by whoever shows them (a toast or the
+ * reason"), besides its status line: ObdLink.statusRelay, set by whoever shows them (a toast or the
  * notification); null means nobody listens. Called on the link's own thread.
  */
 package shared;

@@ -50,7 +50,7 @@ import functions.OneArgFunction;
 import lambdas.CaseHandler;
 
 import obd.Elm327Session;
-import obd.Prefs;
+import obd.ObdLink;
 import obd.StatusForwarder;
 
 import shared.Relay;
@@ -372,7 +372,7 @@ public final class DispatchTask implements Runnable {
                     socket.close();
                     return;
                 case 26:
-                    Prefs obdLink = (Prefs) this.target;
+                    ObdLink obdLink = (ObdLink) this.target;
                     String address = (String) this.argument;
                     Nulls.requireParam(obdLink, "this$0");
                     // Kind 26 keeps an OBD link connected until running turns false. Each pass
@@ -386,7 +386,7 @@ public final class DispatchTask implements Runnable {
                         // connection.
                         obdLink.rounds = 0;
                         try {
-                            CaseHandler linkHandler = Prefs.HANDLER;
+                            CaseHandler linkHandler = ObdLink.HANDLER;
                             // The label from the obd preferences only annotates the log line, and
                             // a missing or null label becomes empty.
                             String label = obdLink.context.getSharedPreferences("obd", 0).getString("label", "");
@@ -401,7 +401,7 @@ public final class DispatchTask implements Runnable {
                             long openMs = SystemClock.elapsedRealtime() - startedAt;
                             obdLink.log("link open after " + openMs + " ms");
                             obdLink.setStatus("connected");
-                            Relay connectedRelay = Prefs.statusRelay;
+                            Relay connectedRelay = ObdLink.statusRelay;
                             if (connectedRelay != null) {
                                 connectedRelay.publish(obdLink.context, "Connected");
                             }
@@ -431,7 +431,7 @@ public final class DispatchTask implements Runnable {
                                 reason = failure.getClass().getSimpleName();
                             }
                             obdLink.setStatus("not connected (" + reason + "), retrying");
-                            Relay failureRelay = Prefs.statusRelay;
+                            Relay failureRelay = ObdLink.statusRelay;
                             if (failureRelay != null) {
                                 Context context = obdLink.context;
                                 String detail = failure.getMessage();

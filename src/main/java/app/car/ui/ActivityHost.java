@@ -1,6 +1,6 @@
 package app.car.ui;
 
-import obd.Prefs;
+import obd.ObdLink;
 
 /**
  * What the OBD adapter picker's listener (DialogClickListener, action 4) needs of its host: the
@@ -8,5 +8,5 @@ import obd.Prefs;
  * link.
  */
 public abstract class ActivityHost {
-    public Prefs prefs;
+    public ObdLink prefs;
 }

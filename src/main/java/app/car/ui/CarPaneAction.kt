@@ -36,7 +36,7 @@ import app.car.CompassGauge
 import app.worker.DispatchTask
 import kotlin.jvm.internal.Lambda
 import obd.PidTable
-import obd.Prefs
+import obd.ObdLink
 
 import org.json.JSONObject
 
@@ -185,7 +185,7 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                         // among the paired ids; for example, pids [a, b, c] with paired [c] give
                         // [false, false, true].
                         val allPids = com.obtevan.myandroidauto.obd.ObdParams.ALL
-                        val paired = Prefs.pairedIds(activity)
+                        val paired = ObdLink.pairedIds(activity)
                         // A mutable copy of the paired ids shared by the choice listener and the
                         // OK listener, so ticks change this list and OK receives the edited list.
                         val arrayList = java.util.ArrayList<Any>(paired)

@@ -24,7 +24,7 @@ import app.util.IoUtils;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import obd.Prefs;
+import obd.ObdLink;
 import player.render.DeviceInfo;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -152,7 +152,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String pin = (String) dev.getFirst();
                 localVarArgs[0] = (String) dev.getSecond();
                 DeviceInfo.savePairing(activity_3, pin, (String) dev.getSecond());
-                Prefs prefs = activityHost.prefs;
+                ObdLink prefs = activityHost.prefs;
                 prefs.stop();
                 prefs.start();
                 Toast.makeText(activity_3, activity_3.getString(R.string.toast_paired, localVarArgs), 0).show();

@@ -19,7 +19,7 @@ import app.collect.ListUtils;
 import app.core.CodecConfig;
 import app.lang.Checks;
 import app.match.TextUtil;
-import obd.Prefs;
+import obd.ObdLink;
 import player.render.DeviceInfo;
 
 import java.io.Serializable;
@@ -62,7 +62,7 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                         break;
                     }
                     Object id = ((CodecConfig) it.next()).id;
-                    DeviceInfo deviceInfo = Prefs.deviceInfo;
+                    DeviceInfo deviceInfo = ObdLink.deviceInfo;
                     if (Checks.isEqual(id, DeviceInfo.currentId(activity))) {
                         break;
                     } else {

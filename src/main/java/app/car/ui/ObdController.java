@@ -1,9 +1,9 @@
 /*
  * Connects the dashboard to an OBD link: it offers USB and paired Bluetooth adapters for the user
  * to pick, turns the link's latest readings into a JSON status snapshot, and shows the link's text
- * log. One Prefs instance holds the shared live state, whose status, values map, mileage and
+ * log. One ObdLink instance holds the shared live state, whose status, values map, mileage and
  * timestamps buildStatusJson reads, trusting readings only while they are recent. Display settings
- * are read from DeviceInfo on every call. The constructor also installs the static Prefs listener,
+ * are read from DeviceInfo on every call. The constructor also installs the static ObdLink listener,
  * so it must run before anything else.
  */
 package app.car.ui;
@@ -39,7 +39,7 @@ import events.ObdListener;
 import obd.ObdAdapter;
 import com.obtevan.myandroidauto.obd.ObdParam;
 import obd.PidTable;
-import obd.Prefs;
+import obd.ObdLink;
 import player.render.DeviceInfo;
 import app.match.StringUtils;
 import app.match.TextUtil;
@@ -50,20 +50,20 @@ import util.MapUtils;
 
 public final class ObdController extends ActivityHost {
     public final Context context;
-    public final Prefs obdLink;
+    public final ObdLink obdLink;
     /** The link again, as the status applier reads its mileage (readings.mileage). */
-    public final Prefs readings;
+    public final ObdLink readings;
     public final File logFile;
     public final SimpleDateFormat dateFormat;
 
     public ObdController(Context context) {
         this.context = context;
-        this.obdLink = new Prefs(context);
+        this.obdLink = new ObdLink(context);
         this.readings = this.obdLink;
         this.prefs = this.obdLink;
-        // Prefs.listener is static, so constructing another controller redirects link events to
+        // ObdLink.listener is static, so constructing another controller redirects link events to
         // the newest one.
-        Prefs.listener = new ObdListener(this);
+        ObdLink.listener = new ObdListener(this);
         // A missing file reads as an empty log in showLogDialog.
         this.logFile = new File(context.getFilesDir(), "obd-log.txt");
         this.dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
@@ -150,7 +150,7 @@ public final class ObdController extends ActivityHost {
     public final JSONObject buildStatusJson() throws JSONException {
         String status;
         List<String> ids = DeviceInfo.getTileIds(this.context);
-        Prefs prefs = this.obdLink;
+        ObdLink prefs = this.obdLink;
         boolean z = false;
         // Readings count as live for under 6000 ms on the monotonic clock: data updated at 10,000
         // is live when read at 15,500 and stale when read at 16,000.

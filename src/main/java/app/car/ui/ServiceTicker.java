@@ -17,7 +17,7 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 import display.ArtCache;
 import app.map.TileCache;
 import obd.ObdAdapter;
-import obd.Prefs;
+import obd.ObdLink;
 import store.DeviceStore;
 import app.media.z_2;
 import L.e_2;
@@ -39,7 +39,7 @@ public final class ServiceTicker implements Runnable {
 
 		ObdController audioState = this.service.getAudioState();
         audioState.getClass();
-        DeviceStore obdPrefs = Prefs.store;
+        DeviceStore obdPrefs = ObdLink.store;
         // With no saved device, remember the first USB serial device; with none found, the link is not started
         probe: {
             if (DeviceStore.savedAddress(audioState.context).length() == 0) {
@@ -154,9 +154,9 @@ public final class ServiceTicker implements Runnable {
 	}case 2: {
 
 		if (service.linked && service.getAudioState().isObdConnected()) {
-            DeviceStore obdPrefs = Prefs.store;
+            DeviceStore obdPrefs = ObdLink.store;
 
-            Prefs obdLink = service.getAudioState().obdLink;
+            ObdLink obdLink = service.getAudioState().obdLink;
             S0.a_2.f((Object) obdLink, "o");
 
             JSONObject jSONObject;

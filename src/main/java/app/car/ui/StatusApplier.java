@@ -21,7 +21,7 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 import app.car.CarSpec;
 import app.car.EngineSimulator;
 import app.worker.BackgroundTask;
-import obd.Prefs;
+import obd.ObdLink;
 import player.render.DeviceInfo;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public final class StatusApplier implements Runnable {
             // Only a non-empty tile array replaces the saved tiles, so an empty or missing array
             // keeps the previous list.
             if (obd != null && (tiles = obd.optJSONArray("tiles")) != null && tiles.length() > 0) {
-                DeviceInfo companion = Prefs.Companion;
+                DeviceInfo companion = ObdLink.Companion;
                 W0.a_2 range = J0.j_2.e0(0, tiles.length());
                 ArrayList tileIds = new ArrayList(J0.k_2.h0(range));
                 Iterator it = range.iterator();
@@ -106,7 +106,7 @@ public final class StatusApplier implements Runnable {
                 DeviceInfo.saveTiles(screenService, tileIds);
             }
             if (state.has("minMileage")) {
-                DeviceInfo companion = Prefs.Companion;
+                DeviceInfo companion = ObdLink.Companion;
                 int minMileage = state.optInt("minMileage");
                 // This value can be overwritten below when obd.settings arrives with changed
                 // content, because that write comes later in the same run.
@@ -129,7 +129,7 @@ public final class StatusApplier implements Runnable {
             if (obdSection != null) {
                 JSONObject settings = obdSection.optJSONObject("settings");
                 if (settings != null) {
-                    DeviceInfo companion = Prefs.Companion;
+                    DeviceInfo companion = ObdLink.Companion;
                     String settingsJson = settings.toString();
                     Intrinsics.checkNotNullExpressionValue(settingsJson, "toString(...)");
                     // Only rewrite the stored settings when the phone sent different ones.

@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import com.obtevan.myandroidauto.AnalogDial
-import com.obtevan.myandroidauto.obd.ObdLink
+import obd.ObdLink
 import com.obtevan.myandroidauto.obd.ObdParams
 import com.obtevan.myandroidauto.obd.ObdUsb
 import com.mycarconnect.car.R

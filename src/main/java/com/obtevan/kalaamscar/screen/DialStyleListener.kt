@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import com.obtevan.myandroidauto.AnalogDial
-import com.obtevan.myandroidauto.obd.ObdLink
+import obd.ObdLink
 import com.mycarconnect.car.R
 
 /** Opens a single-choice list of dial styles and stores the picked one. */

@@ -2,7 +2,7 @@ package com.obtevan.kalaamscar.screen
 
 import android.app.Activity
 import android.content.DialogInterface
-import com.obtevan.myandroidauto.obd.ObdLink
+import obd.ObdLink
 
 /** Stores the chosen monitor ids and then runs the given callback. */
 class MonitorSaveListener(private val activity: Activity, private val ids: ArrayList<String>, private val o: () -> Unit) : DialogInterface.OnClickListener {

@@ -71,7 +71,7 @@ import app.car.ui.ServiceTicker;
 import app.car.ui.TtsInitListener;
 import app.map.LatLng;
 import com.obtevan.myandroidauto.music.LiveTrack;
-import obd.Prefs;
+import obd.ObdLink;
 import com.obtevan.myandroidauto.music.RadioStation;
 import radio.RadioLink;
 
@@ -1264,13 +1264,13 @@ public final class ScreenService extends Service {
             public volatile boolean active;
 
             public Double getRpm() {
-                Prefs link = getAudioState().obdLink;
+                ObdLink link = getAudioState().obdLink;
                 return link != null ? link.rpm : null;
             }
 
             /** elapsedRealtime of the reading. */
             public long getRpmTime() {
-                Prefs link = getAudioState().obdLink;
+                ObdLink link = getAudioState().obdLink;
                 return link != null ? link.rpmAt : 0L;
             }
         }

@@ -7,7 +7,7 @@ import androidx.media3.common.BasePlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayerImpl
 import com.obtevan.myandroidauto.EngineSound
-import com.obtevan.myandroidauto.obd.ObdLink
+import obd.ObdLink
 import org.json.JSONObject
 import kotlin.math.MathKt
 

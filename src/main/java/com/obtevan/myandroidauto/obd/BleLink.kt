@@ -13,6 +13,7 @@ import java.io.Closeable
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import obd.QueueInputStream
 
 /**
  * ELM327 link over Bluetooth Low Energy. The adapter's GATT serial service is discovered (a known
@@ -125,15 +126,15 @@ class BleLink(context: Context, device: BluetoothDevice) : Closeable {
             value: ByteArray,
         ) {
             // Copied so the queued bytes don't share the callback's array.
-            input.push(value.copyOf())
+            input.enqueue(value.copyOf())
         }
 
         // Pre-33 API delivers the payload through the characteristic getter.
         @Suppress("DEPRECATION")
         override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
             // The SDK guard stops this from adding a second copy on 33+, where the ByteArray
-            // overload already pushes.
-            if (Build.VERSION.SDK_INT < 33) c.value?.let { input.push(it.copyOf()) }
+            // overload already queues them.
+            if (Build.VERSION.SDK_INT < 33) c.value?.let { input.enqueue(it.copyOf()) }
         }
 
         override fun onCharacteristicWrite(

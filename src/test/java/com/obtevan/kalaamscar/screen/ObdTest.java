@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.obtevan.myandroidauto.obd.BleLink;
 import com.obtevan.myandroidauto.obd.ObdParam;
 import com.obtevan.myandroidauto.obd.ObdParams;
-import obd.Prefs;
+import obd.ObdLink;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +51,7 @@ public class ObdTest extends LinkedScreen {
         return RuntimeEnvironment.getApplication().getSharedPreferences("obd", 0);
     }
 
-    private Prefs link() {
+    private ObdLink link() {
         return service.getAudioState().obdLink;
     }
 
@@ -78,7 +78,7 @@ public class ObdTest extends LinkedScreen {
         Host.plugUsbAdapter();
         start(false, false);
         assertTrue("connected", Host.runUntil(20, () -> link().readings.containsKey("speed")));
-        assertEquals("usb:0403:6001", Prefs.target(service));
+        assertEquals("usb:0403:6001", ObdLink.target(service));
         Elm327Device.latest().fix(0x0D, 57);
         Elm327Device.latest().fix(0x0C, 0x1A, 0xF8);
         assertTrue("decoded", Host.runUntil(10, () -> Double.valueOf(57).equals(link().readings.get("speed"))
@@ -99,7 +99,7 @@ public class ObdTest extends LinkedScreen {
         assertEquals("USB: FTDI OBD cable", picker.getListView().getAdapter().getItem(0).toString());
         shadowOf(picker).clickOnItem(0);
         assertEquals(activity.getString(com.obtevan.kalaamscar.R.string.toast_paired, "FTDI OBD cable"), ShadowToast.getTextOfLatestToast());
-        assertEquals("usb:0403:6001", Prefs.target(service));
+        assertEquals("usb:0403:6001", ObdLink.target(service));
         assertTrue("tiles with values", Host.runUntil(20, () -> gridTexts().contains("SPEED")
                 && gridTexts().stream().filter(ObdTest::isNumber).count() >= 4));
         // HUD mode mirrors the grid for a windscreen reflection.
@@ -138,7 +138,7 @@ public class ObdTest extends LinkedScreen {
         AlertDialog picker = openPicker();
         assertEquals("Bluetooth: OBDII", picker.getListView().getAdapter().getItem(0).toString());
         shadowOf(picker).clickOnItem(0);
-        assertEquals("bt:00:1D:A5:68:98:8B", Prefs.target(service));
+        assertEquals("bt:00:1D:A5:68:98:8B", ObdLink.target(service));
         assertTrue("connected", Host.runUntil(20, () -> link().connection instanceof BleLink
                 && link().readings.containsKey("speed")));
         adapter.elm.fix(0x0D, 88);

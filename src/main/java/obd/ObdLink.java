@@ -9,9 +9,9 @@
  * mileage in km/l (from fuel rate, air flow or intake pressure, smoothed over about 5 s when the
  * steady setting is on) and, every 30 s, the adapter health; each with the elapsedRealtime of its
  * update. Log lines go to the OBD log file through the installed listeners.
- * The static members are the link's settings, kept in the "obd" preferences (the Kotlin side calls
- * this class ObdLink and reads them as ObdLink.maxSpeed(context) and so on; the Java screens reach
- * the same values through player.render.DeviceInfo and store.DeviceStore).
+ * The static members are the link's settings, kept in the "obd" preferences (the Kotlin side reads
+ * them as ObdLink.maxSpeed(context) and so on; the Java screens reach the same values through
+ * player.render.DeviceInfo and store.DeviceStore).
  * Several live values have two names for the screens that read them: readings/values,
  * readingsAt/lastUpdate, mileageAt/mileageTime, running/started; both are always set together.
  */
@@ -51,7 +51,7 @@ import shared.Relay;
 import store.DeviceStore;
 import tuple.ValuePair;
 
-public final class Prefs {
+public final class ObdLink {
     // ---- shared objects ----
 
     /** The settings accessors as an object (the link's companion). */
@@ -213,7 +213,7 @@ public final class Prefs {
     public volatile Map<String, Object> health = Collections.emptyMap();
     public volatile long healthAt = NEVER;
 
-    public Prefs(Context context) {
+    public ObdLink(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
