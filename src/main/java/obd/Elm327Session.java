@@ -36,19 +36,19 @@ public final class Elm327Session {
     // Running average of the reply time in ms, used to size the first timeouts.
     public double averageReplyMs = 300.0;
 
-    public Elm327Session(InputStream inputStream, OutputStream outputStream, StatusForwarder statusForwarder) {
+    public Elm327Session(InputStream inputStream, OutputStream outputStream, StatusForwarder logger) {
         Intrinsics.checkNotNullParameter(inputStream, "input");
         Intrinsics.checkNotNullParameter(outputStream, "output");
         this.inputStream = inputStream;
         this.outputStream = outputStream;
-        this.logger = statusForwarder;
+        this.logger = logger;
         this.buffer = new StringBuilder();
         this.readBuffer = new byte[1024];
     }
 
     // Returns the data bytes of the first line answering mode 01 for the given PID, or null.
-    public static ArrayList parseObdResponse(String str, int i) {
-        String format = String.format("41%02X", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1));
+    public static ArrayList parseObdResponse(String str, int pid) {
+        String format = String.format("41%02X", Arrays.copyOf(new Object[]{Integer.valueOf(pid)}, 1));
         for (String str2 : (List<String>) X0.f_2.b0(Y0.f_2.m0(str))) {
             String upperCase = n_2.d0(str2, " ", "").toUpperCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
@@ -89,36 +89,36 @@ public final class Elm327Session {
     }
 
     public final boolean readSupportedPids() throws IOException, InterruptedException {
-        List parseObdResponse = parseObdResponse(sendCommand("0100", 15000L), 0);
-        if (parseObdResponse == null) {
+        List supportBits = parseObdResponse(sendCommand("0100", 15000L), 0);
+        if (supportBits == null) {
             return false;
         }
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
-        int i = 0;
-        while (parseObdResponse != null && parseObdResponse.size() >= 4) {
-            for (int i2 = 0; i2 < 32; i2++) {
-                if (((((Number) parseObdResponse.get(i2 / 8)).intValue() >> (7 - (i2 % 8))) & 1) == 1) {
-                    linkedHashSet.add(Integer.valueOf(i + i2 + 1));
+        LinkedHashSet supported = new LinkedHashSet();
+        int base = 0;
+        while (supportBits != null && supportBits.size() >= 4) {
+            for (int bit = 0; bit < 32; bit++) {
+                if (((((Number) supportBits.get(bit / 8)).intValue() >> (7 - (bit % 8))) & 1) == 1) {
+                    supported.add(Integer.valueOf(base + bit + 1));
                 }
             }
-            i += 32;
-            if (i > 160 || !linkedHashSet.contains(Integer.valueOf(i))) {
+            base += 32;
+            if (base > 160 || !supported.contains(Integer.valueOf(base))) {
                 break;
             }
-            parseObdResponse = parseObdResponse(sendCommand(String.format("01%02X", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1)), 3000L), i);
+            supportBits = parseObdResponse(sendCommand(String.format("01%02X", Arrays.copyOf(new Object[]{Integer.valueOf(base)}, 1)), 3000L), base);
         }
-        this.supportedPids = linkedHashSet;
+        this.supportedPids = supported;
         this.protocol = Y0.f_2.v0(sendCommand("ATDPN", 2000L)).toString();
         this.initialized = true;
         return true;
     }
 
-    public final ArrayList queryPid(int i) throws IOException, InterruptedException {
-        String format = String.format("01%02X", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1));
+    public final ArrayList queryPid(int pid) throws IOException, InterruptedException {
+        String format = String.format("01%02X", Arrays.copyOf(new Object[]{Integer.valueOf(pid)}, 1));
         String sendCommand = sendCommand(format, 3000L);
-        ArrayList parseObdResponse = parseObdResponse(sendCommand, i);
-        if (parseObdResponse != null) {
-            return parseObdResponse;
+        ArrayList data = parseObdResponse(sendCommand, pid);
+        if (data != null) {
+            return data;
         }
         boolean noData = false;
         if (Y0.f_2.j0(sendCommand, "NO DATA", 0, false, 2) >= 0) {
@@ -133,26 +133,26 @@ public final class Elm327Session {
             sb.append(", asking again");
             statusForwarder.invoke(sb.toString());
             String sendCommand2 = sendCommand(format, 3000L);
-            ArrayList parseObdResponse2 = parseObdResponse(sendCommand2, i);
-            if (parseObdResponse2 == null) {
+            ArrayList retryData = parseObdResponse(sendCommand2, pid);
+            if (retryData == null) {
                 statusForwarder.invoke(format + " answered: " + Y0.f_2.t0(n_2.d0(sendCommand2, "\n", " "), 60));
             }
-            return parseObdResponse2;
+            return retryData;
         }
         statusForwarder.invoke(format + " answered: " + Y0.f_2.t0(n_2.d0(sendCommand, "\n", " "), 60));
         return null;
     }
 
     // Sends a command and waits for the '>' prompt, retrying with the next timeout when no reply comes.
-    public final String sendCommand(String str, long j) throws IOException, InterruptedException {
+    public final String sendCommand(String str, long timeoutMs) throws IOException, InterruptedException {
         long q = j_2.q((long) (this.averageReplyMs * 4), 500L, 1500L);
-        if (q > j) {
-            q = j;
+        if (q > timeoutMs) {
+            q = timeoutMs;
         }
-        long[] timeouts = j <= 3000 ? new long[]{q, q * 2, j} : new long[]{j, 3000};
+        long[] timeouts = timeoutMs <= 3000 ? new long[]{q, q * 2, timeoutMs} : new long[]{timeoutMs, 3000};
         for (int attempt = 0; attempt < timeouts.length; attempt++) {
             long j2 = timeouts[attempt];
-            long elapsedRealtime = SystemClock.elapsedRealtime();
+            long attemptStart = SystemClock.elapsedRealtime();
             StringBuilder sb = this.buffer;
             sb.setLength(0);
             long elapsedRealtime2 = SystemClock.elapsedRealtime();
@@ -160,11 +160,11 @@ public final class Elm327Session {
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             this.outputStream.write(bytes);
             this.outputStream.flush();
-            long j3 = elapsedRealtime2 + j2;
+            long deadline = elapsedRealtime2 + j2;
             String reply;
             while (true) {
                 if (sb.indexOf(">") < 0) {
-                    if (SystemClock.elapsedRealtime() <= j3) {
+                    if (SystemClock.elapsedRealtime() <= deadline) {
                         if (this.inputStream.available() <= 0) {
                             Thread.sleep(10L);
                         } else {
@@ -180,11 +180,11 @@ public final class Elm327Session {
                         break;
                     }
                 } else {
-                    int indexOf = sb.indexOf(">");
-                    String substring = sb.substring(0, indexOf);
+                    int promptAt = sb.indexOf(">");
+                    String substring = sb.substring(0, promptAt);
                     Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     String cleaned = n_2.d0(substring, "\u0000", "");
-                    sb.delete(0, indexOf + 1);
+                    sb.delete(0, promptAt + 1);
                     if (this.verbose) {
                         this.logger.invoke(str + " -> " + Y0.f_2.t0(n_2.d0(n_2.d0(Y0.f_2.v0(cleaned).toString(), "\r", " "), "\n", " "), 80) + " (" + (SystemClock.elapsedRealtime() - elapsedRealtime2) + " ms)");
                     }
@@ -204,7 +204,7 @@ public final class Elm327Session {
                     break;
                 }
             }
-            long elapsedRealtime3 = SystemClock.elapsedRealtime() - elapsedRealtime;
+            long attemptMs = SystemClock.elapsedRealtime() - attemptStart;
             if (reply == null) {
                 String had = sb.toString();
                 Intrinsics.checkNotNullExpressionValue(had, "toString(...)");
@@ -213,9 +213,9 @@ public final class Elm327Session {
                 this.logger.invoke(str + " was cut off by a late answer (try " + (attempt + 1) + ")");
             } else {
                 if (attempt > 0) {
-                    this.logger.invoke(str + " answered on try " + (attempt + 1) + " after " + elapsedRealtime3 + " ms");
-                } else if (j <= 3000) {
-                    this.averageReplyMs = (elapsedRealtime3 * 0.1d) + (this.averageReplyMs * 0.9d);
+                    this.logger.invoke(str + " answered on try " + (attempt + 1) + " after " + attemptMs + " ms");
+                } else if (timeoutMs <= 3000) {
+                    this.averageReplyMs = (attemptMs * 0.1d) + (this.averageReplyMs * 0.9d);
                 }
                 return reply;
             }

@@ -12,7 +12,7 @@ import com.obtevan.myandroidauto.obd.ObdParams
 object PidTable {
     /** The first catalogue entry, engine speed (ObdParams.RPM). */
     @JvmField
-    val blankPid: ObdParam = ObdParams.RPM
+    val rpmPid: ObdParam = ObdParams.RPM
 
     @JvmField
     val speedPid: ObdParam = ObdParams.SPEED
@@ -22,7 +22,7 @@ object PidTable {
 
     /** The derived mileage ids, coloured against the minimum mileage (ObdParams.MILEAGE_IDS). */
     @JvmField
-    val ignoredIds: Set<String> = ObdParams.MILEAGE_IDS
+    val mileageIds: Set<String> = ObdParams.MILEAGE_IDS
 
     /** The catalogue entry with this id, or null (ObdParams.byId). */
     @JvmStatic

@@ -162,7 +162,7 @@ public final class ObdController extends ActivityHost {
         Map live = z ? prefs.values : MapUtils.EMPTY_MAP;
         JSONArray tiles = new JSONArray();
         for (String id : ids) {
-            ObdParam blank = PidTable.blankPid;
+            ObdParam blank = PidTable.rpmPid;
             ObdParam param = PidTable.findById(id);
             // Tile ids unknown to PidTable are skipped rather than failing the whole snapshot.
             if (param == null) {
@@ -180,10 +180,10 @@ public final class ObdController extends ActivityHost {
                 if (num != null) {
                     double v = num.doubleValue();
                     obj.put("value", v);
-                    // For ids in ignoredIds, a nonzero colour for the rounded value adds colour
+                    // For ids in mileageIds, a nonzero colour for the rounded value adds colour
                     // and breached, which here means below the minimum mileage; a zero colour adds
                     // neither.
-                    if (PidTable.ignoredIds.contains(param.getId())) {
+                    if (PidTable.mileageIds.contains(param.getId())) {
                         int colour = DeviceInfo.colourForValue(this.context, (int) Math.round(v));
                         if (colour != 0) {
                             obj.put("colour", colour);
