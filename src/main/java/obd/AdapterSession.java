@@ -4,14 +4,14 @@ import java.io.Closeable;
 import java.util.Arrays;
 
 public final class AdapterSession implements Closeable {
-    public final QueueInputStream adapter = new QueueInputStream();
+    public final QueueInputStream input = new QueueInputStream();
     public final long startTime = System.currentTimeMillis();
     public boolean running = true;
     public final StringBuilder log = new StringBuilder();
     public final PollTask poller = new PollTask(this, 2);
 
     public void close() {
-        this.adapter.closed = true;
+        this.input.closed = true;
     }
 
     public static final String formatByte(double value) {

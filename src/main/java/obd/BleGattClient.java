@@ -30,7 +30,7 @@ public final class BleGattClient implements Closeable {
      * loads.
      */
     public static final UUID clientConfigUuid;
-    public final QueueInputStream state = new QueueInputStream();
+    public final QueueInputStream input = new QueueInputStream();
     public final CountDownLatch readyLatch = new CountDownLatch(1);
     /**
      * Volatile and not final, so a fresh one-count latch can be swapped in and other threads see
@@ -62,7 +62,7 @@ public final class BleGattClient implements Closeable {
     @Override // java.io.Closeable, java.lang.AutoCloseable
     public final void close() {
         // Set first, so the queue is marked closed even if the teardown below throws.
-        this.state.closed = true;
+        this.input.closed = true;
         try {
             BluetoothGatt bluetoothGatt = this.gatt;
             if (bluetoothGatt != null) {

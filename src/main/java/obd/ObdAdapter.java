@@ -33,21 +33,21 @@ public final class ObdAdapter implements Closeable {
         String hexVid = (String) J0.i_2.l0(
                 1, Y0.f_2.p0(deviceName, new char[]{})
         );
-        Integer nullable = null;
+        Integer vendor = null;
         if (hexVid != null) {
             Integer parsed = Y0.m_2.a0(hexVid, 16);
-            nullable = parsed != null ? parsed : null;
+            vendor = parsed;
         }
-        this.vendorId = nullable != null ? (int) nullable : -1;
+        this.vendorId = vendor != null ? vendor : -1;
         String hexPid = (String) J0.i_2.l0(
                 2, Y0.f_2.p0(deviceName, new char[]{})
         );
-        Integer nullable2 = null;
+        Integer product = null;
         if (hexPid != null) {
             Integer parsed2 = Y0.m_2.a0(hexPid, 16);
-            nullable2 = parsed2 != null ? parsed2 : null;
+            product = parsed2;
         }
-        this.productId = nullable2 != null ? (int) nullable2 : -1;
+        this.productId = product != null ? product : -1;
     }
 
     public static final boolean probeAdapter(UsbSerialPort port) throws IOException {
@@ -127,8 +127,7 @@ public final class ObdAdapter implements Closeable {
                 status = (String) last;
             }
 
-            String finalText = raw.toString();
-            this.lastResponse = finalText;
+            this.lastResponse = raw.toString();
             return status;
         } catch (Exception e) {
             return null;

@@ -7,7 +7,7 @@ import java.util.Set;
 public final class PidTable {
 
     public static final ObdParam batteryPid;
-    public static final ObdParam blankPid;
+    public static final ObdParam rpmPid;
     public static final ObdParam coolantPid;
     public static final ObdParam fuelLevelPid;
     public static final ObdParam mileage5sPid;
@@ -19,10 +19,10 @@ public final class PidTable {
     public static final ObdParam avgMileagePid;
     public static final List supportedIds;
     public static final List allParams;
-    public static final Set ignoredIds;
+    public static final Set mileageIds;
 
     static {
-        blankPid = createParam("", "", "", 0, ObdPidDecoder.decoderScaled4);
+        rpmPid = createParam("", "", "", 0, ObdPidDecoder.decoderScaled4);
         speedPid = createParam("", "Speed", "", 0, ObdPidDecoder.decoderRawInt2);
         coolantPid = createParam("05", "Coolant", "", 0, ObdPidDecoder.decoderIntakeTemp);
         fuelLevelPid = createParam("", "Fuel level", "%", 0, ObdPidDecoder.decoderPercent);
@@ -43,7 +43,7 @@ public final class PidTable {
         );
         allParams = J0.h_2.a0(
                 new ObdParam[]{
-                        blankPid,
+                        rpmPid,
                         rpmAnalogPid,
                         speedPid,
                         speedAnalogPid,
@@ -130,14 +130,14 @@ public final class PidTable {
         supportedIds = J0.h_2.a0(
                 new String[]{
                         speedPid.id,
-                        blankPid.id,
+                        rpmPid.id,
                         coolantPid.id,
                         "",
                         engineLoadPid.id,
                         "ATRV"
                 }
         );
-        ignoredIds = J0.j_2.X(
+        mileageIds = J0.j_2.X(
                 new String[]{"", "", ""}
         );
         // Named display colors as ARGB values; the built map is not kept.

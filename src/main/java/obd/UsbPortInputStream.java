@@ -29,10 +29,10 @@ public final class UsbPortInputStream extends InputStream {
         while (available() <= 0) {
             // Spin until the port delivers data.
         }
-        int nextOffset = Math.min(len, this.dataLength - this.readPos);
-        System.arraycopy(this.buffer, this.readPos, b, off, nextOffset);
-        this.readPos += nextOffset;
-        return nextOffset;
+        int count = Math.min(len, this.dataLength - this.readPos);
+        System.arraycopy(this.buffer, this.readPos, b, off, count);
+        this.readPos += count;
+        return count;
     }
 
     @Override
@@ -42,9 +42,7 @@ public final class UsbPortInputStream extends InputStream {
         if (pos < length) {
             return length - pos;
         }
-        UsbSerialPort usbSerialPort = this.port;
-        byte[] buf = this.buffer;
-        int read = usbSerialPort.read(buf, 50);
+        int read = this.port.read(this.buffer, 50);
         if (read < 0) {
             throw new IOException("USB cable unplugged");
         }
