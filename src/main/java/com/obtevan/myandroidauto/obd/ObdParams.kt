@@ -57,38 +57,38 @@ object ObdParams {
             s.pid, s.decode, needs, recipes)
     }
 
-    val RPM = p("", "", "", 0) { d -> word(d)?.div(4) }.or("rpm")
-    val SPEED = p("", "Speed", "", 0) { d -> d[0].toDouble() }.or("speed")
-    val COOLANT = p("05", "Coolant", "", 0) { d -> d[0] - 40.0 }.or("coolant")
+    val RPM = param("", "", "", 0) { data -> word(data)?.div(4) }.or("rpm")
+    val SPEED = param("", "Speed", "", 0) { data -> data[0].toDouble() }.or("speed")
+    val COOLANT = param("05", "Coolant", "", 0) { data -> data[0] - 40.0 }.or("coolant")
 
-    private fun p(
-        id: String, name: String, unit: String, d: Int,
-        conv: (List<Int>) -> Double?
-    ): ObdParam = ObdParam(id, name, unit, d, id.toIntOrNull(16), conv)
+    private fun param(
+        id: String, name: String, unit: String, decimals: Int,
+        decode: (List<Int>) -> Double?
+    ): ObdParam = ObdParam(id, name, unit, decimals, id.toIntOrNull(16), decode)
 
     // 16-bit values from the first two data bytes (high byte first) come from word() above.
 
     // Optional gauges (by PID id)
-    val FUEL_LEVEL = p("", "Fuel level", "%", 0) { it[0] * 100.0 / 255.0 }.or("fuel_level")
-    private val MIL_DIST = p("21", "Distance with warning light", "", 0) {
+    val FUEL_LEVEL = param("", "Fuel level", "%", 0) { it[0] * 100.0 / 255.0 }.or("fuel_level")
+    private val MIL_DIST = param("21", "Distance with warning light", "", 0) {
         word(it)
     }.or("dist_mil")
     // SAE PID 0x31 distance travelled since codes were cleared
-    private val CLR_DIST = p("31", "Distance since reset", "", 0) {
+    private val CLR_DIST = param("31", "Distance since reset", "", 0) {
         word(it)
     }.or("dist_cleared")
     // SAE PID 0x33 atmospheric (barometric) pressure
-    val BARO = p("33", "Barometer", "", 0) { it[0].toDouble() }.or("baro")
+    val BARO = param("33", "Barometer", "", 0) { it[0].toDouble() }.or("baro")
     // SAE PID 0x42 control-module (ECU) supply voltage
-    val ECU_VOLTAGE = p("42", "ECU voltage", "", 1) {
+    val ECU_VOLTAGE = param("42", "ECU voltage", "", 1) {
         word(it)?.div(1000.0)
     }.or("voltage")
     // SAE PID 0x46 ambient (outside) air temperature
-    val AMBIENT_AIR_TEMP = p("46", "Ambient air", "", 0) { it[0] - 40.0 }.or("ambient")
+    val AMBIENT_AIR_TEMP = param("46", "Ambient air", "", 0) { it[0] - 40.0 }.or("ambient")
 
     val BATTERY = ObdParam("ATRV", "Battery", "", 1)
 
-    private val FUEL_RATE = p("", "Fuel rate", "", 1) { word(it)?.div(20.0) }.or("fuel_rate")
+    private val FUEL_RATE = param("", "Fuel rate", "", 1) { word(it)?.div(20.0) }.or("fuel_rate")
 
     // Ids that derived mileage values are computed from.
     private val MILEAGE_RECIPES = listOf("", "", "10", "", "", "")
@@ -106,29 +106,29 @@ object ObdParams {
     )
     val MILEAGE_IDS = setOf("", "", "")
 
-    private val ENGINE_LOAD = p("04", "Engine load", "%", 0) { it[0] * 100.0 / 255.0 }.or("engine_load")
+    private val ENGINE_LOAD = param("04", "Engine load", "%", 0) { it[0] * 100.0 / 255.0 }.or("engine_load")
 
     val ALL: List<ObdParam> = listOf(
         RPM, RPM_DIAL, SPEED, SPEED_DIAL, COOLANT, BATTERY,
         MILEAGE, SMOOTH_MILEAGE, FUEL_PER_100, AVG_MILEAGE,
-        p("11", "Throttle", "%", 0) { it[0] * 100.0 / 255.0 }.or("throttle"),
+        param("11", "Throttle", "%", 0) { it[0] * 100.0 / 255.0 }.or("throttle"),
         ENGINE_LOAD,
-        p("", "Intake air", "", 0) { it[0] - 40.0 }.or("iat"),
-        p("", "", "", 0) { it[0] * it[0] * 508 / 1000.0 },
-        p("", "Intake pressure", "", 0) { it[0].toDouble() }.or("map"),
-        p("10", "", "", 1) { d -> word(d)?.div(100.0) }.or("maf"),
+        param("", "Intake air", "", 0) { it[0] - 40.0 }.or("iat"),
+        param("", "", "", 0) { it[0] * it[0] * 508 / 1000.0 },
+        param("", "Intake pressure", "", 0) { it[0].toDouble() }.or("map"),
+        param("10", "", "", 1) { data -> word(data)?.div(100.0) }.or("maf"),
         FUEL_LEVEL,
         FUEL_RATE,
-        p("", "Odometer", "", 0) { (it[0] * 256 + it[1]).plus(it[2] * 10).plus(it[3] / 10).toDouble() }.or("odometer"),
+        param("", "Odometer", "", 0) { (it[0] * 256 + it[1]).plus(it[2] * 10).plus(it[3] / 10).toDouble() }.or("odometer"),
         CLR_DIST,
         MIL_DIST,
         ECU_VOLTAGE,
-        p("", "Timing advance", "", 1) { it[0] / 2.0 - 64.0 }.or("timing"),
-        p("06", "Short fuel trim", "%", 1) { 100.0 * (it[0] - 128.0) / 128.0 }.or("stft_b1"),
-        p("07", "Long fuel trim", "%", 1) { 100.0 * (it[0] - 128.0) / 128.0 }.or("ltft_b1"),
+        param("", "Timing advance", "", 1) { it[0] / 2.0 - 64.0 }.or("timing"),
+        param("06", "Short fuel trim", "%", 1) { 100.0 * (it[0] - 128.0) / 128.0 }.or("stft_b1"),
+        param("07", "Long fuel trim", "%", 1) { 100.0 * (it[0] - 128.0) / 128.0 }.or("ltft_b1"),
         AMBIENT_AIR_TEMP,
         BARO,
-        p("", "Run time", "", 0) { word(it) }.or("runtime"),
+        param("", "Run time", "", 0) { word(it) }.or("runtime"),
     )
 
     fun byId(id: String) = ALL.find { it.id == id }
