@@ -73,8 +73,8 @@ public final class EngineSound {
             i++;
         }
         double[] offsets = new double[cyls];
-        for (int i2 = 0; i2 < cyls; i2++) {
-            offsets[i2] = (random.nextDouble() * 0.24 - 0.12) * lope;
+        for (int cyl = 0; cyl < cyls; cyl++) {
+            offsets[cyl] = (random.nextDouble() * 0.24 - 0.12) * lope;
         }
         return new Pair(rows, offsets);
     }
@@ -83,8 +83,8 @@ public final class EngineSound {
     public static double[] pulseTable(EngineSound$Engine engine) {
         double pulse = engine.pulseMs / 1000.0;
         // The fixed seed keeps the noise part identical each time the table is built.
-        Random r = new Random(7L);
-        double[] tbl = new double[PULSE_LEN];
+        Random noise = new Random(7L);
+        double[] table = new double[PULSE_LEN];
         // Starting just above zero avoids dividing by zero if every sample is zero.
         double peak = 1.0E-9;
         for (int i = 0; i < PULSE_LEN; i++) {
@@ -94,15 +94,15 @@ public final class EngineSound {
             double omega = engine.pulseHz * TAU;
             double ring = (Math.sin(2.37 * omega * t + 1.1) * 0.45 + Math.sin(omega * t)) * fast;
             ring = Math.sin(omega * 0.5 * t) * (slow * 0.35) + ring;
-            ring = (r.nextDouble() * 2 - 1) * (fast * 0.25) + ring;
-            tbl[i] = ring;
+            ring = (noise.nextDouble() * 2 - 1) * (fast * 0.25) + ring;
+            table[i] = ring;
             peak = Math.max(peak, Math.abs(ring));
         }
         // After this loop the largest absolute sample is exactly 1.
-        for (int i2 = 0; i2 < PULSE_LEN; i2++) {
-            tbl[i2] = tbl[i2] / peak;
+        for (int i = 0; i < PULSE_LEN; i++) {
+            table[i] = table[i] / peak;
         }
-        return tbl;
+        return table;
     }
 
     public final double targetRpm(EngineSound$Engine engine) {
@@ -114,8 +114,8 @@ public final class EngineSound {
         // Display rpm 800..6500 maps onto 0..1; up to 5% overshoot past redline is allowed, and
         // anything below 800 is held at idle.
         double frac = RangesKt.coerceIn((displayRpm.doubleValue() - 800.0) / 5700.0, 0.0, 1.05);
-        double d = engine.idle;
+        double idle = engine.idle;
         // Example: display 3650 gives frac 0.5, so idle 950 and redline 8900 yield 4925.
-        return (engine.redline - d) * frac + d;
+        return (engine.redline - idle) * frac + idle;
     }
 }

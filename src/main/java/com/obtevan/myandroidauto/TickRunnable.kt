@@ -3,7 +3,7 @@ package com.obtevan.myandroidauto
 
 /**
  * Id 0 ticks the clock once a second and slides to the next design once the slide
- * time has passed; any other id releases a media period's sample queues and extractor.
+ * time has passed; any other id does nothing.
  */
 class TickRunnable(
     private val classId: Int,
@@ -13,21 +13,21 @@ class TickRunnable(
     override fun run() {
         when (this.classId) {
             0 -> {
-                val playerView = this.owner as ClockView
-                if (playerView.playing) {
-                    val lastSlideAt = playerView.lastSlideAt
+                val clock = this.owner as ClockView
+                if (clock.playing) {
+                    val lastSlideAt = clock.lastSlideAt
                     // The 200 ms slack lets a tick that lands just short of slideMs still slide,
                     // rather than waiting one more second.
                     if (System.currentTimeMillis() - lastSlideAt >= ClockView.slideMs - 200) {
-                        playerView.lastSlideAt = System.currentTimeMillis()
+                        clock.lastSlideAt = System.currentTimeMillis()
                         // The second argument is drawn uniformly from 0 to 7.
-                        playerView.go(playerView.design + 1, (0 until 8).random())
+                        clock.go(clock.design + 1, (0 until 8).random())
                     }
                 }
-                playerView.invalidate()
+                clock.invalidate()
                 // Waits until the next whole wall-clock second, e.g. 660 ms when the time is at
                 // .340 s, so ticks stay on second boundaries.
-                playerView.postDelayed(
+                clock.postDelayed(
                     this,
                     1000 - (System.currentTimeMillis() % 1000)
                 )
