@@ -1,6 +1,6 @@
 package com.obtevan.kalaamscar.screen;
 
-import com.obtevan.myandroidauto.nav.LatLng;
+import app.map.LatLng;
 import com.obtevan.myandroidauto.nav.RouteFollower;
 import com.obtevan.myandroidauto.nav.TileMapView;
 

@@ -1,6 +1,7 @@
 package com.obtevan.myandroidauto.nav
 
 import android.content.Context
+import app.map.LatLng
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path

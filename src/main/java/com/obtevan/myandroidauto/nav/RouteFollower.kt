@@ -1,5 +1,6 @@
 package com.obtevan.myandroidauto.nav
 
+import app.map.LatLng
 import kotlin.math.hypot
 
 /**

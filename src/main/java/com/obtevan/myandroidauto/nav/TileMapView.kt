@@ -9,6 +9,7 @@
 package com.obtevan.myandroidauto.nav
 
 import android.content.Context
+import app.map.LatLng
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.util.AttributeSet
