@@ -4,10 +4,8 @@ import com.obtevan.myandroidauto.obd.ObdParam
 import com.obtevan.myandroidauto.obd.ObdParams
 
 /**
- * The OBD catalogue under the name the Java callers use (obd.PidTable), handing on to its twin
- * ObdParams. obd/PidTable.java stays in the tree, out of the build: its ids were blanked, and
- * ObdParams.kt holds the same table whole (the same 28 entries in the same order, with the ids the
- * link and the saved tile choices use). Only the members callers use are here.
+ * The OBD catalogue as the Java screens read it: each member hands on to ObdParams, which holds the
+ * table (its entries carry the ids the link and the saved tile choices use).
  */
 object PidTable {
     /** The first catalogue entry, engine speed (ObdParams.RPM). */

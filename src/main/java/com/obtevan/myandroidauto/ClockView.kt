@@ -170,30 +170,30 @@ class ClockView(context: CarActivity) : View(context) {
         val rad = Math.toRadians(angle)
         // Angle 0 points up and positive angles turn clockwise. Screen y grows downward, so upward
         // is -cos.
-        val sx = sin(rad).toFloat(); val cx2 = -cos(rad).toFloat() // angle 0 = up, cw positive
+        val dx = sin(rad).toFloat(); val dy = -cos(rad).toFloat() // angle 0 = up, cw positive
         line.color = col(color); line.strokeWidth = width
-        canvas.drawLine(cx + sx * inner, cy + cx2 * inner, cx + sx * outer, cy + cx2 * outer, line)
+        canvas.drawLine(cx + dx * inner, cy + dy * inner, cx + dx * outer, cy + dy * outer, line)
     }
 
     /** Clock hand: a thin stem near the hub, then the full-width shaft. */
     private fun hand(canvas: Canvas, cx: Float, cy: Float, angle: Double, len: Float, width: Float, color: Int) {
-        val r = Math.toRadians(angle)
-        val sx = sin(r).toFloat(); val cx2 = -cos(r).toFloat()
+        val rad = Math.toRadians(angle)
+        val dx = sin(rad).toFloat(); val dy = -cos(rad).toFloat()
         line.color = col(color); line.strokeWidth = width * 0.4f
         // The inner 18% of the length is a stem at 40% width, then the full-width shaft runs to
         // the tip.
-        canvas.drawLine(cx, cy, (cx + sx * len * 0.18f), (cy + cx2 * len * 0.18f), line)
+        canvas.drawLine(cx, cy, (cx + dx * len * 0.18f), (cy + dy * len * 0.18f), line)
         line.strokeWidth = width
-        canvas.drawLine((cx + sx * len * 0.18f), (cy + cx2 * len * 0.18f), (cx + sx * len), (cy + cx2 * len), line)
+        canvas.drawLine((cx + dx * len * 0.18f), (cy + dy * len * 0.18f), (cx + dx * len), (cy + dy * len), line)
     }
 
     /** Second hand: a thin line with a short tail and a ringed hub. */
     private fun secondHand(canvas: Canvas, cx: Float, cy: Float, angle: Double, len: Float, width: Float, color: Int) {
-        val r = Math.toRadians(angle)
-        val sx = sin(r).toFloat(); val cx2 = -cos(r).toFloat()
+        val rad = Math.toRadians(angle)
+        val dx = sin(rad).toFloat(); val dy = -cos(rad).toFloat()
         line.color = col(color); line.strokeWidth = width
         // The line starts 18% of the length behind the hub to form the tail.
-        canvas.drawLine(cx - sx * len * 0.18f, cy - cx2 * len * 0.18f, cx + sx * len, cy + cx2 * len, line)
+        canvas.drawLine(cx - dx * len * 0.18f, cy - dy * len * 0.18f, cx + dx * len, cy + dy * len, line)
         fill.color = col(color); canvas.drawCircle(cx, cy, width * 2.6f, fill)
         // A black centre leaves a ring, which relies on the black background.
         fill.color = 0xFF000000.toInt(); canvas.drawCircle(cx, cy, width * 1.1f, fill)

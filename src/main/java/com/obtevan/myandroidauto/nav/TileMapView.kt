@@ -111,13 +111,13 @@ class TileMapView(
         val invScale = 1.0 / r.scale
         var minWx = Double.MAX_VALUE; var maxWx = -Double.MAX_VALUE
         var minWy = Double.MAX_VALUE; var maxWy = -Double.MAX_VALUE
-        // Bit 0 of cx picks the left or right edge and bit 1 picks the top or bottom. Each view
+        // Bit 0 of corner picks the left or right edge and bit 1 picks the top or bottom. Each view
         // corner is rotated and divided by the scale around the pivot, which reverses the canvas
         // transforms below. With no rotation, a scale of 2 and a pivot of (500,700), corner (0,0)
         // maps to (250,350).
-        for (cx in 0..3) {
-            val x = if (cx and 1 == 0) 0.0 else r.width.toDouble()
-            val y = if (cx and 2 == 0) 0.0 else r.height.toDouble()
+        for (corner in 0..3) {
+            val x = if (corner and 1 == 0) 0.0 else r.width.toDouble()
+            val y = if (corner and 2 == 0) 0.0 else r.height.toDouble()
             val dx = (x - zoomPx); val dy = (y - zoomPy)
             val wxs = (dx * cosR - dy * sinR) * invScale + zoomPx
             val wys = (dy * cosR + dx * sinR) * invScale + zoomPy
