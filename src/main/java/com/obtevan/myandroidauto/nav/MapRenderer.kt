@@ -1,12 +1,12 @@
 package com.obtevan.myandroidauto.nav
 
 import android.content.Context
-import app.map.LatLng
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
+import app.map.LatLng
 import com.mycarconnect.car.R
 
 /**

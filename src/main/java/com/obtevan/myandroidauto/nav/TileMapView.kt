@@ -9,13 +9,13 @@
 package com.obtevan.myandroidauto.nav
 
 import android.content.Context
-import app.map.LatLng
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import app.map.LatLng
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min

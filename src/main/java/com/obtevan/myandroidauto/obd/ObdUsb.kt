@@ -43,7 +43,7 @@ class ObdUsb(private val context: Context, spec: String) : Closeable {
             sink = { link.write(it) }
         }
 
-        /** kind 2: the simulated adapter's output, a plain stand-by that nothing reads: writes are dropped. */
+        /** The simulated adapter's output (kind 2): nothing reads it, so writes are dropped. */
         constructor(target: Any, kind: Int) : this(null) {
             sink = {}
         }
