@@ -89,26 +89,26 @@ class BleLink(context: Context, device: BluetoothDevice) : Closeable {
                 return
             }
             writeChar = pick.first
-            val n = pick.second
+            val notifyChar = pick.second
             // This only enables local delivery; the peripheral starts sending once the CCCD write
             // below lands.
-            g.setCharacteristicNotification(n, true)
-            val cccd = n.getDescriptor(CCCD)
+            g.setCharacteristicNotification(notifyChar, true)
+            val cccd = notifyChar.getDescriptor(CCCD)
             // With no CCCD there is nothing to write and onDescriptorWrite never fires, so the
             // constructor is released now.
             if (cccd == null) { ready.countDown(); return }
             // Notify is preferred when the characteristic supports both.
-            val v = if (n.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0)
+            val enableValue = if (notifyChar.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0)
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             else
                 BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
             // API 33 takes the value as an argument; older APIs read it from the descriptor, so it
             // is set first.
             if (Build.VERSION.SDK_INT >= 33) {
-                g.writeDescriptor(cccd, v)
+                g.writeDescriptor(cccd, enableValue)
             } else {
                 @Suppress("DEPRECATION")
-                cccd.value = v
+                cccd.value = enableValue
                 @Suppress("DEPRECATION")
                 g.writeDescriptor(cccd)
             }
