@@ -469,16 +469,16 @@ public final class ObdLink {
             rounds++;
 
             if (now >= healthDue) {
-                Map<String, Object> h = new LinkedHashMap<>();
-                h.put("adapter", address);
-                h.put("protocol", session.protocol);
-                h.put("supported", supported.size());
-                h.put("replyMs", Math.round(session.averageReplyMs));
-                h.put("rounds", rounds);
+                Map<String, Object> facts = new LinkedHashMap<>();
+                facts.put("adapter", address);
+                facts.put("protocol", session.protocol);
+                facts.put("supported", supported.size());
+                facts.put("replyMs", Math.round(session.averageReplyMs));
+                facts.put("rounds", rounds);
                 if (battery != null) {
-                    h.put("battery", battery);
+                    facts.put("battery", battery);
                 }
-                health = Collections.unmodifiableMap(h);
+                health = Collections.unmodifiableMap(facts);
                 healthAt = now;
                 healthDue = now + 30_000L;
             }
