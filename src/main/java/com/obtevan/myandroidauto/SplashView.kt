@@ -97,9 +97,9 @@ class SplashView(context: Context) : View(context) {
         val now = SystemClock.uptimeMillis()
         // The clock starts at the first frame, not at construction.
         if (startedAt == 0L) startedAt = now
-        val e = (now - startedAt).toFloat()
+        val elapsed = (now - startedAt).toFloat()
 
-        if (leavingAt == 0L && e >= 2600f) leavingAt = now  // auto-dismiss
+        if (leavingAt == 0L && elapsed >= 2600f) leavingAt = now  // auto-dismiss
         // For example, 225 ms into the fade gives fadeOut 0.5 and alpha 1-0.875=0.125.
         val fadeOut = if (leavingAt == 0L) 0f else ((now - leavingAt) / 450f).coerceIn(0f, 1f)
         // The view is removed 450 ms after the fade starts, and nothing is drawn on that frame.
@@ -113,7 +113,7 @@ class SplashView(context: Context) : View(context) {
         paint.shader = null
 
         // drifting ambient light blobs
-        val t = e / 1000f
+        val t = elapsed / 1000f
         light(c, w * (0.22f + 0.06f * sin(t * 0.9f)), h * (0.28f + 0.05f * sin(t * 0.7f + 1f)),
             min * 0.55f, 0x3300E5A0)
         light(c, w * (0.8f + 0.05f * sin(t * 0.8f + 2f)), h * (0.7f + 0.06f * sin(t * 0.6f)),
@@ -124,7 +124,7 @@ class SplashView(context: Context) : View(context) {
         // car glides in from the left and settles
         val carW = if (h > w) w * 0.9f else minOf(w * 0.62f, min * 1.25f)
         val carH = car?.let { carW * it.height / it.width } ?: carW * 0.38f
-        val enter = ease(((e) / 900f).coerceIn(0f, 1f))
+        val enter = ease(((elapsed) / 900f).coerceIn(0f, 1f))
         // The offset shrinks to 0 as enter reaches 1. In landscape the car starts 0.75·w left of
         // centre.
         val carLeft = (w / 2f) - (carW / 2f) - (1f - enter) * (if (h > w) w * 0.12f else w * 0.75f)
@@ -139,12 +139,12 @@ class SplashView(context: Context) : View(context) {
             val lane = carTop + carH * (0.18f + i * 0.11f)
             // Speed drops from 1.0 to 0.35 of a cycle per 900 ms as the car settles. i·0.37
             // staggers the streaks.
-            val p = ((0.35f + (1f - enter) * 0.65f) * e / 900f + i * 0.37f) % 1f  // 0 → 1 travel
+            val p = ((0.35f + (1f - enter) * 0.65f) * elapsed / 900f + i * 0.37f) % 1f  // 0 → 1 travel
             val len = carW * (0.25f + (i % 3) * 0.12f)
             val x = carLeft + carW * 0.08f - p * carW * 0.7f
             ring.strokeWidth = dp * (2f + (i % 2))
             // Streaks fade in over the first 300 ms. Alpha falls from 160 at p=0 to 0 at p=1.
-            val fade = (minOf(1f, e / 300f) * ((1f - p) * 160)).toInt()
+            val fade = (minOf(1f, elapsed / 300f) * ((1f - p) * 160)).toInt()
             ring.color = Color.argb(
                 fade,
                 if (i % 3 == 2) 255 else 128,
@@ -164,7 +164,7 @@ class SplashView(context: Context) : View(context) {
         }
 
         // wordmark fades/slides up while the car comes in
-        val wordIn = ease(((e - 450f) / 700f).coerceIn(0f, 1f))
+        val wordIn = ease(((elapsed - 450f) / 700f).coerceIn(0f, 1f))
         title.textSize = min * (if (h > w) 0.11f else 0.085f)
         title.alpha = (255 * wordIn).toInt()
         val ty = carTop + carH + title.textSize * 1.25f + (1f - wordIn) * 30f * dp
@@ -174,7 +174,7 @@ class SplashView(context: Context) : View(context) {
         )
         c.drawText("myCarConnect", w / 2f, ty, title)
 
-        val subIn = ease(((e - 750f) / 700f).coerceIn(0f, 1f))
+        val subIn = ease(((elapsed - 750f) / 700f).coerceIn(0f, 1f))
         sub.textSize = min * (if (h > w) 0.048f else 0.038f)
         sub.alpha = (255 * subIn).toInt()
         c.drawText(subtitle.uppercase(), w / 2f + sub.textSize * 0.22f /*compensate letterSpacing*/,
@@ -184,7 +184,7 @@ class SplashView(context: Context) : View(context) {
         val trackW = min * (if (h > w) 0.6f else 0.42f)
         val ry = if (h > w) h * 0.86f else h - min * 0.09f
         // This fills at 2600 ms, the same moment the auto-dismiss starts.
-        val draw = (e / 2600f).coerceIn(0f, 1f)
+        val draw = (elapsed / 2600f).coerceIn(0f, 1f)
         paint.color = 0x22FFFFFF
         rect.set(w / 2f - trackW / 2, ry, w / 2f + trackW / 2, ry + 3f * dp)
         c.drawRoundRect(rect, 2f * dp, 2f * dp, paint)

@@ -2,16 +2,16 @@ package com.obtevan.myandroidauto
 
 
 /**
- * Id 0 ticks the clock once a second and slides to the next design once the slide
- * time has passed; any other id does nothing.
+ * Kind 0 ticks the clock once a second and slides to the next design once the slide
+ * time has passed; any other kind does nothing.
  */
 class TickRunnable(
-    private val classId: Int,
+    private val kind: Int,
     private val owner: Any
 ) : Runnable {
 
     override fun run() {
-        when (this.classId) {
+        when (this.kind) {
             0 -> {
                 val clock = this.owner as ClockView
                 if (clock.playing) {
