@@ -35,7 +35,7 @@ public final class QueueInputStream extends InputStream {
             if (len == 0) {
                 return 0;
             }
-            Byte first = (Byte) this.queue.poll(5, TimeUnit.SECONDS);
+            Byte first = this.queue.poll(5, TimeUnit.SECONDS);
             if (first == null) {
                 if (this.closed) {
                     return -1;
@@ -45,7 +45,7 @@ public final class QueueInputStream extends InputStream {
             b[off] = first;
             int count = 1;
             while (count < len) {
-                Byte next = (Byte) this.queue.poll();
+                Byte next = this.queue.poll();
                 if (next == null) {
                     break;
                 }
