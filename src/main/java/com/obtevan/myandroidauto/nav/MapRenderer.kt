@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
+import app.map.LatLng
 import com.mycarconnect.car.R
 
 /**

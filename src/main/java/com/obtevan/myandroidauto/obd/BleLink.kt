@@ -13,6 +13,7 @@ import java.io.Closeable
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import obd.QueueInputStream
 
 /**
  * ELM327 link over Bluetooth Low Energy. The adapter's GATT serial service is discovered (a known
@@ -88,26 +89,26 @@ class BleLink(context: Context, device: BluetoothDevice) : Closeable {
                 return
             }
             writeChar = pick.first
-            val n = pick.second
+            val notifyChar = pick.second
             // This only enables local delivery; the peripheral starts sending once the CCCD write
             // below lands.
-            g.setCharacteristicNotification(n, true)
-            val cccd = n.getDescriptor(CCCD)
+            g.setCharacteristicNotification(notifyChar, true)
+            val cccd = notifyChar.getDescriptor(CCCD)
             // With no CCCD there is nothing to write and onDescriptorWrite never fires, so the
             // constructor is released now.
             if (cccd == null) { ready.countDown(); return }
             // Notify is preferred when the characteristic supports both.
-            val v = if (n.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0)
+            val enableValue = if (notifyChar.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0)
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             else
                 BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
             // API 33 takes the value as an argument; older APIs read it from the descriptor, so it
             // is set first.
             if (Build.VERSION.SDK_INT >= 33) {
-                g.writeDescriptor(cccd, v)
+                g.writeDescriptor(cccd, enableValue)
             } else {
                 @Suppress("DEPRECATION")
-                cccd.value = v
+                cccd.value = enableValue
                 @Suppress("DEPRECATION")
                 g.writeDescriptor(cccd)
             }
@@ -125,15 +126,15 @@ class BleLink(context: Context, device: BluetoothDevice) : Closeable {
             value: ByteArray,
         ) {
             // Copied so the queued bytes don't share the callback's array.
-            input.push(value.copyOf())
+            input.enqueue(value.copyOf())
         }
 
         // Pre-33 API delivers the payload through the characteristic getter.
         @Suppress("DEPRECATION")
         override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
             // The SDK guard stops this from adding a second copy on 33+, where the ByteArray
-            // overload already pushes.
-            if (Build.VERSION.SDK_INT < 33) c.value?.let { input.push(it.copyOf()) }
+            // overload already queues them.
+            if (Build.VERSION.SDK_INT < 33) c.value?.let { input.enqueue(it.copyOf()) }
         }
 
         override fun onCharacteristicWrite(
