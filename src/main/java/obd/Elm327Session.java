@@ -66,7 +66,7 @@ public final class Elm327Session {
                     }
                     if (allHex) {
                         // split the hex digits into two-character pieces
-                        b_2.k(2, 2);
+                        b_2.checkWindowSizeStep(2, 2);
                         ArrayList chunks = new ArrayList(length / 2 + (length % 2 == 0 ? 0 : 1));
                         for (int start = 0; start >= 0 && start < length; start += 2) {
                             int end = start + 2;

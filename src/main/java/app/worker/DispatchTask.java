@@ -363,7 +363,7 @@ public final class DispatchTask implements Runnable {
                         try {
                             throw fatal;
                         } finally {
-                            android.support.v4.media.session.b_2.n(socket, fatal);
+                            android.support.v4.media.session.b_2.closeFinally(socket, fatal);
                         }
                     }
                     // Reached after a response or after any swallowed Exception, so each handled

@@ -465,7 +465,7 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                         val thumbPaths = service.photoPaths
                         if (!thumbPaths.isEmpty()) {
                             val idx = num % thumbPaths.size
-                            bitmap = b_2.I(service, thumbPaths[idx], size)
+                            bitmap = b_2.decodeSlotPicture(service, thumbPaths[idx], size)
                         }
                     }
                 }

@@ -322,7 +322,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                     }
                     // Otherwise split each group into columns of at most perColumn buttons.
                     for (List group : (List<List>) J0.h_2.a0(new List[]{mediaButtons, extraButtons})) {
-                        android.support.v4.media.session.b_2.k(perColumn, perColumn);
+                        android.support.v4.media.session.b_2.checkWindowSizeStep(perColumn, perColumn);
                         ArrayList chunks;
                         // Indexed lists are cut by position: 9 buttons with perColumn 7 give
                         // chunks of 7 and 2, and the capacity is 9 / 7 = 1 plus 1 for the partial

@@ -62,7 +62,7 @@ public final class CrashLog {
             if (++count > 1) {
                 joined.append(",");
             }
-            android.support.v4.media.session.b_2.b(joined, abi, null);
+            android.support.v4.media.session.b_2.appendElement(joined, abi, null);
         }
         String abiList = joined.toString();
         Runtime runtime = Runtime.getRuntime();
@@ -187,7 +187,7 @@ public final class CrashLog {
         if (th instanceof OutOfMemoryError) {
             try {
                 WeakHashMap cache = TileCache.cache;
-                android.support.v4.media.session.b_2.V();
+                android.support.v4.media.session.b_2.clearTileMemory();
             } catch (Throwable unused) {
             }
             System.gc();

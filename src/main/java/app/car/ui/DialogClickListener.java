@@ -120,7 +120,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                 stream.write(bytes);
                             } catch (Throwable e) {
                                 // close the stream, keeping the write failure as the cause
-                                android.support.v4.media.session.b_2.n(stream, e);
+                                android.support.v4.media.session.b_2.closeFinally(stream, e);
                                 throw e;
                             }
                             stream.close();

@@ -1,5 +1,5 @@
 /*
- * A worker-thread step started by NoteConfirmListener. It calls b_2.O with the activity, slot,
+ * A worker-thread step started by NoteConfirmListener. It calls b_2.downloadSlotPicture with the activity, slot,
  * typed text and size limit, and turns any exception into a message. It then always posts an
  * ImportTask in its second mode through the activity's handler, which re-renders the slot and
  * shows the message.
@@ -59,7 +59,7 @@ public final class FetchPageTask implements Runnable {
         try {
             // message stays null only when this call returns normally; ImportTask uses null to
             // skip its error dialog.
-            b_2.O(carActivity, i, str, i2);
+            b_2.downloadSlotPicture(carActivity, i, str, i2);
             message = null;
         } catch (Exception e) {
             message = e.getMessage();

@@ -1,6 +1,6 @@
 /*
  * Does background and main-thread work for filling slots, in two modes set by the constructor
- * used. Mode 0 runs on a worker thread: it passes each word with its position to b_2.O, posts a
+ * used. Mode 0 runs on a worker thread: it passes each word with its position to b_2.downloadSlotPicture, posts a
  * PageRenderTask per word through the activity's handler, collects per-word errors plus a note
  * about leftover words, and posts a NotesDialogTask if any were collected. Mode 1 is posted by
  * FetchPageTask: if the page is still attached, it re-renders the slot and shows an error dialog
@@ -27,7 +27,7 @@ public final class ImportTask implements Runnable {
     public final int mode;
     public final FrameLayout page;
     /**
-     * In mode 0 this is the last argument of every b_2.O call; in mode 1 it is the slot that gets
+     * In mode 0 this is the last argument of every b_2.downloadSlotPicture call; in mode 1 it is the slot that gets
      * re-rendered.
      */
     public final int slot;
@@ -78,7 +78,7 @@ public final class ImportTask implements Runnable {
                 ArrayList selected = (ArrayList) serializable2;
                 ArrayList arrayList3 = new ArrayList();
                 Iterator it = list.iterator();
-                // i2 is the 0-based position passed to b_2.O and PageRenderTask; i3 is the 1-based
+                // i2 is the 0-based position passed to b_2.downloadSlotPicture and PageRenderTask; i3 is the 1-based
                 // number used in error lines.
                 int i2 = 0;
                 while (true) {
@@ -90,7 +90,7 @@ public final class ImportTask implements Runnable {
                     // A failure on one word does not stop the loop, and the page for that position
                     // is still rendered.
                     try {
-                        b_2.O(carActivity, i2, str, i);
+                        b_2.downloadSlotPicture(carActivity, i2, str, i);
                     } catch (Exception e) {
                         Object error = e;
                         String message = e.getMessage();

@@ -85,7 +85,7 @@ public final class ObdController extends ActivityHost {
         final List bauds = ObdAdapter.SUPPORTED_BAUDS;
         final ArrayList devices = new ArrayList();
         // USB serial adapters first — they show up whether or not they're paired over Bluetooth.
-        Iterator it = android.support.v4.media.session.b_2.d(activity).iterator();
+        Iterator it = android.support.v4.media.session.b_2.listUsbSerialDevices(activity).iterator();
         while (it.hasNext()) {
             CodecConfig pair = (CodecConfig) it.next();
             String name = (String) pair.first;

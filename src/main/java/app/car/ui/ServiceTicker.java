@@ -44,7 +44,7 @@ public final class ServiceTicker implements Runnable {
         probe: {
             if (DeviceStore.savedAddress(audioState.context).length() == 0) {
                 List bauds = ObdAdapter.SUPPORTED_BAUDS;
-                I0.b_2 driver = (I0.b_2)J0.i_2.k0(b_2.d(audioState.context));
+                I0.b_2 driver = (I0.b_2)J0.i_2.k0(b_2.listUsbSerialDevices(audioState.context));
                 if (driver == null) {
                     break probe;
                 }
@@ -123,7 +123,7 @@ public final class ServiceTicker implements Runnable {
             problemSuffix = append.toString();
         }
         
-        service.log("info", "alive, heap " + usedHeap + " MB, native " + nativeHeap + " MB, playing " + ((e_2) service.getPlayer()).l0() + ", " + b_2.r() + ", " + ScreenService.describeState(service) + problemSuffix);
+        service.log("info", "alive, heap " + usedHeap + " MB, native " + nativeHeap + " MB, playing " + ((e_2) service.getPlayer()).l0() + ", " + b_2.memoryDiagnostics() + ", " + ScreenService.describeState(service) + problemSuffix);
         long maxHeap = runtime.maxMemory() / 1048576L;
         long now = SystemClock.elapsedRealtime();
         // The 85 percent test stays in integers: with a 256 MB maximum, 220 MB used gives 22000 >
@@ -139,13 +139,13 @@ public final class ServiceTicker implements Runnable {
         // megabytes freed are measured around each step; with a 256 MB maximum the line is 17920,
         // so 180 MB (18000) triggers it.
         if (usedHeap * 100 > (runtime.maxMemory() / 1048576L) * 70) {
-            long usedHeapBefore = b_2.X();
+            long usedHeapBefore = b_2.usedHeapMiB();
             WeakHashMap tileCache = TileCache.activeCaches;
-            b_2.V();
-            long usedHeapAfter = b_2.X();
+            b_2.clearTileMemory();
+            long usedHeapAfter = b_2.usedHeapMiB();
             ArtCache.cache.evictAll();
-            long usedHeapAfter2 = b_2.X();
-            service.log("warn", "memory high: heap " + usedHeapBefore + " MB; map tiles gave back " + (usedHeapBefore - usedHeapAfter) + " MB, art " + (usedHeapAfter - usedHeapAfter2) + " MB, now " + usedHeapAfter2 + " MB; " + b_2.r());
+            long usedHeapAfter2 = b_2.usedHeapMiB();
+            service.log("warn", "memory high: heap " + usedHeapBefore + " MB; map tiles gave back " + (usedHeapBefore - usedHeapAfter) + " MB, art " + (usedHeapAfter - usedHeapAfter2) + " MB, now " + usedHeapAfter2 + " MB; " + b_2.memoryDiagnostics());
         }
         
         service.mainHandler.postDelayed((Runnable)this, 60_000L);

@@ -324,7 +324,7 @@ public final class StatusApplier implements Runnable {
                         screenService.volume = music.optInt("volume", 100);
                         screenService.applyVolume();
                         screenService.loaded = music.optBoolean("even");
-                        if (!android.support.v4.media.session.b_2.e_3) {
+                        if (!android.support.v4.media.session.b_2.lowMemoryDevice) {
                             // DynamicsProcessing exists from API level 28, and nothing is set up
                             // while the player's session id U is 0.
                             if (Build.VERSION.SDK_INT >= 28) {

@@ -40,7 +40,7 @@ class ClockView(context: CarActivity) : View(context) {
 
         /** The Hijri date of a day as (year, month 1..12, day), by the tabular Islamic calendar: b_2.C. */
         fun hijriDate(c: Calendar): Triple<Int, Int, Int> =
-            android.support.v4.media.session.b_2.C(c).let { Triple(it.first as Int, it.second as Int, it.third as Int) }
+            android.support.v4.media.session.b_2.hijriDate(c).let { Triple(it.first as Int, it.second as Int, it.third as Int) }
 
         /** Milliseconds added to the device clock before drawing. */
         @Volatile var offsetMs = 0L

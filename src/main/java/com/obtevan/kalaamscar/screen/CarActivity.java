@@ -3021,8 +3021,8 @@ public class CarActivity extends Activity {
             // The service's photos (the photosUrl folder in direct mode, else the slot pictures).
             Object photo = new CarActionTask(a, 1).invoke(slot, width);
             if (photo instanceof Bitmap) return (Bitmap) photo;
-            String uri = b_2.F(a, slot);
-            return uri != null ? b_2.I(a, uri, width) : null;
+            String uri = b_2.slotPictureUri(a, slot);
+            return uri != null ? b_2.decodeSlotPicture(a, uri, width) : null;
         } catch (Exception e) {
             return null;
         }
@@ -3205,7 +3205,7 @@ public class CarActivity extends Activity {
             old.recycle();
         }
         if (mark != null) {
-            boolean own = b_2.x(a, slot).exists();
+            boolean own = b_2.slotPictureFile(a, slot).exists();
             mark.setText(bitmap == null ? "+" : own ? "" : "·");
         }
     }
@@ -3356,7 +3356,7 @@ public class CarActivity extends Activity {
     /** A fallback slide picture: a bundled start slide asset or a "file:" path, decoded to size. */
     public static Bitmap loadFallbackBitmap(CarActivity a, String name, int sizePx) {
         try {
-            return b_2.I(a, name, sizePx);
+            return b_2.decodeSlotPicture(a, name, sizePx);
         } catch (Exception e) {
             return null;
         }

@@ -2,7 +2,7 @@
  * Installs a chained crash handler before anything else runs. At creation it decides whether the
  * device is memory-constrained and, if so, lowers StreamConfig's frame rate, entry budget and
  * bitmap format. Failures in that setup are recorded through CrashLog instead of crashing, and
- * both memory-pressure callbacks end in b_2.V().
+ * both memory-pressure callbacks end in b_2.clearTileMemory().
  */
 package com.obtevan.kalaamscar.screen
 
@@ -53,7 +53,7 @@ class CarApp : Application() {
             } catch (ignored: Exception) {
                 true
             }
-            b_2.e_3 = constrained
+            b_2.lowMemoryDevice = constrained
             if (constrained) {
                 val previousFps = StreamConfig.frameRate
                 val budget = 110
@@ -72,16 +72,16 @@ class CarApp : Application() {
     override fun onLowMemory() {
         super.onLowMemory()
         val caches = TileCache.activeCaches
-        b_2.V()
+        b_2.clearTileMemory()
     }
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         // Level 10 is TRIM_MEMORY_RUNNING_LOW, so moderate running trims are ignored while
-        // running-low, critical, UI-hidden and background levels all reach b_2.V().
+        // running-low, critical, UI-hidden and background levels all reach b_2.clearTileMemory().
         if (level >= 10) {
             val caches = TileCache.activeCaches
-            b_2.V()
+            b_2.clearTileMemory()
         }
     }
 }

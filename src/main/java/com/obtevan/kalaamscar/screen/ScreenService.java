@@ -981,7 +981,7 @@ public final class ScreenService extends Service {
         List<String> paths = new ArrayList<String>();
         for (int slot = 0; slot < 12; slot++) {
             try {
-                String path = b_2.F(this, slot);
+                String path = b_2.slotPictureUri(this, slot);
                 if (path != null) paths.add(path);
             } catch (Exception e) {
                 break;
@@ -1002,7 +1002,7 @@ public final class ScreenService extends Service {
          */
         public List<Pair<String, String>> loadPictures() {
             List<Pair<String, String>> found = new ArrayList<Pair<String, String>>();
-            for (Object entry : b_2.d(ScreenService.this)) {
+            for (Object entry : b_2.listUsbSerialDevices(ScreenService.this)) {
                 I0.b_2 usb = (I0.b_2) entry;
                 found.add(new Pair<String, String>(String.valueOf(usb.g), "usb:" + usb.h));
             }

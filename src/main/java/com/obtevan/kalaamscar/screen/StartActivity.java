@@ -196,9 +196,9 @@ public final class StartActivity extends Activity {
                             NullChecks.checkValue(bytes, "getBytes(...)");
                             stream.write(bytes);
                         } catch (Throwable error) {
-                            // The stream and error go to b_2.n and the error is rethrown, so an
+                            // The stream and error go to b_2.closeFinally and the error is rethrown, so an
                             // Exception reaches the fallback below.
-                            b_2.n(stream, error);
+                            b_2.closeFinally(stream, error);
                             throw error;
                         }
 

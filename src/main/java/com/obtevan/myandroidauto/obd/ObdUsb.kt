@@ -65,7 +65,7 @@ class ObdUsb(private val context: Context, spec: String) : Closeable {
     fun open(): Pair<java.io.InputStream, java.io.OutputStream> {
         val manager = context.getSystemService(Context.USB_SERVICE) as? android.hardware.usb.UsbManager
             ?: throw IOException("no USB on this device")
-        val driver = android.support.v4.media.session.b_2.v(manager)
+        val driver = android.support.v4.media.session.b_2.findSerialDrivers(manager)
             .filterIsInstance<com.hoho.android.usbserial.driver.UsbSerialDriver>()
             .firstOrNull { it.device.vendorId == vendor && it.device.productId == product }
             ?: throw IOException("USB adapter not attached")
@@ -128,7 +128,7 @@ class ObdUsb(private val context: Context, spec: String) : Closeable {
          * maker and product name (or its driver's name); empty without USB or on any failure.
          */
         @JvmStatic fun attached(context: Context): List<Pair<String, String>> =
-            android.support.v4.media.session.b_2.d(context).mapNotNull {
+            android.support.v4.media.session.b_2.listUsbSerialDevices(context).mapNotNull {
                 when (it) {
                     is Pair<*, *> -> (it.first as? String ?: return@mapNotNull null) to (it.second as? String ?: return@mapNotNull null)
                     is app.util.CodecConfig -> (it.first as? String ?: return@mapNotNull null) to (it.second as? String ?: return@mapNotNull null)

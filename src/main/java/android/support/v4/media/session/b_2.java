@@ -54,20 +54,20 @@ import app.map.TileCache;
 public abstract class b_2 {
 
     /**
-     * Weak reference to the root view that r measures. When it is unset or the view has been
-     * collected, r reports zero views and layers. It is volatile so r sees the latest reference
+     * Weak reference to the root view that memoryDiagnostics measures. When it is unset or the view has been
+     * collected, memoryDiagnostics reports zero views and layers. It is volatile so memoryDiagnostics sees the latest reference
      * from any thread.
      */
-    public static volatile WeakReference d;
+    public static volatile WeakReference rootView;
 
-    public static volatile boolean e_3;
+    public static volatile boolean lowMemoryDevice;
 
     public static Boolean f;
 
     /**
      * Converts a Gregorian date to the tabular Islamic calendar by way of the Julian day number.
      */
-    public static SortableEntry C(Calendar calendar) {
+    public static SortableEntry hijriDate(Calendar calendar) {
         // Calendar fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH, hence the +1 on
         // the month.
         int year = calendar.get(1);
@@ -102,13 +102,13 @@ public abstract class b_2 {
     }
 
     /**
-     * Returns either a "file:" URI or a bare asset name, the two forms H accepts. It returns null
+     * Returns either a "file:" URI or a bare asset name, the two forms openSlotPicture accepts. It returns null
      * when the slot has no stored picture and no default at that index.
      */
-    public static String F(ContextWrapper context, int slot) {
+    public static String slotPictureUri(ContextWrapper context, int slot) {
         try {
             // A picture saved for this slot on the device is used through a "file:" URI.
-            File custom = x(context, slot);
+            File custom = slotPictureFile(context, slot);
             if (custom.exists()) {
                 return "file:" + custom.getPath();
             }
@@ -137,11 +137,11 @@ public abstract class b_2 {
     }
 
     /**
-     * Counterpart of F: a "file:" prefix is stripped and the rest is opened as a file path, and
+     * Counterpart of slotPictureUri: a "file:" prefix is stripped and the rest is opened as a file path, and
      * anything else is opened as an asset inside startshow. The caller owns the stream and must
      * close it.
      */
-    public static InputStream H(Context context, String uri) throws IOException {
+    public static InputStream openSlotPicture(Context context, String uri) throws IOException {
         boolean isFile = uri.startsWith("file:");
         return isFile ? new FileInputStream(new File(uri.substring("file:".length())))
                 : context.getAssets().open("startshow/".concat(uri));
@@ -151,19 +151,19 @@ public abstract class b_2 {
      * Decodes a picture in two passes. The first reads only its size; the second decodes at the
      * power-of-two reduction that keeps the width at or above the requested width.
      */
-    public static Bitmap I(Context context, String name, int width) {
+    public static Bitmap decodeSlotPicture(Context context, String name, int width) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             int sampleSize = 1;
             options.inJustDecodeBounds = true;
             // The bounds pass consumes this stream, so a second one is opened for the real decode.
-            InputStream stream = H(context, name);
+            InputStream stream = openSlotPicture(context, name);
             try {
                 BitmapFactory.decodeStream(stream, null, options);
             } catch (Throwable thrown) {
-                // On failure, n closes the stream and records any close failure as suppressed on
+                // On failure, closeFinally closes the stream and records any close failure as suppressed on
                 // the original error before it is rethrown.
-                n(stream, thrown);
+                closeFinally(stream, thrown);
                 throw thrown;
             }
             stream.close();
@@ -183,12 +183,12 @@ public abstract class b_2 {
             // The pixel format comes from the shared stream configuration rather than the decoder
             // default.
             decodeOptions.inPreferredConfig = StreamConfig.bitmapConfig;
-            InputStream decodeStream = H(context, name);
+            InputStream decodeStream = openSlotPicture(context, name);
             Bitmap bitmap;
             try {
                 bitmap = BitmapFactory.decodeStream(decodeStream, null, decodeOptions);
             } catch (Throwable thrown) {
-                n(decodeStream, thrown);
+                closeFinally(decodeStream, thrown);
                 throw thrown;
             }
             decodeStream.close();
@@ -199,17 +199,17 @@ public abstract class b_2 {
     }
 
     /**
-     * Downloads a picture and stores it as the slot's JPEG, the file that F then prefers over the
+     * Downloads a picture and stores it as the slot's JPEG, the file that slotPictureUri then prefers over the
      * bundled defaults.
      */
-    public static void O(Context context, int slot, String url, int targetWidth) throws IOException,
+    public static void downloadSlotPicture(Context context, int slot, String url, int targetWidth) throws IOException,
             IllegalAccessException, InvocationTargetException {
         try {
             Bitmap bitmap = ImageScraper.downloadBitmap(url, targetWidth);
             if (bitmap == null) {
                 throw new IOException("No picture could be read from that address.");
             }
-            File output = x(context, slot);
+            File output = slotPictureFile(context, slot);
             File parent = output.getParentFile();
             // Creates the startshow folder on first use; if this fails, the error surfaces when
             // the output stream is opened.
@@ -228,7 +228,7 @@ public abstract class b_2 {
                         throw new IOException("The picture could not be saved.");
                     }
                 } catch (Throwable thrown) {
-                    n(stream, thrown);
+                    closeFinally(stream, thrown);
                     throw thrown;
                 }
                 stream.close();
@@ -249,7 +249,7 @@ public abstract class b_2 {
     /**
      * Empties the tile memory of every live TileCache.
      */
-    public static void V() {
+    public static void clearTileMemory() {
         WeakHashMap instances = TileCache.instances;
         List caches;
         synchronized (instances) {
@@ -266,7 +266,7 @@ public abstract class b_2 {
     /**
      * Runs a garbage collection and returns the used heap in MiB.
      */
-    public static long X() {
+    public static long usedHeapMiB() {
         Runtime runtime = Runtime.getRuntime();
         // Requesting a collection first makes the figure lean toward live data; the request is
         // only a hint to the runtime.
@@ -277,7 +277,7 @@ public abstract class b_2 {
     /**
      * Longitude to world pixel x at the given zoom, with 256-pixel tiles.
      */
-    public static double Y(double longitude, int zoom) {
+    public static double worldX(double longitude, int zoom) {
         // Example: longitude 0 at zoom 1 gives 2 × 256 × 0.5 = 256, the middle of a 512-pixel
         // world.
         return Math.pow(2.0, zoom) * 256 * ((longitude + 180.0) / 360.0);
@@ -286,7 +286,7 @@ public abstract class b_2 {
     /**
      * Latitude to world pixel y at the given zoom (Web Mercator), with 256-pixel tiles.
      */
-    public static double Z(double latitude, int zoom) {
+    public static double worldY(double latitude, int zoom) {
         // Clamping to about ±85.05 degrees keeps the logarithm finite and the world square.
         // Example: latitude 0 at zoom 0 gives normalized 0.5 and y = 128; y grows southward.
         double radians = Math.toRadians(Math.max(-85.0511, Math.min(85.0511, latitude)));
@@ -301,7 +301,7 @@ public abstract class b_2 {
      * CharSequences are appended directly (null as the text "null"), a Character as one char, and
      * anything else through String.valueOf.
      */
-    public static void b(StringBuilder builder, Object value, Transform transform) {
+    public static void appendElement(StringBuilder builder, Object value, Transform transform) {
         if (transform != null) {
             builder.append((CharSequence) transform.apply(value));
             return;
@@ -321,7 +321,7 @@ public abstract class b_2 {
      * Lists attached USB serial devices as pairs of a display label and a vendor:product id. The
      * list is empty when there is no USB service.
      */
-    public static List d(Context context) {
+    public static List listUsbSerialDevices(Context context) {
         Object service = context.getSystemService("usb");
         UsbManager manager;
         if (service instanceof UsbManager) {
@@ -334,7 +334,7 @@ public abstract class b_2 {
             return ports;
         }
         try {
-            ArrayList drivers = v(manager);
+            ArrayList drivers = findSerialDrivers(manager);
             ArrayList entries = new ArrayList<>(drivers.size());
             for (UsbSerialDriver driver : (ArrayList<UsbSerialDriver>) drivers) {
                 UsbDevice device = driver.getDevice();
@@ -385,7 +385,7 @@ public abstract class b_2 {
      * Produces lowercase hex, two digits per byte. A Byte is formatted by its unsigned bits, so
      * {10, -1} gives "0aff".
      */
-    public static String e(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         StringBuilder builder = new StringBuilder(bytes.length * 2);
         for (int index = 0; index < bytes.length; index++) {
             builder.append(String.format("%02x", Byte.valueOf(bytes[index])));
@@ -397,7 +397,7 @@ public abstract class b_2 {
      * Size and step must both be positive. When the two values are equal the message names only
      * size; otherwise it names both.
      */
-    public static final void k(int size, int step) {
+    public static final void checkWindowSizeStep(int size, int step) {
         if (size <= 0 || step <= 0) {
             final String message = size != step
                     ? "Both size " + size + " and step " + step + " must be greater than zero."
@@ -411,7 +411,7 @@ public abstract class b_2 {
      * With a cause, the close failure is attached to it as suppressed, so the original error stays
      * the one the caller rethrows.
      */
-    public static final void n(Closeable closeable, Throwable cause) throws IOException, IllegalAccessException,
+    public static final void closeFinally(Closeable closeable, Throwable cause) throws IOException, IllegalAccessException,
             InvocationTargetException {
         if (closeable != null) {
             if (cause == null) {
@@ -445,7 +445,7 @@ public abstract class b_2 {
     /**
      * Counts the view and all views below it.
      */
-    public static int q(View view) {
+    public static int countViews(View view) {
         // A plain view counts as one; a group counts itself plus its children's totals, so the
         // recursion depth follows the hierarchy depth.
         int count = 1;
@@ -455,7 +455,7 @@ public abstract class b_2 {
             int childViews = 0;
             for (int index = 0; index < childCount; index++) {
                 View child = group.getChildAt(index);
-                childViews += q(child);
+                childViews += countViews(child);
             }
             count = 1 + childViews;
         }
@@ -466,8 +466,8 @@ public abstract class b_2 {
      * Builds a one-line diagnostic of the root hierarchy's view count, the root's direct children,
      * the total cached tiles, the art registry size and the active thread estimate.
      */
-    public static String r() {
-        Reference rootRef = d;
+    public static String memoryDiagnostics() {
+        Reference rootRef = rootView;
         ViewGroup group = null;
         View root;
         if (rootRef != null) {
@@ -476,14 +476,14 @@ public abstract class b_2 {
             root = null;
         }
         int tiles = 0;
-        int views = root != null ? q(root) : 0;
+        int views = root != null ? countViews(root) : 0;
         if (root instanceof ViewGroup) {
             group = (ViewGroup) root;
         }
         int layers = group != null ? group.getChildCount() : 0;
         WeakHashMap instances = TileCache.instances;
         List caches;
-        // Same snapshot-under-lock pattern as V, so the tile sizes are summed without holding the
+        // Same snapshot-under-lock pattern as clearTileMemory, so the tile sizes are summed without holding the
         // map's lock.
         synchronized (instances) {
             caches = new ArrayList<>(instances.keySet());
@@ -499,7 +499,7 @@ public abstract class b_2 {
      * Finds the known serial drivers and adds a CDC ACM driver for every other device with a
      * communications interface.
      */
-    public static ArrayList v(UsbManager manager) {
+    public static ArrayList findSerialDrivers(UsbManager manager) {
         List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(manager);
         Collection<UsbDevice> devices = manager.getDeviceList().values();
         // A device already claimed by a probed driver, matched by device id, is left out.
@@ -540,7 +540,7 @@ public abstract class b_2 {
      * For example, slot 2 maps to startshow/slot2.jpg under the app's files directory. The file
      * need not exist yet.
      */
-    public static File x(Context context, int slot) {
+    public static File slotPictureFile(Context context, int slot) {
         return new File(new File(context.getFilesDir(), "startshow"), "slot"+slot+".jpg");
     }
 
