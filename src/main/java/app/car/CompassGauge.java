@@ -22,6 +22,8 @@ import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Reads display metrics while its fields are initialised, so it needs a Context with resources;
  * every size-dependent value waits for the first onDraw with a non-zero size.
@@ -319,9 +321,9 @@ public final class CompassGauge extends View {
     }
 
     public final void setHeading(Float f) {
-        // When S0.a_2.a reports true for the old and new value, the setter returns without a
+        // When Intrinsics.areEqual reports true for the old and new value, the setter returns without a
         // redraw.
-        if (S0.a_2.a(this.heading, f)) {
+        if (Intrinsics.areEqual(this.heading, f)) {
             return;
         }
         this.heading = f;
@@ -345,7 +347,7 @@ public final class CompassGauge extends View {
     }
 
     public final void setSlope(Float f) {
-        if (S0.a_2.a(this.slope, f)) {
+        if (Intrinsics.areEqual(this.slope, f)) {
             return;
         }
         this.slope = f;
@@ -357,7 +359,7 @@ public final class CompassGauge extends View {
     }
 
     public final void setRoll(Float f) {
-        if (S0.a_2.a(this.roll, f)) {
+        if (Intrinsics.areEqual(this.roll, f)) {
             return;
         }
         this.roll = f;
@@ -377,7 +379,7 @@ public final class CompassGauge extends View {
     }
 
     public final void setObdSpeed(Integer num) {
-        if (S0.a_2.b(this.obdSpeed, num)) {
+        if (Intrinsics.areEqual(this.obdSpeed, num)) {
             return;
         }
         this.obdSpeed = num;
@@ -389,7 +391,7 @@ public final class CompassGauge extends View {
     }
 
     public final void setObdMileage(Integer num) {
-        if (S0.a_2.b(this.obdMileage, num)) {
+        if (Intrinsics.areEqual(this.obdMileage, num)) {
             return;
         }
         this.obdMileage = num;

@@ -24,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 /**
@@ -68,7 +69,7 @@ public final class TileCache {
         this.memoryCache = new LruCache<>(StreamConfig.maxEntries);
         this.tiles = memoryCache;
         synchronized (activeCaches) {
-            activeCaches.put(this, I0.f_2.c);
+            activeCaches.put(this, Unit.INSTANCE);
         }
         this.diskCacheDir = new File(context.getCacheDir(), "tiles");
         // Delete the night tiles, walking the directory tree

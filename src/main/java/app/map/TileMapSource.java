@@ -6,6 +6,8 @@ package app.map;
 
 import com.obtevan.myandroidauto.nav.TileMapView;
 
+import kotlin.Unit;
+
 public final class TileMapSource extends S0.b_2 implements R0.d_2, R0.a_2 {
     public final TileMapView view;
 
@@ -19,7 +21,7 @@ public final class TileMapSource extends S0.b_2 implements R0.d_2, R0.a_2 {
     public Object a() {
         // postInvalidate may be called from any thread.
         this.view.postInvalidate();
-        return I0.f_2.c;
+        return Unit.INSTANCE;
     }
 
     @Override

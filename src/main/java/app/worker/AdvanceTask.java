@@ -43,6 +43,8 @@ import app.util.CodecConfig;
 import app.util.IoUtils;
 import app.util.ListUtils;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Each instance pairs a kind with its target, and run casts target to the type that kind expects,
  * so a mismatched pair fails with ClassCastException only when it runs.
@@ -65,7 +67,7 @@ public final class AdvanceTask implements Runnable {
         switch (this.kind) {
             case 1:
                 AudioTrack audioTrack = (AudioTrack) obj;
-                S0.a_2.f(audioTrack, "$track");
+                Intrinsics.checkNotNullParameter(audioTrack, "$track");
                 // Any exception from release is swallowed, so release problems never escape run.
                 try {
                     audioTrack.release();
@@ -75,7 +77,7 @@ public final class AdvanceTask implements Runnable {
                 }
             case 2:
                 ScrollView scrollView = (ScrollView) obj;
-                S0.a_2.f(scrollView, "$scroll");
+                Intrinsics.checkNotNullParameter(scrollView, "$scroll");
                 scrollView.fullScroll(130);
                 break;
             case 3:
@@ -110,7 +112,7 @@ public final class AdvanceTask implements Runnable {
                 }
             case 4: {
                 TileMapAnimator tileMapAnimator = (TileMapAnimator) obj;
-                S0.a_2.f(tileMapAnimator, "this$0");
+                Intrinsics.checkNotNullParameter(tileMapAnimator, "this$0");
                 tileMapAnimator.finished = false;
                 long jUptimeMillis = SystemClock.uptimeMillis();
                 // The frame delta is clamped to 1..100 ms, so a long pause between frames cannot
@@ -318,7 +320,7 @@ public final class AdvanceTask implements Runnable {
                 break;
             case 6:
                 OverlayController overlayController = (OverlayController) obj;
-                S0.a_2.f(overlayController, "this$0");
+                Intrinsics.checkNotNullParameter(overlayController, "this$0");
                 overlayController.loadNext();
                 break;
             case 7: {
@@ -328,7 +330,7 @@ public final class AdvanceTask implements Runnable {
                 // bytes. One block of 441 16-bit samples is 882 bytes, or 20 ms at 22050 Hz.
                 int minBufferSize = AudioTrack.getMinBufferSize(22050, 4, 2);
                 AudioTrack audioTrackBuild = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setSampleRate(22050).setChannelMask(4).setEncoding(2).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 11024)).setTransferMode(1).build();
-                S0.a_2.e(audioTrackBuild, "build(...)");
+                Intrinsics.checkNotNullExpressionValue(audioTrackBuild, "build(...)");
                 short[] pcm = new short[441];
                 Random random = new Random();
                 // Precomputed uniform noise in -1..1. The 16384 length is a power of two, so the

@@ -16,6 +16,8 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 
 import app.util.IoUtils;
 
+import kotlin.Unit;
+
 /**
  * Zooms the picture from full screen back down into the card's frame, then fades it out.
  * Without a picture the holder fades back in; without the card's frame the picture
@@ -83,6 +85,6 @@ public final class BackTransitionAction extends S0.b_2 implements R0.a_2 {
             }
         }
 
-        return I0.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,11 +1,14 @@
 /*
  * Function objects whose kind picks the body: kinds 0 and 1 build beep sample arrays in a(), kinds
- * 2 to 4 return null or I0.f_2.c, kind 6 maps a DiscoveredService to its name in b(), and any
- * other kind's b() takes a JSONObject and returns I0.f_2.c.
+ * 2 to 4 return null or Unit.INSTANCE, kind 6 maps a DiscoveredService to its name in b(), and any
+ * other kind's b() takes a JSONObject and returns Unit.INSTANCE.
  */
 package app.car.ui;
 
 import org.json.JSONObject;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BeepTone extends S0.b_2 implements R0.a_2, R0.b_2 {
 
@@ -28,13 +31,13 @@ public final class BeepTone extends S0.b_2 implements R0.a_2, R0.b_2 {
     public final int kind; public BeepTone(int arity, int kind) { super(arity); this.kind = kind; }@Override public Object b(Object p) { switch(kind){case 6: {
 		
 		DiscoveredService it = (DiscoveredService)p;
-        S0.a_2.f((Object) it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return it.name;
 
 	}default: {
 
-		S0.a_2.f((JSONObject)p, "$this$null");
-			return I0.f_2.c;
+		Intrinsics.checkNotNullParameter((JSONObject)p, "$this$null");
+			return Unit.INSTANCE;
 
 	}}}
 @Override public Object a() { switch(kind){case 2: {
@@ -43,10 +46,10 @@ public final class BeepTone extends S0.b_2 implements R0.a_2, R0.b_2 {
 
 	}case 3: {
             
-        return I0.f_2.c;
+        return Unit.INSTANCE;
 
 	}case 4: {
 
-        return I0.f_2.c;
+        return Unit.INSTANCE;
 
 	}case 0: {return J0.h_2.c0(J0.h_2.c0(Beeper.synthesizeTone(1400.0, 0.09),new short[(int)(0.07*22050)]),Beeper.synthesizeTone(1400.0, 0.09));}case 1: {return J0.h_2.c0(J0.h_2.c0(Beeper.synthesizeTone(660.0, 0.12),new short[(int)(0.03*22050)]),Beeper.synthesizeTone(880.0, 0.18));}default: {return null;}}}}

@@ -13,6 +13,8 @@ import android.util.Log;
 
 import app.worker.AdvanceTask;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Beeper {
     public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
@@ -45,7 +47,7 @@ public final class Beeper {
                     .setTransferMode(0)
                     .setBufferSizeInBytes(samples.length * 2)
                     .build();
-            S0.a_2.e((Object) track, "build(...)");
+            Intrinsics.checkNotNullExpressionValue(track, "build(...)");
             track.write(samples, 0, samples.length);
             track.play();
             // AdvanceTask receives the track after the sound's length plus 200 ms: 1984 samples

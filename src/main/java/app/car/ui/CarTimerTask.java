@@ -28,6 +28,8 @@ import app.car.internal.PlayerCommandTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CarTimerTask implements Runnable {
     public final int kind;
     public final CarActivity activity;
@@ -173,7 +175,7 @@ public final class CarTimerTask implements Runnable {
                     ((Drawable) carActivity.statusIcon.a()).setAlpha(targetAlpha);
                     View statusLine = carActivity.statusLine;
                     if (statusLine == null) {
-                        S0.a_2.h("statusLine");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusLine");
                         throw null;
                     }
                     statusLine.invalidate();
@@ -185,7 +187,7 @@ public final class CarTimerTask implements Runnable {
                     if (navState != null) {
                         // The layout is recomputed each tick only in "cycle" mode and only while
                         // no layoutOverride is set.
-                        if (S0.a_2.b(navState.optString("layout"), "cycle") && carActivity.layoutOverride == null) {
+                        if (Intrinsics.areEqual(navState.optString("layout"), "cycle") && carActivity.layoutOverride == null) {
                             cycleState = navState;
                         }
                         if (cycleState != null) {

@@ -11,6 +11,8 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 
 import app.util.IoUtils;
 
+import kotlin.Unit;
+
 /**
  * Removes a picture (kinds 0 and 1), or fades it out and then removes it (kind 2).
  */
@@ -36,11 +38,11 @@ public final class CardFadeAction extends S0.b_2 implements R0.a_2 {
             case 0:
                 CarActivity carActivity2 = this.activity;
                 CarActivity.removePicture(this.view, carActivity2);
-                return I0.f_2.c;
+                return Unit.INSTANCE;
             case 1:
                 CarActivity carActivity = this.activity;
                 CarActivity.removePicture(this.view, carActivity);
-                return I0.f_2.c;
+                return Unit.INSTANCE;
             // Here the view stays attached while it fades; only the chained kind-1 action removes
             // it.
             default:
@@ -50,7 +52,7 @@ public final class CardFadeAction extends S0.b_2 implements R0.a_2 {
                 animator.setDuration(150L);
                 animator.endAction = new CardFadeAction(this.activity, view, 1);
                 animator.start();
-                return I0.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 

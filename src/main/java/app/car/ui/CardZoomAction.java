@@ -17,6 +17,8 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 
 import app.util.IoUtils;
 
+import kotlin.Unit;
+
 /**
  * Zooms a picture of the card from the card's frame to the full screen. Without a
  * picture the card itself plays the zoom.
@@ -84,6 +86,6 @@ public final class CardZoomAction extends S0.b_2 implements R0.a_2 {
         // The end action reads the frame count from this animation.
         holder.h = animator;
 
-        return I0.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -13,6 +13,8 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ClickHandler implements View.OnClickListener {
 
    public final int kind;
@@ -35,8 +37,8 @@ public final class ClickHandler implements View.OnClickListener {
 
             // Reading the static field triggers CarActivity's class initialization.
             int initialized = CarActivity.classInit;
-            S0.a_2.f(activity, "this$0");
-            S0.a_2.f(layoutName, "$layout");
+            Intrinsics.checkNotNullParameter(activity, "this$0");
+            Intrinsics.checkNotNullParameter(layoutName, "$layout");
 
             // The layout is applied before the post, so the screen changes even when no service is
             // connected.
@@ -45,7 +47,7 @@ public final class ClickHandler implements View.OnClickListener {
             ScreenService service = activity.service;
             if (service != null) {
                JSONObject payload = new JSONObject().put("layout", layoutName);
-               S0.a_2.e(payload, "put(...)");
+               Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
                // The body sent is {"layout": name} at path "/layout".
                ScreenService.post$default(service, "/layout", payload, null, 12);
             }
@@ -56,12 +58,12 @@ public final class ClickHandler implements View.OnClickListener {
             CarActivity activity = this.activity;
 
             int initialized = CarActivity.classInit;
-            S0.a_2.f(activity, "this$0");
+            Intrinsics.checkNotNullParameter(activity, "this$0");
             ScreenService service = activity.service;
             if (service != null) {
                // The body sent is {"action": "play", "id": tileId} at path "/cmd".
                JSONObject payload = new JSONObject().put("action", "play").put("id", tileId);
-               S0.a_2.e(payload, "put(...)");
+               Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
                ScreenService.post$default(service, "/cmd", payload, null, 8);
             }
 
@@ -71,7 +73,7 @@ public final class ClickHandler implements View.OnClickListener {
 
             View tilesPanel = activity.tilesPanel;
             if (tilesPanel == null) {
-               S0.a_2.h("tilesPanel");
+               Intrinsics.throwUninitializedPropertyAccessException("tilesPanel");
                throw null;
             }
 

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.obtevan.kalaamscar.screen.CarActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
 
    public final int kind;
@@ -28,14 +30,14 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
       case 0: {
          // Reading the static field triggers CarActivity's class initialization.
          int initialized = CarActivity.classInit;
-         S0.a_2.f(activity, "this$0");
+         Intrinsics.checkNotNullParameter(activity, "this$0");
          activity.submitInput();
          // Returning true tells the TextView the action was handled, so no default action follows.
          return true;
       }
       default: {
          int initialized = CarActivity.classInit;
-         S0.a_2.f(activity, "this$0");
+         Intrinsics.checkNotNullParameter(activity, "this$0");
          activity.submitInput();
          return true;
       }

@@ -11,6 +11,8 @@ import android.os.Bundle;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LocationUpdateListener implements LocationListener {
     public final ScreenService this$0;
 
@@ -20,15 +22,15 @@ public final class LocationUpdateListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        S0.a_2.f(location, "loc");
+        Intrinsics.checkNotNullParameter(location, "loc");
         ScreenService screenService = this.this$0;
         Location lastLocation = screenService.lastLocation;
         // A GPS fix younger than 10 s is not replaced by a fix from another provider.
-        Location gpsFix = (lastLocation == null || !S0.a_2.b(lastLocation.getProvider(), "gps") || System.currentTimeMillis() - lastLocation.getTime() >= 10000) ? null : lastLocation;
+        Location gpsFix = (lastLocation == null || !Intrinsics.areEqual(lastLocation.getProvider(), "gps") || System.currentTimeMillis() - lastLocation.getTime() >= 10000) ? null : lastLocation;
         // GPS fixes always replace the stored one. For example, a network fix arriving 4 s after a
         // GPS fix is dropped, while one arriving after 12 s is stored. Age is measured on the wall
         // clock against the fix time.
-        if (!S0.a_2.b(location.getProvider(), "gps")) {
+        if (!Intrinsics.areEqual(location.getProvider(), "gps")) {
             Location fix = gpsFix;
             if (fix != null) {
                 return;
@@ -39,12 +41,12 @@ public final class LocationUpdateListener implements LocationListener {
 
     @Override
     public final void onProviderDisabled(String provider) {
-        S0.a_2.f(provider, "provider");
+        Intrinsics.checkNotNullParameter(provider, "provider");
     }
 
     @Override
     public final void onProviderEnabled(String provider) {
-        S0.a_2.f(provider, "provider");
+        Intrinsics.checkNotNullParameter(provider, "provider");
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.obtevan.kalaamscar.screen.CarActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class OpacitySeekListener implements SeekBar.OnSeekBarChangeListener {
 
     public final SharedPreferences prefs;
@@ -26,7 +28,7 @@ public final class OpacitySeekListener implements SeekBar.OnSeekBarChangeListene
 
     @Override
     public final void onProgressChanged(SeekBar b, int progress, boolean fromUser) {
-        S0.a_2.f((Object) b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         
         // Progress maps to steps of 10 starting at 20: progress 0 gives 20 and progress 8 gives
         // 100. fromUser is not checked, so changes made in code are saved too.
@@ -40,11 +42,11 @@ public final class OpacitySeekListener implements SeekBar.OnSeekBarChangeListene
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        S0.a_2.f((Object) seekBar, "b");
+        Intrinsics.checkNotNullParameter(seekBar, "b");
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        S0.a_2.f((Object) seekBar, "b");
+        Intrinsics.checkNotNullParameter(seekBar, "b");
     }
 }

@@ -14,6 +14,9 @@ import android.widget.ImageView;
 
 import com.obtevan.kalaamscar.screen.CarActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * End action of the card zoom: removes both pictures and logs the measured timings.
  */
@@ -62,7 +65,7 @@ public final class PictureOutTimingAction extends S0.b_2 implements R0.a_2 {
         // The holder is filled just after the animator starts, so an unset holder stops the action
         // here and nothing is logged.
         if (fadeOut == null) {
-            S0.a_2.h("tw");
+            Intrinsics.throwUninitializedPropertyAccessException("tw");
             throw null;
         }
         int generation = ((FadeAnimator) fadeOut).generation;
@@ -73,6 +76,6 @@ public final class PictureOutTimingAction extends S0.b_2 implements R0.a_2 {
         int height = view.getHeight();
         carActivity.logEvent("out to " + this.$source + ": pictures " + animHitObj + " " + this.$cardPictureMs + "+" + this.$decodeMs + " ms, " + generation + " frames in " + elapsed + " ms, screen " + width + "x" + height);
 
-        return I0.f_2.c;
+        return Unit.INSTANCE;
     }
 }

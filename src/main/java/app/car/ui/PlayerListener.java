@@ -20,6 +20,8 @@ import l.Z_2;
 import java.util.HashMap;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PlayerListener implements Z_2 {
 
     public final ScreenService service;
@@ -30,7 +32,7 @@ public final class PlayerListener implements Z_2 {
 
     @Override
     public final void F(U_2 error) {
-        S0.a_2.f((Object) error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         
         Log.w("ScreenService", "Playback failed: " + error.getMessage());
         this.service.log("error", "playback failed: " + error.a() + " " + error.getMessage());
@@ -49,9 +51,9 @@ public final class PlayerListener implements Z_2 {
                 // already handed to MediaPlayer, so each stream gets this fallback at most once;
                 // otherwise the error goes to the retry count below.
                 if (localUrl != null && !localUrl.equals(this.service.lastTag)) {
-                    if (!S0.a_2.b(this.service.mediaUrl, this.service.streamUrl)) {
+                    if (!Intrinsics.areEqual(this.service.mediaUrl, this.service.streamUrl)) {
                         String url = this.service.streamUrl;
-                        S0.a_2.c((Object) url);
+                        Intrinsics.checkNotNull(url);
                         // Playback resumes at the current position clamped to 0, with the last
                         // known play state, or playing when none is known.
                         long position = ((z_2) this.service.getPlayer()).H0();

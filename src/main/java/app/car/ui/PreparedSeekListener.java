@@ -11,6 +11,8 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PreparedSeekListener implements MediaPlayer.OnPreparedListener {
     public final ScreenService this$0;
     public final MediaPlayer $mp;
@@ -31,8 +33,8 @@ public final class PreparedSeekListener implements MediaPlayer.OnPreparedListene
         long offsetMs = this.$offsetMs;
         boolean autoStart = this.$autoStart;
         Set<String> set = ScreenService.SCREEN_MODES;
-        S0.a_2.f(screenService, "this$0");
-        S0.a_2.f(mp, "$mp");
+        Intrinsics.checkNotNullParameter(screenService, "this$0");
+        Intrinsics.checkNotNullParameter(mp, "$mp");
         if (screenService.mediaPlayer == mp) {
             screenService.mediaPrepared = true;
             // Offsets of 0 or less skip the seek. A seek that throws is ignored, so volume, start

@@ -20,6 +20,8 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 
 import app.car.CompassGauge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class RotationSensorListener implements SensorEventListener {
     public final CarActivity activity;
     /**
@@ -38,7 +40,7 @@ public final class RotationSensorListener implements SensorEventListener {
 
     @Override
     public final void onSensorChanged(SensorEvent e) {
-        S0.a_2.f(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         SensorManager.getRotationMatrixFromVector(this.rotationMatrix, e.values);
         int initFlag = CarActivity.INIT_FLAG;
         CarActivity carActivity = this.activity;

@@ -11,6 +11,8 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SendTask implements Runnable {
     public final int kind;
     public final ScreenService this$0;
@@ -36,8 +38,8 @@ public final class SendTask implements Runnable {
             default:
                 ScreenService screenService = this.this$0;
                 JSONObject jSONObject = this.$j;
-                S0.a_2.f(screenService, "this$0");
-                S0.a_2.f(jSONObject, "$j");
+                Intrinsics.checkNotNullParameter(screenService, "this$0");
+                Intrinsics.checkNotNullParameter(jSONObject, "$j");
                 try {
                     screenService.getPhoneState().post("/carobd", jSONObject, 3000);
                 } catch (Exception e2) {

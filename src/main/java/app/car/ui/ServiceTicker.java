@@ -29,6 +29,8 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ServiceTicker implements Runnable {
 
     public final int kind; public ServiceTicker(ScreenService t, int st) {  this.kind = st;this.service = t; }
@@ -157,7 +159,7 @@ public final class ServiceTicker implements Runnable {
             DeviceStore obdPrefs = Prefs.store;
 
             Prefs obdLink = service.getAudioState().obdLink;
-            S0.a_2.f((Object) obdLink, "o");
+            Intrinsics.checkNotNullParameter(obdLink, "o");
 
             JSONObject jSONObject;
             double mileage;

@@ -9,6 +9,8 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ServiceTimeUpdater implements Runnable {
     public final long $lastSeen;
     public final ScreenService $service;
@@ -23,7 +25,7 @@ public final class ServiceTimeUpdater implements Runnable {
         ScreenService screenService = this.$service;
         long lastSeen = this.$lastSeen;
         Set<String> modes = ScreenService.SCREEN_MODES;
-        S0.a_2.f(screenService, "this$0");
+        Intrinsics.checkNotNullParameter(screenService, "this$0");
         screenService.lastSeen = lastSeen;
         screenService.notifyScreens();
     }

@@ -11,6 +11,8 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class StreamErrorListener implements MediaPlayer.OnErrorListener {
     public final ScreenService this$0;
     public final MediaPlayer $mp;
@@ -26,11 +28,11 @@ public final class StreamErrorListener implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Set<String> set = ScreenService.SCREEN_MODES;
         ScreenService screenService = this.this$0;
-        S0.a_2.f(screenService, "this$0");
+        Intrinsics.checkNotNullParameter(screenService, "this$0");
         MediaPlayer mp = this.$mp;
-        S0.a_2.f(mp, "$mp");
+        Intrinsics.checkNotNullParameter(mp, "$mp");
         String stream = this.$stream;
-        S0.a_2.f(stream, "$stream");
+        Intrinsics.checkNotNullParameter(stream, "$stream");
         // A late error from a replaced player leaves the service untouched but is still returned
         // as handled.
         boolean accept = screenService.mediaPlayer == mp;

@@ -16,6 +16,8 @@ import android.view.View;
 
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TileFrame extends View {
 
    public final TileLayout panel;
@@ -27,7 +29,7 @@ public final class TileFrame extends View {
 
    @Override
    public final void onDraw(Canvas canvas) {
-      S0.a_2.f(canvas, "canvas");
+      Intrinsics.checkNotNullParameter(canvas, "canvas");
       TileLayout panel = this.panel;
       // Visibility 0 is VISIBLE, so nothing is drawn while the panel is hidden or gone.
       if (panel.getVisibility() == 0) {

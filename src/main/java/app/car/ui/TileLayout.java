@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lays out the visible tiles in one row, or in two rows once there are three or more.
  * A tile is scaled down when its cell is shorter than the available height, and the
@@ -76,8 +78,8 @@ public final class TileLayout extends ViewGroup {
     * the outlines aligned.
     */
    public final void setOrder(List<? extends View> value) {
-      S0.a_2.f(value, "value");
-      if (S0.a_2.b(this.order, value)) return;
+      Intrinsics.checkNotNullParameter(value, "value");
+      if (Intrinsics.areEqual(this.order, value)) return;
       this.order = value;
       requestLayout();
       this.frame.invalidate();
@@ -251,7 +253,7 @@ public final class TileLayout extends ViewGroup {
 
    @Override
    public final boolean dispatchTouchEvent(MotionEvent e) {
-      S0.a_2.f(e, "e");
+      Intrinsics.checkNotNullParameter(e, "e");
       // A short, still tap on a tile outside its own controls is turned into a tile tap.
       final int action = e.getActionMasked();
       if (action != MotionEvent.ACTION_DOWN) {
@@ -344,7 +346,7 @@ public final class TileLayout extends ViewGroup {
 
    @Override
    public final void onViewRemoved(View child) {
-      S0.a_2.f(child, "child");
+      Intrinsics.checkNotNullParameter(child, "child");
       super.onViewRemoved(child);
       // Clears the scale applied by onLayout, and any alpha, so a removed tile returns to its
       // normal look.

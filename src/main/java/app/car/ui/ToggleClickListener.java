@@ -10,6 +10,8 @@ import android.widget.ImageButton;
 
 import com.obtevan.kalaamscar.screen.CarActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ToggleClickListener implements View.OnClickListener {
     public final int kind;
     public final CarActivity activity;
@@ -28,8 +30,8 @@ public final class ToggleClickListener implements View.OnClickListener {
         CarActivity carActivity = this.activity;
         switch (kind) {
             case 0:
-                S0.a_2.f(carActivity, "this$0");
-                S0.a_2.f(imageButton, "$this_apply");
+                Intrinsics.checkNotNullParameter(carActivity, "this$0");
+                Intrinsics.checkNotNullParameter(imageButton, "$this_apply");
                 // Both kinds use the same two images, the first while paused and the second while
                 // running. The description names the action the next click takes, such as "Play"
                 // while paused.
@@ -39,8 +41,8 @@ public final class ToggleClickListener implements View.OnClickListener {
                 imageButton.setContentDescription(carActivity.layoutPaused ? "Play the layout slideshow" : "Pause the layout slideshow");
                 return;
             default:
-                S0.a_2.f(carActivity, "this$0");
-                S0.a_2.f(imageButton, "$this_apply");
+                Intrinsics.checkNotNullParameter(carActivity, "this$0");
+                Intrinsics.checkNotNullParameter(imageButton, "$this_apply");
                 // CarTimerTask kind 0 reads obdPaused and skips the OBD slide-in while it is true.
                 boolean obdPaused = !carActivity.obdPaused;
                 carActivity.obdPaused = obdPaused;

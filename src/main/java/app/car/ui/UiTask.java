@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import kotlin.Unit;
+
 public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
 
     public final int kind;
@@ -111,7 +113,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
         a.restartIdleTimer();
     }
 
-    return I0.f_2.c;
+    return Unit.INSTANCE;
     }
 
 @Override
@@ -124,7 +126,7 @@ public final Object a() { switch(kind){case 1: {
         ViewGroup.MarginLayoutParams margins = layoutParams instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams)layoutParams : null;
         params.topMargin = margins != null ? margins.topMargin : 0;
 		((FrameLayout)host).addView((FrameLayout)child, 1, params);
-        return I0.f_2.c;
+        return Unit.INSTANCE;
     }default: {
 
 		
@@ -152,7 +154,7 @@ public final Object a() { switch(kind){case 1: {
         bitmap1.recycle();
     }
 
-    return I0.f_2.c; 
+    return Unit.INSTANCE; 
 
 	}}}
 }
