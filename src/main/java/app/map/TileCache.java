@@ -18,6 +18,7 @@ import android.util.LruCache;
 import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,6 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function3;
 
 /**
@@ -73,10 +75,10 @@ public final class TileCache {
         }
         this.diskCacheDir = new File(context.getCacheDir(), "tiles");
         // Delete the night tiles, walking the directory tree
-        J0.b_2 walk = new Q0.e_2(new F.l_2(new File(diskCacheDir, "night")));
+        Iterator<File> walk = FilesKt.walkBottomUp(new File(diskCacheDir, "night")).iterator();
         boolean allDeleted = true;
         while (walk.hasNext()) {
-            File file = (File) walk.next();
+            File file = walk.next();
             // A file counts as gone if delete succeeds or it no longer exists.
             allDeleted = (file.delete() || !file.exists()) && allDeleted;
         }

@@ -25,6 +25,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.async.FutureCallbackAdapter;
 import app.car.WorkerPool;
 import app.worker.DispatchTask;
@@ -106,10 +108,10 @@ public final class CarClickListener2 implements View.OnClickListener {
                     // From API 28 the executor is built from the activity; on older versions it is
                     // built around a Handler on the activity's main looper.
                     if (Build.VERSION.SDK_INT >= 28) {
-                        executor = f.c_2.a(carActivity);
+                        executor = ContextCompat.getMainExecutor(carActivity);
                     } else {
                         Handler handler = new Handler(carActivity.getMainLooper());
-                        executor = new j.a_2(handler);
+                        executor = new j.HandlerExecutor(handler);
                     }
                     future.addListener(new com.google.common.util.concurrent.t_2(future, callback, 0), executor);
                 }
@@ -157,7 +159,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                 linearLayout.setBackground(gradientDrawable);
                 int spacing = (int) (10 * density);
                 linearLayout.setPadding(spacing, 0, 0, spacing);
-                int accentColor = f.a_2.a(carActivity, 2130837504);
+                int accentColor = ContextCompat.getColor(carActivity, 2130837504);
                 ImageButton playPauseButton = CarActivity.createIconButton(carActivity, density, 2130968613, accentColor, "Play or pause",
                         new CarActionTask(carActivity, 18, (byte) 0));
                 // Kept on the activity as well as placed in the media group, which holds previous,

@@ -13,6 +13,8 @@ import radio.RadioFinder;
 import radio.RadioLink;
 import relay.RadioResultTask;
 
+import androidx.media3.common.util.Log;
+
 import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -30,8 +32,8 @@ public final void run() { int value = this.value; Object target = this.target; s
         if (value != -3 && value != -2) {
             if (value != -1) {
                 if (value != 1) {
-                    // Any other value is passed with a message to F0.a_2.b and changes no state.
-                    F0.a_2.b(value, "Unknown focus change type: ", "AudioFocusManager");
+                    // Any other value is logged as a warning and changes no state.
+                    Log.w("AudioFocusManager", "Unknown focus change type: " + value);
                 } else {
                     // On gain the state is set to 2 before the player is told.
                     focusManager.c(2);

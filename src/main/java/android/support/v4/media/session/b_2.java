@@ -1,17 +1,10 @@
 package android.support.v4.media.session;
 
 import I0.Pair;
-import I0.SortableEntry;
-
-import J0.EmptyLists;
 
 import N0.SuppressedAccess;
 
 import O0.PlatformVersion;
-
-import R0.Transform;
-
-import Y0.StringUtils;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -51,6 +44,11 @@ import app.car.StreamConfig;
 
 import app.map.TileCache;
 
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 public abstract class b_2 {
 
     /**
@@ -67,7 +65,7 @@ public abstract class b_2 {
     /**
      * Converts a Gregorian date to the tabular Islamic calendar by way of the Julian day number.
      */
-    public static SortableEntry hijriDate(Calendar calendar) {
+    public static Triple hijriDate(Calendar calendar) {
         // Calendar fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH, hence the +1 on
         // the month.
         int year = calendar.get(1);
@@ -98,7 +96,7 @@ public abstract class b_2 {
         int dayOfYear = remainingDays - yearInCycle * 15238 / 43 * earlyYearFactor + 29;
         int lunarMonth = dayOfYear * 24 / 709;
         int lunarDay = dayOfYear - lunarMonth * 709 / 24;
-        return new SortableEntry(cycle * 30 + yearInCycle - 30, lunarMonth, lunarDay);
+        return new Triple(cycle * 30 + yearInCycle - 30, lunarMonth, lunarDay);
     }
 
     /**
@@ -301,9 +299,9 @@ public abstract class b_2 {
      * CharSequences are appended directly (null as the text "null"), a Character as one char, and
      * anything else through String.valueOf.
      */
-    public static void appendElement(StringBuilder builder, Object value, Transform transform) {
+    public static void appendElement(StringBuilder builder, Object value, Function1 transform) {
         if (transform != null) {
-            builder.append((CharSequence) transform.apply(value));
+            builder.append((CharSequence) transform.invoke(value));
             return;
         }
         if (value == null || value instanceof CharSequence) {
@@ -329,7 +327,7 @@ public abstract class b_2 {
         } else {
             manager = null;
         }
-        List ports = EmptyLists.INSTANCE;
+        List ports = CollectionsKt.emptyList();
         if (manager == null) {
             return ports;
         }
@@ -361,7 +359,7 @@ public abstract class b_2 {
                 String label = TextUtils.join(" ", parts);
                 // With no usable names, the driver class name is used without its 12-character
                 // "SerialDriver" suffix, so CdcAcmSerialDriver becomes CdcAcm.
-                if (StringUtils.isBlank(label)) {
+                if (StringsKt.isBlank(label)) {
                     label = driver.getClass().getSimpleName();
                     if (label.endsWith("SerialDriver")) {
                         label = label.substring(0, label.length() - 12);

@@ -1,6 +1,5 @@
 /*
- * App-side name (R8) for androidx.core's handler executor: runs each task through the given
- * Handler (the framework does the work).
+ * An Executor that runs each task through the given Handler (as androidx.core's HandlerExecutor).
  */
 package j;
 
@@ -9,10 +8,10 @@ import android.os.Handler;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-public final class a_2 implements Executor {
+public final class HandlerExecutor implements Executor {
     private final Handler handler;
 
-    public a_2(Handler handler) {
+    public HandlerExecutor(Handler handler) {
         if (handler == null) {
             throw new NullPointerException("handler");
         }
