@@ -3,6 +3,8 @@ package obd;
 import java.io.Closeable;
 import java.util.Arrays;
 
+import kotlin.ranges.RangesKt;
+
 public final class AdapterSession implements Closeable {
     public final QueueInputStream adapter = new QueueInputStream();
     public final long startTime = System.currentTimeMillis();
@@ -17,7 +19,7 @@ public final class AdapterSession implements Closeable {
     public static final String formatByte(double value) {
         String format = "";
         Object[] args = new Object[]{
-                Integer.valueOf(J0.j_2.p((int) value, 0, 255))
+                Integer.valueOf(RangesKt.coerceIn((int) value, 0, 255))
         };
         return String.format(format, Arrays.copyOf(args, 1));
     }
@@ -25,7 +27,7 @@ public final class AdapterSession implements Closeable {
     public static final String formatWord(double value) {
         String format = "";
         Object[] args = new Object[]{
-                Integer.valueOf(J0.j_2.p((int) value, 0, 65535))
+                Integer.valueOf(RangesKt.coerceIn((int) value, 0, 65535))
         };
         return String.format(format, Arrays.copyOf(args, 1));
     }

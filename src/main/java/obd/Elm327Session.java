@@ -1,7 +1,6 @@
 package obd;
 
 import J0.i_2;
-import J0.j_2;
 import J0.k_2;
 import J0.s_2;
 
@@ -22,6 +21,8 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
 
 public final class Elm327Session {
     public final OutputStream outputStream;
@@ -77,7 +78,7 @@ public final class Elm327Session {
                         ArrayList arrayList = new ArrayList(k_2.h0(chunks));
                         Iterator it = chunks.iterator();
                         while (it.hasNext()) {
-                            j_2.l(16);
+                            CharsKt.checkRadix(16);
                             arrayList.add(Integer.valueOf(Integer.parseInt((String) it.next(), 16)));
                         }
                         return arrayList;
@@ -145,7 +146,7 @@ public final class Elm327Session {
 
     // Sends a command and waits for the '>' prompt, retrying with the next timeout when no reply comes.
     public final String sendCommand(String str, long j) throws IOException, InterruptedException {
-        long q = j_2.q((long) (this.averageReplyMs * 4), 500L, 1500L);
+        long q = RangesKt.coerceIn((long) (this.averageReplyMs * 4), 500L, 1500L);
         if (q > j) {
             q = j;
         }

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 
+import kotlin.text.CharsKt;
+
 public final class ObdAdapter implements Closeable {
     public static final List SUPPORTED_BAUDS = J0.h_2.a0(
             new Integer[]{
@@ -103,7 +105,7 @@ public final class ObdAdapter implements Closeable {
                 for (; cut >= 0; cut--) {
                     char c = raw.charAt(cut);
                     for (char lineEnd : lineEnds) {
-                        if (J0.j_2.v(lineEnd, c, false)) {
+                        if (CharsKt.equals(lineEnd, c, false)) {
                             break search;
                         }
                     }

@@ -4,6 +4,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.CharsKt;
+
 public final class PidTable {
 
     public static final ObdParam batteryPid;
@@ -30,8 +34,8 @@ public final class PidTable {
         List defaultNeeds = J0.h_2.a0(new String[]{"", "", "10", "", "", ""});
         mileagePid = new ObdParam("", "Mileage", "", 0, null, null, defaultNeeds, 48);
         mileage5sPid = new ObdParam("", "Mileage (5 s)", "", 0, null, null, defaultNeeds, 48);
-        speedAnalogPid = new ObdParam("SPDA", "Speed Analog", "", 0, null, null, J0.j_2.K(""), 48);
-        rpmAnalogPid = new ObdParam("RPMA", "RPM Analog", "", 0, null, null, J0.j_2.K(""), 48);
+        speedAnalogPid = new ObdParam("SPDA", "Speed Analog", "", 0, null, null, CollectionsKt.listOf(""), 48);
+        rpmAnalogPid = new ObdParam("RPMA", "RPM Analog", "", 0, null, null, CollectionsKt.listOf(""), 48);
         fuelUsePid = new ObdParam("", "Fuel use", "", 1, null, null, defaultNeeds, 48);
         avgMileagePid = new ObdParam("", "Avg mileage", "", 0, null, null, defaultNeeds, 48);
         ObdParam engineLoadPid = createParam(
@@ -137,11 +141,11 @@ public final class PidTable {
                         "ATRV"
                 }
         );
-        ignoredIds = J0.j_2.X(
+        ignoredIds = SetsKt.setOf(
                 new String[]{"", "", ""}
         );
         // Named display colors as ARGB values; the built map is not kept.
-        J0.j_2.L(
+        CollectionsKt.listOf(
                 new I0.b_2[]{
                         new I0.b_2("Green", -16718432),
                         new I0.b_2("Red", -44462),
@@ -189,7 +193,7 @@ public final class PidTable {
             int decimals,
             R0.b_2 decoder
     ) {
-        J0.j_2.l(16);
+        CharsKt.checkRadix(16);
         return new ObdParam(
                 id,
                 label,

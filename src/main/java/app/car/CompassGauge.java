@@ -23,6 +23,8 @@ import android.os.SystemClock;
 import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 
 /**
  * Reads display metrics while its fields are initialised, so it needs a Context with resources;
@@ -41,7 +43,7 @@ public final class CompassGauge extends View {
     public static final String[] compassPoints = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
     /**
      * The letter ring and the number ring sit at opposite offsets of about 17 and -16 degrees,
-     * passed as the second angle to J0.j_2.P.
+     * passed as the second angle to J0.SphereProjection.projectWithFrame.
      */
     public static final double ordinalLabelTilt = Math.toRadians(17.0);
     public static final double degreeLabelTilt = Math.toRadians(-16.0);
@@ -136,7 +138,7 @@ public final class CompassGauge extends View {
     public final Matrix drawMatrix = new Matrix();
     public final float[] matrixValues = new float[9];
     /**
-     * Scratch points written in place by the projection loops and by J0.j_2.O and J0.j_2.P, then
+     * Scratch points written in place by the projection loops and by J0.SphereProjection.project and J0.SphereProjection.projectWithFrame, then
      * read at once, so no point objects are created per frame.
      */
     public final PageClickListener projected = new PageClickListener();
@@ -225,7 +227,7 @@ public final class CompassGauge extends View {
         // and z2 = -0.6 give 0.2 / 0.8 = 0.25. The depths have opposite signs here, so a near-zero
         // difference means both are near zero, and the midpoint is used.
         float depthDelta = z1 - z2;
-        float t = Math.abs(depthDelta) > 1.0E-6f ? J0.j_2.o(z1 / depthDelta, 0.0f, 1.0f) : 0.5f;
+        float t = Math.abs(depthDelta) > 1.0E-6f ? RangesKt.coerceIn(z1 / depthDelta, 0.0f, 1.0f) : 0.5f;
         float edgeX = x1 + ((x2 - x1) * t);
         float edgeY = y1 + ((y2 - y1) * t);
         // Scaling the crossing point to unit length puts it exactly on the dial rim, so clipped
@@ -482,9 +484,9 @@ public final class CompassGauge extends View {
             return;
         }
         long uptimeMillis = SystemClock.uptimeMillis();
-        // The elapsed milliseconds go through J0.j_2.q with bounds 1 and 50 and are converted to
+        // The elapsed milliseconds go through RangesKt.coerceIn with bounds 1 and 50 and are converted to
         // seconds. The first frame after a reset uses 1/60 s.
-        float dt = this.lastFrameTime == 0 ? 0.016666668f : J0.j_2.q(uptimeMillis - this.lastFrameTime, 1L, 50L) / 1000.0f;
+        float dt = this.lastFrameTime == 0 ? 0.016666668f : RangesKt.coerceIn(uptimeMillis - this.lastFrameTime, 1L, 50L) / 1000.0f;
         this.lastFrameTime = uptimeMillis;
         Float headingValue = this.heading;
         if (headingValue != null) {
@@ -552,10 +554,10 @@ public final class CompassGauge extends View {
         canvas.save();
         // Rotating the canvas by -roll turns the whole projected sphere about the dial centre.
         canvas.rotate(-rollAngle, this.centerX, this.centerY);
-        // The slope angle goes through J0.j_2.o with bounds -60 and 60 before its cosine and sine
+        // The slope angle goes through RangesKt.coerceIn with bounds -60 and 60 before its cosine and sine
         // are taken. Every projection below uses these two values to tilt the sphere about the
         // horizontal axis.
-        double radians = Math.toRadians(J0.j_2.o(slopeAngle, -60.0f, 60.0f));
+        double radians = Math.toRadians(RangesKt.coerceIn(slopeAngle, -60.0f, 60.0f));
         double cos = Math.cos(radians);
         double sin = Math.sin(radians);
         this.gridPaint.setStrokeWidth(Math.max(0.8f, this.dialRadius * 0.0055f));
@@ -604,13 +606,12 @@ public final class CompassGauge extends View {
         // The meridians are drawn fainter than the latitude rings.
         this.gridPaint.setAlpha(34);
         // Meridians every 30 degrees, turned with the heading.
-        W0.a_2 meridians = J0.j_2.Y(J0.j_2.e0(0, 360), 30);
-        // J0.j_2.Y returns an object whose g, h and i fields serve as the first value, last value
-        // and step. The loop runs inclusively and is skipped if the range is empty for the step's
-        // sign.
-        int meridian = meridians.g;
-        int lastMeridian = meridians.h;
-        int meridianStep = meridians.i;
+        IntProgression meridians = RangesKt.step(RangesKt.until(0, 360), 30);
+        // The progression's first value, last value and step bound the loop, which runs inclusively
+        // and is skipped if the range is empty for the step's sign.
+        int meridian = meridians.getFirst();
+        int lastMeridian = meridians.getLast();
+        int meridianStep = meridians.getStep();
         if ((meridianStep > 0 && meridian <= lastMeridian) || (meridianStep < 0 && lastMeridian <= meridian)) {
             while (true) {
                 // Longitude is measured from the heading and wrapped into [-180, 180), so the
@@ -680,14 +681,14 @@ public final class CompassGauge extends View {
             }
         }
         canvas.drawPath(this.linePath, this.horizonPaint);
-        W0.a_2 ticks = J0.j_2.Y(J0.j_2.e0(0, 360), 5);
-        int tick = ticks.g;
-        int lastTick = ticks.h;
-        int tickStep = ticks.i;
+        IntProgression ticks = RangesKt.step(RangesKt.until(0, 360), 5);
+        int tick = ticks.getFirst();
+        int lastTick = ticks.getLast();
+        int tickStep = ticks.getStep();
         if ((tickStep > 0 && tick <= lastTick) || (tickStep < 0 && lastTick <= tick)) {
             while (true) {
-                double lonRadians = Math.toRadians(J0.j_2.b(tick, headingAngle));
-                J0.j_2.O(lonRadians, 0.0d, cos, sin, this.projected);
+                double lonRadians = Math.toRadians(J0.SphereProjection.markLongitude(tick, headingAngle));
+                J0.SphereProjection.project(lonRadians, 0.0d, cos, sin, this.projected);
                 // A tick is drawn only when its centre faces the viewer by more than 0.015.
                 if (!(this.projected.z <= 0.015f)) {
                     // Examples: 90 and 180 are major, 30 and 45 are medium, and 15 and 355 are
@@ -695,8 +696,8 @@ public final class CompassGauge extends View {
                     boolean major = tick % 90 == 0;
                     boolean medium = tick % 10 == 0 || tick % 45 == 0;
                     double halfLength = major ? majorTickRadians : medium ? mediumTickRadians : minorTickRadians;
-                    J0.j_2.O(lonRadians, halfLength, cos, sin, this.pointA);
-                    J0.j_2.O(lonRadians, -halfLength, cos, sin, this.pointB);
+                    J0.SphereProjection.project(lonRadians, halfLength, cos, sin, this.pointA);
+                    J0.SphereProjection.project(lonRadians, -halfLength, cos, sin, this.pointB);
                     float startX = this.pointA.x;
                     float startY = this.pointA.y;
                     float endX = this.pointB.x;
@@ -723,9 +724,9 @@ public final class CompassGauge extends View {
                         // The fade factor from the centre depth sets both the opacity and the
                         // width; the width factor is fade * 0.55 + 0.45, so a fade of 1 gives full
                         // width and a fade of 0 gives 45%.
-                        float fade = J0.j_2.J(this.projected.z);
+                        float fade = J0.SphereProjection.depthFade(this.projected.z);
                         this.tickMarkPaint.setColor(major ? -34278 : medium ? -1 : -1774350);
-                        this.tickMarkPaint.setAlpha(J0.j_2.p((int) (fade * 255.0f), 0, 255));
+                        this.tickMarkPaint.setAlpha(RangesKt.coerceIn((int) (fade * 255.0f), 0, 255));
                         this.tickMarkPaint.setStrokeWidth(Math.max(1.0f, ((fade * 0.55f) + 0.45f) * (major ? this.dialRadius * 0.017f : medium ? this.dialRadius * 0.013f : this.dialRadius * 0.0085f)));
                         canvas.drawLine(this.centerX + (this.dialRadius * startX), this.centerY - (this.dialRadius * startY), this.centerX + (this.dialRadius * endX), this.centerY - (this.dialRadius * endY), this.tickMarkPaint);
                     }
@@ -741,24 +742,24 @@ public final class CompassGauge extends View {
         // centre the glyphs vertically on the projected point.
         float descent = -((this.degreeLabelPaint.descent() + this.degreeLabelPaint.ascent()) / 2.0f);
         for (int label = 0; label < 12; label++) {
-            J0.j_2.P(Math.toRadians(J0.j_2.b(label * 30, headingAngle)), degreeLabelTilt, cos, sin, this.projected);
+            J0.SphereProjection.projectWithFrame(Math.toRadians(J0.SphereProjection.markLongitude(label * 30, headingAngle)), degreeLabelTilt, cos, sin, this.projected);
             // Labels at depth 0.05 or less are skipped, so text is never drawn edge-on near the
             // rim.
             if (this.projected.z > 0.05f) {
-                this.degreeLabelPaint.setAlpha(J0.j_2.p((int) (J0.j_2.J(this.projected.z) * 255.0f), 0, 255));
+                this.degreeLabelPaint.setAlpha(RangesKt.coerceIn((int) (J0.SphereProjection.depthFade(this.projected.z) * 255.0f), 0, 255));
                 drawRotatedText(canvas, degreeLabels[label], descent, this.degreeLabelPaint, this.projected);
             }
         }
         int point = 0;
         while (point < 8) {
-            J0.j_2.P(Math.toRadians(J0.j_2.b(point * 45, headingAngle)), ordinalLabelTilt, cos, sin, this.projected);
+            J0.SphereProjection.projectWithFrame(Math.toRadians(J0.SphereProjection.markLongitude(point * 45, headingAngle)), ordinalLabelTilt, cos, sin, this.projected);
             if (this.projected.z > 0.05f) {
                 // Even indices are N, E, S and W, which are drawn larger at 0.27R. The in-between
                 // points use 0.185R.
                 boolean cardinal = point % 2 == 0;
                 this.cardinalLabelPaint.setTextSize(this.dialRadius * (cardinal ? 0.27f : 0.185f));
                 this.cardinalLabelPaint.setColor(cardinal ? -34278 : -1);
-                this.cardinalLabelPaint.setAlpha(J0.j_2.p((int) (J0.j_2.J(this.projected.z) * 255.0f), 0, 255));
+                this.cardinalLabelPaint.setAlpha(RangesKt.coerceIn((int) (J0.SphereProjection.depthFade(this.projected.z) * 255.0f), 0, 255));
                 float pointDescent = -((this.cardinalLabelPaint.descent() + this.cardinalLabelPaint.ascent()) / 2.0f);
                 drawRotatedText(canvas, compassPoints[point], pointDescent, this.cardinalLabelPaint, this.projected);
             }

@@ -17,6 +17,9 @@ import android.graphics.RectF;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+
 /**
  * Map renderer state: view size, centre and zoom, route data and paints, with Web Mercator
  * pixel math (a full world is 256*2^zoom px).
@@ -67,7 +70,7 @@ public final class MapRenderer {
     public float[] pointBuffer;
 
     static {
-        ROUTE_COLORS = J0.j_2.L(new I0.b_2[] {
+        ROUTE_COLORS = CollectionsKt.listOf(new I0.b_2[] {
             new I0.b_2(-15053425, -11890462),
             new I0.b_2(-7386624, -26624),
             new I0.b_2(-14983648, -11751600),
@@ -154,7 +157,7 @@ public final class MapRenderer {
         int zoom = renderer.zoom;
         // The ±85.0511 passed to n are the Web Mercator latitude limits at which the world map is
         // square.
-        double latRadians = Math.toRadians(J0.j_2.n(lat, -85.0511, 85.0511));
+        double latRadians = Math.toRadians(RangesKt.coerceIn(lat, -85.0511, 85.0511));
         double one = 1;
         double tan = Math.tan(latRadians);
         // ln(tan + sec) is the Mercator y; dividing by π maps the latitude range to -1..1, and the

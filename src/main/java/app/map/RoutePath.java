@@ -10,6 +10,8 @@ package app.map;
 
 import java.util.List;
 
+import kotlin.ranges.RangesKt;
+
 /** A polyline projected to local metres, with cumulative distances along it. */
 public final class RoutePath {
     /** LatLng points of the polyline. */
@@ -64,7 +66,7 @@ public final class RoutePath {
         double[] cumulative = this.distances;
         Double total = cumulative.length == 0 ? null : Double.valueOf(cumulative[cumulative.length - 1]);
         double clamped =
-                J0.j_2.n(distance, 0.0, total != null ? total.doubleValue() : 0.0);
+                RangesKt.coerceIn(distance, 0.0, total != null ? total.doubleValue() : 0.0);
         int hi = this.points.size() - 1;
         int lo = 0;
         // Keeps cumulative[lo] <= clamped while narrowing to adjacent indices; for distances [0,
@@ -113,7 +115,7 @@ public final class RoutePath {
                 t = 0.0;
             } else {
                 t =
-                        J0.j_2.n(
+                        RangesKt.coerceIn(
                                 (((y - this.yMeters[i]) * dy) + ((x - this.xMeters[i]) * dx))
                                         / lengthSq,
                                 0.0,

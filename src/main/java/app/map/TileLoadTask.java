@@ -16,6 +16,8 @@ import android.util.Log;
 
 import java.io.File;
 
+import kotlin.io.FilesKt;
+
 public final class TileLoadTask implements Runnable {
     public final TileCache cache;
     public final String key;
@@ -56,7 +58,7 @@ public final class TileLoadTask implements Runnable {
                     if (parentFile != null) {
                         parentFile.mkdirs();
                     }
-                    J0.j_2.f0(file, bytes);
+                    FilesKt.writeBytes(file, bytes);
                 }
             }
         } catch (OutOfMemoryError e) {

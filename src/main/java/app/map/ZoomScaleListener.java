@@ -9,6 +9,8 @@ import android.view.ScaleGestureDetector;
 
 import com.obtevan.myandroidauto.nav.TileMapView;
 
+import kotlin.ranges.RangesKt;
+
 public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     public final TileMapView mapView;
 
@@ -44,7 +46,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
         int zoom = renderer.zoom;
         // The limits passed to o become 1.0 on the side where zoom has reached 3 or 18, otherwise
         // 0.71 and 1.41; lowerBound always holds 0.71 here.
-        renderer.mapScale = J0.j_2.o(
+        renderer.mapScale = RangesKt.coerceIn(
                 scaleFactor, zoom <= 3 ? 1.0f : lowerBound, zoom >= 18 ? 1.0f : 1.41f);
         mapView.invalidate();
         return true;

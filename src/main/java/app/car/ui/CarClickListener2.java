@@ -42,6 +42,7 @@ import java.util.RandomAccess;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -267,7 +268,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                 } else {
                     reconnectButton = null;
                 }
-                ArrayList extraButtons = J0.i_2.n0(arrayList6, reconnectButton != null ? J0.j_2.K(reconnectButton) : J0.q_2.g);
+                ArrayList extraButtons = J0.i_2.n0(arrayList6, reconnectButton != null ? CollectionsKt.listOf(reconnectButton) : J0.q_2.g);
                 View anchor = carActivity.findViewById(2131034211);
                 int[] iArr = new int[2];
                 anchor.getLocationOnScreen(iArr);

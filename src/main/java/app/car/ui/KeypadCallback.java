@@ -51,7 +51,7 @@ public final class KeypadCallback extends Lambda implements Function0, Function1
                 return Unit.INSTANCE;
             case 2:
                 View view = (LinearLayout) this.target;
-                J0.j_2.e(view);
+                ViewAnimator.TOKENS.remove(view);
                 view.setAlpha(1.0f);
                 CarActivity carActivity = (CarActivity) this.extra;
                 Handler handler = carActivity.handler;
@@ -65,7 +65,7 @@ public final class KeypadCallback extends Lambda implements Function0, Function1
             // ms with no end listener.
             default:
                 ((Function0) this.extra).invoke();
-                ViewAnimator animator = J0.j_2.d0((View) this.target);
+                ViewAnimator animator = new ViewAnimator((View) this.target);
                 animator.setAlpha(1.0f);
                 animator.setDuration(225L);
                 animator.endAction = null;

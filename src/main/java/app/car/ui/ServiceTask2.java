@@ -9,6 +9,7 @@ package app.car.ui;
 import com.obtevan.kalaamscar.screen.ScreenService;
 import com.obtevan.kalaamscar.screen.WebPhotos;
 
+import app.util.IoUtils;
 import app.worker.DispatchTask;
 
 import java.util.List;
@@ -46,10 +47,10 @@ public final class ServiceTask2 implements Runnable {
                 Set<String> modes = ScreenService.SCREEN_MODES;
                 Intrinsics.checkNotNullParameter(str, "$base");
                 try {
-                    // Sends an empty JSON POST to the base URL plus /bye through J0.j_2.x with
+                    // Sends an empty JSON POST to the base URL plus /bye through IoUtils.httpRequest with
                     // 1500, 1500 and the phone PIN. Any exception is swallowed and the task just
                     // ends.
-                    J0.j_2.x(str.concat("/bye"), "POST", "{}", 1500, 1500, screenService.getPhoneState().getPin());
+                    IoUtils.httpRequest(str.concat("/bye"), "POST", "{}", 1500, 1500, screenService.getPhoneState().getPin());
                     return;
                 } catch (Exception ignored) {
                     return;

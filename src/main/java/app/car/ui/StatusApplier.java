@@ -26,11 +26,13 @@ import player.render.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,13 +96,13 @@ public final class StatusApplier implements Runnable {
             // keeps the previous list.
             if (obd != null && (tiles = obd.optJSONArray("tiles")) != null && tiles.length() > 0) {
                 DeviceInfo companion = Prefs.Companion;
-                W0.a_2 range = J0.j_2.e0(0, tiles.length());
+                IntRange range = RangesKt.until(0, tiles.length());
                 ArrayList tileIds = new ArrayList(J0.k_2.h0(range));
-                Iterator it = range.iterator();
-                while (((W0.b_2) it).i) {
+                IntIterator it = range.iterator();
+                while (it.hasNext()) {
                     // optString yields an empty string for a tile without an id, so such a tile
                     // still takes a slot in the saved list.
-                    String id = tiles.getJSONObject(((W0.b_2) it).a()).optString("id");
+                    String id = tiles.getJSONObject(it.nextInt()).optString("id");
                     tileIds.add(id);
                 }
                 DeviceInfo.saveTiles(screenService, tileIds);
@@ -110,7 +112,7 @@ public final class StatusApplier implements Runnable {
                 int minMileage = state.optInt("minMileage");
                 // This value can be overwritten below when obd.settings arrives with changed
                 // content, because that write comes later in the same run.
-                screenService.getSharedPreferences("obd", 0).edit().putInt("minMileage", J0.j_2.p(minMileage, 0, 30)).apply();
+                screenService.getSharedPreferences("obd", 0).edit().putInt("minMileage", RangesKt.coerceIn(minMileage, 0, 30)).apply();
             }
             String dashOrder = state.optString("dashOrder");
             Intrinsics.checkNotNull(dashOrder);
@@ -189,9 +191,9 @@ public final class StatusApplier implements Runnable {
                 }
                 EngineSimulator engineSimulator = screenService.heartbeat;
                 List cars = EngineSimulator.cars;
-                // The car index comes from engine.car, default 0, and is passed to J0.j_2.p with 0
+                // The car index comes from engine.car, default 0, and is passed to RangesKt.coerceIn with 0
                 // and the last list index as bounds.
-                CarSpec carSpec = (CarSpec) cars.get(J0.j_2.p(engine.optInt("car", 0), 0, cars.size() - 1));
+                CarSpec carSpec = (CarSpec) cars.get(RangesKt.coerceIn(engine.optInt("car", 0), 0, cars.size() - 1));
                 Intrinsics.checkNotNullParameter(carSpec, "<set-?>");
                 engineSimulator.car = carSpec;
                 // Start the engine sound and the engine poll once.

@@ -30,6 +30,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * Lays out the visible tiles in one row, or in two rows once there are three or more.
@@ -185,11 +188,11 @@ public final class TileLayout extends ViewGroup {
 
    // Children that are not GONE, sorted by the order list.
    public final List<View> getVisibleTiles() {
-      W0.a_2 range = J0.j_2.e0(0, getChildCount());
+      IntRange range = RangesKt.until(0, getChildCount());
       ArrayList<View> children = new ArrayList<>(J0.k_2.h0(range));
-      Iterator it = range.iterator();
-      while (((W0.b_2) it).i) {
-         children.add(getChildAt(((W0.b_2) it).a()));
+      IntIterator it = range.iterator();
+      while (it.hasNext()) {
+         children.add(getChildAt(it.nextInt()));
       }
       ArrayList<View> visible = new ArrayList<>();
       for (View child : children) {
@@ -216,7 +219,7 @@ public final class TileLayout extends ViewGroup {
          if (available > 0) {
             // The shrink factor is the cell height over the available height, kept between 0.2 and
             // 1. A 276 px cell with 600 px available gives 0.46.
-            fit = J0.j_2.o((float) area[3] / available, 0.2F, 1.0F);
+            fit = RangesKt.coerceIn((float) area[3] / available, 0.2F, 1.0F);
          }
          // 1073741824 is MeasureSpec.EXACTLY. At factor 0.46, a 476×276 cell is measured as about
          // 1034×600.
@@ -236,7 +239,7 @@ public final class TileLayout extends ViewGroup {
          int available = this.resolveHeight(bottom - top);
          float fit = 1.0F;
          if (available > 0) {
-            fit = J0.j_2.o((float) area[3] / available, 0.2F, 1.0F);
+            fit = RangesKt.coerceIn((float) area[3] / available, 0.2F, 1.0F);
          }
          // The tile is placed at its unscaled size. The scale below, pivoted at the top-left,
          // shrinks it back to fill exactly its cell.

@@ -14,6 +14,8 @@ import com.obtevan.myandroidauto.nav.TileMapView;
 
 import java.util.List;
 
+import kotlin.ranges.RangesKt;
+
 public final class TileMapAnimator {
     public final TileMapView mapView;
     public final long duration;
@@ -59,8 +61,8 @@ public final class TileMapAnimator {
             return destinationNode;
         }
         // For example startTime 1000, durationMillis 1000 and now 1500 give a raw fraction of 0.5,
-        // passed to J0.j_2.n with bounds 0.0 and 1.0.
-        double clampedProgress = J0.j_2.n((double) (now - this.startTime) / (double) this.durationMillis, 0.0, 1.0);
+        // passed to RangesKt.coerceIn with bounds 0.0 and 1.0.
+        double clampedProgress = RangesKt.coerceIn((double) (now - this.startTime) / (double) this.durationMillis, 0.0, 1.0);
         return new LatLng(originNode.lat + (destinationNode.lat - originNode.lat) * clampedProgress, originNode.lon + (destinationNode.lon - originNode.lon) * clampedProgress);
     }
 }
