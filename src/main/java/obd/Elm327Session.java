@@ -4,9 +4,6 @@ import J0.i_2;
 import J0.k_2;
 import J0.s_2;
 
-import Y0.a_2;
-import Y0.n_2;
-
 import android.os.SystemClock;
 import android.support.v4.media.session.b_2;
 
@@ -22,7 +19,10 @@ import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class Elm327Session {
     public final OutputStream outputStream;
@@ -50,10 +50,10 @@ public final class Elm327Session {
     // Returns the data bytes of the first line answering mode 01 for the given PID, or null.
     public static ArrayList parseObdResponse(String str, int i) {
         String format = String.format("41%02X", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1));
-        for (String str2 : (List<String>) X0.f_2.b0(Y0.f_2.m0(str))) {
-            String upperCase = n_2.d0(str2, " ", "").toUpperCase(Locale.ROOT);
+        for (String str2 : SequencesKt.toList(StringsKt.lineSequence(str))) {
+            String upperCase = StringsKt.replace(str2, " ", "", false).toUpperCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
-            int index = Y0.f_2.j0(upperCase, format, 0, false, 6);
+            int index = StringsKt.indexOf(upperCase, format, 0, false);
             if (index >= 0) {
                 String substring = upperCase.substring(format.length() + index);
                 Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
@@ -61,7 +61,7 @@ public final class Elm327Session {
                     int length = substring.length();
                     boolean allHex = true;
                     for (int i2 = 0; i2 < length; i2++) {
-                        if (!Y0.f_2.f0("0123456789ABCDEF", substring.charAt(i2))) {
+                        if (!StringsKt.contains("0123456789ABCDEF", substring.charAt(i2), false)) {
                             allHex = false;
                         }
                     }
@@ -109,7 +109,7 @@ public final class Elm327Session {
             parseObdResponse = parseObdResponse(sendCommand(String.format("01%02X", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1)), 3000L), i);
         }
         this.supportedPids = linkedHashSet;
-        this.protocol = Y0.f_2.v0(sendCommand("ATDPN", 2000L)).toString();
+        this.protocol = StringsKt.trim(sendCommand("ATDPN", 2000L)).toString();
         this.initialized = true;
         return true;
     }
@@ -122,25 +122,25 @@ public final class Elm327Session {
             return parseObdResponse;
         }
         boolean noData = false;
-        if (Y0.f_2.j0(sendCommand, "NO DATA", 0, false, 2) >= 0) {
+        if (StringsKt.indexOf(sendCommand, "NO DATA", 0, false) >= 0) {
             noData = true;
         }
         StatusForwarder statusForwarder = this.logger;
-        if (!noData && Y0.f_2.j0(sendCommand, "UNABLE", 0, false, 2) < 0 && Y0.f_2.j0(sendCommand, "?", 0, false, 2) < 0) {
+        if (!noData && StringsKt.indexOf(sendCommand, "UNABLE", 0, false) < 0 && StringsKt.indexOf(sendCommand, "?", 0, false) < 0) {
             StringBuilder sb = new StringBuilder();
             sb.append(format);
             sb.append(" answered: ");
-            sb.append(Y0.f_2.t0(n_2.d0(sendCommand, "\n", " "), 60));
+            sb.append(StringsKt.take(StringsKt.replace(sendCommand, "\n", " ", false), 60));
             sb.append(", asking again");
             statusForwarder.invoke(sb.toString());
             String sendCommand2 = sendCommand(format, 3000L);
             ArrayList parseObdResponse2 = parseObdResponse(sendCommand2, i);
             if (parseObdResponse2 == null) {
-                statusForwarder.invoke(format + " answered: " + Y0.f_2.t0(n_2.d0(sendCommand2, "\n", " "), 60));
+                statusForwarder.invoke(format + " answered: " + StringsKt.take(StringsKt.replace(sendCommand2, "\n", " ", false), 60));
             }
             return parseObdResponse2;
         }
-        statusForwarder.invoke(format + " answered: " + Y0.f_2.t0(n_2.d0(sendCommand, "\n", " "), 60));
+        statusForwarder.invoke(format + " answered: " + StringsKt.take(StringsKt.replace(sendCommand, "\n", " ", false), 60));
         return null;
     }
 
@@ -157,7 +157,7 @@ public final class Elm327Session {
             StringBuilder sb = this.buffer;
             sb.setLength(0);
             long elapsedRealtime2 = SystemClock.elapsedRealtime();
-            byte[] bytes = (str + "\r").getBytes(a_2.b);
+            byte[] bytes = (str + "\r").getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             this.outputStream.write(bytes);
             this.outputStream.flush();
@@ -174,7 +174,7 @@ public final class Elm327Session {
                             if (read < 0) {
                                 throw new IOException("adapter link closed");
                             }
-                            sb.append(new String(bytesRead, 0, read, a_2.b));
+                            sb.append(new String(bytesRead, 0, read, Charsets.UTF_8));
                         }
                     } else {
                         reply = null;
@@ -184,20 +184,20 @@ public final class Elm327Session {
                     int indexOf = sb.indexOf(">");
                     String substring = sb.substring(0, indexOf);
                     Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                    String cleaned = n_2.d0(substring, "\u0000", "");
+                    String cleaned = StringsKt.replace(substring, "\u0000", "", false);
                     sb.delete(0, indexOf + 1);
                     if (this.verbose) {
-                        this.logger.invoke(str + " -> " + Y0.f_2.t0(n_2.d0(n_2.d0(Y0.f_2.v0(cleaned).toString(), "\r", " "), "\n", " "), 80) + " (" + (SystemClock.elapsedRealtime() - elapsedRealtime2) + " ms)");
+                        this.logger.invoke(str + " -> " + StringsKt.take(StringsKt.replace(StringsKt.replace(StringsKt.trim(cleaned).toString(), "\r", " ", false), "\n", " ", false), 80) + " (" + (SystemClock.elapsedRealtime() - elapsedRealtime2) + " ms)");
                     }
-                    Iterable<String> lines = (Iterable<String>) X0.f_2.b0(Y0.f_2.m0(cleaned));
+                    Iterable<String> lines = SequencesKt.toList(StringsKt.lineSequence(cleaned));
                     ArrayList arrayList = new ArrayList(k_2.h0(lines));
                     for (String str2 : lines) {
-                        arrayList.add(Y0.f_2.v0(str2).toString());
+                        arrayList.add(StringsKt.trim(str2).toString());
                     }
                     ArrayList arrayList2 = new ArrayList();
                     for (Object obj : arrayList) {
                         String str3 = (String) obj;
-                        if (str3.length() > 0 && !str3.equals(str) && !str3.equals("SEARCHING...") && !n_2.e0(str3, "#")) {
+                        if (str3.length() > 0 && !str3.equals(str) && !str3.equals("SEARCHING...") && !StringsKt.startsWith(str3, "#", false)) {
                             arrayList2.add(obj);
                         }
                     }
@@ -209,8 +209,8 @@ public final class Elm327Session {
             if (reply == null) {
                 String had = sb.toString();
                 Intrinsics.checkNotNullExpressionValue(had, "toString(...)");
-                this.logger.invoke("no reply to " + str + " in " + j2 + " ms (try " + (attempt + 1) + "); had: " + n_2.d0(Y0.f_2.t0(had, 60), "\r", " "));
-            } else if (Y0.f_2.j0(reply, "STOPPED", 0, false, 2) >= 0 && attempt < timeouts.length - 1) {
+                this.logger.invoke("no reply to " + str + " in " + j2 + " ms (try " + (attempt + 1) + "); had: " + StringsKt.replace(StringsKt.take(had, 60), "\r", " ", false));
+            } else if (StringsKt.indexOf(reply, "STOPPED", 0, false) >= 0 && attempt < timeouts.length - 1) {
                 this.logger.invoke(str + " was cut off by a late answer (try " + (attempt + 1) + ")");
             } else {
                 if (attempt > 0) {

@@ -14,6 +14,8 @@ import java.util.ListIterator;
 import java.util.Set;
 
 import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class ObdAdapter implements Closeable {
     public static final List SUPPORTED_BAUDS = J0.h_2.a0(
@@ -33,20 +35,20 @@ public final class ObdAdapter implements Closeable {
     public ObdAdapter(Context context, String deviceName) {
         this.context = context;
         String hexVid = (String) J0.i_2.l0(
-                1, Y0.f_2.p0(deviceName, new char[]{})
+                1, StringsKt.split(deviceName, new char[]{}, false, 0)
         );
         Integer nullable = null;
         if (hexVid != null) {
-            Integer parsed = Y0.m_2.a0(hexVid, 16);
+            Integer parsed = StringsKt.toIntOrNull(hexVid, 16);
             nullable = parsed != null ? parsed : null;
         }
         this.vendorId = nullable != null ? (int) nullable : -1;
         String hexPid = (String) J0.i_2.l0(
-                2, Y0.f_2.p0(deviceName, new char[]{})
+                2, StringsKt.split(deviceName, new char[]{}, false, 0)
         );
         Integer nullable2 = null;
         if (hexPid != null) {
-            Integer parsed2 = Y0.m_2.a0(hexPid, 16);
+            Integer parsed2 = StringsKt.toIntOrNull(hexPid, 16);
             nullable2 = parsed2 != null ? parsed2 : null;
         }
         this.productId = nullable2 != null ? (int) nullable2 : -1;
@@ -58,22 +60,21 @@ public final class ObdAdapter implements Closeable {
         for (int i = 0; i < 3; i++) {
             port.read(tmp, 50);
         }
-        byte[] resetBytes = "".getBytes(Y0.a_2.b);
+        byte[] resetBytes = "".getBytes(Charsets.UTF_8);
         port.write(resetBytes, 1000);
         StringBuilder response = new StringBuilder();
         long deadline = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < deadline) {
             int r = port.read(tmp, 200);
             if (r > 0) {
-                response.append(new String(tmp, 0, r, Y0.a_2.b));
+                response.append(new String(tmp, 0, r, Charsets.UTF_8));
             }
-            if (!Y0.f_2.f0(response, '>')
-                    && Y0.f_2.j0(
+            if (!StringsKt.contains(response, '>', false)
+                    && StringsKt.indexOf(
                     response,
                     "",
                     0,
-                    true,
-                    2
+                    true
             ) < 0) {
                 continue;
             }
@@ -87,7 +88,7 @@ public final class ObdAdapter implements Closeable {
 
         try {
             this.lastResponse = "";
-            byte[] cmd = "#STATUS?\r".getBytes(Y0.a_2.b);
+            byte[] cmd = "#STATUS?\r".getBytes(Charsets.UTF_8);
             port.write(cmd, 1000);
             byte[] tmp = new byte[256];
 
@@ -96,11 +97,11 @@ public final class ObdAdapter implements Closeable {
             while (status == null && System.currentTimeMillis() < end) {
                 int r = port.read(tmp, 100);
                 if (r > 0) {
-                    raw.append(new String(tmp, 0, r, Y0.a_2.b));
+                    raw.append(new String(tmp, 0, r, Charsets.UTF_8));
                 }
                 // Only complete lines count: cut after the last CR or LF.
                 char[] lineEnds = {'\r', '\n'};
-                int cut = Y0.f_2.g0(raw);
+                int cut = StringsKt.getLastIndex(raw);
                 search:
                 for (; cut >= 0; cut--) {
                     char c = raw.charAt(cut);
@@ -111,17 +112,17 @@ public final class ObdAdapter implements Closeable {
                     }
                 }
                 String complete = raw.substring(0, cut + 1);
-                Iterable lines = Y0.f_2.p0(complete, new char[]{});
+                Iterable lines = StringsKt.split(complete, new char[]{}, false, 0);
                 ArrayList trimmed = new ArrayList<>(J0.k_2.h0(lines));
                 for (String line : (Iterable<String>) lines) {
-                    trimmed.add(Y0.f_2.v0(line).toString());
+                    trimmed.add(StringsKt.trim(line).toString());
                 }
                 // The newest status line wins.
                 Object last = null;
                 ListIterator it = trimmed.listIterator(trimmed.size());
                 while (it.hasPrevious()) {
                     Object line = it.previous();
-                    if (Y0.n_2.e0((String) line, "#STATUS:")) {
+                    if (StringsKt.startsWith((String) line, "#STATUS:", false)) {
                         last = line;
                         break;
                     }

@@ -13,6 +13,8 @@ import app.worker.DispatchTask;
 
 import java.net.HttpURLConnection;
 
+import kotlin.text.StringsKt;
+
 public final class MirrorTask implements Runnable {
     public final int mode;
     public final MirrorStream player;
@@ -59,9 +61,9 @@ public final class MirrorTask implements Runnable {
                         Log.w("MirrorPlayer", "Mirror stream failed (" + i2 + "): " + e2);
                         String message = e2.getMessage();
                         // The error text goes to the stream's handler as a DispatchTask; when
-                        // getMessage is null, or Y0.n_2.b0 is true for it, the exception's
+                        // getMessage is null, or StringsKt.isBlank is true for it, the exception's
                         // toString is sent instead.
-                        mirrorStream.handler.post(new DispatchTask(mirrorStream, (message == null || Y0.n_2.b0(message)) ? e2.toString() : message, 16));
+                        mirrorStream.handler.post(new DispatchTask(mirrorStream, (message == null || StringsKt.isBlank(message)) ? e2.toString() : message, 16));
                     }
                     // Retry with a growing delay after failures, capped at five seconds.
                     try {

@@ -33,6 +33,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -229,12 +230,12 @@ public final class StatusApplier implements Runnable {
             String announceId = announce != null ? announce.optString("id") : null;
             // Each announcement is handled once per id. label holds the last id taken and is set
             // before speaking, so the same announcement repeated in later statuses is skipped. The
-            // text must pass the Y0.n_2.b0 check, and an empty audio path counts as none.
+            // text must pass the StringsKt.isBlank check, and an empty audio path counts as none.
             if (announceId != null) {
                 String text = announce.optString("text");
                 if (!announceId.equals(screenService.label)) {
                     Intrinsics.checkNotNull(text);
-                    if (!Y0.n_2.b0(text)) {
+                    if (!StringsKt.isBlank(text)) {
                         String audioPath = announce.optString("audio");
                         Intrinsics.checkNotNull(audioPath);
                         if (audioPath.length() <= 0) {
