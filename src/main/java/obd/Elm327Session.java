@@ -1,9 +1,5 @@
 package obd;
 
-import J0.i_2;
-import J0.k_2;
-import J0.s_2;
-
 import android.os.SystemClock;
 import android.support.v4.media.session.b_2;
 
@@ -17,6 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.sequences.SequencesKt;
@@ -33,7 +31,7 @@ public final class Elm327Session {
     public boolean initialized = false;
     public boolean verbose = true;
     public String protocol = "";
-    public Object supportedPids = s_2.g;
+    public Object supportedPids = SetsKt.emptySet();
     // Running average of the reply time in ms, used to size the first timeouts.
     public double averageReplyMs = 300.0;
 
@@ -75,7 +73,7 @@ public final class Elm327Session {
                             Intrinsics.checkNotNullParameter(chunk, "it");
                             chunks.add(chunk.toString());
                         }
-                        ArrayList arrayList = new ArrayList(k_2.h0(chunks));
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(chunks, 10));
                         Iterator it = chunks.iterator();
                         while (it.hasNext()) {
                             CharsKt.checkRadix(16);
@@ -190,7 +188,7 @@ public final class Elm327Session {
                         this.logger.invoke(str + " -> " + StringsKt.take(StringsKt.replace(StringsKt.replace(StringsKt.trim(cleaned).toString(), "\r", " ", false), "\n", " ", false), 80) + " (" + (SystemClock.elapsedRealtime() - elapsedRealtime2) + " ms)");
                     }
                     Iterable<String> lines = SequencesKt.toList(StringsKt.lineSequence(cleaned));
-                    ArrayList arrayList = new ArrayList(k_2.h0(lines));
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
                     for (String str2 : lines) {
                         arrayList.add(StringsKt.trim(str2).toString());
                     }
@@ -201,7 +199,7 @@ public final class Elm327Session {
                             arrayList2.add(obj);
                         }
                     }
-                    reply = i_2.m0(arrayList2, "\n", null, 62);
+                    reply = CollectionsKt.joinToString(arrayList2, "\n", "", "", -1, "...", null);
                     break;
                 }
             }

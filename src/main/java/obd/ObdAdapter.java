@@ -13,12 +13,14 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.CharsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 public final class ObdAdapter implements Closeable {
-    public static final List SUPPORTED_BAUDS = J0.h_2.a0(
+    public static final List SUPPORTED_BAUDS = ArraysKt.asList(
             new Integer[]{
                     38400,
                     9600,
@@ -34,8 +36,8 @@ public final class ObdAdapter implements Closeable {
 
     public ObdAdapter(Context context, String deviceName) {
         this.context = context;
-        String hexVid = (String) J0.i_2.l0(
-                1, StringsKt.split(deviceName, new char[]{}, false, 0)
+        String hexVid = (String) CollectionsKt.getOrNull(
+                StringsKt.split(deviceName, new char[]{}, false, 0), 1
         );
         Integer nullable = null;
         if (hexVid != null) {
@@ -43,8 +45,8 @@ public final class ObdAdapter implements Closeable {
             nullable = parsed != null ? parsed : null;
         }
         this.vendorId = nullable != null ? (int) nullable : -1;
-        String hexPid = (String) J0.i_2.l0(
-                2, StringsKt.split(deviceName, new char[]{}, false, 0)
+        String hexPid = (String) CollectionsKt.getOrNull(
+                StringsKt.split(deviceName, new char[]{}, false, 0), 2
         );
         Integer nullable2 = null;
         if (hexPid != null) {
@@ -113,7 +115,7 @@ public final class ObdAdapter implements Closeable {
                 }
                 String complete = raw.substring(0, cut + 1);
                 Iterable lines = StringsKt.split(complete, new char[]{}, false, 0);
-                ArrayList trimmed = new ArrayList<>(J0.k_2.h0(lines));
+                ArrayList trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                 for (String line : (Iterable<String>) lines) {
                     trimmed.add(StringsKt.trim(line).toString());
                 }

@@ -6,10 +6,9 @@
  */
 package obd;
 
-import J0.q_2;
-
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -32,7 +31,7 @@ public final class ObdParam {
         if ((defaults & 32) != 0) {
             decode = ObdPidDecoder.discard;
         }
-        List list = (defaults & 64) != 0 ? q_2.g : needs;
+        List list = (defaults & 64) != 0 ? CollectionsKt.emptyList() : needs;
         // Runs after defaulting, so a null decode is accepted whenever bit 32 is set.
         Intrinsics.checkNotNullParameter(decode, "decode");
         this.id = id;

@@ -7,11 +7,11 @@
  */
 package obd;
 
-import J0.i_2;
 
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -96,7 +96,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
                 Intrinsics.checkNotNullParameter(list3, "d");
                 // Reads only the first byte and returns null when none is obtained; 130 gives 90.0
                 // and 0 gives -40.0. Kinds 4, 10 and 16 repeat this rule.
-                Integer num2 = (Integer) i_2.l0(0, list3);
+                Integer num2 = (Integer) CollectionsKt.getOrNull(list3, 0);
                 if (num2 != null) {
                     return Double.valueOf(num2.intValue() - 40.0d);
                 }
@@ -104,7 +104,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 3:
                 List list4 = (List) obj;
                 Intrinsics.checkNotNullParameter(list4, "d");
-                Integer num3 = (Integer) i_2.l0(0, list4);
+                Integer num3 = (Integer) CollectionsKt.getOrNull(list4, 0);
                 // First byte unchanged as a Double, so 87 gives 87.0; kinds 14 and 19 do the same.
                 if (num3 != null) {
                     return Double.valueOf(num3.intValue());
@@ -113,7 +113,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 4:
                 List list5 = (List) obj;
                 Intrinsics.checkNotNullParameter(list5, "d");
-                Integer num4 = (Integer) i_2.l0(0, list5);
+                Integer num4 = (Integer) CollectionsKt.getOrNull(list5, 0);
                 if (num4 != null) {
                     return Double.valueOf(num4.intValue() - 40.0d);
                 }
@@ -140,7 +140,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 8:
                 List list9 = (List) obj;
                 Intrinsics.checkNotNullParameter(list9, "d");
-                Integer num5 = (Integer) i_2.l0(0, list9);
+                Integer num5 = (Integer) CollectionsKt.getOrNull(list9, 0);
                 if (num5 != null) {
                     // Scales 0..255 onto 0..100: 255 gives 100.0 and 128 gives about 50.2; kinds
                     // 11 and 21 share this rule.
@@ -159,7 +159,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 10:
                 List list11 = (List) obj;
                 Intrinsics.checkNotNullParameter(list11, "d");
-                Integer num6 = (Integer) i_2.l0(0, list11);
+                Integer num6 = (Integer) CollectionsKt.getOrNull(list11, 0);
                 if (num6 != null) {
                     return Double.valueOf(num6.intValue() - 40.0d);
                 }
@@ -167,7 +167,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 11:
                 List list12 = (List) obj;
                 Intrinsics.checkNotNullParameter(list12, "d");
-                Integer num7 = (Integer) i_2.l0(0, list12);
+                Integer num7 = (Integer) CollectionsKt.getOrNull(list12, 0);
                 if (num7 != null) {
                     return Double.valueOf((num7.intValue() * 100.0d) / 255);
                 }
@@ -175,7 +175,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 12:
                 List list13 = (List) obj;
                 Intrinsics.checkNotNullParameter(list13, "d");
-                Integer num8 = (Integer) i_2.l0(0, list13);
+                Integer num8 = (Integer) CollectionsKt.getOrNull(list13, 0);
                 if (num8 != null) {
                     // Centers the byte on 128: 0 gives -100.0, 128 gives 0.0 and 255 gives about
                     // 99.2; kind 20 is the same.
@@ -194,7 +194,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 14:
                 List list15 = (List) obj;
                 Intrinsics.checkNotNullParameter(list15, "d");
-                Integer num9 = (Integer) i_2.l0(0, list15);
+                Integer num9 = (Integer) CollectionsKt.getOrNull(list15, 0);
                 if (num9 != null) {
                     return Double.valueOf(num9.intValue());
                 }
@@ -210,7 +210,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 16:
                 List list17 = (List) obj;
                 Intrinsics.checkNotNullParameter(list17, "d");
-                Integer num10 = (Integer) i_2.l0(0, list17);
+                Integer num10 = (Integer) CollectionsKt.getOrNull(list17, 0);
                 if (num10 != null) {
                     return Double.valueOf(num10.intValue() - 40.0d);
                 }
@@ -231,7 +231,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 19:
                 List list20 = (List) obj;
                 Intrinsics.checkNotNullParameter(list20, "d");
-                Integer num11 = (Integer) i_2.l0(0, list20);
+                Integer num11 = (Integer) CollectionsKt.getOrNull(list20, 0);
                 if (num11 != null) {
                     return Double.valueOf(num11.intValue());
                 }
@@ -239,7 +239,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 20:
                 List list21 = (List) obj;
                 Intrinsics.checkNotNullParameter(list21, "d");
-                Integer num12 = (Integer) i_2.l0(0, list21);
+                Integer num12 = (Integer) CollectionsKt.getOrNull(list21, 0);
                 if (num12 != null) {
                     return Double.valueOf(((num12.intValue() - 128) * 100.0d) / 128);
                 }
@@ -247,7 +247,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             case 21:
                 List list22 = (List) obj;
                 Intrinsics.checkNotNullParameter(list22, "d");
-                Integer num13 = (Integer) i_2.l0(0, list22);
+                Integer num13 = (Integer) CollectionsKt.getOrNull(list22, 0);
                 if (num13 != null) {
                     return Double.valueOf((num13.intValue() * 100.0d) / 255);
                 }
@@ -255,7 +255,7 @@ public final class ObdPidDecoder extends Lambda implements Function1 {
             default:
                 List list23 = (List) obj;
                 Intrinsics.checkNotNullParameter(list23, "d");
-                Integer num14 = (Integer) i_2.l0(0, list23);
+                Integer num14 = (Integer) CollectionsKt.getOrNull(list23, 0);
                 if (num14 != null) {
                     // Halves the byte and subtracts 64: 200 gives 36.0 and 0 gives -64.0.
                     return Double.valueOf((num14.intValue() / 2.0d) - 64);

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.CharsKt;
@@ -31,7 +32,7 @@ public final class PidTable {
         coolantPid = createParam("05", "Coolant", "", 0, ObdPidDecoder.decoderIntakeTemp);
         fuelLevelPid = createParam("", "Fuel level", "%", 0, ObdPidDecoder.decoderPercent);
         batteryPid = new ObdParam("ATRV", "Battery", "", 1, null, null, null, 112);
-        List defaultNeeds = J0.h_2.a0(new String[]{"", "", "10", "", "", ""});
+        List defaultNeeds = ArraysKt.asList(new String[]{"", "", "10", "", "", ""});
         mileagePid = new ObdParam("", "Mileage", "", 0, null, null, defaultNeeds, 48);
         mileage5sPid = new ObdParam("", "Mileage (5 s)", "", 0, null, null, defaultNeeds, 48);
         speedAnalogPid = new ObdParam("SPDA", "Speed Analog", "", 0, null, null, CollectionsKt.listOf(""), 48);
@@ -45,7 +46,7 @@ public final class PidTable {
                 0,
                 ObdPidDecoder.decoderPercent2
         );
-        allParams = J0.h_2.a0(
+        allParams = ArraysKt.asList(
                 new ObdParam[]{
                         blankPid,
                         rpmAnalogPid,
@@ -131,7 +132,7 @@ public final class PidTable {
                         createParam("", "Run time", "", 0, ObdPidDecoder.decoderRawSum3)
                 }
         );
-        supportedIds = J0.h_2.a0(
+        supportedIds = ArraysKt.asList(
                 new String[]{
                         speedPid.id,
                         blankPid.id,

@@ -1,5 +1,6 @@
 package util;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /** CollectionsKt.joinToString under another name. */
@@ -13,6 +14,12 @@ public final class Chunker {
      */
     @SuppressWarnings("rawtypes")
     public static String joinToString(Iterable iterable, CharSequence separator, Function1 transform, int mask) {
-        return J0.i_2.m0(iterable, separator, transform, mask);
+        if ((mask & 1) != 0 || separator == null) {
+            separator = ", ";
+        }
+        if ((mask & 32) != 0) {
+            transform = null;
+        }
+        return CollectionsKt.joinToString(iterable, separator, "", "", -1, "...", transform);
     }
 }

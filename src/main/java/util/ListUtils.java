@@ -1,5 +1,7 @@
 package util;
 
+import kotlin.collections.CollectionsKt;
+
 /** CollectionsKt.collectionSizeOrDefault under another name. */
 public final class ListUtils {
     private ListUtils() {
@@ -10,6 +12,6 @@ public final class ListUtils {
      * capacity of the list they then fill (new ArrayList(copyOf(items))).
      */
     public static int copyOf(Iterable<?> iterable) {
-        return J0.k_2.h0(iterable);
+        return CollectionsKt.collectionSizeOrDefault(iterable, 10);
     }
 }

@@ -1,5 +1,7 @@
 package app.collect;
 
+import kotlin.collections.CollectionsKt;
+
 /** CollectionsKt.collectionSizeOrDefault under another name. */
 public final class ListUtils {
     private ListUtils() {
@@ -7,6 +9,6 @@ public final class ListUtils {
 
     /** The size of a Collection, or 10 for any other Iterable (used as an initial capacity). */
     public static int sizeOf(Iterable<?> iterable) {
-        return J0.k_2.h0(iterable);
+        return CollectionsKt.collectionSizeOrDefault(iterable, 10);
     }
 }

@@ -50,8 +50,8 @@ public final class MapRenderer {
      * ends.
      */
     public float mapScale;
-    public final J0.q_2 pathPoints;
-    public final J0.q_2 drawnPoints;
+    public final List pathPoints;
+    public final List drawnPoints;
     public final Paint routeOutlinePaint;
     public final Paint routePaint;
     public final Paint markerPaint;
@@ -88,8 +88,8 @@ public final class MapRenderer {
         zoom = 15;
         anchorFraction = 0.5F;
         mapScale = 1.0F;
-        // Both fields start as the same J0.q_2.g object.
-        pathPoints = J0.q_2.g;
+        // Both fields start as the same CollectionsKt.emptyList() object.
+        pathPoints = CollectionsKt.emptyList();
         drawnPoints = pathPoints;
         // Flag 1 is ANTI_ALIAS_FLAG. The fill paint copies this outline, so it inherits the stroke
         // style and round join and cap; being 6 px narrower, it leaves a 3 px outline on each

@@ -10,6 +10,7 @@ package app.map;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 
 /** A polyline projected to local metres, with cumulative distances along it. */
@@ -28,7 +29,7 @@ public final class RoutePath {
 
     public RoutePath(List points) {
         this.points = points;
-        LatLng first = (LatLng) J0.i_2.k0(points);
+        LatLng first = (LatLng) CollectionsKt.firstOrNull(points);
         // At latitude 60 the cosine is 0.5, so one degree of longitude becomes 55660 m; a null
         // first point falls back to latitude 0 and the full 111320.
         this.lonScale = Math.cos(Math.toRadians(first != null ? first.lat : 0.0)) * 111320.0;

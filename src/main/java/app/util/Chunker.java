@@ -26,6 +26,6 @@ public final class Chunker {
      */
     @SuppressWarnings("rawtypes")
     public static String join(Iterable iterable, CharSequence separator, Function1 transform, int mask) {
-        return J0.i_2.m0(iterable, separator, transform, mask);
+        return util.Chunker.joinToString(iterable, separator, transform, mask);
     }
 }

@@ -2,10 +2,12 @@ package app.util;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /** kotlin.collections.EmptyList under another name: INSTANCE is the empty list. */
 @SuppressWarnings("rawtypes")
 public final class EmptyLists {
-    public static final List INSTANCE = J0.q_2.g;
+    public static final List INSTANCE = CollectionsKt.emptyList();
 
     private EmptyLists() {
     }

@@ -8,6 +8,7 @@ package app.car.ui;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class BeepTone extends S0.b_2 implements R0.a_2, R0.b_2 {
@@ -52,4 +53,4 @@ public final class BeepTone extends S0.b_2 implements R0.a_2, R0.b_2 {
 
         return Unit.INSTANCE;
 
-	}case 0: {return J0.h_2.c0(J0.h_2.c0(Beeper.synthesizeTone(1400.0, 0.09),new short[(int)(0.07*22050)]),Beeper.synthesizeTone(1400.0, 0.09));}case 1: {return J0.h_2.c0(J0.h_2.c0(Beeper.synthesizeTone(660.0, 0.12),new short[(int)(0.03*22050)]),Beeper.synthesizeTone(880.0, 0.18));}default: {return null;}}}}
+	}case 0: {return ArraysKt.plus(ArraysKt.plus(Beeper.synthesizeTone(1400.0, 0.09),new short[(int)(0.07*22050)]),Beeper.synthesizeTone(1400.0, 0.09));}case 1: {return ArraysKt.plus(ArraysKt.plus(Beeper.synthesizeTone(660.0, 0.12),new short[(int)(0.03*22050)]),Beeper.synthesizeTone(880.0, 0.18));}default: {return null;}}}}

@@ -42,6 +42,7 @@ import java.util.RandomAccess;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -166,7 +167,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                 // Kept on the activity as well as placed in the media group, which holds previous,
                 // play/pause and next in that order.
                 carActivity.playPauseButton = playPauseButton;
-                List mediaButtons = J0.h_2.a0(new View[]{CarActivity.createIconButton(carActivity, density, 2130968614, -12958386, "Previous",
+                List mediaButtons = ArraysKt.asList(new View[]{CarActivity.createIconButton(carActivity, density, 2130968614, -12958386, "Previous",
                         new CarActionTask(carActivity, 14, (byte) 0)), playPauseButton,
                         CarActivity.createIconButton(carActivity, density, 2130968608, -12958386, "Next", new CarActionTask(carActivity, 15, (byte) 0))});
                 // currentLayout must be current here because it decides below which layout button
@@ -184,7 +185,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                 layoutOptions[7] = new I0.b_2("photos", new I0.b_2(2130968612, "Photos"));
                 layoutOptions[8] = new I0.b_2("compass", new I0.b_2(2130968590, "Only compass"));
                 layoutOptions[9] = new I0.b_2("mirror", new I0.b_2(2130968606, "Mirror Screen"));
-                Iterable allOptions = J0.h_2.a0(layoutOptions);
+                Iterable allOptions = ArraysKt.asList(layoutOptions);
                 ArrayList arrayList3 = new ArrayList<>();
                 // The compass entry is kept only when hasCompass accepts the service's navState;
                 // all other entries pass this step.
@@ -205,16 +206,16 @@ public final class CarClickListener2 implements View.OnClickListener {
                     // "both", "map" and "music" stay only when wifiStrong is set, and "cycle" and
                     // "mirror" are dropped.
                     if (screenService7 != null && screenService7.direct
-                            && !J0.h_2.a0(new String[]{"dash", "obd", "clock", "photos", "compass"}).contains(str)) {
+                            && !ArraysKt.asList(new String[]{"dash", "obd", "clock", "photos", "compass"}).contains(str)) {
                         ScreenService screenService8 = carActivity.service;
                         if (screenService8 == null || !screenService8.wifiStrong
-                                || !J0.h_2.a0(new String[]{"both", "map", "music"}).contains(str)) {
+                                || !ArraysKt.asList(new String[]{"both", "map", "music"}).contains(str)) {
                             continue;
                         }
                     }
                     arrayList4.add(obj2);
                 }
-                ArrayList arrayList5 = new ArrayList<>(J0.k_2.h0(arrayList4));
+                ArrayList arrayList5 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList4, 10));
                 for (Object obj3 : arrayList4) {
                     I0.b_2 option = (I0.b_2) obj3;
                     String str2 = (String) option.g;
@@ -268,7 +269,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                 } else {
                     reconnectButton = null;
                 }
-                ArrayList extraButtons = J0.i_2.n0(arrayList6, reconnectButton != null ? CollectionsKt.listOf(reconnectButton) : J0.q_2.g);
+                List extraButtons = CollectionsKt.plus(arrayList6, reconnectButton != null ? CollectionsKt.listOf(reconnectButton) : CollectionsKt.emptyList());
                 View anchor = carActivity.findViewById(2131034211);
                 int[] iArr = new int[2];
                 anchor.getLocationOnScreen(iArr);
@@ -324,7 +325,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                         }
                     }
                     // Otherwise split each group into columns of at most perColumn buttons.
-                    for (List group : (List<List>) J0.h_2.a0(new List[]{mediaButtons, extraButtons})) {
+                    for (List group : (List<List>) ArraysKt.asList(new List[]{mediaButtons, extraButtons})) {
                         android.support.v4.media.session.b_2.checkWindowSizeStep(perColumn, perColumn);
                         ArrayList chunks;
                         // Indexed lists are cut by position: 9 buttons with perColumn 7 give

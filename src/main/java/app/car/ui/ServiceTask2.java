@@ -15,6 +15,7 @@ import app.worker.DispatchTask;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ServiceTask2 implements Runnable {
@@ -73,9 +74,9 @@ public final class ServiceTask2 implements Runnable {
             }
             case 3: {
                 Set<String> modes = ScreenService.SCREEN_MODES;
-                // J0.q_2.g is the fallback when fetching from the URL in text throws, so the
+                // CollectionsKt.emptyList() is the fallback when fetching from the URL in text throws, so the
                 // main-thread DispatchTask (kind 18) is posted in either case.
-                List list = J0.q_2.g;
+                List list = CollectionsKt.emptyList();
                 try {
                     list = WebPhotos.INSTANCE.list(str, 0);
                 } catch (Exception ignored) {

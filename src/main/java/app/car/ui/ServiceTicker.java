@@ -29,6 +29,7 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ServiceTicker implements Runnable {
@@ -46,7 +47,7 @@ public final class ServiceTicker implements Runnable {
         probe: {
             if (DeviceStore.savedAddress(audioState.context).length() == 0) {
                 List bauds = ObdAdapter.SUPPORTED_BAUDS;
-                I0.b_2 driver = (I0.b_2)J0.i_2.k0(b_2.listUsbSerialDevices(audioState.context));
+                I0.b_2 driver = (I0.b_2)CollectionsKt.firstOrNull(b_2.listUsbSerialDevices(audioState.context));
                 if (driver == null) {
                     break probe;
                 }
@@ -73,7 +74,7 @@ public final class ServiceTicker implements Runnable {
                 z_2 player = (z_2) service.getPlayer();
                 player.q(false);
                 service.layout = "dash";
-                service.photoList = J0.q_2.g;
+                service.photoList = CollectionsKt.emptyList();
                 service.lastPhotoRefresh = 0L;
                 service.wifiStrong = false;
                 service.lastUpdate = 0L;

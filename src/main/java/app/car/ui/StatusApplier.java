@@ -29,8 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -98,7 +99,7 @@ public final class StatusApplier implements Runnable {
             if (obd != null && (tiles = obd.optJSONArray("tiles")) != null && tiles.length() > 0) {
                 DeviceInfo companion = Prefs.Companion;
                 IntRange range = RangesKt.until(0, tiles.length());
-                ArrayList tileIds = new ArrayList(J0.k_2.h0(range));
+                ArrayList tileIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                 IntIterator it = range.iterator();
                 while (it.hasNext()) {
                     // optString yields an empty string for a tile without an id, so such a tile

@@ -29,8 +29,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
@@ -74,7 +76,7 @@ public final class TileLayout extends ViewGroup {
 
    public final TileFrame frame;
 
-   public List order = J0.q_2.g;
+   public List order = CollectionsKt.emptyList();
 
    /**
     * A new order moves tiles between cells, so layout is requested and the frame redrawn to keep
@@ -135,7 +137,7 @@ public final class TileLayout extends ViewGroup {
    public final List<int[]> computeTileBounds(int width, int height) {
       int count = this.getVisibleTiles().size();
       if (count == 0) {
-         return J0.q_2.g;
+         return CollectionsKt.emptyList();
       }
       // Three or more tiles use two rows, with the first row holding the smaller half. For
       // example, 5 tiles give rows of 2 and 3, and 3 tiles give rows of 1 and 2.
@@ -189,7 +191,7 @@ public final class TileLayout extends ViewGroup {
    // Children that are not GONE, sorted by the order list.
    public final List<View> getVisibleTiles() {
       IntRange range = RangesKt.until(0, getChildCount());
-      ArrayList<View> children = new ArrayList<>(J0.k_2.h0(range));
+      ArrayList<View> children = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
       IntIterator it = range.iterator();
       while (it.hasNext()) {
          children.add(getChildAt(it.nextInt()));
@@ -201,7 +203,7 @@ public final class TileLayout extends ViewGroup {
          }
       }
       // Rebuilt on every measure, layout, draw and touch-down.
-      return J0.i_2.p0(visible, new OrderComparator(this));
+      return CollectionsKt.sortedWith(visible, new OrderComparator(this));
    }
 
    @Override
@@ -209,11 +211,11 @@ public final class TileLayout extends ViewGroup {
       int width = MeasureSpec.getSize(widthMeasureSpec);
       int height = MeasureSpec.getSize(heightMeasureSpec);
       // Tiles and cells are paired by their position in the two lists.
-      ArrayList<I0.b_2> pairs = (ArrayList<I0.b_2>) J0.i_2.t0(this.getVisibleTiles(), computeTileBounds(width, height));
+      List<Pair<View, int[]>> pairs = CollectionsKt.zip(this.getVisibleTiles(), computeTileBounds(width, height));
 
-      for (I0.b_2 pair : pairs) {
-         final View tile = (View) pair.g;
-         int[] area = (int[]) pair.h;
+      for (Pair<View, int[]> pair : pairs) {
+         final View tile = pair.getFirst();
+         int[] area = pair.getSecond();
          int available = this.resolveHeight(height);
          float fit = 1.0F;
          if (available > 0) {
@@ -231,11 +233,11 @@ public final class TileLayout extends ViewGroup {
 
    @Override
    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-      ArrayList<I0.b_2> pairs = (ArrayList<I0.b_2>) J0.i_2.t0(this.getVisibleTiles(), computeTileBounds(right - left, bottom - top));
+      List<Pair<View, int[]>> pairs = CollectionsKt.zip(this.getVisibleTiles(), computeTileBounds(right - left, bottom - top));
 
-      for (I0.b_2 pair : pairs) {
-         final View tile = (View) pair.g;
-         int[] area = (int[]) pair.h;
+      for (Pair<View, int[]> pair : pairs) {
+         final View tile = pair.getFirst();
+         int[] area = pair.getSecond();
          int available = this.resolveHeight(bottom - top);
          float fit = 1.0F;
          if (available > 0) {

@@ -32,6 +32,7 @@ import java.util.Random;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 
 public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
@@ -65,7 +66,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
         List files = (List)((List)groups).get(group);
         int round = Math.floorDiv(index2, ((List)groups).size());
         int size = ((List)((List)groups).get(group)).size();
-        List order = J0.i_2.s0(RangesKt.until(0, size));
+        List order = CollectionsKt.toMutableList(RangesKt.until(0, size));
         long seed = photoSet.seed * 31;
         // Each group is shuffled the same way for a given round, so pages stay stable
         long mixed = size * 7919L + (Math.floorDiv(round, size) * 1000003L + seed) + group;

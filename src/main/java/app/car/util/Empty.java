@@ -2,10 +2,12 @@ package app.car.util;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /** kotlin.collections.EmptyList under another name: LIST is the empty list. */
 @SuppressWarnings("rawtypes")
 public final class Empty {
-    public static final List LIST = J0.q_2.g;
+    public static final List LIST = CollectionsKt.emptyList();
 
     private Empty() {
     }
