@@ -13,14 +13,16 @@ import android.util.Log;
 
 import app.worker.AdvanceTask;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Beeper {
     public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
-    public static final I0.d_2 HIGH_BEEP = new I0.d_2(BeepTone.WARNING_BEEP);
+    public static final Lazy HIGH_BEEP = LazyKt.lazy(BeepTone.WARNING_BEEP);
 
-    public static final I0.d_2 LOW_BEEP = new I0.d_2(BeepTone.ALERT_BEEP);
+    public static final Lazy LOW_BEEP = LazyKt.lazy(BeepTone.ALERT_BEEP);
 
     public static final short[] synthesizeTone(double freq, double seconds) {
         // The sample count is truncated: 0.09 s gives 1984 samples.

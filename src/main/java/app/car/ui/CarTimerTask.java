@@ -58,7 +58,7 @@ public final class CarTimerTask implements Runnable {
                     // A missing tiles array counts as 0 tiles; the pause button shows only with at
                     // least two tiles.
                     final int length = tiles != null ? tiles.length() : 0;
-                    ((ImageButton) carActivity.obdPauseButton.a()).setVisibility(carActivity.obdVisible && carActivity.obdActive && length >= 2 ? View.VISIBLE : View.GONE);
+                    ((ImageButton) carActivity.obdPauseButton.getValue()).setVisibility(carActivity.obdVisible && carActivity.obdActive && length >= 2 ? View.VISIBLE : View.GONE);
                     // A zero width means the panel is not laid out yet, and the slide needs that
                     // width as its start offset.
                     if (carActivity.obdVisible && carActivity.obdActive && length >= 2 && carActivity.obdPanel().getWidth() != 0 && !carActivity.obdPaused) {
@@ -171,8 +171,8 @@ public final class CarTimerTask implements Runnable {
                 }
                 // The status line is invalidated only when the alpha actually changes, not on
                 // every tick.
-                if (((Drawable) carActivity.statusIcon.a()).getAlpha() != targetAlpha) {
-                    ((Drawable) carActivity.statusIcon.a()).setAlpha(targetAlpha);
+                if (((Drawable) carActivity.statusIcon.getValue()).getAlpha() != targetAlpha) {
+                    ((Drawable) carActivity.statusIcon.getValue()).setAlpha(targetAlpha);
                     View statusLine = carActivity.statusLine;
                     if (statusLine == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusLine");

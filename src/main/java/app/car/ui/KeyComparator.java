@@ -1,15 +1,17 @@
 /*
- * Orders I0.e_2 items by the Integer in their h field, with null keys first.
+ * Orders kotlin.Triple items by the Integer in their second value, with null keys first.
  */
 package app.car.ui;
 
 import java.util.Comparator;
 
+import kotlin.Triple;
+
 public final class KeyComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        Integer key1 = (Integer) ((I0.e_2) obj).h;
-        Integer key2 = (Integer) ((I0.e_2) obj2).h;
+        Integer key1 = (Integer) ((Triple) obj).getSecond();
+        Integer key2 = (Integer) ((Triple) obj2).getSecond();
         // The same reference, including both keys null, gives 0. Otherwise values are compared, so
         // 3 against 7 is negative.
         if (key1 == key2) {

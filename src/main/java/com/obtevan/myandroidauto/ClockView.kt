@@ -38,7 +38,7 @@ class ClockView(context: CarActivity) : View(context) {
         /** The design names, index by design number, as Java callers (UiTask) read them. */
         @JvmField val DESIGN_NAMES: List<String> = NAMES
 
-        /** The Hijri date of a day as (year, month 1..12, day), by the tabular Islamic calendar: b_2.C. */
+        /** The Hijri date of a day as (year, month 1..12, day), by the tabular Islamic calendar: b_2.hijriDate. */
         fun hijriDate(c: Calendar): Triple<Int, Int, Int> =
             android.support.v4.media.session.b_2.hijriDate(c).let { Triple(it.first as Int, it.second as Int, it.third as Int) }
 

@@ -337,8 +337,8 @@ public class CarActivity extends Activity {
     /** Cache key of the drawn OBD tiles; blanking it forces a redraw. */
     public String lastHudText = "";
     public long lastInteractionAt;
-    public I0.d_2 obdPauseButton;
-    public I0.d_2 statusIcon;
+    public Lazy obdPauseButton;
+    public Lazy statusIcon;
     private List<String> obdAdapters = new ArrayList<String>();
     private LinearLayout mapObdBox;
 
@@ -862,11 +862,11 @@ public class CarActivity extends Activity {
         View pane = obdPane();
         pane.setOnClickListener(new OffDash(this, new CarClickListener2(this, 8)));
         obdPanel().setOnClickListener(new OffDash(this, new CarClickListener2(this, 10)));
-        obdPauseButton = new I0.d_2(new CarPaneAction(this, 23));
+        obdPauseButton = LazyKt.lazy(new CarPaneAction(this, 23));
         rightButton = LazyKt.lazy(new Function0<ImageButton>() {
             @Override
             public ImageButton invoke() {
-                return (ImageButton) obdPauseButton.a();
+                return (ImageButton) obdPauseButton.getValue();
             }
         });
         // Resizing the grid redraws its tiles for the new size.
@@ -1132,8 +1132,8 @@ public class CarActivity extends Activity {
     }
 
     private void buildLazies() {
-        statusIcon = new I0.d_2(new CarPaneAction(this, 24));
-        Drawable icon = (Drawable) statusIcon.a();
+        statusIcon = LazyKt.lazy(new CarPaneAction(this, 24));
+        Drawable icon = (Drawable) statusIcon.getValue();
         icon.setBounds(0, 0, dp(20), dp(20));
         ((TextView) statusLine).setCompoundDrawables(icon, null, null, null);
         ((TextView) statusLine).setCompoundDrawablePadding(dp(6));
@@ -1973,7 +1973,7 @@ public class CarActivity extends Activity {
         pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ImageButton) obdPauseButton.a()).performClick();
+                ((ImageButton) obdPauseButton.getValue()).performClick();
                 dialog[0].dismiss();
             }
         });
@@ -2242,7 +2242,7 @@ public class CarActivity extends Activity {
         int minMileage = obdSettings != null ? obdSettings.optInt("minMileage") : 0;
         boolean warn = breached || (minMileage > 0 && obd.optInt("mileage") > 0 && obd.optInt("mileage") < minMileage);
         if (warn && !obdBreachBeeped && obd.optBoolean("beep")) {
-            Beeper.playSamples((short[]) (speedBreached ? Beeper.HIGH_BEEP : Beeper.LOW_BEEP).a());
+            Beeper.playSamples((short[]) (speedBreached ? Beeper.HIGH_BEEP : Beeper.LOW_BEEP).getValue());
         }
         obdBreachBeeped = warn;
         if (key.toString().equals(lastHudText)) {

@@ -41,8 +41,8 @@ class TileUrlSource(private val tileUrl: () -> (zoom: Int, x: Int, y: Int) -> St
     override fun d(zoom: Int, x: Int, y: Int): String = tileUrl()(zoom, x, y)
 }
 
-/** World pixel x of a longitude at a zoom (Web Mercator, 256-pixel tiles): b_2.Y. */
+/** World pixel x of a longitude at a zoom (Web Mercator, 256-pixel tiles): b_2.worldX. */
 fun worldX(lon: Double, zoom: Int): Double = android.support.v4.media.session.b_2.worldX(lon, zoom)
 
-/** World pixel y of a latitude at a zoom, north at 0, latitude held within ±85.0511: b_2.Z. */
+/** World pixel y of a latitude at a zoom, north at 0, latitude held within ±85.0511: b_2.worldY. */
 fun worldY(lat: Double, zoom: Int): Double = android.support.v4.media.session.b_2.worldY(lat, zoom)

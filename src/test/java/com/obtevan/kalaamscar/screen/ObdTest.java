@@ -238,7 +238,7 @@ public class ObdTest extends LinkedScreen {
         // Six tiles, two a page: the card slides on every 4 s until paused.
         int page = activity.obdSlideCount;
         assertTrue("slides", Host.runUntil(6, () -> activity.obdSlideCount != page));
-        ((View) activity.obdPauseButton.a()).performClick();
+        ((View) activity.obdPauseButton.getValue()).performClick();
         assertTrue(activity.obdPaused);
         int paused = activity.obdSlideCount;
         Host.runUntil(5, () -> false);
