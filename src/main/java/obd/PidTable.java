@@ -7,6 +7,7 @@ import java.util.Set;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.CharsKt;
 
 public final class PidTable {
@@ -192,7 +193,7 @@ public final class PidTable {
             String label,
             String unit,
             int decimals,
-            R0.b_2 decoder
+            Function1 decoder
     ) {
         CharsKt.checkRadix(16);
         return new ObdParam(

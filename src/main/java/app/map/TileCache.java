@@ -46,7 +46,7 @@ public final class TileCache {
     public static final Function3<Integer, Integer, Integer, String> OSM_TILES = OsmTileSource.INSTANCE;
 
     public final app.util.Action invalidator;
-    public final R0.d_2 tileSource;
+    public final Function3<Integer, Integer, Integer, String> tileSource;
     public final LruCache<String, Bitmap> memoryCache;
     /** memoryCache under the name the memory trimmers read. */
     public final LruCache<String, Bitmap> tiles;
@@ -63,7 +63,7 @@ public final class TileCache {
     public final BitmapFactory.Options decodeOptions;
     public volatile String mode = "day";
 
-    public TileCache(Context context, app.util.Action invalidator, R0.d_2 tileSource) {
+    public TileCache(Context context, app.util.Action invalidator, Function3<Integer, Integer, Integer, String> tileSource) {
         this.invalidator = invalidator;
         this.tileSource = tileSource;
         // LruCache's default entry size is one, so StreamConfig.maxEntries caps the number of

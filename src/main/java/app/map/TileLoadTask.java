@@ -49,7 +49,7 @@ public final class TileLoadTask implements Runnable {
                 bitmap = cached;
             } else {
                 byte[] bytes = GeocodeFetcher.fetch(
-                        tileCache.tileSource.d(this.zoomLevel, this.tileX, this.tileY));
+                        tileCache.tileSource.invoke(this.zoomLevel, this.tileX, this.tileY));
                 Bitmap downloaded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, tileCache.decodeOptions);
                 if (downloaded != null) {
                     // A failed disk write still keeps the downloaded tile

@@ -1,14 +1,17 @@
 /*
- * Wraps a TileMapView so it can be passed where R0 callbacks are expected: a() schedules a redraw
- * and d() asks the view's current tile URL function.
+ * Wraps a TileMapView so it can be passed where Kotlin functions are expected: invoke() schedules a
+ * redraw and invoke(zoom, x, y) asks the view's current tile URL function.
  */
 package app.map;
 
 import com.obtevan.myandroidauto.nav.TileMapView;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
 
-public final class TileMapSource extends S0.b_2 implements R0.d_2, R0.a_2 {
+public final class TileMapSource extends Lambda implements Function3, Function0 {
     public final TileMapView view;
 
     /** Kind 1 builds the zero-argument repaint callback, any other kind the tile URL function. */
@@ -18,14 +21,14 @@ public final class TileMapSource extends S0.b_2 implements R0.d_2, R0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         // postInvalidate may be called from any thread.
         this.view.postInvalidate();
         return Unit.INSTANCE;
     }
 
     @Override
-    public String d(Integer zoom, Integer x, Integer y) {
-        return view.getTileUrl().d(zoom.intValue(), x.intValue(), y.intValue());
+    public Object invoke(Object zoom, Object x, Object y) {
+        return view.getTileUrl().invoke((Integer) zoom, (Integer) x, (Integer) y);
     }
 }

@@ -44,7 +44,8 @@ import collect.EmptyItems;
 import collect.ListUtils;
 
 import functions.NoArgFunction;
-import functions.OneArgFunction;
+
+import kotlin.jvm.functions.Function1;
 
 import lambdas.CaseHandler;
 
@@ -168,7 +169,7 @@ public final class DispatchTask implements Runnable {
                 case 15:
                     TileLayout callbackHost = (TileLayout) this.target;
                     Nulls.requireParam(callbackHost, "this$0");
-                    OneArgFunction viewCallback = callbackHost.onSection;
+                    Function1 viewCallback = callbackHost.onSection;
                     // Kind 15 forwards the view to the host's callback; with no callback set the
                     // task does nothing.
                     if (viewCallback != null) {

@@ -16,15 +16,17 @@ import android.widget.ImageView;
 import app.car.ui.PhotoCarousel;
 import app.car.ui.UiTask;
 
+import kotlin.jvm.functions.Function2;
+
 public final class FetchTask implements Runnable {
-    public final R0.c_2 listener;
+    public final Function2 listener;
     public final int index;
     public final int width;
     public final PhotoCarousel carousel;
     public final String gateway;
     public final String pin;
 
-    public FetchTask(R0.c_2 listener, int index, int width, PhotoCarousel carousel, String gateway, String pin) {
+    public FetchTask(Function2 listener, int index, int width, PhotoCarousel carousel, String gateway, String pin) {
         this.listener = listener;
         this.index = index;
         this.width = width;
@@ -84,9 +86,9 @@ public final class FetchTask implements Runnable {
         // one just shown.
         final UiTask clear = new UiTask(c, outgoing, bitmap, 3);
         if (outgoing.getDrawable() != null) {
-            outgoing.animate().alpha(0f).setDuration(700L).withEndAction(clear::a).start();
+            outgoing.animate().alpha(0f).setDuration(700L).withEndAction(clear::invoke).start();
         } else {
-            clear.a();
+            clear.invoke();
         }
         c.setActiveSlide(next);
         c.getMessage().setVisibility(View.GONE);

@@ -17,13 +17,15 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 import app.util.IoUtils;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Zooms the picture from full screen back down into the card's frame, then fades it out.
  * Without a picture the holder fades back in; without the card's frame the picture
  * just fades out.
  */
-public final class BackTransitionAction extends S0.b_2 implements R0.a_2 {
+public final class BackTransitionAction extends Lambda implements Function0 {
     public final CarActivity activity;
     public final String cardName;
     public final ImageView picture;
@@ -40,7 +42,7 @@ public final class BackTransitionAction extends S0.b_2 implements R0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int initFlag = CarActivity.INIT_FLAG;
         CarActivity carActivity = this.activity;
         // A null result means the card's frame was not found; only the picture endings depend on

@@ -9,9 +9,12 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class BeepTone extends S0.b_2 implements R0.a_2, R0.b_2 {
+public final class BeepTone extends Lambda implements Function0, Function1 {
 
     public static final BeepTone ALERT_BEEP = new BeepTone(0,0);
 
@@ -29,7 +32,7 @@ public final class BeepTone extends S0.b_2 implements R0.a_2, R0.b_2 {
 
     public static final BeepTone DOUBLE_TONE = new BeepTone(1,7);
 
-    public final int kind; public BeepTone(int arity, int kind) { super(arity); this.kind = kind; }@Override public Object b(Object p) { switch(kind){case 6: {
+    public final int kind; public BeepTone(int arity, int kind) { super(arity); this.kind = kind; }@Override public Object invoke(Object p) { switch(kind){case 6: {
 		
 		DiscoveredService it = (DiscoveredService)p;
         Intrinsics.checkNotNullParameter(it, "it");
@@ -41,7 +44,7 @@ public final class BeepTone extends S0.b_2 implements R0.a_2, R0.b_2 {
 			return Unit.INSTANCE;
 
 	}}}
-@Override public Object a() { switch(kind){case 2: {
+@Override public Object invoke() { switch(kind){case 2: {
 
 		return null;
 

@@ -44,7 +44,7 @@ import org.json.JSONObject
  * Implements every function interface so one instance can be passed wherever a callback of any
  * arity is expected; each overload only runs the branches written for it.
  */
-class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, Any?>, R0.b_2, Note {
+class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, Any?>, Note {
     /**
      * Chooses the branch inside each invoke; codes are not range-checked, so an unlisted
      * zero-argument code falls through to the photos-pane wrapper.

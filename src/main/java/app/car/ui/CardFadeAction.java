@@ -12,11 +12,13 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 import app.util.IoUtils;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Removes a picture (kinds 0 and 1), or fades it out and then removes it (kind 2).
  */
-public final class CardFadeAction extends S0.b_2 implements R0.a_2 {
+public final class CardFadeAction extends Lambda implements Function0 {
     /**
      * Kinds 0 and 1 behave the same. The two-argument constructor always sets kind 2, and the
      * fade's end action uses kind 1, so the view is removed once its alpha reaches 0.
@@ -33,7 +35,7 @@ public final class CardFadeAction extends S0.b_2 implements R0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 CarActivity carActivity2 = this.activity;

@@ -18,12 +18,14 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 import app.util.IoUtils;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Zooms a picture of the card from the card's frame to the full screen. Without a
  * picture the card itself plays the zoom.
  */
-public final class CardZoomAction extends S0.b_2 implements R0.a_2 {
+public final class CardZoomAction extends Lambda implements Function0 {
     public final RectF $bounds;
     public final View $card;
     public final ImageView $iv;
@@ -42,7 +44,7 @@ public final class CardZoomAction extends S0.b_2 implements R0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Only createPicture is timed, so decodeMs stays near zero when imageView is null and no
         // picture is made.
         long decodeStart = SystemClock.uptimeMillis();

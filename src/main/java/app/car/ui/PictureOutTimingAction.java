@@ -15,12 +15,14 @@ import android.widget.ImageView;
 import com.obtevan.kalaamscar.screen.CarActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * End action of the card zoom: removes both pictures and logs the measured timings.
  */
-public final class PictureOutTimingAction extends S0.b_2 implements R0.a_2 {
+public final class PictureOutTimingAction extends Lambda implements Function0 {
     public final ImageView $cardPicture;
     public final long $cardPictureMs;
     public final View $holder;
@@ -45,7 +47,7 @@ public final class PictureOutTimingAction extends S0.b_2 implements R0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         CarActivity carActivity = this.activity;
         ImageView imageView = this.$cardPicture;
         // Both removals run on every end of the zoom, including when no picture was created and

@@ -16,6 +16,7 @@ import android.view.View;
 
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class TileFrame extends View {
@@ -57,13 +58,13 @@ public final class TileFrame extends View {
             canvas.drawPath(path, filler);
 
             // Tiles marked plain get no outline.
-            final R0.b_2 plain = panel.plain;
-            if (plain != null && (Boolean) plain.b(tile)) {
+            final Function1 plain = panel.plain;
+            if (plain != null && (Boolean) plain.invoke(tile)) {
                continue;
             }
 
-            final R0.b_2 highlight = panel.highlight;
-            final Integer accent = highlight != null ? (Integer) highlight.b(tile) : null;
+            final Function1 highlight = panel.highlight;
+            final Integer accent = highlight != null ? (Integer) highlight.invoke(tile) : null;
             final Paint stroke = panel.strokePaint;
             final float d = panel.density;
             if (accent != null) {

@@ -32,6 +32,7 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
@@ -46,9 +47,9 @@ public final class TileLayout extends ViewGroup {
     * Per-tile callbacks read by TileFrame: highlight yields an accent colour or null, and plain
     * yields true to skip the outline.
     */
-   public R0.b_2 highlight;
-   public R0.b_2 plain;
-   public R0.b_2 onSection;
+   public Function1 highlight;
+   public Function1 plain;
+   public Function1 onSection;
    /**
     * Position and time of the last ACTION_DOWN, compared on ACTION_UP to tell a tap from a drag.
     */
@@ -326,11 +327,11 @@ public final class TileLayout extends ViewGroup {
       return this.frame;
    }
 
-   public final R0.b_2 getHighlight() {
+   public final Function1 getHighlight() {
       return this.highlight;
    }
 
-   public final R0.b_2 getOnSection() {
+   public final Function1 getOnSection() {
       return this.onSection;
    }
 
@@ -338,7 +339,7 @@ public final class TileLayout extends ViewGroup {
       return this.order;
    }
 
-   public final R0.b_2 getPlain() {
+   public final Function1 getPlain() {
       return this.plain;
    }
 
@@ -364,15 +365,15 @@ public final class TileLayout extends ViewGroup {
       this.cornerColour = i;
    }
 
-   public final void setHighlight(R0.b_2 highlight) {
+   public final void setHighlight(Function1 highlight) {
       this.highlight = highlight;
    }
 
-   public final void setOnSection(R0.b_2 onSection) {
+   public final void setOnSection(Function1 onSection) {
       this.onSection = onSection;
    }
 
-   public final void setPlain(R0.b_2 plain) {
+   public final void setPlain(Function1 plain) {
       this.plain = plain;
    }
 }

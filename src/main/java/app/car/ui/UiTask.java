@@ -33,9 +33,13 @@ import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 import kotlin.ranges.RangesKt;
 
-public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
+public final class UiTask extends Lambda implements Function2, Function0, Function1 {
 
     public final int kind;
     public final Object host;
@@ -52,7 +56,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
     public UiTask(Object container, View view, Object anchor, int kind) { super(0); this.kind = kind; this.host = container; this.child = view; this.reference = anchor; }
 
     @Override
-    public final Object c(Object index, Object placeholder) {
+    public final Object invoke(Object index, Object placeholder) {
 		
 		int index2 = ((Number)index).intValue();
         int n = ((Number)placeholder).intValue();
@@ -91,7 +95,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
     }
 
     @Override
-    public final Object b(Object index) {
+    public final Object invoke(Object index) {
 
     CarActivity a = (CarActivity)reference;
     SharedPreferences s = (SharedPreferences)host;
@@ -119,7 +123,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
     }
 
 @Override
-public final Object a() { switch(kind){case 1: {
+public final Object invoke() { switch(kind){case 1: {
         // -1 is MATCH_PARENT in both directions; only the top margin is copied from the anchor,
         // and it is 0 when the anchor is null or has no margin params.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);

@@ -11,8 +11,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class CommandBuilder extends S0.b_2 implements R0.b_2 {
+public final class CommandBuilder extends Lambda implements Function1 {
     public final int kind;
     public final Object argument;
 
@@ -23,7 +25,7 @@ public final class CommandBuilder extends S0.b_2 implements R0.b_2 {
     }
 
     @Override
-    public Object b(Object body) {
+    public Object invoke(Object body) {
         JSONObject json = (JSONObject) body;
         try {
             switch (kind) {

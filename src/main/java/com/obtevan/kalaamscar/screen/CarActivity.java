@@ -814,7 +814,7 @@ public class CarActivity extends Activity {
         clock.setOnDesignSwiped(new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(Integer design) {
-                designTask.b(design);
+                designTask.invoke(design);
                 return Unit.INSTANCE;
             }
         });
@@ -1475,7 +1475,7 @@ public class CarActivity extends Activity {
                     @Override
                     public Unit invoke() {
                         busy = false;
-                        zoom.a();
+                        zoom.invoke();
                         return Unit.INSTANCE;
                     }
                 });
@@ -1495,7 +1495,7 @@ public class CarActivity extends Activity {
                 @Override
                 public Unit invoke() {
                     busy = false;
-                    back.a();
+                    back.invoke();
                     return Unit.INSTANCE;
                 }
             });

@@ -863,8 +863,8 @@ public final class ScreenService extends Service {
     private static void fillBody(Object extra, JSONObject body) {
         if (extra instanceof Function1) {
             ((Function1) extra).invoke(body);
-        } else if (extra instanceof R0.b_2) {
-            ((R0.b_2) extra).b(body);
+        } else if (extra instanceof Function1) {
+            ((Function1) extra).invoke(body);
         }
     }
 

@@ -36,9 +36,9 @@ class RepaintAction(private val repaint: () -> Unit) : app.util.Action {
     }
 }
 
-/** The tile URL function as the R0.d_2 that TileLoadTask calls; the current function is read for every tile. */
-class TileUrlSource(private val tileUrl: () -> (zoom: Int, x: Int, y: Int) -> String) : R0.d_2 {
-    override fun d(zoom: Int, x: Int, y: Int): String = tileUrl()(zoom, x, y)
+/** The tile URL function that TileLoadTask calls as (zoom, x, y); the current function is read for every tile. */
+class TileUrlSource(private val tileUrl: () -> (zoom: Int, x: Int, y: Int) -> String) : (Int, Int, Int) -> String {
+    override fun invoke(zoom: Int, x: Int, y: Int): String = tileUrl()(zoom, x, y)
 }
 
 /** World pixel x of a longitude at a zoom (Web Mercator, 256-pixel tiles): b_2.worldX. */
