@@ -339,10 +339,10 @@ public final class StatusApplier implements Runnable {
                                     try {
                                         if (!screenService.loaded) {
                                             // When loaded is false, any existing processing goes
-                                            // to o.m_2.x and stays assigned for later reuse.
+                                            // to o.Leveller.disable and stays assigned for later reuse.
                                             DynamicsProcessing dynamics = screenService.dynamics;
                                             if (dynamics != null) {
-                                                o.m_2.x(dynamics);
+                                                o.Leveller.disable(dynamics);
                                             }
                                         } else {
                                             DynamicsProcessing current = screenService.dynamics;
@@ -354,31 +354,29 @@ public final class StatusApplier implements Runnable {
                                                 if (current != null) {
                                                     current.release();
                                                 }
-                                                o.m_2.j();
-                                                DynamicsProcessing.Config config = o.m_2.b().build();
-                                                o.m_2.s();
-                                                DynamicsProcessing processing = o.m_2.f(sessionId, config);
+                                                DynamicsProcessing.Config config = o.Leveller.configBuilder().build();
+                                                DynamicsProcessing processing = o.Leveller.create(sessionId, config);
                                                 for (int channel = 0; channel < 2; channel++) {
-                                                    DynamicsProcessing.MbcBand band = o.m_2.e(processing, channel);
-                                                    o.m_2.m(band);
-                                                    o.m_2.u(band);
-                                                    o.m_2.w(band);
-                                                    o.m_2.y(band);
-                                                    o.m_2.z(band);
-                                                    o.m_2.p(processing, channel, band);
+                                                    DynamicsProcessing.MbcBand band = o.Leveller.mbcBand(processing, channel);
+                                                    o.Leveller.setAttack(band);
+                                                    o.Leveller.setRelease(band);
+                                                    o.Leveller.setRatio(band);
+                                                    o.Leveller.setThreshold(band);
+                                                    o.Leveller.setMakeUpGain(band);
+                                                    o.Leveller.putBand(processing, channel, band);
                                                     DynamicsProcessing.Limiter limiterByChannelIndex = processing.getLimiterByChannelIndex(channel);
-                                                    o.m_2.t(limiterByChannelIndex);
-                                                    o.m_2.l(limiterByChannelIndex);
+                                                    o.Leveller.setLimiterThreshold(limiterByChannelIndex);
+                                                    o.Leveller.enableLimiter(limiterByChannelIndex);
                                                     processing.setLimiterByChannelIndex(channel, limiterByChannelIndex);
                                                 }
                                                 screenService.dynamics = processing;
                                                 screenService.mode = sessionId;
                                             }
-                                            // The current processing goes to o.m_2.n whether it
+                                            // The current processing goes to o.Leveller.enable whether it
                                             // was just built or reused.
                                             DynamicsProcessing applied = screenService.dynamics;
                                             if (applied != null) {
-                                                o.m_2.n(applied);
+                                                o.Leveller.enable(applied);
                                             }
                                         }
                                     } catch (Exception e) {
