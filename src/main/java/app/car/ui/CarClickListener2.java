@@ -36,6 +36,7 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
@@ -353,13 +354,9 @@ public final class CarClickListener2 implements View.OnClickListener {
                             Iterator groupIterator = group.iterator();
                             Iterator chunkIterator;
                             if (!groupIterator.hasNext()) {
-                                chunkIterator = J0.p_2.g;
+                                chunkIterator = Collections.emptyIterator();
                             } else {
-                                X0.e_2 sequenceIterator = new X0.e_2();
-                                J0.w_2 windowStep = new J0.w_2(perColumn, perColumn, groupIterator, sequenceIterator);
-                                windowStep.l = sequenceIterator;
-                                sequenceIterator.i = windowStep;
-                                chunkIterator = sequenceIterator;
+                                chunkIterator = CollectionsKt.windowed(group, perColumn, perColumn, true).iterator();
                             }
                             while (chunkIterator.hasNext()) {
                                 chunks.add((List) chunkIterator.next());

@@ -20,6 +20,7 @@ import app.util.IoUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Zooms a picture of the card from the card's frame to the full screen. Without a
@@ -72,9 +73,9 @@ public final class CardZoomAction extends Lambda implements Function0 {
         target.setTranslationX(rectF.left);
         target.setTranslationY(rectF.top);
         long showStart = SystemClock.uptimeMillis();
-        // Its h field is set only after start, which the end action relies on to read the frame
+        // Its element field is set only after start, which the end action relies on to read the frame
         // count.
-        S0.e_2 holder = new S0.e_2(0, (byte) 0);
+        Ref.ObjectRef holder = new Ref.ObjectRef();
         FadeAnimator animator = IoUtils.animate(target);
         animator.setScaleX(1.0f);
         animator.setScaleY(1.0f);
@@ -86,7 +87,7 @@ public final class CardZoomAction extends Lambda implements Function0 {
         animator.start();
 
         // The end action reads the frame count from this animation.
-        holder.h = animator;
+        holder.element = animator;
 
         return Unit.INSTANCE;
     }

@@ -217,7 +217,7 @@ object ImageScraper {
                 }.distinct()
 
                 // Group 1 of each match of this pattern is taken as a candidate link.
-                val matcher = (linkPatterns.h as Pattern).matcher(body)
+                val matcher = linkPatterns.matcher(body)
                 val rawLinks = ArrayList<String?>()
                 while (matcher.find()) {
                     rawLinks.add(matcher.group(1))
@@ -248,5 +248,9 @@ object ImageScraper {
         "https://media.example/slideshow"
     )
 
-    val linkPatterns: S0.e_2 = S0.e_2(0)
+    /** A subfolder link in an HTML folder listing; group 1 is the link, ending in "/". */
+    val linkPatterns: Pattern = Pattern.compile(
+        "href\\s*=\\s*[\"']([^\"'#?]+/)(?:\\?[^\"']*)?[\"']",
+        Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE
+    )
 }

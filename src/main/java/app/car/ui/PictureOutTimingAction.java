@@ -18,6 +18,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * End action of the card zoom: removes both pictures and logs the measured timings.
@@ -27,13 +28,13 @@ public final class PictureOutTimingAction extends Lambda implements Function0 {
     public final long $cardPictureMs;
     public final View $holder;
     public final ImageView $iv;
-    public final S0.e_2 $loadingTask;
+    public final Ref.ObjectRef $loadingTask;
     public final long $decodeMs;
     public final long $showStart;
     public final String $source;
     public final CarActivity activity;
 
-    public PictureOutTimingAction(CarActivity carActivity, ImageView cardPicture, ImageView iv, View holder, String source, long cardPictureMs, long decodeMs, S0.e_2 loadingTask, long showStart) {
+    public PictureOutTimingAction(CarActivity carActivity, ImageView cardPicture, ImageView iv, View holder, String source, long cardPictureMs, long decodeMs, Ref.ObjectRef loadingTask, long showStart) {
         super(0);
         this.activity = carActivity;
         this.$cardPicture = cardPicture;
@@ -63,7 +64,7 @@ public final class PictureOutTimingAction extends Lambda implements Function0 {
         }
         boolean animHit = imageView != null;
         String animHitObj = animHit ? "ok" : "none";
-        Object fadeOut = this.$loadingTask.h;
+        Object fadeOut = this.$loadingTask.element;
         // The holder is filled just after the animator starts, so an unset holder stops the action
         // here and nothing is logged.
         if (fadeOut == null) {
