@@ -3,15 +3,12 @@
  * player of stubs/ (androidx.media3.exoplayer.ExoPlayerImpl) under the app's short names, so the
  * same object serves code that says ExoPlayer/ExoPlayerImpl/BasePlayer and code that says s.z_2,
  * L.e_2, app.media.z_2 or app.media.q_2. Build it as the service's player: new s.z_2(context).
- * U = audio session id, r1 = verifyApplicationThread, o1 = updatePlayWhenReady(command, reason,
- * playWhenReady); the Player short names are in L.e_2.
+ * U = audio session id, r1 = verifyApplicationThread; the Player short names are in L.e_2.
  */
 package s;
 
 import android.content.Context;
-import android.os.Handler;
 
-import androidx.media3.exoplayer.AudioFocusManager;
 import androidx.media3.exoplayer.source.MediaSource;
 
 import app.media.q_2;
@@ -32,19 +29,5 @@ public class z_2 extends L.e_2 implements q_2, app.media.z_2 {
 
     public void r1() {
         verifyApplicationThread();
-    }
-
-    public void o1(int playerCommand, int reason, boolean playWhenReady) {
-        updatePlayWhenReady(playerCommand, reason, playWhenReady);
-    }
-
-    @Override
-    protected ComponentListener createComponentListener() {
-        return new w_2(this);
-    }
-
-    @Override
-    protected AudioFocusManager createAudioFocusManager(Context context, Handler handler, ComponentListener playerControl) {
-        return new c_2(context, handler, (w_2) playerControl);
     }
 }

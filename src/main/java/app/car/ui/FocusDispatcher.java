@@ -2,7 +2,7 @@
  * Runnables that carry an int value to one of three jobs: kind 0 runs a scheduled CarActivity
  * action, kind 1 looks up a radio link and posts the result through the service's main handler,
  * and other kinds apply an audio focus change to the focus manager and player reached through
- * s.b_2.
+ * an AudioFocusManager.AudioFocusListener.
  */
 package app.car.ui;
 
@@ -13,7 +13,10 @@ import radio.RadioFinder;
 import radio.RadioLink;
 import relay.RadioResultTask;
 
+import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.util.Log;
+import androidx.media3.exoplayer.AudioFocusManager;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import java.util.Set;
 
@@ -28,7 +31,7 @@ public final void run() { int value = this.value; Object target = this.target; s
 		// RadioResultTask is posted in every case.
 		Set set = ScreenService.SCREEN_MODES;ScreenService this$0 = (ScreenService)target;Intrinsics.checkNotNullParameter(this$0, "this$0");RadioLink tried;try{tried =RadioFinder.find();}catch(final Exception unused){CrashLog.instance.appendError(this$0,"WARN","radio with no phone: "+ unused);tried=null;}this$0.mainHandler.post(new RadioResultTask(value, this$0, tried));return;}default: {
         // Audio focus change: -3/-2 lost for a while, -1 lost, 1 gained
-        s.c_2 focusManager = ((s.b_2)target).b;focusManager.getClass();
+        AudioFocusManager focusManager = ((AudioFocusManager.AudioFocusListener)target).this$0;focusManager.getClass();
         if (value != -3 && value != -2) {
             if (value != -1) {
                 if (value != 1) {
@@ -36,40 +39,40 @@ public final void run() { int value = this.value; Object target = this.target; s
                     Log.w("AudioFocusManager", "Unknown focus change type: " + value);
                 } else {
                     // On gain the state is set to 2 before the player is told.
-                    focusManager.c(2);
-                    s.w_2 listener = focusManager.c;
+                    focusManager.setAudioFocusState(2);
+                    ExoPlayerImpl.ComponentListener listener = focusManager.playerControl;
                     if (listener != null) {
-                        s.z_2 player = listener.a;
-                        player.o1(1, 1, player.O());
+                        ExoPlayerImpl player = listener.this$0;
+                        player.updatePlayWhenReady(1, 1, player.getPlayWhenReady());
                     }
                 }
             } else {
-                // On loss the player is told first, then a() is called and the state is set to 1.
-                s.w_2 listener = focusManager.c;
+                // On loss the player is told first, then focus is abandoned and the state is set to 1.
+                ExoPlayerImpl.ComponentListener listener = focusManager.playerControl;
                 if (listener != null) {
-                    s.z_2 player = listener.a;
-                    player.o1(-1, 2, player.O());
+                    ExoPlayerImpl player = listener.this$0;
+                    player.updatePlayWhenReady(-1, 2, player.getPlayWhenReady());
                 }
-                focusManager.a();
-                focusManager.c(1);
+                focusManager.abandonAudioFocusIfHeld();
+                focusManager.setAudioFocusState(1);
             }
         } else {
-            // -3 continues to the pause path only when attributes exist and their a field is 1;
+            // -3 continues to the pause path only when attributes exist and their content type is 1;
             // otherwise it sets state 4 and leaves the player untouched. -2 always takes the pause
             // path.
             if (value != -2) {
-                l.f_2 attributes = focusManager.d;
-                if (attributes == null || attributes.a != 1) {
-                    focusManager.c(4);
+                AudioAttributes attributes = focusManager.audioAttributes;
+                if (attributes == null || attributes.contentType != 1) {
+                    focusManager.setAudioFocusState(4);
                     return;
                 }
             }
-            s.w_2 listener = focusManager.c;
+            ExoPlayerImpl.ComponentListener listener = focusManager.playerControl;
             if (listener != null) {
-                s.z_2 player = listener.a;
-                player.o1(0, 1, player.O());
+                ExoPlayerImpl player = listener.this$0;
+                player.updatePlayWhenReady(0, 1, player.getPlayWhenReady());
             }
-            focusManager.c(3);
+            focusManager.setAudioFocusState(3);
         }
         return;}}}
 }
