@@ -24,7 +24,6 @@ import androidx.media3.exoplayer.source.MediaSource;
 import java.util.List;
 
 import app.media.q_2;
-import l.Timeline_2;
 import l.X_2;
 import l.b0;
 
@@ -90,8 +89,8 @@ public class e_2 extends ExoPlayerImpl implements b0 {
         return isPlaying();
     }
 
-    public Timeline_2 W() {
-        return new Timeline_2(getCurrentTimeline());
+    public Timeline W() {
+        return getCurrentTimeline();
     }
 
     // ---- short names a forwarding subclass overrides; the long names go through them ----

@@ -11,18 +11,19 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
 import com.obtevan.kalaamscar.screen.ScreenService;
 
 import app.media.z_2;
-import l.U_2;
-import l.Z_2;
 
 import java.util.HashMap;
 import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class PlayerListener implements Z_2 {
+public final class PlayerListener implements Player.Listener {
 
     public final ScreenService service;
 
@@ -31,11 +32,11 @@ public final class PlayerListener implements Z_2 {
     }
 
     @Override
-    public final void F(U_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         Intrinsics.checkNotNullParameter(error, "error");
         
         Log.w("ScreenService", "Playback failed: " + error.getMessage());
-        this.service.log("error", "playback failed: " + error.a() + " " + error.getMessage());
+        this.service.log("error", "playback failed: " + error.getErrorCodeName() + " " + error.getMessage());
         
         // In direct mode the failure is only retried, 3 s later through ServiceTask 16 and only
         // while playing; the retry counting below is skipped.
@@ -45,7 +46,7 @@ public final class PlayerListener implements Z_2 {
             }
 
         } else {
-            if (error.g == 3003) {
+            if (error.errorCode == 3003) {
                 String localUrl = this.service.streamUrl;
                 // lastTag holds a URL whose MediaPlayer setup already failed, and mediaUrl the URL
                 // already handed to MediaPlayer, so each stream gets this fallback at most once;
@@ -130,7 +131,7 @@ public final class PlayerListener implements Z_2 {
                 }
             } else {
                 if (this.service.epochCounter == 4) {
-                    this.service.log("warn", "gave up on this audio after " + this.service.epochCounter + " tries: " + error.a());
+                    this.service.log("warn", "gave up on this audio after " + this.service.epochCounter + " tries: " + error.getErrorCodeName());
                 }
 
 
@@ -141,13 +142,13 @@ public final class PlayerListener implements Z_2 {
     }
 
     @Override
-    public final void N(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         Set set = ScreenService.SCREEN_MODES;
         this.service.notifyScreens();
     }
 
     @Override
-    public final void d(int state) {
+    public final void onPlaybackStateChanged(int state) {
             if (this.service.direct) {
                 // In direct mode, only state 4 while playing starts polling.
                 if (state == 4 && this.service.playing) {

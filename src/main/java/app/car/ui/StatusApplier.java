@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
+import androidx.media3.common.MediaItem;
+
 import com.obtevan.kalaamscar.screen.ScreenService;
 
 import app.car.CarSpec;
@@ -399,7 +401,7 @@ public final class StatusApplier implements Runnable {
                             // and cleared, and streamUrl is reset so the next item loads as new.
                             if (item == null) {
                                 screenService.releaseMediaPlayer();
-                                if (((s.z_2) (L.e_2) screenService.getPlayer()).W().o() > 0) {
+                                if (((s.z_2) (L.e_2) screenService.getPlayer()).W().getWindowCount() > 0) {
                                     ((s.z_2) screenService.getPlayer()).f();
                                     ((L.e_2) screenService.getPlayer()).Q();
                                 }
@@ -416,7 +418,7 @@ public final class StatusApplier implements Runnable {
                                 // and applies the play flag.
                                 if (!Intrinsics.areEqual(streamUrl, screenService.streamUrl)) {
                                     screenService.releaseMediaPlayer();
-                                    ((L.e_2) screenService.getPlayer()).y(l.J_2.b(streamUrl), positionMs);
+                                    ((L.e_2) screenService.getPlayer()).y(MediaItem.fromUri(streamUrl), positionMs);
                                     ((s.z_2) screenService.getPlayer()).b();
                                     screenService.streamUrl = streamUrl;
                                     screenService.epoch = epoch;
