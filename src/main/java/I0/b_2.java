@@ -3,7 +3,7 @@ package I0;
 import app.util.CodecConfig;
 
 /**
- * kotlin.Pair under its shrunk name: g is the first value and h the second. It extends the root
+ * kotlin.Pair under another name: g is the first value and h the second. It extends the root
  * pair class, so it is also read as first/second where callers use that name.
  */
 public class b_2 extends CodecConfig {

@@ -1,7 +1,7 @@
 /*
- * App-side name (R8) for media3's BasePlayer and ForwardingPlayer, merged in one class: the app
- * casts its player to this name and calls it by the short names, and ServiceCallbacks extends it
- * as a forwarding player (kind 2, wrapping b). It hands every call on to the media3 stand-in
+ * media3's BasePlayer and ForwardingPlayer in one class: the app casts its player to this class
+ * and calls it by the short names, and ServiceCallbacks extends it as a forwarding player (kind 2,
+ * wrapping b). It hands every call on to the media3 player
  * (androidx.media3.exoplayer.ExoPlayerImpl in stubs/): q = setPlayWhenReady, O = getPlayWhenReady,
  * b() = prepare, f = stop, e = pause, l = play, Q = clearMediaItems, y = setMediaItem(item, ms),
  * S0 = seekTo(index, ms, repeating), J0 = getCurrentMediaItemIndex, H0 = getCurrentPosition,

@@ -1,5 +1,5 @@
 /*
- * App-side name for androidx.core's ContextCompat.startForegroundService (stubs/).
+ * androidx.core's ContextCompat.startForegroundService under another name (stubs/).
  */
 package compat;
 

@@ -1,6 +1,5 @@
 /*
- * App-side name (R8) for media3's Player.Commands: a = the commands (the stand-in's
- * Player.Commands in stubs/).
+ * media3's Player.Commands as I() returns them: a = the commands (Player.Commands in stubs/).
  */
 package l;
 

@@ -1,5 +1,5 @@
 /*
- * App-side name (R8) for media3's Player: I() = getAvailableCommands under its short name.
+ * media3's Player as the app's players implement it: I() = getAvailableCommands.
  */
 package l;
 

@@ -1,5 +1,5 @@
 /*
- * App-side name (R8) for media3's command-set builder: b = addAll(commands), a = add(command),
+ * A builder of media3 command sets: b = addAll(commands), a = add(command),
  * c() = build. Hands on to Player.Commands.Builder (stubs/).
  */
 package l;
