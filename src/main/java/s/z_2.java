@@ -1,7 +1,8 @@
 /*
  * media3's ExoPlayerImpl as the app builds it: the player of stubs/
- * (androidx.media3.exoplayer.ExoPlayerImpl) under the app's short names, so the same object serves code that says ExoPlayer/ExoPlayerImpl/BasePlayer and code that says s.z_2,
- * L.e_2, app.media.z_2 or app.media.q_2. Build it as the service's player: new s.z_2(context).
+ * (androidx.media3.exoplayer.ExoPlayerImpl) under the app's short names, so the same object serves
+ * code that says ExoPlayer/ExoPlayerImpl/BasePlayer and code that says s.z_2, L.e_2, app.media.z_2
+ * or app.media.q_2. Build it as the service's player: new s.z_2(context).
  * U = audio session id, r1 = verifyApplicationThread; the Player short names are in L.e_2.
  */
 package s;
