@@ -138,8 +138,9 @@ public final class CompassGauge extends View {
     public final Matrix drawMatrix = new Matrix();
     public final float[] matrixValues = new float[9];
     /**
-     * Scratch points written in place by the projection loops and by J0.SphereProjection.project and J0.SphereProjection.projectWithFrame, then
-     * read at once, so no point objects are created per frame.
+     * Scratch points written in place by the projection loops and by J0.SphereProjection.project
+     * and J0.SphereProjection.projectWithFrame, then read at once, so no point objects are created
+     * per frame.
      */
     public final PageClickListener projected = new PageClickListener();
     public final PageClickListener pointA = new PageClickListener();

@@ -52,9 +52,9 @@ import kotlin.text.StringsKt;
 public abstract class b_2 {
 
     /**
-     * Weak reference to the root view that memoryDiagnostics measures. When it is unset or the view has been
-     * collected, memoryDiagnostics reports zero views and layers. It is volatile so memoryDiagnostics sees the latest reference
-     * from any thread.
+     * Weak reference to the root view that memoryDiagnostics measures. When it is unset or the
+     * view has been collected, memoryDiagnostics reports zero views and layers. It is volatile so
+     * memoryDiagnostics sees the latest reference from any thread.
      */
     public static volatile WeakReference rootView;
 
@@ -100,8 +100,8 @@ public abstract class b_2 {
     }
 
     /**
-     * Returns either a "file:" URI or a bare asset name, the two forms openSlotPicture accepts. It returns null
-     * when the slot has no stored picture and no default at that index.
+     * Returns either a "file:" URI or a bare asset name, the two forms openSlotPicture accepts. It
+     * returns null when the slot has no stored picture and no default at that index.
      */
     public static String slotPictureUri(ContextWrapper context, int slot) {
         try {
@@ -481,8 +481,8 @@ public abstract class b_2 {
         int layers = group != null ? group.getChildCount() : 0;
         WeakHashMap instances = TileCache.instances;
         List caches;
-        // Same snapshot-under-lock pattern as clearTileMemory, so the tile sizes are summed without holding the
-        // map's lock.
+        // Same snapshot-under-lock pattern as clearTileMemory, so the tile sizes are summed without
+        // holding the map's lock.
         synchronized (instances) {
             caches = new ArrayList<>(instances.keySet());
         }
