@@ -43,6 +43,7 @@ import java.util.RandomAccess;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -175,23 +176,23 @@ public final class CarClickListener2 implements View.OnClickListener {
                 // gets the accent tint.
                 carActivity.syncCurrentLayout();
                 // Each entry: layout key -> (icon, label).
-                I0.b_2[] layoutOptions = new I0.b_2[10];
-                layoutOptions[0] = new I0.b_2("dash", new I0.b_2(2130968592, "Dashboard"));
-                layoutOptions[1] = new I0.b_2("cycle", new I0.b_2(2130968591, "Layout slideshow"));
-                layoutOptions[2] = new I0.b_2("both", new I0.b_2(2130968603, "Map + audio"));
-                layoutOptions[3] = new I0.b_2("map", new I0.b_2(2130968605, "Only map"));
-                layoutOptions[4] = new I0.b_2("music", new I0.b_2(2130968604, "Only audio"));
-                layoutOptions[5] = new I0.b_2("obd", new I0.b_2(2130968599, "Only OBD"));
-                layoutOptions[6] = new I0.b_2("clock", new I0.b_2(2130968588, "Clock"));
-                layoutOptions[7] = new I0.b_2("photos", new I0.b_2(2130968612, "Photos"));
-                layoutOptions[8] = new I0.b_2("compass", new I0.b_2(2130968590, "Only compass"));
-                layoutOptions[9] = new I0.b_2("mirror", new I0.b_2(2130968606, "Mirror Screen"));
+                Pair[] layoutOptions = new Pair[10];
+                layoutOptions[0] = new Pair("dash", new Pair(2130968592, "Dashboard"));
+                layoutOptions[1] = new Pair("cycle", new Pair(2130968591, "Layout slideshow"));
+                layoutOptions[2] = new Pair("both", new Pair(2130968603, "Map + audio"));
+                layoutOptions[3] = new Pair("map", new Pair(2130968605, "Only map"));
+                layoutOptions[4] = new Pair("music", new Pair(2130968604, "Only audio"));
+                layoutOptions[5] = new Pair("obd", new Pair(2130968599, "Only OBD"));
+                layoutOptions[6] = new Pair("clock", new Pair(2130968588, "Clock"));
+                layoutOptions[7] = new Pair("photos", new Pair(2130968612, "Photos"));
+                layoutOptions[8] = new Pair("compass", new Pair(2130968590, "Only compass"));
+                layoutOptions[9] = new Pair("mirror", new Pair(2130968606, "Mirror Screen"));
                 Iterable allOptions = ArraysKt.asList(layoutOptions);
                 ArrayList arrayList3 = new ArrayList<>();
                 // The compass entry is kept only when hasCompass accepts the service's navState;
                 // all other entries pass this step.
                 for (Object obj : allOptions) {
-                    if (Intrinsics.areEqual((String) ((I0.b_2) obj).g, "compass")) {
+                    if (Intrinsics.areEqual(((Pair) obj).getFirst(), "compass")) {
                         ScreenService screenService7 = carActivity.service;
                         if (!CarActivity.hasCompass(screenService7 != null ? screenService7.navState : null)) {
                             continue;
@@ -201,7 +202,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                 }
                 ArrayList arrayList4 = new ArrayList<>();
                 for (Object obj2 : arrayList3) {
-                    String str = (String) ((I0.b_2) obj2).g;
+                    String str = (String) ((Pair) obj2).getFirst();
                     ScreenService screenService7 = carActivity.service;
                     // In direct mode "dash", "obd", "clock", "photos" and "compass" always stay,
                     // "both", "map" and "music" stay only when wifiStrong is set, and "cycle" and
@@ -218,11 +219,11 @@ public final class CarClickListener2 implements View.OnClickListener {
                 }
                 ArrayList arrayList5 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList4, 10));
                 for (Object obj3 : arrayList4) {
-                    I0.b_2 option = (I0.b_2) obj3;
-                    String str2 = (String) option.g;
-                    I0.b_2 iconAndLabel = (I0.b_2) option.h;
-                    int iIntValue = ((Number) iconAndLabel.g).intValue();
-                    String str3 = (String) iconAndLabel.h;
+                    Pair option = (Pair) obj3;
+                    String str2 = (String) option.getFirst();
+                    Pair iconAndLabel = (Pair) option.getSecond();
+                    int iIntValue = ((Number) iconAndLabel.getFirst()).intValue();
+                    String str3 = (String) iconAndLabel.getSecond();
                     int tint;
                     // The active layout gets the accent colour; "cycle" also gets it when navState
                     // reports "cycle" as its layout, even if currentLayout differs; every other
