@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
@@ -148,15 +149,15 @@ public final class PidTable {
         );
         // Named display colors as ARGB values; the built map is not kept.
         CollectionsKt.listOf(
-                new I0.b_2[]{
-                        new I0.b_2("Green", -16718432),
-                        new I0.b_2("Red", -44462),
-                        new I0.b_2("White", -1),
-                        new I0.b_2("Yellow", -5317),
-                        new I0.b_2("Orange", -26624),
-                        new I0.b_2("Cyan", -16718337),
-                        new I0.b_2("Blue", -12285185),
-                        new I0.b_2("Pink", -49023)
+                new Pair[]{
+                        new Pair("Green", -16718432),
+                        new Pair("Red", -44462),
+                        new Pair("White", -1),
+                        new Pair("Yellow", -5317),
+                        new Pair("Orange", -26624),
+                        new Pair("Cyan", -16718337),
+                        new Pair("Blue", -12285185),
+                        new Pair("Pink", -49023)
                 }
         );
     }

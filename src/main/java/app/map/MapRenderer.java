@@ -17,6 +17,7 @@ import android.graphics.RectF;
 
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 
@@ -70,14 +71,14 @@ public final class MapRenderer {
     public float[] pointBuffer;
 
     static {
-        ROUTE_COLORS = CollectionsKt.listOf(new I0.b_2[] {
-            new I0.b_2(-15053425, -11890462),
-            new I0.b_2(-7386624, -26624),
-            new I0.b_2(-14983648, -11751600),
-            new I0.b_2(-11922292, -5552196),
-            new I0.b_2(-7860657, -1023342),
-            new I0.b_2(-16752540, -14235942),
-            new I0.b_2(-8429568, -10929)
+        ROUTE_COLORS = CollectionsKt.listOf(new Pair[] {
+            new Pair(-15053425, -11890462),
+            new Pair(-7386624, -26624),
+            new Pair(-14983648, -11751600),
+            new Pair(-11922292, -5552196),
+            new Pair(-7860657, -1023342),
+            new Pair(-16752540, -14235942),
+            new Pair(-8429568, -10929)
         });
     }
 
