@@ -1,7 +1,7 @@
 /*
- * App-side name (R8) for media3's BasePlayer and ForwardingPlayer, merged in one class: the app
- * casts its player to this name and calls it by the short names, and ServiceCallbacks extends it
- * as a forwarding player (kind 2, wrapping b). It hands every call on to the media3 stand-in
+ * media3's BasePlayer and ForwardingPlayer in one class: the app casts its player to this class
+ * and calls it by the short names, and ServiceCallbacks extends it as a forwarding player (kind 2,
+ * wrapping b). It hands every call on to the media3 player
  * (androidx.media3.exoplayer.ExoPlayerImpl in stubs/): q = setPlayWhenReady, O = getPlayWhenReady,
  * b() = prepare, f = stop, e = pause, l = play, Q = clearMediaItems, y = setMediaItem(item, ms),
  * S0 = seekTo(index, ms, repeating), J0 = getCurrentMediaItemIndex, H0 = getCurrentPosition,
@@ -24,7 +24,6 @@ import androidx.media3.exoplayer.source.MediaSource;
 import java.util.List;
 
 import app.media.q_2;
-import l.Timeline_2;
 import l.X_2;
 import l.b0;
 
@@ -90,8 +89,8 @@ public class e_2 extends ExoPlayerImpl implements b0 {
         return isPlaying();
     }
 
-    public Timeline_2 W() {
-        return new Timeline_2(getCurrentTimeline());
+    public Timeline W() {
+        return getCurrentTimeline();
     }
 
     // ---- short names a forwarding subclass overrides; the long names go through them ----

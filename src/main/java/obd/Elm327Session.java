@@ -1,13 +1,5 @@
 package obd;
 
-import J0.i_2;
-import J0.j_2;
-import J0.k_2;
-import J0.s_2;
-
-import Y0.a_2;
-import Y0.n_2;
-
 import android.os.SystemClock;
 import android.support.v4.media.session.b_2;
 
@@ -21,7 +13,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class Elm327Session {
     public final OutputStream outputStream;
@@ -32,7 +31,7 @@ public final class Elm327Session {
     public boolean initialized = false;
     public boolean verbose = true;
     public String protocol = "";
-    public Object supportedPids = s_2.g;
+    public Object supportedPids = SetsKt.emptySet();
     // Running average of the reply time in ms, used to size the first timeouts.
     public double averageReplyMs = 300.0;
 
@@ -49,10 +48,10 @@ public final class Elm327Session {
     // Returns the data bytes of the first line answering mode 01 for the given PID, or null.
     public static ArrayList parseObdResponse(String str, int pid) {
         String format = String.format("41%02X", Arrays.copyOf(new Object[]{Integer.valueOf(pid)}, 1));
-        for (String str2 : (List<String>) X0.f_2.b0(Y0.f_2.m0(str))) {
-            String upperCase = n_2.d0(str2, " ", "").toUpperCase(Locale.ROOT);
+        for (String str2 : SequencesKt.toList(StringsKt.lineSequence(str))) {
+            String upperCase = StringsKt.replace(str2, " ", "", false).toUpperCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
-            int index = Y0.f_2.j0(upperCase, format, 0, false, 6);
+            int index = StringsKt.indexOf(upperCase, format, 0, false);
             if (index >= 0) {
                 String substring = upperCase.substring(format.length() + index);
                 Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
@@ -60,13 +59,13 @@ public final class Elm327Session {
                     int length = substring.length();
                     boolean allHex = true;
                     for (int i2 = 0; i2 < length; i2++) {
-                        if (!Y0.f_2.f0("0123456789ABCDEF", substring.charAt(i2))) {
+                        if (!StringsKt.contains("0123456789ABCDEF", substring.charAt(i2), false)) {
                             allHex = false;
                         }
                     }
                     if (allHex) {
                         // split the hex digits into two-character pieces
-                        b_2.k(2, 2);
+                        b_2.checkWindowSizeStep(2, 2);
                         ArrayList chunks = new ArrayList(length / 2 + (length % 2 == 0 ? 0 : 1));
                         for (int start = 0; start >= 0 && start < length; start += 2) {
                             int end = start + 2;
@@ -74,10 +73,10 @@ public final class Elm327Session {
                             Intrinsics.checkNotNullParameter(chunk, "it");
                             chunks.add(chunk.toString());
                         }
-                        ArrayList arrayList = new ArrayList(k_2.h0(chunks));
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(chunks, 10));
                         Iterator it = chunks.iterator();
                         while (it.hasNext()) {
-                            j_2.l(16);
+                            CharsKt.checkRadix(16);
                             arrayList.add(Integer.valueOf(Integer.parseInt((String) it.next(), 16)));
                         }
                         return arrayList;
@@ -108,7 +107,7 @@ public final class Elm327Session {
             supportBits = parseObdResponse(sendCommand(String.format("01%02X", Arrays.copyOf(new Object[]{Integer.valueOf(base)}, 1)), 3000L), base);
         }
         this.supportedPids = supported;
-        this.protocol = Y0.f_2.v0(sendCommand("ATDPN", 2000L)).toString();
+        this.protocol = StringsKt.trim(sendCommand("ATDPN", 2000L)).toString();
         this.initialized = true;
         return true;
     }
@@ -121,31 +120,31 @@ public final class Elm327Session {
             return data;
         }
         boolean noData = false;
-        if (Y0.f_2.j0(sendCommand, "NO DATA", 0, false, 2) >= 0) {
+        if (StringsKt.indexOf(sendCommand, "NO DATA", 0, false) >= 0) {
             noData = true;
         }
         StatusForwarder statusForwarder = this.logger;
-        if (!noData && Y0.f_2.j0(sendCommand, "UNABLE", 0, false, 2) < 0 && Y0.f_2.j0(sendCommand, "?", 0, false, 2) < 0) {
+        if (!noData && StringsKt.indexOf(sendCommand, "UNABLE", 0, false) < 0 && StringsKt.indexOf(sendCommand, "?", 0, false) < 0) {
             StringBuilder sb = new StringBuilder();
             sb.append(format);
             sb.append(" answered: ");
-            sb.append(Y0.f_2.t0(n_2.d0(sendCommand, "\n", " "), 60));
+            sb.append(StringsKt.take(StringsKt.replace(sendCommand, "\n", " ", false), 60));
             sb.append(", asking again");
             statusForwarder.invoke(sb.toString());
             String sendCommand2 = sendCommand(format, 3000L);
             ArrayList retryData = parseObdResponse(sendCommand2, pid);
             if (retryData == null) {
-                statusForwarder.invoke(format + " answered: " + Y0.f_2.t0(n_2.d0(sendCommand2, "\n", " "), 60));
+                statusForwarder.invoke(format + " answered: " + StringsKt.take(StringsKt.replace(sendCommand2, "\n", " ", false), 60));
             }
             return retryData;
         }
-        statusForwarder.invoke(format + " answered: " + Y0.f_2.t0(n_2.d0(sendCommand, "\n", " "), 60));
+        statusForwarder.invoke(format + " answered: " + StringsKt.take(StringsKt.replace(sendCommand, "\n", " ", false), 60));
         return null;
     }
 
     // Sends a command and waits for the '>' prompt, retrying with the next timeout when no reply comes.
     public final String sendCommand(String str, long timeoutMs) throws IOException, InterruptedException {
-        long q = j_2.q((long) (this.averageReplyMs * 4), 500L, 1500L);
+        long q = RangesKt.coerceIn((long) (this.averageReplyMs * 4), 500L, 1500L);
         if (q > timeoutMs) {
             q = timeoutMs;
         }
@@ -156,7 +155,7 @@ public final class Elm327Session {
             StringBuilder sb = this.buffer;
             sb.setLength(0);
             long elapsedRealtime2 = SystemClock.elapsedRealtime();
-            byte[] bytes = (str + "\r").getBytes(a_2.b);
+            byte[] bytes = (str + "\r").getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             this.outputStream.write(bytes);
             this.outputStream.flush();
@@ -173,7 +172,7 @@ public final class Elm327Session {
                             if (read < 0) {
                                 throw new IOException("adapter link closed");
                             }
-                            sb.append(new String(bytesRead, 0, read, a_2.b));
+                            sb.append(new String(bytesRead, 0, read, Charsets.UTF_8));
                         }
                     } else {
                         reply = null;
@@ -183,24 +182,24 @@ public final class Elm327Session {
                     int promptAt = sb.indexOf(">");
                     String substring = sb.substring(0, promptAt);
                     Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                    String cleaned = n_2.d0(substring, "\u0000", "");
+                    String cleaned = StringsKt.replace(substring, "\u0000", "", false);
                     sb.delete(0, promptAt + 1);
                     if (this.verbose) {
-                        this.logger.invoke(str + " -> " + Y0.f_2.t0(n_2.d0(n_2.d0(Y0.f_2.v0(cleaned).toString(), "\r", " "), "\n", " "), 80) + " (" + (SystemClock.elapsedRealtime() - elapsedRealtime2) + " ms)");
+                        this.logger.invoke(str + " -> " + StringsKt.take(StringsKt.replace(StringsKt.replace(StringsKt.trim(cleaned).toString(), "\r", " ", false), "\n", " ", false), 80) + " (" + (SystemClock.elapsedRealtime() - elapsedRealtime2) + " ms)");
                     }
-                    Iterable<String> lines = (Iterable<String>) X0.f_2.b0(Y0.f_2.m0(cleaned));
-                    ArrayList arrayList = new ArrayList(k_2.h0(lines));
+                    Iterable<String> lines = SequencesKt.toList(StringsKt.lineSequence(cleaned));
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
                     for (String str2 : lines) {
-                        arrayList.add(Y0.f_2.v0(str2).toString());
+                        arrayList.add(StringsKt.trim(str2).toString());
                     }
                     ArrayList arrayList2 = new ArrayList();
                     for (Object obj : arrayList) {
                         String str3 = (String) obj;
-                        if (str3.length() > 0 && !str3.equals(str) && !str3.equals("SEARCHING...") && !n_2.e0(str3, "#")) {
+                        if (str3.length() > 0 && !str3.equals(str) && !str3.equals("SEARCHING...") && !StringsKt.startsWith(str3, "#", false)) {
                             arrayList2.add(obj);
                         }
                     }
-                    reply = i_2.m0(arrayList2, "\n", null, 62);
+                    reply = CollectionsKt.joinToString(arrayList2, "\n", "", "", -1, "...", null);
                     break;
                 }
             }
@@ -208,8 +207,8 @@ public final class Elm327Session {
             if (reply == null) {
                 String had = sb.toString();
                 Intrinsics.checkNotNullExpressionValue(had, "toString(...)");
-                this.logger.invoke("no reply to " + str + " in " + j2 + " ms (try " + (attempt + 1) + "); had: " + n_2.d0(Y0.f_2.t0(had, 60), "\r", " "));
-            } else if (Y0.f_2.j0(reply, "STOPPED", 0, false, 2) >= 0 && attempt < timeouts.length - 1) {
+                this.logger.invoke("no reply to " + str + " in " + j2 + " ms (try " + (attempt + 1) + "); had: " + StringsKt.replace(StringsKt.take(had, 60), "\r", " ", false));
+            } else if (StringsKt.indexOf(reply, "STOPPED", 0, false) >= 0 && attempt < timeouts.length - 1) {
                 this.logger.invoke(str + " was cut off by a late answer (try " + (attempt + 1) + ")");
             } else {
                 if (attempt > 0) {

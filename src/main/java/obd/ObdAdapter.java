@@ -13,8 +13,14 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class ObdAdapter implements Closeable {
-    public static final List SUPPORTED_BAUDS = J0.h_2.a0(
+    public static final List SUPPORTED_BAUDS = ArraysKt.asList(
             new Integer[]{
                     38400,
                     9600,
@@ -30,21 +36,21 @@ public final class ObdAdapter implements Closeable {
 
     public ObdAdapter(Context context, String deviceName) {
         this.context = context;
-        String hexVid = (String) J0.i_2.l0(
-                1, Y0.f_2.p0(deviceName, new char[]{})
+        String hexVid = (String) CollectionsKt.getOrNull(
+                StringsKt.split(deviceName, new char[]{}, false, 0), 1
         );
         Integer vendor = null;
         if (hexVid != null) {
-            Integer parsed = Y0.m_2.a0(hexVid, 16);
+            Integer parsed = StringsKt.toIntOrNull(hexVid, 16);
             vendor = parsed;
         }
         this.vendorId = vendor != null ? vendor : -1;
-        String hexPid = (String) J0.i_2.l0(
-                2, Y0.f_2.p0(deviceName, new char[]{})
+        String hexPid = (String) CollectionsKt.getOrNull(
+                StringsKt.split(deviceName, new char[]{}, false, 0), 2
         );
         Integer product = null;
         if (hexPid != null) {
-            Integer parsed2 = Y0.m_2.a0(hexPid, 16);
+            Integer parsed2 = StringsKt.toIntOrNull(hexPid, 16);
             product = parsed2;
         }
         this.productId = product != null ? product : -1;
@@ -56,22 +62,21 @@ public final class ObdAdapter implements Closeable {
         for (int i = 0; i < 3; i++) {
             port.read(tmp, 50);
         }
-        byte[] resetBytes = "".getBytes(Y0.a_2.b);
+        byte[] resetBytes = "".getBytes(Charsets.UTF_8);
         port.write(resetBytes, 1000);
         StringBuilder response = new StringBuilder();
         long deadline = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < deadline) {
             int r = port.read(tmp, 200);
             if (r > 0) {
-                response.append(new String(tmp, 0, r, Y0.a_2.b));
+                response.append(new String(tmp, 0, r, Charsets.UTF_8));
             }
-            if (!Y0.f_2.f0(response, '>')
-                    && Y0.f_2.j0(
+            if (!StringsKt.contains(response, '>', false)
+                    && StringsKt.indexOf(
                     response,
                     "",
                     0,
-                    true,
-                    2
+                    true
             ) < 0) {
                 continue;
             }
@@ -85,7 +90,7 @@ public final class ObdAdapter implements Closeable {
 
         try {
             this.lastResponse = "";
-            byte[] cmd = "#STATUS?\r".getBytes(Y0.a_2.b);
+            byte[] cmd = "#STATUS?\r".getBytes(Charsets.UTF_8);
             port.write(cmd, 1000);
             byte[] tmp = new byte[256];
 
@@ -94,32 +99,32 @@ public final class ObdAdapter implements Closeable {
             while (status == null && System.currentTimeMillis() < end) {
                 int r = port.read(tmp, 100);
                 if (r > 0) {
-                    raw.append(new String(tmp, 0, r, Y0.a_2.b));
+                    raw.append(new String(tmp, 0, r, Charsets.UTF_8));
                 }
                 // Only complete lines count: cut after the last CR or LF.
                 char[] lineEnds = {'\r', '\n'};
-                int cut = Y0.f_2.g0(raw);
+                int cut = StringsKt.getLastIndex(raw);
                 search:
                 for (; cut >= 0; cut--) {
                     char c = raw.charAt(cut);
                     for (char lineEnd : lineEnds) {
-                        if (J0.j_2.v(lineEnd, c, false)) {
+                        if (CharsKt.equals(lineEnd, c, false)) {
                             break search;
                         }
                     }
                 }
                 String complete = raw.substring(0, cut + 1);
-                Iterable lines = Y0.f_2.p0(complete, new char[]{});
-                ArrayList trimmed = new ArrayList<>(J0.k_2.h0(lines));
+                Iterable lines = StringsKt.split(complete, new char[]{}, false, 0);
+                ArrayList trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                 for (String line : (Iterable<String>) lines) {
-                    trimmed.add(Y0.f_2.v0(line).toString());
+                    trimmed.add(StringsKt.trim(line).toString());
                 }
                 // The newest status line wins.
                 Object last = null;
                 ListIterator it = trimmed.listIterator(trimmed.size());
                 while (it.hasPrevious()) {
                     Object line = it.previous();
-                    if (Y0.n_2.e0((String) line, "#STATUS:")) {
+                    if (StringsKt.startsWith((String) line, "#STATUS:", false)) {
                         last = line;
                         break;
                     }

@@ -4,6 +4,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.CharsKt;
+
 public final class PidTable {
 
     public static final ObdParam batteryPid;
@@ -27,11 +34,11 @@ public final class PidTable {
         coolantPid = createParam("05", "Coolant", "", 0, ObdPidDecoder.decoderIntakeTemp);
         fuelLevelPid = createParam("", "Fuel level", "%", 0, ObdPidDecoder.decoderPercent);
         batteryPid = new ObdParam("ATRV", "Battery", "", 1, null, null, null, 112);
-        List defaultNeeds = J0.h_2.a0(new String[]{"", "", "10", "", "", ""});
+        List defaultNeeds = ArraysKt.asList(new String[]{"", "", "10", "", "", ""});
         mileagePid = new ObdParam("", "Mileage", "", 0, null, null, defaultNeeds, 48);
         mileage5sPid = new ObdParam("", "Mileage (5 s)", "", 0, null, null, defaultNeeds, 48);
-        speedAnalogPid = new ObdParam("SPDA", "Speed Analog", "", 0, null, null, J0.j_2.K(""), 48);
-        rpmAnalogPid = new ObdParam("RPMA", "RPM Analog", "", 0, null, null, J0.j_2.K(""), 48);
+        speedAnalogPid = new ObdParam("SPDA", "Speed Analog", "", 0, null, null, CollectionsKt.listOf(""), 48);
+        rpmAnalogPid = new ObdParam("RPMA", "RPM Analog", "", 0, null, null, CollectionsKt.listOf(""), 48);
         fuelUsePid = new ObdParam("", "Fuel use", "", 1, null, null, defaultNeeds, 48);
         avgMileagePid = new ObdParam("", "Avg mileage", "", 0, null, null, defaultNeeds, 48);
         ObdParam engineLoadPid = createParam(
@@ -41,7 +48,7 @@ public final class PidTable {
                 0,
                 ObdPidDecoder.decoderPercent2
         );
-        allParams = J0.h_2.a0(
+        allParams = ArraysKt.asList(
                 new ObdParam[]{
                         rpmPid,
                         rpmAnalogPid,
@@ -127,7 +134,7 @@ public final class PidTable {
                         createParam("", "Run time", "", 0, ObdPidDecoder.decoderRawSum3)
                 }
         );
-        supportedIds = J0.h_2.a0(
+        supportedIds = ArraysKt.asList(
                 new String[]{
                         speedPid.id,
                         rpmPid.id,
@@ -137,20 +144,20 @@ public final class PidTable {
                         "ATRV"
                 }
         );
-        mileageIds = J0.j_2.X(
+        mileageIds = SetsKt.setOf(
                 new String[]{"", "", ""}
         );
         // Named display colors as ARGB values; the built map is not kept.
-        J0.j_2.L(
-                new I0.b_2[]{
-                        new I0.b_2("Green", -16718432),
-                        new I0.b_2("Red", -44462),
-                        new I0.b_2("White", -1),
-                        new I0.b_2("Yellow", -5317),
-                        new I0.b_2("Orange", -26624),
-                        new I0.b_2("Cyan", -16718337),
-                        new I0.b_2("Blue", -12285185),
-                        new I0.b_2("Pink", -49023)
+        CollectionsKt.listOf(
+                new Pair[]{
+                        new Pair("Green", -16718432),
+                        new Pair("Red", -44462),
+                        new Pair("White", -1),
+                        new Pair("Yellow", -5317),
+                        new Pair("Orange", -26624),
+                        new Pair("Cyan", -16718337),
+                        new Pair("Blue", -12285185),
+                        new Pair("Pink", -49023)
                 }
         );
     }
@@ -187,9 +194,9 @@ public final class PidTable {
             String label,
             String unit,
             int decimals,
-            R0.b_2 decoder
+            Function1 decoder
     ) {
-        J0.j_2.l(16);
+        CharsKt.checkRadix(16);
         return new ObdParam(
                 id,
                 label,

@@ -17,6 +17,10 @@ import android.graphics.RectF;
 
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+
 /**
  * Map renderer state: view size, centre and zoom, route data and paints, with Web Mercator
  * pixel math (a full world is 256*2^zoom px).
@@ -47,8 +51,8 @@ public final class MapRenderer {
      * ends.
      */
     public float mapScale;
-    public final J0.q_2 pathPoints;
-    public final J0.q_2 drawnPoints;
+    public final List pathPoints;
+    public final List drawnPoints;
     public final Paint routeOutlinePaint;
     public final Paint routePaint;
     public final Paint markerPaint;
@@ -67,14 +71,14 @@ public final class MapRenderer {
     public float[] pointBuffer;
 
     static {
-        ROUTE_COLORS = J0.j_2.L(new I0.b_2[] {
-            new I0.b_2(-15053425, -11890462),
-            new I0.b_2(-7386624, -26624),
-            new I0.b_2(-14983648, -11751600),
-            new I0.b_2(-11922292, -5552196),
-            new I0.b_2(-7860657, -1023342),
-            new I0.b_2(-16752540, -14235942),
-            new I0.b_2(-8429568, -10929)
+        ROUTE_COLORS = CollectionsKt.listOf(new Pair[] {
+            new Pair(-15053425, -11890462),
+            new Pair(-7386624, -26624),
+            new Pair(-14983648, -11751600),
+            new Pair(-11922292, -5552196),
+            new Pair(-7860657, -1023342),
+            new Pair(-16752540, -14235942),
+            new Pair(-8429568, -10929)
         });
     }
 
@@ -85,8 +89,8 @@ public final class MapRenderer {
         zoom = 15;
         anchorFraction = 0.5F;
         mapScale = 1.0F;
-        // Both fields start as the same J0.q_2.g object.
-        pathPoints = J0.q_2.g;
+        // Both fields start as the same CollectionsKt.emptyList() object.
+        pathPoints = CollectionsKt.emptyList();
         drawnPoints = pathPoints;
         // Flag 1 is ANTI_ALIAS_FLAG. The fill paint copies this outline, so it inherits the stroke
         // style and round join and cap; being 6 px narrower, it leaves a 3 px outline on each
@@ -154,7 +158,7 @@ public final class MapRenderer {
         int zoom = renderer.zoom;
         // The ±85.0511 passed to n are the Web Mercator latitude limits at which the world map is
         // square.
-        double latRadians = Math.toRadians(J0.j_2.n(lat, -85.0511, 85.0511));
+        double latRadians = Math.toRadians(RangesKt.coerceIn(lat, -85.0511, 85.0511));
         double one = 1;
         double tan = Math.tan(latRadians);
         // ln(tan + sec) is the Mercator y; dividing by π maps the latitude range to -1..1, and the

@@ -18,12 +18,15 @@ import android.util.LruCache;
 import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function3;
 
 /**
@@ -43,7 +46,7 @@ public final class TileCache {
     public static final Function3<Integer, Integer, Integer, String> OSM_TILES = OsmTileSource.INSTANCE;
 
     public final app.util.Action invalidator;
-    public final R0.d_2 tileSource;
+    public final Function3<Integer, Integer, Integer, String> tileSource;
     public final LruCache<String, Bitmap> memoryCache;
     /** memoryCache under the name the memory trimmers read. */
     public final LruCache<String, Bitmap> tiles;
@@ -60,7 +63,7 @@ public final class TileCache {
     public final BitmapFactory.Options decodeOptions;
     public volatile String mode = "day";
 
-    public TileCache(Context context, app.util.Action invalidator, R0.d_2 tileSource) {
+    public TileCache(Context context, app.util.Action invalidator, Function3<Integer, Integer, Integer, String> tileSource) {
         this.invalidator = invalidator;
         this.tileSource = tileSource;
         // LruCache's default entry size is one, so StreamConfig.maxEntries caps the number of
@@ -68,14 +71,14 @@ public final class TileCache {
         this.memoryCache = new LruCache<>(StreamConfig.maxEntries);
         this.tiles = memoryCache;
         synchronized (activeCaches) {
-            activeCaches.put(this, I0.f_2.c);
+            activeCaches.put(this, Unit.INSTANCE);
         }
         this.diskCacheDir = new File(context.getCacheDir(), "tiles");
         // Delete the night tiles, walking the directory tree
-        J0.b_2 walk = new Q0.e_2(new F.l_2(new File(diskCacheDir, "night")));
+        Iterator<File> walk = FilesKt.walkBottomUp(new File(diskCacheDir, "night")).iterator();
         boolean allDeleted = true;
         while (walk.hasNext()) {
-            File file = (File) walk.next();
+            File file = walk.next();
             // A file counts as gone if delete succeeds or it no longer exists.
             allDeleted = (file.delete() || !file.exists()) && allDeleted;
         }

@@ -45,7 +45,8 @@ import collect.EmptyItems;
 import collect.ListUtils;
 
 import functions.NoArgFunction;
-import functions.OneArgFunction;
+
+import kotlin.jvm.functions.Function1;
 
 import lambdas.CaseHandler;
 
@@ -169,7 +170,7 @@ public final class DispatchTask implements Runnable {
                 case 15:
                     TileLayout callbackHost = (TileLayout) this.target;
                     Nulls.requireParam(callbackHost, "this$0");
-                    OneArgFunction viewCallback = callbackHost.onSection;
+                    Function1 viewCallback = callbackHost.onSection;
                     // Kind 15 forwards the view to the host's callback; with no callback set the
                     // task does nothing.
                     if (viewCallback != null) {
@@ -364,7 +365,7 @@ public final class DispatchTask implements Runnable {
                         try {
                             throw fatal;
                         } finally {
-                            android.support.v4.media.session.b_2.n(socket, fatal);
+                            android.support.v4.media.session.b_2.closeFinally(socket, fatal);
                         }
                     }
                     // Reached after a response or after any swallowed Exception, so each handled

@@ -13,12 +13,16 @@ import android.util.Log;
 
 import app.worker.AdvanceTask;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Beeper {
     public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
-    public static final I0.d_2 HIGH_BEEP = new I0.d_2(BeepTone.WARNING_BEEP);
+    public static final Lazy HIGH_BEEP = LazyKt.lazy(BeepTone.WARNING_BEEP);
 
-    public static final I0.d_2 LOW_BEEP = new I0.d_2(BeepTone.ALERT_BEEP);
+    public static final Lazy LOW_BEEP = LazyKt.lazy(BeepTone.ALERT_BEEP);
 
     public static final short[] synthesizeTone(double freq, double seconds) {
         // The sample count is truncated: 0.09 s gives 1984 samples.
@@ -45,7 +49,7 @@ public final class Beeper {
                     .setTransferMode(0)
                     .setBufferSizeInBytes(samples.length * 2)
                     .build();
-            S0.a_2.e((Object) track, "build(...)");
+            Intrinsics.checkNotNullExpressionValue(track, "build(...)");
             track.write(samples, 0, samples.length);
             track.play();
             // AdvanceTask receives the track after the sound's length plus 200 ms: 1984 samples

@@ -25,6 +25,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.async.FutureCallbackAdapter;
 import app.car.WorkerPool;
 import app.worker.DispatchTask;
@@ -36,12 +38,16 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -108,10 +114,10 @@ public final class CarClickListener2 implements View.OnClickListener {
                     // From API 28 the executor is built from the activity; on older versions it is
                     // built around a Handler on the activity's main looper.
                     if (Build.VERSION.SDK_INT >= 28) {
-                        executor = f.c_2.a(carActivity);
+                        executor = ContextCompat.getMainExecutor(carActivity);
                     } else {
                         Handler handler = new Handler(carActivity.getMainLooper());
-                        executor = new j.a_2(handler);
+                        executor = new j.HandlerExecutor(handler);
                     }
                     Futures.addCallback(future, callback, executor);
                 }
@@ -159,36 +165,36 @@ public final class CarClickListener2 implements View.OnClickListener {
                 linearLayout.setBackground(gradientDrawable);
                 int spacing = (int) (10 * density);
                 linearLayout.setPadding(spacing, 0, 0, spacing);
-                int accentColor = f.a_2.a(carActivity, 2130837504);
+                int accentColor = ContextCompat.getColor(carActivity, 2130837504);
                 ImageButton playPauseButton = CarActivity.createIconButton(carActivity, density, 2130968613, accentColor, "Play or pause",
                         new CarActionTask(carActivity, 18, (byte) 0));
                 // Kept on the activity as well as placed in the media group, which holds previous,
                 // play/pause and next in that order.
                 carActivity.playPauseButton = playPauseButton;
-                List mediaButtons = J0.h_2.a0(new View[]{CarActivity.createIconButton(carActivity, density, 2130968614, -12958386, "Previous",
+                List mediaButtons = ArraysKt.asList(new View[]{CarActivity.createIconButton(carActivity, density, 2130968614, -12958386, "Previous",
                         new CarActionTask(carActivity, 14, (byte) 0)), playPauseButton,
                         CarActivity.createIconButton(carActivity, density, 2130968608, -12958386, "Next", new CarActionTask(carActivity, 15, (byte) 0))});
                 // currentLayout must be current here because it decides below which layout button
                 // gets the accent tint.
                 carActivity.syncCurrentLayout();
                 // Each entry: layout key -> (icon, label).
-                I0.b_2[] layoutOptions = new I0.b_2[10];
-                layoutOptions[0] = new I0.b_2("dash", new I0.b_2(2130968592, "Dashboard"));
-                layoutOptions[1] = new I0.b_2("cycle", new I0.b_2(2130968591, "Layout slideshow"));
-                layoutOptions[2] = new I0.b_2("both", new I0.b_2(2130968603, "Map + audio"));
-                layoutOptions[3] = new I0.b_2("map", new I0.b_2(2130968605, "Only map"));
-                layoutOptions[4] = new I0.b_2("music", new I0.b_2(2130968604, "Only audio"));
-                layoutOptions[5] = new I0.b_2("obd", new I0.b_2(2130968599, "Only OBD"));
-                layoutOptions[6] = new I0.b_2("clock", new I0.b_2(2130968588, "Clock"));
-                layoutOptions[7] = new I0.b_2("photos", new I0.b_2(2130968612, "Photos"));
-                layoutOptions[8] = new I0.b_2("compass", new I0.b_2(2130968590, "Only compass"));
-                layoutOptions[9] = new I0.b_2("mirror", new I0.b_2(2130968606, "Mirror Screen"));
-                Iterable allOptions = J0.h_2.a0(layoutOptions);
+                Pair[] layoutOptions = new Pair[10];
+                layoutOptions[0] = new Pair("dash", new Pair(2130968592, "Dashboard"));
+                layoutOptions[1] = new Pair("cycle", new Pair(2130968591, "Layout slideshow"));
+                layoutOptions[2] = new Pair("both", new Pair(2130968603, "Map + audio"));
+                layoutOptions[3] = new Pair("map", new Pair(2130968605, "Only map"));
+                layoutOptions[4] = new Pair("music", new Pair(2130968604, "Only audio"));
+                layoutOptions[5] = new Pair("obd", new Pair(2130968599, "Only OBD"));
+                layoutOptions[6] = new Pair("clock", new Pair(2130968588, "Clock"));
+                layoutOptions[7] = new Pair("photos", new Pair(2130968612, "Photos"));
+                layoutOptions[8] = new Pair("compass", new Pair(2130968590, "Only compass"));
+                layoutOptions[9] = new Pair("mirror", new Pair(2130968606, "Mirror Screen"));
+                Iterable allOptions = ArraysKt.asList(layoutOptions);
                 ArrayList arrayList3 = new ArrayList<>();
                 // The compass entry is kept only when hasCompass accepts the service's navState;
                 // all other entries pass this step.
                 for (Object obj : allOptions) {
-                    if (Intrinsics.areEqual((String) ((I0.b_2) obj).g, "compass")) {
+                    if (Intrinsics.areEqual(((Pair) obj).getFirst(), "compass")) {
                         ScreenService screenService7 = carActivity.service;
                         if (!CarActivity.hasCompass(screenService7 != null ? screenService7.navState : null)) {
                             continue;
@@ -198,28 +204,28 @@ public final class CarClickListener2 implements View.OnClickListener {
                 }
                 ArrayList arrayList4 = new ArrayList<>();
                 for (Object obj2 : arrayList3) {
-                    String str = (String) ((I0.b_2) obj2).g;
+                    String str = (String) ((Pair) obj2).getFirst();
                     ScreenService screenService7 = carActivity.service;
                     // In direct mode "dash", "obd", "clock", "photos" and "compass" always stay,
                     // "both", "map" and "music" stay only when wifiStrong is set, and "cycle" and
                     // "mirror" are dropped.
                     if (screenService7 != null && screenService7.direct
-                            && !J0.h_2.a0(new String[]{"dash", "obd", "clock", "photos", "compass"}).contains(str)) {
+                            && !ArraysKt.asList(new String[]{"dash", "obd", "clock", "photos", "compass"}).contains(str)) {
                         ScreenService screenService8 = carActivity.service;
                         if (screenService8 == null || !screenService8.wifiStrong
-                                || !J0.h_2.a0(new String[]{"both", "map", "music"}).contains(str)) {
+                                || !ArraysKt.asList(new String[]{"both", "map", "music"}).contains(str)) {
                             continue;
                         }
                     }
                     arrayList4.add(obj2);
                 }
-                ArrayList arrayList5 = new ArrayList<>(J0.k_2.h0(arrayList4));
+                ArrayList arrayList5 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList4, 10));
                 for (Object obj3 : arrayList4) {
-                    I0.b_2 option = (I0.b_2) obj3;
-                    String str2 = (String) option.g;
-                    I0.b_2 iconAndLabel = (I0.b_2) option.h;
-                    int iIntValue = ((Number) iconAndLabel.g).intValue();
-                    String str3 = (String) iconAndLabel.h;
+                    Pair option = (Pair) obj3;
+                    String str2 = (String) option.getFirst();
+                    Pair iconAndLabel = (Pair) option.getSecond();
+                    int iIntValue = ((Number) iconAndLabel.getFirst()).intValue();
+                    String str3 = (String) iconAndLabel.getSecond();
                     int tint;
                     // The active layout gets the accent colour; "cycle" also gets it when navState
                     // reports "cycle" as its layout, even if currentLayout differs; every other
@@ -267,7 +273,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                 } else {
                     reconnectButton = null;
                 }
-                ArrayList extraButtons = J0.i_2.n0(arrayList6, reconnectButton != null ? J0.j_2.K(reconnectButton) : J0.q_2.g);
+                List extraButtons = CollectionsKt.plus(arrayList6, reconnectButton != null ? CollectionsKt.listOf(reconnectButton) : CollectionsKt.emptyList());
                 View anchor = carActivity.findViewById(2131034211);
                 int[] iArr = new int[2];
                 anchor.getLocationOnScreen(iArr);
@@ -323,8 +329,8 @@ public final class CarClickListener2 implements View.OnClickListener {
                         }
                     }
                     // Otherwise split each group into columns of at most perColumn buttons.
-                    for (List group : (List<List>) J0.h_2.a0(new List[]{mediaButtons, extraButtons})) {
-                        android.support.v4.media.session.b_2.k(perColumn, perColumn);
+                    for (List group : (List<List>) ArraysKt.asList(new List[]{mediaButtons, extraButtons})) {
+                        android.support.v4.media.session.b_2.checkWindowSizeStep(perColumn, perColumn);
                         ArrayList chunks;
                         // Indexed lists are cut by position: 9 buttons with perColumn 7 give
                         // chunks of 7 and 2, and the capacity is 9 / 7 = 1 plus 1 for the partial
@@ -351,13 +357,9 @@ public final class CarClickListener2 implements View.OnClickListener {
                             Iterator groupIterator = group.iterator();
                             Iterator chunkIterator;
                             if (!groupIterator.hasNext()) {
-                                chunkIterator = J0.p_2.g;
+                                chunkIterator = Collections.emptyIterator();
                             } else {
-                                X0.e_2 sequenceIterator = new X0.e_2();
-                                J0.w_2 windowStep = new J0.w_2(perColumn, perColumn, groupIterator, sequenceIterator);
-                                windowStep.l = sequenceIterator;
-                                sequenceIterator.i = windowStep;
-                                chunkIterator = sequenceIterator;
+                                chunkIterator = CollectionsKt.windowed(group, perColumn, perColumn, true).iterator();
                             }
                             while (chunkIterator.hasNext()) {
                                 chunks.add((List) chunkIterator.next());

@@ -28,6 +28,8 @@ import app.car.internal.PlayerCommandTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CarTimerTask implements Runnable {
     public final int kind;
     public final CarActivity activity;
@@ -56,7 +58,7 @@ public final class CarTimerTask implements Runnable {
                     // A missing tiles array counts as 0 tiles; the pause button shows only with at
                     // least two tiles.
                     final int length = tiles != null ? tiles.length() : 0;
-                    ((ImageButton) carActivity.obdPauseButton.a()).setVisibility(carActivity.obdVisible && carActivity.obdActive && length >= 2 ? View.VISIBLE : View.GONE);
+                    ((ImageButton) carActivity.obdPauseButton.getValue()).setVisibility(carActivity.obdVisible && carActivity.obdActive && length >= 2 ? View.VISIBLE : View.GONE);
                     // A zero width means the panel is not laid out yet, and the slide needs that
                     // width as its start offset.
                     if (carActivity.obdVisible && carActivity.obdActive && length >= 2 && carActivity.obdPanel().getWidth() != 0 && !carActivity.obdPaused) {
@@ -169,11 +171,11 @@ public final class CarTimerTask implements Runnable {
                 }
                 // The status line is invalidated only when the alpha actually changes, not on
                 // every tick.
-                if (((Drawable) carActivity.statusIcon.a()).getAlpha() != targetAlpha) {
-                    ((Drawable) carActivity.statusIcon.a()).setAlpha(targetAlpha);
+                if (((Drawable) carActivity.statusIcon.getValue()).getAlpha() != targetAlpha) {
+                    ((Drawable) carActivity.statusIcon.getValue()).setAlpha(targetAlpha);
                     View statusLine = carActivity.statusLine;
                     if (statusLine == null) {
-                        S0.a_2.h("statusLine");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusLine");
                         throw null;
                     }
                     statusLine.invalidate();
@@ -185,7 +187,7 @@ public final class CarTimerTask implements Runnable {
                     if (navState != null) {
                         // The layout is recomputed each tick only in "cycle" mode and only while
                         // no layoutOverride is set.
-                        if (S0.a_2.b(navState.optString("layout"), "cycle") && carActivity.layoutOverride == null) {
+                        if (Intrinsics.areEqual(navState.optString("layout"), "cycle") && carActivity.layoutOverride == null) {
                             cycleState = navState;
                         }
                         if (cycleState != null) {

@@ -11,10 +11,14 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 
 import app.util.IoUtils;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Removes a picture (kinds 0 and 1), or fades it out and then removes it (kind 2).
  */
-public final class CardFadeAction extends S0.b_2 implements R0.a_2 {
+public final class CardFadeAction extends Lambda implements Function0 {
     /**
      * Kinds 0 and 1 behave the same. The two-argument constructor always sets kind 2, and the
      * fade's end action uses kind 1, so the view is removed once its alpha reaches 0.
@@ -31,16 +35,16 @@ public final class CardFadeAction extends S0.b_2 implements R0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 CarActivity carActivity2 = this.activity;
                 CarActivity.removePicture(this.view, carActivity2);
-                return I0.f_2.c;
+                return Unit.INSTANCE;
             case 1:
                 CarActivity carActivity = this.activity;
                 CarActivity.removePicture(this.view, carActivity);
-                return I0.f_2.c;
+                return Unit.INSTANCE;
             // Here the view stays attached while it fades; only the chained kind-1 action removes
             // it.
             default:
@@ -50,7 +54,7 @@ public final class CardFadeAction extends S0.b_2 implements R0.a_2 {
                 animator.setDuration(150L);
                 animator.endAction = new CardFadeAction(this.activity, view, 1);
                 animator.start();
-                return I0.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 

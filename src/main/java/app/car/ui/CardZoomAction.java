@@ -17,11 +17,16 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 
 import app.util.IoUtils;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Zooms a picture of the card from the card's frame to the full screen. Without a
  * picture the card itself plays the zoom.
  */
-public final class CardZoomAction extends S0.b_2 implements R0.a_2 {
+public final class CardZoomAction extends Lambda implements Function0 {
     public final RectF $bounds;
     public final View $card;
     public final ImageView $iv;
@@ -40,7 +45,7 @@ public final class CardZoomAction extends S0.b_2 implements R0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Only createPicture is timed, so decodeMs stays near zero when imageView is null and no
         // picture is made.
         long decodeStart = SystemClock.uptimeMillis();
@@ -68,9 +73,9 @@ public final class CardZoomAction extends S0.b_2 implements R0.a_2 {
         target.setTranslationX(rectF.left);
         target.setTranslationY(rectF.top);
         long showStart = SystemClock.uptimeMillis();
-        // Its h field is set only after start, which the end action relies on to read the frame
+        // Its element field is set only after start, which the end action relies on to read the frame
         // count.
-        S0.e_2 holder = new S0.e_2(0, (byte) 0);
+        Ref.ObjectRef holder = new Ref.ObjectRef();
         FadeAnimator animator = IoUtils.animate(target);
         animator.setScaleX(1.0f);
         animator.setScaleY(1.0f);
@@ -82,8 +87,8 @@ public final class CardZoomAction extends S0.b_2 implements R0.a_2 {
         animator.start();
 
         // The end action reads the frame count from this animation.
-        holder.h = animator;
+        holder.element = animator;
 
-        return I0.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -14,21 +14,27 @@ import android.widget.ImageView;
 
 import com.obtevan.kalaamscar.screen.CarActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+
 /**
  * End action of the card zoom: removes both pictures and logs the measured timings.
  */
-public final class PictureOutTimingAction extends S0.b_2 implements R0.a_2 {
+public final class PictureOutTimingAction extends Lambda implements Function0 {
     public final ImageView $cardPicture;
     public final long $cardPictureMs;
     public final View $holder;
     public final ImageView $iv;
-    public final S0.e_2 $loadingTask;
+    public final Ref.ObjectRef $loadingTask;
     public final long $decodeMs;
     public final long $showStart;
     public final String $source;
     public final CarActivity activity;
 
-    public PictureOutTimingAction(CarActivity carActivity, ImageView cardPicture, ImageView iv, View holder, String source, long cardPictureMs, long decodeMs, S0.e_2 loadingTask, long showStart) {
+    public PictureOutTimingAction(CarActivity carActivity, ImageView cardPicture, ImageView iv, View holder, String source, long cardPictureMs, long decodeMs, Ref.ObjectRef loadingTask, long showStart) {
         super(0);
         this.activity = carActivity;
         this.$cardPicture = cardPicture;
@@ -42,7 +48,7 @@ public final class PictureOutTimingAction extends S0.b_2 implements R0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         CarActivity carActivity = this.activity;
         ImageView imageView = this.$cardPicture;
         // Both removals run on every end of the zoom, including when no picture was created and
@@ -58,11 +64,11 @@ public final class PictureOutTimingAction extends S0.b_2 implements R0.a_2 {
         }
         boolean animHit = imageView != null;
         String animHitObj = animHit ? "ok" : "none";
-        Object fadeOut = this.$loadingTask.h;
+        Object fadeOut = this.$loadingTask.element;
         // The holder is filled just after the animator starts, so an unset holder stops the action
         // here and nothing is logged.
         if (fadeOut == null) {
-            S0.a_2.h("tw");
+            Intrinsics.throwUninitializedPropertyAccessException("tw");
             throw null;
         }
         int generation = ((FadeAnimator) fadeOut).generation;
@@ -73,6 +79,6 @@ public final class PictureOutTimingAction extends S0.b_2 implements R0.a_2 {
         int height = view.getHeight();
         carActivity.logEvent("out to " + this.$source + ": pictures " + animHitObj + " " + this.$cardPictureMs + "+" + this.$decodeMs + " ms, " + generation + " frames in " + elapsed + " ms, screen " + width + "x" + height);
 
-        return I0.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -11,16 +11,19 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
 import com.obtevan.kalaamscar.screen.ScreenService;
 
 import app.media.z_2;
-import l.U_2;
-import l.Z_2;
 
 import java.util.HashMap;
 import java.util.Set;
 
-public final class PlayerListener implements Z_2 {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PlayerListener implements Player.Listener {
 
     public final ScreenService service;
 
@@ -29,11 +32,11 @@ public final class PlayerListener implements Z_2 {
     }
 
     @Override
-    public final void F(U_2 error) {
-        S0.a_2.f((Object) error, "error");
+    public final void onPlayerError(PlaybackException error) {
+        Intrinsics.checkNotNullParameter(error, "error");
         
         Log.w("ScreenService", "Playback failed: " + error.getMessage());
-        this.service.log("error", "playback failed: " + error.a() + " " + error.getMessage());
+        this.service.log("error", "playback failed: " + error.getErrorCodeName() + " " + error.getMessage());
         
         // In direct mode the failure is only retried, 3 s later through ServiceTask 16 and only
         // while playing; the retry counting below is skipped.
@@ -43,15 +46,15 @@ public final class PlayerListener implements Z_2 {
             }
 
         } else {
-            if (error.g == 3003) {
+            if (error.errorCode == 3003) {
                 String localUrl = this.service.streamUrl;
                 // lastTag holds a URL whose MediaPlayer setup already failed, and mediaUrl the URL
                 // already handed to MediaPlayer, so each stream gets this fallback at most once;
                 // otherwise the error goes to the retry count below.
                 if (localUrl != null && !localUrl.equals(this.service.lastTag)) {
-                    if (!S0.a_2.b(this.service.mediaUrl, this.service.streamUrl)) {
+                    if (!Intrinsics.areEqual(this.service.mediaUrl, this.service.streamUrl)) {
                         String url = this.service.streamUrl;
-                        S0.a_2.c((Object) url);
+                        Intrinsics.checkNotNull(url);
                         // Playback resumes at the current position clamped to 0, with the last
                         // known play state, or playing when none is known.
                         long position = ((z_2) this.service.getPlayer()).H0();
@@ -128,7 +131,7 @@ public final class PlayerListener implements Z_2 {
                 }
             } else {
                 if (this.service.epochCounter == 4) {
-                    this.service.log("warn", "gave up on this audio after " + this.service.epochCounter + " tries: " + error.a());
+                    this.service.log("warn", "gave up on this audio after " + this.service.epochCounter + " tries: " + error.getErrorCodeName());
                 }
 
 
@@ -139,13 +142,13 @@ public final class PlayerListener implements Z_2 {
     }
 
     @Override
-    public final void N(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         Set set = ScreenService.SCREEN_MODES;
         this.service.notifyScreens();
     }
 
     @Override
-    public final void d(int state) {
+    public final void onPlaybackStateChanged(int state) {
             if (this.service.direct) {
                 // In direct mode, only state 4 while playing starts polling.
                 if (state == 4 && this.service.playing) {

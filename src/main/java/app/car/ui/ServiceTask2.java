@@ -9,11 +9,13 @@ package app.car.ui;
 import com.obtevan.kalaamscar.screen.ScreenService;
 import com.obtevan.kalaamscar.screen.WebPhotos;
 
+import app.util.IoUtils;
 import app.worker.DispatchTask;
 
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ServiceTask2 implements Runnable {
@@ -46,10 +48,10 @@ public final class ServiceTask2 implements Runnable {
                 Set<String> modes = ScreenService.SCREEN_MODES;
                 Intrinsics.checkNotNullParameter(str, "$base");
                 try {
-                    // Sends an empty JSON POST to the base URL plus /bye through J0.j_2.x with
+                    // Sends an empty JSON POST to the base URL plus /bye through IoUtils.httpRequest with
                     // 1500, 1500 and the phone PIN. Any exception is swallowed and the task just
                     // ends.
-                    J0.j_2.x(str.concat("/bye"), "POST", "{}", 1500, 1500, screenService.getPhoneState().getPin());
+                    IoUtils.httpRequest(str.concat("/bye"), "POST", "{}", 1500, 1500, screenService.getPhoneState().getPin());
                     return;
                 } catch (Exception ignored) {
                     return;
@@ -72,9 +74,9 @@ public final class ServiceTask2 implements Runnable {
             }
             case 3: {
                 Set<String> modes = ScreenService.SCREEN_MODES;
-                // J0.q_2.g is the fallback when fetching from the URL in text throws, so the
+                // CollectionsKt.emptyList() is the fallback when fetching from the URL in text throws, so the
                 // main-thread DispatchTask (kind 18) is posted in either case.
-                List list = J0.q_2.g;
+                List list = CollectionsKt.emptyList();
                 try {
                     list = WebPhotos.INSTANCE.list(str, 0);
                 } catch (Exception ignored) {

@@ -29,6 +29,9 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ServiceTicker implements Runnable {
 
     public final int kind; public ServiceTicker(ScreenService t, int st) {  this.kind = st;this.service = t; }
@@ -44,7 +47,7 @@ public final class ServiceTicker implements Runnable {
         probe: {
             if (DeviceStore.savedAddress(audioState.context).length() == 0) {
                 List bauds = ObdAdapter.SUPPORTED_BAUDS;
-                I0.b_2 driver = (I0.b_2)J0.i_2.k0(b_2.d(audioState.context));
+                I0.b_2 driver = (I0.b_2)CollectionsKt.firstOrNull(b_2.listUsbSerialDevices(audioState.context));
                 if (driver == null) {
                     break probe;
                 }
@@ -71,7 +74,7 @@ public final class ServiceTicker implements Runnable {
                 z_2 player = (z_2) service.getPlayer();
                 player.q(false);
                 service.layout = "dash";
-                service.photoList = J0.q_2.g;
+                service.photoList = CollectionsKt.emptyList();
                 service.lastPhotoRefresh = 0L;
                 service.wifiStrong = false;
                 service.lastUpdate = 0L;
@@ -123,7 +126,7 @@ public final class ServiceTicker implements Runnable {
             problemSuffix = append.toString();
         }
         
-        service.log("info", "alive, heap " + usedHeap + " MB, native " + nativeHeap + " MB, playing " + ((e_2) service.getPlayer()).l0() + ", " + b_2.r() + ", " + ScreenService.describeState(service) + problemSuffix);
+        service.log("info", "alive, heap " + usedHeap + " MB, native " + nativeHeap + " MB, playing " + ((e_2) service.getPlayer()).l0() + ", " + b_2.memoryDiagnostics() + ", " + ScreenService.describeState(service) + problemSuffix);
         long maxHeap = runtime.maxMemory() / 1048576L;
         long now = SystemClock.elapsedRealtime();
         // The 85 percent test stays in integers: with a 256 MB maximum, 220 MB used gives 22000 >
@@ -139,13 +142,13 @@ public final class ServiceTicker implements Runnable {
         // megabytes freed are measured around each step; with a 256 MB maximum the line is 17920,
         // so 180 MB (18000) triggers it.
         if (usedHeap * 100 > (runtime.maxMemory() / 1048576L) * 70) {
-            long usedHeapBefore = b_2.X();
+            long usedHeapBefore = b_2.usedHeapMiB();
             WeakHashMap tileCache = TileCache.activeCaches;
-            b_2.V();
-            long usedHeapAfter = b_2.X();
+            b_2.clearTileMemory();
+            long usedHeapAfter = b_2.usedHeapMiB();
             ArtCache.cache.evictAll();
-            long usedHeapAfter2 = b_2.X();
-            service.log("warn", "memory high: heap " + usedHeapBefore + " MB; map tiles gave back " + (usedHeapBefore - usedHeapAfter) + " MB, art " + (usedHeapAfter - usedHeapAfter2) + " MB, now " + usedHeapAfter2 + " MB; " + b_2.r());
+            long usedHeapAfter2 = b_2.usedHeapMiB();
+            service.log("warn", "memory high: heap " + usedHeapBefore + " MB; map tiles gave back " + (usedHeapBefore - usedHeapAfter) + " MB, art " + (usedHeapAfter - usedHeapAfter2) + " MB, now " + usedHeapAfter2 + " MB; " + b_2.memoryDiagnostics());
         }
         
         service.mainHandler.postDelayed((Runnable)this, 60_000L);
@@ -157,7 +160,7 @@ public final class ServiceTicker implements Runnable {
             DeviceStore obdPrefs = ObdLink.store;
 
             ObdLink obdLink = service.getAudioState().obdLink;
-            S0.a_2.f((Object) obdLink, "o");
+            Intrinsics.checkNotNullParameter(obdLink, "o");
 
             JSONObject jSONObject;
             double mileage;

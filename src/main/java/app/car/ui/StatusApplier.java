@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
+import androidx.media3.common.MediaItem;
+
 import com.obtevan.kalaamscar.screen.ScreenService;
 
 import app.car.CarSpec;
@@ -26,11 +28,15 @@ import player.render.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,13 +100,13 @@ public final class StatusApplier implements Runnable {
             // keeps the previous list.
             if (obd != null && (tiles = obd.optJSONArray("tiles")) != null && tiles.length() > 0) {
                 DeviceInfo companion = ObdLink.Companion;
-                W0.a_2 range = J0.j_2.e0(0, tiles.length());
-                ArrayList tileIds = new ArrayList(J0.k_2.h0(range));
-                Iterator it = range.iterator();
-                while (((W0.b_2) it).i) {
+                IntRange range = RangesKt.until(0, tiles.length());
+                ArrayList tileIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+                IntIterator it = range.iterator();
+                while (it.hasNext()) {
                     // optString yields an empty string for a tile without an id, so such a tile
                     // still takes a slot in the saved list.
-                    String id = tiles.getJSONObject(((W0.b_2) it).a()).optString("id");
+                    String id = tiles.getJSONObject(it.nextInt()).optString("id");
                     tileIds.add(id);
                 }
                 DeviceInfo.saveTiles(screenService, tileIds);
@@ -110,7 +116,7 @@ public final class StatusApplier implements Runnable {
                 int minMileage = state.optInt("minMileage");
                 // This value can be overwritten below when obd.settings arrives with changed
                 // content, because that write comes later in the same run.
-                screenService.getSharedPreferences("obd", 0).edit().putInt("minMileage", J0.j_2.p(minMileage, 0, 30)).apply();
+                screenService.getSharedPreferences("obd", 0).edit().putInt("minMileage", RangesKt.coerceIn(minMileage, 0, 30)).apply();
             }
             String dashOrder = state.optString("dashOrder");
             Intrinsics.checkNotNull(dashOrder);
@@ -189,9 +195,9 @@ public final class StatusApplier implements Runnable {
                 }
                 EngineSimulator engineSimulator = screenService.heartbeat;
                 List cars = EngineSimulator.cars;
-                // The car index comes from engine.car, default 0, and is passed to J0.j_2.p with 0
+                // The car index comes from engine.car, default 0, and is passed to RangesKt.coerceIn with 0
                 // and the last list index as bounds.
-                CarSpec carSpec = (CarSpec) cars.get(J0.j_2.p(engine.optInt("car", 0), 0, cars.size() - 1));
+                CarSpec carSpec = (CarSpec) cars.get(RangesKt.coerceIn(engine.optInt("car", 0), 0, cars.size() - 1));
                 Intrinsics.checkNotNullParameter(carSpec, "<set-?>");
                 engineSimulator.car = carSpec;
                 // Start the engine sound and the engine poll once.
@@ -227,12 +233,12 @@ public final class StatusApplier implements Runnable {
             String announceId = announce != null ? announce.optString("id") : null;
             // Each announcement is handled once per id. label holds the last id taken and is set
             // before speaking, so the same announcement repeated in later statuses is skipped. The
-            // text must pass the Y0.n_2.b0 check, and an empty audio path counts as none.
+            // text must pass the StringsKt.isBlank check, and an empty audio path counts as none.
             if (announceId != null) {
                 String text = announce.optString("text");
                 if (!announceId.equals(screenService.label)) {
                     Intrinsics.checkNotNull(text);
-                    if (!Y0.n_2.b0(text)) {
+                    if (!StringsKt.isBlank(text)) {
                         String audioPath = announce.optString("audio");
                         Intrinsics.checkNotNull(audioPath);
                         if (audioPath.length() <= 0) {
@@ -324,7 +330,7 @@ public final class StatusApplier implements Runnable {
                         screenService.volume = music.optInt("volume", 100);
                         screenService.applyVolume();
                         screenService.loaded = music.optBoolean("even");
-                        if (!android.support.v4.media.session.b_2.e_3) {
+                        if (!android.support.v4.media.session.b_2.lowMemoryDevice) {
                             // DynamicsProcessing exists from API level 28, and nothing is set up
                             // while the player's session id U is 0.
                             if (Build.VERSION.SDK_INT >= 28) {
@@ -335,10 +341,10 @@ public final class StatusApplier implements Runnable {
                                     try {
                                         if (!screenService.loaded) {
                                             // When loaded is false, any existing processing goes
-                                            // to o.m_2.x and stays assigned for later reuse.
+                                            // to o.Leveller.disable and stays assigned for later reuse.
                                             DynamicsProcessing dynamics = screenService.dynamics;
                                             if (dynamics != null) {
-                                                o.m_2.x(dynamics);
+                                                o.Leveller.disable(dynamics);
                                             }
                                         } else {
                                             DynamicsProcessing current = screenService.dynamics;
@@ -350,31 +356,29 @@ public final class StatusApplier implements Runnable {
                                                 if (current != null) {
                                                     current.release();
                                                 }
-                                                o.m_2.j();
-                                                DynamicsProcessing.Config config = o.m_2.b().build();
-                                                o.m_2.s();
-                                                DynamicsProcessing processing = o.m_2.f(sessionId, config);
+                                                DynamicsProcessing.Config config = o.Leveller.configBuilder().build();
+                                                DynamicsProcessing processing = o.Leveller.create(sessionId, config);
                                                 for (int channel = 0; channel < 2; channel++) {
-                                                    DynamicsProcessing.MbcBand band = o.m_2.e(processing, channel);
-                                                    o.m_2.m(band);
-                                                    o.m_2.u(band);
-                                                    o.m_2.w(band);
-                                                    o.m_2.y(band);
-                                                    o.m_2.z(band);
-                                                    o.m_2.p(processing, channel, band);
+                                                    DynamicsProcessing.MbcBand band = o.Leveller.mbcBand(processing, channel);
+                                                    o.Leveller.setAttack(band);
+                                                    o.Leveller.setRelease(band);
+                                                    o.Leveller.setRatio(band);
+                                                    o.Leveller.setThreshold(band);
+                                                    o.Leveller.setMakeUpGain(band);
+                                                    o.Leveller.putBand(processing, channel, band);
                                                     DynamicsProcessing.Limiter limiterByChannelIndex = processing.getLimiterByChannelIndex(channel);
-                                                    o.m_2.t(limiterByChannelIndex);
-                                                    o.m_2.l(limiterByChannelIndex);
+                                                    o.Leveller.setLimiterThreshold(limiterByChannelIndex);
+                                                    o.Leveller.enableLimiter(limiterByChannelIndex);
                                                     processing.setLimiterByChannelIndex(channel, limiterByChannelIndex);
                                                 }
                                                 screenService.dynamics = processing;
                                                 screenService.mode = sessionId;
                                             }
-                                            // The current processing goes to o.m_2.n whether it
+                                            // The current processing goes to o.Leveller.enable whether it
                                             // was just built or reused.
                                             DynamicsProcessing applied = screenService.dynamics;
                                             if (applied != null) {
-                                                o.m_2.n(applied);
+                                                o.Leveller.enable(applied);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -397,7 +401,7 @@ public final class StatusApplier implements Runnable {
                             // and cleared, and streamUrl is reset so the next item loads as new.
                             if (item == null) {
                                 screenService.releaseMediaPlayer();
-                                if (((s.z_2) (L.e_2) screenService.getPlayer()).W().o() > 0) {
+                                if (((s.z_2) (L.e_2) screenService.getPlayer()).W().getWindowCount() > 0) {
                                     ((s.z_2) screenService.getPlayer()).f();
                                     ((L.e_2) screenService.getPlayer()).Q();
                                 }
@@ -414,7 +418,7 @@ public final class StatusApplier implements Runnable {
                                 // and applies the play flag.
                                 if (!Intrinsics.areEqual(streamUrl, screenService.streamUrl)) {
                                     screenService.releaseMediaPlayer();
-                                    ((L.e_2) screenService.getPlayer()).y(l.J_2.b(streamUrl), positionMs);
+                                    ((L.e_2) screenService.getPlayer()).y(MediaItem.fromUri(streamUrl), positionMs);
                                     ((s.z_2) screenService.getPlayer()).b();
                                     screenService.streamUrl = streamUrl;
                                     screenService.epoch = epoch;

@@ -16,6 +16,9 @@ import android.view.View;
 
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TileFrame extends View {
 
    public final TileLayout panel;
@@ -27,7 +30,7 @@ public final class TileFrame extends View {
 
    @Override
    public final void onDraw(Canvas canvas) {
-      S0.a_2.f(canvas, "canvas");
+      Intrinsics.checkNotNullParameter(canvas, "canvas");
       TileLayout panel = this.panel;
       // Visibility 0 is VISIBLE, so nothing is drawn while the panel is hidden or gone.
       if (panel.getVisibility() == 0) {
@@ -55,13 +58,13 @@ public final class TileFrame extends View {
             canvas.drawPath(path, filler);
 
             // Tiles marked plain get no outline.
-            final R0.b_2 plain = panel.plain;
-            if (plain != null && (Boolean) plain.b(tile)) {
+            final Function1 plain = panel.plain;
+            if (plain != null && (Boolean) plain.invoke(tile)) {
                continue;
             }
 
-            final R0.b_2 highlight = panel.highlight;
-            final Integer accent = highlight != null ? (Integer) highlight.b(tile) : null;
+            final Function1 highlight = panel.highlight;
+            final Integer accent = highlight != null ? (Integer) highlight.invoke(tile) : null;
             final Paint stroke = panel.strokePaint;
             final float d = panel.density;
             if (accent != null) {

@@ -29,6 +29,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 /**
  * Lays out the visible tiles in one row, or in two rows once there are three or more.
  * A tile is scaled down when its cell is shorter than the available height, and the
@@ -39,9 +47,9 @@ public final class TileLayout extends ViewGroup {
     * Per-tile callbacks read by TileFrame: highlight yields an accent colour or null, and plain
     * yields true to skip the outline.
     */
-   public R0.b_2 highlight;
-   public R0.b_2 plain;
-   public R0.b_2 onSection;
+   public Function1 highlight;
+   public Function1 plain;
+   public Function1 onSection;
    /**
     * Position and time of the last ACTION_DOWN, compared on ACTION_UP to tell a tap from a drag.
     */
@@ -69,15 +77,15 @@ public final class TileLayout extends ViewGroup {
 
    public final TileFrame frame;
 
-   public List order = J0.q_2.g;
+   public List order = CollectionsKt.emptyList();
 
    /**
     * A new order moves tiles between cells, so layout is requested and the frame redrawn to keep
     * the outlines aligned.
     */
    public final void setOrder(List<? extends View> value) {
-      S0.a_2.f(value, "value");
-      if (S0.a_2.b(this.order, value)) return;
+      Intrinsics.checkNotNullParameter(value, "value");
+      if (Intrinsics.areEqual(this.order, value)) return;
       this.order = value;
       requestLayout();
       this.frame.invalidate();
@@ -130,7 +138,7 @@ public final class TileLayout extends ViewGroup {
    public final List<int[]> computeTileBounds(int width, int height) {
       int count = this.getVisibleTiles().size();
       if (count == 0) {
-         return J0.q_2.g;
+         return CollectionsKt.emptyList();
       }
       // Three or more tiles use two rows, with the first row holding the smaller half. For
       // example, 5 tiles give rows of 2 and 3, and 3 tiles give rows of 1 and 2.
@@ -183,11 +191,11 @@ public final class TileLayout extends ViewGroup {
 
    // Children that are not GONE, sorted by the order list.
    public final List<View> getVisibleTiles() {
-      W0.a_2 range = J0.j_2.e0(0, getChildCount());
-      ArrayList<View> children = new ArrayList<>(J0.k_2.h0(range));
-      Iterator it = range.iterator();
-      while (((W0.b_2) it).i) {
-         children.add(getChildAt(((W0.b_2) it).a()));
+      IntRange range = RangesKt.until(0, getChildCount());
+      ArrayList<View> children = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
+      IntIterator it = range.iterator();
+      while (it.hasNext()) {
+         children.add(getChildAt(it.nextInt()));
       }
       ArrayList<View> visible = new ArrayList<>();
       for (View child : children) {
@@ -196,7 +204,7 @@ public final class TileLayout extends ViewGroup {
          }
       }
       // Rebuilt on every measure, layout, draw and touch-down.
-      return J0.i_2.p0(visible, new OrderComparator(this));
+      return CollectionsKt.sortedWith(visible, new OrderComparator(this));
    }
 
    @Override
@@ -204,17 +212,17 @@ public final class TileLayout extends ViewGroup {
       int width = MeasureSpec.getSize(widthMeasureSpec);
       int height = MeasureSpec.getSize(heightMeasureSpec);
       // Tiles and cells are paired by their position in the two lists.
-      ArrayList<I0.b_2> pairs = (ArrayList<I0.b_2>) J0.i_2.t0(this.getVisibleTiles(), computeTileBounds(width, height));
+      List<Pair<View, int[]>> pairs = CollectionsKt.zip(this.getVisibleTiles(), computeTileBounds(width, height));
 
-      for (I0.b_2 pair : pairs) {
-         final View tile = (View) pair.g;
-         int[] area = (int[]) pair.h;
+      for (Pair<View, int[]> pair : pairs) {
+         final View tile = pair.getFirst();
+         int[] area = pair.getSecond();
          int available = this.resolveHeight(height);
          float fit = 1.0F;
          if (available > 0) {
             // The shrink factor is the cell height over the available height, kept between 0.2 and
             // 1. A 276 px cell with 600 px available gives 0.46.
-            fit = J0.j_2.o((float) area[3] / available, 0.2F, 1.0F);
+            fit = RangesKt.coerceIn((float) area[3] / available, 0.2F, 1.0F);
          }
          // 1073741824 is MeasureSpec.EXACTLY. At factor 0.46, a 476×276 cell is measured as about
          // 1034×600.
@@ -226,15 +234,15 @@ public final class TileLayout extends ViewGroup {
 
    @Override
    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-      ArrayList<I0.b_2> pairs = (ArrayList<I0.b_2>) J0.i_2.t0(this.getVisibleTiles(), computeTileBounds(right - left, bottom - top));
+      List<Pair<View, int[]>> pairs = CollectionsKt.zip(this.getVisibleTiles(), computeTileBounds(right - left, bottom - top));
 
-      for (I0.b_2 pair : pairs) {
-         final View tile = (View) pair.g;
-         int[] area = (int[]) pair.h;
+      for (Pair<View, int[]> pair : pairs) {
+         final View tile = pair.getFirst();
+         int[] area = pair.getSecond();
          int available = this.resolveHeight(bottom - top);
          float fit = 1.0F;
          if (available > 0) {
-            fit = J0.j_2.o((float) area[3] / available, 0.2F, 1.0F);
+            fit = RangesKt.coerceIn((float) area[3] / available, 0.2F, 1.0F);
          }
          // The tile is placed at its unscaled size. The scale below, pivoted at the top-left,
          // shrinks it back to fill exactly its cell.
@@ -251,7 +259,7 @@ public final class TileLayout extends ViewGroup {
 
    @Override
    public final boolean dispatchTouchEvent(MotionEvent e) {
-      S0.a_2.f(e, "e");
+      Intrinsics.checkNotNullParameter(e, "e");
       // A short, still tap on a tile outside its own controls is turned into a tile tap.
       final int action = e.getActionMasked();
       if (action != MotionEvent.ACTION_DOWN) {
@@ -319,11 +327,11 @@ public final class TileLayout extends ViewGroup {
       return this.frame;
    }
 
-   public final R0.b_2 getHighlight() {
+   public final Function1 getHighlight() {
       return this.highlight;
    }
 
-   public final R0.b_2 getOnSection() {
+   public final Function1 getOnSection() {
       return this.onSection;
    }
 
@@ -331,7 +339,7 @@ public final class TileLayout extends ViewGroup {
       return this.order;
    }
 
-   public final R0.b_2 getPlain() {
+   public final Function1 getPlain() {
       return this.plain;
    }
 
@@ -344,7 +352,7 @@ public final class TileLayout extends ViewGroup {
 
    @Override
    public final void onViewRemoved(View child) {
-      S0.a_2.f(child, "child");
+      Intrinsics.checkNotNullParameter(child, "child");
       super.onViewRemoved(child);
       // Clears the scale applied by onLayout, and any alpha, so a removed tile returns to its
       // normal look.
@@ -357,15 +365,15 @@ public final class TileLayout extends ViewGroup {
       this.cornerColour = i;
    }
 
-   public final void setHighlight(R0.b_2 highlight) {
+   public final void setHighlight(Function1 highlight) {
       this.highlight = highlight;
    }
 
-   public final void setOnSection(R0.b_2 onSection) {
+   public final void setOnSection(Function1 onSection) {
       this.onSection = onSection;
    }
 
-   public final void setPlain(R0.b_2 plain) {
+   public final void setPlain(Function1 plain) {
       this.plain = plain;
    }
 }

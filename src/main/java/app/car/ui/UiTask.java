@@ -31,7 +31,15 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
+
+public final class UiTask extends Lambda implements Function2, Function0, Function1 {
 
     public final int kind;
     public final Object host;
@@ -48,7 +56,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
     public UiTask(Object container, View view, Object anchor, int kind) { super(0); this.kind = kind; this.host = container; this.child = view; this.reference = anchor; }
 
     @Override
-    public final Object c(Object index, Object placeholder) {
+    public final Object invoke(Object index, Object placeholder) {
 		
 		int index2 = ((Number)index).intValue();
         int n = ((Number)placeholder).intValue();
@@ -62,7 +70,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
         List files = (List)((List)groups).get(group);
         int round = Math.floorDiv(index2, ((List)groups).size());
         int size = ((List)((List)groups).get(group)).size();
-        List order = J0.i_2.s0(J0.j_2.e0(0, size));
+        List order = CollectionsKt.toMutableList(RangesKt.until(0, size));
         long seed = photoSet.seed * 31;
         // Each group is shuffled the same way for a given round, so pages stay stable
         long mixed = size * 7919L + (Math.floorDiv(round, size) * 1000003L + seed) + group;
@@ -87,7 +95,7 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
     }
 
     @Override
-    public final Object b(Object index) {
+    public final Object invoke(Object index) {
 
     CarActivity a = (CarActivity)reference;
     SharedPreferences s = (SharedPreferences)host;
@@ -111,11 +119,11 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
         a.restartIdleTimer();
     }
 
-    return I0.f_2.c;
+    return Unit.INSTANCE;
     }
 
 @Override
-public final Object a() { switch(kind){case 1: {
+public final Object invoke() { switch(kind){case 1: {
         // -1 is MATCH_PARENT in both directions; only the top margin is copied from the anchor,
         // and it is 0 when the anchor is null or has no margin params.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
@@ -124,7 +132,7 @@ public final Object a() { switch(kind){case 1: {
         ViewGroup.MarginLayoutParams margins = layoutParams instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams)layoutParams : null;
         params.topMargin = margins != null ? margins.topMargin : 0;
 		((FrameLayout)host).addView((FrameLayout)child, 1, params);
-        return I0.f_2.c;
+        return Unit.INSTANCE;
     }default: {
 
 		
@@ -152,7 +160,7 @@ public final Object a() { switch(kind){case 1: {
         bitmap1.recycle();
     }
 
-    return I0.f_2.c; 
+    return Unit.INSTANCE; 
 
 	}}}
 }

@@ -337,8 +337,8 @@ public class CarActivity extends Activity {
     /** Cache key of the drawn OBD tiles; blanking it forces a redraw. */
     public String lastHudText = "";
     public long lastInteractionAt;
-    public I0.d_2 obdPauseButton;
-    public I0.d_2 statusIcon;
+    public Lazy obdPauseButton;
+    public Lazy statusIcon;
     private List<String> obdAdapters = new ArrayList<String>();
     private LinearLayout mapObdBox;
 
@@ -814,7 +814,7 @@ public class CarActivity extends Activity {
         clock.setOnDesignSwiped(new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(Integer design) {
-                designTask.b(design);
+                designTask.invoke(design);
                 return Unit.INSTANCE;
             }
         });
@@ -862,11 +862,11 @@ public class CarActivity extends Activity {
         View pane = obdPane();
         pane.setOnClickListener(new OffDash(this, new CarClickListener2(this, 8)));
         obdPanel().setOnClickListener(new OffDash(this, new CarClickListener2(this, 10)));
-        obdPauseButton = new I0.d_2(new CarPaneAction(this, 23));
+        obdPauseButton = LazyKt.lazy(new CarPaneAction(this, 23));
         rightButton = LazyKt.lazy(new Function0<ImageButton>() {
             @Override
             public ImageButton invoke() {
-                return (ImageButton) obdPauseButton.a();
+                return (ImageButton) obdPauseButton.getValue();
             }
         });
         // Resizing the grid redraws its tiles for the new size.
@@ -1132,8 +1132,8 @@ public class CarActivity extends Activity {
     }
 
     private void buildLazies() {
-        statusIcon = new I0.d_2(new CarPaneAction(this, 24));
-        Drawable icon = (Drawable) statusIcon.a();
+        statusIcon = LazyKt.lazy(new CarPaneAction(this, 24));
+        Drawable icon = (Drawable) statusIcon.getValue();
         icon.setBounds(0, 0, dp(20), dp(20));
         ((TextView) statusLine).setCompoundDrawables(icon, null, null, null);
         ((TextView) statusLine).setCompoundDrawablePadding(dp(6));
@@ -1475,7 +1475,7 @@ public class CarActivity extends Activity {
                     @Override
                     public Unit invoke() {
                         busy = false;
-                        zoom.a();
+                        zoom.invoke();
                         return Unit.INSTANCE;
                     }
                 });
@@ -1495,7 +1495,7 @@ public class CarActivity extends Activity {
                 @Override
                 public Unit invoke() {
                     busy = false;
-                    back.a();
+                    back.invoke();
                     return Unit.INSTANCE;
                 }
             });
@@ -1973,7 +1973,7 @@ public class CarActivity extends Activity {
         pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ImageButton) obdPauseButton.a()).performClick();
+                ((ImageButton) obdPauseButton.getValue()).performClick();
                 dialog[0].dismiss();
             }
         });
@@ -2242,7 +2242,7 @@ public class CarActivity extends Activity {
         int minMileage = obdSettings != null ? obdSettings.optInt("minMileage") : 0;
         boolean warn = breached || (minMileage > 0 && obd.optInt("mileage") > 0 && obd.optInt("mileage") < minMileage);
         if (warn && !obdBreachBeeped && obd.optBoolean("beep")) {
-            Beeper.playSamples((short[]) (speedBreached ? Beeper.HIGH_BEEP : Beeper.LOW_BEEP).a());
+            Beeper.playSamples((short[]) (speedBreached ? Beeper.HIGH_BEEP : Beeper.LOW_BEEP).getValue());
         }
         obdBreachBeeped = warn;
         if (key.toString().equals(lastHudText)) {
@@ -3021,8 +3021,8 @@ public class CarActivity extends Activity {
             // The service's photos (the photosUrl folder in direct mode, else the slot pictures).
             Object photo = new CarActionTask(a, 1).invoke(slot, width);
             if (photo instanceof Bitmap) return (Bitmap) photo;
-            String uri = b_2.F(a, slot);
-            return uri != null ? b_2.I(a, uri, width) : null;
+            String uri = b_2.slotPictureUri(a, slot);
+            return uri != null ? b_2.decodeSlotPicture(a, uri, width) : null;
         } catch (Exception e) {
             return null;
         }
@@ -3205,7 +3205,7 @@ public class CarActivity extends Activity {
             old.recycle();
         }
         if (mark != null) {
-            boolean own = b_2.x(a, slot).exists();
+            boolean own = b_2.slotPictureFile(a, slot).exists();
             mark.setText(bitmap == null ? "+" : own ? "" : "·");
         }
     }
@@ -3356,7 +3356,7 @@ public class CarActivity extends Activity {
     /** A fallback slide picture: a bundled start slide asset or a "file:" path, decoded to size. */
     public static Bitmap loadFallbackBitmap(CarActivity a, String name, int sizePx) {
         try {
-            return b_2.I(a, name, sizePx);
+            return b_2.decodeSlotPicture(a, name, sizePx);
         } catch (Exception e) {
             return null;
         }

@@ -36,13 +36,13 @@ class RepaintAction(private val repaint: () -> Unit) : app.util.Action {
     }
 }
 
-/** The tile URL function as the R0.d_2 that TileLoadTask calls; the current function is read for every tile. */
-class TileUrlSource(private val tileUrl: () -> (zoom: Int, x: Int, y: Int) -> String) : R0.d_2 {
-    override fun d(zoom: Int, x: Int, y: Int): String = tileUrl()(zoom, x, y)
+/** The tile URL function that TileLoadTask calls as (zoom, x, y); the current function is read for every tile. */
+class TileUrlSource(private val tileUrl: () -> (zoom: Int, x: Int, y: Int) -> String) : (Int, Int, Int) -> String {
+    override fun invoke(zoom: Int, x: Int, y: Int): String = tileUrl()(zoom, x, y)
 }
 
-/** World pixel x of a longitude at a zoom (Web Mercator, 256-pixel tiles): b_2.Y. */
-fun worldX(lon: Double, zoom: Int): Double = android.support.v4.media.session.b_2.Y(lon, zoom)
+/** World pixel x of a longitude at a zoom (Web Mercator, 256-pixel tiles): b_2.worldX. */
+fun worldX(lon: Double, zoom: Int): Double = android.support.v4.media.session.b_2.worldX(lon, zoom)
 
-/** World pixel y of a latitude at a zoom, north at 0, latitude held within ±85.0511: b_2.Z. */
-fun worldY(lat: Double, zoom: Int): Double = android.support.v4.media.session.b_2.Z(lat, zoom)
+/** World pixel y of a latitude at a zoom, north at 0, latitude held within ±85.0511: b_2.worldY. */
+fun worldY(lat: Double, zoom: Int): Double = android.support.v4.media.session.b_2.worldY(lat, zoom)
