@@ -25,7 +25,7 @@ import com.mycarconnect.car.R
 import kotlin.math.max
 
 // Click listener shared by several CarActivity views; classId selects which action runs.
-internal class CarActivityClickListener(
+internal class CarActivityButtonListener(
     private val activity: CarActivity,
     private val classId: Int
 ) : View.OnClickListener {

@@ -4,7 +4,7 @@ import android.util.Log
 
 import org.json.JSONObject
 
-class ScreenServiceExternalSyntheticLambda23(private val service: ScreenService, private val obj: JSONObject, private val wakeAfter: Boolean) : Runnable {
+class ScreenServiceReportTask(private val service: ScreenService, private val obj: JSONObject, private val wakeAfter: Boolean) : Runnable {
 
     override fun run() {
         try {

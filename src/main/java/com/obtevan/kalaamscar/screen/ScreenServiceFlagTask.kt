@@ -4,7 +4,7 @@ import android.os.SystemClock
 import androidx.media3.exoplayer.`ExoPlayerImpl$$ExternalSyntheticLambda23`
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 
-class ScreenServiceExternalSyntheticLambda31(
+class ScreenServiceFlagTask(
     val classId: Int,
     val target: Any,
     val flag: Boolean
@@ -25,7 +25,7 @@ class ScreenServiceExternalSyntheticLambda31(
                         // Photos are fetched only when a photos URL is stored and none are held
                         // yet, so they load once when coming online.
                         if (photosUrl.length > 0 && service.localWeb.isEmpty()) {
-                            Thread(ScreenServiceExternalSyntheticLambda28(photosUrl, service, 3)).start()
+                            Thread(ScreenServiceLinkTask(photosUrl, service, 3)).start()
                         }
                     } else {
                         if (service.localWanted) {

@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 /**
  * Starts playback as soon as the player finishes preparing.
  */
-class ScreenServiceLambda49 : MediaPlayer.OnPreparedListener {
+class ScreenServicePlaybackStarter : MediaPlayer.OnPreparedListener {
     override fun onPrepared(mp: MediaPlayer) {
         mp.start()
     }

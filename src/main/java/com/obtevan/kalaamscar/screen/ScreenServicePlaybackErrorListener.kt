@@ -2,7 +2,7 @@ package com.obtevan.kalaamscar.screen
 
 import android.media.MediaPlayer
 
-class ScreenServiceLambda51(private val web: ScreenServiceWeb1) : MediaPlayer.OnErrorListener {
+class ScreenServicePlaybackErrorListener(private val web: ScreenServiceWeb1) : MediaPlayer.OnErrorListener {
     override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
         web.invoke(mp)
         // Returning true marks the error handled, so no completion callback follows.

@@ -4,7 +4,7 @@ import android.speech.tts.TextToSpeech
 
 import java.util.Locale
 
-class ScreenServiceExternalSyntheticLambda24(private val service: ScreenService) : TextToSpeech.OnInitListener {
+class ScreenServiceTtsInitListener(private val service: ScreenService) : TextToSpeech.OnInitListener {
 
     override fun onInit(status: Int) {
         // Any status other than SUCCESS leaves ttsReady false, so the language and utterance

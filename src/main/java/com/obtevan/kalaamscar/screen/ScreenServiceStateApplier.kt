@@ -12,7 +12,7 @@ import org.json.JSONObject
 import kotlin.math.MathKt
 
 /** Applies a newly received state to the service. */
-class ScreenServiceExternalSyntheticLambda38(
+class ScreenServiceStateApplier(
     val service: ScreenService,
     val obj: JSONObject,
     val gen: Int,
@@ -190,11 +190,11 @@ class ScreenServiceExternalSyntheticLambda38(
                                         headers["X-Pin"] = pin
                                     }
                                     mediaPlayer.setDataSource(service, Uri.parse(baseUrl + audioPath), headers)
-                                    mediaPlayer.setOnPreparedListener(ScreenServiceExternalSyntheticLambda49())
+                                    mediaPlayer.setOnPreparedListener(ScreenServicePlaybackStarter())
                                     // One callback serves both completion and error.
                                     val whenDone = ScreenServiceWeb1(service, 7, false)
-                                    mediaPlayer.setOnCompletionListener(ScreenServiceExternalSyntheticLambda50(whenDone))
-                                    mediaPlayer.setOnErrorListener(ScreenServiceExternalSyntheticLambda51(whenDone))
+                                    mediaPlayer.setOnCompletionListener(ScreenServicePlaybackCompletionListener(whenDone))
+                                    mediaPlayer.setOnErrorListener(ScreenServicePlaybackErrorListener(whenDone))
                                     mediaPlayer.prepareAsync()
                                     service.spokenPlayer = mediaPlayer
                                 } catch (e: Exception) {

@@ -35,7 +35,7 @@ import kotlin.math.MathKt
 import org.json.JSONObject
 
 // Shared runnable for several tasks; classId selects which one runs with the captured values.
-class ScreenServiceLambda45(private val capture0: Any?, private val capture3: Any?, private val capture4: Any?, private val capture1: Any?, private val capture2: Any?, private val classId: Int) :
+class ScreenServiceTaskRunnable(private val capture0: Any?, private val capture3: Any?, private val capture4: Any?, private val capture1: Any?, private val capture2: Any?, private val classId: Int) :
     java.lang.Runnable {
 
     /**

@@ -12,7 +12,7 @@ import com.obtevan.myandroidauto.IoLambda0
 import kotlin.ResultKt
 import kotlin.math.MathKt
 
-class ScreenServiceFixTick1(private val service: ScreenService, private val classId: Int) : Runnable {
+class ScreenServiceTicker(private val service: ScreenService, private val classId: Int) : Runnable {
     override fun run() {
         when (classId) {
             0 -> {

@@ -7,7 +7,7 @@ import kotlin.ResultKt
  * Runnable whose action is picked by classId: for 0 and 3 text is a base URL, for 1 and 2 it is a
  * message.
  */
-class ScreenServiceExternalSyntheticLambda28(
+class ScreenServiceLinkTask(
     val service: ScreenService,
     val text: String,
     val classId: Int

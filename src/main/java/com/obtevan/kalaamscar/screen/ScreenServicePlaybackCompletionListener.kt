@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 /**
  * Hands a finished player to web, the same handler used on errors.
  */
-class ScreenServiceLambda50(private val web: ScreenServiceWeb1) : MediaPlayer.OnCompletionListener {
+class ScreenServicePlaybackCompletionListener(private val web: ScreenServiceWeb1) : MediaPlayer.OnCompletionListener {
     override fun onCompletion(mp: MediaPlayer) {
         web.invoke(mp)
     }

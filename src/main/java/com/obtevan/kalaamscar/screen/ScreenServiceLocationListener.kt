@@ -4,7 +4,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.os.Bundle
 
-class ScreenServiceCarLocationListener1(private val service: ScreenService) : LocationListener {
+class ScreenServiceLocationListener(private val service: ScreenService) : LocationListener {
     override fun onLocationChanged(loc: Location) {
         // A recent GPS fix is not replaced by a fix from another provider.
         val recent = service.carFix?.takeIf { it.provider == "gps" && System.currentTimeMillis() - it.time < 10_000L }

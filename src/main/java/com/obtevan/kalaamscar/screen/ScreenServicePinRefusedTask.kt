@@ -1,6 +1,6 @@
 package com.obtevan.kalaamscar.screen
 
-class ScreenServiceExternalSyntheticLambda41(
+class ScreenServicePinRefusedTask(
     val service: ScreenService,
     val refusedAt: Long
 ) : Runnable {
