@@ -1,8 +1,8 @@
 /*
  * Main-thread half of the "radio with no phone" lookup (FocusDispatcher kind 1 runs the lookup on
  * a worker): plays the radio's current track from the position a listener joining now would hear.
- * value is the service's commandSeq when the lookup started; a lookup that a newer command or the
- * phone's return (which bumps commandSeq) has overtaken is dropped, as is one that arrives after
+ * value is the service's radioGeneration when the lookup started; a lookup that a newer command or the
+ * phone's return (which bumps radioGeneration) has overtaken is dropped, as is one that arrives after
  * the service left stand-alone mode or stopped wanting the radio. When the station answered
  * nothing, the lookup is tried again after RETRY_MS.
  */
@@ -32,7 +32,7 @@ public final class RadioResultTask implements Runnable {
     }
 
     private boolean current() {
-        return service.commandSeq == value && service.direct && service.playing;
+        return service.radioGeneration == value && service.direct && service.radioWanted;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class RadioResultTask implements Runnable {
             service.notifyScreens();
             service.mainHandler.postDelayed(() -> {
                 if (current()) {
-                    service.startPolling();
+                    service.lookUpRadio();
                 }
             }, RETRY_MS);
             return;

@@ -144,9 +144,9 @@ public final class DispatchTask implements Runnable {
                     CarActivity carActivity = (CarActivity) this.argument;
                     Object pictures;
                     try {
-                        // Kind 13 loads the pictures on this thread. Any failure is replaced by
+                        // Kind 13 lists the OBD adapters on this thread. Any failure is replaced by
                         // EmptyItems.INSTANCE so the activity still gets a result.
-                        pictures = service.pictureStore().loadPictures();
+                        pictures = service.obdAdapterScan().listAdapters();
                     } catch (Exception ignored) {
                         pictures = EmptyItems.INSTANCE;
                     }
@@ -159,9 +159,9 @@ public final class DispatchTask implements Runnable {
                     Object loaded = this.argument;
                     // Kind 14 clears the loading flag whether or not the activity is visible, but
                     // shows the list only while it is visible; the loaded object is cast to List.
-                    shownActivity.picturesLoading = false;
+                    shownActivity.adaptersLoading = false;
                     if (shownActivity.visible) {
-                        shownActivity.showPictures((List) loaded);
+                        shownActivity.showAdapters((List) loaded);
                         return;
                     }
                     return;
@@ -276,7 +276,7 @@ public final class DispatchTask implements Runnable {
                 case 18:
                     ScreenService screenService = (ScreenService) this.target;
                     List list = (List) this.argument;
-                    Set modes = ScreenService.SCREEN_MODES;
+                    Set modes = ScreenService.NEEDS_INTERNET;
                     Nulls.requireParam(list, "$pictures");
                     // Kind 18 keeps the picture list only in direct mode; otherwise it is
                     // discarded. The list must be non-null even when it is not kept.

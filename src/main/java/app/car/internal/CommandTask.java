@@ -73,7 +73,7 @@ public final class CommandTask implements Runnable {
                 String reply = null;
                 String error = null;
                 try {
-                    reply = service.getPhoneState().request("POST", path, body.toString(), index);
+                    reply = service.getPhoneLink().request("POST", path, body.toString(), index);
                 } catch (Exception e) {
                     error = e.getMessage() != null ? e.getMessage() : e.toString();
                     CrashLog.instance.appendError(service, "WARN", "command " + path + " failed: " + e);

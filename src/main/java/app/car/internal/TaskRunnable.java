@@ -44,7 +44,7 @@ public final class TaskRunnable implements Runnable {
             case 2:
                 // Log upload. A non-null crash slot means a crash is recorded.
                 SharedPreferences sharedPreferences = (SharedPreferences) this.run;
-                Set screenModes = ScreenService.SCREEN_MODES;
+                Set screenModes = ScreenService.NEEDS_INTERNET;
                 ScreenService screenService = (ScreenService) this.control;
                 String level = (String) this.player;
                 String text = (String) this.startId;
@@ -69,7 +69,7 @@ public final class TaskRunnable implements Runnable {
                         } else {
                             crashLog = crash + " (com.example.app 0.262)";
                         }
-                        PhoneLinkFinder phoneState = screenService.getPhoneState();
+                        PhoneLinkFinder phoneState = screenService.getPhoneLink();
                         JSONObject crashEntry = new JSONObject().put("level", "crash").put("text", crashLog);
                         // The stored crash flag is removed only after this post returns without
                         // throwing, so a failed post leaves it for a later attempt.
@@ -78,7 +78,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // The regular log entry is posted with level and text, after any crash entry.
                     // Any exception from either post ends the task silently.
-                    PhoneLinkFinder link = screenService.getPhoneState();
+                    PhoneLinkFinder link = screenService.getPhoneLink();
                     JSONObject logEntry = new JSONObject().put("level", level).put("text", text);
                     link.postJson("/log", logEntry, 10000);
                     return;

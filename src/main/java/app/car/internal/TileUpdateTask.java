@@ -59,7 +59,7 @@ public final class TileUpdateTask implements Runnable {
                     try {
                         // This request blocks for up to the 5000 timeout, so this branch belongs
                         // on a worker thread.
-                        final String body = service.getClient().request("GET", "/browse?parent=youtube", null, 5000);
+                        final String body = service.getPhoneLink().request("GET", "/browse?parent=youtube", null, 5000);
                         browseResponse = new JSONArray(body);
                     } catch (Exception e) {
                         // a failed request leaves the tile list empty

@@ -73,15 +73,15 @@ public final class CarActivityClickListener implements View.OnClickListener {
                 // With no service, the click does nothing at all, including the scan timer and
                 // list reset.
                 if (service != null) {
-                    PhoneLinkFinder gatewayPrefs = service.getPhoneState();
-                    // Throws NullPointerException if getPhoneState returned null.
+                    PhoneLinkFinder gatewayPrefs = service.getPhoneLink();
+                    // Throws NullPointerException if getPhoneLink returned null.
                     Objects.requireNonNull(gatewayPrefs);
                     String host = svc.host;
                     // Stores the chosen host under "chosen", clears gatewayUrl, and offers Unit to
                     // commandQueue as a signal. It then starts the scan timer and empties the
                     // shown list before calling onServiceChosen.
                     gatewayPrefs.p.edit().putString("chosen", host).apply();
-                    service.getPhoneState().gatewayUrl = null;
+                    service.getPhoneLink().gatewayUrl = null;
                     service.commandQueue.offer(Unit.INSTANCE);
                     activity.scanStartedAt = SystemClock.elapsedRealtime();
                     activity.showServices(Empty.LIST);
@@ -126,7 +126,7 @@ public final class CarActivityClickListener implements View.OnClickListener {
                 clickListener.onClick(view);
                 ScreenService service2 = activity.service;
                 if (service2 != null) {
-                    ObdController audioState = service2.getAudioState();
+                    ObdController audioState = service2.getObdController();
                     if (audioState != null) {
                         audioState.showLogDialog(activity);
                         return;

@@ -257,7 +257,7 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
             24 -> {
                 // If session() returns null, nothing is shown.
                 activity.screenService?.let { service ->
-                    service.session()?.show(activity)
+                    service.obdPicker()?.show(activity)
                 }
             }
             25 -> {

@@ -199,12 +199,12 @@ public final class CarClickListener2 implements View.OnClickListener {
                     String str = (String) ((I0.b_2) obj2).g;
                     ScreenService screenService7 = carActivity.service;
                     // In direct mode "dash", "obd", "clock", "photos" and "compass" always stay,
-                    // "both", "map" and "music" stay only when wifiStrong is set, and "cycle" and
+                    // "both", "map" and "music" stay only when internetReachable is set, and "cycle" and
                     // "mirror" are dropped.
                     if (screenService7 != null && screenService7.direct
                             && !J0.h_2.a0(new String[]{"dash", "obd", "clock", "photos", "compass"}).contains(str)) {
                         ScreenService screenService8 = carActivity.service;
-                        if (screenService8 == null || !screenService8.wifiStrong
+                        if (screenService8 == null || !screenService8.internetReachable
                                 || !J0.h_2.a0(new String[]{"both", "map", "music"}).contains(str)) {
                             continue;
                         }

@@ -178,7 +178,7 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             3 -> {
                 val screenService = activity.service
                 if (screenService != null) {
-                    val audioController = screenService.audioState
+                    val audioController = screenService.obdController
                     if (audioController != null) {
                         val refreshAction = CarPaneAction(activity, 2)
                         // Checked flags follow PID-table order, each true when that PID's id is
@@ -244,7 +244,7 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             4 -> {
                 val screenService2 = activity.service
                 if (screenService2 != null) {
-                    val audioController2 = screenService2.audioState
+                    val audioController2 = screenService2.obdController
                     if (audioController2 != null) {
                         audioController2.showDevicePicker(activity)
                     }
@@ -448,7 +448,7 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 // Null while no service is bound; code 26 passes this code to the photo carousel
                 // as a callback.
                 val screenService3 = activity.service
-                if (screenService3 != null) screenService3.phoneState else null
+                if (screenService3 != null) screenService3.phoneLink else null
             }
 
             26 -> {

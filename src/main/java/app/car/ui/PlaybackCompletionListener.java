@@ -19,7 +19,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        Set<String> set = ScreenService.SCREEN_MODES;
+        Set<String> set = ScreenService.NEEDS_INTERNET;
         this.handler.consume(mediaPlayer);
     }
 }

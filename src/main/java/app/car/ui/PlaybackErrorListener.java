@@ -20,7 +20,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        Set<String> set = ScreenService.SCREEN_MODES;
+        Set<String> set = ScreenService.NEEDS_INTERNET;
         this.handler.consume(mediaPlayer);
         return true;
     }

@@ -16,7 +16,7 @@ public final class PlaybackStarter implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        Set<String> set = ScreenService.SCREEN_MODES;
+        Set<String> set = ScreenService.NEEDS_INTERNET;
         mediaPlayer.start();
     }
 }

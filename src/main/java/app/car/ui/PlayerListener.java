@@ -38,17 +38,17 @@ public final class PlayerListener implements Z_2 {
         // In direct mode the failure is only retried, 3 s later through ServiceTask 16 and only
         // while playing; the retry counting below is skipped.
         if (this.service.direct) {
-            if (this.service.playing) {
+            if (this.service.radioWanted) {
                 this.service.mainHandler.postDelayed(new ServiceTask(this.service, 16), 3000L);
             }
 
         } else {
             if (error.g == 3003) {
                 String localUrl = this.service.streamUrl;
-                // lastTag holds a URL whose MediaPlayer setup already failed, and mediaUrl the URL
+                // failedMediaUrl holds a URL whose MediaPlayer setup already failed, and mediaUrl the URL
                 // already handed to MediaPlayer, so each stream gets this fallback at most once;
                 // otherwise the error goes to the retry count below.
-                if (localUrl != null && !localUrl.equals(this.service.lastTag)) {
+                if (localUrl != null && !localUrl.equals(this.service.failedMediaUrl)) {
                     if (!S0.a_2.b(this.service.mediaUrl, this.service.streamUrl)) {
                         String url = this.service.streamUrl;
                         S0.a_2.c((Object) url);
@@ -80,8 +80,8 @@ public final class PlayerListener implements Z_2 {
 
                             HashMap<String, String> headers = new HashMap<>();
                             // The X-Pin header is sent only when a pin is set.
-                            if (this.service.getPhoneState().getPin().length() > 0) {
-                                headers.put("X-Pin", this.service.getPhoneState().getPin());
+                            if (this.service.getPhoneLink().getPin().length() > 0) {
+                                headers.put("X-Pin", this.service.getPhoneLink().getPin());
                             }
 
                             player.setDataSource(this.service, Uri.parse(url), headers);
@@ -97,9 +97,9 @@ public final class PlayerListener implements Z_2 {
                             return;
                         } catch (Exception e) {
                             this.service.log("warn", "the unit's own player failed: " + e);
-                            // Remembering the URL in lastTag keeps a later 3003 error on it from
+                            // Remembering the URL in failedMediaUrl keeps a later 3003 error on it from
                             // trying MediaPlayer again.
-                            this.service.lastTag = url;
+                            this.service.failedMediaUrl = url;
                             this.service.releaseMediaPlayer();
                             return;
                         }
@@ -108,27 +108,27 @@ public final class PlayerListener implements Z_2 {
             }
 
             String url = this.service.streamUrl;
-            // epochCounter counts consecutive failures on one URL: a different URL restarts it at
+            // streamFailures counts consecutive failures on one URL: a different URL restarts it at
             // 1, and d() sets it to 0 when state 3 is reached.
-            if (url != null && url.equals(this.service.lastCommand)) {
-                this.service.epochCounter++;
+            if (url != null && url.equals(this.service.failedStreamUrl)) {
+                this.service.streamFailures++;
             } else {
-                this.service.epochCounter = 1;
+                this.service.streamFailures = 1;
             }
 
-            this.service.lastCommand = url;
+            this.service.failedStreamUrl = url;
 
-            // Tries 1 to 3 schedule ServiceTask 17 after 3 s, and wantPlaying keeps a second one
+            // Tries 1 to 3 schedule ServiceTask 17 after 3 s, and retryQueued keeps a second one
             // from being queued while it is set; from the fourth try the service shows an error
             // text instead, logged only on the fourth, so further failures add no log lines.
-            if (this.service.epochCounter < 4) {
-                if (!this.service.wantPlaying) {
-                    this.service.wantPlaying = true;
+            if (this.service.streamFailures < 4) {
+                if (!this.service.retryQueued) {
+                    this.service.retryQueued = true;
                     this.service.mainHandler.postDelayed(new ServiceTask(this.service, 17), 3000L);
                 }
             } else {
-                if (this.service.epochCounter == 4) {
-                    this.service.log("warn", "gave up on this audio after " + this.service.epochCounter + " tries: " + error.a());
+                if (this.service.streamFailures == 4) {
+                    this.service.log("warn", "gave up on this audio after " + this.service.streamFailures + " tries: " + error.a());
                 }
 
 
@@ -140,7 +140,7 @@ public final class PlayerListener implements Z_2 {
 
     @Override
     public final void N(boolean isPlaying) {
-        Set set = ScreenService.SCREEN_MODES;
+        Set set = ScreenService.NEEDS_INTERNET;
         this.service.notifyScreens();
     }
 
@@ -148,15 +148,15 @@ public final class PlayerListener implements Z_2 {
     public final void d(int state) {
             if (this.service.direct) {
                 // In direct mode, only state 4 while playing starts polling.
-                if (state == 4 && this.service.playing) {
-                    this.service.startPolling();
+                if (state == 4 && this.service.radioWanted) {
+                    this.service.lookUpRadio();
                 }
 
 
                 this.service.notifyScreens();
             } else {
                 if (state == 3) {
-                    this.service.epochCounter = 0;
+                    this.service.streamFailures = 0;
                 }
 
 

@@ -22,7 +22,7 @@ public final class PlaylistCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        Set<String> set = ScreenService.SCREEN_MODES;
+        Set<String> set = ScreenService.NEEDS_INTERNET;
         ScreenService screenService = this.this$0;
         MediaPlayer mp = this.$mp;
         boolean playlist = screenService.mediaPlayer == mp && !screenService.completionHandled;

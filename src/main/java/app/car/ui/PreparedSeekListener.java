@@ -30,7 +30,7 @@ public final class PreparedSeekListener implements MediaPlayer.OnPreparedListene
         MediaPlayer mp = this.$mp;
         long offsetMs = this.$offsetMs;
         boolean autoStart = this.$autoStart;
-        Set<String> set = ScreenService.SCREEN_MODES;
+        Set<String> set = ScreenService.NEEDS_INTERNET;
         S0.a_2.f(screenService, "this$0");
         S0.a_2.f(mp, "$mp");
         if (screenService.mediaPlayer == mp) {

@@ -40,7 +40,7 @@ public final class ReportTask implements Runnable {
                 this_run3.commandQueue.offer(unit3);
             }
         } catch (StreamException unused) {
-            this_run3.stopped = true;
+            this_run3.byePending = true;
             this_run3.commandQueue.offer(unit3);
         } catch (Exception e) {
             Log.w("ScreenService", "Report failed: " + e.getMessage());

@@ -1,5 +1,5 @@
 /*
- * Background sends of a JSON object through the service's getPhoneState().post. Kind 0 posts a
+ * Background sends of a JSON object through the service's getPhoneLink().post. Kind 0 posts a
  * position to "/carfix" with a 10000 timeout; other kinds post OBD readings to "/carobd" with a
  * 3000 timeout. Failures are only logged as warnings and not retried.
  */
@@ -27,7 +27,7 @@ public final class SendTask implements Runnable {
         switch (this.kind) {
             case 0:
                 try {
-                    this.this$0.getPhoneState().post("/carfix", this.$j, 10000);
+                    this.this$0.getPhoneLink().post("/carfix", this.$j, 10000);
                     return;
                 } catch (Exception e) {
                     Log.w("ScreenService", "Position not sent: " + e.getMessage());
@@ -39,13 +39,13 @@ public final class SendTask implements Runnable {
                 S0.a_2.f(screenService, "this$0");
                 S0.a_2.f(jSONObject, "$j");
                 try {
-                    screenService.getPhoneState().post("/carobd", jSONObject, 3000);
+                    screenService.getPhoneLink().post("/carobd", jSONObject, 3000);
                 } catch (Exception e2) {
                     Log.w("ScreenService", "OBD readings not sent: " + e2.getMessage());
                 }
                 // This line runs after the post whether it succeeded or threw; the position branch
                 // leaves busy as it was.
-                screenService.busy = false;
+                screenService.obdSending = false;
                 return;
         }
     }

@@ -28,49 +28,49 @@ public final class ServiceCallbacks extends e_2 {
     @Override
     public final void Y() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
+        Set set = ScreenService.NEEDS_INTERNET;
         service.handleCommand("next", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void C0() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
+        Set set = ScreenService.NEEDS_INTERNET;
         service.handleCommand("prev", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void D0() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
+        Set set = ScreenService.NEEDS_INTERNET;
         service.handleCommand("prev", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void e() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
+        Set set = ScreenService.NEEDS_INTERNET;
         service.handleCommand("pause", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void f() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
+        Set set = ScreenService.NEEDS_INTERNET;
         service.handleCommand("pause", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void l() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
+        Set set = ScreenService.NEEDS_INTERNET;
         service.handleCommand("resume", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void q0() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
+        Set set = ScreenService.NEEDS_INTERNET;
         service.handleCommand("next", BeepTone.DOUBLE_TONE);
     }
 

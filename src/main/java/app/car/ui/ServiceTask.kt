@@ -256,7 +256,7 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                             service.errorText = msg
                             service.render()
                         } else {
-                            service.dismiss()
+                            service.stopEngine()
                         }
                     }
                     7 -> {
@@ -324,7 +324,7 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                         service.engineSensor.reader.active = false
                         service.engineLoopRunning = false
                     }
-                    14 -> { service.dismiss() }
+                    14 -> { service.stopEngine() }
                     15 -> {
                         // Schedules StartActivity 1.5 s ahead through AlarmManager, then kills the
                         // process. If scheduling throws, the method returns and the process keeps
@@ -344,14 +344,14 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                         Process.killProcess(Process.myPid())
                     }
                     16 -> {
-                        if (service.overlayShown && service.overlayDirty) service.updateOverlay()
+                        if (service.directRadioWanted && service.playerStopped) service.restartRadio()
                     }
-                    // Clears the pending command and wakes the poll loop so the next round starts
+                    // Clears the queued retry and the loaded stream and wakes the poll loop so the next round starts
                     // without waiting.
                     17 -> {
-                        service.commandPending = false
-                        service.pendingCommand = null
-                        service.pendingCommandId = -1
+                        service.retryQueued = false
+                        service.streamUrl = null
+                        service.epoch = -1
                         service.wakeQueue.offer(Unit)
                     }
                     else -> {

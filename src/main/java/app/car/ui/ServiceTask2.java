@@ -43,27 +43,27 @@ public final class ServiceTask2 implements Runnable {
         ScreenService screenService = this.service;
         switch (this.kind) {
             case 0: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
+                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 Intrinsics.checkNotNullParameter(str, "$base");
                 try {
                     // Sends an empty JSON POST to the base URL plus /bye through J0.j_2.x with
                     // 1500, 1500 and the phone PIN. Any exception is swallowed and the task just
                     // ends.
-                    J0.j_2.x(str.concat("/bye"), "POST", "{}", 1500, 1500, screenService.getPhoneState().getPin());
+                    J0.j_2.x(str.concat("/bye"), "POST", "{}", 1500, 1500, screenService.getPhoneLink().getPin());
                     return;
                 } catch (Exception ignored) {
                     return;
                 }
             }
             case 1: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
+                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 Intrinsics.checkNotNullParameter(screenService, "this$0");
                 screenService.statusText = str;
                 screenService.notifyScreens();
                 return;
             }
             case 2: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
+                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 Intrinsics.checkNotNullParameter(screenService, "this$0");
                 screenService.reset();
                 screenService.statusText = str;
@@ -71,7 +71,7 @@ public final class ServiceTask2 implements Runnable {
                 return;
             }
             case 3: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
+                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 // J0.q_2.g is the fallback when fetching from the URL in text throws, so the
                 // main-thread DispatchTask (kind 18) is posted in either case.
                 List list = J0.q_2.g;

@@ -37,7 +37,7 @@ public final class ServiceTicker implements Runnable {
     @Override
     public final void run() { try { switch(kind){case 3: {
 
-		ObdController audioState = this.service.getAudioState();
+		ObdController audioState = this.service.getObdController();
         audioState.getClass();
         DeviceStore obdPrefs = Prefs.store;
         // With no saved device, remember the first USB serial device; with none found, the link is not started
@@ -73,15 +73,15 @@ public final class ServiceTicker implements Runnable {
                 service.layout = "dash";
                 service.photoList = J0.q_2.g;
                 service.lastPhotoRefresh = 0L;
-                service.wifiStrong = false;
+                service.internetReachable = false;
                 service.lastUpdate = 0L;
             }
             
             // running is set before the thread starts, so later ticks skip while it stays set;
             // with lastUpdate at 100000 ms, the next start comes no earlier than 115000 ms.
-            if (!service.running && now - service.lastUpdate >= 15000L) {
+            if (!service.internetChecking && now - service.lastUpdate >= 15000L) {
                 service.lastUpdate = now;
-                service.running = true;
+                service.internetChecking = true;
                 new Thread(new ServiceTask(service, 2)).start();
             }
             
@@ -129,8 +129,8 @@ public final class ServiceTicker implements Runnable {
         // The 85 percent test stays in integers: with a 256 MB maximum, 220 MB used gives 22000 >
         // 21760. It fires at most once per 5 minutes; on this path the minute loop is not
         // reposted, and ServiceTask 15 runs 2 s later.
-        if (usedHeap * 100 > maxHeap * 85 && (service.lastCheck == 0L || now - service.lastCheck > 300000L)) {
-            service.lastCheck = now;
+        if (usedHeap * 100 > maxHeap * 85 && (service.memoryRestartAt == 0L || now - service.memoryRestartAt > 300000L)) {
+            service.memoryRestartAt = now;
             service.log("warn", "memory full (heap " + usedHeap + " of " + maxHeap + " MB, " + ScreenService.describeState(service) + "): restarting the car app");
             service.mainHandler.postDelayed(new ServiceTask(service, 15), 2000L);
             return ;
@@ -153,10 +153,10 @@ public final class ServiceTicker implements Runnable {
 
 	}case 2: {
 
-		if (service.linked && service.getAudioState().isObdConnected()) {
+		if (service.linked && service.getObdController().isObdConnected()) {
             DeviceStore obdPrefs = Prefs.store;
 
-            Prefs obdLink = service.getAudioState().obdLink;
+            Prefs obdLink = service.getObdController().obdLink;
             S0.a_2.f((Object) obdLink, "o");
 
             JSONObject jSONObject;
@@ -185,8 +185,8 @@ public final class ServiceTicker implements Runnable {
             // An empty object means nothing was fresh, so nothing is sent; busy is set before
             // submitting, so later ticks skip sending while it stays set.
             JSONObject cached = jSONObject.length() > 0 ? jSONObject : null;
-            if (cached != null && !service.busy) {
-                service.busy = true;
+            if (cached != null && !service.obdSending) {
+                service.obdSending = true;
                 service.executor.execute(new SendTask(service, cached,1));
             }
         }

@@ -22,9 +22,9 @@ public final class ServiceTimeUpdater implements Runnable {
     public final void run() {
         ScreenService screenService = this.$service;
         long lastSeen = this.$lastSeen;
-        Set<String> modes = ScreenService.SCREEN_MODES;
+        Set<String> modes = ScreenService.NEEDS_INTERNET;
         S0.a_2.f(screenService, "this$0");
-        screenService.lastSeen = lastSeen;
+        screenService.pinRefusedAt = lastSeen;
         screenService.notifyScreens();
     }
 }

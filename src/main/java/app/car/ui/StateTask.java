@@ -1,7 +1,7 @@
 /*
  * Runnable that applies a boolean chosen by kind. Kind 0 handles a strength report for
  * ScreenService: it clears running and acts further only in direct mode when the flag differs from
- * wifiStrong. It then either starts the photo fetch or pauses playback and leaves the screen
+ * internetReachable. It then either starts the photo fetch or pauses playback and leaves the screen
  * modes, and finally rebuilds and pushes the status.
  */
 package app.car.ui;
@@ -30,10 +30,10 @@ public final class StateTask implements Runnable {
             case 0:
                 ScreenService screenService = (ScreenService) this.target;
                 boolean strong = this.flag;
-                Set<String> modes = ScreenService.SCREEN_MODES;
-                screenService.running = false;
-                if (screenService.direct && strong != screenService.wifiStrong) {
-                    screenService.wifiStrong = strong;
+                Set<String> modes = ScreenService.NEEDS_INTERNET;
+                screenService.internetChecking = false;
+                if (screenService.direct && strong != screenService.internetReachable) {
+                    screenService.internetReachable = strong;
                     if (strong) {
                         SharedPreferences sharedPreferences = screenService.getSharedPreferences("link", 0);
                         String photosUrl = "";
@@ -48,12 +48,12 @@ public final class StateTask implements Runnable {
                             new Thread(new ServiceTask2(photosUrl, screenService, 3)).start();
                         }
                     } else {
-                        if (screenService.playing) {
+                        if (screenService.radioWanted) {
                             screenService.handleLocalCommand("pause");
                         }
-                        // Losing strength pauses playback and moves any layout in SCREEN_MODES to
+                        // Losing strength pauses playback and moves any layout in NEEDS_INTERNET to
                         // dash; other layouts are kept.
-                        if (ScreenService.SCREEN_MODES.contains(screenService.layout)) {
+                        if (ScreenService.NEEDS_INTERNET.contains(screenService.layout)) {
                             screenService.layout = "dash";
                         }
                     }

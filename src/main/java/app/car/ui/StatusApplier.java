@@ -43,11 +43,11 @@ public final class StatusApplier implements Runnable {
      */
     public final int seq;
     /**
-     * Compared with pendingId when no selection arrives; a mismatch clears pendingId to -1.
+     * Compared with routeVersion when no selection arrives; a mismatch clears routeVersion to -1.
      */
     public final int expectedId;
     /**
-     * Optional selection whose g field gives the new pendingId and whose h field gives the item
+     * Optional selection whose g field gives the new routeVersion and whose h field gives the item
      * list.
      */
     public final I0.b_2 selection;
@@ -70,17 +70,17 @@ public final class StatusApplier implements Runnable {
             int requestSeq = this.seq;
             int expected = this.expectedId;
             I0.b_2 chosen = this.selection;
-            Set<String> modes = ScreenService.SCREEN_MODES;
+            Set<String> modes = ScreenService.NEEDS_INTERNET;
             screenService.linked = true;
-            // The first status after direct mode stops local playback and bumps commandSeq. The
+            // The first status after direct mode stops local playback and bumps radioGeneration. The
             // player calls sit in their own try, so a player failure cannot abort the status.
             // Clearing streamUrl makes the next music item count as a new stream and load afresh.
             if (screenService.direct) {
                 screenService.direct = false;
-                screenService.playing = false;
+                screenService.radioWanted = false;
                 screenService.nowPlaying = null;
                 screenService.artist = "";
-                screenService.commandSeq++;
+                screenService.radioGeneration++;
                 try {
                     ((s.z_2) screenService.getPlayer()).q(false);
                     ((s.z_2) screenService.getPlayer()).f();
@@ -145,49 +145,49 @@ public final class StatusApplier implements Runnable {
             // With the local OBD link connected, the phone's obd section is replaced by local
             // readings before storing; the tiles and settings above were already read from the
             // phone's copy. Mileage is rounded, so 12345.6 becomes 12346.
-            if (screenService.getAudioState().isConnected()) {
-                state.put("obd", screenService.getAudioState().toJson());
-                Number mileage = screenService.getAudioState().readings.mileage;
+            if (screenService.getObdController().isConnected()) {
+                state.put("obd", screenService.getObdController().toJson());
+                Number mileage = screenService.getObdController().readings.mileage;
                 if (mileage != null) {
                     state.put("mileage", (int) Math.round(mileage.doubleValue()));
                 }
             }
             screenService.navState = state;
-            // A selection sets pendingId and the items, with an empty list stored as null. Without
-            // one, pendingId survives only if it equals expectedId, so pendingId 7 with expectedId
+            // A selection sets routeVersion and the route, with an empty list stored as null. Without
+            // one, routeVersion survives only if it equals expectedId, so routeVersion 7 with expectedId
             // 5 becomes -1.
             if (chosen != null) {
-                screenService.pendingId = ((Number) chosen.g).intValue();
+                screenService.routeVersion = ((Number) chosen.g).intValue();
                 List items = (List) chosen.h;
                 if (items.isEmpty()) {
                     items = null;
                 }
-                screenService.items = items;
+                screenService.route = items;
             } else {
-                int pendingId = screenService.pendingId;
+                int pendingId = screenService.routeVersion;
                 if (expected != pendingId) {
-                    screenService.pendingId = -1;
+                    screenService.routeVersion = -1;
                 }
             }
             // A missing light key reads as false.
-            screenService.hasSession = state.optBoolean("light");
+            screenService.slowPolling = state.optBoolean("light");
             JSONObject engine = state.optJSONObject("engine");
             Double rpm = null;
             // A missing engine object or on set to false stops the heartbeat. Otherwise
-            // lastMileage takes the rpm value, or null when rpm is absent.
+            // phoneRpm takes the rpm value, or null when rpm is absent.
             if (engine == null || !engine.optBoolean("on")) {
-                screenService.stopHeartbeat();
+                screenService.stopEngine();
             } else {
                 if (engine.has("rpm")) {
                     rpm = Double.valueOf(engine.optDouble("rpm"));
                 }
-                screenService.lastMileage = rpm;
-                if (screenService.heartbeat == null) {
+                screenService.phoneRpm = rpm;
+                if (screenService.engine == null) {
                     // The simulator is created once and reused, so later statuses only swap its
                     // car.
-                    screenService.heartbeat = new EngineSimulator(new ScreenTask(screenService, 2));
+                    screenService.engine = new EngineSimulator(new ScreenTask(screenService, 2));
                 }
-                EngineSimulator engineSimulator = screenService.heartbeat;
+                EngineSimulator engineSimulator = screenService.engine;
                 List cars = EngineSimulator.cars;
                 // The car index comes from engine.car, default 0, and is passed to J0.j_2.p with 0
                 // and the last list index as bounds.
@@ -217,7 +217,7 @@ public final class StatusApplier implements Runnable {
                 // UninitializedPropertyAccessException is thrown here.
                 throw null;
             }
-            EngineSimulator simulator = screenService.heartbeat;
+            EngineSimulator simulator = screenService.engine;
             // Phone audio is enabled only when the status asks for it and the engine sound is not
             // running. For example, phoneAudio true with a running simulator gives false.
             boolean phoneSpeaks = state.optBoolean("phoneAudio") && (simulator == null || !simulator.running);
@@ -230,7 +230,7 @@ public final class StatusApplier implements Runnable {
             // text must pass the Y0.n_2.b0 check, and an empty audio path counts as none.
             if (announceId != null) {
                 String text = announce.optString("text");
-                if (!announceId.equals(screenService.label)) {
+                if (!announceId.equals(screenService.lastSpokenId)) {
                     Intrinsics.checkNotNull(text);
                     if (!Y0.n_2.b0(text)) {
                         String audioPath = announce.optString("audio");
@@ -241,15 +241,15 @@ public final class StatusApplier implements Runnable {
                             audio = audioPath;
                         }
                         // Speak locally when a text-to-speech engine exists, else play the phone's audio.
-                        if (screenService.offline || audio != null) {
-                            screenService.label = announceId;
+                        if (screenService.ttsReady || audio != null) {
+                            screenService.lastSpokenId = announceId;
                             // When ready is set, the id is still recorded but nothing is spoken.
                             // Otherwise the volume is lowered first and restored directly when
                             // there is no base URL or when starting playback throws.
-                            if (!screenService.ready) {
-                                screenService.lowVolume = true;
+                            if (!screenService.voiceMuted) {
+                                screenService.speaking = true;
                                 screenService.applyVolume();
-                                if (screenService.offline) {
+                                if (screenService.ttsReady) {
                                     TextToSpeech textToSpeech = screenService.tts;
                                     if (textToSpeech != null) {
                                         // Queue mode 0 flushes anything still being spoken, and
@@ -259,9 +259,9 @@ public final class StatusApplier implements Runnable {
                                     }
                                 } else {
                                     Intrinsics.checkNotNull(audio);
-                                    String baseUrl = screenService.getPhoneState().gatewayUrl;
+                                    String baseUrl = screenService.getPhoneLink().gatewayUrl;
                                     if (baseUrl == null) {
-                                        screenService.lowVolume = false;
+                                        screenService.speaking = false;
                                         screenService.applyVolume();
                                     } else {
                                         MediaPlayer alertPlayer = null;
@@ -277,7 +277,7 @@ public final class StatusApplier implements Runnable {
                                             // added only when the PIN is non-empty.
                                             alertPlayer.setAudioStreamType(3);
                                             HashMap headers = new HashMap();
-                                            String pin = screenService.getPhoneState().getPin();
+                                            String pin = screenService.getPhoneLink().getPin();
                                             if (pin.length() <= 0) {
                                                 pin = null;
                                             }
@@ -298,7 +298,7 @@ public final class StatusApplier implements Runnable {
                                         } catch (Exception e) {
                                             // A player that failed to set up is released, not left open.
                                             if (alertPlayer != null) alertPlayer.release();
-                                            screenService.lowVolume = false;
+                                            screenService.speaking = false;
                                             screenService.applyVolume();
                                             screenService.log("warn", "spoken direction: " + e);
                                         }
@@ -316,14 +316,14 @@ public final class StatusApplier implements Runnable {
                 // the whole music section is ignored.
                 JSONObject music = state.optJSONObject("music");
                 if (music != null) {
-                    String baseUrl = screenService.getPhoneState().gatewayUrl;
+                    String baseUrl = screenService.getPhoneLink().gatewayUrl;
                     if (baseUrl != null) {
                         screenService.muted = music.optBoolean("muted");
                         screenService.ducked = music.optBoolean("ducked");
                         // Volume defaults to 100 when the key is missing.
                         screenService.volume = music.optInt("volume", 100);
                         screenService.applyVolume();
-                        screenService.loaded = music.optBoolean("even");
+                        screenService.levellerWanted = music.optBoolean("even");
                         if (!android.support.v4.media.session.b_2.e_3) {
                             // DynamicsProcessing exists from API level 28, and nothing is set up
                             // while the player's session id U is 0.
@@ -333,7 +333,7 @@ public final class StatusApplier implements Runnable {
                                 int sessionId = playerImpl.U;
                                 if (sessionId != 0) {
                                     try {
-                                        if (!screenService.loaded) {
+                                        if (!screenService.levellerWanted) {
                                             // When loaded is false, any existing processing goes
                                             // to o.m_2.x and stays assigned for later reuse.
                                             DynamicsProcessing dynamics = screenService.dynamics;
@@ -346,7 +346,7 @@ public final class StatusApplier implements Runnable {
                                             // player's session differs from the one recorded in
                                             // mode. The old instance is released first, and the
                                             // loop sets the band and limiter for channels 0 and 1.
-                                            if (current == null || screenService.mode != sessionId) {
+                                            if (current == null || screenService.levellerSession != sessionId) {
                                                 if (current != null) {
                                                     current.release();
                                                 }
@@ -368,7 +368,7 @@ public final class StatusApplier implements Runnable {
                                                     processing.setLimiterByChannelIndex(channel, limiterByChannelIndex);
                                                 }
                                                 screenService.dynamics = processing;
-                                                screenService.mode = sessionId;
+                                                screenService.levellerSession = sessionId;
                                             }
                                             // The current processing goes to o.m_2.n whether it
                                             // was just built or reused.
@@ -381,7 +381,7 @@ public final class StatusApplier implements Runnable {
                                         // Any failure logs an error and clears loaded, so the
                                         // state no longer reports even volume.
                                         screenService.log("error", "even volume not available: " + e.getMessage());
-                                        screenService.loaded = false;
+                                        screenService.levellerWanted = false;
                                     }
                                 }
                             }

@@ -1,6 +1,6 @@
 /*
  * Error listener for a stream player. If the failing player is still the service's current one, it
- * logs a warning with the what and extra codes and remembers the stream as lastTag. It then
+ * logs a warning with the what and extra codes and remembers the stream as failedMediaUrl. It then
  * releases the player, sets the status text from a string resource and notifies the screens.
  */
 package app.car.ui;
@@ -24,7 +24,7 @@ public final class StreamErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        Set<String> set = ScreenService.SCREEN_MODES;
+        Set<String> set = ScreenService.NEEDS_INTERNET;
         ScreenService screenService = this.this$0;
         S0.a_2.f(screenService, "this$0");
         MediaPlayer mp = this.$mp;
@@ -36,7 +36,7 @@ public final class StreamErrorListener implements MediaPlayer.OnErrorListener {
         boolean accept = screenService.mediaPlayer == mp;
         if (accept) {
             screenService.log("warn", "the unit's own player cannot play it either (" + what + "/" + extra + ")");
-            screenService.lastTag = stream;
+            screenService.failedMediaUrl = stream;
             screenService.releaseMediaPlayer();
             screenService.statusText = screenService.getString(2131230724);
             screenService.notifyScreens();

@@ -23,10 +23,10 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public final void onInit(int status) {
-        Set<String> modes = ScreenService.SCREEN_MODES;
+        Set<String> modes = ScreenService.NEEDS_INTERNET;
         ScreenService screenService = this.service;
         boolean ready = status == 0;
-        screenService.offline = ready;
+        screenService.ttsReady = ready;
         if (ready) {
             TextToSpeech textToSpeech = screenService.tts;
             if (textToSpeech != null) {

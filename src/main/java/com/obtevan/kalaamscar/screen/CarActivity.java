@@ -393,7 +393,7 @@ public class CarActivity extends Activity {
     /** A web photo load runs (CarTimerTask 1); cleared by the load task. */
     public boolean photosLoading;
     /** An OBD adapter scan runs (CarTimerTask 3, DispatchTask 13 and 14). */
-    public boolean picturesLoading;
+    public boolean adaptersLoading;
     private ImageView startSlide;
     private int startSlideIndex;
 
@@ -1387,7 +1387,7 @@ public class CarActivity extends Activity {
         boolean linked = s != null && s.linked;
         boolean direct = s != null && s.direct;
         if ("map".equals(name) || "both".equals(name) || "music".equals(name)) {
-            return !direct || (s != null && s.wifiStrong);
+            return !direct || (s != null && s.internetReachable);
         }
         if ("mirror".equals(name) || "cycle".equals(name)) {
             return !direct;
@@ -1614,7 +1614,7 @@ public class CarActivity extends Activity {
         for (String key : keys) {
             key = key.trim();
             boolean ok;
-            if ("map".equals(key)) ok = linked || (s != null && s.direct && s.wifiStrong);
+            if ("map".equals(key)) ok = linked || (s != null && s.direct && s.internetReachable);
             else if ("music".equals(key)) ok = linked;
             else if ("obd".equals(key)) ok = obdTileCount(state) > 0 || (s != null && s.direct);
             else if ("photos".equals(key)) ok = photosAvailable(state);
@@ -1628,7 +1628,7 @@ public class CarActivity extends Activity {
     private boolean photosAvailable(JSONObject state) {
         ScreenService s = service;
         if (s != null && s.direct) {
-            return s.wifiStrong || !s.photoList.isEmpty();
+            return s.internetReachable || !s.photoList.isEmpty();
         }
         JSONObject p = state != null ? state.optJSONObject("photos") : null;
         return p != null && p.optInt("count", 0) > 0;
@@ -1730,7 +1730,7 @@ public class CarActivity extends Activity {
         boolean linked = s != null && s.linked;
         boolean needsPhone = ("map".equals(currentLayout) || "both".equals(currentLayout)
                 || "music".equals(currentLayout) || "mirror".equals(currentLayout))
-                && !linked && !(s != null && s.direct && s.wifiStrong && !"mirror".equals(currentLayout));
+                && !linked && !(s != null && s.direct && s.internetReachable && !"mirror".equals(currentLayout));
         if (statusBig != null) {
             statusBig.setText(s == null ? "Starting…" : "Waiting for the phone…");
         }
@@ -1996,8 +1996,8 @@ public class CarActivity extends Activity {
             @Override
             public void onClick(View v) {
                 dialog[0].dismiss();
-                if (s != null && s.getAudioState() != null) {
-                    s.getAudioState().showLogDialog(CarActivity.this);
+                if (s != null && s.getObdController() != null) {
+                    s.getObdController().showLogDialog(CarActivity.this);
                 }
             }
         });
@@ -2432,10 +2432,10 @@ public class CarActivity extends Activity {
     }
 
     /**
-     * Adapters found by the scan (DispatchTask 14; ScreenService.PictureStore lists them as
+     * Adapters found by the scan (DispatchTask 14; ScreenService.ObdAdapterScan lists them as
      * (label, target) pairs); the waiting OBD view names them and a tap opens the picker.
      */
-    public void showPictures(List list) {
+    public void showAdapters(List list) {
         pollRunning = false;
         List<String> labels = new ArrayList<String>();
         if (list != null) {
@@ -2488,7 +2488,7 @@ public class CarActivity extends Activity {
             if (carFix.hasSpeed()) speedKmh = carFix.getSpeed() * 3.6;
         }
         // The route (service.items), taken again only when the phone sends another one.
-        List items = s != null ? s.items : null;
+        List items = s != null ? s.route : null;
         if (items != mapMotion.points) {
             mapMotion.points = items;
             List<LatLng> route = new ArrayList<LatLng>();

@@ -108,7 +108,7 @@ import org.json.JSONObject;
 public final class ScreenService extends Service {
 
     /** Layouts that need the internet: in direct mode they fall back to "dash" while offline. */
-    public static final Set<String> SCREEN_MODES = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList("both", "map", "music")));
+    public static final Set<String> NEEDS_INTERNET = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList("both", "map", "music")));
 
     /** Timeout of a command POST when the caller gives none. */
     public static final int DEFAULT_TIMEOUT_MS = 10000;
@@ -157,21 +157,21 @@ public final class ScreenService extends Service {
 
     public PhoneLinkFinder phoneLink;
     public volatile boolean phoneLost;
-    /** Set when the phone answered with a bye (StreamException); Kotlin name byePending. */
-    public volatile boolean stopped;
+    /** Set when the phone answered with a bye (StreamException). */
+    public volatile boolean byePending;
     public volatile int refusedCount;
     public volatile long lastPollOkAt;
     public volatile boolean reconnecting;
     /** Problem text shown on the screens; Kotlin name errorText. */
     public volatile String statusText;
-    /** Light polling (state "light"); Kotlin name slowPolling. */
-    public volatile boolean hasSession;
+    /** Light polling (state "light"). */
+    public volatile boolean slowPolling;
     /** Time the phone rejected the PIN (elapsedRealtime). */
-    public long lastSeen;
-    /** Version of the route held, 0 = none; Kotlin name routeVersion. */
-    public volatile int pendingId;
+    public long pinRefusedAt;
+    /** Version of the route held, 0 = none. */
+    public volatile int routeVersion;
     /** Route points (LatLng) of that version, null when none. */
-    public List items;
+    public List route;
 
     // === State ===
 
@@ -188,16 +188,16 @@ public final class ScreenService extends Service {
     public List<String> photoList = new ArrayList<String>();
     public long lastPhotoRefresh;
     /** Internet reachable (last HEAD check). */
-    public boolean wifiStrong;
+    public boolean internetReachable;
     public long lastUpdate;
     /** An internet check is in flight. */
-    public boolean running;
+    public boolean internetChecking;
     /** Local radio wanted. */
-    public boolean playing;
+    public boolean radioWanted;
     public RadioLink nowPlaying;
     public String artist = "";
     /** Radio load generation; a lookup result for an older one is dropped. */
-    public int commandSeq;
+    public int radioGeneration;
 
     // === Music ===
 
@@ -214,17 +214,18 @@ public final class ScreenService extends Service {
     public boolean muted;
     public boolean ducked;
     public int volume = 100;
-    public boolean loaded;
+    public boolean levellerWanted;
     public DynamicsProcessing dynamics;
-    public int mode;
-    public boolean wantPlaying;
-    public int epochCounter;
-    public String lastCommand;
+    public int levellerSession;
+    /** A stream retry is queued (ServiceTask 17). */
+    public boolean retryQueued;
+    public int streamFailures;
+    public String failedStreamUrl;
     public MediaPlayer mediaPlayer;
     public String mediaUrl;
     public boolean mediaPrepared;
     public boolean completionHandled;
-    public String lastTag;
+    public String failedMediaUrl;
     public boolean endReported;
     public boolean flagV;
     private boolean flagSeen;
@@ -233,12 +234,12 @@ public final class ScreenService extends Service {
 
     public TextToSpeech tts;
     /** True once the text-to-speech engine is ready. */
-    public volatile boolean offline;
-    /** Voice guidance off; Kotlin name voiceMuted. */
-    public volatile boolean ready;
-    /** An announcement is playing and music is ducked; Kotlin names speaking and alertLow. */
-    public volatile boolean lowVolume;
-    public String label;
+    public volatile boolean ttsReady;
+    /** Voice guidance off. */
+    public volatile boolean voiceMuted;
+    /** An announcement is playing and music is ducked; Kotlin name alertLow. */
+    public volatile boolean speaking;
+    public String lastSpokenId;
     public MediaPlayer alertPlayer;
 
     // === Location ===
@@ -249,14 +250,14 @@ public final class ScreenService extends Service {
     // === OBD and engine sound ===
 
     private ObdController obdController;
-    public volatile boolean busy;
-    public EngineSimulator heartbeat;
+    public volatile boolean obdSending;
+    public EngineSimulator engine;
     public volatile boolean enginePolling;
     /** Rpm written by the /engine poll (ServiceTask 13). */
     public volatile Double engineRpm;
     /** Rpm written from the phone state (StatusApplier). */
-    public volatile Double lastMileage;
-    /** Rpm the engine simulator follows: engineRpm when the poll has one, else lastMileage. */
+    public volatile Double phoneRpm;
+    /** Rpm the engine simulator follows: engineRpm when the poll has one, else phoneRpm. */
     public volatile Double rpm;
     public final EngineSensor engineSensor = new EngineSensor();
     private final EngineWatch engineWatch = new EngineWatch();
@@ -267,7 +268,7 @@ public final class ScreenService extends Service {
     public PhoneAudioStream phoneAudio;
     public WebShareServer webServer;
     private byte[] pageCache;
-    public long lastCheck;
+    public long memoryRestartAt;
     private String shownSummary;
 
     // ==================================================================================
@@ -323,7 +324,7 @@ public final class ScreenService extends Service {
         // Ends the ServiceTicker loops and anything still posted.
         mainHandler.removeCallbacksAndMessages(null);
         stopLocationUpdates();
-        stopHeartbeat();
+        stopEngine();
         if (phoneAudio != null) phoneAudio.setPlaying(false);
         if (webServer != null) webServer.stop();
         if (tts != null) {
@@ -466,7 +467,7 @@ public final class ScreenService extends Service {
         }
         flagV = endReported;
         flagSeen = flagV;
-        EngineSimulator sim = heartbeat;
+        EngineSimulator sim = engine;
         if (sim != null && sim.running) {
             relayRpm();
             if (!rpmRelayRunning) {
@@ -489,14 +490,14 @@ public final class ScreenService extends Service {
 
     private void relayRpm() {
         Double polled = engineRpm;
-        rpm = polled != null ? polled : lastMileage;
+        rpm = polled != null ? polled : phoneRpm;
     }
 
     /** Keeps rpm current for the engine simulator while it runs. */
     private final class RpmRelay implements Runnable {
         @Override
         public void run() {
-            EngineSimulator sim = heartbeat;
+            EngineSimulator sim = engine;
             if (sim == null || !sim.running || !active) {
                 rpmRelayRunning = false;
                 return;
@@ -518,9 +519,9 @@ public final class ScreenService extends Service {
         linked = false;
         disconnects++;
         navState = null;
-        pendingId = 0;
-        items = null;
-        hasSession = false;
+        routeVersion = 0;
+        route = null;
+        slowPolling = false;
         // Nothing the phone asked for keeps playing without it.
         releaseMediaPlayer();
         if (exoPlayer != null) {
@@ -532,17 +533,17 @@ public final class ScreenService extends Service {
         epoch = -1;
         playingState = null;
         phoneOutput = false;
-        wantPlaying = false;
+        retryQueued = false;
         endReported = false;
         flagV = false;
         flagSeen = false;
-        stopHeartbeat();
+        stopEngine();
         if (phoneAudio != null) phoneAudio.setPlaying(false);
         if (alertPlayer != null) {
             alertPlayer.release();
             alertPlayer = null;
         }
-        lowVolume = false;
+        speaking = false;
         applyVolume();
         notifyScreens();
     }
@@ -567,19 +568,19 @@ public final class ScreenService extends Service {
     }
 
     public boolean getByePending() {
-        return stopped;
+        return byePending;
     }
 
     public void setByePending(boolean bye) {
-        stopped = bye;
+        byePending = bye;
     }
 
     public boolean getSlowPolling() {
-        return hasSession;
+        return slowPolling;
     }
 
     public int getRouteVersion() {
-        return pendingId;
+        return routeVersion;
     }
 
     /** The state JSON, read by the heartbeat for heartbeatMisses. */
@@ -599,15 +600,7 @@ public final class ScreenService extends Service {
     // Phone link
     // ==================================================================================
 
-    public PhoneLinkFinder getPhoneState() {
-        return phoneLink;
-    }
-
     public PhoneLinkFinder getPhoneLink() {
-        return phoneLink;
-    }
-
-    public PhoneLinkFinder getClient() {
         return phoneLink;
     }
 
@@ -733,46 +726,20 @@ public final class ScreenService extends Service {
     // === Task 16 and 17 of ServiceTask: playback retries ===
 
     /** Direct-mode radio wanted: a failed radio is retried (ServiceTask 16). */
-    public boolean getOverlayShown() {
-        return direct && playing;
+    public boolean getDirectRadioWanted() {
+        return direct && radioWanted;
     }
 
     /** The player stopped without being asked to: nothing plays or it went idle. */
-    public boolean getOverlayDirty() {
+    public boolean getPlayerStopped() {
         if (exoPlayer == null) return false;
         int state = exoPlayer.getPlaybackState();
         return state == Player.STATE_IDLE || state == Player.STATE_ENDED;
     }
 
     /** Restarts the local radio. */
-    public void updateOverlay() {
-        startPolling();
-    }
-
-    /** Stream retry queued (PlayerListener sets it as wantPlaying). */
-    public boolean getCommandPending() {
-        return wantPlaying;
-    }
-
-    public void setCommandPending(boolean pending) {
-        wantPlaying = pending;
-    }
-
-    /** Loaded stream; clearing it makes the next state load the stream afresh. */
-    public Object getPendingCommand() {
-        return streamUrl;
-    }
-
-    public void setPendingCommand(Object command) {
-        streamUrl = command != null ? command.toString() : null;
-    }
-
-    public int getPendingCommandId() {
-        return epoch;
-    }
-
-    public void setPendingCommandId(int id) {
-        epoch = id;
+    public void restartRadio() {
+        lookUpRadio();
     }
 
     // ==================================================================================
@@ -927,12 +894,12 @@ public final class ScreenService extends Service {
             state.put("direct", true);
             state.put("layout", layout);
             state.put("since", Math.max(0L, nowElapsed - startTime));
-            state.put("online", wifiStrong);
-            JSONObject obd = getAudioState().buildStatusJson();
+            state.put("online", internetReachable);
+            JSONObject obd = getObdController().buildStatusJson();
             state.put("obd", obd);
             if (obd.has("mileage")) state.put("mileage", obd.optInt("mileage"));
             JSONObject music = new JSONObject();
-            music.put("playing", playing);
+            music.put("playing", radioWanted);
             music.put("output", "unit");
             music.put("volume", volume);
             // The radio's current track, as RadioResultTask found it.
@@ -944,7 +911,7 @@ public final class ScreenService extends Service {
                 if (live.getThumbUrl() != null) item.put("art", live.getThumbUrl());
                 if (live.getDurationSec() > 0) item.put("durationMs", live.getDurationSec() * 1000L);
                 music.put("item", item);
-            } else if (playing) {
+            } else if (radioWanted) {
                 music.put("item", new JSONObject().put("title", "Radio").put("artist", artist).put("radio", true));
             }
             state.put("music", music);
@@ -958,22 +925,22 @@ public final class ScreenService extends Service {
     /** Local radio: pause, resume (play), next/prev (look the station up again). */
     public void handleLocalCommand(String action) {
         if ("pause".equals(action) || "stop".equals(action)) {
-            playing = false;
+            radioWanted = false;
             if (exoPlayer != null) exoPlayer.setPlayWhenReady(false);
         } else if ("resume".equals(action) || "play".equals(action)) {
-            playing = true;
-            startPolling();
-        } else if (("next".equals(action) || "prev".equals(action)) && playing) {
-            startPolling();
+            radioWanted = true;
+            lookUpRadio();
+        } else if (("next".equals(action) || "prev".equals(action)) && radioWanted) {
+            lookUpRadio();
         }
         notifyScreens();
     }
 
     /** Looks the radio station up on a thread; RadioResultTask starts it if still current. */
-    public void startPolling() {
-        commandSeq++;
+    public void lookUpRadio() {
+        radioGeneration++;
         RadioStation.base = getSharedPreferences("link", 0).getString("radioUrl", RadioStation.base);
-        new Thread(new FocusDispatcher(commandSeq, 1, this), "RadioLookup").start();
+        new Thread(new FocusDispatcher(radioGeneration, 1, this), "RadioLookup").start();
     }
 
     /** Bundled or saved start-screen pictures, one per slot that has one. */
@@ -991,16 +958,16 @@ public final class ScreenService extends Service {
     }
 
     /** The OBD adapter scan that the car screen runs every 8 s while pairing. */
-    public PictureStore pictureStore() {
-        return new PictureStore();
+    public ObdAdapterScan obdAdapterScan() {
+        return new ObdAdapterScan();
     }
 
-    public final class PictureStore {
+    public final class ObdAdapterScan {
         /**
-         * Despite the name (the callers' one), this lists the OBD adapters the unit can reach:
+         * Lists the OBD adapters the unit can reach:
          * (label, target) pairs with targets "usb:device" and "bt:address".
          */
-        public List<Pair<String, String>> loadPictures() {
+        public List<Pair<String, String>> listAdapters() {
             List<Pair<String, String>> found = new ArrayList<Pair<String, String>>();
             for (Object entry : b_2.d(ScreenService.this)) {
                 I0.b_2 usb = (I0.b_2) entry;
@@ -1035,7 +1002,7 @@ public final class ScreenService extends Service {
 
     /** Music plays (or is meant to): the radio in direct mode, else the phone's item. */
     public boolean isPlaying() {
-        if (direct) return playing;
+        if (direct) return radioWanted;
         if (phoneOutput) {
             JSONObject state = navState;
             JSONObject music = state != null ? state.optJSONObject("music") : null;
@@ -1050,7 +1017,7 @@ public final class ScreenService extends Service {
     public void applyVolume() {
         float level = muted ? 0f : Math.max(0, Math.min(100, volume)) / 100f;
         if (ducked) level *= 0.3f;
-        if (lowVolume) level *= 0.25f;
+        if (speaking) level *= 0.25f;
         if (exoPlayer != null) exoPlayer.setVolume(level);
         MediaPlayer mp = mediaPlayer;
         if (mp != null) {
@@ -1060,7 +1027,7 @@ public final class ScreenService extends Service {
             }
         }
         // Phone audio keeps its own level; only spoken directions duck it.
-        if (phoneAudio != null) phoneAudio.volume = lowVolume ? 0.25f : 1f;
+        if (phoneAudio != null) phoneAudio.volume = speaking ? 0.25f : 1f;
     }
 
     /** Volume bar: applied at once, sent to the phone when the finger lifts. */
@@ -1109,27 +1076,27 @@ public final class ScreenService extends Service {
     // ==================================================================================
 
     public boolean getSpeaking() {
-        return lowVolume;
+        return speaking;
     }
 
     public void setSpeaking(boolean speaking) {
-        lowVolume = speaking;
+        this.speaking = speaking;
     }
 
     public boolean getAlertLow() {
-        return lowVolume;
+        return speaking;
     }
 
     public void setAlertLow(boolean low) {
-        lowVolume = low;
+        speaking = low;
     }
 
     public boolean getVoiceMuted() {
-        return ready;
+        return voiceMuted;
     }
 
     public void setVoiceMuted(boolean voiceMuted) {
-        ready = voiceMuted;
+        this.voiceMuted = voiceMuted;
     }
 
     /** An announcement ended: the music comes back up. */
@@ -1202,25 +1169,21 @@ public final class ScreenService extends Service {
     // ==================================================================================
 
     /** The OBD controller (adapter link, readings, dialogs), made on first use. */
-    public synchronized ObdController getAudioState() {
+    public synchronized ObdController getObdController() {
         if (obdController == null) {
             obdController = (ObdController) new ScreenTask(this, 1).invoke();
         }
         return obdController;
     }
 
-    public ObdController getObdController() {
-        return getAudioState();
-    }
-
     /** The OBD adapter picker, as the settings button opens it. */
-    public ObdPicker session() {
+    public ObdPicker obdPicker() {
         return new ObdPicker();
     }
 
     public final class ObdPicker {
         public void show(Activity activity) {
-            getAudioState().showDevicePicker(activity);
+            getObdController().showDevicePicker(activity);
         }
     }
 
@@ -1238,12 +1201,12 @@ public final class ScreenService extends Service {
 
     /** Non-null while an engine simulator exists; the /engine poll runs while it is enabled. */
     public EngineWatch getEngineWatch() {
-        return heartbeat != null ? engineWatch : null;
+        return engine != null ? engineWatch : null;
     }
 
     public final class EngineWatch {
         public boolean getEnabled() {
-            EngineSimulator sim = heartbeat;
+            EngineSimulator sim = engine;
             return sim != null && sim.running;
         }
     }
@@ -1256,7 +1219,7 @@ public final class ScreenService extends Service {
         public final Reader reader = new Reader();
 
         public boolean isConnected() {
-            return getAudioState().isObdConnected();
+            return getObdController().isObdConnected();
         }
 
         public final class Reader {
@@ -1264,21 +1227,21 @@ public final class ScreenService extends Service {
             public volatile boolean active;
 
             public Double getRpm() {
-                Prefs link = getAudioState().obdLink;
+                Prefs link = getObdController().obdLink;
                 return link != null ? link.rpm : null;
             }
 
             /** elapsedRealtime of the reading. */
             public long getRpmTime() {
-                Prefs link = getAudioState().obdLink;
+                Prefs link = getObdController().obdLink;
                 return link != null ? link.rpmAt : 0L;
             }
         }
     }
 
     /** Stops the engine sound; the /engine poll ends with it. */
-    public void stopHeartbeat() {
-        EngineSimulator sim = heartbeat;
+    public void stopEngine() {
+        EngineSimulator sim = engine;
         if (sim != null && sim.running) {
             sim.running = false;
             Thread thread = sim.thread;
@@ -1286,13 +1249,8 @@ public final class ScreenService extends Service {
             sim.thread = null;
         }
         engineRpm = null;
-        lastMileage = null;
+        phoneRpm = null;
         rpm = null;
-    }
-
-    /** Same as stopHeartbeat, under the name ServiceTask uses. */
-    public void dismiss() {
-        stopHeartbeat();
     }
 
     // ==================================================================================

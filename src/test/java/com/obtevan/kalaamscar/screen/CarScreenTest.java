@@ -67,7 +67,7 @@ public class CarScreenTest extends LinkedScreen {
         RuntimeEnvironment.getApplication().getSharedPreferences("link", 0).edit().putString("pin", "9999").commit();
         service = Host.bindableService();
         activity = Robolectric.buildActivity(CarActivity.class).setup().get();
-        assertTrue(Host.runUntil(20, () -> service.statusText != null && service.statusText.contains("PIN") && service.lastSeen > 0));
+        assertTrue(Host.runUntil(20, () -> service.statusText != null && service.statusText.contains("PIN") && service.pinRefusedAt > 0));
         assertFalse(service.linked);
         for (JSONObject request : Host.phoneRequests("/state")) {
             if ("9999".equals(request.optString("pin"))) assertTrue(request.getBoolean("refused"));

@@ -125,7 +125,7 @@ public class MapRouteTest extends LinkedScreen {
     public void navButtonsReachThePhone() throws Exception {
         start();
         Host.phone("POST", "/nav/start", null);
-        assertTrue(Host.runUntil(10, () -> service.items != null));
+        assertTrue(Host.runUntil(10, () -> service.route != null));
         assertTrue(Host.runUntil(5, () -> tag("navBar").getVisibility() == View.VISIBLE));
         tag("navReroute").performClick();
         assertTrue(Host.runUntil(5, () -> {

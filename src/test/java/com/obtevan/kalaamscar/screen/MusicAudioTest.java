@@ -123,14 +123,14 @@ public class MusicAudioTest extends LinkedScreen {
     public void engineSoundFollowsRpm() throws Exception {
         phoneState(new JSONObject().put("engine", new JSONObject().put("on", true).put("car", 1).put("rpm", 2500)));
         start(false, true);
-        assertTrue("engine runs", Host.runUntil(10, () -> service.heartbeat != null && service.heartbeat.running));
-        assertEquals(app.car.EngineSimulator.cars.get(1), service.heartbeat.car);
-        assertTrue("sound thread", service.heartbeat.thread.isAlive());
+        assertTrue("engine runs", Host.runUntil(10, () -> service.engine != null && service.engine.running));
+        assertEquals(app.car.EngineSimulator.cars.get(1), service.engine.car);
+        assertTrue("sound thread", service.engine.thread.isAlive());
         assertTrue("follows the polled rpm", Host.runUntil(10, () -> service.rpm != null && service.rpm == 2500));
         phoneState(new JSONObject().put("engine", new JSONObject().put("rpm", 4200)));
         assertTrue("follows the new rpm", Host.runUntil(10, () -> service.rpm != null && service.rpm == 4200));
         phoneState(new JSONObject().put("engine", new JSONObject().put("on", false)));
-        assertTrue("stops", Host.runUntil(10, () -> service.heartbeat == null || !service.heartbeat.running));
+        assertTrue("stops", Host.runUntil(10, () -> service.engine == null || !service.engine.running));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ObdTest extends LinkedScreen {
     }
 
     private Prefs link() {
-        return service.getAudioState().obdLink;
+        return service.getObdController().obdLink;
     }
 
     /** The texts shown in the OBD grid. */
@@ -231,7 +231,7 @@ public class ObdTest extends LinkedScreen {
         RuntimeEnvironment.getApplication().getSharedPreferences("link", 0).edit().remove("chosen")
                 .putString("reachUrl", "http://" + Host.PHONE + "/ping").commit();
         start(true, false);
-        assertTrue("online check", Host.runUntil(20, () -> service.direct && service.wifiStrong));
+        assertTrue("online check", Host.runUntil(20, () -> service.direct && service.internetReachable));
         // The dashboard's OBD card: two tiles a page.
         assertTrue("tiles with values", Host.runUntil(10, () -> gridTexts().contains("SPEED")
                 && gridTexts().stream().filter(ObdTest::isNumber).count() >= 2));
