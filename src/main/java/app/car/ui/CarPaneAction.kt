@@ -256,7 +256,7 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             // False when there is no player; otherwise reports whether it is playing. Code 8 hands
             // this to wrapPane.
             6 -> {
-                val audioPlayer = activity.audioPlayer
+                val audioPlayer = activity.clockView
                 audioPlayer != null && audioPlayer.playing
             }
 

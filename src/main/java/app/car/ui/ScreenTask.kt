@@ -120,7 +120,7 @@ class ScreenTask private constructor(private val role: Int, @JvmField val servic
             else -> { // Playback finished: release the player and clear its handle.
                 val mp = arg as MediaPlayer
                 mp.release(); if (service.alertPlayer === mp) service.alertPlayer = null
-                service.alertLow = false; service.applyVolume()
+                service.speaking = false; service.applyVolume()
             }
         }
         return Unit

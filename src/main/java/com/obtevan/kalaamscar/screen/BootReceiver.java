@@ -33,8 +33,8 @@ public final class BootReceiver extends BroadcastReceiver {
 
         try {
             Intent activityIntent = new Intent(context, StartActivity.class);
-            // A receiver's context has no activity task, so the new-task flag 268435456 is added.
-            context.startActivity(activityIntent.addFlags(268435456));
+            // A receiver's context has no activity task, so the new-task flag is added.
+            context.startActivity(activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
         }
 

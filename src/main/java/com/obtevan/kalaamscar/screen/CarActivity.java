@@ -316,7 +316,7 @@ public class CarActivity extends Activity {
     public long clockChangedAt;
     public long idleSince;
     /** The clock view; its playing flag drives the clock card's play button (CarPaneAction 6). */
-    public ClockView audioPlayer;
+    public ClockView clockView;
     private ClockView clock;
     private ClockView startClockView;
     private TextView[] clockButtons;
@@ -807,7 +807,7 @@ public class CarActivity extends Activity {
         clock = new ClockView(this);
         applyClockPrefs(clock, prefs);
         clockPaneView.addView(clock, 0, new FrameLayout.LayoutParams(-1, -1));
-        audioPlayer = clock;
+        clockView = clock;
         clock.setOnClickListener(new OffDash(this, new CarClickListener2(this, 3)));
         // A swipe picks the next design; UiTask stores it and shows the design controls again.
         final UiTask designTask = new UiTask(prefs, this, clock);
@@ -818,7 +818,7 @@ public class CarActivity extends Activity {
                 return Unit.INSTANCE;
             }
         });
-        LinearLayout row = (LinearLayout) findViewById(2131034174);
+        LinearLayout row = (LinearLayout) findViewById(R.id.clock_controls);
         String[] labels = {"White", "Smooth", "Design", "Play", "HUD"};
         clockButtons = new TextView[labels.length];
         for (int i = 0; i < labels.length; i++) {
@@ -905,7 +905,7 @@ public class CarActivity extends Activity {
         byTag("tilesClose").setOnClickListener(new CarClickListener(this, 17));
         ScrollListener keepOpen = new ScrollListener(this);
         ((View) tilesRow.getParent()).setOnScrollChangeListener(keepOpen);
-        findViewById(2131034310).setOnScrollChangeListener(keepOpen);
+        findViewById(R.id.ytScroll).setOnScrollChangeListener(keepOpen);
         View.OnClickListener reload = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -913,7 +913,7 @@ public class CarActivity extends Activity {
                 if (s != null) {
                     handler.removeCallbacks(hideTilesTask);
                     handler.postDelayed(hideTilesTask, 20000L);
-                    new Thread(new TileUpdateTask(s, CarActivity.this, findViewById(2131034309), 0, 1)).start();
+                    new Thread(new TileUpdateTask(s, CarActivity.this, findViewById(R.id.ytList), 0, 1)).start();
                 }
             }
         };
@@ -1273,8 +1273,8 @@ public class CarActivity extends Activity {
     public void refreshLayout() {
         long last = Math.max(Math.max(lastUserActionAt, clockChangedAt), idleSince);
         long idle = SystemClock.elapsedRealtime() - last;
-        View controls = findViewById(2131034174);
-        View settings = findViewById(2131034175);
+        View controls = findViewById(R.id.clock_controls);
+        View settings = findViewById(R.id.clock_settings);
         if (idle >= 4500L) {
             fadeOut(controls);
             fadeOut(settings);
@@ -2028,7 +2028,7 @@ public class CarActivity extends Activity {
     }
 
     private void showClockControls() {
-        for (int id : new int[]{2131034174, 2131034175}) {
+        for (int id : new int[]{R.id.clock_controls, R.id.clock_settings}) {
             View v = findViewById(id);
             v.animate().cancel();
             v.setAlpha(1f);
@@ -2620,7 +2620,7 @@ public class CarActivity extends Activity {
         String title = item != null ? item.optString("title") : "";
         String artist = item != null ? item.optString("artist", item.optString("subtitle")) : "";
         if (item == null) {
-            title = getString(2131230808);
+            title = getString(R.string.nothing_playing);
         }
         carViews.titleView.setText(title);
         carViews.artistView.setText(artist);
@@ -2640,7 +2640,7 @@ public class CarActivity extends Activity {
         if (music != null && !volumeDragging && SystemClock.elapsedRealtime() - volumeChangedAt > 3000L) {
             int level = music.optInt("volume", volumeSeek.getProgress());
             volumeSeek.setProgress(level);
-            volumeText.setText(getString(2131230838, level));
+            volumeText.setText(getString(R.string.player_volume, level));
         }
     }
 
@@ -2694,7 +2694,7 @@ public class CarActivity extends Activity {
     public void showVolume() {
         volumePanel.setVisibility(View.VISIBLE);
         volumePanel.bringToFront();
-        volumeText.setText(getString(2131230838, volumeSeek.getProgress()));
+        volumeText.setText(getString(R.string.player_volume, volumeSeek.getProgress()));
         scheduleVolumeHide();
     }
 
@@ -2709,7 +2709,7 @@ public class CarActivity extends Activity {
     public void adjustBy(int delta) {
         int level = Math.max(0, Math.min(100, volumeSeek.getProgress() + delta));
         volumeSeek.setProgress(level);
-        volumeText.setText(getString(2131230838, level));
+        volumeText.setText(getString(R.string.player_volume, level));
         volumeChangedAt = SystemClock.elapsedRealtime();
         ScreenService s = service;
         if (s != null) {
@@ -3016,13 +3016,13 @@ public class CarActivity extends Activity {
         }
     };
 
-    private static Bitmap loadSlot(CarActivity a, int slot, int width) {
+    private static Bitmap loadSlot(CarActivity activity, int slot, int width) {
         try {
             // The service's photos (the photosUrl folder in direct mode, else the slot pictures).
-            Object photo = new CarActionTask(a, 1).invoke(slot, width);
+            Object photo = new CarActionTask(activity, 1).invoke(slot, width);
             if (photo instanceof Bitmap) return (Bitmap) photo;
-            String uri = b_2.F(a, slot);
-            return uri != null ? b_2.I(a, uri, width) : null;
+            String uri = b_2.F(activity, slot);
+            return uri != null ? b_2.I(activity, uri, width) : null;
         } catch (Exception e) {
             return null;
         }
@@ -3135,7 +3135,7 @@ public class CarActivity extends Activity {
     // =======================================================================================
 
     /** Labels of the five clock buttons and the design label (ClockSettingsClickListener). */
-    public static void updateClockLabels(TextView hour, ClockView clock, TextView min, TextView sec, TextView day, TextView date, CarActivity a) {
+    public static void updateClockLabels(TextView hour, ClockView clock, TextView min, TextView sec, TextView day, TextView date, CarActivity activity) {
         hour.setText(clock.getWhite() ? "White ✓" : "White");
         min.setText(clock.getSmooth() ? "Smooth ✓" : "Smooth");
         List<String> names = ClockView.Companion.getNAMES();
@@ -3144,15 +3144,15 @@ public class CarActivity extends Activity {
         sec.setText("◷ " + name);
         day.setText(clock.getPlaying() ? "Play ✓" : "Play");
         date.setText(clock.getHud() ? "HUD ✓" : "HUD");
-        ((TextView) a.findViewById(2131034170)).setText("◷ " + name);
-        ((ImageButton) a.findViewById(R.id.lock_btn)).setImageResource(clock.getPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
-        if (a.centerButton != null) {
-            a.centerButton.setImageResource(clock.getPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
+        ((TextView) activity.findViewById(R.id.clock_design_label)).setText("◷ " + name);
+        ((ImageButton) activity.findViewById(R.id.lock_btn)).setImageResource(clock.getPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
+        if (activity.centerButton != null) {
+            activity.centerButton.setImageResource(clock.getPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
         }
     }
 
     /** Fills the web share note and QR code from the share address (CarSwitchListener). */
-    public static void updateShareUi(ScreenService s, TextView note, CarActivity a, ImageView qr, float scale, String url) {
+    public static void updateShareUi(ScreenService s, TextView note, CarActivity activity, ImageView qr, float scale, String url) {
         boolean running = s.webServer != null && s.webServer.isRunning();
         String link = url;
         if (link == null && running) {
@@ -3171,19 +3171,19 @@ public class CarActivity extends Activity {
             qr.setImageBitmap(Qr.bitmap(link, (int) (200 * scale)));
             qr.setVisibility(View.VISIBLE);
         }
-        a.refreshControls();
+        activity.refreshControls();
     }
 
     /** The same, when the web share dialog opens (CarClickListener2 7). */
-    public static void showServerInfo(ScreenService s, TextView text, CarActivity a, ImageView qr, float density, String url) {
-        updateShareUi(s, text, a, qr, density, url);
+    public static void showServerInfo(ScreenService s, TextView text, CarActivity activity, ImageView qr, float density, String url) {
+        updateShareUi(s, text, activity, qr, density, url);
     }
 
     /**
      * Reloads one start slide cell: thumbnail of files/startshow/slot<i>.jpg (or the bundled
      * default), a "+" mark when the slot has no picture of its own.
      */
-    public static void renderPage(int slot, ViewGroup root, FrameLayout page, CarActivity a, ArrayList notes, ArrayList images, Bitmap[] thumbs) {
+    public static void renderPage(int slot, ViewGroup root, FrameLayout page, CarActivity activity, ArrayList notes, ArrayList images, Bitmap[] thumbs) {
         if (slot < 0 || slot >= thumbs.length) {
             return;
         }
@@ -3195,7 +3195,7 @@ public class CarActivity extends Activity {
             else if (o instanceof TextView) mark = (TextView) o;
         }
         int width = Math.max(160, root.getWidth() / 4);
-        Bitmap bitmap = loadSlot(a, slot, width);
+        Bitmap bitmap = loadSlot(activity, slot, width);
         Bitmap old = thumbs[slot];
         thumbs[slot] = bitmap;
         if (image != null) {
@@ -3205,13 +3205,13 @@ public class CarActivity extends Activity {
             old.recycle();
         }
         if (mark != null) {
-            boolean own = b_2.x(a, slot).exists();
+            boolean own = b_2.x(activity, slot).exists();
             mark.setText(bitmap == null ? "+" : own ? "" : "·");
         }
     }
 
-    public static void fillThumb(int slot, ViewGroup root, FrameLayout overlay, CarActivity a, ArrayList titles, ArrayList thumbs, Bitmap[] bitmaps) {
-        renderPage(slot, root, overlay, a, titles, thumbs, bitmaps);
+    public static void fillThumb(int slot, ViewGroup root, FrameLayout overlay, CarActivity activity, ArrayList titles, ArrayList thumbs, Bitmap[] bitmaps) {
+        renderPage(slot, root, overlay, activity, titles, thumbs, bitmaps);
     }
 
     /** After a card button's action: its icon follows the playing state, and it fades later. */
@@ -3223,23 +3223,23 @@ public class CarActivity extends Activity {
         button.animate().cancel();
         button.setAlpha(1f);
         if (button.getContext() instanceof CarActivity) {
-            CarActivity a = (CarActivity) button.getContext();
-            a.handler.removeCallbacks(a.fadeCardButtonsTask);
-            a.handler.postDelayed(a.fadeCardButtonsTask, 3000L);
+            CarActivity activity = (CarActivity) button.getContext();
+            activity.handler.removeCallbacks(activity.fadeCardButtonsTask);
+            activity.handler.postDelayed(activity.fadeCardButtonsTask, 3000L);
         }
     }
 
     /** Label of the OBD HUD toggle. */
-    public static void updateHudLabel(TextView label, CarActivity a) {
-        label.setText(a.obdHud ? "HUD (mirrored): on" : "HUD (mirrored): off");
+    public static void updateHudLabel(TextView label, CarActivity activity) {
+        label.setText(activity.obdHud ? "HUD (mirrored): on" : "HUD (mirrored): off");
     }
 
     /**
      * A round icon button of the layouts popup. The action gets the button (a one-argument
      * function such as CarActionTask or DismissPopupAction) or runs without it.
      */
-    public static ImageButton createIconButton(CarActivity a, float density, int iconRes, int tint, String label, final Object action) {
-        final ImageButton button = new ImageButton(a);
+    public static ImageButton createIconButton(CarActivity activity, float density, int iconRes, int tint, String label, final Object action) {
+        final ImageButton button = new ImageButton(activity);
         button.setImageResource(iconRes);
         button.setColorFilter(tint);
         button.setContentDescription(label);
@@ -3282,7 +3282,7 @@ public class CarActivity extends Activity {
     }
 
     /** Removes a transition picture and frees its bitmap; null is allowed. */
-    public static void removePicture(ImageView iv, CarActivity a) {
+    public static void removePicture(ImageView iv, CarActivity activity) {
         if (iv == null) {
             return;
         }
@@ -3298,25 +3298,24 @@ public class CarActivity extends Activity {
     }
 
     /** Starts mirroring on the current surface while the mirror layout shows, else stops it. */
-    public static void restartMirror(CarActivity a) {
-        ScreenService s = a.service;
-        boolean want = a.visible && a.surface != null && s != null && s.linked && s.phoneLink != null
-                && "mirror".equals(a.currentLayout) && a.mirrorScroll.getVisibility() == View.VISIBLE;
+    public static void restartMirror(CarActivity activity) {
+        ScreenService s = activity.service;
+        boolean want = activity.visible && activity.surface != null && s != null && s.linked && s.phoneLink != null
+                && "mirror".equals(activity.currentLayout) && activity.mirrorScroll.getVisibility() == View.VISIBLE;
         if (want) {
-            if (a.mirrorStream == null) {
-                final KeypadCallback status = new KeypadCallback(a, s);
+            if (activity.mirrorStream == null) {
+                final KeypadCallback status = new KeypadCallback(activity, s);
                 // The status line shows the stream's error (KeypadCallback 1); the dot turns amber
                 // with it and green again with the first picture shown.
                 ActionTask sink = new ActionTask(new Function1<Object, Object>() {
                     @Override
                     public Object invoke(Object message) {
-                        a.mirrorDot.setStatus(message == null);
+                        activity.mirrorDot.setStatus(message == null);
                         return status.invoke(message);
                     }
                 });
-                a.mirrorStream = new MirrorStream(a, s.phoneLink, new CarActionTask(a), sink);
-                final CarActivity activity = a;
-                a.mirrorStream.sizeListener = new kotlin.jvm.functions.Function2<Integer, Integer, Unit>() {
+                activity.mirrorStream = new MirrorStream(activity, s.phoneLink, new CarActionTask(activity), sink);
+                activity.mirrorStream.sizeListener = new kotlin.jvm.functions.Function2<Integer, Integer, Unit>() {
                     @Override
                     public Unit invoke(Integer w, Integer h) {
                         activity.fitMirror();
@@ -3324,19 +3323,19 @@ public class CarActivity extends Activity {
                     }
                 };
             }
-            a.mirrorStream.updateSurface(true, a.surface);
-        } else if (a.mirrorStream != null) {
-            a.mirrorStream.updateSurface(false, null);
+            activity.mirrorStream.updateSurface(true, activity.surface);
+        } else if (activity.mirrorStream != null) {
+            activity.mirrorStream.updateSurface(false, null);
         }
-        if (a.mirrorDot != null) {
-            if ("mirror".equals(a.currentLayout) && s != null) a.mirrorDot.setStatus(want && a.mirrorStatus.getVisibility() != View.VISIBLE);
-            else a.mirrorDot.hide();
+        if (activity.mirrorDot != null) {
+            if ("mirror".equals(activity.currentLayout) && s != null) activity.mirrorDot.setStatus(want && activity.mirrorStatus.getVisibility() != View.VISIBLE);
+            else activity.mirrorDot.hide();
         }
     }
 
     /** Adds one touch point, as fractions of the view and ms since the finger went down. */
-    public static void addTouchPoint(CarActivity a, float w, float h, boolean rotated, float x, float y, long t) {
-        JSONArray points = a.touchPoints;
+    public static void addTouchPoint(CarActivity activity, float w, float h, boolean rotated, float x, float y, long t) {
+        JSONArray points = activity.touchPoints;
         if (points == null) {
             return;
         }
@@ -3347,31 +3346,31 @@ public class CarActivity extends Activity {
             // Turned picture: the phone's x runs down the screen.
             p.put("x", rotated ? fy : fx);
             p.put("y", rotated ? 1f - fx : fy);
-            p.put("t", t - a.touchStartTime);
+            p.put("t", t - activity.touchStartTime);
             points.put(p);
         } catch (Exception ignored) {
         }
     }
 
     /** A fallback slide picture: a bundled start slide asset or a "file:" path, decoded to size. */
-    public static Bitmap loadFallbackBitmap(CarActivity a, String name, int sizePx) {
+    public static Bitmap loadFallbackBitmap(CarActivity activity, String name, int sizePx) {
         try {
-            return b_2.I(a, name, sizePx);
+            return b_2.I(activity, name, sizePx);
         } catch (Exception e) {
             return null;
         }
     }
 
     /** Shows a caption as the 5-second message (KeypadCallback kind 3). */
-    public static Object showLabel(CarActivity a, String label, int labelRes) {
+    public static Object showLabel(CarActivity activity, String label, int labelRes) {
         String text = label;
         if (labelRes != 0) {
             try {
-                text = a.getString(labelRes, label);
+                text = activity.getString(labelRes, label);
             } catch (Exception ignored) {
             }
         }
-        a.showMessage(text);
+        activity.showMessage(text);
         return Unit.INSTANCE;
     }
 
@@ -3389,10 +3388,10 @@ public class CarActivity extends Activity {
      * Puts a play/pause button on a pane (the clock or photos card): a tap runs toggle and shows
      * isPlaying on the button (ViewClickListener kind 1, armConfirm).
      */
-    public static View wrapPane(CarActivity a, View pane, Function0 isPlaying, Function0 toggle) {
-        ImageButton button = new ImageButton(a);
+    public static View wrapPane(CarActivity activity, View pane, Function0 isPlaying, Function0 toggle) {
+        ImageButton button = new ImageButton(activity);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        int pad = (int) (10 * a.density);
+        int pad = (int) (10 * activity.density);
         button.setPadding(pad, pad, pad, pad);
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.OVAL);
@@ -3401,15 +3400,15 @@ public class CarActivity extends Activity {
         Object playing = isPlaying.invoke();
         button.setImageResource(playing instanceof Boolean && (Boolean) playing ? R.drawable.ic_pause : R.drawable.ic_play);
         button.setOnClickListener(new ViewClickListener(toggle, button, isPlaying));
-        int size = (int) (52 * a.density);
+        int size = (int) (52 * activity.density);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size, Gravity.BOTTOM | Gravity.END);
-        lp.rightMargin = (int) (12 * a.density);
-        lp.bottomMargin = (int) (12 * a.density);
+        lp.rightMargin = (int) (12 * activity.density);
+        lp.bottomMargin = (int) (12 * activity.density);
         ((ViewGroup) pane).addView(button, lp);
-        if (pane == a.clockPaneView) {
-            a.centerButton = button;
+        if (pane == activity.clockPaneView) {
+            activity.centerButton = button;
         } else {
-            a.photosPlayButton = button;
+            activity.photosPlayButton = button;
         }
         return pane;
     }

@@ -18,20 +18,20 @@ class CarActivityLinkDot(private val activity: CarActivity, val view: View) {
         linked = null
     }
 
-    fun show(now: Boolean) {
+    fun show(linkUp: Boolean) {
         view.visibility = View.VISIBLE
         // Repaints only on a change, so repeated calls with false leave a running blink alone.
-        if (linked != now) {
-            linked = now
+        if (linked != linkUp) {
+            linked = linkUp
             view.background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                setColor(if (now) 0xFF00E676.toInt() else 0xFFFFD600.toInt())
+                setColor(if (linkUp) 0xFF00E676.toInt() else 0xFFFFD600.toInt())
             }
             (view as? ImageView)?.setColorFilter(0xFF000000.toInt())
             // Clear any pending blink first so at most one blink loop is queued.
             activity.handler.removeCallbacks(blink)
             view.alpha = 1f
-            if (!now) activity.handler.postDelayed(blink, 500L)
+            if (!linkUp) activity.handler.postDelayed(blink, 500L)
         }
     }
 }

@@ -8,6 +8,7 @@ package com.obtevan.kalaamscar.screen
 
 import android.app.ActivityManager
 import android.app.Application
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
@@ -77,9 +78,9 @@ class CarApp : Application() {
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        // Level 10 is TRIM_MEMORY_RUNNING_LOW, so moderate running trims are ignored while
-        // running-low, critical, UI-hidden and background levels all reach b_2.V().
-        if (level >= 10) {
+        // Moderate running trims are ignored while running-low, critical, UI-hidden and
+        // background levels all reach b_2.V().
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
             val caches = TileCache.activeCaches
             b_2.V()
         }

@@ -93,16 +93,16 @@ class CarObd(val context: Context) {
         val values = if (live) link.readings else emptyMap<String, Double>()
         val tiles = JSONArray()
         ObdLink.monitorIds(context).forEach { id ->
-            val p = ObdParams.byId(id) ?: return@forEach
+            val param = ObdParams.byId(id) ?: return@forEach
             val tile = JSONObject()
-                .put("id", p.id).put("name", p.name).put("unit", p.unit)
-                .put("decimals", p.decimals)
+                .put("id", param.id).put("name", param.name).put("unit", param.unit)
+                .put("decimals", param.decimals)
             // Only the speed dial gets the limit. The plain speed tile is coloured below instead.
-            if (p == ObdParams.SPEED_DIAL) tile.put("limit", ObdLink.maxSpeed(context))
-            if (AnalogDial.isDial(p.id)) tile.put("style", ObdLink.dialStyle(context))
-            values[p.id]?.let { value ->
+            if (param == ObdParams.SPEED_DIAL) tile.put("limit", ObdLink.maxSpeed(context))
+            if (AnalogDial.isDial(param.id)) tile.put("style", ObdLink.dialStyle(context))
+            values[param.id]?.let { value ->
                 tile.put("value", value)
-                if (p.id in ObdParams.MILEAGE_IDS) {
+                if (param.id in ObdParams.MILEAGE_IDS) {
                     // Rounds half up, so 14.5 becomes 15 before it is compared with the minimum.
                     val mileage = Math.round(value).toInt()
                     val minMileage = ObdLink.minMileage(context)
@@ -118,7 +118,7 @@ class CarObd(val context: Context) {
                 }
                 val limit = ObdLink.maxSpeed(context)
                 // A limit of 0 or below turns off speed colouring and breached.
-                if ((p == ObdParams.SPEED || p == ObdParams.SPEED_DIAL) && limit > 0) {
+                if ((param == ObdParams.SPEED || param == ObdParams.SPEED_DIAL) && limit > 0) {
                     val over = Math.round(value).toInt() > limit
                     tile.put("breached", over)
                     tile.put("colour", if (over) ObdLink.speedBadColour(context)

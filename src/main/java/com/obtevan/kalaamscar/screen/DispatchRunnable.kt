@@ -9,19 +9,19 @@ import relay.RadioResultTask
 
 /**
  * classId picks the job. 0 sizes the OBD tile, 1 handles an audio focus change, and anything else
- * fetches the radio track. activity must have the type that job casts to, or the cast throws.
+ * fetches the radio track. target must have the type that job casts to, or the cast throws.
  */
-class DispatchRunnable(private val value: Int, private val classId: Int, private val activity: Any) : Runnable {
+class DispatchRunnable(private val value: Int, private val classId: Int, private val target: Any) : Runnable {
 
     override fun run() {
         when (classId) {
             0 -> {
-                val mActivity = activity as CarActivity
-                mActivity.sizeObdTile(value)
+                val carActivity = target as CarActivity
+                carActivity.sizeObdTile(value)
                 return
             }
             1 -> {
-                val manager = (activity as AudioFocusManager.AudioFocusListener).`this$0`
+                val manager = (target as AudioFocusManager.AudioFocusListener).`this$0`
                 // These are the Android focus codes: -3 transient loss that may duck, -2 transient
                 // loss, -1 permanent loss, 1 gain.
                 when (value) {
@@ -57,17 +57,17 @@ class DispatchRunnable(private val value: Int, private val classId: Int, private
                 return
             }
             else -> {
-                val mService = activity as ScreenService
+                val service = target as ScreenService
                 // Ask the radio itself what is playing; on failure log it and post no track.
                 val live: LiveTrack? = try {
                     RadioStation.nowPlaying()
                 } catch (e: Exception) {
-                    CrashLog.instance.appendError(mService, "WARN", "radio with no phone: $e")
+                    CrashLog.instance.appendError(service, "WARN", "radio with no phone: $e")
                     null
                 }
                 // The track may be null, and it is handed to RadioResultTask through
-                // mService.mainHandler rather than run on this thread.
-                mService.mainHandler.post(RadioResultTask(value, mService, live))
+                // service.mainHandler rather than run on this thread.
+                service.mainHandler.post(RadioResultTask(value, service, live))
                 return
             }
         }

@@ -237,7 +237,7 @@ public final class ScreenService extends Service {
     public volatile boolean ttsReady;
     /** Voice guidance off. */
     public volatile boolean voiceMuted;
-    /** An announcement is playing and music is ducked; Kotlin name alertLow. */
+    /** An announcement is playing and music is ducked. */
     public volatile boolean speaking;
     public String lastSpokenId;
     public MediaPlayer alertPlayer;
@@ -565,22 +565,6 @@ public final class ScreenService extends Service {
 
     public void setErrorText(String text) {
         statusText = text;
-    }
-
-    public boolean getByePending() {
-        return byePending;
-    }
-
-    public void setByePending(boolean bye) {
-        byePending = bye;
-    }
-
-    public boolean getSlowPolling() {
-        return slowPolling;
-    }
-
-    public int getRouteVersion() {
-        return routeVersion;
     }
 
     /** The state JSON, read by the heartbeat for heartbeatMisses. */
@@ -1074,30 +1058,6 @@ public final class ScreenService extends Service {
     // ==================================================================================
     // Speech
     // ==================================================================================
-
-    public boolean getSpeaking() {
-        return speaking;
-    }
-
-    public void setSpeaking(boolean speaking) {
-        this.speaking = speaking;
-    }
-
-    public boolean getAlertLow() {
-        return speaking;
-    }
-
-    public void setAlertLow(boolean low) {
-        speaking = low;
-    }
-
-    public boolean getVoiceMuted() {
-        return voiceMuted;
-    }
-
-    public void setVoiceMuted(boolean voiceMuted) {
-        this.voiceMuted = voiceMuted;
-    }
 
     /** An announcement ended: the music comes back up. */
     public void onSpeechEnded() {

@@ -25,7 +25,7 @@ public final class SquareImageView extends ImageView {
         if (width > 0) {
             // With a width of 1000 and a measured height of 500, the side is min(500, 360) = 360.
             // A width spec size of 0 falls back to the height.
-            side = Math.min(this.getMeasuredHeight(), (int)((float)width * 0.36F));
+            side = Math.min(this.getMeasuredHeight(), (int)(width * 0.36F));
         } else {
             side = this.getMeasuredHeight();
         }

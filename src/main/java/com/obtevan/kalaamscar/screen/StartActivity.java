@@ -19,12 +19,15 @@ import intrinsics.NullChecks;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.support.v4.media.session.b_2;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -67,16 +70,14 @@ public final class StartActivity extends Activity {
             // density turns dp into pixels: 24 dp at density 2.0 gives 48 px of padding.
             float density = this.getResources().getDisplayMetrics().density;
             LinearLayout root = new LinearLayout(this);
-            root.setOrientation(1);
-            // A vertical layout (1) on opaque black (-16777216); the text colour -1 below is
-            // white.
-            root.setBackgroundColor(-16777216);
-            int padding = (int)((float)24 * density);
+            root.setOrientation(LinearLayout.VERTICAL);
+            root.setBackgroundColor(Color.BLACK);
+            int padding = (int)(24 * density);
             root.setPadding(padding, padding, padding, padding);
             TextView title = new TextView(this);
-            title.setTextColor(-1);
-            // Unit 2 is sp, so the title follows the user's font scale.
-            title.setTextSize(2, 22.0F);
+            title.setTextColor(Color.WHITE);
+            // In sp, so the title follows the user's font scale.
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0F);
             String titleText;
             if (lastCrash != null) {
                 titleText = this.getString(R.string.app_was_crashed);
@@ -87,9 +88,9 @@ public final class StartActivity extends Activity {
             title.setText(titleText);
             root.addView(title);
             LinearLayout buttons = new LinearLayout(this);
-            buttons.setOrientation(0);
-            // 8388613 is Gravity.END, which pushes the buttons to the trailing edge.
-            buttons.setGravity(8388613);
+            buttons.setOrientation(LinearLayout.HORIZONTAL);
+            // Pushes the buttons to the trailing edge.
+            buttons.setGravity(Gravity.END);
             String label = this.getString(R.string.base);
             NullChecks.checkValue(label, "getString(...)");
             // The index handed to StartButtonAction selects its action, in the same order as the
@@ -109,22 +110,21 @@ public final class StartActivity extends Activity {
             addButton(buttons, this, label, new StartButtonAction(this, 4));
             root.addView(buttons);
             TextView logView = new TextView(this);
-            logView.setTextColor(-1);
+            logView.setTextColor(Color.WHITE);
             logView.setTypeface(Typeface.MONOSPACE);
-            logView.setTextSize(2, 15.0F);
+            logView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
             // The report is selectable, so it can be copied from the screen.
             logView.setTextIsSelectable(true);
-            int verticalPadding = (int)((float)12 * density);
+            int verticalPadding = (int)(12 * density);
             logView.setPadding(0, verticalPadding, 0, verticalPadding);
             // Builds the same report text that saveErrorLog writes.
             logView.setText(CrashLog.buildLogReport(this));
             this.errorText = logView;
             root.addView(logView);
             ScrollView scrollView = new ScrollView(this);
-            scrollView.setBackgroundColor(-16777216);
-            // Match-parent width (-1) and wrap-content height (-2), so the scroll view can scroll
-            // the whole column.
-            scrollView.addView(root, new ViewGroup.LayoutParams(-1, -2));
+            scrollView.setBackgroundColor(Color.BLACK);
+            // Full width and the column's own height, so the scroll view can scroll the whole column.
+            scrollView.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             this.setContentView(scrollView);
         }
     }
@@ -141,8 +141,8 @@ public final class StartActivity extends Activity {
 
     public final void openCarScreen() {
         try {
-            // The new-task flag 268435456 starts CarActivity in its own task.
-            Intent intent = (new Intent(this, CarActivity.class)).addFlags(268435456);
+            // The new-task flag starts CarActivity in its own task.
+            Intent intent = (new Intent(this, CarActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
         } catch (Throwable error) {
             // A launch failure is recorded through CrashReporter instead of being thrown; finish()
@@ -220,7 +220,7 @@ public final class StartActivity extends Activity {
             try {
                 // getExternalFilesDir can return null; then nothing is written and the failure
                 // toast shows.
-                File filesDir = this.getExternalFilesDir((String)null);
+                File filesDir = this.getExternalFilesDir(null);
                 if (filesDir != null) {
                     File file = new File(filesDir, "myCarConnect-car-errors.txt");
                     FileUtils.writeText(file, report);

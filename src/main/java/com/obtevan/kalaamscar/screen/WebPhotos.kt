@@ -161,12 +161,12 @@ object WebPhotos {
      * explicit connect/read timeouts.
      */
     fun open(url: String): HttpURLConnection {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.connectTimeout = 8000
-        c.readTimeout = 20000
-        c.instanceFollowRedirects = true
-        c.setRequestProperty("User-Agent", "myCarConnect")
-        return c
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.connectTimeout = 8000
+        conn.readTimeout = 20000
+        conn.instanceFollowRedirects = true
+        conn.setRequestProperty("User-Agent", "myCarConnect")
+        return conn
     }
 
     /**
@@ -196,8 +196,8 @@ object WebPhotos {
             if (decoded != null && decoded.width > targetPx && targetPx > 0) {
                 // Multiply as Long so height times targetPx cannot overflow Int. For example,
                 // 3000x2000 down to 1000 wide gives 666 tall, never below 1.
-                val h = (decoded.height.toLong() * targetPx / decoded.width).toInt().coerceAtLeast(1)
-                val scaled = Bitmap.createScaledBitmap(decoded, targetPx, h, true)
+                val height = (decoded.height.toLong() * targetPx / decoded.width).toInt().coerceAtLeast(1)
+                val scaled = Bitmap.createScaledBitmap(decoded, targetPx, height, true)
                 // createScaledBitmap may hand back the same instance, and recycling it then would
                 // free the result being returned.
                 if (scaled != decoded) decoded.recycle()

@@ -35,7 +35,7 @@ public class ClockCompassTest extends LinkedScreen {
     @Test
     public void designButtonChangesDesignAndPlaySlidesToTheNext() throws Exception {
         start(true, false);
-        ClockView clock = activity.audioPlayer;
+        ClockView clock = activity.clockView;
         ViewGroup buttons = activity.findViewById(R.id.clock_controls);
         int design = clock.getDesign();
         buttons.getChildAt(2).performClick(); // "Design"
