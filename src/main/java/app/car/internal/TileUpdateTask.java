@@ -105,7 +105,7 @@ public final class TileUpdateTask implements Runnable {
                                 if (title == null) {
                                     url = "";
                                 }
-                                final View childView = activity.createTile(display, url, itemId);
+                                final View childView = activity.createListEntry(display, url, itemId);
                                 linearLayout.addView(childView);
                                 ++added;
                             }

@@ -260,7 +260,7 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 val content = carActivity.content
                 val root = content.parent as ViewGroup
                 // Twelve slots in a 3 by 4 grid. The bitmap array and the thumbs and titles lists
-                // are shared with each cell listener, the close and save buttons and fillThumb,
+                // are shared with each cell listener, the close and save buttons and renderSlideCell,
                 // which all address a slot by the same index.
                 val bitmaps = arrayOfNulls<Bitmap>(12)
                 val thumbs = ArrayList<ImageView>()
@@ -371,7 +371,7 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 // Thumbnails are filled only after the overlay is attached, once for each slot 0
                 // to 11.
                 for (slot in 0 until count) {
-                    CarActivity.fillThumb(slot, root, overlay, carActivity, titles, thumbs, bitmaps)
+                    CarActivity.renderSlideCell(slot, root, overlay, carActivity, titles, thumbs, bitmaps)
                 }
                 return Unit
             }

@@ -106,14 +106,14 @@ public final class CarActivityClickListener implements View.OnClickListener {
                 CarActivity activity = (CarActivity) this.target;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.lastInteractionAt = SystemClock.elapsedRealtime();
-                // Flips obdHud and persists it. lastHudText is cleared before renderHud, as in the
+                // Flips obdHud and persists it. lastHudText is cleared before renderObd, as in the
                 // HUD branches of CarActivityTask.
                 activity.obdHud = !activity.obdHud;
                 SharedPreferences prefs = activity.getSharedPreferences("link", 0);
                 prefs.edit().putBoolean("obdHud", activity.obdHud).apply();
                 CarActivity.updateHudLabel((TextView) this.extra, activity);
                 activity.lastHudText = "";
-                activity.renderHud();
+                activity.renderObd();
                 break;
             }
             default: {

@@ -124,7 +124,7 @@ public final class CarActivityTask implements Runnable {
                 int init = CarActivity.classInit;
                 CarActivity activity4 = this.activity;
                 Intrinsics.checkNotNullParameter(activity4, "this$0");
-                activity4.setOverlayShown(false);
+                activity4.showFabMenu(false);
                 return;
             }
             case 5: {
@@ -272,7 +272,7 @@ public final class CarActivityTask implements Runnable {
                 Intrinsics.checkNotNullParameter(activity15, "this$0");
                 // Reached for every caseId outside 0 to 14.
                 activity15.lastHudText = "";
-                activity15.renderHud();
+                activity15.renderObd();
                 return;
             }
         }

@@ -171,7 +171,7 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
                         val label = activity.getString(2131230784)
                         // The list starts with one row built from a string resource and an empty
                         // value; TileUpdateTask then works with this list.
-                        list.addView(activity.buildRow(label, "", null))
+                        list.addView(activity.buildListHeader(label, "", null))
                         activity.findViewById<View>(2131034308).visibility = 0
                         activity.findViewById<View>(2131034310).visibility = 0
                         activity.tilesPanel.visibility = 0

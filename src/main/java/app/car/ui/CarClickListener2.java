@@ -128,9 +128,9 @@ public final class CarClickListener2 implements View.OnClickListener {
                 return;
             }
             case 3:
-                // The tap time is stored on the activity before handleUserAction runs.
+                // The tap time is stored on the activity before onClockTouched runs.
                 carActivity.lastUserActionAt = SystemClock.elapsedRealtime();
-                carActivity.handleUserAction();
+                carActivity.onClockTouched();
                 return;
             case 4:
                 carActivity.onMenuClicked();
@@ -419,7 +419,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                     serverSwitch.setTextColor(-1);
                     serverSwitch.setTextSize(17.0f);
                     // The switch starts from the web server's running state, and its listener gets
-                    // the same text and image views that showServerInfo fills.
+                    // the same text and image views that updateShareUi fills.
                     serverSwitch.setChecked(screenService11.webServer.isRunning());
                     serverSwitch.setOnCheckedChangeListener(new CarSwitchListener(screenService11, carActivity, textView, imageView, density));
                     int i22 = (int) (20 * density);
@@ -436,7 +436,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                     layoutParams7.gravity = 1;
                     linearLayout4.addView(imageView, layoutParams7);
                     // The text and image views are filled once before the dialog is shown.
-                    CarActivity.showServerInfo(screenService11, textView, carActivity, imageView, density, null);
+                    CarActivity.updateShareUi(screenService11, textView, carActivity, imageView, density, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(carActivity,
                             android.R.style.Theme_DeviceDefault_Dialog_Alert);
                     ScrollView scrollView = new ScrollView(carActivity);

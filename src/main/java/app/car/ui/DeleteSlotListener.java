@@ -1,7 +1,7 @@
 /*
  * A confirm handler that deletes the stored image for one slot and then re-renders that slot's
  * page. The file lives in the "startshow" directory under the app's files directory and is named
- * after the slot. CarActivity.renderPage receives the same slot together with the captured views,
+ * after the slot. CarActivity.renderSlideCell receives the same slot together with the captured views,
  * lists and thumbnail array.
  */
 package app.car.ui;
@@ -41,7 +41,7 @@ public final class DeleteSlotListener implements DialogInterface.OnClickListener
         int requestCode = CarActivity.REQUEST_CODE;
         CarActivity carActivity = this.activity;
         // Each captured reference is checked for null before use. A missing one therefore fails
-        // here with a named parameter, not later inside renderPage.
+        // here with a named parameter, not later inside renderSlideCell.
         Checks.checkParameter(carActivity, "this$0");
         ArrayList arrayList = this.notes;
         Checks.checkParameter(arrayList, "$notes");
@@ -58,6 +58,6 @@ public final class DeleteSlotListener implements DialogInterface.OnClickListener
         // than throwing when the file does not exist, and the result is ignored, so the page is
         // re-rendered either way.
         new File(new File(carActivity.getFilesDir(), "startshow"), "slot" + i2 + ".jpg").delete();
-        CarActivity.renderPage(i2, viewGroup, frameLayout, carActivity, arrayList, arrayList2, bitmapArr);
+        CarActivity.renderSlideCell(i2, viewGroup, frameLayout, carActivity, arrayList, arrayList2, bitmapArr);
     }
 }

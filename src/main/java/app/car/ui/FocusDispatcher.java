@@ -19,7 +19,7 @@ public final class FocusDispatcher implements Runnable {
 
     public final int kind; public final Object target; public final int value; public FocusDispatcher(int value, int kind, Object target) {  this.kind = kind;this.target = target;this.value = value; }
 @Override
-public final void run() { int value = this.value; Object target = this.target; switch(kind){case 0: {int screenMode = CarActivity.screenMode;CarActivity this$0 = (CarActivity)target;S0.a_2.f((Object) this$0, "this$0");this$0.runScheduled(value);return;}case 1: {
+public final void run() { int value = this.value; Object target = this.target; switch(kind){case 0: {int screenMode = CarActivity.screenMode;CarActivity this$0 = (CarActivity)target;S0.a_2.f((Object) this$0, "this$0");this$0.onObdGridResized(value);return;}case 1: {
 		// A failing lookup is logged to the crash log as a warning and passed on as null, so
 		// RadioResultTask is posted in every case.
 		Set set = ScreenService.NEEDS_INTERNET;ScreenService this$0 = (ScreenService)target;S0.a_2.f((Object) this$0, "this$0");RadioLink tried;try{tried =RadioFinder.find();}catch(final Exception unused){CrashLog.instance.appendError(this$0,"WARN","radio with no phone: "+ unused);tried=null;}this$0.mainHandler.post(new RadioResultTask(value, this$0, tried));return;}default: {

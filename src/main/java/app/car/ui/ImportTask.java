@@ -137,7 +137,7 @@ public final class ImportTask implements Runnable {
                 // A page with no parent was removed in the meantime, so the result is dropped with
                 // no render and no dialog.
                 if (frameLayout2.getParent() != null) {
-                    CarActivity.renderPage(this.slot, viewGroup2, frameLayout2, this.activity, arrayList4, arrayList5, bitmapArr2);
+                    CarActivity.renderSlideCell(this.slot, viewGroup2, frameLayout2, this.activity, arrayList4, arrayList5, bitmapArr2);
                     // obj is null exactly when FetchPageTask's call returned normally.
                     if (obj != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);

@@ -116,7 +116,7 @@ public final class KeypadCallback extends Lambda implements Function0, Function1
         // The index wraps around the label list, so index 5 with three labels picks labels[2]. An
         // empty list makes the modulo throw ArithmeticException.
         String label = (String) labels.get(index % labels.size());
-        return CarActivity.showLabel((CarActivity) this.target, label, labelRes);
+        return CarActivity.showCaption((CarActivity) this.target, label, labelRes);
     }
 
     public KeypadCallback(Ref.BooleanRef once, Function0 function) {

@@ -1,5 +1,5 @@
 /*
- * Defers the render of one page: it captures everything CarActivity.renderPage needs and, when
+ * Defers the render of one page: it captures everything CarActivity.renderSlideCell needs and, when
  * run, renders that page only if its layout is still in the view tree.
  */
 package app.car.ui;
@@ -52,7 +52,7 @@ public final class PageRenderTask implements Runnable {
         Bitmap[] thumbs = this.thumbs;
         // only render while the page is still attached
         if (page.getParent() != null) {
-            CarActivity.renderPage(index, root, page, carActivity, notes, images, thumbs);
+            CarActivity.renderSlideCell(index, root, page, carActivity, notes, images, thumbs);
         }
     }
 }

@@ -196,7 +196,7 @@ public final class ServiceTicker implements Runnable {
 
 	}default: {
 
-		if (service.linked && !service.stateHeld) {
+		if (service.linked && !service.notifiedPhoneOutput) {
             // State is posted only when a stream URL is set and pendingRequests is even, and then
             // only if mediaPrepared is true or the player's i() is neither 4 nor 1.
             if (service.streamUrl != null && service.pendingRequests.get() % 2 == 0) {

@@ -418,9 +418,9 @@ public final class StatusApplier implements Runnable {
                                     ((s.z_2) screenService.getPlayer()).b();
                                     screenService.streamUrl = streamUrl;
                                     screenService.epoch = epoch;
-                                    // flagV is cleared whenever a new stream or position is
+                                    // endReportedAlias is cleared whenever a new stream or position is
                                     // applied.
-                                    screenService.flagV = false;
+                                    screenService.endReportedAlias = false;
                                     ((s.z_2) screenService.getPlayer()).q(play);
                                     screenService.playingState = Boolean.valueOf(play);
                                 } else if (epoch != screenService.epoch) {
@@ -439,7 +439,7 @@ public final class StatusApplier implements Runnable {
                                         ((s.z_2) screenService.getPlayer()).q(play);
                                     }
                                     screenService.epoch = epoch;
-                                    screenService.flagV = false;
+                                    screenService.endReportedAlias = false;
                                     screenService.playingState = Boolean.valueOf(play);
                                 } else if (!Boolean.valueOf(play).equals(screenService.playingState)) {
                                     if (Intrinsics.areEqual(screenService.mediaUrl, streamUrl)) {

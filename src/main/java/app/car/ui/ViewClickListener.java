@@ -1,7 +1,7 @@
 /*
  * Click listener with two behaviours fixed by the constructor. Kind 0 removes a page from its
  * parent and recycles that page's thumbnail bitmaps. Kind 1 runs a send callback and then calls
- * CarActivity.armConfirm on the button with a confirm callback. The three fields are stored
+ * CarActivity.updateCardButton on the button with a confirm callback. The three fields are stored
  * loosely typed and cast back in onClick.
  */
 package app.car.ui;
@@ -67,7 +67,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 ImageButton button = (ImageButton) this.targetView;
                 Lambda confirm = (Lambda) this.extra;
                 ((Function0) send).invoke();
-                CarActivity.armConfirm(button, (Function0) confirm);
+                CarActivity.updateCardButton(button, (Function0) confirm);
                 return;
             }
         }

@@ -1199,7 +1199,7 @@ public class CarActivity extends Activity {
         renderMap(state);
         renderAlerts(state);
         renderNotice(state);
-        renderHud();
+        renderObd();
         updateMileage();
         renderCompass(state);
         if (linked && photos != null) {
@@ -1338,7 +1338,7 @@ public class CarActivity extends Activity {
     }
 
     /** Redraws the OBD views (grid, strip, map readings) from the state. */
-    public void renderHud() {
+    public void renderObd() {
         ScreenService s = service;
         JSONObject state = s != null ? s.navState : null;
         showObd(state != null ? state.optJSONObject("obd") : null);
@@ -1670,7 +1670,7 @@ public class CarActivity extends Activity {
         updateStatusFrame();
         updateLayoutButtons(state);
         lastHudText = "";
-        renderHud();
+        renderObd();
         updatePhotos();
         updateSensor();
         restartMirror(this);
@@ -2021,7 +2021,7 @@ public class CarActivity extends Activity {
     }
 
     /** A tap on the clock: its controls show, and hide again 4.5 s after the last tap. */
-    public void handleUserAction() {
+    public void onClockTouched() {
         showClockControls();
         handler.removeCallbacks(clockFadeTask);
         handler.postDelayed(clockFadeTask, 4600L);
@@ -2171,7 +2171,7 @@ public class CarActivity extends Activity {
         startClockView.setWhite(clock.getWhite());
         startClockView.setDesign(clock.getDesign());
         startClockView.setSmooth(clock.getSmooth());
-        handleUserAction();
+        onClockTouched();
     }
 
     public void restartIdleTimer() {
@@ -2367,14 +2367,9 @@ public class CarActivity extends Activity {
     }
 
     /** The OBD grid's container changed size (LayoutChangeListener, FocusDispatcher 0). */
-    public void runScheduled(int value) {
+    public void onObdGridResized(int value) {
         lastHudText = "";
-        renderHud();
-    }
-
-    /** Same job under the name DispatchRunnable 0 calls. */
-    public void sizeObdTile(int px) {
-        runScheduled(px);
+        renderObd();
     }
 
     /** Fuel economy in the top row, coloured against prefs obd/minMileage. */
@@ -2446,7 +2441,7 @@ public class CarActivity extends Activity {
         }
         obdAdapters = labels;
         lastHudText = "";
-        renderHud();
+        renderObd();
     }
 
     // =======================================================================================
@@ -2645,7 +2640,7 @@ public class CarActivity extends Activity {
     }
 
     /** One entry of the YouTube list; a tap plays it on the phone and closes the panel. */
-    public View createTile(String display, String url, String id) {
+    public View createListEntry(String display, String url, String id) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(12), dp(8), dp(12), dp(8));
@@ -2670,7 +2665,7 @@ public class CarActivity extends Activity {
     }
 
     /** Header row of the YouTube list. */
-    public View buildRow(String label, String value, Object extra) {
+    public View buildListHeader(String label, String value, Object extra) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(dp(12), dp(6), dp(12), dp(6));
@@ -2765,10 +2760,6 @@ public class CarActivity extends Activity {
             mirrorFab.bringToFront();
             handler.postDelayed(hideFabMenuTask, 5000L);
         }
-    }
-
-    public void setOverlayShown(boolean show) {
-        showFabMenu(show);
     }
 
     /** Places the mirror button, kept inside the pane. */
@@ -3174,16 +3165,11 @@ public class CarActivity extends Activity {
         activity.refreshControls();
     }
 
-    /** The same, when the web share dialog opens (CarClickListener2 7). */
-    public static void showServerInfo(ScreenService s, TextView text, CarActivity activity, ImageView qr, float density, String url) {
-        updateShareUi(s, text, activity, qr, density, url);
-    }
-
     /**
      * Reloads one start slide cell: thumbnail of files/startshow/slot<i>.jpg (or the bundled
      * default), a "+" mark when the slot has no picture of its own.
      */
-    public static void renderPage(int slot, ViewGroup root, FrameLayout page, CarActivity activity, ArrayList notes, ArrayList images, Bitmap[] thumbs) {
+    public static void renderSlideCell(int slot, ViewGroup root, FrameLayout page, CarActivity activity, ArrayList notes, ArrayList images, Bitmap[] thumbs) {
         if (slot < 0 || slot >= thumbs.length) {
             return;
         }
@@ -3210,12 +3196,8 @@ public class CarActivity extends Activity {
         }
     }
 
-    public static void fillThumb(int slot, ViewGroup root, FrameLayout overlay, CarActivity activity, ArrayList titles, ArrayList thumbs, Bitmap[] bitmaps) {
-        renderPage(slot, root, overlay, activity, titles, thumbs, bitmaps);
-    }
-
     /** After a card button's action: its icon follows the playing state, and it fades later. */
-    public static void armConfirm(ImageButton button, Function0 confirm) {
+    public static void updateCardButton(ImageButton button, Function0 confirm) {
         Object playing = confirm.invoke();
         boolean on = playing instanceof Boolean && (Boolean) playing;
         button.setImageResource(on ? R.drawable.ic_pause : R.drawable.ic_play);
@@ -3362,7 +3344,7 @@ public class CarActivity extends Activity {
     }
 
     /** Shows a caption as the 5-second message (KeypadCallback kind 3). */
-    public static Object showLabel(CarActivity activity, String label, int labelRes) {
+    public static Object showCaption(CarActivity activity, String label, int labelRes) {
         String text = label;
         if (labelRes != 0) {
             try {
@@ -3386,7 +3368,7 @@ public class CarActivity extends Activity {
 
     /**
      * Puts a play/pause button on a pane (the clock or photos card): a tap runs toggle and shows
-     * isPlaying on the button (ViewClickListener kind 1, armConfirm).
+     * isPlaying on the button (ViewClickListener kind 1, updateCardButton).
      */
     public static View wrapPane(CarActivity activity, View pane, Function0 isPlaying, Function0 toggle) {
         ImageButton button = new ImageButton(activity);

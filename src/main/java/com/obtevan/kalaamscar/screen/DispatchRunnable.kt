@@ -17,7 +17,7 @@ class DispatchRunnable(private val value: Int, private val classId: Int, private
         when (classId) {
             0 -> {
                 val carActivity = target as CarActivity
-                carActivity.sizeObdTile(value)
+                carActivity.onObdGridResized(value)
                 return
             }
             1 -> {

@@ -210,7 +210,7 @@ public final class ScreenService extends Service {
     public int epoch = -1;
     public Boolean playingState;
     public boolean phoneOutput;
-    public volatile boolean stateHeld;
+    public volatile boolean notifiedPhoneOutput;
     public boolean muted;
     public boolean ducked;
     public int volume = 100;
@@ -227,8 +227,8 @@ public final class ScreenService extends Service {
     public boolean completionHandled;
     public String failedMediaUrl;
     public boolean endReported;
-    public boolean flagV;
-    private boolean flagSeen;
+    public boolean endReportedAlias;
+    private boolean endReportedAliasSeen;
 
     // === Speech ===
 
@@ -456,17 +456,18 @@ public final class ScreenService extends Service {
     }
 
     /**
-     * Copies values that callers keep under two Java field names: phoneOutput into stateHeld, the
-     * end-report reset that StatusApplier writes as flagV into endReported, and the rpm.
+     * Copies values that callers keep under two Java field names: phoneOutput into
+     * notifiedPhoneOutput, the end-report reset that StatusApplier writes as endReportedAlias into
+     * endReported, and the rpm.
      */
     private void syncAliases() {
         refreshPinHeader();
-        stateHeld = phoneOutput;
-        if (flagV != flagSeen) {
-            endReported = flagV;
+        notifiedPhoneOutput = phoneOutput;
+        if (endReportedAlias != endReportedAliasSeen) {
+            endReported = endReportedAlias;
         }
-        flagV = endReported;
-        flagSeen = flagV;
+        endReportedAlias = endReported;
+        endReportedAliasSeen = endReportedAlias;
         EngineSimulator sim = engine;
         if (sim != null && sim.running) {
             relayRpm();
@@ -535,8 +536,8 @@ public final class ScreenService extends Service {
         phoneOutput = false;
         retryQueued = false;
         endReported = false;
-        flagV = false;
-        flagSeen = false;
+        endReportedAlias = false;
+        endReportedAliasSeen = false;
         stopEngine();
         if (phoneAudio != null) phoneAudio.setPlaying(false);
         if (alertPlayer != null) {
