@@ -2348,12 +2348,12 @@ public class CarActivity extends Activity {
         value.setTypeface(Typeface.DEFAULT_BOLD);
         value.setGravity(Gravity.CENTER);
         tile.addView(value);
-        TextView u = new TextView(this);
-        u.setText(unit);
-        u.setTextColor(0xFF90A4AE);
-        u.setTextSize(14f);
-        u.setGravity(Gravity.CENTER);
-        tile.addView(u);
+        TextView unitView = new TextView(this);
+        unitView.setText(unit);
+        unitView.setTextColor(0xFF90A4AE);
+        unitView.setTextSize(14f);
+        unitView.setGravity(Gravity.CENTER);
+        tile.addView(unitView);
         return tile;
     }
 
@@ -2522,17 +2522,17 @@ public class CarActivity extends Activity {
      * (AdvanceTask 4) snaps it to the route, turns the map along the route and asks for the next.
      */
     private void glideTo(LatLng at, Float bearing, double speedKmh) {
-        TileMapAnimator m = mapMotion;
-        m.rotation = bearing;
-        m.speed = speedKmh;
-        if (!at.equals(m.toPoint)) {
+        TileMapAnimator motion = mapMotion;
+        motion.rotation = bearing;
+        motion.speed = speedKmh;
+        if (!at.equals(motion.toPoint)) {
             long now = SystemClock.uptimeMillis();
-            m.fromPoint = m.toPoint == null ? null : m.pointAt(now);
-            m.toPoint = at;
-            m.startTime = now;
+            motion.fromPoint = motion.toPoint == null ? null : motion.pointAt(now);
+            motion.toPoint = at;
+            motion.startTime = now;
         }
-        map.removeCallbacks(m.updater);
-        map.postOnAnimation(m.updater);
+        map.removeCallbacks(motion.updater);
+        map.postOnAnimation(motion.updater);
     }
 
     /** Redraws the OBD readings chosen for the map (DialogClickListener 0 after saving them). */
@@ -2669,16 +2669,16 @@ public class CarActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(dp(12), dp(6), dp(12), dp(6));
-        TextView l = new TextView(this);
-        l.setText(label);
-        l.setTextColor(0xFFB0BEC5);
-        l.setTextSize(15f);
-        row.addView(l, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView v = new TextView(this);
-        v.setText(value);
-        v.setTextColor(Color.WHITE);
-        v.setTextSize(15f);
-        row.addView(v);
+        TextView labelView = new TextView(this);
+        labelView.setText(label);
+        labelView.setTextColor(0xFFB0BEC5);
+        labelView.setTextSize(15f);
+        row.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView valueView = new TextView(this);
+        valueView.setText(value);
+        valueView.setTextColor(Color.WHITE);
+        valueView.setTextSize(15f);
+        row.addView(valueView);
         if (extra instanceof View.OnClickListener) {
             row.setOnClickListener((View.OnClickListener) extra);
         }
