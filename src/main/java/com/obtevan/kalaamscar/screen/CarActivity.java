@@ -630,7 +630,7 @@ public class CarActivity extends Activity {
 
     private void findViews() {
         rootView = (FrameLayout) findViewById(R.id.content).getParent();
-        content = (LinearLayout) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         topRow = (LinearLayout) byTag("topRow");
         statusLine = byTag("statusLine");
         mileageView = byTag("mileage");
@@ -642,13 +642,13 @@ public class CarActivity extends Activity {
         musicPane = byTag("musicPane");
         musicBar = byTag("musicBar");
         clockPaneView = (FrameLayout) byTag("clockPane");
-        photoFrame = (FrameLayout) findViewById(R.id.photos_panel);
+        photoFrame = findViewById(R.id.photos_panel);
         mirrorPane = byTag("mirrorPane");
         mirrorScroll = byTag("mirrorScroll");
         mirrorTexture = (TextureView) byTag("mirrorTexture");
         mirrorFab = byTag("mirrorFab");
         mirrorBar = byTag("mirrorBar");
-        mirrorStatus = (TextView) findViewById(R.id.mirror_status);
+        mirrorStatus = findViewById(R.id.mirror_status);
         dockRow = (LinearLayout) byTag("dockRow");
         panelView = byTag("panel");
         panelList = (LinearLayout) byTag("panelList");
@@ -818,7 +818,7 @@ public class CarActivity extends Activity {
                 return Unit.INSTANCE;
             }
         });
-        LinearLayout row = (LinearLayout) findViewById(R.id.clock_controls);
+        LinearLayout row = findViewById(R.id.clock_controls);
         String[] labels = {"White", "Smooth", "Design", "Play", "HUD"};
         clockButtons = new TextView[labels.length];
         for (int i = 0; i < labels.length; i++) {
@@ -1025,7 +1025,7 @@ public class CarActivity extends Activity {
         byTag("linkShare").setOnClickListener(new CarClickListener2(this, 7));
 
         noticeLine.setOnClickListener(new CarClickListener(this, 25));
-        EditText query = (EditText) findViewById(R.id.queryInput);
+        EditText query = findViewById(R.id.queryInput);
         query.setOnEditorActionListener(new EditorActionHandler(this, 0));
         pinField.setOnEditorActionListener(new EditorActionHandler(this, 1));
 
@@ -1226,7 +1226,7 @@ public class CarActivity extends Activity {
         Calendar c = Calendar.getInstance();
         String time = String.format(Locale.ROOT, "%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
         clockText.setText(time);
-        TextView obdClock = (TextView) findViewById(R.id.obd_clock);
+        TextView obdClock = findViewById(R.id.obd_clock);
         obdClock.setText(time);
         obdClock.setVisibility("obd".equals(currentLayout) ? View.VISIBLE : View.GONE);
         if (musicPlaying && !seekDragging && musicDurationMs > 0) {
@@ -2136,7 +2136,7 @@ public class CarActivity extends Activity {
 
     /** IME action of the query box (destination search) and of the PIN field. */
     public void submitInput() {
-        EditText query = (EditText) findViewById(R.id.queryInput);
+        EditText query = findViewById(R.id.queryInput);
         if (pinField.hasFocus() || pinBox.getVisibility() == View.VISIBLE && query.getVisibility() != View.VISIBLE) {
             checkPin();
             return;
@@ -2232,7 +2232,7 @@ public class CarActivity extends Activity {
         }
         obdStrip();
         obdStripText.setText(strip.toString());
-        TextView alarm = (TextView) findViewById(R.id.alarm_flash);
+        TextView alarm = findViewById(R.id.alarm_flash);
         alarm.setText(breachedName != null ? breachedName : "");
         alarm.setVisibility(full && breached ? View.VISIBLE : View.GONE);
         setAlertBlink(breached && obdVisible);
