@@ -136,9 +136,9 @@ public final class CarClickListener2 implements View.OnClickListener {
                 return;
             }
             case 3:
-                // The tap time is stored on the activity before handleUserAction runs.
+                // The tap time is stored on the activity before onClockTouched runs.
                 carActivity.lastUserActionAt = SystemClock.elapsedRealtime();
-                carActivity.handleUserAction();
+                carActivity.onClockTouched();
                 return;
             case 4:
                 carActivity.onMenuClicked();
@@ -207,12 +207,12 @@ public final class CarClickListener2 implements View.OnClickListener {
                     String str = (String) ((Pair) obj2).getFirst();
                     ScreenService screenService7 = carActivity.service;
                     // In direct mode "dash", "obd", "clock", "photos" and "compass" always stay,
-                    // "both", "map" and "music" stay only when wifiStrong is set, and "cycle" and
+                    // "both", "map" and "music" stay only when internetReachable is set, and "cycle" and
                     // "mirror" are dropped.
                     if (screenService7 != null && screenService7.direct
                             && !ArraysKt.asList(new String[]{"dash", "obd", "clock", "photos", "compass"}).contains(str)) {
                         ScreenService screenService8 = carActivity.service;
-                        if (screenService8 == null || !screenService8.wifiStrong
+                        if (screenService8 == null || !screenService8.internetReachable
                                 || !ArraysKt.asList(new String[]{"both", "map", "music"}).contains(str)) {
                             continue;
                         }
@@ -423,7 +423,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                     serverSwitch.setTextColor(-1);
                     serverSwitch.setTextSize(17.0f);
                     // The switch starts from the web server's running state, and its listener gets
-                    // the same text and image views that showServerInfo fills.
+                    // the same text and image views that updateShareUi fills.
                     serverSwitch.setChecked(screenService11.webServer.isRunning());
                     serverSwitch.setOnCheckedChangeListener(new CarSwitchListener(screenService11, carActivity, textView, imageView, density));
                     int i22 = (int) (20 * density);
@@ -440,7 +440,7 @@ public final class CarClickListener2 implements View.OnClickListener {
                     layoutParams7.gravity = 1;
                     linearLayout4.addView(imageView, layoutParams7);
                     // The text and image views are filled once before the dialog is shown.
-                    CarActivity.showServerInfo(screenService11, textView, carActivity, imageView, density, null);
+                    CarActivity.updateShareUi(screenService11, textView, carActivity, imageView, density, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(carActivity,
                             android.R.style.Theme_DeviceDefault_Dialog_Alert);
                     ScrollView scrollView = new ScrollView(carActivity);

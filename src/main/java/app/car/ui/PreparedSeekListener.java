@@ -32,7 +32,7 @@ public final class PreparedSeekListener implements MediaPlayer.OnPreparedListene
         MediaPlayer mp = this.$mp;
         long offsetMs = this.$offsetMs;
         boolean autoStart = this.$autoStart;
-        Set<String> set = ScreenService.SCREEN_MODES;
+        Set<String> set = ScreenService.NEEDS_INTERNET;
         Intrinsics.checkNotNullParameter(screenService, "this$0");
         Intrinsics.checkNotNullParameter(mp, "$mp");
         if (screenService.mediaPlayer == mp) {

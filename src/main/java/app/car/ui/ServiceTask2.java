@@ -45,27 +45,27 @@ public final class ServiceTask2 implements Runnable {
         ScreenService screenService = this.service;
         switch (this.kind) {
             case 0: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
+                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 Intrinsics.checkNotNullParameter(str, "$base");
                 try {
                     // Sends an empty JSON POST to the base URL plus /bye through IoUtils.httpRequest with
                     // 1500, 1500 and the phone PIN. Any exception is swallowed and the task just
                     // ends.
-                    IoUtils.httpRequest(str.concat("/bye"), "POST", "{}", 1500, 1500, screenService.getPhoneState().getPin());
+                    IoUtils.httpRequest(str.concat("/bye"), "POST", "{}", 1500, 1500, screenService.getPhoneLink().getPin());
                     return;
                 } catch (Exception ignored) {
                     return;
                 }
             }
             case 1: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
+                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 Intrinsics.checkNotNullParameter(screenService, "this$0");
                 screenService.statusText = str;
                 screenService.notifyScreens();
                 return;
             }
             case 2: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
+                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 Intrinsics.checkNotNullParameter(screenService, "this$0");
                 screenService.reset();
                 screenService.statusText = str;
@@ -73,7 +73,7 @@ public final class ServiceTask2 implements Runnable {
                 return;
             }
             case 3: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
+                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 // CollectionsKt.emptyList() is the fallback when fetching from the URL in text throws, so the
                 // main-thread DispatchTask (kind 18) is posted in either case.
                 List list = CollectionsKt.emptyList();

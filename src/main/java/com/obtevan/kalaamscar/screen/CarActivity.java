@@ -316,7 +316,7 @@ public class CarActivity extends Activity {
     public long clockChangedAt;
     public long idleSince;
     /** The clock view; its playing flag drives the clock card's play button (CarPaneAction 6). */
-    public ClockView audioPlayer;
+    public ClockView clockView;
     private ClockView clock;
     private ClockView startClockView;
     private TextView[] clockButtons;
@@ -393,7 +393,7 @@ public class CarActivity extends Activity {
     /** A web photo load runs (CarTimerTask 1); cleared by the load task. */
     public boolean photosLoading;
     /** An OBD adapter scan runs (CarTimerTask 3, DispatchTask 13 and 14). */
-    public boolean picturesLoading;
+    public boolean adaptersLoading;
     private ImageView startSlide;
     private int startSlideIndex;
 
@@ -630,7 +630,7 @@ public class CarActivity extends Activity {
 
     private void findViews() {
         rootView = (FrameLayout) findViewById(R.id.content).getParent();
-        content = (LinearLayout) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         topRow = (LinearLayout) byTag("topRow");
         statusLine = byTag("statusLine");
         mileageView = byTag("mileage");
@@ -642,13 +642,13 @@ public class CarActivity extends Activity {
         musicPane = byTag("musicPane");
         musicBar = byTag("musicBar");
         clockPaneView = (FrameLayout) byTag("clockPane");
-        photoFrame = (FrameLayout) findViewById(R.id.photos_panel);
+        photoFrame = findViewById(R.id.photos_panel);
         mirrorPane = byTag("mirrorPane");
         mirrorScroll = byTag("mirrorScroll");
         mirrorTexture = (TextureView) byTag("mirrorTexture");
         mirrorFab = byTag("mirrorFab");
         mirrorBar = byTag("mirrorBar");
-        mirrorStatus = (TextView) findViewById(R.id.mirror_status);
+        mirrorStatus = findViewById(R.id.mirror_status);
         dockRow = (LinearLayout) byTag("dockRow");
         panelView = byTag("panel");
         panelList = (LinearLayout) byTag("panelList");
@@ -807,7 +807,7 @@ public class CarActivity extends Activity {
         clock = new ClockView(this);
         applyClockPrefs(clock, prefs);
         clockPaneView.addView(clock, 0, new FrameLayout.LayoutParams(-1, -1));
-        audioPlayer = clock;
+        clockView = clock;
         clock.setOnClickListener(new OffDash(this, new CarClickListener2(this, 3)));
         // A swipe picks the next design; UiTask stores it and shows the design controls again.
         final UiTask designTask = new UiTask(prefs, this, clock);
@@ -818,7 +818,7 @@ public class CarActivity extends Activity {
                 return Unit.INSTANCE;
             }
         });
-        LinearLayout row = (LinearLayout) findViewById(2131034174);
+        LinearLayout row = findViewById(R.id.clock_controls);
         String[] labels = {"White", "Smooth", "Design", "Play", "HUD"};
         clockButtons = new TextView[labels.length];
         for (int i = 0; i < labels.length; i++) {
@@ -905,7 +905,7 @@ public class CarActivity extends Activity {
         byTag("tilesClose").setOnClickListener(new CarClickListener(this, 17));
         ScrollListener keepOpen = new ScrollListener(this);
         ((View) tilesRow.getParent()).setOnScrollChangeListener(keepOpen);
-        findViewById(2131034310).setOnScrollChangeListener(keepOpen);
+        findViewById(R.id.ytScroll).setOnScrollChangeListener(keepOpen);
         View.OnClickListener reload = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -913,7 +913,7 @@ public class CarActivity extends Activity {
                 if (s != null) {
                     handler.removeCallbacks(hideTilesTask);
                     handler.postDelayed(hideTilesTask, 20000L);
-                    new Thread(new TileUpdateTask(s, CarActivity.this, findViewById(2131034309), 0, 1)).start();
+                    new Thread(new TileUpdateTask(s, CarActivity.this, findViewById(R.id.ytList), 0, 1)).start();
                 }
             }
         };
@@ -1025,7 +1025,7 @@ public class CarActivity extends Activity {
         byTag("linkShare").setOnClickListener(new CarClickListener2(this, 7));
 
         noticeLine.setOnClickListener(new CarClickListener(this, 25));
-        EditText query = (EditText) findViewById(R.id.queryInput);
+        EditText query = findViewById(R.id.queryInput);
         query.setOnEditorActionListener(new EditorActionHandler(this, 0));
         pinField.setOnEditorActionListener(new EditorActionHandler(this, 1));
 
@@ -1199,7 +1199,7 @@ public class CarActivity extends Activity {
         renderMap(state);
         renderAlerts(state);
         renderNotice(state);
-        renderHud();
+        renderObd();
         updateMileage();
         renderCompass(state);
         if (linked && photos != null) {
@@ -1226,7 +1226,7 @@ public class CarActivity extends Activity {
         Calendar c = Calendar.getInstance();
         String time = String.format(Locale.ROOT, "%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
         clockText.setText(time);
-        TextView obdClock = (TextView) findViewById(R.id.obd_clock);
+        TextView obdClock = findViewById(R.id.obd_clock);
         obdClock.setText(time);
         obdClock.setVisibility("obd".equals(currentLayout) ? View.VISIBLE : View.GONE);
         if (musicPlaying && !seekDragging && musicDurationMs > 0) {
@@ -1273,8 +1273,8 @@ public class CarActivity extends Activity {
     public void refreshLayout() {
         long last = Math.max(Math.max(lastUserActionAt, clockChangedAt), idleSince);
         long idle = SystemClock.elapsedRealtime() - last;
-        View controls = findViewById(2131034174);
-        View settings = findViewById(2131034175);
+        View controls = findViewById(R.id.clock_controls);
+        View settings = findViewById(R.id.clock_settings);
         if (idle >= 4500L) {
             fadeOut(controls);
             fadeOut(settings);
@@ -1338,7 +1338,7 @@ public class CarActivity extends Activity {
     }
 
     /** Redraws the OBD views (grid, strip, map readings) from the state. */
-    public void renderHud() {
+    public void renderObd() {
         ScreenService s = service;
         JSONObject state = s != null ? s.navState : null;
         showObd(state != null ? state.optJSONObject("obd") : null);
@@ -1387,7 +1387,7 @@ public class CarActivity extends Activity {
         boolean linked = s != null && s.linked;
         boolean direct = s != null && s.direct;
         if ("map".equals(name) || "both".equals(name) || "music".equals(name)) {
-            return !direct || (s != null && s.wifiStrong);
+            return !direct || (s != null && s.internetReachable);
         }
         if ("mirror".equals(name) || "cycle".equals(name)) {
             return !direct;
@@ -1614,7 +1614,7 @@ public class CarActivity extends Activity {
         for (String key : keys) {
             key = key.trim();
             boolean ok;
-            if ("map".equals(key)) ok = linked || (s != null && s.direct && s.wifiStrong);
+            if ("map".equals(key)) ok = linked || (s != null && s.direct && s.internetReachable);
             else if ("music".equals(key)) ok = linked;
             else if ("obd".equals(key)) ok = obdTileCount(state) > 0 || (s != null && s.direct);
             else if ("photos".equals(key)) ok = photosAvailable(state);
@@ -1628,7 +1628,7 @@ public class CarActivity extends Activity {
     private boolean photosAvailable(JSONObject state) {
         ScreenService s = service;
         if (s != null && s.direct) {
-            return s.wifiStrong || !s.photoList.isEmpty();
+            return s.internetReachable || !s.photoList.isEmpty();
         }
         JSONObject p = state != null ? state.optJSONObject("photos") : null;
         return p != null && p.optInt("count", 0) > 0;
@@ -1670,7 +1670,7 @@ public class CarActivity extends Activity {
         updateStatusFrame();
         updateLayoutButtons(state);
         lastHudText = "";
-        renderHud();
+        renderObd();
         updatePhotos();
         updateSensor();
         restartMirror(this);
@@ -1730,7 +1730,7 @@ public class CarActivity extends Activity {
         boolean linked = s != null && s.linked;
         boolean needsPhone = ("map".equals(currentLayout) || "both".equals(currentLayout)
                 || "music".equals(currentLayout) || "mirror".equals(currentLayout))
-                && !linked && !(s != null && s.direct && s.wifiStrong && !"mirror".equals(currentLayout));
+                && !linked && !(s != null && s.direct && s.internetReachable && !"mirror".equals(currentLayout));
         if (statusBig != null) {
             statusBig.setText(s == null ? "Starting…" : "Waiting for the phone…");
         }
@@ -1996,8 +1996,8 @@ public class CarActivity extends Activity {
             @Override
             public void onClick(View v) {
                 dialog[0].dismiss();
-                if (s != null && s.getAudioState() != null) {
-                    s.getAudioState().showLogDialog(CarActivity.this);
+                if (s != null && s.getObdController() != null) {
+                    s.getObdController().showLogDialog(CarActivity.this);
                 }
             }
         });
@@ -2021,14 +2021,14 @@ public class CarActivity extends Activity {
     }
 
     /** A tap on the clock: its controls show, and hide again 4.5 s after the last tap. */
-    public void handleUserAction() {
+    public void onClockTouched() {
         showClockControls();
         handler.removeCallbacks(clockFadeTask);
         handler.postDelayed(clockFadeTask, 4600L);
     }
 
     private void showClockControls() {
-        for (int id : new int[]{2131034174, 2131034175}) {
+        for (int id : new int[]{R.id.clock_controls, R.id.clock_settings}) {
             View v = findViewById(id);
             v.animate().cancel();
             v.setAlpha(1f);
@@ -2136,7 +2136,7 @@ public class CarActivity extends Activity {
 
     /** IME action of the query box (destination search) and of the PIN field. */
     public void submitInput() {
-        EditText query = (EditText) findViewById(R.id.queryInput);
+        EditText query = findViewById(R.id.queryInput);
         if (pinField.hasFocus() || pinBox.getVisibility() == View.VISIBLE && query.getVisibility() != View.VISIBLE) {
             checkPin();
             return;
@@ -2171,7 +2171,7 @@ public class CarActivity extends Activity {
         startClockView.setWhite(clock.getWhite());
         startClockView.setDesign(clock.getDesign());
         startClockView.setSmooth(clock.getSmooth());
-        handleUserAction();
+        onClockTouched();
     }
 
     public void restartIdleTimer() {
@@ -2232,7 +2232,7 @@ public class CarActivity extends Activity {
         }
         obdStrip();
         obdStripText.setText(strip.toString());
-        TextView alarm = (TextView) findViewById(R.id.alarm_flash);
+        TextView alarm = findViewById(R.id.alarm_flash);
         alarm.setText(breachedName != null ? breachedName : "");
         alarm.setVisibility(full && breached ? View.VISIBLE : View.GONE);
         setAlertBlink(breached && obdVisible);
@@ -2348,12 +2348,12 @@ public class CarActivity extends Activity {
         value.setTypeface(Typeface.DEFAULT_BOLD);
         value.setGravity(Gravity.CENTER);
         tile.addView(value);
-        TextView u = new TextView(this);
-        u.setText(unit);
-        u.setTextColor(0xFF90A4AE);
-        u.setTextSize(14f);
-        u.setGravity(Gravity.CENTER);
-        tile.addView(u);
+        TextView unitView = new TextView(this);
+        unitView.setText(unit);
+        unitView.setTextColor(0xFF90A4AE);
+        unitView.setTextSize(14f);
+        unitView.setGravity(Gravity.CENTER);
+        tile.addView(unitView);
         return tile;
     }
 
@@ -2367,14 +2367,9 @@ public class CarActivity extends Activity {
     }
 
     /** The OBD grid's container changed size (LayoutChangeListener, FocusDispatcher 0). */
-    public void runScheduled(int value) {
+    public void onObdGridResized(int value) {
         lastHudText = "";
-        renderHud();
-    }
-
-    /** Same job under the name DispatchRunnable 0 calls. */
-    public void sizeObdTile(int px) {
-        runScheduled(px);
+        renderObd();
     }
 
     /** Fuel economy in the top row, coloured against prefs obd/minMileage. */
@@ -2432,10 +2427,10 @@ public class CarActivity extends Activity {
     }
 
     /**
-     * Adapters found by the scan (DispatchTask 14; ScreenService.PictureStore lists them as
+     * Adapters found by the scan (DispatchTask 14; ScreenService.ObdAdapterScan lists them as
      * (label, target) pairs); the waiting OBD view names them and a tap opens the picker.
      */
-    public void showPictures(List list) {
+    public void showAdapters(List list) {
         pollRunning = false;
         List<String> labels = new ArrayList<String>();
         if (list != null) {
@@ -2446,7 +2441,7 @@ public class CarActivity extends Activity {
         }
         obdAdapters = labels;
         lastHudText = "";
-        renderHud();
+        renderObd();
     }
 
     // =======================================================================================
@@ -2488,7 +2483,7 @@ public class CarActivity extends Activity {
             if (carFix.hasSpeed()) speedKmh = carFix.getSpeed() * 3.6;
         }
         // The route (service.items), taken again only when the phone sends another one.
-        List items = s != null ? s.items : null;
+        List items = s != null ? s.route : null;
         if (items != mapMotion.points) {
             mapMotion.points = items;
             List<LatLng> route = new ArrayList<LatLng>();
@@ -2527,17 +2522,17 @@ public class CarActivity extends Activity {
      * (AdvanceTask 4) snaps it to the route, turns the map along the route and asks for the next.
      */
     private void glideTo(LatLng at, Float bearing, double speedKmh) {
-        TileMapAnimator m = mapMotion;
-        m.rotation = bearing;
-        m.speed = speedKmh;
-        if (!at.equals(m.toPoint)) {
+        TileMapAnimator motion = mapMotion;
+        motion.rotation = bearing;
+        motion.speed = speedKmh;
+        if (!at.equals(motion.toPoint)) {
             long now = SystemClock.uptimeMillis();
-            m.fromPoint = m.toPoint == null ? null : m.pointAt(now);
-            m.toPoint = at;
-            m.startTime = now;
+            motion.fromPoint = motion.toPoint == null ? null : motion.pointAt(now);
+            motion.toPoint = at;
+            motion.startTime = now;
         }
-        map.removeCallbacks(m.updater);
-        map.postOnAnimation(m.updater);
+        map.removeCallbacks(motion.updater);
+        map.postOnAnimation(motion.updater);
     }
 
     /** Redraws the OBD readings chosen for the map (DialogClickListener 0 after saving them). */
@@ -2620,7 +2615,7 @@ public class CarActivity extends Activity {
         String title = item != null ? item.optString("title") : "";
         String artist = item != null ? item.optString("artist", item.optString("subtitle")) : "";
         if (item == null) {
-            title = getString(2131230808);
+            title = getString(R.string.nothing_playing);
         }
         carViews.titleView.setText(title);
         carViews.artistView.setText(artist);
@@ -2640,12 +2635,12 @@ public class CarActivity extends Activity {
         if (music != null && !volumeDragging && SystemClock.elapsedRealtime() - volumeChangedAt > 3000L) {
             int level = music.optInt("volume", volumeSeek.getProgress());
             volumeSeek.setProgress(level);
-            volumeText.setText(getString(2131230838, level));
+            volumeText.setText(getString(R.string.player_volume, level));
         }
     }
 
     /** One entry of the YouTube list; a tap plays it on the phone and closes the panel. */
-    public View createTile(String display, String url, String id) {
+    public View createListEntry(String display, String url, String id) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(12), dp(8), dp(12), dp(8));
@@ -2670,20 +2665,20 @@ public class CarActivity extends Activity {
     }
 
     /** Header row of the YouTube list. */
-    public View buildRow(String label, String value, Object extra) {
+    public View buildListHeader(String label, String value, Object extra) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(dp(12), dp(6), dp(12), dp(6));
-        TextView l = new TextView(this);
-        l.setText(label);
-        l.setTextColor(0xFFB0BEC5);
-        l.setTextSize(15f);
-        row.addView(l, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView v = new TextView(this);
-        v.setText(value);
-        v.setTextColor(Color.WHITE);
-        v.setTextSize(15f);
-        row.addView(v);
+        TextView labelView = new TextView(this);
+        labelView.setText(label);
+        labelView.setTextColor(0xFFB0BEC5);
+        labelView.setTextSize(15f);
+        row.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView valueView = new TextView(this);
+        valueView.setText(value);
+        valueView.setTextColor(Color.WHITE);
+        valueView.setTextSize(15f);
+        row.addView(valueView);
         if (extra instanceof View.OnClickListener) {
             row.setOnClickListener((View.OnClickListener) extra);
         }
@@ -2694,7 +2689,7 @@ public class CarActivity extends Activity {
     public void showVolume() {
         volumePanel.setVisibility(View.VISIBLE);
         volumePanel.bringToFront();
-        volumeText.setText(getString(2131230838, volumeSeek.getProgress()));
+        volumeText.setText(getString(R.string.player_volume, volumeSeek.getProgress()));
         scheduleVolumeHide();
     }
 
@@ -2709,7 +2704,7 @@ public class CarActivity extends Activity {
     public void adjustBy(int delta) {
         int level = Math.max(0, Math.min(100, volumeSeek.getProgress() + delta));
         volumeSeek.setProgress(level);
-        volumeText.setText(getString(2131230838, level));
+        volumeText.setText(getString(R.string.player_volume, level));
         volumeChangedAt = SystemClock.elapsedRealtime();
         ScreenService s = service;
         if (s != null) {
@@ -2765,10 +2760,6 @@ public class CarActivity extends Activity {
             mirrorFab.bringToFront();
             handler.postDelayed(hideFabMenuTask, 5000L);
         }
-    }
-
-    public void setOverlayShown(boolean show) {
-        showFabMenu(show);
     }
 
     /** Places the mirror button, kept inside the pane. */
@@ -3016,13 +3007,13 @@ public class CarActivity extends Activity {
         }
     };
 
-    private static Bitmap loadSlot(CarActivity a, int slot, int width) {
+    private static Bitmap loadSlot(CarActivity activity, int slot, int width) {
         try {
             // The service's photos (the photosUrl folder in direct mode, else the slot pictures).
-            Object photo = new CarActionTask(a, 1).invoke(slot, width);
+            Object photo = new CarActionTask(activity, 1).invoke(slot, width);
             if (photo instanceof Bitmap) return (Bitmap) photo;
-            String uri = b_2.slotPictureUri(a, slot);
-            return uri != null ? b_2.decodeSlotPicture(a, uri, width) : null;
+            String uri = b_2.slotPictureUri(activity, slot);
+            return uri != null ? b_2.decodeSlotPicture(activity, uri, width) : null;
         } catch (Exception e) {
             return null;
         }
@@ -3135,7 +3126,7 @@ public class CarActivity extends Activity {
     // =======================================================================================
 
     /** Labels of the five clock buttons and the design label (ClockSettingsClickListener). */
-    public static void updateClockLabels(TextView hour, ClockView clock, TextView min, TextView sec, TextView day, TextView date, CarActivity a) {
+    public static void updateClockLabels(TextView hour, ClockView clock, TextView min, TextView sec, TextView day, TextView date, CarActivity activity) {
         hour.setText(clock.getWhite() ? "White ✓" : "White");
         min.setText(clock.getSmooth() ? "Smooth ✓" : "Smooth");
         List<String> names = ClockView.Companion.getNAMES();
@@ -3144,15 +3135,15 @@ public class CarActivity extends Activity {
         sec.setText("◷ " + name);
         day.setText(clock.getPlaying() ? "Play ✓" : "Play");
         date.setText(clock.getHud() ? "HUD ✓" : "HUD");
-        ((TextView) a.findViewById(2131034170)).setText("◷ " + name);
-        ((ImageButton) a.findViewById(R.id.lock_btn)).setImageResource(clock.getPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
-        if (a.centerButton != null) {
-            a.centerButton.setImageResource(clock.getPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
+        ((TextView) activity.findViewById(R.id.clock_design_label)).setText("◷ " + name);
+        ((ImageButton) activity.findViewById(R.id.lock_btn)).setImageResource(clock.getPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
+        if (activity.centerButton != null) {
+            activity.centerButton.setImageResource(clock.getPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
         }
     }
 
     /** Fills the web share note and QR code from the share address (CarSwitchListener). */
-    public static void updateShareUi(ScreenService s, TextView note, CarActivity a, ImageView qr, float scale, String url) {
+    public static void updateShareUi(ScreenService s, TextView note, CarActivity activity, ImageView qr, float scale, String url) {
         boolean running = s.webServer != null && s.webServer.isRunning();
         String link = url;
         if (link == null && running) {
@@ -3171,19 +3162,14 @@ public class CarActivity extends Activity {
             qr.setImageBitmap(Qr.bitmap(link, (int) (200 * scale)));
             qr.setVisibility(View.VISIBLE);
         }
-        a.refreshControls();
-    }
-
-    /** The same, when the web share dialog opens (CarClickListener2 7). */
-    public static void showServerInfo(ScreenService s, TextView text, CarActivity a, ImageView qr, float density, String url) {
-        updateShareUi(s, text, a, qr, density, url);
+        activity.refreshControls();
     }
 
     /**
      * Reloads one start slide cell: thumbnail of files/startshow/slot<i>.jpg (or the bundled
      * default), a "+" mark when the slot has no picture of its own.
      */
-    public static void renderPage(int slot, ViewGroup root, FrameLayout page, CarActivity a, ArrayList notes, ArrayList images, Bitmap[] thumbs) {
+    public static void renderSlideCell(int slot, ViewGroup root, FrameLayout page, CarActivity activity, ArrayList notes, ArrayList images, Bitmap[] thumbs) {
         if (slot < 0 || slot >= thumbs.length) {
             return;
         }
@@ -3195,7 +3181,7 @@ public class CarActivity extends Activity {
             else if (o instanceof TextView) mark = (TextView) o;
         }
         int width = Math.max(160, root.getWidth() / 4);
-        Bitmap bitmap = loadSlot(a, slot, width);
+        Bitmap bitmap = loadSlot(activity, slot, width);
         Bitmap old = thumbs[slot];
         thumbs[slot] = bitmap;
         if (image != null) {
@@ -3205,17 +3191,13 @@ public class CarActivity extends Activity {
             old.recycle();
         }
         if (mark != null) {
-            boolean own = b_2.slotPictureFile(a, slot).exists();
+            boolean own = b_2.slotPictureFile(activity, slot).exists();
             mark.setText(bitmap == null ? "+" : own ? "" : "·");
         }
     }
 
-    public static void fillThumb(int slot, ViewGroup root, FrameLayout overlay, CarActivity a, ArrayList titles, ArrayList thumbs, Bitmap[] bitmaps) {
-        renderPage(slot, root, overlay, a, titles, thumbs, bitmaps);
-    }
-
     /** After a card button's action: its icon follows the playing state, and it fades later. */
-    public static void armConfirm(ImageButton button, Function0 confirm) {
+    public static void updateCardButton(ImageButton button, Function0 confirm) {
         Object playing = confirm.invoke();
         boolean on = playing instanceof Boolean && (Boolean) playing;
         button.setImageResource(on ? R.drawable.ic_pause : R.drawable.ic_play);
@@ -3223,23 +3205,23 @@ public class CarActivity extends Activity {
         button.animate().cancel();
         button.setAlpha(1f);
         if (button.getContext() instanceof CarActivity) {
-            CarActivity a = (CarActivity) button.getContext();
-            a.handler.removeCallbacks(a.fadeCardButtonsTask);
-            a.handler.postDelayed(a.fadeCardButtonsTask, 3000L);
+            CarActivity activity = (CarActivity) button.getContext();
+            activity.handler.removeCallbacks(activity.fadeCardButtonsTask);
+            activity.handler.postDelayed(activity.fadeCardButtonsTask, 3000L);
         }
     }
 
     /** Label of the OBD HUD toggle. */
-    public static void updateHudLabel(TextView label, CarActivity a) {
-        label.setText(a.obdHud ? "HUD (mirrored): on" : "HUD (mirrored): off");
+    public static void updateHudLabel(TextView label, CarActivity activity) {
+        label.setText(activity.obdHud ? "HUD (mirrored): on" : "HUD (mirrored): off");
     }
 
     /**
      * A round icon button of the layouts popup. The action gets the button (a one-argument
      * function such as CarActionTask or DismissPopupAction) or runs without it.
      */
-    public static ImageButton createIconButton(CarActivity a, float density, int iconRes, int tint, String label, final Object action) {
-        final ImageButton button = new ImageButton(a);
+    public static ImageButton createIconButton(CarActivity activity, float density, int iconRes, int tint, String label, final Object action) {
+        final ImageButton button = new ImageButton(activity);
         button.setImageResource(iconRes);
         button.setColorFilter(tint);
         button.setContentDescription(label);
@@ -3282,7 +3264,7 @@ public class CarActivity extends Activity {
     }
 
     /** Removes a transition picture and frees its bitmap; null is allowed. */
-    public static void removePicture(ImageView iv, CarActivity a) {
+    public static void removePicture(ImageView iv, CarActivity activity) {
         if (iv == null) {
             return;
         }
@@ -3298,25 +3280,24 @@ public class CarActivity extends Activity {
     }
 
     /** Starts mirroring on the current surface while the mirror layout shows, else stops it. */
-    public static void restartMirror(CarActivity a) {
-        ScreenService s = a.service;
-        boolean want = a.visible && a.surface != null && s != null && s.linked && s.phoneLink != null
-                && "mirror".equals(a.currentLayout) && a.mirrorScroll.getVisibility() == View.VISIBLE;
+    public static void restartMirror(CarActivity activity) {
+        ScreenService s = activity.service;
+        boolean want = activity.visible && activity.surface != null && s != null && s.linked && s.phoneLink != null
+                && "mirror".equals(activity.currentLayout) && activity.mirrorScroll.getVisibility() == View.VISIBLE;
         if (want) {
-            if (a.mirrorStream == null) {
-                final KeypadCallback status = new KeypadCallback(a, s);
+            if (activity.mirrorStream == null) {
+                final KeypadCallback status = new KeypadCallback(activity, s);
                 // The status line shows the stream's error (KeypadCallback 1); the dot turns amber
                 // with it and green again with the first picture shown.
                 ActionTask sink = new ActionTask(new Function1<Object, Object>() {
                     @Override
                     public Object invoke(Object message) {
-                        a.mirrorDot.setStatus(message == null);
+                        activity.mirrorDot.setStatus(message == null);
                         return status.invoke(message);
                     }
                 });
-                a.mirrorStream = new MirrorStream(a, s.phoneLink, new CarActionTask(a), sink);
-                final CarActivity activity = a;
-                a.mirrorStream.sizeListener = new kotlin.jvm.functions.Function2<Integer, Integer, Unit>() {
+                activity.mirrorStream = new MirrorStream(activity, s.phoneLink, new CarActionTask(activity), sink);
+                activity.mirrorStream.sizeListener = new kotlin.jvm.functions.Function2<Integer, Integer, Unit>() {
                     @Override
                     public Unit invoke(Integer w, Integer h) {
                         activity.fitMirror();
@@ -3324,19 +3305,19 @@ public class CarActivity extends Activity {
                     }
                 };
             }
-            a.mirrorStream.updateSurface(true, a.surface);
-        } else if (a.mirrorStream != null) {
-            a.mirrorStream.updateSurface(false, null);
+            activity.mirrorStream.updateSurface(true, activity.surface);
+        } else if (activity.mirrorStream != null) {
+            activity.mirrorStream.updateSurface(false, null);
         }
-        if (a.mirrorDot != null) {
-            if ("mirror".equals(a.currentLayout) && s != null) a.mirrorDot.setStatus(want && a.mirrorStatus.getVisibility() != View.VISIBLE);
-            else a.mirrorDot.hide();
+        if (activity.mirrorDot != null) {
+            if ("mirror".equals(activity.currentLayout) && s != null) activity.mirrorDot.setStatus(want && activity.mirrorStatus.getVisibility() != View.VISIBLE);
+            else activity.mirrorDot.hide();
         }
     }
 
     /** Adds one touch point, as fractions of the view and ms since the finger went down. */
-    public static void addTouchPoint(CarActivity a, float w, float h, boolean rotated, float x, float y, long t) {
-        JSONArray points = a.touchPoints;
+    public static void addTouchPoint(CarActivity activity, float w, float h, boolean rotated, float x, float y, long t) {
+        JSONArray points = activity.touchPoints;
         if (points == null) {
             return;
         }
@@ -3347,31 +3328,31 @@ public class CarActivity extends Activity {
             // Turned picture: the phone's x runs down the screen.
             p.put("x", rotated ? fy : fx);
             p.put("y", rotated ? 1f - fx : fy);
-            p.put("t", t - a.touchStartTime);
+            p.put("t", t - activity.touchStartTime);
             points.put(p);
         } catch (Exception ignored) {
         }
     }
 
     /** A fallback slide picture: a bundled start slide asset or a "file:" path, decoded to size. */
-    public static Bitmap loadFallbackBitmap(CarActivity a, String name, int sizePx) {
+    public static Bitmap loadFallbackBitmap(CarActivity activity, String name, int sizePx) {
         try {
-            return b_2.decodeSlotPicture(a, name, sizePx);
+            return b_2.decodeSlotPicture(activity, name, sizePx);
         } catch (Exception e) {
             return null;
         }
     }
 
     /** Shows a caption as the 5-second message (KeypadCallback kind 3). */
-    public static Object showLabel(CarActivity a, String label, int labelRes) {
+    public static Object showCaption(CarActivity activity, String label, int labelRes) {
         String text = label;
         if (labelRes != 0) {
             try {
-                text = a.getString(labelRes, label);
+                text = activity.getString(labelRes, label);
             } catch (Exception ignored) {
             }
         }
-        a.showMessage(text);
+        activity.showMessage(text);
         return Unit.INSTANCE;
     }
 
@@ -3387,12 +3368,12 @@ public class CarActivity extends Activity {
 
     /**
      * Puts a play/pause button on a pane (the clock or photos card): a tap runs toggle and shows
-     * isPlaying on the button (ViewClickListener kind 1, armConfirm).
+     * isPlaying on the button (ViewClickListener kind 1, updateCardButton).
      */
-    public static View wrapPane(CarActivity a, View pane, Function0 isPlaying, Function0 toggle) {
-        ImageButton button = new ImageButton(a);
+    public static View wrapPane(CarActivity activity, View pane, Function0 isPlaying, Function0 toggle) {
+        ImageButton button = new ImageButton(activity);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        int pad = (int) (10 * a.density);
+        int pad = (int) (10 * activity.density);
         button.setPadding(pad, pad, pad, pad);
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.OVAL);
@@ -3401,15 +3382,15 @@ public class CarActivity extends Activity {
         Object playing = isPlaying.invoke();
         button.setImageResource(playing instanceof Boolean && (Boolean) playing ? R.drawable.ic_pause : R.drawable.ic_play);
         button.setOnClickListener(new ViewClickListener(toggle, button, isPlaying));
-        int size = (int) (52 * a.density);
+        int size = (int) (52 * activity.density);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size, Gravity.BOTTOM | Gravity.END);
-        lp.rightMargin = (int) (12 * a.density);
-        lp.bottomMargin = (int) (12 * a.density);
+        lp.rightMargin = (int) (12 * activity.density);
+        lp.bottomMargin = (int) (12 * activity.density);
         ((ViewGroup) pane).addView(button, lp);
-        if (pane == a.clockPaneView) {
-            a.centerButton = button;
+        if (pane == activity.clockPaneView) {
+            activity.centerButton = button;
         } else {
-            a.photosPlayButton = button;
+            activity.photosPlayButton = button;
         }
         return pane;
     }
