@@ -143,23 +143,23 @@ public final class Elm327Session {
     }
 
     // Sends a command and waits for the '>' prompt, retrying with the next timeout when no reply comes.
-    public final String sendCommand(String str, long timeoutMs) throws IOException, InterruptedException {
-        long q = RangesKt.coerceIn((long) (this.averageReplyMs * 4), 500L, 1500L);
-        if (q > timeoutMs) {
-            q = timeoutMs;
+    public final String sendCommand(String command, long timeoutMs) throws IOException, InterruptedException {
+        long firstTimeout = RangesKt.coerceIn((long) (this.averageReplyMs * 4), 500L, 1500L);
+        if (firstTimeout > timeoutMs) {
+            firstTimeout = timeoutMs;
         }
-        long[] timeouts = timeoutMs <= 3000 ? new long[]{q, q * 2, timeoutMs} : new long[]{timeoutMs, 3000};
+        long[] timeouts = timeoutMs <= 3000 ? new long[]{firstTimeout, firstTimeout * 2, timeoutMs} : new long[]{timeoutMs, 3000};
         for (int attempt = 0; attempt < timeouts.length; attempt++) {
-            long j2 = timeouts[attempt];
+            long attemptTimeout = timeouts[attempt];
             long attemptStart = SystemClock.elapsedRealtime();
             StringBuilder sb = this.buffer;
             sb.setLength(0);
-            long elapsedRealtime2 = SystemClock.elapsedRealtime();
-            byte[] bytes = (str + "\r").getBytes(Charsets.UTF_8);
+            long sentAt = SystemClock.elapsedRealtime();
+            byte[] bytes = (command + "\r").getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             this.outputStream.write(bytes);
             this.outputStream.flush();
-            long deadline = elapsedRealtime2 + j2;
+            long deadline = sentAt + attemptTimeout;
             String reply;
             while (true) {
                 if (sb.indexOf(">") < 0) {
@@ -185,21 +185,21 @@ public final class Elm327Session {
                     String cleaned = StringsKt.replace(substring, "\u0000", "", false);
                     sb.delete(0, promptAt + 1);
                     if (this.verbose) {
-                        this.logger.invoke(str + " -> " + StringsKt.take(StringsKt.replace(StringsKt.replace(StringsKt.trim(cleaned).toString(), "\r", " ", false), "\n", " ", false), 80) + " (" + (SystemClock.elapsedRealtime() - elapsedRealtime2) + " ms)");
+                        this.logger.invoke(command + " -> " + StringsKt.take(StringsKt.replace(StringsKt.replace(StringsKt.trim(cleaned).toString(), "\r", " ", false), "\n", " ", false), 80) + " (" + (SystemClock.elapsedRealtime() - sentAt) + " ms)");
                     }
                     Iterable<String> lines = SequencesKt.toList(StringsKt.lineSequence(cleaned));
-                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
-                    for (String str2 : lines) {
-                        arrayList.add(StringsKt.trim(str2).toString());
+                    ArrayList trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
+                    for (String line : lines) {
+                        trimmed.add(StringsKt.trim(line).toString());
                     }
-                    ArrayList arrayList2 = new ArrayList();
-                    for (Object obj : arrayList) {
-                        String str3 = (String) obj;
-                        if (str3.length() > 0 && !str3.equals(str) && !str3.equals("SEARCHING...") && !StringsKt.startsWith(str3, "#", false)) {
-                            arrayList2.add(obj);
+                    ArrayList answerLines = new ArrayList();
+                    for (Object obj : trimmed) {
+                        String text = (String) obj;
+                        if (text.length() > 0 && !text.equals(command) && !text.equals("SEARCHING...") && !StringsKt.startsWith(text, "#", false)) {
+                            answerLines.add(obj);
                         }
                     }
-                    reply = CollectionsKt.joinToString(arrayList2, "\n", "", "", -1, "...", null);
+                    reply = CollectionsKt.joinToString(answerLines, "\n", "", "", -1, "...", null);
                     break;
                 }
             }
@@ -207,18 +207,18 @@ public final class Elm327Session {
             if (reply == null) {
                 String had = sb.toString();
                 Intrinsics.checkNotNullExpressionValue(had, "toString(...)");
-                this.logger.invoke("no reply to " + str + " in " + j2 + " ms (try " + (attempt + 1) + "); had: " + StringsKt.replace(StringsKt.take(had, 60), "\r", " ", false));
+                this.logger.invoke("no reply to " + command + " in " + attemptTimeout + " ms (try " + (attempt + 1) + "); had: " + StringsKt.replace(StringsKt.take(had, 60), "\r", " ", false));
             } else if (StringsKt.indexOf(reply, "STOPPED", 0, false) >= 0 && attempt < timeouts.length - 1) {
-                this.logger.invoke(str + " was cut off by a late answer (try " + (attempt + 1) + ")");
+                this.logger.invoke(command + " was cut off by a late answer (try " + (attempt + 1) + ")");
             } else {
                 if (attempt > 0) {
-                    this.logger.invoke(str + " answered on try " + (attempt + 1) + " after " + attemptMs + " ms");
+                    this.logger.invoke(command + " answered on try " + (attempt + 1) + " after " + attemptMs + " ms");
                 } else if (timeoutMs <= 3000) {
                     this.averageReplyMs = (attemptMs * 0.1d) + (this.averageReplyMs * 0.9d);
                 }
                 return reply;
             }
         }
-        throw new IOException("no reply to ".concat(str));
+        throw new IOException("no reply to ".concat(command));
     }
 }
