@@ -18,12 +18,12 @@ import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 import androidx.media3.exoplayer.source.MediaSource;
 
 import java.util.List;
 
-import app.media.q_2;
 import l.Timeline_2;
 import l.X_2;
 import l.b0;
@@ -32,7 +32,7 @@ public class e_2 extends ExoPlayerImpl implements b0 {
     /** 2: forwards to b; otherwise this is the player itself. */
     public final int a;
     /** The wrapped player while a == 2, else null. */
-    public final q_2 b;
+    public final ExoPlayer b;
 
     /** The player itself. */
     protected e_2(Context context, MediaSource.Factory mediaSourceFactory) {
@@ -42,7 +42,7 @@ public class e_2 extends ExoPlayerImpl implements b0 {
     }
 
     /** kind 2: a forwarding player around wrapped. */
-    public e_2(int kind, q_2 wrapped) {
+    public e_2(int kind, ExoPlayer wrapped) {
         super(null, wrapped.getApplicationLooper(), null);
         this.a = kind;
         this.b = kind == 2 ? wrapped : null;

@@ -1,8 +1,8 @@
 /*
  * App-side name (R8) for media3's ExoPlayerImpl: the player the app builds. It is the stand-in
  * player of stubs/ (androidx.media3.exoplayer.ExoPlayerImpl) under the app's short names, so the
- * same object serves code that says ExoPlayer/ExoPlayerImpl/BasePlayer and code that says s.z_2,
- * L.e_2, app.media.z_2 or app.media.q_2. Build it as the service's player: new s.z_2(context).
+ * same object serves code that says ExoPlayer/ExoPlayerImpl/BasePlayer and code that says s.z_2
+ * or L.e_2. Build it as the service's player: new s.z_2(context).
  * U = audio session id, r1 = verifyApplicationThread, o1 = updatePlayWhenReady(command, reason,
  * playWhenReady); the Player short names are in L.e_2.
  */
@@ -14,9 +14,7 @@ import android.os.Handler;
 import androidx.media3.exoplayer.AudioFocusManager;
 import androidx.media3.exoplayer.source.MediaSource;
 
-import app.media.q_2;
-
-public class z_2 extends L.e_2 implements q_2, app.media.z_2 {
+public class z_2 extends L.e_2 {
     /** The audio session id (fixed for the player's life). */
     public final int U;
 

@@ -13,7 +13,6 @@ import android.util.Log;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import app.media.z_2;
 import l.U_2;
 import l.Z_2;
 
@@ -54,7 +53,7 @@ public final class PlayerListener implements Z_2 {
                         S0.a_2.c((Object) url);
                         // Playback resumes at the current position clamped to 0, with the last
                         // known play state, or playing when none is known.
-                        long position = ((z_2) this.service.getPlayer()).H0();
+                        long position = this.service.getPlayer().getCurrentPosition();
                         if (position < 0) {
                             position = 0;
                         }
@@ -65,7 +64,7 @@ public final class PlayerListener implements Z_2 {
                         this.service.releaseMediaPlayer();
                         
                         try {
-                            ((z_2) this.service.getPlayer()).f();
+                            this.service.getPlayer().stop();
                         } catch (Exception unused) {
                         }
                         

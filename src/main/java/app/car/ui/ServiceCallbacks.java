@@ -6,10 +6,11 @@
  */
 package app.car.ui;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import com.obtevan.kalaamscar.screen.ScreenService;
 
 import L.e_2;
-import app.media.q_2;
 import l.X_2;
 import l.b0;
 import l.o_2;
@@ -20,7 +21,7 @@ public final class ServiceCallbacks extends e_2 {
 
     public final ScreenService service;
 
-    public ServiceCallbacks(ScreenService service, q_2 callbacks) {
+    public ServiceCallbacks(ScreenService service, ExoPlayer callbacks) {
         super(2, callbacks);
         this.service = service;
     }

@@ -12,6 +12,8 @@ import android.os.Debug;
 import android.os.SystemClock;
 import android.support.v4.media.session.b_2;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import com.obtevan.kalaamscar.screen.ScreenService;
 
 import display.ArtCache;
@@ -19,7 +21,6 @@ import app.map.TileCache;
 import obd.ObdAdapter;
 import obd.Prefs;
 import store.DeviceStore;
-import app.media.z_2;
 import L.e_2;
 
 import java.util.HashMap;
@@ -68,8 +69,8 @@ public final class ServiceTicker implements Runnable {
             if (!service.direct) {
                 service.direct = true;
                 service.startTime = SystemClock.elapsedRealtime();
-                z_2 player = (z_2) service.getPlayer();
-                player.q(false);
+                ExoPlayer player = service.getPlayer();
+                player.setPlayWhenReady(false);
                 service.layout = "dash";
                 service.photoList = J0.q_2.g;
                 service.lastPhotoRefresh = 0L;
@@ -198,10 +199,10 @@ public final class ServiceTicker implements Runnable {
 
 		if (service.linked && !service.stateHeld) {
             // State is posted only when a stream URL is set and pendingRequests is even, and then
-            // only if mediaPrepared is true or the player's i() is neither 4 nor 1.
+            // only if mediaPrepared is true or the player's playback state is neither 4 nor 1.
             if (service.streamUrl != null && service.pendingRequests.get() % 2 == 0) {
                 boolean audio = service.mediaPrepared;
-                if (audio || ((z_2) service.getPlayer()).i() != 4 && ((z_2) service.getPlayer()).i() != 1) {
+                if (audio || service.getPlayer().getPlaybackState() != 4 && service.getPlayer().getPlaybackState() != 1) {
                     service.postState(false);
                 }
             }
