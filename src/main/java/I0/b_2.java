@@ -1,12 +1,12 @@
 package I0;
 
-import app.util.CodecConfig;
+import app.util.PairBase;
 
 /**
  * kotlin.Pair under its shrunk name: g is the first value and h the second. It extends the root
  * pair class, so it is also read as first/second where callers use that name.
  */
-public class b_2 extends CodecConfig {
+public class b_2 extends PairBase {
     public final Object g;
     public final Object h;
 

@@ -2,7 +2,7 @@ package J0;
 
 import android.view.View;
 
-import app.car.PageClickListener;
+import app.car.ProjectedPoint;
 import app.car.ui.ViewAnimator;
 
 import java.io.File;
@@ -116,7 +116,7 @@ public final class j_2 {
      * right, y up and z, the depth, towards the viewer. Longitude 0 and latitude 0 at no tilt give
      * (0, 0, 1), the front centre. This is the projection the CompassGauge loops use.
      */
-    public static void O(double longitude, double latitude, double cos, double sin, PageClickListener point) {
+    public static void O(double longitude, double latitude, double cos, double sin, ProjectedPoint point) {
         double cosLat = Math.cos(latitude);
         double sinLat = Math.sin(latitude);
         double cosLon = Math.cos(longitude);
@@ -133,7 +133,7 @@ public final class j_2 {
      * up. At the front centre with no tilt both are the unit axes, so text is drawn unscaled there
      * and foreshortened towards the rim.
      */
-    public static void P(double longitude, double latitude, double cos, double sin, PageClickListener point) {
+    public static void P(double longitude, double latitude, double cos, double sin, ProjectedPoint point) {
         O(longitude, latitude, cos, sin, point);
         double cosLat = Math.cos(latitude);
         double sinLat = Math.sin(latitude);

@@ -137,9 +137,9 @@ public final class CompassGauge extends View {
      * Scratch points written in place by the projection loops and by J0.j_2.O and J0.j_2.P, then
      * read at once, so no point objects are created per frame.
      */
-    public final PageClickListener projected = new PageClickListener();
-    public final PageClickListener pointA = new PageClickListener();
-    public final PageClickListener pointB = new PageClickListener();
+    public final ProjectedPoint projected = new ProjectedPoint();
+    public final ProjectedPoint pointA = new ProjectedPoint();
+    public final ProjectedPoint pointB = new ProjectedPoint();
     /**
      * Holds at most two lines, slope first and then roll; onDraw counts how many of them it fills
      * on each frame.
@@ -291,7 +291,7 @@ public final class CompassGauge extends View {
         canvas.drawText(unit, x, baseline + (this.unitTextPaint.getTextSize() * 1.25f), this.unitTextPaint);
     }
 
-    public final void drawRotatedText(Canvas canvas, String text, float baselineOffset, Paint paint, PageClickListener projectedPoint) {
+    public final void drawRotatedText(Canvas canvas, String text, float baselineOffset, Paint paint, ProjectedPoint projectedPoint) {
         // Builds an affine matrix from the projected point: its scale and skew fields form the 2x2
         // part, with the skews negated to match the flipped screen y, and the translation is the
         // point's screen position. Text drawn at the origin therefore lands on the sphere and
@@ -575,7 +575,7 @@ public final class CompassGauge extends View {
                 double sinLat = Math.sin(latRadians);
                 double cosLon = Math.cos(lonRadians);
                 double sinLon = Math.sin(lonRadians);
-                PageClickListener point = this.projected;
+                ProjectedPoint point = this.projected;
                 // Projects latitude and longitude onto the unit sphere, then tilts it: y = cosLat
                 // cosLon sin + sinLat cos and z = cosLat cosLon cos - sinLat sin. Positive z faces
                 // the viewer; latitude 0 and longitude 0 at slope 0 give (0, 0, 1), the front
@@ -629,7 +629,7 @@ public final class CompassGauge extends View {
                     double sinLat = Math.sin(latRadians);
                     double cosLon = Math.cos(lonRadians);
                     double sinLon = Math.sin(lonRadians);
-                    PageClickListener point = this.projected;
+                    ProjectedPoint point = this.projected;
                     float x = (float) (sinLon * cosLat);
                     point.x = x;
                     float y = (float) ((cosLat * cosLon * sin) + (sinLat * cos));
@@ -663,7 +663,7 @@ public final class CompassGauge extends View {
             double cosLon = Math.cos(lonRadians);
             double sinLon = Math.sin(lonRadians);
             double d = cosLat * sinLon;
-            PageClickListener point = this.projected;
+            ProjectedPoint point = this.projected;
             float x = (float) d;
             point.x = x;
             float y = (float) ((cosLat * cosLon * sin) + (sinLat * cos));

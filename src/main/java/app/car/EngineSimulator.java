@@ -11,7 +11,7 @@ package app.car;
 import java.util.List;
 import java.util.Random;
 
-import app.audio.CodecConfig;
+import app.audio.SimplePair;
 import app.car.ui.ScreenTask;
 import app.util.ArrayUtil;
 import app.util.MathUtil;
@@ -65,7 +65,7 @@ public final class EngineSimulator {
         this.car = (CarSpec) cars.get(0);
     }
 
-    public static CodecConfig buildTuning(final CarSpec car) {
+    public static SimplePair buildTuning(final CarSpec car) {
         // Seeding with the name's hash gives the same car identical arrays on every call. Gains
         // are drawn before skews, so reordering the two loops changes every value.
         Random rnd = new Random(car.name.hashCode());
@@ -79,7 +79,7 @@ public final class EngineSimulator {
         for (int i = 0; i < car.cylinders; i++) {
             spacingSkew[i] = (rnd.nextDouble() * 0.24 - 0.12) * car.jitter;
         }
-        return new CodecConfig(harmonicGain, spacingSkew);
+        return new SimplePair(harmonicGain, spacingSkew);
     }
 
     public static double[] synthesizeSamples(final CarSpec car) {

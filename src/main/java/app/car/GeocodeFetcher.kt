@@ -6,7 +6,7 @@
  */
 package app.car
 
-import app.audio.CodecConfig
+import app.audio.SimplePair
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -17,7 +17,7 @@ import java.util.LinkedHashMap
  *  Handles rate-limiting (per-host min interval) and caching (LRU, TTL 30min)
  *  for the known hosts. */
 object GeocodeFetcher {
-    val responseCache = LruCache2(64, 0.75f, true)
+    val responseCache = LruResponseCache(64, 0.75f, true)
     val lastRequestTimes = HashMap<String, Long>()
     val hostIntervals: LinkedHashMap<String, Long> = linkedMapOf(
         "nominatim.openstreetmap.org" to 1100L,
@@ -45,7 +45,7 @@ object GeocodeFetcher {
         val data = download(url)
         synchronized(responseCache) {
             // download throws on failure, so only successful responses are ever cached.
-            responseCache[url] = CodecConfig(System.currentTimeMillis(), data)
+            responseCache[url] = SimplePair(System.currentTimeMillis(), data)
         }
         return data
     }

@@ -15,18 +15,18 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.core.CodecConfig;
+import app.core.SettingChoice;
 import kotlin.Pair;
 
 public final class Presets {
-    public static final List<CodecConfig> items;
+    public static final List<SettingChoice> items;
     public static final Set<String> dialPids;
     public static final List<String> defaults;
 
     static {
-        List<CodecConfig> styles = new ArrayList<>();
+        List<SettingChoice> styles = new ArrayList<>();
         for (Pair<String, String> style : AnalogDial.Companion.getSTYLES()) {
-            styles.add(new CodecConfig(style.getFirst(), style.getSecond()));
+            styles.add(new SettingChoice(style.getFirst(), style.getSecond()));
         }
         items = Collections.unmodifiableList(styles);
         Set<String> dials = new LinkedHashSet<>();

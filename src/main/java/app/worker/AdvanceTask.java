@@ -39,7 +39,7 @@ import com.obtevan.myandroidauto.nav.MapRenderer;
 import app.map.RoutePath;
 import app.map.SegmentHit;
 import app.util.Action;
-import app.util.CodecConfig;
+import app.util.PairBase;
 import app.util.IoUtils;
 import app.util.ListUtils;
 
@@ -186,10 +186,10 @@ public final class AdvanceTask implements Runnable {
                                         // Samples the route at the snapped distance and again at
                                         // the look-ahead distance; each pair's first and second
                                         // values are the two coordinates.
-                                        CodecConfig codecConfigPointAtDistance = path2.pointAtDistance(along);
+                                        PairBase codecConfigPointAtDistance = path2.pointAtDistance(along);
                                         double dDoubleValue = ((Number) codecConfigPointAtDistance.first).doubleValue();
                                         double dDoubleValue2 = ((Number) codecConfigPointAtDistance.second).doubleValue();
-                                        CodecConfig codecConfigPointAtDistance2 = path2.pointAtDistance(along + lookAhead);
+                                        PairBase codecConfigPointAtDistance2 = path2.pointAtDistance(along + lookAhead);
                                         double dDoubleValue3 = ((Number) codecConfigPointAtDistance2.first).doubleValue();
                                         double dDoubleValue4 = ((Number) codecConfigPointAtDistance2.second).doubleValue();
                                         double d5 = dDoubleValue3 - dDoubleValue;
@@ -347,7 +347,7 @@ public final class AdvanceTask implements Runnable {
                 }
                 // tuning supplies two arrays indexed by slot 0..sampleCount-1: per-slot pulse
                 // gains and per-slot trigger offsets.
-                CodecConfig tuning = EngineSimulator.buildTuning(carSpec);
+                PairBase tuning = EngineSimulator.buildTuning(carSpec);
                 double[] pulseGains = (double[]) tuning.first;
                 double[] pulseOffsets = (double[]) tuning.second;
                 BandFilter noiseFilter = new BandFilter(2600.0d, 0.9d);
@@ -399,7 +399,7 @@ public final class AdvanceTask implements Runnable {
                             for (Harmonic harmonic : (Iterable<Harmonic>) carSpec.harmonics) {
                                 filters.add(new BandFilter(harmonic.frequency, harmonic.resonance));
                             }
-                            CodecConfig newTuning = EngineSimulator.buildTuning(carSpec);
+                            PairBase newTuning = EngineSimulator.buildTuning(carSpec);
                             pulseGains = (double[]) newTuning.first;
                             pulseOffsets = (double[]) newTuning.second;
                             rpm = IoUtils.clampDouble(rpm, carSpec.minLoad, carSpec.maxLoad);

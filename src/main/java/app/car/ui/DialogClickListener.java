@@ -69,7 +69,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 List list_1 = (List) obj_2;
                 Intrinsics.checkNotNullParameter(list_1, "$styles");
                 Note note = (Note) obj;
-                String style = (String) ((app.core.CodecConfig) list_1.get(which)).id;
+                String style = (String) ((app.core.SettingChoice) list_1.get(which)).id;
                 Intrinsics.checkNotNullParameter(style, "style");
                 SharedPreferences.Editor editor = activity_1.getSharedPreferences("obd", 0).edit();
                 editor.putString("dialStyle", style);
@@ -148,7 +148,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Intrinsics.checkNotNullParameter(activity_3, "$activity");
                 ActivityHost activityHost = (ActivityHost) obj;
                 Intrinsics.checkNotNullParameter(activityHost, "this$0");
-                Pair dev = pairOf(((app.util.CodecConfig) list_3.get(which)).second);
+                Pair dev = pairOf(((app.util.PairBase) list_3.get(which)).second);
                 String pin = (String) dev.getFirst();
                 localVarArgs[0] = (String) dev.getSecond();
                 DeviceInfo.savePairing(activity_3, pin, (String) dev.getSecond());
@@ -161,10 +161,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     /**
      * The picker's entries (ObdController.showDevicePicker) are the sources' own pairs
-     * (common.CodecConfig, read as app.util.CodecConfig): (target key, device name) as a kotlin.Pair.
+     * (common.CodecConfig, read as app.util.PairBase): (target key, device name) as a kotlin.Pair.
      */
     private static Pair pairOf(Object entry) {
-        app.util.CodecConfig pair = (app.util.CodecConfig) entry;
+        app.util.PairBase pair = (app.util.PairBase) entry;
         return new Pair(pair.first, pair.second);
     }
 }

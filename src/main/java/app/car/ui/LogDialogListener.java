@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.car.Presets;
 import app.collect.ListUtils;
-import app.core.CodecConfig;
+import app.core.SettingChoice;
 import app.lang.Checks;
 import app.match.TextUtil;
 import obd.Prefs;
@@ -61,7 +61,7 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                         i2 = -1;
                         break;
                     }
-                    Object id = ((CodecConfig) it.next()).id;
+                    Object id = ((SettingChoice) it.next()).id;
                     DeviceInfo deviceInfo = Prefs.deviceInfo;
                     if (Checks.isEqual(id, DeviceInfo.currentId(activity))) {
                         break;
@@ -76,7 +76,7 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                 ArrayList arrayListH0 = new ArrayList(ListUtils.sizeOf(list));
                 Iterator it2 = list.iterator();
                 while (it2.hasNext()) {
-                    arrayListH0.add((String) ((CodecConfig) it2.next()).label);
+                    arrayListH0.add((String) ((SettingChoice) it2.next()).label);
                 }
                 // A checked index of -1 shows the list with no item selected. The cancel button
                 // has no listener and only closes the dialog.

@@ -131,7 +131,7 @@ class ObdUsb(private val context: Context, spec: String) : Closeable {
             android.support.v4.media.session.b_2.d(context).mapNotNull {
                 when (it) {
                     is Pair<*, *> -> (it.first as? String ?: return@mapNotNull null) to (it.second as? String ?: return@mapNotNull null)
-                    is app.util.CodecConfig -> (it.first as? String ?: return@mapNotNull null) to (it.second as? String ?: return@mapNotNull null)
+                    is app.util.PairBase -> (it.first as? String ?: return@mapNotNull null) to (it.second as? String ?: return@mapNotNull null)
                     else -> null
                 }
             }

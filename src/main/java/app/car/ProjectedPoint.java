@@ -10,7 +10,7 @@
  */
 package app.car;
 
-public final class PageClickListener {
+public final class ProjectedPoint {
     public float x;
     public float y;
     public float z;
@@ -19,12 +19,12 @@ public final class PageClickListener {
     public float skewY;
     public float scaleY = 1.0f;
 
-    public PageClickListener() {
+    public ProjectedPoint() {
     }
 
     @Override
     public String toString() {
-        return "PageClickListener(x=" + x + ", y=" + y + ", z=" + z + ", scaleX=" + scaleX + ", skewX=" + skewX
+        return "ProjectedPoint(x=" + x + ", y=" + y + ", z=" + z + ", scaleX=" + scaleX + ", skewX=" + skewX
                 + ", skewY=" + skewY + ", scaleY=" + scaleY + ")";
     }
 }

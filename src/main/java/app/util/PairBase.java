@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * kotlin.Pair under another name: an immutable pair read through its first and second fields.
  * It is the root of all the pair classes of the sources (I0.b_2, I0.Pair, common.CodecConfig,
- * app.audio.CodecConfig, tuple.ValuePair), so a pair made under one name can be read under this one.
+ * app.audio.SimplePair, tuple.ValuePair), so a pair made under one name can be read under this one.
  */
-public class CodecConfig implements Serializable {
+public class PairBase implements Serializable {
     public final Object first;
     public final Object second;
 
-    public CodecConfig(Object first, Object second) {
+    public PairBase(Object first, Object second) {
         this.first = first;
         this.second = second;
     }
@@ -31,10 +31,10 @@ public class CodecConfig implements Serializable {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof CodecConfig)) {
+        if (!(other instanceof PairBase)) {
             return false;
         }
-        CodecConfig pair = (CodecConfig) other;
+        PairBase pair = (PairBase) other;
         return Intrinsics.areEqual(first, pair.first) && Intrinsics.areEqual(second, pair.second);
     }
 

@@ -9,11 +9,11 @@ import java.util.Objects;
 
 import media.ApplyClickListener;
 
-public final class CloseClickListener implements Runnable {
+public final class ListenerCallTask implements Runnable {
     public final int kind;
     public final Listener target;
 
-    public CloseClickListener(WorkCallback workCallback, Listener listener, int kind) {
+    public ListenerCallTask(WorkCallback workCallback, Listener listener, int kind) {
         this.kind = kind;
         this.target = listener;
     }
@@ -33,7 +33,7 @@ public final class CloseClickListener implements Runnable {
         }
     }
 
-    public CloseClickListener(WorkCallback workCallback, Listener listener, ApplyClickListener applyClickListener) {
+    public ListenerCallTask(WorkCallback workCallback, Listener listener, ApplyClickListener applyClickListener) {
         this.kind = 0;
         this.target = listener;
     }

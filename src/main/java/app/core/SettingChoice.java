@@ -4,11 +4,11 @@
  */
 package app.core;
 
-public final class CodecConfig {
+public final class SettingChoice {
     public final Object id;
     public final Object label;
 
-    public CodecConfig(Object id, Object label) {
+    public SettingChoice(Object id, Object label) {
         this.id = id;
         this.label = label;
     }

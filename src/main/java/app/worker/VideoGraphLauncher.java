@@ -9,11 +9,11 @@ package app.worker;
 import media.FrameProcessingException;
 import media.FrameProcessorFactory;
 
-public final class PageClickListener {
-    public final DampedSpring owner;
+public final class VideoGraphLauncher {
+    public final VideoFrameProcessorFactory owner;
 
-    public PageClickListener(DampedSpring dampedSpring) {
-        this.owner = dampedSpring;
+    public VideoGraphLauncher(VideoFrameProcessorFactory factory) {
+        this.owner = factory;
     }
 
     public final void launch() {

@@ -18,10 +18,10 @@ import media.FrameProcessorFactory;
 import memory.BufferAllocator;
 import supply.Provider;
 
-public final class AutoHideRunnable implements Provider {
+public final class NewObjectProvider implements Provider {
     public final int kind;
 
-    public AutoHideRunnable(int kind) {
+    public NewObjectProvider(int kind) {
         this.kind = kind;
     }
 

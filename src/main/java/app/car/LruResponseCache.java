@@ -7,16 +7,16 @@ package app.car;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.audio.CodecConfig;
+import app.audio.SimplePair;
 
-public final class LruCache2 extends LinkedHashMap<String, CodecConfig> {
+public final class LruResponseCache extends LinkedHashMap<String, SimplePair> {
     private int maxEntries = 200;
 
-    public LruCache2(int initialCapacity, float loadFactor, boolean accessOrder) {
+    public LruResponseCache(int initialCapacity, float loadFactor, boolean accessOrder) {
         super(initialCapacity, loadFactor, accessOrder);
     }
 
-    public final boolean removeEldestEntry(Map.Entry<String, CodecConfig> eldest) {
+    public final boolean removeEldestEntry(Map.Entry<String, SimplePair> eldest) {
         return this.size() > maxEntries;
     }
 

@@ -6,8 +6,8 @@ package app.worker;
 import app.util.IoUtils;
 import media.FrameProcessorFactory;
 
-public final class DampedSpring implements FrameProcessorFactory {
+public final class VideoFrameProcessorFactory implements FrameProcessorFactory {
     static {
-        IoUtils.memoize(new AutoHideRunnable(0));
+        IoUtils.memoize(new NewObjectProvider(0));
     }
 }

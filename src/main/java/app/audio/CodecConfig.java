@@ -1,8 +1,0 @@
-package app.audio;
-
-/** kotlin.Pair under another name (first, second); a pair of the I0.b_2 / app.util.CodecConfig family. */
-public class CodecConfig extends I0.b_2 {
-    public CodecConfig(Object first, Object second) {
-        super(first, second);
-    }
-}
