@@ -19,7 +19,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Chunker;
+import app.util.IterableOps;
 import app.util.IoUtils;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
@@ -59,7 +59,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ArrayList ids = (ArrayList) obj_2;
                 CarActivity this$0 = (CarActivity) obj;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
-                ((SharedPreferences) obj_1).edit().putString("mapObdIds", Chunker.join(ids, ",", null, 62))
+                ((SharedPreferences) obj_1).edit().putString("mapObdIds", IterableOps.join(ids, ",", null, 62))
                         .putBoolean("mapObd", !ids.isEmpty()).apply();
                 this$0.applyMapObd();
                 return;

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import app.match.TextUtil;
-import app.util.Chunker;
+import app.util.IterableOps;
 import app.util.EmptyLists;
 import app.util.IoUtils;
 import kotlin.jvm.internal.Intrinsics;
@@ -179,7 +179,7 @@ public final class PhoneLinkFinder {
         } catch (Exception e2) {
             Log.w("PhoneLink", "DHCP lookup failed", e2);
         }
-        return Chunker.distinct(result);
+        return IterableOps.distinct(result);
     }
 
     /** PIN for the paired phone (if any). Set after first successful pair. */
@@ -222,7 +222,7 @@ public final class PhoneLinkFinder {
             lock.acquire();
             nsd.discoverServices("_kalaamscar._tcp.", 1, discoveryListener);
             Thread.sleep(3000L);
-            Iterator it = Chunker.toList(services).iterator();
+            Iterator it = IterableOps.toList(services).iterator();
             while (it.hasNext()) {
                 android.net.nsd.NsdServiceInfo service = (android.net.nsd.NsdServiceInfo) it.next();
                 CountDownLatch latch = new CountDownLatch(1);
@@ -249,7 +249,7 @@ public final class PhoneLinkFinder {
         lock.release();
         // A resolve that answers after its 2 s wait adds from the resolver thread.
         synchronized (addresses) {
-            return Chunker.distinct(addresses);
+            return IterableOps.distinct(addresses);
         }
     }
 
@@ -318,7 +318,7 @@ public final class PhoneLinkFinder {
                 }
             }
         }
-        Log.i("PhoneLink", "Scan: " + candidates.size() + " addresses, " + found.size() + " phones: " + Chunker.join(found, null, BeepTone.FIELD_VALUE, 31));
+        Log.i("PhoneLink", "Scan: " + candidates.size() + " addresses, " + found.size() + " phones: " + IterableOps.join(found, null, BeepTone.FIELD_VALUE, 31));
         return found;
     }
 

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.collect.Chunker;
-import app.collect.IoUtils;
 import app.lang.Checks;
 import com.obtevan.kalaamscar.screen.CarActivity;
 
@@ -22,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kotlin.collections.CollectionsKt;
 
 public final class WordSplitListener implements DialogInterface.OnClickListener {
     public final EditText input;
@@ -65,7 +65,7 @@ public final class WordSplitListener implements DialogInterface.OnClickListener 
         // With no whitespace match, the whole text becomes a single part, even when it is empty;
         // empty input therefore yields no words after filtering.
         if (!matcher.find()) {
-            parts = IoUtils.listOf(string.toString());
+            parts = CollectionsKt.listOf(string.toString());
         } else {
             ArrayList arrayList3 = new ArrayList(10);
             int i2 = 0;
@@ -87,7 +87,7 @@ public final class WordSplitListener implements DialogInterface.OnClickListener 
                 arrayList4.add(str);
             }
         }
-        List firstWords = Chunker.take(12, arrayList4);
+        List firstWords = CollectionsKt.take(arrayList4, 12);
         int iMax = Math.max(viewGroup.getWidth(), viewGroup.getHeight());
         int size = firstWords.size();
         // Only the first size labels get the ellipsis. The labels list must hold at least as many

@@ -6,8 +6,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /** Part of kotlin.collections.CollectionsKt under another name. */
-public final class Chunker {
-    private Chunker() {
+public final class IterableOps {
+    private IterableOps() {
     }
 
     /** CollectionsKt.distinct: the elements without repeats, in first-seen order. */
