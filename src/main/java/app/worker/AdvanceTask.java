@@ -15,6 +15,7 @@ import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ScrollView;
 
 import com.obtevan.kalaamscar.screen.CarApp;
@@ -61,10 +62,10 @@ public final class AdvanceTask implements Runnable {
 
     @Override
     public final void run() {
-        Object obj = this.target;
+        Object target = this.target;
         switch (this.kind) {
             case 1:
-                AudioTrack audioTrack = (AudioTrack) obj;
+                AudioTrack audioTrack = (AudioTrack) target;
                 S0.a_2.f(audioTrack, "$track");
                 // Any exception from release is swallowed, so release problems never escape run.
                 try {
@@ -74,13 +75,13 @@ public final class AdvanceTask implements Runnable {
                     break;
                 }
             case 2:
-                ScrollView scrollView = (ScrollView) obj;
+                ScrollView scrollView = (ScrollView) target;
                 S0.a_2.f(scrollView, "$scroll");
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 break;
             case 3:
                 // Keeps the main looper alive after crashes; gives up after more than five within ten seconds.
-                CarApp carApp = (CarApp) obj;
+                CarApp carApp = (CarApp) target;
                 // lastCrashTime starts at 0, so the first crash opens a new window whenever
                 // elapsedRealtime is already past 10000.
                 long lastCrashTime = 0;
@@ -90,7 +91,7 @@ public final class AdvanceTask implements Runnable {
                         // After a crash is logged, the while loop re-enters Looper.loop, so the
                         // same message queue keeps being served.
                         Looper.loop();
-                    } catch (Throwable th) {
+                    } catch (Throwable crash) {
                         long now = SystemClock.elapsedRealtime();
                         // The window restarts on the first crash more than 10000 ms after the
                         // window start, not after the previous crash. For example, crashes at 0,
@@ -102,28 +103,28 @@ public final class AdvanceTask implements Runnable {
                         }
                         crashCount++;
                         if (crashCount <= 5) {
-                            CrashLog.instance.recordHandledError(carApp, "main", th);
+                            CrashLog.instance.recordHandledError(carApp, "main", crash);
                         } else {
-                            throw th;
+                            throw crash;
                         }
                     }
                 }
             case 4: {
-                TileMapAnimator tileMapAnimator = (TileMapAnimator) obj;
+                TileMapAnimator tileMapAnimator = (TileMapAnimator) target;
                 S0.a_2.f(tileMapAnimator, "this$0");
                 tileMapAnimator.finished = false;
-                long jUptimeMillis = SystemClock.uptimeMillis();
+                long frameTime = SystemClock.uptimeMillis();
                 // The frame delta is clamped to 1..100 ms, so a long pause between frames cannot
                 // produce one huge smoothing step.
-                long frameMillis = IoUtils.clampLong(jUptimeMillis - tileMapAnimator.lastUpdate, 1L, 100L);
-                tileMapAnimator.lastUpdate = jUptimeMillis;
+                long frameMillis = IoUtils.clampLong(frameTime - tileMapAnimator.lastUpdate, 1L, 100L);
+                tileMapAnimator.lastUpdate = frameTime;
                 TileMapView tileMapView = tileMapAnimator.mapView;
                 MapRenderer renderer = tileMapView.getRenderer();
-                LatLng latLngPointAt = tileMapAnimator.pointAt(jUptimeMillis);
-                if (latLngPointAt != null) renderer.setCenter(latLngPointAt);
+                LatLng animatedPoint = tileMapAnimator.pointAt(frameTime);
+                if (animatedPoint != null) renderer.setCenter(animatedPoint);
                 boolean enabled = tileMapAnimator.enabled;
-                if (enabled && latLngPointAt != null) {
-                    renderer.setLocation(latLngPointAt);
+                if (enabled && animatedPoint != null) {
+                    renderer.setLocation(animatedPoint);
                 }
                 Float targetBearing;
                 if (enabled) {
@@ -131,7 +132,7 @@ public final class AdvanceTask implements Runnable {
                     // Works out a fresh bearing into number, or null when none can be derived this
                     // frame.
                     bearing: {
-                        if (latLngPointAt != null) {
+                        if (animatedPoint != null) {
                             RoutePath path = tileMapAnimator.listener;
                             if (path != null) {
                                 List list = path.points;
@@ -143,24 +144,24 @@ public final class AdvanceTask implements Runnable {
                                     double lonScale = path.lonScale;
                                     // Longitude is scaled by path.lonScale and latitude by 111320
                                     // before nearestPoint compares the point with route segments.
-                                    double d3 = latLngPointAt.lon * lonScale;
-                                    double d4 = latLngPointAt.lat * 111320.0d;
+                                    double xMetres = animatedPoint.lon * lonScale;
+                                    double yMetres = animatedPoint.lat * 111320.0d;
                                     // iSize is the last valid segment start, two below the point
                                     // count, so the search window never runs past it.
                                     int iSize = list.size() - 2;
                                     // The first search covers only 30 segments behind to 300 ahead
                                     // of the cached path.index. For example, index 50 on a
                                     // 1000-point route searches 20 to 350.
-                                    nearest = path.nearestPoint(d3, d4, Math.max(0, path.index - 30), Math.min(iSize, path.index + 300));
+                                    nearest = path.nearestPoint(xMetres, yMetres, Math.max(0, path.index - 30), Math.min(iSize, path.index + 300));
                                     double distance = nearest.distance;
                                     if (distance > 60.0d) {
                                         // The full search runs only when the local window did not
                                         // already span 0 to iSize, that is, when index is above 30
                                         // or the route extends beyond index + 300.
-                                        int i5 = path.index;
+                                        int cachedIndex = path.index;
                                         // Far off the local window: search the whole route.
-                                        if (i5 > 30 || iSize > i5 + 300) {
-                                            SegmentHit fullSearch = path.nearestPoint(d3, d4, 0, iSize);
+                                        if (cachedIndex > 30 || iSize > cachedIndex + 300) {
+                                            SegmentHit fullSearch = path.nearestPoint(xMetres, yMetres, 0, iSize);
                                             // A full-search hit replaces the local one only if it
                                             // is strictly closer.
                                             if (fullSearch.distance < distance) {
@@ -180,29 +181,29 @@ public final class AdvanceTask implements Runnable {
                                     // 13.9, raised to 25, and speed 200 gives about 138.9, capped
                                     // at 90.
                                     double lookAhead = IoUtils.clampDouble((tileMapAnimator.speed / 3.6d) * 2.5d, 25.0d, 90.0d);
-                                    RoutePath path2 = tileMapAnimator.listener;
-                                    if (path2 != null && path2.points.size() >= 2) {
+                                    RoutePath routePath = tileMapAnimator.listener;
+                                    if (routePath != null && routePath.points.size() >= 2) {
                                         double along = nearest.along;
                                         // Samples the route at the snapped distance and again at
                                         // the look-ahead distance; each pair's first and second
                                         // values are the two coordinates.
-                                        PairBase codecConfigPointAtDistance = path2.pointAtDistance(along);
-                                        double dDoubleValue = ((Number) codecConfigPointAtDistance.first).doubleValue();
-                                        double dDoubleValue2 = ((Number) codecConfigPointAtDistance.second).doubleValue();
-                                        PairBase codecConfigPointAtDistance2 = path2.pointAtDistance(along + lookAhead);
-                                        double dDoubleValue3 = ((Number) codecConfigPointAtDistance2.first).doubleValue();
-                                        double dDoubleValue4 = ((Number) codecConfigPointAtDistance2.second).doubleValue();
-                                        double d5 = dDoubleValue3 - dDoubleValue;
-                                        double d6 = dDoubleValue4 - dDoubleValue2;
+                                        PairBase here = routePath.pointAtDistance(along);
+                                        double hereFirst = ((Number) here.first).doubleValue();
+                                        double hereSecond = ((Number) here.second).doubleValue();
+                                        PairBase ahead = routePath.pointAtDistance(along + lookAhead);
+                                        double aheadFirst = ((Number) ahead.first).doubleValue();
+                                        double aheadSecond = ((Number) ahead.second).doubleValue();
+                                        double deltaFirst = aheadFirst - hereFirst;
+                                        double deltaSecond = aheadSecond - hereSecond;
                                         // Two points closer than 1 give no stable direction, so no
                                         // bearing is produced.
-                                        if (!(Math.hypot(d5, d6) < 1.0d)) {
+                                        if (!(Math.hypot(deltaFirst, deltaSecond) < 1.0d)) {
                                             // atan2 takes the first-coordinate difference as its
                                             // first argument, so the angle is measured from the
                                             // second axis toward the first and then shifted into
                                             // 0..360. Differences (1, 0) give 90, and (-1, 0) give
                                             // 270.
-                                            number = (float) ((Math.toDegrees(Math.atan2(d5, d6)) + 360.0d) % 360.0d);
+                                            number = (float) ((Math.toDegrees(Math.atan2(deltaFirst, deltaSecond)) + 360.0d) % 360.0d);
                                             break bearing;
                                         }
                                     }
@@ -231,7 +232,7 @@ public final class AdvanceTask implements Runnable {
                 } else {
                     targetBearing = null;
                 }
-                boolean z;
+                boolean animating;
                 if (targetBearing != null) {
                     // diff is the shortest signed turn, between -180 and 180. Target 10 with
                     // rotation 350 gives ((-340 % 360) + 540) % 360 - 180 = 20, a 20-degree turn
@@ -241,30 +242,30 @@ public final class AdvanceTask implements Runnable {
                         // The turn per frame eases toward the target with a 350 ms time constant
                         // and is capped at 90 degrees per second. At 16 ms, a 20-degree diff gives
                         // about 0.89 degrees, under the 1.44 cap.
-                        float f3 = frameMillis * 90.0f / 1000.0f;
-                        float fO = IoUtils.clampFloat((1.0f - (float) Math.exp(-frameMillis / 350.0f)) * diff, -f3, f3);
+                        float maxTurn = frameMillis * 90.0f / 1000.0f;
+                        float turn = IoUtils.clampFloat((1.0f - (float) Math.exp(-frameMillis / 350.0f)) * diff, -maxTurn, maxTurn);
                         // The double modulo keeps rotation in 0..360 even when the sum is
                         // negative.
-                        renderer.rotation = ((renderer.rotation + fO) % 360.0f + 360.0f) % 360.0f;
-                        z = true;
+                        renderer.rotation = ((renderer.rotation + turn) % 360.0f + 360.0f) % 360.0f;
+                        animating = true;
                     } else {
                         // Within 0.2 degrees, rotation snaps exactly to the target and stops
                         // asking for more frames.
                         renderer.rotation = (targetBearing % 360.0f + 360.0f) % 360.0f;
-                        z = false;
+                        animating = false;
                     }
                 } else {
-                    z = false;
+                    animating = false;
                 }
                 // The scale target is 0.72 while running and 0.5 otherwise. Scale approaches it
                 // with a 250 ms time constant and snaps once within 0.002.
-                float f4 = tileMapAnimator.running ? 0.72f : 0.5f;
-                if (Math.abs(f4 - renderer.scale) < 0.002f) {
-                    renderer.scale = f4;
+                float targetScale = tileMapAnimator.running ? 0.72f : 0.5f;
+                if (Math.abs(targetScale - renderer.scale) < 0.002f) {
+                    renderer.scale = targetScale;
                 } else {
-                    float f5 = renderer.scale;
-                    renderer.scale = (1.0f - (float) Math.exp(-frameMillis / 250.0f)) * (f4 - f5) + f5;
-                    z = true;
+                    float currentScale = renderer.scale;
+                    renderer.scale = (1.0f - (float) Math.exp(-frameMillis / 250.0f)) * (targetScale - currentScale) + currentScale;
+                    animating = true;
                 }
                 // The bearing gets the smoothed rotation when enabled with a known heading; otherwise
                 // it gets the animator's raw rotation, which may be null.
@@ -273,38 +274,38 @@ public final class AdvanceTask implements Runnable {
                 // Another frame is posted while the point animation window from startTime is still
                 // open, or when rotation or scale moved this frame. Because finished was cleared
                 // on entry, it is true exactly when a follow-up frame has been scheduled.
-                if ((tileMapAnimator.fromPoint != null && tileMapAnimator.toPoint != null && jUptimeMillis - tileMapAnimator.startTime < tileMapAnimator.durationMillis) || z) {
+                if ((tileMapAnimator.fromPoint != null && tileMapAnimator.toPoint != null && frameTime - tileMapAnimator.startTime < tileMapAnimator.durationMillis) || animating) {
                     tileMapAnimator.finished = true;
                     tileMapView.postOnAnimationDelayed(tileMapAnimator.updater, tileMapAnimator.duration);
                 }
                 break;
             }
             case 5:
-                VideoDecoder videoDecoder = (VideoDecoder) obj;
+                VideoDecoder videoDecoder = (VideoDecoder) target;
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 while (videoDecoder.running) {
                     try {
                         // Waits up to 20000 microseconds for a decoded buffer; a negative index,
                         // meaning a timeout or status change, just retries while running stays
                         // true.
-                        int iDequeueOutputBuffer = videoDecoder.codec.dequeueOutputBuffer(bufferInfo, 20000L);
-                        if (iDequeueOutputBuffer < 0) {
+                        int outputIndex = videoDecoder.codec.dequeueOutputBuffer(bufferInfo, 20000L);
+                        if (outputIndex < 0) {
                             continue;
                         }
                         // Drop all but the newest frame and render only that one.
                         while (true) {
-                            int iDequeueOutputBuffer2 = videoDecoder.codec.dequeueOutputBuffer(bufferInfo, 0L);
-                            if (iDequeueOutputBuffer2 < 0) {
+                            int newerIndex = videoDecoder.codec.dequeueOutputBuffer(bufferInfo, 0L);
+                            if (newerIndex < 0) {
                                 break;
                             } else {
                                 // Each superseded buffer is returned without rendering, so only
                                 // the newest frame reaches the surface.
-                                videoDecoder.codec.releaseOutputBuffer(iDequeueOutputBuffer, false);
-                                iDequeueOutputBuffer = iDequeueOutputBuffer2;
+                                videoDecoder.codec.releaseOutputBuffer(outputIndex, false);
+                                outputIndex = newerIndex;
                             }
                         }
-                        videoDecoder.codec.releaseOutputBuffer(iDequeueOutputBuffer, true);
-                    } catch (Exception unused2) {
+                        videoDecoder.codec.releaseOutputBuffer(outputIndex, true);
+                    } catch (Exception ignored) {
                         break;
                     }
                     // outputReady makes the kind-2 MirrorTask post only once, after the first
@@ -317,25 +318,25 @@ public final class AdvanceTask implements Runnable {
                 }
                 break;
             case 6:
-                OverlayController overlayController = (OverlayController) obj;
+                OverlayController overlayController = (OverlayController) target;
                 S0.a_2.f(overlayController, "this$0");
                 overlayController.loadNext();
                 break;
             case 7: {
                 // Engine sound synthesis loop, writing blocks of 441 samples at 22050 Hz.
-                EngineSimulator engineSimulator = (EngineSimulator) obj;
+                EngineSimulator engineSimulator = (EngineSimulator) target;
                 // The track buffer is at least twice the platform minimum and never under 11024
                 // bytes. One block of 441 16-bit samples is 882 bytes, or 20 ms at 22050 Hz.
                 int minBufferSize = AudioTrack.getMinBufferSize(22050, 4, 2);
-                AudioTrack audioTrackBuild = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setSampleRate(22050).setChannelMask(4).setEncoding(2).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 11024)).setTransferMode(1).build();
-                S0.a_2.e(audioTrackBuild, "build(...)");
+                AudioTrack track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setSampleRate(22050).setChannelMask(4).setEncoding(2).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 11024)).setTransferMode(1).build();
+                S0.a_2.e(track, "build(...)");
                 short[] pcm = new short[441];
                 Random random = new Random();
                 // Precomputed uniform noise in -1..1. The 16384 length is a power of two, so the
                 // read index wraps with & 0x3fff.
                 double[] whiteNoise = new double[16384];
-                for (int i6 = 0; i6 < 16384; i6++) {
-                    whiteNoise[i6] = (random.nextDouble() * 2) - 1;
+                for (int i = 0; i < 16384; i++) {
+                    whiteNoise[i] = (random.nextDouble() * 2) - 1;
                 }
                 CarSpec carSpec = engineSimulator.car;
                 double[] grainSamples = EngineSimulator.synthesizeSamples(carSpec);
@@ -358,15 +359,15 @@ public final class AdvanceTask implements Runnable {
                 // Twelve grain voices. Position -1 marks a free voice; any other value is the next
                 // index into grainSamples.
                 int[] grainPositions = new int[12];
-                for (int i7 = 0; i7 < 12; i7++) {
-                    grainPositions[i7] = -1;
+                for (int i = 0; i < 12; i++) {
+                    grainPositions[i] = -1;
                 }
                 double[] grainGains = new double[12];
                 // previousTarget starts at minLoad, so the first block's change is measured from
                 // idle.
                 double previousTarget = carSpec.minLoad;
                 try {
-                    audioTrackBuild.play();
+                    track.play();
                     // All synthesis state lives in these locals and carries across 441-sample
                     // blocks, so the waveform stays continuous from one write to the next.
                     int burstPosition = -1;
@@ -440,8 +441,8 @@ public final class AdvanceTask implements Runnable {
                         // The noise band centre moves from 1800 at idle to 4000 at the top of the
                         // range.
                         noiseFilter.tune(2200.0 * rpmRatio + 1800.0, 0.9);
-                        int i6 = 0;
-                        while (i6 < 441) {
+                        int sampleIndex = 0;
+                        while (sampleIndex < 441) {
                             // rpm closes 0.14% of the gap to targetRpm per sample when rising and
                             // 0.07% when falling, so revs climb twice as fast as they drop.
                             rpm = (targetRpm - rpm) * (targetRpm > rpm ? 0.0014 : 0.0007) + rpm;
@@ -572,40 +573,40 @@ public final class AdvanceTask implements Runnable {
                             }
                             // After scaling, tanh keeps values within ±31000, inside the ±32000
                             // clamp, so the short cast never wraps.
-                            pcm[i6] = (short) IoUtils.clampInt((int) (tanh * 31000), -32000, 32000);
-                            i6++;
+                            pcm[sampleIndex] = (short) IoUtils.clampInt((int) (tanh * 31000), -32000, 32000);
+                            sampleIndex++;
                             previousSaturated = saturated;
                         }
                         backfireChance *= 0.93;
-                        audioTrackBuild.write(pcm, 0, 441);
+                        track.write(pcm, 0, 441);
                         previousTarget = targetRpm;
                     }
-                } catch (Exception unused3) {
-                } catch (Throwable th2) {
+                } catch (Exception ignored) {
+                } catch (Throwable fatal) {
                     // A Throwable that is not an Exception still pauses, flushes and releases the
                     // track before propagating. An Exception ends the loop quietly and reaches the
                     // same cleanup below.
                     try {
-                        audioTrackBuild.pause();
-                        audioTrackBuild.flush();
-                        audioTrackBuild.release();
-                    } catch (Exception unused4) {
+                        track.pause();
+                        track.flush();
+                        track.release();
+                    } catch (Exception ignored) {
                     }
-                    throw th2;
+                    throw fatal;
                 }
                 // A normal exit or a swallowed Exception both release the track here, and errors
                 // from that release are ignored.
                 try {
-                    audioTrackBuild.pause();
-                    audioTrackBuild.flush();
-                    audioTrackBuild.release();
+                    track.pause();
+                    track.flush();
+                    track.release();
                     break;
-                } catch (Exception unused5) {
+                } catch (Exception ignored) {
                     break;
                 }
             }
             case 10:
-                ((Action) obj).invoke();
+                ((Action) target).invoke();
                 break;
         }
     }

@@ -119,18 +119,18 @@ public final class DispatchTask implements Runnable {
                 case 12:
                     CarActivity activity = (CarActivity) this.target;
                     Nulls.requireParam(activity, "this$0");
-                    TextView me = activity.mirrorStatus;
-                    if (me == null) {
+                    TextView statusLine = activity.mirrorStatus;
+                    if (statusLine == null) {
                         Nulls.failUninitialized("mirrorStatus");
                         throw null;
                     }
                     // Kind 12 hides the status line only if it still shows the given text. If
                     // another message has replaced it, the view stays visible.
-                    if (Nulls.same(me.getText(), (String) this.argument)) {
-                        TextView me2 = activity.mirrorStatus;
-                        if (me2 != null) {
-                            // 8 is View.GONE, so the line also stops taking layout space.
-                            me2.setVisibility(8);
+                    if (Nulls.same(statusLine.getText(), (String) this.argument)) {
+                        TextView shownStatusLine = activity.mirrorStatus;
+                        if (shownStatusLine != null) {
+                            // GONE, so the line also stops taking layout space.
+                            shownStatusLine.setVisibility(View.GONE);
                             return;
                         } else {
                             Nulls.failUninitialized("mirrorStatus");
@@ -196,22 +196,22 @@ public final class DispatchTask implements Runnable {
                     PcmBuffer pcmBuffer = (PcmBuffer) this.argument;
                     Nulls.requireParam(pcmPlayer, "this$0");
                     try {
-                        // -16 is Process.THREAD_PRIORITY_AUDIO. If it can't be set, playback goes
-                        // on at the current priority.
-                        android.os.Process.setThreadPriority(-16);
+                        // If the audio priority can't be set, playback goes on at the current
+                        // priority.
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                     } catch (Exception ignored) {
                     }
-                    int frames = 48000;
-                    int frames2 = 12;
-                    int frames3 = 2;
+                    int sampleRate = 48000;
+                    int channelMask = 12;
+                    int encoding = 2;
                     // The format is 48000 Hz, channel mask 12 (CHANNEL_OUT_STEREO) and encoding 2
                     // (ENCODING_PCM_16BIT), so one second is 48000 × 2 × 2 = 192000 bytes.
-                    int minBufferSize = AudioTrack.getMinBufferSize(frames, frames2, frames3);
+                    int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding);
                     // The buffer is twice the platform minimum but never below 57600 bytes, which
                     // is 300 ms at 192000 bytes per second. Usage 1 and content type 2 are media
                     // and music, and transfer mode 1 is streaming, so write blocks until the bytes
                     // are queued.
-                    AudioTrack audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(frames3).setSampleRate(frames).setChannelMask(frames2).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 57600)).setTransferMode(1).build();
+                    AudioTrack audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(encoding).setSampleRate(sampleRate).setChannelMask(channelMask).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 57600)).setTransferMode(1).build();
                     Nulls.requireValue(audioTrack, "build(...)");
                     // 3840 bytes is 960 stereo frames, which is 20 ms of audio per read.
                     byte[] chunk = new byte[3840];
