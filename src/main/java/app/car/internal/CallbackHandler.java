@@ -53,29 +53,29 @@ public final class CallbackHandler extends android.os.Handler {
         this.target = controller;
     }
 
-    public CallbackHandler(Object a, Looper looper, int c) {
+    public CallbackHandler(Object target, Looper looper, int mode) {
         super(looper);
-        this.mode = c;
-        this.target = a;
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public final void handleMessage(Message message) {
         switch (this.mode) {
             case 0: {
-                final ClientInfo ev = (ClientInfo) message.obj;
+                final ClientInfo client = (ClientInfo) message.obj;
                 final ClientRegistry controller = (ClientRegistry) this.target;
                 // A client that is no longer connected is ignored, so a repeated message does
                 // nothing.
-                if (controller.isConnected(ev)) {
+                if (controller.isConnected(client)) {
                     try {
-                        final ClientCallback listener = ev.callback;
+                        final ClientCallback listener = client.callback;
                         Checks.checkNotNull(listener);
                         // A RemoteException from the remote callback is swallowed so the client is
                         // still removed below.
                         listener.onDisconnected();
                     } catch (RemoteException ex) {}
-                    controller.removeClient(ev);
+                    controller.removeClient(client);
                     return;
                 }
                 return;
@@ -85,19 +85,19 @@ public final class CallbackHandler extends android.os.Handler {
                     return;
                 }
                 final CompatSessionImpl impl;
-                final CompatCallback mediaControllerCompat;
+                final CompatCallback callback;
                 final CallbackHandler handler;
                 // The session, callback and handler are read together under the callback's lock;
                 // the event itself is handled outside it.
                 synchronized (((CompatCallback) this.target).lock) {
                     impl = (CompatSessionImpl) ((CompatCallback) this.target).sessionRef.get();
-                    mediaControllerCompat = (CompatCallback) this.target;
-                    handler = mediaControllerCompat.handler;
+                    callback = (CompatCallback) this.target;
+                    handler = callback.handler;
                 }
                 // The message is dropped when the session is gone or no longer uses this callback,
                 // so a stale callback does nothing.
-                final boolean b = impl == null || mediaControllerCompat != impl.getCallback();
-                if (b || handler == null) {
+                final boolean stale = impl == null || callback != impl.getCallback();
+                if (stale || handler == null) {
                     return;
                 }
                 // The caller counts as current only while the pending event is handled and is
@@ -181,8 +181,8 @@ public final class CallbackHandler extends android.os.Handler {
                             // true, while an error response reports false.
                             request.mediaDrm.provideProvisionResponse((byte[]) response);
                         }
-                        catch (Exception ex2) {
-                            provisioning.onProvisionError(ex2, true);
+                        catch (Exception ex) {
+                            provisioning.onProvisionError(ex, true);
                             return;
                         }
                         // The pending sessions are copied and the set cleared before any is
@@ -239,10 +239,10 @@ public final class CallbackHandler extends android.os.Handler {
                 switch (message.what) {
                     default: {
                         AtomicReference pendingError = enqueuer.pendingError;
-                        final Object o = new IllegalStateException(String.valueOf(message.what));
+                        final Object error = new IllegalStateException(String.valueOf(message.what));
                         // The loop ends once any error is stored, so only the first recorded
                         // failure is kept and later ones are discarded.
-                        while (!pendingError.compareAndSet(null, (RuntimeException) o) && pendingError.get() == null) {}
+                        while (!pendingError.compareAndSet(null, (RuntimeException) error) && pendingError.get() == null) {}
                         break;
                     }
                     case 4: {
@@ -250,9 +250,9 @@ public final class CallbackHandler extends android.os.Handler {
                         try {
                             enqueuer.codec.setParameters(parameters);
                         }
-                        catch (RuntimeException o) {
+                        catch (RuntimeException error) {
                             AtomicReference pendingError = enqueuer.pendingError;
-                            while (!pendingError.compareAndSet(null, o) && pendingError.get() == null) {}
+                            while (!pendingError.compareAndSet(null, error) && pendingError.get() == null) {}
                         }
                         break;
                     }
@@ -267,17 +267,17 @@ public final class CallbackHandler extends android.os.Handler {
                         final long timeUs = info.presentationTimeUs;
                         final int flags = info.flags;
                         try {
-                            final Object n = BufferEnqueuer.CRYPTO_LOCK;
+                            final Object cryptoLock = BufferEnqueuer.CRYPTO_LOCK;
                             // Secure queueing is serialized across all enqueuers by one static
                             // lock.
-                            synchronized (n) {
+                            synchronized (cryptoLock) {
                                 enqueuer.codec.queueSecureInputBuffer(index, 0, cryptoInfo, timeUs, flags);
                             }
                             break;
                         }
-                        catch (RuntimeException o) {
+                        catch (RuntimeException error) {
                             AtomicReference pendingError = enqueuer.pendingError;
-                            while (!pendingError.compareAndSet(null, o) && pendingError.get() == null) {}
+                            while (!pendingError.compareAndSet(null, error) && pendingError.get() == null) {}
                             break;
                         }
                     }
@@ -290,9 +290,9 @@ public final class CallbackHandler extends android.os.Handler {
                         try {
                             enqueuer.codec.queueInputBuffer(index, 0, size, timeUs, flags);
                         }
-                        catch (RuntimeException o) {
+                        catch (RuntimeException error) {
                             AtomicReference pendingError = enqueuer.pendingError;
-                            while (!pendingError.compareAndSet(null, o) && pendingError.get() == null) {}
+                            while (!pendingError.compareAndSet(null, error) && pendingError.get() == null) {}
                         }
                         break;
                     }
@@ -301,9 +301,9 @@ public final class CallbackHandler extends android.os.Handler {
                 if (info != null) {
                     // info is non-null only for what 1 and 2; the pool is shared, so the return
                     // happens under its lock.
-                    final ArrayDeque m = BufferEnqueuer.PARAMS_POOL;
-                    synchronized (m) {
-                        m.add(info);
+                    final ArrayDeque pool = BufferEnqueuer.PARAMS_POOL;
+                    synchronized (pool) {
+                        pool.add(info);
                     }
                 }
             }

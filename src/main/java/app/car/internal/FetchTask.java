@@ -59,21 +59,20 @@ public final class FetchTask implements Runnable {
     }
 
     private void show(Bitmap bitmap) {
-        PhotoCarousel c = carousel;
-        c.setLoading(false);
-        if (!c.getRunning()) {
+        carousel.setLoading(false);
+        if (!carousel.getRunning()) {
             if (bitmap != null) {
                 bitmap.recycle();
             }
             return;
         }
         if (bitmap == null) {
-            c.getHandler().postDelayed(c.getAdvanceTask(), 3_000L);
+            carousel.getHandler().postDelayed(carousel.getAdvanceTask(), 3_000L);
             return;
         }
-        c.setIndex(index);
-        ImageView[] slides = c.getSlides();
-        int current = c.getActiveSlide();
+        carousel.setIndex(index);
+        ImageView[] slides = carousel.getSlides();
+        int current = carousel.getActiveSlide();
         int next = 1 - current;
         ImageView incoming = slides[next];
         ImageView outgoing = slides[current];
@@ -82,14 +81,14 @@ public final class FetchTask implements Runnable {
         incoming.animate().alpha(1f).setDuration(700L).start();
         // The outgoing slide is cleared once it has faded; its bitmap is recycled unless it is the
         // one just shown.
-        final UiTask clear = new UiTask(c, outgoing, bitmap, 3);
+        final UiTask clear = new UiTask(carousel, outgoing, bitmap, 3);
         if (outgoing.getDrawable() != null) {
             outgoing.animate().alpha(0f).setDuration(700L).withEndAction(clear::a).start();
         } else {
             clear.a();
         }
-        c.setActiveSlide(next);
-        c.getMessage().setVisibility(View.GONE);
-        c.getHandler().postDelayed(c.getAdvanceTask(), c.getIntervalMs());
+        carousel.setActiveSlide(next);
+        carousel.getMessage().setVisibility(View.GONE);
+        carousel.getHandler().postDelayed(carousel.getAdvanceTask(), carousel.getIntervalMs());
     }
 }

@@ -1,6 +1,5 @@
 /*
- * A single-method source of a ListenableFuture. TaskRunnable's kind 0 calls run and attaches a
- * completion listener to the returned future.
+ * A single-method source of a ListenableFuture.
  */
 package app.car.internal;
 

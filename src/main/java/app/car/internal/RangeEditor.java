@@ -19,14 +19,14 @@ public final class RangeEditor implements InsertItemsTask, RemoveItemsTask {
     }
 
     @Override
-    public void insertItems(final PlayerAdapter player, final ClientInfo playbackPassword, final List rect) {
+    public void insertItems(final PlayerAdapter player, final ClientInfo client, final List items) {
         // Both ends are resolved separately against the same client and player before the
         // replacement.
-        player.replaceItems(this.source.resolveIndex(playbackPassword, player, this.startIndex), this.source.resolveIndex(playbackPassword, player, this.endIndex), rect);
+        player.replaceItems(this.source.resolveIndex(client, player, this.startIndex), this.source.resolveIndex(client, player, this.endIndex), items);
     }
 
     @Override
-    public void removeItems(final PlayerAdapter player, final ClientInfo playbackPassword) {
-        player.removeItems(this.source.resolveIndex(playbackPassword, player, this.startIndex), this.source.resolveIndex(playbackPassword, player, this.endIndex));
+    public void removeItems(final PlayerAdapter player, final ClientInfo client) {
+        player.removeItems(this.source.resolveIndex(client, player, this.startIndex), this.source.resolveIndex(client, player, this.endIndex));
     }
 }

@@ -23,19 +23,19 @@ import text.TextUtil;
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
-    public final Object playerRef;
-    public final Object control;
-    public final Object run;
-    public final Object player;
-    public final Object startId;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final Object fifth;
 
     public TaskRunnable(Object first, Object second, Object third, Object fourth, Object fifth, int kind) {
         this.kind = kind;
-        this.playerRef = first;
-        this.control = second;
-        this.run = third;
-        this.player = fourth;
-        this.startId = fifth;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.fifth = fifth;
     }
 
     @Override // java.lang.Runnable
@@ -43,12 +43,12 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 2:
                 // Log upload. A non-null crash slot means a crash is recorded.
-                SharedPreferences sharedPreferences = (SharedPreferences) this.run;
+                SharedPreferences sharedPreferences = (SharedPreferences) this.third;
                 Set screenModes = ScreenService.SCREEN_MODES;
-                ScreenService screenService = (ScreenService) this.control;
-                String level = (String) this.player;
-                String text = (String) this.startId;
-                String crash = (String) this.playerRef;
+                ScreenService screenService = (ScreenService) this.second;
+                String level = (String) this.fourth;
+                String text = (String) this.fifth;
+                String crash = (String) this.first;
                 try {
                     if (crash != null) {
                         String crashLog = null;
