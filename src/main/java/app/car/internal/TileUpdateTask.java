@@ -36,15 +36,15 @@ public final class TileUpdateTask implements Runnable {
     public final Object extra;
 
     /**
-     * For mode 2 the a argument is the tile row and b the parsed array (or null); the mode number
-     * comes last.
+     * For mode 1 the payload is the activity and extra the tile row; for mode 2 the payload is the
+     * tile row and extra the parsed array (or null). The mode number comes last.
      */
-    public TileUpdateTask(ContextWrapper activity, KeyEvent.Callback a, Object b, int c, int d) {
-        this.mode = d;
+    public TileUpdateTask(ContextWrapper activity, KeyEvent.Callback payload, Object extra, int position, int mode) {
+        this.mode = mode;
         this.context = activity;
-        this.payload = a;
-        this.extra = b;
-        this.position = c;
+        this.payload = payload;
+        this.extra = extra;
+        this.position = position;
     }
 
     @Override
@@ -76,9 +76,9 @@ public final class TileUpdateTask implements Runnable {
                     if (activity.tilesPanel.getVisibility() != View.VISIBLE) {
                         return;
                     }
-                    final LinearLayout linearLayout = (LinearLayout) this.payload;
+                    final LinearLayout row = (LinearLayout) this.payload;
                     // Old tiles are cleared first so repeated runs do not stack duplicate tiles.
-                    linearLayout.removeAllViews();
+                    row.removeAllViews();
                     final JSONArray items = (JSONArray) this.extra;
                     int added = 0;
                     if (items != null) {
@@ -105,21 +105,21 @@ public final class TileUpdateTask implements Runnable {
                                 if (title == null) {
                                     url = "";
                                 }
-                                final View childView = activity.createTile(display, url, itemId);
-                                linearLayout.addView(childView);
+                                final View tile = activity.createTile(display, url, itemId);
+                                row.addView(tile);
                                 ++added;
                             }
                         }
                     }
-                    // With no tiles, position 0 hides the whole panel (8 is View.GONE) and shows a
+                    // With no tiles, position 0 hides the whole panel and shows a
                     // long toast; any other position hides only the channel and library tiles.
                     if (added == 0) {
                         if (this.position == 0) {
-                            activity.tilesPanel.setVisibility(8);
-                            Toast.makeText(activity, R.string.no_throwback_today, 1).show();
+                            activity.tilesPanel.setVisibility(View.GONE);
+                            Toast.makeText(activity, R.string.no_throwback_today, Toast.LENGTH_LONG).show();
                         } else {
-                            activity.findViewById(R.id.tile_channels).setVisibility(8);
-                            activity.findViewById(R.id.tile_library).setVisibility(8);
+                            activity.findViewById(R.id.tile_channels).setVisibility(View.GONE);
+                            activity.findViewById(R.id.tile_library).setVisibility(View.GONE);
                         }
                     }
                 }

@@ -23,7 +23,7 @@ import com.obtevan.kalaamscar.screen.WebPhotos;
 
 import app.util.IoUtils;
 import app.worker.DispatchTask;
-import app.car.internal.PlayerCommandTask;
+import app.car.internal.PhotoShowTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,7 +108,7 @@ public final class CarTimerTask implements Runnable {
                         }
                         // The task is told whether any photos exist yet; the interval defaults to
                         // 8 when none is stored.
-                        new Thread(new PlayerCommandTask(str, carActivity.photos == null, carActivity, frameLayout, sharedPreferences.getInt("photosInterval", 8), 1)).start();
+                        new Thread(new PhotoShowTask(str, carActivity.photos == null, carActivity, frameLayout, sharedPreferences.getInt("photosInterval", 8), 1)).start();
                     }
                 }
                 return;

@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.car.internal.PlayerCommandTask;
+import app.car.internal.PhotoShowTask;
 import app.car.ui.CarActionTask;
 import app.car.ui.CarTimerTask;
 import app.car.ui.PhotoCarousel;
@@ -120,9 +120,9 @@ public class PhotosTest {
 
     @Test
     public void slideshowListsBothFolderFormsAndShowsAPhoto() throws Exception {
-        PhotoSet json = PlayerCommandTask.readSet(base + "/json/list.json");
+        PhotoSet json = PhotoShowTask.readSet(base + "/json/list.json");
         assertEquals(List.of(List.of(base + "/json/a.png", base + "/json/b.jpg")), json.groups);
-        PhotoSet html = PlayerCommandTask.readSet(base + "/html/");
+        PhotoSet html = PhotoShowTask.readSet(base + "/html/");
         assertEquals(List.of(List.of(base + "/html/c.jpg", base + "/html/d.png")), html.groups);
 
         // The photos layout without a phone: CarTimerTask 1 reads photosUrl and photosInterval.

@@ -29,7 +29,7 @@ import app.car.ui.UiTask;
 import gallery.PhotoSet;
 import kotlin.Pair;
 
-public final class PlayerCommandTask implements Runnable {
+public final class PhotoShowTask implements Runnable {
     public final String url;
     public final boolean cover;
     public final CarActivity activity;
@@ -37,7 +37,7 @@ public final class PlayerCommandTask implements Runnable {
     public final int intervalSec;
     public final int kind;
 
-    public PlayerCommandTask(String url, boolean cover, CarActivity activity, FrameLayout frame, int intervalSec, int kind) {
+    public PhotoShowTask(String url, boolean cover, CarActivity activity, FrameLayout frame, int intervalSec, int kind) {
         this.url = url;
         this.cover = cover;
         this.activity = activity;
@@ -61,7 +61,7 @@ public final class PlayerCommandTask implements Runnable {
                 return;
             }
             default:
-                throw new IllegalStateException("PlayerCommandTask kind " + kind);
+                throw new IllegalStateException("PhotoShowTask kind " + kind);
         }
     }
 
