@@ -1,8 +1,8 @@
 /*
  * Models engine sound for a fixed catalog of cars. synthesizeSamples renders a short, normalized
  * sample buffer from a car's frequency and decay. buildTuning derives per-cylinder gain and
- * spacing variation that repeats for each car name. interpolateForLoad blends a car's idle and
- * load gains by the live rpm read from the shared ScreenTask. The static helpers depend only on
+ * spacing variation that repeats for each car name. targetRpm places the live rpm read from the
+ * shared ScreenTask between a car's idle and redline rpm. The static helpers depend only on
  * their CarSpec argument, while an instance holds the selected car, which defaults to the first
  * catalog entry.
  */
@@ -83,8 +83,8 @@ public final class EngineSimulator {
     }
 
     public static double[] synthesizeSamples(final CarSpec car) {
-        double fundamental = car.frequency;
-        double decay = car.decayMs / 1000.0;
+        double fundamental = car.pulseFrequency;
+        double decay = car.pulseDecayMs / 1000.0;
         double subDecay = 3 * decay;
         // The fixed seed 7 makes the noise identical on every call and for every car.
         Random rnd = new Random(7L);
@@ -93,7 +93,7 @@ public final class EngineSimulator {
         double peak = 1e-9;
         for (int n = 0; n < FRAMES; n++) {
             double t = n / SAMPLE_RATE;
-            // decayMs must be positive: at zero, the first sample computes -0/0 and yields NaN.
+            // pulseDecayMs must be positive: at zero, the first sample computes -0/0 and yields NaN.
             double env = Math.exp(-t / decay);
             double subEnv = Math.exp(-t / subDecay);
             double carrier = Math.sin(TWO_PI * fundamental * t) + 0.45 * Math.sin(TWO_PI * fundamental * 2.37 * t + 1.1);
@@ -116,16 +116,16 @@ public final class EngineSimulator {
         return out;
     }
 
-    public final double interpolateForLoad(CarSpec car) {
-        Double sp = this.state.service.rpm;
-        if (sp != null) {
+    public final double targetRpm(CarSpec car) {
+        Double rpm = this.state.service.rpm;
+        if (rpm != null) {
             // 800 rpm maps to load 0 and 6500 rpm maps to load 1. The clamp allows an overshoot up
             // to 1.05 (6785 rpm) but nothing below idle. For example, 3650 rpm gives 0.5, halfway
-            // between idleGain and loadGain.
-            double load = MathUtil.clamp((sp - 800.0) / 5700.0, 0.0, 1.05);
-            return car.idleGain + (car.loadGain - car.idleGain) * load;
+            // between idle and redline.
+            double load = MathUtil.clamp((rpm - 800.0) / 5700.0, 0.0, 1.05);
+            return car.idleRpm + (car.redlineRpm - car.idleRpm) * load;
         }
-        // With no rpm reading, the result falls back to the idle gain.
-        return car.idleGain;
+        // With no rpm reading, the result falls back to the idle rpm.
+        return car.idleRpm;
     }
 }

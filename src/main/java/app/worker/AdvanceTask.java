@@ -346,7 +346,7 @@ public final class AdvanceTask implements Runnable {
                 for (Harmonic harmonic : (Iterable<Harmonic>) carSpec.harmonics) {
                     harmonicFilters.add(new BandFilter(harmonic.frequency, harmonic.resonance));
                 }
-                // tuning supplies two arrays indexed by slot 0..sampleCount-1: per-slot pulse
+                // tuning supplies two arrays indexed by slot 0..cylinders-1: per-slot pulse
                 // gains and per-slot trigger offsets.
                 PairBase tuning = EngineSimulator.buildTuning(carSpec);
                 double[] pulseGains = (double[]) tuning.first;
@@ -363,9 +363,9 @@ public final class AdvanceTask implements Runnable {
                     grainPositions[i] = -1;
                 }
                 double[] grainGains = new double[12];
-                // previousTarget starts at minLoad, so the first block's change is measured from
+                // previousTarget starts at the idle rpm, so the first block's change is measured from
                 // idle.
-                double previousTarget = carSpec.minLoad;
+                double previousTarget = carSpec.idleRpm;
                 try {
                     track.play();
                     // All synthesis state lives in these locals and carries across 441-sample
@@ -403,11 +403,11 @@ public final class AdvanceTask implements Runnable {
                             PairBase newTuning = EngineSimulator.buildTuning(carSpec);
                             pulseGains = (double[]) newTuning.first;
                             pulseOffsets = (double[]) newTuning.second;
-                            rpm = IoUtils.clampDouble(rpm, carSpec.minLoad, carSpec.maxLoad);
+                            rpm = IoUtils.clampDouble(rpm, carSpec.idleRpm, carSpec.redlineRpm);
                             harmonicFilters = filters;
                         }
-                        double targetRpm = engineSimulator.interpolateForLoad(carSpec);
-                        double range = carSpec.maxLoad - carSpec.minLoad;
+                        double targetRpm = engineSimulator.targetRpm(carSpec);
+                        double range = carSpec.redlineRpm - carSpec.idleRpm;
                         // change is the block's target step as a fraction of the rpm range, times
                         // 50. With a range of 6000, a rise of 120 gives 1.0, so the throttle
                         // target 5 × 1.0 + 0.3 is clamped to 1.0; a steady target gives 0.3.
@@ -418,26 +418,26 @@ public final class AdvanceTask implements Runnable {
                         double lastThrottle = throttle;
                         throttle = smoothedThrottle;
                         // A blow-off is armed when throttle falls from above 0.55 to below 0.3 in
-                        // one block, and only for cars with rumbleGain above zero.
-                        if (lastThrottle > 0.55 && throttle < 0.3 && carSpec.rumbleGain > 0.0) {
+                        // one block, and only for cars with a turbo.
+                        if (lastThrottle > 0.55 && throttle < 0.3 && carSpec.turbo > 0.0) {
                             blowOff = 1.0;
                         }
                         // Decelerating above a quarter of the range adds 0.25 to backfireChance,
                         // capped at 1. After each block's sample loop the chance decays by 0.93.
-                        if (change < -0.02 && (rpm - carSpec.minLoad) / range > 0.25) {
+                        if (change < -0.02 && (rpm - carSpec.idleRpm) / range > 0.25) {
                             backfireChance = Math.min(1.0, backfireChance + 0.25);
                         }
                         // whineLevel follows the rpm fraction only while throttle exceeds 0.5 and
                         // otherwise heads to 0, moving 5% of the gap per block.
-                        whineLevel = ((throttle > 0.5 ? (rpm - carSpec.minLoad) / range : 0.0) - whineLevel) * 0.05 + whineLevel;
-                        double rpmRatio = IoUtils.clampDouble((rpm - carSpec.minLoad) / range, 0.0, 1.0);
+                        whineLevel = ((throttle > 0.5 ? (rpm - carSpec.idleRpm) / range : 0.0) - whineLevel) * 0.05 + whineLevel;
+                        double rpmRatio = IoUtils.clampDouble((rpm - carSpec.idleRpm) / range, 0.0, 1.0);
                         double sampleRate = 22050;
-                        double pitchScale = carSpec.pitchScale;
-                        // period is the comb delay in samples. With pitchScale 100, rpmRatio 0
+                        double exhaustPitch = carSpec.exhaustPitch;
+                        // period is the comb delay in samples. With exhaustPitch 100, rpmRatio 0
                         // gives 22050 / 100 = 220 and rpmRatio 1 gives 22050 / 115, truncated to
                         // 191; the result is then clamped to 20..550.
-                        int period = IoUtils.clampInt((int) (sampleRate / ((rpmRatio * 0.15 + 1) * pitchScale)), 20, 550);
-                        double feedback = (0.25 * throttle + 0.75) * carSpec.level;
+                        int period = IoUtils.clampInt((int) (sampleRate / ((rpmRatio * 0.15 + 1) * exhaustPitch)), 20, 550);
+                        double feedback = (0.25 * throttle + 0.75) * carSpec.combFeedback;
                         // The noise band centre moves from 1800 at idle to 4000 at the top of the
                         // range.
                         noiseFilter.tune(2200.0 * rpmRatio + 1800.0, 0.9);
@@ -458,11 +458,11 @@ public final class AdvanceTask implements Runnable {
                             }
                             double floor = Math.floor(phase);
                             double fraction = phase - floor;
-                            int sampleCount = carSpec.sampleCount;
-                            // slot splits each cycle into sampleCount equal parts; sampleCount 4
+                            int cylinders = carSpec.cylinders;
+                            // slot splits each cycle into cylinders equal parts; cylinders 4
                             // and fraction 0.6 give slot 2.
-                            int slot = IoUtils.clampInt((int) (sampleCount * fraction), 0, sampleCount - 1);
-                            int slotCount = carSpec.sampleCount;
+                            int slot = IoUtils.clampInt((int) (cylinders * fraction), 0, cylinders - 1);
+                            int slotCount = carSpec.cylinders;
                             // pulse numbers every slot of every cycle uniquely, which lets
                             // lastPulse stop a slot from firing twice.
                             long pulse = (long) floor * slotCount + slot;
@@ -484,9 +484,9 @@ public final class AdvanceTask implements Runnable {
                                 }
                                 // A backfire burst can start only when none is playing and
                                 // backfireChance exceeds 0.05. Each pulse then starts one with
-                                // probability noise × 0.12 × backfireChance.
-                                if (backfireChance > 0.05 && burstPosition < 0 && random.nextDouble() < carSpec.noise * 0.12 * backfireChance) {
-                                    burstAmplitude = (random.nextDouble() * 0.6 + 0.6) * carSpec.noise;
+                                // probability backfire × 0.12 × backfireChance.
+                                if (backfireChance > 0.05 && burstPosition < 0 && random.nextDouble() < carSpec.backfire * 0.12 * backfireChance) {
+                                    burstAmplitude = (random.nextDouble() * 0.6 + 0.6) * carSpec.backfire;
                                     burstPosition = 0;
                                     burstEnvelope = 1.0;
                                 }
@@ -527,7 +527,7 @@ public final class AdvanceTask implements Runnable {
                             noiseIndex = noiseIndex + 1 & 0x3fff;
                             // The mix sums band-passed noise, scaled up by rpm and throttle, with
                             // the low-passed comb and body.
-                            double mix = (rpmRatio + 0.2) * ((throttle + 0.15) * (noiseFilter.process(white) * carSpec.noiseGain)) * 1.6 + (lowPass * 0.9 + body);
+                            double mix = (rpmRatio + 0.2) * ((throttle + 0.15) * (noiseFilter.process(white) * carSpec.intakeNoiseGain)) * 1.6 + (lowPass * 0.9 + body);
                             if (burstPosition >= 0) {
                                 burstEnvelope *= EngineSimulator.burstDecay;
                                 // The burst adds a decaying tone plus noise. It covers positions 0
@@ -539,8 +539,8 @@ public final class AdvanceTask implements Runnable {
                                     burstPosition = -1;
                                 }
                             }
-                            double rumbleGain = carSpec.rumbleGain;
-                            if (rumbleGain > 0.0) {
+                            double turbo = carSpec.turbo;
+                            if (turbo > 0.0) {
                                 // The whine tone runs from 2400 at whineLevel 0 up to 7600 at 1,
                                 // with amplitude growing as whineLevel squared. Its phase is
                                 // wrapped by one turn to stay within 0..2π.
@@ -548,9 +548,9 @@ public final class AdvanceTask implements Runnable {
                                 if (whinePhase > 6.283185307179586) {
                                     whinePhase -= 6.283185307179586;
                                 }
-                                mix = rumbleGain * whineLevel * whineLevel * 0.35 * Math.sin(whinePhase) + mix;
+                                mix = turbo * whineLevel * whineLevel * 0.35 * Math.sin(whinePhase) + mix;
                                 if (blowOff > 0.001) {
-                                    mix = carSpec.rumbleGain * blowOff * blowOffFilter.process(white) * 2.5 + mix;
+                                    mix = carSpec.turbo * blowOff * blowOffFilter.process(white) * 2.5 + mix;
                                     // Blow-off decays by 0.9997 per sample, so from 1.0 it falls
                                     // below 0.001 after about 23000 samples, roughly one second.
                                     blowOff *= 0.9997;
