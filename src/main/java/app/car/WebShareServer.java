@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.car.ui.ScreenTask;
-import app.match.TextEncodings;
 import app.match.TextUtil;
+import kotlin.text.Charsets;
 import app.tasks.IndexedRunnable;
 import app.util.ArrayUtil;
 
@@ -50,7 +50,7 @@ public final class WebShareServer extends web.StatusServer {
         // Any code other than 200, 404 or 405 is labelled Service Unavailable.
         String statusText = code == 200 ? "OK" : (code == 404 ? "Not Found" : (code == 405 ? "Method Not Allowed" : "Service Unavailable"));
         String headers = "HTTP/1.1 " + code + " " + statusText + "\r\nContent-Type: " + contentType + "\r\nContent-Length: " + body.length + "\r\nCache-Control: no-store\r\nAccess-Control-Allow-Origin: *\r\nConnection: close\r\n\r\n";
-        byte[] headerBytes = headers.getBytes(TextEncodings.UTF_8);
+        byte[] headerBytes = headers.getBytes(Charsets.UTF_8);
         out.write(headerBytes);
         // For HEAD, Content-Length still reports the body size, but the body is not sent.
         if (!isHead) {
@@ -65,7 +65,7 @@ public final class WebShareServer extends web.StatusServer {
         // gives the slot back and gets a 503.
         if (counter.incrementAndGet() > 3) {
             counter.decrementAndGet();
-            byte[] busyMsg = "Too many viewers".getBytes(TextEncodings.UTF_8);
+            byte[] busyMsg = "Too many viewers".getBytes(Charsets.UTF_8);
             writeResponse(out, 503, "text/plain", busyMsg, false);
             return;
         }
@@ -73,7 +73,7 @@ public final class WebShareServer extends web.StatusServer {
             // Sends no Content-Length and keeps the connection alive, because the stream is
             // open-ended. The retry field asks the browser to reconnect after 2000 ms.
             String headers = "HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\nConnection: keep-alive\r\nAccess-Control-Allow-Origin: *\r\n\r\nretry: 2000\n\n";
-            byte[] headersBytes = headers.getBytes(TextEncodings.UTF_8);
+            byte[] headersBytes = headers.getBytes(Charsets.UTF_8);
             out.write(headersBytes);
             out.flush();
 
@@ -87,7 +87,7 @@ public final class WebShareServer extends web.StatusServer {
                 boolean shouldSend = !payload.equals(lastPayload) || (now - lastSendMs > 3000L);
                 if (shouldSend) {
                     String firstPart = TextUtil.firstAfter(payload, "{");
-                    byte[] eventBytes = ("data: {\"t\":" + now + "," + firstPart + "\n\n").getBytes(TextEncodings.UTF_8);
+                    byte[] eventBytes = ("data: {\"t\":" + now + "," + firstPart + "\n\n").getBytes(Charsets.UTF_8);
                     out.write(eventBytes);
                     out.flush();
                     lastPayload = payload;
@@ -160,6 +160,6 @@ public final class WebShareServer extends web.StatusServer {
     @Override
     protected final byte[] pageBytes() {
         Object page = stateProvider.produce();
-        return page instanceof byte[] ? (byte[]) page : String.valueOf(page).getBytes(TextEncodings.UTF_8);
+        return page instanceof byte[] ? (byte[]) page : String.valueOf(page).getBytes(Charsets.UTF_8);
     }
 }
