@@ -254,8 +254,8 @@ public final class CompassGauge extends View {
      * just as onDraw does, so the two agree about when the animation has finished.
      */
     private final boolean getMoving() {
-        Float f = this.heading;
-        if (f != null && !this.headingSpring.isAngleSettled(f.floatValue())) {
+        Float headingTarget = this.heading;
+        if (headingTarget != null && !this.headingSpring.isAngleSettled(headingTarget.floatValue())) {
             return true;
         }
         float slopeTarget = this.slope != null ? this.slope.floatValue() : 0.0f;
@@ -368,8 +368,8 @@ public final class CompassGauge extends View {
         return this.sensorTilt;
     }
 
-    public final void setSensorTilt(boolean z) {
-        this.sensorTilt = z;
+    public final void setSensorTilt(boolean sensorTilt) {
+        this.sensorTilt = sensorTilt;
     }
 
     public final Integer getObdSpeed() {
@@ -400,11 +400,11 @@ public final class CompassGauge extends View {
         return this.obdSpeedColour;
     }
 
-    public final void setObdSpeedColour(int i) {
-        if (this.obdSpeedColour == i) {
+    public final void setObdSpeedColour(int colour) {
+        if (this.obdSpeedColour == colour) {
             return;
         }
-        this.obdSpeedColour = i;
+        this.obdSpeedColour = colour;
         postInvalidateOnAnimation();
     }
 
@@ -412,11 +412,11 @@ public final class CompassGauge extends View {
         return this.obdMileageColour;
     }
 
-    public final void setObdMileageColour(int i) {
-        if (this.obdMileageColour == i) {
+    public final void setObdMileageColour(int colour) {
+        if (this.obdMileageColour == colour) {
             return;
         }
-        this.obdMileageColour = i;
+        this.obdMileageColour = colour;
         postInvalidateOnAnimation();
     }
 
