@@ -26,6 +26,8 @@ import android.view.ViewParent;
 
 import java.util.Locale;
 
+import com.obtevan.kalaamscar.R;
+
 import app.car.ui.TouchListener;
 import app.util.MathUtil;
 
@@ -51,32 +53,31 @@ public final class SplashView extends View {
         try {
             // If the decode fails, logo stays null, and onDraw then sizes the layout with a 0.38
             // aspect placeholder.
-            bmp = BitmapFactory.decodeResource(getResources(), 2130968733);
+            bmp = BitmapFactory.decodeResource(getResources(), R.drawable.splash_car);
         } catch (Throwable t) {
             bmp = null;
         }
         logo = bmp;
         density = getResources().getDisplayMetrics().density;
-        // Flags 3 turn on anti-aliasing and bitmap filtering. This paint is shared by every fill
-        // in onDraw.
-        fillPaint = new Paint(3);
-        Paint sp = new Paint(1);
-        sp.setStyle(Paint.Style.STROKE);
-        strokePaint = sp;
+        // This paint is shared by every fill in onDraw.
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
+        stroke.setStyle(Paint.Style.STROKE);
+        strokePaint = stroke;
 
-        Paint tp = new Paint(1);
-        tp.setColor(-1);
-        tp.setTextAlign(Paint.Align.CENTER);
-        tp.setTypeface(Typeface.DEFAULT_BOLD);
-        tp.setLetterSpacing(0.02F);
-        titlePaint = tp;
+        Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
+        title.setColor(-1);
+        title.setTextAlign(Paint.Align.CENTER);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setLetterSpacing(0.02F);
+        titlePaint = title;
 
-        Paint subP = new Paint(1);
-        subP.setColor(-14249);
-        subP.setTextAlign(Paint.Align.CENTER);
-        subP.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-        subP.setLetterSpacing(0.45F);
-        subtitlePaint = subP;
+        Paint subtitle = new Paint(Paint.ANTI_ALIAS_FLAG);
+        subtitle.setColor(-14249);
+        subtitle.setTextAlign(Paint.Align.CENTER);
+        subtitle.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
+        subtitle.setLetterSpacing(0.45F);
+        subtitlePaint = subtitle;
 
         bounds = new RectF();
         setClickable(true);
@@ -121,34 +122,34 @@ public final class SplashView extends View {
         }
         setAlpha(1.0F - easeOutCubic(fadeOutFactor));
 
-        float W = getWidth();
-        float H = getHeight();
-        float base = Math.min(W, H);
+        float width = getWidth();
+        float height = getHeight();
+        float base = Math.min(width, height);
         Paint fp = fillPaint;
         fp.setShader(backgroundGradient);
-        canvas.drawRect(0.0F, 0.0F, W, H, fp);
+        canvas.drawRect(0.0F, 0.0F, width, height, fp);
         fp.setShader(null);
 
         float t = elapsed / 1000.0F;
         // Each glow drifts on its own slow sine path around a fixed fraction of the view, so the
         // three never move in step.
-        float glowCx1 = W * (0.22F + 0.06F * (float) Math.sin(t * 0.9F));
-        float glowCy1 = H * (0.28F + 0.05F * (float) Math.sin(t * 0.7F + 1.0F));
+        float glowCx1 = width * (0.22F + 0.06F * (float) Math.sin(t * 0.9F));
+        float glowCy1 = height * (0.28F + 0.05F * (float) Math.sin(t * 0.7F + 1.0F));
         drawGlow(canvas, glowCx1, glowCy1, base * 0.55F, 855696800);
 
-        float glowCx2 = W * (0.8F + 0.05F * (float) Math.sin(t * 0.8F + 2.0F));
-        float glowCy2 = H * (0.7F + 0.06F * (float) Math.sin(t * 0.6F));
+        float glowCx2 = width * (0.8F + 0.05F * (float) Math.sin(t * 0.8F + 2.0F));
+        float glowCy2 = height * (0.7F + 0.06F * (float) Math.sin(t * 0.6F));
         drawGlow(canvas, glowCx2, glowCy2, base * 0.6F, 706603446);
 
-        float glowCx3 = W * (0.65F + 0.07F * (float) Math.sin(t * 0.5F + 4.0F));
-        float glowCy3 = H * (0.18F + 0.04F * (float) Math.sin(t * 0.9F + 3.0F));
+        float glowCx3 = width * (0.65F + 0.07F * (float) Math.sin(t * 0.5F + 4.0F));
+        float glowCy3 = height * (0.18F + 0.04F * (float) Math.sin(t * 0.9F + 3.0F));
         drawGlow(canvas, glowCx3, glowCy3, base * 0.4F, 536856663);
 
-        float centerX = W / 2.0F;
-        boolean portrait = H > W;
-        // In portrait the logo uses 90% of the width. In landscape it is capped at 62% of W or
+        float centerX = width / 2.0F;
+        boolean portrait = height > width;
+        // In portrait the logo uses 90% of the width. In landscape it is capped at 62% of width or
         // 1.25 times the short side, whichever is smaller.
-        float logoW = portrait ? W * 0.9F : Math.min(W * 0.62F, base * 1.25F);
+        float logoW = portrait ? width * 0.9F : Math.min(width * 0.62F, base * 1.25F);
         Bitmap bmp = logo;
         float logoH;
         if (bmp != null) {
@@ -158,11 +159,11 @@ public final class SplashView extends View {
         }
 
         float entryFactor = easeOutCubic(MathUtil.clampFloat(elapsed / 900.0F, 0.0F, 1.0F));
-        // The logo slides in from the left. For example, in landscape with W=1000 it starts 750 px
+        // The logo slides in from the left. For example, in landscape with width=1000 it starts 750 px
         // left of its final place, and the offset shrinks to 0 by 900 ms.
-        float slideX = (portrait ? W * 0.12F : W * 0.75F) * (1.0F - entryFactor);
+        float slideX = (portrait ? width * 0.12F : width * 0.75F) * (1.0F - entryFactor);
         float logoLeft = centerX - logoW / 2.0F - slideX;
-        float logoTop = H * 0.42F - logoH / 2.0F;
+        float logoTop = height * 0.42F - logoH / 2.0F;
 
         float ledCenterY = logoTop + logoH * 0.93F;
         float ledRadius = logoW * 0.55F;
@@ -195,27 +196,27 @@ public final class SplashView extends View {
             row++;
         }
 
-        RectF r = bounds;
+        RectF rect = bounds;
         if (bmp != null) {
-            r.set(logoLeft, logoTop, logoLeft + logoW, logoTop + logoH);
+            rect.set(logoLeft, logoTop, logoLeft + logoW, logoTop + logoH);
             // Only portrait fades the bitmap in; landscape relies on the slide alone. Alpha is
             // reset to 255 afterwards because fillPaint is shared.
             if (portrait) fp.setAlpha((int) (255.0F * entryFactor));
-            canvas.drawBitmap(bmp, null, r, fp);
+            canvas.drawBitmap(bmp, null, rect, fp);
             fp.setAlpha(255);
         }
 
         float titleFactor = easeOutCubic(MathUtil.clampFloat((elapsed - 450.0F) / 700.0F, 0.0F, 1.0F));
-        Paint tp = titlePaint;
-        tp.setTextSize(base * (portrait ? 0.11F : 0.085F));
-        tp.setAlpha((int) (255.0F * titleFactor));
+        Paint title = titlePaint;
+        title.setTextSize(base * (portrait ? 0.11F : 0.085F));
+        title.setAlpha((int) (255.0F * titleFactor));
         float titleSlide = (1.0F - titleFactor) * 30.0F * density;
         // The title sits 1.25 text sizes below the logo's bottom edge and rises 30 dp into place
         // as it fades in.
-        float titleY = titleSlide + (tp.getTextSize() * 1.25F + (logoTop + logoH));
-        tp.setShader(new LinearGradient(centerX - base * 0.3F, 0.0F, centerX + base * 0.3F, 0.0F,
+        float titleY = titleSlide + (title.getTextSize() * 1.25F + (logoTop + logoH));
+        title.setShader(new LinearGradient(centerX - base * 0.3F, 0.0F, centerX + base * 0.3F, 0.0F,
                 -1, -4589878, Shader.TileMode.CLAMP));
-        canvas.drawText("myCarConnect", centerX, titleY, tp);
+        canvas.drawText("myCarConnect", centerX, titleY, title);
 
         float subtitleFactor = easeOutCubic(MathUtil.clampFloat((elapsed - 750.0F) / 700.0F, 0.0F, 1.0F));
         Paint sub = subtitlePaint;
@@ -226,18 +227,18 @@ public final class SplashView extends View {
         canvas.drawText(upper, centerX + sub.getTextSize() * 0.22F, subY, sub);
 
         float barW = base * (portrait ? 0.6F : 0.42F);
-        float barY = portrait ? H * 0.86F : H - base * 0.09F;
+        float barY = portrait ? height * 0.86F : height - base * 0.09F;
         // The bar reaches full width at 2600 ms, the same moment finishTime is set.
         float barT = MathUtil.clampFloat(elapsed / 2600.0F, 0.0F, 1.0F);
         fp.setColor(587202559);
-        r.set(centerX - barW / 2.0F, barY, centerX + barW / 2.0F, barY + 3.0F * density);
-        canvas.drawRoundRect(r, 2.0F * density, 2.0F * density, fp);
+        rect.set(centerX - barW / 2.0F, barY, centerX + barW / 2.0F, barY + 3.0F * density);
+        canvas.drawRoundRect(rect, 2.0F * density, 2.0F * density, fp);
         fp.setShader(new LinearGradient(centerX - barW / 2.0F, 0.0F, centerX + barW / 2.0F, 0.0F,
                 -16718432, -14249, Shader.TileMode.CLAMP));
         // The track is drawn first at full width. The gradient fill is then limited to the eased
-        // fraction by shortening r.
-        r.right = r.left + barW * easeOutCubic(barT);
-        canvas.drawRoundRect(r, 2.0F * density, 2.0F * density, fp);
+        // fraction by shortening rect.
+        rect.right = rect.left + barW * easeOutCubic(barT);
+        canvas.drawRoundRect(rect, 2.0F * density, 2.0F * density, fp);
         fp.setShader(null);
         fp.setColor(-1);
 
