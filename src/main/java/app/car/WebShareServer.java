@@ -21,9 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.car.ui.ScreenTask;
 import app.match.TextUtil;
-import kotlin.text.Charsets;
 import app.tasks.IndexedRunnable;
 import app.util.ArrayUtil;
+import kotlin.text.Charsets;
 
 public final class WebShareServer extends web.StatusServer {
     public static final List tetherInterfaces = ArrayUtil.asList(new String[]{"rmnet", "ccmni", "pdp", "v4-rmnet", "dummy", "tun"});

@@ -52,7 +52,7 @@ public final class TextUtil {
      * The last n characters of a log report (StringsKt.takeLast), so the clipboard keeps its
      * newest lines.
      */
-    public static String take(String text, int n) {
+    public static String takeLast(String text, int n) {
         return StringsKt.takeLast(text, n);
     }
 

@@ -86,8 +86,8 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                 Checks.checkParameter(activity, "$activity");
                 String str = (String) serializable;
                 Checks.checkParameter(str, "$report");
-                // The clip holds whatever TextUtil.take returns for the report and 200000.
-                activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("myCarConnect OBD log", TextUtil.take(str, 200000)));
+                // The clip holds whatever TextUtil.takeLast returns for the report and 200000.
+                activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("myCarConnect OBD log", TextUtil.takeLast(str, 200000)));
                 // A toast duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity, 2131230816, 0).show();
                 return;
