@@ -17,6 +17,8 @@ import android.graphics.RectF;
 
 import java.util.List;
 
+import com.obtevan.kalaamscar.R;
+
 /**
  * Map renderer state: view size, centre and zoom, route data and paints, with Web Mercator
  * pixel math (a full world is 256*2^zoom px).
@@ -88,10 +90,9 @@ public final class MapRenderer {
         // Both fields start as the same J0.q_2.g object.
         pathPoints = J0.q_2.g;
         drawnPoints = pathPoints;
-        // Flag 1 is ANTI_ALIAS_FLAG. The fill paint copies this outline, so it inherits the stroke
-        // style and round join and cap; being 6 px narrower, it leaves a 3 px outline on each
-        // side.
-        Paint outline = new Paint(1);
+        // The fill paint copies this outline, so it inherits the stroke style and round join and
+        // cap; being 6 px narrower, it leaves a 3 px outline on each side.
+        Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
         outline.setColor(-15053425);
         Paint.Style stroke = Paint.Style.STROKE;
         outline.setStyle(stroke);
@@ -103,28 +104,28 @@ public final class MapRenderer {
         fill.setColor(-11890462);
         fill.setStrokeWidth(8.0F);
         routePaint = fill;
-        Paint marker = new Paint(1);
+        Paint marker = new Paint(Paint.ANTI_ALIAS_FLAG);
         marker.setColor(-14776091);
         markerPaint = marker;
-        Paint markerOutline = new Paint(1);
+        Paint markerOutline = new Paint(Paint.ANTI_ALIAS_FLAG);
         markerOutline.setColor(-1);
         markerOutline.setStyle(stroke);
         markerOutline.setStrokeWidth(4.0F);
         markerOutlinePaint = markerOutline;
-        Paint destination = new Paint(1);
+        Paint destination = new Paint(Paint.ANTI_ALIAS_FLAG);
         destination.setColor(-2937041);
         destinationPaint = destination;
-        Paint text = new Paint(1);
+        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         text.setColor(-13421773);
         text.setTextSize(22.0F);
         attributionTextPaint = text;
         Paint background = new Paint();
         background.setColor(-1275068417);
         attributionBackgroundPaint = background;
-        attribution = context.getString(2131230790);
+        attribution = context.getString(R.string.map_attribution);
         routePath = new Path();
-        // Flag 2 is FILTER_BITMAP_FLAG, which smooths tiles when they are drawn scaled.
-        tilePaint = new Paint(2);
+        // Bitmap filtering smooths tiles when they are drawn scaled.
+        tilePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         srcRect = new Rect();
         dstRect = new RectF();
         // -1 matches no zoom the scale listener can set.
