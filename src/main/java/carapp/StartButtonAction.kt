@@ -9,6 +9,7 @@ package carapp
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -31,7 +32,7 @@ class StartButtonAction(@JvmField val activity: StartActivity, @JvmField val mod
             0 -> {
                 // Copy the log report to clipboard.
                 try {
-                    (activity.getSystemService("clipboard") as ClipboardManager)
+                    (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                         .setPrimaryClip(ClipData.newPlainText("myCarConnect errors", CrashLog.buildLogReport(activity)))
                     // The toast is inside the try, so it shows only once the clip has been set; a
                     // failure shows nothing.
@@ -58,7 +59,7 @@ class StartButtonAction(@JvmField val activity: StartActivity, @JvmField val mod
 
             2 -> {
                 // Save the error log; below API 29 this first needs WRITE_EXTERNAL_STORAGE.
-                if (Build.VERSION.SDK_INT < 29 &&
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                     activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 ) {
                     // From API 29 no permission check is made and saving starts at once; otherwise

@@ -32,15 +32,15 @@ public final class ParcelBlockWriter extends ParcelWriter {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new AutoHideRunnable(), new AutoHideRunnable(), new AutoHideRunnable());
     }
 
-    public ParcelBlockWriter(Parcel parcel, int p, int end, String indent, AutoHideRunnable keys, AutoHideRunnable values, AutoHideRunnable types) {
+    public ParcelBlockWriter(Parcel parcel, int start, int end, String indent, AutoHideRunnable keys, AutoHideRunnable values, AutoHideRunnable types) {
         super(keys, values, types);
         currentKey = -1;
         readKey = -1;
         offsets = new SparseIntArray();
         this.parcel = parcel;
-        this.start = p;
+        this.start = start;
         this.end = end;
-        position = p;
+        position = start;
         prefix = indent;
     }
 
@@ -49,10 +49,10 @@ public final class ParcelBlockWriter extends ParcelWriter {
         while (position < end) {
             if (readKey == key) return true;
             else if (String.valueOf(readKey).compareTo(String.valueOf(key)) > 0) return false;
-            Parcel out = parcel;
-            out.setDataPosition(position);
-            int len = out.readInt();
-            readKey = out.readInt();
+            Parcel source = parcel;
+            source.setDataPosition(position);
+            int len = source.readInt();
+            readKey = source.readInt();
             position += len;
         }
         return readKey == key;
@@ -61,11 +61,11 @@ public final class ParcelBlockWriter extends ParcelWriter {
     @Override
     public final void writeKey(int key) {
         if (currentKey >= 0) {
-            int pos = offsets.get(currentKey);
-            int now = parcel.dataPosition();
-            parcel.setDataPosition(pos);
-            parcel.writeInt(now - pos);
-            parcel.setDataPosition(now);
+            int blockStart = offsets.get(currentKey);
+            int blockEnd = parcel.dataPosition();
+            parcel.setDataPosition(blockStart);
+            parcel.writeInt(blockEnd - blockStart);
+            parcel.setDataPosition(blockEnd);
         }
         currentKey = key;
         offsets.put(key, parcel.dataPosition());
@@ -76,12 +76,12 @@ public final class ParcelBlockWriter extends ParcelWriter {
     @Override
     public final ParcelBlockWriter nested() {
         Parcel out = parcel;
-        int pos = out.dataPosition();
-        int pos2 = position;
-        int end2 = pos2 == start ? end : pos2;
-        String sb = prefix + "  ";
-        AutoHideRunnable lo = values;
-        AutoHideRunnable unsafeBinary = types;
-        return new ParcelBlockWriter(out, pos, end2, sb, keys, lo, unsafeBinary);
+        int nestedStart = out.dataPosition();
+        int readPosition = position;
+        int nestedEnd = readPosition == start ? end : readPosition;
+        String nestedIndent = prefix + "  ";
+        AutoHideRunnable sharedValues = values;
+        AutoHideRunnable sharedTypes = types;
+        return new ParcelBlockWriter(out, nestedStart, nestedEnd, nestedIndent, keys, sharedValues, sharedTypes);
     }
 }
