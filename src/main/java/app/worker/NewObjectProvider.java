@@ -56,9 +56,9 @@ public final class NewObjectProvider implements Provider {
             case 3 -> {
                 // Twelve random bytes come from the shared SessionIds.random. Twelve is a multiple
                 // of three, so the Base64 text needs no padding.
-                byte[] bArr = new byte[12];
-                SessionIds.random.nextBytes(bArr);
-                yield Base64.encodeToString(bArr, 10);
+                byte[] tokenBytes = new byte[12];
+                SessionIds.random.nextBytes(tokenBytes);
+                yield Base64.encodeToString(tokenBytes, Base64.URL_SAFE | Base64.NO_WRAP);
             }
             default -> throw new IllegalStateException();
         };
