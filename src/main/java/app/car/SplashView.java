@@ -159,8 +159,8 @@ public final class SplashView extends View {
         }
 
         float entryFactor = easeOutCubic(MathUtil.clampFloat(elapsed / 900.0F, 0.0F, 1.0F));
-        // The logo slides in from the left. For example, in landscape with width=1000 it starts 750 px
-        // left of its final place, and the offset shrinks to 0 by 900 ms.
+        // The logo slides in from the left. For example, in landscape with width 1000 it starts
+        // 750 px left of its final place, and the offset shrinks to 0 by 900 ms.
         float slideX = (portrait ? width * 0.12F : width * 0.75F) * (1.0F - entryFactor);
         float logoLeft = centerX - logoW / 2.0F - slideX;
         float logoTop = height * 0.42F - logoH / 2.0F;

@@ -363,8 +363,8 @@ public final class AdvanceTask implements Runnable {
                     grainPositions[i] = -1;
                 }
                 double[] grainGains = new double[12];
-                // previousTarget starts at the idle rpm, so the first block's change is measured from
-                // idle.
+                // previousTarget starts at the idle rpm, so the first block's change is measured
+                // from idle.
                 double previousTarget = carSpec.idleRpm;
                 try {
                     track.play();

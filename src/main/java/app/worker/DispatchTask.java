@@ -129,7 +129,7 @@ public final class DispatchTask implements Runnable {
                     if (Nulls.same(statusLine.getText(), (String) this.argument)) {
                         TextView shownStatusLine = activity.mirrorStatus;
                         if (shownStatusLine != null) {
-                            // GONE, so the line also stops taking layout space.
+                            // Gone, not invisible, so the line also stops taking layout space.
                             shownStatusLine.setVisibility(View.GONE);
                             return;
                         } else {
