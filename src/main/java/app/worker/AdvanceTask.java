@@ -327,8 +327,8 @@ public final class AdvanceTask implements Runnable {
                 EngineSimulator engineSimulator = (EngineSimulator) target;
                 // The track buffer is at least twice the platform minimum and never under 11024
                 // bytes. One block of 441 16-bit samples is 882 bytes, or 20 ms at 22050 Hz.
-                int minBufferSize = AudioTrack.getMinBufferSize(22050, 4, 2);
-                AudioTrack track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setSampleRate(22050).setChannelMask(4).setEncoding(2).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 11024)).setTransferMode(1).build();
+                int minBufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                AudioTrack track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder().setSampleRate(22050).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 11024)).setTransferMode(AudioTrack.MODE_STREAM).build();
                 S0.a_2.e(track, "build(...)");
                 short[] pcm = new short[441];
                 Random random = new Random();

@@ -202,16 +202,15 @@ public final class DispatchTask implements Runnable {
                     } catch (Exception ignored) {
                     }
                     int sampleRate = 48000;
-                    int channelMask = 12;
-                    int encoding = 2;
-                    // The format is 48000 Hz, channel mask 12 (CHANNEL_OUT_STEREO) and encoding 2
-                    // (ENCODING_PCM_16BIT), so one second is 48000 × 2 × 2 = 192000 bytes.
+                    int channelMask = AudioFormat.CHANNEL_OUT_STEREO;
+                    int encoding = AudioFormat.ENCODING_PCM_16BIT;
+                    // The format is 48000 Hz stereo 16-bit PCM, so one second is 48000 × 2 × 2 =
+                    // 192000 bytes.
                     int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding);
                     // The buffer is twice the platform minimum but never below 57600 bytes, which
-                    // is 300 ms at 192000 bytes per second. Usage 1 and content type 2 are media
-                    // and music, and transfer mode 1 is streaming, so write blocks until the bytes
-                    // are queued.
-                    AudioTrack audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(encoding).setSampleRate(sampleRate).setChannelMask(channelMask).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 57600)).setTransferMode(1).build();
+                    // is 300 ms at 192000 bytes per second. In streaming mode write blocks until the
+                    // bytes are queued.
+                    AudioTrack audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(encoding).setSampleRate(sampleRate).setChannelMask(channelMask).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 57600)).setTransferMode(AudioTrack.MODE_STREAM).build();
                     Nulls.requireValue(audioTrack, "build(...)");
                     // 3840 bytes is 960 stereo frames, which is 20 ms of audio per read.
                     byte[] chunk = new byte[3840];
@@ -388,7 +387,7 @@ public final class DispatchTask implements Runnable {
                             CaseHandler linkHandler = Prefs.HANDLER;
                             // The label from the obd preferences only annotates the log line, and
                             // a missing or null label becomes empty.
-                            String label = obdLink.context.getSharedPreferences("obd", 0).getString("label", "");
+                            String label = obdLink.context.getSharedPreferences("obd", Context.MODE_PRIVATE).getString("label", "");
                             if (label == null) {
                                 label = "";
                             }
