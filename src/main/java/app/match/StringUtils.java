@@ -14,7 +14,7 @@ public final class StringUtils {
     }
 
     /** String equality (Intrinsics.areEqual): true when both are equal or both null. */
-    public static boolean matches(String text, String other) {
+    public static boolean areEqual(String text, String other) {
         return Intrinsics.areEqual(text, other);
     }
 

@@ -21,7 +21,7 @@ public final class EventDispatcher {
         this.session = session;
     }
 
-    public void dispatchMessage(FrameSize frameSize) {
+    public void dispatchFrameSize(FrameSize frameSize) {
         Handler handler = this.handler;
         // A null handler drops the event without any notice.
         if (handler != null) {
@@ -29,7 +29,7 @@ public final class EventDispatcher {
         }
     }
 
-    public void dispatchTrackChange(DecoderStats decoderStats) {
+    public void dispatchDecoderStats(DecoderStats decoderStats) {
         synchronized (decoderStats) {
         }
         Handler handler = this.handler;

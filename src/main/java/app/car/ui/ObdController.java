@@ -144,7 +144,7 @@ public final class ObdController extends ActivityHost {
 
     public final boolean isObdConnected() {
         // Any status not matching connected counts as disconnected.
-        return StringUtils.matches(this.obdLink.status, "connected");
+        return StringUtils.areEqual(this.obdLink.status, "connected");
     }
 
     public final JSONObject buildStatusJson() throws JSONException {
