@@ -15,9 +15,9 @@ public final class DampedSpring {
     public static final float SETTLE_SPEED = 0.05f;
 
     /** Natural angular frequency omega, in rad/s. */
-    public final float stiffness;
+    public final float naturalFrequency;
     /** Damping ratio zeta: below 1 under-damped, 1 critical, above 1 over-damped. */
-    public final float damping;
+    public final float dampingRatio;
     /** zeta * omega: the rate at which the swing dies away, per second. */
     public final float decay;
     /**
@@ -31,11 +31,11 @@ public final class DampedSpring {
     public float value;
     public float velocity;
 
-    public DampedSpring(float stiffness, float damping) {
-        this.stiffness = stiffness;
-        this.damping = damping;
-        this.decay = damping * stiffness;
-        this.frequency = (float) (stiffness * Math.sqrt(Math.abs(1.0d - (double) damping * damping)));
+    public DampedSpring(float naturalFrequency, float dampingRatio) {
+        this.naturalFrequency = naturalFrequency;
+        this.dampingRatio = dampingRatio;
+        this.decay = dampingRatio * naturalFrequency;
+        this.frequency = (float) (naturalFrequency * Math.sqrt(Math.abs(1.0d - (double) dampingRatio * dampingRatio)));
     }
 
     /** Whether the value rests on target: close enough and hardly moving. */
@@ -64,7 +64,7 @@ public final class DampedSpring {
         double w = this.frequency;
         double x;
         double nv;
-        if (this.damping < 1.0f && w > 1.0E-6d) {
+        if (this.dampingRatio < 1.0f && w > 1.0E-6d) {
             // Under-damped: x(t) = e^(-a t)(offset cos wt + B sin wt), with B chosen so that
             // x'(0) = v: -a offset + B w = v.
             double e = Math.exp(-a * t);

@@ -29,9 +29,8 @@ public final class EngineSimulator {
      */
     public volatile CarSpec car;
 
-    public static final double decayFactor = Math.exp(-0.011337868480725623);
-    /** Per-sample decay of a backfire burst: decayFactor, the name the synthesis loop reads. */
-    public static final double burstDecay = decayFactor;
+    /** Per-sample decay of a backfire burst. */
+    public static final double burstDecay = Math.exp(-0.011337868480725623);
 
     public static final List cars = ArrayUtil.asList(new CarSpec[]{
             new CarSpec("Ferrari 812 Superfast · V12", 12, 950, 8900, 340, 2.2, 190, 0.55,
