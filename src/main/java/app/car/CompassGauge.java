@@ -80,27 +80,27 @@ public final class CompassGauge extends View {
      * Used only to keep the unit text at least 12 density-independent pixels.
      */
     public final float density = getResources().getDisplayMetrics().density;
-    public final Paint dialPaint = new Paint(1);
-    public final Paint rimPaint = new Paint(1);
-    public final Paint outlinePaint = new Paint(1);
-    public final Paint gridPaint = new Paint(1);
-    public final Paint horizonPaint = new Paint(1);
-    public final Paint tickMarkPaint = new Paint(1);
+    public final Paint dialPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint horizonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint tickMarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
-     * Flags 1, 128 and 64 are the anti-alias, subpixel-text and linear-text flags, which keep
-     * label glyphs smooth when drawn through the rotation and skew matrix.
+     * Subpixel and linear text keep label glyphs smooth when drawn through the rotation and skew
+     * matrix.
      */
-    public final Paint cardinalLabelPaint = new Paint(1 | 128 | 64);
-    public final Paint degreeLabelPaint = new Paint(1 | 128 | 64);
-    public final Paint glassPaint = new Paint(1);
-    public final Paint rimHighlightPaint = new Paint(1);
-    public final Paint bezelPaint = new Paint(1);
-    public final Paint pointerPaint = new Paint(1);
-    public final Paint headingTextPaint = new Paint(1);
-    public final Paint statusPaint = new Paint(1);
-    public final Paint valueTextPaint = new Paint(1);
-    public final Paint unitTextPaint = new Paint(1);
-    public final Paint markerPaint = new Paint(1);
+    public final Paint cardinalLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG);
+    public final Paint degreeLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG);
+    public final Paint glassPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint rimHighlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint bezelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint pointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint headingTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint statusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint valueTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint unitTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /**
      * Layout values, written only when the view size changes and read on every frame.
