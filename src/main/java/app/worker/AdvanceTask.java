@@ -128,8 +128,8 @@ public final class AdvanceTask implements Runnable {
                 }
                 Float targetBearing;
                 if (enabled) {
-                    Number number;
-                    // Works out a fresh bearing into number, or null when none can be derived this
+                    Number freshBearing;
+                    // Works out a fresh bearing into freshBearing, or null when none can be derived this
                     // frame.
                     bearing: {
                         if (animatedPoint != null) {
@@ -203,29 +203,29 @@ public final class AdvanceTask implements Runnable {
                                             // second axis toward the first and then shifted into
                                             // 0..360. Differences (1, 0) give 90, and (-1, 0) give
                                             // 270.
-                                            number = (float) ((Math.toDegrees(Math.atan2(deltaFirst, deltaSecond)) + 360.0d) % 360.0d);
+                                            freshBearing = (float) ((Math.toDegrees(Math.atan2(deltaFirst, deltaSecond)) + 360.0d) % 360.0d);
                                             break bearing;
                                         }
                                     }
-                                    number = null;
+                                    freshBearing = null;
                                     break bearing;
                                 }
                             }
                             // Off the route or without one, the animator's own rotation is used
                             // only while speed exceeds 8; otherwise there is no fresh bearing.
-                            number = tileMapAnimator.rotation;
-                            if (number == null || !(tileMapAnimator.speed > 8.0d)) {
-                                number = null;
+                            freshBearing = tileMapAnimator.rotation;
+                            if (freshBearing == null || !(tileMapAnimator.speed > 8.0d)) {
+                                freshBearing = null;
                             }
                         } else {
-                            number = null;
+                            freshBearing = null;
                         }
                     }
                     // A fresh bearing is stored in heading. Without one, the last heading is kept,
                     // and it may itself be null.
-                    if (number != null) {
-                        tileMapAnimator.heading = number.floatValue();
-                        targetBearing = number.floatValue();
+                    if (freshBearing != null) {
+                        tileMapAnimator.heading = freshBearing.floatValue();
+                        targetBearing = freshBearing.floatValue();
                     } else {
                         targetBearing = tileMapAnimator.heading;
                     }
