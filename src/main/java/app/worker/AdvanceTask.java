@@ -129,7 +129,7 @@ public final class AdvanceTask implements Runnable {
                 Float targetBearing;
                 if (enabled) {
                     Number freshBearing;
-                    // Works out a fresh bearing into freshBearing, or null when none can be derived this
+                    // Works out freshBearing, or null when none can be derived this
                     // frame.
                     bearing: {
                         if (animatedPoint != null) {
