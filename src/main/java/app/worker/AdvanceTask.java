@@ -15,7 +15,6 @@ import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.ScrollView;
 
 import com.obtevan.kalaamscar.screen.CarApp;
@@ -62,10 +61,10 @@ public final class AdvanceTask implements Runnable {
 
     @Override
     public final void run() {
-        Object target = this.target;
+        Object obj = this.target;
         switch (this.kind) {
             case 1:
-                AudioTrack audioTrack = (AudioTrack) target;
+                AudioTrack audioTrack = (AudioTrack) obj;
                 S0.a_2.f(audioTrack, "$track");
                 // Any exception from release is swallowed, so release problems never escape run.
                 try {
@@ -75,13 +74,13 @@ public final class AdvanceTask implements Runnable {
                     break;
                 }
             case 2:
-                ScrollView scrollView = (ScrollView) target;
+                ScrollView scrollView = (ScrollView) obj;
                 S0.a_2.f(scrollView, "$scroll");
-                scrollView.fullScroll(View.FOCUS_DOWN);
+                scrollView.fullScroll(130);
                 break;
             case 3:
                 // Keeps the main looper alive after crashes; gives up after more than five within ten seconds.
-                CarApp carApp = (CarApp) target;
+                CarApp carApp = (CarApp) obj;
                 // lastCrashTime starts at 0, so the first crash opens a new window whenever
                 // elapsedRealtime is already past 10000.
                 long lastCrashTime = 0;
@@ -110,7 +109,7 @@ public final class AdvanceTask implements Runnable {
                     }
                 }
             case 4: {
-                TileMapAnimator tileMapAnimator = (TileMapAnimator) target;
+                TileMapAnimator tileMapAnimator = (TileMapAnimator) obj;
                 S0.a_2.f(tileMapAnimator, "this$0");
                 tileMapAnimator.finished = false;
                 long frameTime = SystemClock.uptimeMillis();
@@ -281,7 +280,7 @@ public final class AdvanceTask implements Runnable {
                 break;
             }
             case 5:
-                VideoDecoder videoDecoder = (VideoDecoder) target;
+                VideoDecoder videoDecoder = (VideoDecoder) obj;
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 while (videoDecoder.running) {
                     try {
@@ -318,18 +317,18 @@ public final class AdvanceTask implements Runnable {
                 }
                 break;
             case 6:
-                OverlayController overlayController = (OverlayController) target;
+                OverlayController overlayController = (OverlayController) obj;
                 S0.a_2.f(overlayController, "this$0");
                 overlayController.loadNext();
                 break;
             case 7: {
                 // Engine sound synthesis loop, writing blocks of 441 samples at 22050 Hz.
-                EngineSimulator engineSimulator = (EngineSimulator) target;
+                EngineSimulator engineSimulator = (EngineSimulator) obj;
                 // The track buffer is at least twice the platform minimum and never under 11024
                 // bytes. One block of 441 16-bit samples is 882 bytes, or 20 ms at 22050 Hz.
-                int minBufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                AudioTrack track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder().setSampleRate(22050).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 11024)).setTransferMode(AudioTrack.MODE_STREAM).build();
-                S0.a_2.e(track, "build(...)");
+                int minBufferSize = AudioTrack.getMinBufferSize(22050, 4, 2);
+                AudioTrack audioTrackBuild = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setSampleRate(22050).setChannelMask(4).setEncoding(2).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 11024)).setTransferMode(1).build();
+                S0.a_2.e(audioTrackBuild, "build(...)");
                 short[] pcm = new short[441];
                 Random random = new Random();
                 // Precomputed uniform noise in -1..1. The 16384 length is a power of two, so the
@@ -367,7 +366,7 @@ public final class AdvanceTask implements Runnable {
                 // from idle.
                 double previousTarget = carSpec.idleRpm;
                 try {
-                    track.play();
+                    audioTrackBuild.play();
                     // All synthesis state lives in these locals and carries across 441-sample
                     // blocks, so the waveform stays continuous from one write to the next.
                     int burstPosition = -1;
@@ -578,7 +577,7 @@ public final class AdvanceTask implements Runnable {
                             previousSaturated = saturated;
                         }
                         backfireChance *= 0.93;
-                        track.write(pcm, 0, 441);
+                        audioTrackBuild.write(pcm, 0, 441);
                         previousTarget = targetRpm;
                     }
                 } catch (Exception ignored) {
@@ -587,9 +586,9 @@ public final class AdvanceTask implements Runnable {
                     // track before propagating. An Exception ends the loop quietly and reaches the
                     // same cleanup below.
                     try {
-                        track.pause();
-                        track.flush();
-                        track.release();
+                        audioTrackBuild.pause();
+                        audioTrackBuild.flush();
+                        audioTrackBuild.release();
                     } catch (Exception ignored) {
                     }
                     throw fatal;
@@ -597,16 +596,16 @@ public final class AdvanceTask implements Runnable {
                 // A normal exit or a swallowed Exception both release the track here, and errors
                 // from that release are ignored.
                 try {
-                    track.pause();
-                    track.flush();
-                    track.release();
+                    audioTrackBuild.pause();
+                    audioTrackBuild.flush();
+                    audioTrackBuild.release();
                     break;
                 } catch (Exception ignored) {
                     break;
                 }
             }
             case 10:
-                ((Action) target).invoke();
+                ((Action) obj).invoke();
                 break;
         }
     }

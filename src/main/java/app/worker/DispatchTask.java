@@ -119,18 +119,18 @@ public final class DispatchTask implements Runnable {
                 case 12:
                     CarActivity activity = (CarActivity) this.target;
                     Nulls.requireParam(activity, "this$0");
-                    TextView statusLine = activity.mirrorStatus;
-                    if (statusLine == null) {
+                    TextView me = activity.mirrorStatus;
+                    if (me == null) {
                         Nulls.failUninitialized("mirrorStatus");
                         throw null;
                     }
                     // Kind 12 hides the status line only if it still shows the given text. If
                     // another message has replaced it, the view stays visible.
-                    if (Nulls.same(statusLine.getText(), (String) this.argument)) {
-                        TextView shownStatusLine = activity.mirrorStatus;
-                        if (shownStatusLine != null) {
+                    if (Nulls.same(me.getText(), (String) this.argument)) {
+                        TextView me2 = activity.mirrorStatus;
+                        if (me2 != null) {
                             // Gone, not invisible, so the line also stops taking layout space.
-                            shownStatusLine.setVisibility(View.GONE);
+                            me2.setVisibility(View.GONE);
                             return;
                         } else {
                             Nulls.failUninitialized("mirrorStatus");
@@ -208,9 +208,10 @@ public final class DispatchTask implements Runnable {
                     // 192000 bytes.
                     int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding);
                     // The buffer is twice the platform minimum but never below 57600 bytes, which
-                    // is 300 ms at 192000 bytes per second. In streaming mode write blocks until the
-                    // bytes are queued.
-                    AudioTrack audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(encoding).setSampleRate(sampleRate).setChannelMask(channelMask).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 57600)).setTransferMode(AudioTrack.MODE_STREAM).build();
+                    // is 300 ms at 192000 bytes per second. Usage 1 and content type 2 are media
+                    // and music, and transfer mode 1 is streaming, so write blocks until the bytes
+                    // are queued.
+                    AudioTrack audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(encoding).setSampleRate(sampleRate).setChannelMask(channelMask).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 57600)).setTransferMode(1).build();
                     Nulls.requireValue(audioTrack, "build(...)");
                     // 3840 bytes is 960 stereo frames, which is 20 ms of audio per read.
                     byte[] chunk = new byte[3840];

@@ -63,19 +63,19 @@ public final class CallbackHandler extends android.os.Handler {
     public final void handleMessage(Message message) {
         switch (this.mode) {
             case 0: {
-                final ClientInfo client = (ClientInfo) message.obj;
+                final ClientInfo ev = (ClientInfo) message.obj;
                 final ClientRegistry controller = (ClientRegistry) this.target;
                 // A client that is no longer connected is ignored, so a repeated message does
                 // nothing.
-                if (controller.isConnected(client)) {
+                if (controller.isConnected(ev)) {
                     try {
-                        final ClientCallback listener = client.callback;
+                        final ClientCallback listener = ev.callback;
                         Checks.checkNotNull(listener);
                         // A RemoteException from the remote callback is swallowed so the client is
                         // still removed below.
                         listener.onDisconnected();
                     } catch (RemoteException ex) {}
-                    controller.removeClient(client);
+                    controller.removeClient(ev);
                     return;
                 }
                 return;

@@ -41,7 +41,7 @@ import carapp.StartButtonAction;
 
 import app.car.ui.CrashLog;
 import com.obtevan.kalaamscar.R;
-import kotlin.text.Charsets;
+import app.match.TextCharsets;
 
 public final class StartActivity extends Activity {
     public static final int main;
@@ -192,7 +192,7 @@ public final class StartActivity extends Activity {
                     UnitValue written = null;
                     if (stream != null) {
                         try {
-                            byte[] bytes = report.getBytes(Charsets.UTF_8);
+                            byte[] bytes = report.getBytes(TextCharsets.DEFAULT);
                             NullChecks.checkValue(bytes, "getBytes(...)");
                             stream.write(bytes);
                         } catch (Throwable error) {
