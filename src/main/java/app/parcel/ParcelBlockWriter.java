@@ -32,15 +32,15 @@ public final class ParcelBlockWriter extends ParcelWriter {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new AutoHideRunnable(), new AutoHideRunnable(), new AutoHideRunnable());
     }
 
-    public ParcelBlockWriter(Parcel parcel, int p, int end, String indent, AutoHideRunnable keys, AutoHideRunnable values, AutoHideRunnable types) {
+    public ParcelBlockWriter(Parcel parcel, int start, int end, String indent, AutoHideRunnable keys, AutoHideRunnable values, AutoHideRunnable types) {
         super(keys, values, types);
         currentKey = -1;
         readKey = -1;
         offsets = new SparseIntArray();
         this.parcel = parcel;
-        this.start = p;
+        this.start = start;
         this.end = end;
-        position = p;
+        position = start;
         prefix = indent;
     }
 
@@ -80,8 +80,8 @@ public final class ParcelBlockWriter extends ParcelWriter {
         int readPosition = position;
         int nestedEnd = readPosition == start ? end : readPosition;
         String nestedIndent = prefix + "  ";
-        AutoHideRunnable lo = values;
-        AutoHideRunnable unsafeBinary = types;
-        return new ParcelBlockWriter(out, nestedStart, nestedEnd, nestedIndent, keys, lo, unsafeBinary);
+        AutoHideRunnable sharedValues = values;
+        AutoHideRunnable sharedTypes = types;
+        return new ParcelBlockWriter(out, nestedStart, nestedEnd, nestedIndent, keys, sharedValues, sharedTypes);
     }
 }
