@@ -1,6 +1,6 @@
 package J0;
 
-import app.car.PageClickListener;
+import app.car.ProjectedPoint;
 
 import kotlin.ranges.RangesKt;
 
@@ -35,7 +35,7 @@ public final class SphereProjection {
      * right, y up and z, the depth, towards the viewer. Longitude 0 and latitude 0 at no tilt give
      * (0, 0, 1), the front centre. This is the projection the CompassGauge loops use.
      */
-    public static void project(double longitude, double latitude, double cos, double sin, PageClickListener point) {
+    public static void project(double longitude, double latitude, double cos, double sin, ProjectedPoint point) {
         double cosLat = Math.cos(latitude);
         double sinLat = Math.sin(latitude);
         double cosLon = Math.cos(longitude);
@@ -52,7 +52,7 @@ public final class SphereProjection {
      * up. At the front centre with no tilt both are the unit axes, so text is drawn unscaled there
      * and foreshortened towards the rim.
      */
-    public static void projectWithFrame(double longitude, double latitude, double cos, double sin, PageClickListener point) {
+    public static void projectWithFrame(double longitude, double latitude, double cos, double sin, ProjectedPoint point) {
         project(longitude, latitude, cos, sin, point);
         double cosLat = Math.cos(latitude);
         double sinLat = Math.sin(latitude);

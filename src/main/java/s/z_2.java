@@ -1,8 +1,8 @@
 /*
  * media3's ExoPlayerImpl as the app builds it: the player of stubs/
  * (androidx.media3.exoplayer.ExoPlayerImpl) under the app's short names, so the same object serves
- * code that says ExoPlayer/ExoPlayerImpl/BasePlayer and code that says s.z_2, L.e_2, app.media.z_2
- * or app.media.q_2. Build it as the service's player: new s.z_2(context).
+ * code that says ExoPlayer/ExoPlayerImpl/BasePlayer and code that says s.z_2 or L.e_2. Build it as
+ * the service's player: new s.z_2(context).
  * U = audio session id, r1 = verifyApplicationThread; the Player short names are in L.e_2.
  */
 package s;
@@ -11,9 +11,7 @@ import android.content.Context;
 
 import androidx.media3.exoplayer.source.MediaSource;
 
-import app.media.q_2;
-
-public class z_2 extends L.e_2 implements q_2, app.media.z_2 {
+public class z_2 extends L.e_2 {
     /** The audio session id (fixed for the player's life). */
     public final int U;
 

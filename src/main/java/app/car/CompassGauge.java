@@ -84,27 +84,27 @@ public final class CompassGauge extends View {
      * Used only to keep the unit text at least 12 density-independent pixels.
      */
     public final float density = getResources().getDisplayMetrics().density;
-    public final Paint dialPaint = new Paint(1);
-    public final Paint rimPaint = new Paint(1);
-    public final Paint outlinePaint = new Paint(1);
-    public final Paint gridPaint = new Paint(1);
-    public final Paint horizonPaint = new Paint(1);
-    public final Paint tickMarkPaint = new Paint(1);
+    public final Paint dialPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint horizonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint tickMarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
-     * Flags 1, 128 and 64 are the anti-alias, subpixel-text and linear-text flags, which keep
-     * label glyphs smooth when drawn through the rotation and skew matrix.
+     * Subpixel and linear text keep label glyphs smooth when drawn through the rotation and skew
+     * matrix.
      */
-    public final Paint cardinalLabelPaint = new Paint(1 | 128 | 64);
-    public final Paint degreeLabelPaint = new Paint(1 | 128 | 64);
-    public final Paint glassPaint = new Paint(1);
-    public final Paint rimHighlightPaint = new Paint(1);
-    public final Paint bezelPaint = new Paint(1);
-    public final Paint pointerPaint = new Paint(1);
-    public final Paint headingTextPaint = new Paint(1);
-    public final Paint statusPaint = new Paint(1);
-    public final Paint valueTextPaint = new Paint(1);
-    public final Paint unitTextPaint = new Paint(1);
-    public final Paint markerPaint = new Paint(1);
+    public final Paint cardinalLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG);
+    public final Paint degreeLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG);
+    public final Paint glassPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint rimHighlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint bezelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint pointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint headingTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint statusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint valueTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint unitTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /**
      * Layout values, written only when the view size changes and read on every frame.
@@ -142,9 +142,9 @@ public final class CompassGauge extends View {
      * and J0.SphereProjection.projectWithFrame, then read at once, so no point objects are created
      * per frame.
      */
-    public final PageClickListener projected = new PageClickListener();
-    public final PageClickListener pointA = new PageClickListener();
-    public final PageClickListener pointB = new PageClickListener();
+    public final ProjectedPoint projected = new ProjectedPoint();
+    public final ProjectedPoint pointA = new ProjectedPoint();
+    public final ProjectedPoint pointB = new ProjectedPoint();
     /**
      * Holds at most two lines, slope first and then roll; onDraw counts how many of them it fills
      * on each frame.
@@ -259,8 +259,8 @@ public final class CompassGauge extends View {
      * just as onDraw does, so the two agree about when the animation has finished.
      */
     private final boolean getMoving() {
-        Float f = this.heading;
-        if (f != null && !this.headingSpring.isAngleSettled(f.floatValue())) {
+        Float headingTarget = this.heading;
+        if (headingTarget != null && !this.headingSpring.isAngleSettled(headingTarget.floatValue())) {
             return true;
         }
         float slopeTarget = this.slope != null ? this.slope.floatValue() : 0.0f;
@@ -296,7 +296,7 @@ public final class CompassGauge extends View {
         canvas.drawText(unit, x, baseline + (this.unitTextPaint.getTextSize() * 1.25f), this.unitTextPaint);
     }
 
-    public final void drawRotatedText(Canvas canvas, String text, float baselineOffset, Paint paint, PageClickListener projectedPoint) {
+    public final void drawRotatedText(Canvas canvas, String text, float baselineOffset, Paint paint, ProjectedPoint projectedPoint) {
         // Builds an affine matrix from the projected point: its scale and skew fields form the 2x2
         // part, with the skews negated to match the flipped screen y, and the translation is the
         // point's screen position. Text drawn at the origin therefore lands on the sphere and
@@ -373,8 +373,8 @@ public final class CompassGauge extends View {
         return this.sensorTilt;
     }
 
-    public final void setSensorTilt(boolean z) {
-        this.sensorTilt = z;
+    public final void setSensorTilt(boolean sensorTilt) {
+        this.sensorTilt = sensorTilt;
     }
 
     public final Integer getObdSpeed() {
@@ -405,11 +405,11 @@ public final class CompassGauge extends View {
         return this.obdSpeedColour;
     }
 
-    public final void setObdSpeedColour(int i) {
-        if (this.obdSpeedColour == i) {
+    public final void setObdSpeedColour(int colour) {
+        if (this.obdSpeedColour == colour) {
             return;
         }
-        this.obdSpeedColour = i;
+        this.obdSpeedColour = colour;
         postInvalidateOnAnimation();
     }
 
@@ -417,11 +417,11 @@ public final class CompassGauge extends View {
         return this.obdMileageColour;
     }
 
-    public final void setObdMileageColour(int i) {
-        if (this.obdMileageColour == i) {
+    public final void setObdMileageColour(int colour) {
+        if (this.obdMileageColour == colour) {
             return;
         }
-        this.obdMileageColour = i;
+        this.obdMileageColour = colour;
         postInvalidateOnAnimation();
     }
 
@@ -580,7 +580,7 @@ public final class CompassGauge extends View {
                 double sinLat = Math.sin(latRadians);
                 double cosLon = Math.cos(lonRadians);
                 double sinLon = Math.sin(lonRadians);
-                PageClickListener point = this.projected;
+                ProjectedPoint point = this.projected;
                 // Projects latitude and longitude onto the unit sphere, then tilts it: y = cosLat
                 // cosLon sin + sinLat cos and z = cosLat cosLon cos - sinLat sin. Positive z faces
                 // the viewer; latitude 0 and longitude 0 at slope 0 give (0, 0, 1), the front
@@ -633,7 +633,7 @@ public final class CompassGauge extends View {
                     double sinLat = Math.sin(latRadians);
                     double cosLon = Math.cos(lonRadians);
                     double sinLon = Math.sin(lonRadians);
-                    PageClickListener point = this.projected;
+                    ProjectedPoint point = this.projected;
                     float x = (float) (sinLon * cosLat);
                     point.x = x;
                     float y = (float) ((cosLat * cosLon * sin) + (sinLat * cos));
@@ -667,7 +667,7 @@ public final class CompassGauge extends View {
             double cosLon = Math.cos(lonRadians);
             double sinLon = Math.sin(lonRadians);
             double d = cosLat * sinLon;
-            PageClickListener point = this.projected;
+            ProjectedPoint point = this.projected;
             float x = (float) d;
             point.x = x;
             float y = (float) ((cosLat * cosLon * sin) + (sinLat * cos));

@@ -39,7 +39,7 @@ import com.obtevan.myandroidauto.nav.MapRenderer;
 import app.map.RoutePath;
 import app.map.SegmentHit;
 import app.util.Action;
-import app.util.CodecConfig;
+import app.util.PairBase;
 import app.util.IoUtils;
 import app.util.ListUtils;
 
@@ -92,7 +92,7 @@ public final class AdvanceTask implements Runnable {
                         // After a crash is logged, the while loop re-enters Looper.loop, so the
                         // same message queue keeps being served.
                         Looper.loop();
-                    } catch (Throwable th) {
+                    } catch (Throwable crash) {
                         long now = SystemClock.elapsedRealtime();
                         // The window restarts on the first crash more than 10000 ms after the
                         // window start, not after the previous crash. For example, crashes at 0,
@@ -104,9 +104,9 @@ public final class AdvanceTask implements Runnable {
                         }
                         crashCount++;
                         if (crashCount <= 5) {
-                            CrashLog.instance.recordHandledError(carApp, "main", th);
+                            CrashLog.instance.recordHandledError(carApp, "main", crash);
                         } else {
-                            throw th;
+                            throw crash;
                         }
                     }
                 }
@@ -114,26 +114,26 @@ public final class AdvanceTask implements Runnable {
                 TileMapAnimator tileMapAnimator = (TileMapAnimator) obj;
                 Intrinsics.checkNotNullParameter(tileMapAnimator, "this$0");
                 tileMapAnimator.finished = false;
-                long jUptimeMillis = SystemClock.uptimeMillis();
+                long frameTime = SystemClock.uptimeMillis();
                 // The frame delta is clamped to 1..100 ms, so a long pause between frames cannot
                 // produce one huge smoothing step.
-                long frameMillis = IoUtils.clampLong(jUptimeMillis - tileMapAnimator.lastUpdate, 1L, 100L);
-                tileMapAnimator.lastUpdate = jUptimeMillis;
+                long frameMillis = IoUtils.clampLong(frameTime - tileMapAnimator.lastUpdate, 1L, 100L);
+                tileMapAnimator.lastUpdate = frameTime;
                 TileMapView tileMapView = tileMapAnimator.mapView;
                 MapRenderer renderer = tileMapView.getRenderer();
-                LatLng latLngPointAt = tileMapAnimator.pointAt(jUptimeMillis);
-                if (latLngPointAt != null) renderer.setCenter(latLngPointAt);
+                LatLng animatedPoint = tileMapAnimator.pointAt(frameTime);
+                if (animatedPoint != null) renderer.setCenter(animatedPoint);
                 boolean enabled = tileMapAnimator.enabled;
-                if (enabled && latLngPointAt != null) {
-                    renderer.setLocation(latLngPointAt);
+                if (enabled && animatedPoint != null) {
+                    renderer.setLocation(animatedPoint);
                 }
                 Float targetBearing;
                 if (enabled) {
-                    Number number;
-                    // Works out a fresh bearing into number, or null when none can be derived this
+                    Number freshBearing;
+                    // Works out freshBearing, or null when none can be derived this
                     // frame.
                     bearing: {
-                        if (latLngPointAt != null) {
+                        if (animatedPoint != null) {
                             RoutePath path = tileMapAnimator.listener;
                             if (path != null) {
                                 List list = path.points;
@@ -145,24 +145,24 @@ public final class AdvanceTask implements Runnable {
                                     double lonScale = path.lonScale;
                                     // Longitude is scaled by path.lonScale and latitude by 111320
                                     // before nearestPoint compares the point with route segments.
-                                    double d3 = latLngPointAt.lon * lonScale;
-                                    double d4 = latLngPointAt.lat * 111320.0d;
+                                    double xMetres = animatedPoint.lon * lonScale;
+                                    double yMetres = animatedPoint.lat * 111320.0d;
                                     // iSize is the last valid segment start, two below the point
                                     // count, so the search window never runs past it.
                                     int iSize = list.size() - 2;
                                     // The first search covers only 30 segments behind to 300 ahead
                                     // of the cached path.index. For example, index 50 on a
                                     // 1000-point route searches 20 to 350.
-                                    nearest = path.nearestPoint(d3, d4, Math.max(0, path.index - 30), Math.min(iSize, path.index + 300));
+                                    nearest = path.nearestPoint(xMetres, yMetres, Math.max(0, path.index - 30), Math.min(iSize, path.index + 300));
                                     double distance = nearest.distance;
                                     if (distance > 60.0d) {
                                         // The full search runs only when the local window did not
                                         // already span 0 to iSize, that is, when index is above 30
                                         // or the route extends beyond index + 300.
-                                        int i5 = path.index;
+                                        int cachedIndex = path.index;
                                         // Far off the local window: search the whole route.
-                                        if (i5 > 30 || iSize > i5 + 300) {
-                                            SegmentHit fullSearch = path.nearestPoint(d3, d4, 0, iSize);
+                                        if (cachedIndex > 30 || iSize > cachedIndex + 300) {
+                                            SegmentHit fullSearch = path.nearestPoint(xMetres, yMetres, 0, iSize);
                                             // A full-search hit replaces the local one only if it
                                             // is strictly closer.
                                             if (fullSearch.distance < distance) {
@@ -182,58 +182,58 @@ public final class AdvanceTask implements Runnable {
                                     // 13.9, raised to 25, and speed 200 gives about 138.9, capped
                                     // at 90.
                                     double lookAhead = IoUtils.clampDouble((tileMapAnimator.speed / 3.6d) * 2.5d, 25.0d, 90.0d);
-                                    RoutePath path2 = tileMapAnimator.listener;
-                                    if (path2 != null && path2.points.size() >= 2) {
+                                    RoutePath routePath = tileMapAnimator.listener;
+                                    if (routePath != null && routePath.points.size() >= 2) {
                                         double along = nearest.along;
                                         // Samples the route at the snapped distance and again at
                                         // the look-ahead distance; each pair's first and second
                                         // values are the two coordinates.
-                                        CodecConfig codecConfigPointAtDistance = path2.pointAtDistance(along);
-                                        double dDoubleValue = ((Number) codecConfigPointAtDistance.first).doubleValue();
-                                        double dDoubleValue2 = ((Number) codecConfigPointAtDistance.second).doubleValue();
-                                        CodecConfig codecConfigPointAtDistance2 = path2.pointAtDistance(along + lookAhead);
-                                        double dDoubleValue3 = ((Number) codecConfigPointAtDistance2.first).doubleValue();
-                                        double dDoubleValue4 = ((Number) codecConfigPointAtDistance2.second).doubleValue();
-                                        double d5 = dDoubleValue3 - dDoubleValue;
-                                        double d6 = dDoubleValue4 - dDoubleValue2;
+                                        PairBase here = routePath.pointAtDistance(along);
+                                        double hereFirst = ((Number) here.first).doubleValue();
+                                        double hereSecond = ((Number) here.second).doubleValue();
+                                        PairBase ahead = routePath.pointAtDistance(along + lookAhead);
+                                        double aheadFirst = ((Number) ahead.first).doubleValue();
+                                        double aheadSecond = ((Number) ahead.second).doubleValue();
+                                        double deltaFirst = aheadFirst - hereFirst;
+                                        double deltaSecond = aheadSecond - hereSecond;
                                         // Two points closer than 1 give no stable direction, so no
                                         // bearing is produced.
-                                        if (!(Math.hypot(d5, d6) < 1.0d)) {
+                                        if (!(Math.hypot(deltaFirst, deltaSecond) < 1.0d)) {
                                             // atan2 takes the first-coordinate difference as its
                                             // first argument, so the angle is measured from the
                                             // second axis toward the first and then shifted into
                                             // 0..360. Differences (1, 0) give 90, and (-1, 0) give
                                             // 270.
-                                            number = (float) ((Math.toDegrees(Math.atan2(d5, d6)) + 360.0d) % 360.0d);
+                                            freshBearing = (float) ((Math.toDegrees(Math.atan2(deltaFirst, deltaSecond)) + 360.0d) % 360.0d);
                                             break bearing;
                                         }
                                     }
-                                    number = null;
+                                    freshBearing = null;
                                     break bearing;
                                 }
                             }
                             // Off the route or without one, the animator's own rotation is used
                             // only while speed exceeds 8; otherwise there is no fresh bearing.
-                            number = tileMapAnimator.rotation;
-                            if (number == null || !(tileMapAnimator.speed > 8.0d)) {
-                                number = null;
+                            freshBearing = tileMapAnimator.rotation;
+                            if (freshBearing == null || !(tileMapAnimator.speed > 8.0d)) {
+                                freshBearing = null;
                             }
                         } else {
-                            number = null;
+                            freshBearing = null;
                         }
                     }
                     // A fresh bearing is stored in heading. Without one, the last heading is kept,
                     // and it may itself be null.
-                    if (number != null) {
-                        tileMapAnimator.heading = number.floatValue();
-                        targetBearing = number.floatValue();
+                    if (freshBearing != null) {
+                        tileMapAnimator.heading = freshBearing.floatValue();
+                        targetBearing = freshBearing.floatValue();
                     } else {
                         targetBearing = tileMapAnimator.heading;
                     }
                 } else {
                     targetBearing = null;
                 }
-                boolean z;
+                boolean animating;
                 if (targetBearing != null) {
                     // diff is the shortest signed turn, between -180 and 180. Target 10 with
                     // rotation 350 gives ((-340 % 360) + 540) % 360 - 180 = 20, a 20-degree turn
@@ -243,30 +243,30 @@ public final class AdvanceTask implements Runnable {
                         // The turn per frame eases toward the target with a 350 ms time constant
                         // and is capped at 90 degrees per second. At 16 ms, a 20-degree diff gives
                         // about 0.89 degrees, under the 1.44 cap.
-                        float f3 = frameMillis * 90.0f / 1000.0f;
-                        float fO = IoUtils.clampFloat((1.0f - (float) Math.exp(-frameMillis / 350.0f)) * diff, -f3, f3);
+                        float maxTurn = frameMillis * 90.0f / 1000.0f;
+                        float turn = IoUtils.clampFloat((1.0f - (float) Math.exp(-frameMillis / 350.0f)) * diff, -maxTurn, maxTurn);
                         // The double modulo keeps rotation in 0..360 even when the sum is
                         // negative.
-                        renderer.rotation = ((renderer.rotation + fO) % 360.0f + 360.0f) % 360.0f;
-                        z = true;
+                        renderer.rotation = ((renderer.rotation + turn) % 360.0f + 360.0f) % 360.0f;
+                        animating = true;
                     } else {
                         // Within 0.2 degrees, rotation snaps exactly to the target and stops
                         // asking for more frames.
                         renderer.rotation = (targetBearing % 360.0f + 360.0f) % 360.0f;
-                        z = false;
+                        animating = false;
                     }
                 } else {
-                    z = false;
+                    animating = false;
                 }
                 // The scale target is 0.72 while running and 0.5 otherwise. Scale approaches it
                 // with a 250 ms time constant and snaps once within 0.002.
-                float f4 = tileMapAnimator.running ? 0.72f : 0.5f;
-                if (Math.abs(f4 - renderer.scale) < 0.002f) {
-                    renderer.scale = f4;
+                float targetScale = tileMapAnimator.running ? 0.72f : 0.5f;
+                if (Math.abs(targetScale - renderer.scale) < 0.002f) {
+                    renderer.scale = targetScale;
                 } else {
-                    float f5 = renderer.scale;
-                    renderer.scale = (1.0f - (float) Math.exp(-frameMillis / 250.0f)) * (f4 - f5) + f5;
-                    z = true;
+                    float currentScale = renderer.scale;
+                    renderer.scale = (1.0f - (float) Math.exp(-frameMillis / 250.0f)) * (targetScale - currentScale) + currentScale;
+                    animating = true;
                 }
                 // The bearing gets the smoothed rotation when enabled with a known heading; otherwise
                 // it gets the animator's raw rotation, which may be null.
@@ -275,7 +275,7 @@ public final class AdvanceTask implements Runnable {
                 // Another frame is posted while the point animation window from startTime is still
                 // open, or when rotation or scale moved this frame. Because finished was cleared
                 // on entry, it is true exactly when a follow-up frame has been scheduled.
-                if ((tileMapAnimator.fromPoint != null && tileMapAnimator.toPoint != null && jUptimeMillis - tileMapAnimator.startTime < tileMapAnimator.durationMillis) || z) {
+                if ((tileMapAnimator.fromPoint != null && tileMapAnimator.toPoint != null && frameTime - tileMapAnimator.startTime < tileMapAnimator.durationMillis) || animating) {
                     tileMapAnimator.finished = true;
                     tileMapView.postOnAnimationDelayed(tileMapAnimator.updater, tileMapAnimator.duration);
                 }
@@ -289,24 +289,24 @@ public final class AdvanceTask implements Runnable {
                         // Waits up to 20000 microseconds for a decoded buffer; a negative index,
                         // meaning a timeout or status change, just retries while running stays
                         // true.
-                        int iDequeueOutputBuffer = videoDecoder.codec.dequeueOutputBuffer(bufferInfo, 20000L);
-                        if (iDequeueOutputBuffer < 0) {
+                        int outputIndex = videoDecoder.codec.dequeueOutputBuffer(bufferInfo, 20000L);
+                        if (outputIndex < 0) {
                             continue;
                         }
                         // Drop all but the newest frame and render only that one.
                         while (true) {
-                            int iDequeueOutputBuffer2 = videoDecoder.codec.dequeueOutputBuffer(bufferInfo, 0L);
-                            if (iDequeueOutputBuffer2 < 0) {
+                            int newerIndex = videoDecoder.codec.dequeueOutputBuffer(bufferInfo, 0L);
+                            if (newerIndex < 0) {
                                 break;
                             } else {
                                 // Each superseded buffer is returned without rendering, so only
                                 // the newest frame reaches the surface.
-                                videoDecoder.codec.releaseOutputBuffer(iDequeueOutputBuffer, false);
-                                iDequeueOutputBuffer = iDequeueOutputBuffer2;
+                                videoDecoder.codec.releaseOutputBuffer(outputIndex, false);
+                                outputIndex = newerIndex;
                             }
                         }
-                        videoDecoder.codec.releaseOutputBuffer(iDequeueOutputBuffer, true);
-                    } catch (Exception unused2) {
+                        videoDecoder.codec.releaseOutputBuffer(outputIndex, true);
+                    } catch (Exception ignored) {
                         break;
                     }
                     // outputReady makes the kind-2 MirrorTask post only once, after the first
@@ -336,8 +336,8 @@ public final class AdvanceTask implements Runnable {
                 // Precomputed uniform noise in -1..1. The 16384 length is a power of two, so the
                 // read index wraps with & 0x3fff.
                 double[] whiteNoise = new double[16384];
-                for (int i6 = 0; i6 < 16384; i6++) {
-                    whiteNoise[i6] = (random.nextDouble() * 2) - 1;
+                for (int i = 0; i < 16384; i++) {
+                    whiteNoise[i] = (random.nextDouble() * 2) - 1;
                 }
                 CarSpec carSpec = engineSimulator.car;
                 double[] grainSamples = EngineSimulator.synthesizeSamples(carSpec);
@@ -347,9 +347,9 @@ public final class AdvanceTask implements Runnable {
                 for (Harmonic harmonic : (Iterable<Harmonic>) carSpec.harmonics) {
                     harmonicFilters.add(new BandFilter(harmonic.frequency, harmonic.resonance));
                 }
-                // tuning supplies two arrays indexed by slot 0..sampleCount-1: per-slot pulse
+                // tuning supplies two arrays indexed by slot 0..cylinders-1: per-slot pulse
                 // gains and per-slot trigger offsets.
-                CodecConfig tuning = EngineSimulator.buildTuning(carSpec);
+                PairBase tuning = EngineSimulator.buildTuning(carSpec);
                 double[] pulseGains = (double[]) tuning.first;
                 double[] pulseOffsets = (double[]) tuning.second;
                 BandFilter noiseFilter = new BandFilter(2600.0d, 0.9d);
@@ -360,13 +360,13 @@ public final class AdvanceTask implements Runnable {
                 // Twelve grain voices. Position -1 marks a free voice; any other value is the next
                 // index into grainSamples.
                 int[] grainPositions = new int[12];
-                for (int i7 = 0; i7 < 12; i7++) {
-                    grainPositions[i7] = -1;
+                for (int i = 0; i < 12; i++) {
+                    grainPositions[i] = -1;
                 }
                 double[] grainGains = new double[12];
-                // previousTarget starts at minLoad, so the first block's change is measured from
-                // idle.
-                double previousTarget = carSpec.minLoad;
+                // previousTarget starts at the idle rpm, so the first block's change is measured
+                // from idle.
+                double previousTarget = carSpec.idleRpm;
                 try {
                     audioTrackBuild.play();
                     // All synthesis state lives in these locals and carries across 441-sample
@@ -401,14 +401,14 @@ public final class AdvanceTask implements Runnable {
                             for (Harmonic harmonic : (Iterable<Harmonic>) carSpec.harmonics) {
                                 filters.add(new BandFilter(harmonic.frequency, harmonic.resonance));
                             }
-                            CodecConfig newTuning = EngineSimulator.buildTuning(carSpec);
+                            PairBase newTuning = EngineSimulator.buildTuning(carSpec);
                             pulseGains = (double[]) newTuning.first;
                             pulseOffsets = (double[]) newTuning.second;
-                            rpm = IoUtils.clampDouble(rpm, carSpec.minLoad, carSpec.maxLoad);
+                            rpm = IoUtils.clampDouble(rpm, carSpec.idleRpm, carSpec.redlineRpm);
                             harmonicFilters = filters;
                         }
-                        double targetRpm = engineSimulator.interpolateForLoad(carSpec);
-                        double range = carSpec.maxLoad - carSpec.minLoad;
+                        double targetRpm = engineSimulator.targetRpm(carSpec);
+                        double range = carSpec.redlineRpm - carSpec.idleRpm;
                         // change is the block's target step as a fraction of the rpm range, times
                         // 50. With a range of 6000, a rise of 120 gives 1.0, so the throttle
                         // target 5 × 1.0 + 0.3 is clamped to 1.0; a steady target gives 0.3.
@@ -419,31 +419,31 @@ public final class AdvanceTask implements Runnable {
                         double lastThrottle = throttle;
                         throttle = smoothedThrottle;
                         // A blow-off is armed when throttle falls from above 0.55 to below 0.3 in
-                        // one block, and only for cars with rumbleGain above zero.
-                        if (lastThrottle > 0.55 && throttle < 0.3 && carSpec.rumbleGain > 0.0) {
+                        // one block, and only for cars with a turbo.
+                        if (lastThrottle > 0.55 && throttle < 0.3 && carSpec.turbo > 0.0) {
                             blowOff = 1.0;
                         }
                         // Decelerating above a quarter of the range adds 0.25 to backfireChance,
                         // capped at 1. After each block's sample loop the chance decays by 0.93.
-                        if (change < -0.02 && (rpm - carSpec.minLoad) / range > 0.25) {
+                        if (change < -0.02 && (rpm - carSpec.idleRpm) / range > 0.25) {
                             backfireChance = Math.min(1.0, backfireChance + 0.25);
                         }
                         // whineLevel follows the rpm fraction only while throttle exceeds 0.5 and
                         // otherwise heads to 0, moving 5% of the gap per block.
-                        whineLevel = ((throttle > 0.5 ? (rpm - carSpec.minLoad) / range : 0.0) - whineLevel) * 0.05 + whineLevel;
-                        double rpmRatio = IoUtils.clampDouble((rpm - carSpec.minLoad) / range, 0.0, 1.0);
+                        whineLevel = ((throttle > 0.5 ? (rpm - carSpec.idleRpm) / range : 0.0) - whineLevel) * 0.05 + whineLevel;
+                        double rpmRatio = IoUtils.clampDouble((rpm - carSpec.idleRpm) / range, 0.0, 1.0);
                         double sampleRate = 22050;
-                        double pitchScale = carSpec.pitchScale;
-                        // period is the comb delay in samples. With pitchScale 100, rpmRatio 0
+                        double exhaustPitch = carSpec.exhaustPitch;
+                        // period is the comb delay in samples. With exhaustPitch 100, rpmRatio 0
                         // gives 22050 / 100 = 220 and rpmRatio 1 gives 22050 / 115, truncated to
                         // 191; the result is then clamped to 20..550.
-                        int period = IoUtils.clampInt((int) (sampleRate / ((rpmRatio * 0.15 + 1) * pitchScale)), 20, 550);
-                        double feedback = (0.25 * throttle + 0.75) * carSpec.level;
+                        int period = IoUtils.clampInt((int) (sampleRate / ((rpmRatio * 0.15 + 1) * exhaustPitch)), 20, 550);
+                        double feedback = (0.25 * throttle + 0.75) * carSpec.combFeedback;
                         // The noise band centre moves from 1800 at idle to 4000 at the top of the
                         // range.
                         noiseFilter.tune(2200.0 * rpmRatio + 1800.0, 0.9);
-                        int i6 = 0;
-                        while (i6 < 441) {
+                        int sampleIndex = 0;
+                        while (sampleIndex < 441) {
                             // rpm closes 0.14% of the gap to targetRpm per sample when rising and
                             // 0.07% when falling, so revs climb twice as fast as they drop.
                             rpm = (targetRpm - rpm) * (targetRpm > rpm ? 0.0014 : 0.0007) + rpm;
@@ -459,11 +459,11 @@ public final class AdvanceTask implements Runnable {
                             }
                             double floor = Math.floor(phase);
                             double fraction = phase - floor;
-                            int sampleCount = carSpec.sampleCount;
-                            // slot splits each cycle into sampleCount equal parts; sampleCount 4
+                            int cylinders = carSpec.cylinders;
+                            // slot splits each cycle into cylinders equal parts; cylinders 4
                             // and fraction 0.6 give slot 2.
-                            int slot = IoUtils.clampInt((int) (sampleCount * fraction), 0, sampleCount - 1);
-                            int slotCount = carSpec.sampleCount;
+                            int slot = IoUtils.clampInt((int) (cylinders * fraction), 0, cylinders - 1);
+                            int slotCount = carSpec.cylinders;
                             // pulse numbers every slot of every cycle uniquely, which lets
                             // lastPulse stop a slot from firing twice.
                             long pulse = (long) floor * slotCount + slot;
@@ -485,9 +485,9 @@ public final class AdvanceTask implements Runnable {
                                 }
                                 // A backfire burst can start only when none is playing and
                                 // backfireChance exceeds 0.05. Each pulse then starts one with
-                                // probability noise × 0.12 × backfireChance.
-                                if (backfireChance > 0.05 && burstPosition < 0 && random.nextDouble() < carSpec.noise * 0.12 * backfireChance) {
-                                    burstAmplitude = (random.nextDouble() * 0.6 + 0.6) * carSpec.noise;
+                                // probability backfire × 0.12 × backfireChance.
+                                if (backfireChance > 0.05 && burstPosition < 0 && random.nextDouble() < carSpec.backfire * 0.12 * backfireChance) {
+                                    burstAmplitude = (random.nextDouble() * 0.6 + 0.6) * carSpec.backfire;
                                     burstPosition = 0;
                                     burstEnvelope = 1.0;
                                 }
@@ -528,7 +528,7 @@ public final class AdvanceTask implements Runnable {
                             noiseIndex = noiseIndex + 1 & 0x3fff;
                             // The mix sums band-passed noise, scaled up by rpm and throttle, with
                             // the low-passed comb and body.
-                            double mix = (rpmRatio + 0.2) * ((throttle + 0.15) * (noiseFilter.process(white) * carSpec.noiseGain)) * 1.6 + (lowPass * 0.9 + body);
+                            double mix = (rpmRatio + 0.2) * ((throttle + 0.15) * (noiseFilter.process(white) * carSpec.intakeNoiseGain)) * 1.6 + (lowPass * 0.9 + body);
                             if (burstPosition >= 0) {
                                 burstEnvelope *= EngineSimulator.burstDecay;
                                 // The burst adds a decaying tone plus noise. It covers positions 0
@@ -540,8 +540,8 @@ public final class AdvanceTask implements Runnable {
                                     burstPosition = -1;
                                 }
                             }
-                            double rumbleGain = carSpec.rumbleGain;
-                            if (rumbleGain > 0.0) {
+                            double turbo = carSpec.turbo;
+                            if (turbo > 0.0) {
                                 // The whine tone runs from 2400 at whineLevel 0 up to 7600 at 1,
                                 // with amplitude growing as whineLevel squared. Its phase is
                                 // wrapped by one turn to stay within 0..2π.
@@ -549,9 +549,9 @@ public final class AdvanceTask implements Runnable {
                                 if (whinePhase > 6.283185307179586) {
                                     whinePhase -= 6.283185307179586;
                                 }
-                                mix = rumbleGain * whineLevel * whineLevel * 0.35 * Math.sin(whinePhase) + mix;
+                                mix = turbo * whineLevel * whineLevel * 0.35 * Math.sin(whinePhase) + mix;
                                 if (blowOff > 0.001) {
-                                    mix = carSpec.rumbleGain * blowOff * blowOffFilter.process(white) * 2.5 + mix;
+                                    mix = carSpec.turbo * blowOff * blowOffFilter.process(white) * 2.5 + mix;
                                     // Blow-off decays by 0.9997 per sample, so from 1.0 it falls
                                     // below 0.001 after about 23000 samples, roughly one second.
                                     blowOff *= 0.9997;
@@ -574,16 +574,16 @@ public final class AdvanceTask implements Runnable {
                             }
                             // After scaling, tanh keeps values within ±31000, inside the ±32000
                             // clamp, so the short cast never wraps.
-                            pcm[i6] = (short) IoUtils.clampInt((int) (tanh * 31000), -32000, 32000);
-                            i6++;
+                            pcm[sampleIndex] = (short) IoUtils.clampInt((int) (tanh * 31000), -32000, 32000);
+                            sampleIndex++;
                             previousSaturated = saturated;
                         }
                         backfireChance *= 0.93;
                         audioTrackBuild.write(pcm, 0, 441);
                         previousTarget = targetRpm;
                     }
-                } catch (Exception unused3) {
-                } catch (Throwable th2) {
+                } catch (Exception ignored) {
+                } catch (Throwable fatal) {
                     // A Throwable that is not an Exception still pauses, flushes and releases the
                     // track before propagating. An Exception ends the loop quietly and reaches the
                     // same cleanup below.
@@ -591,9 +591,9 @@ public final class AdvanceTask implements Runnable {
                         audioTrackBuild.pause();
                         audioTrackBuild.flush();
                         audioTrackBuild.release();
-                    } catch (Exception unused4) {
+                    } catch (Exception ignored) {
                     }
-                    throw th2;
+                    throw fatal;
                 }
                 // A normal exit or a swallowed Exception both release the track here, and errors
                 // from that release are ignored.
@@ -602,7 +602,7 @@ public final class AdvanceTask implements Runnable {
                     audioTrackBuild.flush();
                     audioTrackBuild.release();
                     break;
-                } catch (Exception unused5) {
+                } catch (Exception ignored) {
                     break;
                 }
             }

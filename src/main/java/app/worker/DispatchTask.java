@@ -131,8 +131,8 @@ public final class DispatchTask implements Runnable {
                     if (Nulls.same(me.getText(), (String) this.argument)) {
                         TextView me2 = activity.mirrorStatus;
                         if (me2 != null) {
-                            // 8 is View.GONE, so the line also stops taking layout space.
-                            me2.setVisibility(8);
+                            // Gone, not invisible, so the line also stops taking layout space.
+                            me2.setVisibility(View.GONE);
                             return;
                         } else {
                             Nulls.failUninitialized("mirrorStatus");
@@ -198,22 +198,22 @@ public final class DispatchTask implements Runnable {
                     PcmBuffer pcmBuffer = (PcmBuffer) this.argument;
                     Nulls.requireParam(pcmPlayer, "this$0");
                     try {
-                        // -16 is Process.THREAD_PRIORITY_AUDIO. If it can't be set, playback goes
-                        // on at the current priority.
-                        android.os.Process.setThreadPriority(-16);
+                        // If the audio priority can't be set, playback goes on at the current
+                        // priority.
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                     } catch (Exception ignored) {
                     }
-                    int frames = 48000;
-                    int frames2 = 12;
-                    int frames3 = 2;
-                    // The format is 48000 Hz, channel mask 12 (CHANNEL_OUT_STEREO) and encoding 2
-                    // (ENCODING_PCM_16BIT), so one second is 48000 × 2 × 2 = 192000 bytes.
-                    int minBufferSize = AudioTrack.getMinBufferSize(frames, frames2, frames3);
+                    int sampleRate = 48000;
+                    int channelMask = AudioFormat.CHANNEL_OUT_STEREO;
+                    int encoding = AudioFormat.ENCODING_PCM_16BIT;
+                    // The format is 48000 Hz stereo 16-bit PCM, so one second is 48000 × 2 × 2 =
+                    // 192000 bytes.
+                    int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding);
                     // The buffer is twice the platform minimum but never below 57600 bytes, which
                     // is 300 ms at 192000 bytes per second. Usage 1 and content type 2 are media
                     // and music, and transfer mode 1 is streaming, so write blocks until the bytes
                     // are queued.
-                    AudioTrack audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(frames3).setSampleRate(frames).setChannelMask(frames2).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 57600)).setTransferMode(1).build();
+                    AudioTrack audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(encoding).setSampleRate(sampleRate).setChannelMask(channelMask).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 57600)).setTransferMode(1).build();
                     Nulls.requireValue(audioTrack, "build(...)");
                     // 3840 bytes is 960 stereo frames, which is 20 ms of audio per read.
                     byte[] chunk = new byte[3840];
@@ -390,7 +390,7 @@ public final class DispatchTask implements Runnable {
                             CaseHandler linkHandler = ObdLink.HANDLER;
                             // The label from the obd preferences only annotates the log line, and
                             // a missing or null label becomes empty.
-                            String label = obdLink.context.getSharedPreferences("obd", 0).getString("label", "");
+                            String label = obdLink.context.getSharedPreferences("obd", Context.MODE_PRIVATE).getString("label", "");
                             if (label == null) {
                                 label = "";
                             }

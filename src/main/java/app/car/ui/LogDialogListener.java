@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.car.Presets;
 import app.collect.ListUtils;
-import app.core.CodecConfig;
+import app.core.SettingChoice;
 import app.lang.Checks;
 import app.match.TextUtil;
 import obd.ObdLink;
@@ -61,7 +61,7 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                         i2 = -1;
                         break;
                     }
-                    Object id = ((CodecConfig) it.next()).id;
+                    Object id = ((SettingChoice) it.next()).id;
                     DeviceInfo deviceInfo = ObdLink.deviceInfo;
                     if (Checks.isEqual(id, DeviceInfo.currentId(activity))) {
                         break;
@@ -76,7 +76,7 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                 ArrayList arrayListH0 = new ArrayList(ListUtils.sizeOf(list));
                 Iterator it2 = list.iterator();
                 while (it2.hasNext()) {
-                    arrayListH0.add((String) ((CodecConfig) it2.next()).label);
+                    arrayListH0.add((String) ((SettingChoice) it2.next()).label);
                 }
                 // A checked index of -1 shows the list with no item selected. The cancel button
                 // has no listener and only closes the dialog.
@@ -86,8 +86,8 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                 Checks.checkParameter(activity, "$activity");
                 String str = (String) serializable;
                 Checks.checkParameter(str, "$report");
-                // The clip holds whatever TextUtil.take returns for the report and 200000.
-                activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("myCarConnect OBD log", TextUtil.take(str, 200000)));
+                // The clip holds whatever TextUtil.takeLast returns for the report and 200000.
+                activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("myCarConnect OBD log", TextUtil.takeLast(str, 200000)));
                 // A toast duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity, 2131230816, 0).show();
                 return;

@@ -16,7 +16,7 @@ import androidx.media3.common.Player;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import app.media.z_2;
+
 
 import java.util.HashMap;
 import java.util.Set;
@@ -57,7 +57,7 @@ public final class PlayerListener implements Player.Listener {
                         Intrinsics.checkNotNull(url);
                         // Playback resumes at the current position clamped to 0, with the last
                         // known play state, or playing when none is known.
-                        long position = ((z_2) this.service.getPlayer()).H0();
+                        long position = this.service.getPlayer().getCurrentPosition();
                         if (position < 0) {
                             position = 0;
                         }
@@ -68,7 +68,7 @@ public final class PlayerListener implements Player.Listener {
                         this.service.releaseMediaPlayer();
                         
                         try {
-                            ((z_2) this.service.getPlayer()).f();
+                            this.service.getPlayer().stop();
                         } catch (Exception unused) {
                         }
                         

@@ -18,10 +18,10 @@ import media.FrameProcessorFactory;
 import memory.BufferAllocator;
 import supply.Provider;
 
-public final class AutoHideRunnable implements Provider {
+public final class NewObjectProvider implements Provider {
     public final int kind;
 
-    public AutoHideRunnable(int kind) {
+    public NewObjectProvider(int kind) {
         this.kind = kind;
     }
 
@@ -56,9 +56,9 @@ public final class AutoHideRunnable implements Provider {
             case 3 -> {
                 // Twelve random bytes come from the shared SessionIds.random. Twelve is a multiple
                 // of three, so the Base64 text needs no padding.
-                byte[] bArr = new byte[12];
-                SessionIds.random.nextBytes(bArr);
-                yield Base64.encodeToString(bArr, 10);
+                byte[] tokenBytes = new byte[12];
+                SessionIds.random.nextBytes(tokenBytes);
+                yield Base64.encodeToString(tokenBytes, Base64.URL_SAFE | Base64.NO_WRAP);
             }
             default -> throw new IllegalStateException();
         };
