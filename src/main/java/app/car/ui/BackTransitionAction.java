@@ -39,7 +39,6 @@ public final class BackTransitionAction extends S0.b_2 implements R0.a_2 {
 
     @Override
     public final Object a() {
-        int initFlag = CarActivity.INIT_FLAG;
         CarActivity carActivity = this.activity;
         // A null result means the card's frame was not found; only the picture endings depend on
         // it.

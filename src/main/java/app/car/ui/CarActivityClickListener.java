@@ -9,6 +9,7 @@
  */
 package app.car.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
@@ -26,7 +27,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 
 public final class CarActivityClickListener implements View.OnClickListener {
     public final int kind;
@@ -35,14 +35,14 @@ public final class CarActivityClickListener implements View.OnClickListener {
 
     public CarActivityClickListener(Function1 callback, ImageButton button) {
         this.kind = 0;
-        this.target = (Lambda) callback;
+        this.target = callback;
         this.extra = button;
     }
 
     public CarActivityClickListener(CarActivity activity, Function0 action) {
         this.kind = 2;
         this.extra = activity;
-        this.target = (Lambda) action;
+        this.target = action;
     }
 
     /**
@@ -60,27 +60,25 @@ public final class CarActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                int init = CarActivity.classInit;
-                ((Function1) ((Lambda) this.target)).invoke((ImageButton) this.extra);
+                ((Function1) this.target).invoke((ImageButton) this.extra);
                 break;
             }
             case 1: {
-                int init = CarActivity.classInit;
                 CarActivity activity = (CarActivity) this.target;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                DiscoveredService svc = (DiscoveredService) this.extra;
+                DiscoveredService chosen = (DiscoveredService) this.extra;
                 ScreenService service = activity.service;
                 // With no service, the click does nothing at all, including the scan timer and
                 // list reset.
                 if (service != null) {
-                    PhoneLinkFinder gatewayPrefs = service.getPhoneState();
+                    PhoneLinkFinder phoneLink = service.getPhoneState();
                     // Throws NullPointerException if getPhoneState returned null.
-                    Objects.requireNonNull(gatewayPrefs);
-                    String host = svc.host;
+                    Objects.requireNonNull(phoneLink);
+                    String host = chosen.host;
                     // Stores the chosen host under "chosen", clears gatewayUrl, and offers Unit to
                     // commandQueue as a signal. It then starts the scan timer and empties the
                     // shown list before calling onServiceChosen.
-                    gatewayPrefs.p.edit().putString("chosen", host).apply();
+                    phoneLink.prefs.edit().putString("chosen", host).apply();
                     service.getPhoneState().gatewayUrl = null;
                     service.commandQueue.offer(Unit.INSTANCE);
                     activity.scanStartedAt = SystemClock.elapsedRealtime();
@@ -91,25 +89,23 @@ public final class CarActivityClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                int init = CarActivity.classInit;
                 CarActivity activity = (CarActivity) this.extra;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                Lambda action = (Lambda) this.target;
+                Function0 action = (Function0) this.target;
                 // The interaction time is stamped before the action runs, so the action already
                 // sees the updated value.
                 activity.lastInteractionAt = SystemClock.elapsedRealtime();
-                ((Function0) action).invoke();
+                action.invoke();
                 break;
             }
             case 3: {
-                int init = CarActivity.classInit;
                 CarActivity activity = (CarActivity) this.target;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.lastInteractionAt = SystemClock.elapsedRealtime();
                 // Flips obdHud and persists it. lastHudText is cleared before renderHud, as in the
                 // HUD branches of CarActivityTask.
                 activity.obdHud = !activity.obdHud;
-                SharedPreferences prefs = activity.getSharedPreferences("link", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("link", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("obdHud", activity.obdHud).apply();
                 CarActivity.updateHudLabel((TextView) this.extra, activity);
                 activity.lastHudText = "";
@@ -117,18 +113,17 @@ public final class CarActivityClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int init = CarActivity.classInit;
                 CarClickListener2 clickListener = (CarClickListener2) this.target;
                 CarActivity activity = (CarActivity) this.extra;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The wrapped listener runs first. The log dialog opens afterwards only if both
                 // the service and its audio state exist.
                 clickListener.onClick(view);
-                ScreenService service2 = activity.service;
-                if (service2 != null) {
-                    ObdController audioState = service2.getAudioState();
-                    if (audioState != null) {
-                        audioState.showLogDialog(activity);
+                ScreenService service = activity.service;
+                if (service != null) {
+                    ObdController obd = service.getAudioState();
+                    if (obd != null) {
+                        obd.showLogDialog(activity);
                         return;
                     }
                     return;

@@ -9,6 +9,7 @@
  */
 package app.car.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageButton;
@@ -45,7 +46,6 @@ public final class CarActivityTask implements Runnable {
     public final void run() {
         switch (caseId) {
             case 0: {
-                int init = CarActivity.classInit;
                 CarActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Density converts the 20 dp margin of the default button position into pixels.
@@ -55,9 +55,9 @@ public final class CarActivityTask implements Runnable {
                 // rather than a silent skip, so a run before the pane is assigned crashes.
                 if (mirrorPane != null) {
                     int width = mirrorPane.getWidth();
-                    View mirrorPane2 = activity.mirrorPane;
-                    if (mirrorPane2 != null) {
-                        int height = mirrorPane2.getHeight();
+                    View pane = activity.mirrorPane;
+                    if (pane != null) {
+                        int height = pane.getHeight();
                         // A pane that has not been laid out yet reports zero width or height, and
                         // any position computed from it would be meaningless, so nothing is moved
                         // then.
@@ -67,10 +67,9 @@ public final class CarActivityTask implements Runnable {
                             // density 2 give x = 1000 - 120 - 40 = 840, while a saved fabX of 0.5
                             // gives 500.
                             int inset = activity.fabSize;
-                            SharedPreferences prefs = activity.getSharedPreferences("link", 0);
+                            SharedPreferences prefs = activity.getSharedPreferences("link", Context.MODE_PRIVATE);
                             float fabX = prefs.getFloat("fabX", -1.0f);
-                            SharedPreferences prefs2 = activity.getSharedPreferences("link", 0);
-                            float fabY = prefs2.getFloat("fabY", -1.0f);
+                            float fabY = prefs.getFloat("fabY", -1.0f);
                             // Saved positions are fractions of the pane; negative means none saved yet
                             activity.moveFab(fabX < 0.0f ? (width - inset) - (int) (20 * density) : (int) (fabX * width),
                                     fabY < 0.0f ? (height - inset) - (int) (20 * density) : (int) (fabY * height));
@@ -85,32 +84,29 @@ public final class CarActivityTask implements Runnable {
                 throw null;
             }
             case 1: {
-                int init = CarActivity.classInit;
-                CarActivity activity2 = this.activity;
-                Intrinsics.checkNotNullParameter(activity2, "this$0");
-                View view = activity2.tilesPanel;
-                if (view != null) {
-                    // 8 is View.GONE, so the tiles panel also stops taking layout space.
-                    view.setVisibility(8);
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                View tilesPanel = activity.tilesPanel;
+                if (tilesPanel != null) {
+                    // GONE, so the tiles panel also stops taking layout space.
+                    tilesPanel.setVisibility(View.GONE);
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("tilesPanel");
                 throw null;
             }
             case 2: {
-                int init = CarActivity.classInit;
-                CarActivity activity3 = this.activity;
-                Intrinsics.checkNotNullParameter(activity3, "this$0");
-                View view2 = activity3.volumePanel;
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                View volumePanel = activity.volumePanel;
+                if (volumePanel != null) {
+                    volumePanel.setVisibility(View.GONE);
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("volumePanel");
                 throw null;
             }
             case 3: {
-                int init = CarActivity.classInit;
                 // The left and right buttons come from getValue() on their holders, and the center
                 // one comes from a getter. All three fade to 20% opacity over 600 ms and stay
                 // dimmed, because no end action restores them.
@@ -121,18 +117,16 @@ public final class CarActivityTask implements Runnable {
                 return;
             }
             case 4: {
-                int init = CarActivity.classInit;
-                CarActivity activity4 = this.activity;
-                Intrinsics.checkNotNullParameter(activity4, "this$0");
-                activity4.setOverlayShown(false);
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.setOverlayShown(false);
                 return;
             }
             case 5: {
-                int init = CarActivity.classInit;
-                CarActivity activity5 = this.activity;
-                Intrinsics.checkNotNullParameter(activity5, "this$0");
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // A null popupWindow means no popup is open, so there is nothing to dismiss.
-                PopupWindow popup = activity5.popupWindow;
+                PopupWindow popup = activity.popupWindow;
                 if (popup != null) {
                     popup.dismiss();
                     return;
@@ -140,52 +134,48 @@ public final class CarActivityTask implements Runnable {
                 return;
             }
             case 6: {
-                CarActivity activity6 = this.activity;
-                int init = CarActivity.classInit;
-                View findViewById = activity6.findViewById(R.id.pair_prompt);
-                // 0 is View.VISIBLE. The auto-arm happens only while the pair prompt is showing
+                CarActivity activity = this.activity;
+                View pairPrompt = activity.findViewById(R.id.pair_prompt);
+                // The auto-arm happens only while the pair prompt is showing
                 // and the service reports linked. autoArm is set before the simulated click, so it
                 // is already true when the arm button's listener runs synchronously inside
                 // performClick.
-                if (findViewById.getVisibility() == 0) {
-                    ScreenService service = activity6.service;
+                if (pairPrompt.getVisibility() == View.VISIBLE) {
+                    ScreenService service = activity.service;
                     if (service != null && service.linked) {
-                        activity6.autoArm = true;
-                        activity6.findViewById(R.id.pair_arm_button).performClick();
+                        activity.autoArm = true;
+                        activity.findViewById(R.id.pair_arm_button).performClick();
                         break;
                     }
                 }
                 break;
             }
             case 7: {
-                int init = CarActivity.classInit;
-                CarActivity activity7 = this.activity;
-                Intrinsics.checkNotNullParameter(activity7, "this$0");
-                activity7.refreshLayout();
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.refreshLayout();
                 return;
             }
             case 8: {
-                int init = CarActivity.classInit;
-                CarActivity activity8 = this.activity;
-                Intrinsics.checkNotNullParameter(activity8, "this$0");
-                activity8.updatePanels(false);
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.updatePanels(false);
                 return;
             }
             case 9: {
-                final CarActivity activity9 = this.activity;
-                int init = CarActivity.classInit;
-                final LinearLayout container = activity9.serviceList;
+                final CarActivity activity = this.activity;
+                final LinearLayout container = activity.serviceList;
                 // With no serviceList, the whole branch is skipped, including hiding the progress
                 // view and resetting scanStartedAt.
                 if (container != null) {
-                    View view3 = activity9.scanProgress;
-                    if (view3 != null) {
-                        view3.setVisibility(8);
+                    View progress = activity.scanProgress;
+                    if (progress != null) {
+                        progress.setVisibility(View.GONE);
                     }
-                    ScreenService service2 = activity9.service;
+                    ScreenService service = activity.service;
                     // The list is dimmed to 0.18 alpha over 600 ms unless the service is direct.
                     // endAction is set to null so no completion callback runs.
-                    if (service2 == null || !service2.direct) {
+                    if (service == null || !service.direct) {
                         ViewAnimator animator = Extensions.animate(container);
                         animator.setAlpha(0.18f);
                         animator.setDuration(600L);
@@ -194,11 +184,11 @@ public final class CarActivityTask implements Runnable {
                     }
                     // Zero marks no scan in progress. CarActivityClickListener sets this field to
                     // elapsedRealtime when a service is picked.
-                    activity9.scanStartedAt = 0;
+                    activity.scanStartedAt = 0;
                     // Found services are redrawn only if the service list is currently being
                     // shown.
-                    if (activity9.showingServices) {
-                        activity9.showServices((List) activity9.foundServices);
+                    if (activity.showingServices) {
+                        activity.showServices((List) activity.foundServices);
                         return;
                     }
                     return;
@@ -206,33 +196,30 @@ public final class CarActivityTask implements Runnable {
                 return;
             }
             case 10: {
-                int init = CarActivity.classInit;
-                CarActivity activity10 = this.activity;
-                Intrinsics.checkNotNullParameter(activity10, "this$0");
-                activity10.updateDisplay();
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.updateDisplay();
                 return;
             }
             case 11: {
-                int init = CarActivity.classInit;
-                CarActivity activity11 = this.activity;
-                Intrinsics.checkNotNullParameter(activity11, "this$0");
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // This run does nothing unless displayPending is still set when it executes.
-                if (activity11.displayPending) {
-                    activity11.updateDisplay();
+                if (activity.displayPending) {
+                    activity.updateDisplay();
                     return;
                 }
                 return;
             }
             case 12: {
-                int init = CarActivity.classInit;
-                CarActivity activity12 = this.activity;
-                Intrinsics.checkNotNullParameter(activity12, "this$0");
-                View view4 = activity12.mileageView;
-                if (view4 != null) {
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                View mileageView = activity.mileageView;
+                if (mileageView != null) {
                     // Mileage is refreshed only while its view is VISIBLE. A null mileageView
                     // throws instead.
-                    if (view4.getVisibility() == 0) {
-                        activity12.updateMileage();
+                    if (mileageView.getVisibility() == View.VISIBLE) {
+                        activity.updateMileage();
                         return;
                     }
                     return;
@@ -241,18 +228,17 @@ public final class CarActivityTask implements Runnable {
                 throw null;
             }
             case 13: {
-                int init = CarActivity.classInit;
-                CarActivity activity13 = this.activity;
-                Intrinsics.checkNotNullParameter(activity13, "this$0");
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Clears lastHudText, as the default branch and the OBD toggle also do before
                 // redrawing. The OBD view is updated only when the service exists, has a navState
                 // and obdVisible is set. optJSONObject yields null if the "obd" key is absent.
-                activity13.lastHudText = "";
-                ScreenService service3 = activity13.service;
-                if (service3 != null) {
-                    JSONObject state = service3.navState;
-                    if (!(state == null || !activity13.obdVisible)) {
-                        activity13.showObd(state.optJSONObject("obd"));
+                activity.lastHudText = "";
+                ScreenService service = activity.service;
+                if (service != null) {
+                    JSONObject state = service.navState;
+                    if (!(state == null || !activity.obdVisible)) {
+                        activity.showObd(state.optJSONObject("obd"));
                         return;
                     }
                     return;
@@ -260,19 +246,17 @@ public final class CarActivityTask implements Runnable {
                 return;
             }
             case 14: {
-                int init = CarActivity.classInit;
-                CarActivity activity14 = this.activity;
-                Intrinsics.checkNotNullParameter(activity14, "this$0");
-                activity14.updateClock();
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.updateClock();
                 return;
             }
             default: {
-                int init = CarActivity.classInit;
-                CarActivity activity15 = this.activity;
-                Intrinsics.checkNotNullParameter(activity15, "this$0");
+                CarActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Reached for every caseId outside 0 to 14.
-                activity15.lastHudText = "";
-                activity15.renderHud();
+                activity.lastHudText = "";
+                activity.renderHud();
                 return;
             }
         }

@@ -150,7 +150,6 @@ public final class CarTimerTask implements Runnable {
                 }
                 return;
             default:
-                int initFlag = CarActivity.INIT_FLAG;
                 carActivity.refreshScreen();
                 ScreenService linkService = this.activity.service;
                 // With no service or an unlinked one, an open link menu (visibility 0) is closed

@@ -34,7 +34,6 @@ public final class ClickHandler implements View.OnClickListener {
             String layoutName = this.value;
 
             // Reading the static field triggers CarActivity's class initialization.
-            int initialized = CarActivity.classInit;
             S0.a_2.f(activity, "this$0");
             S0.a_2.f(layoutName, "$layout");
 
@@ -55,7 +54,6 @@ public final class ClickHandler implements View.OnClickListener {
             String tileId = this.value;
             CarActivity activity = this.activity;
 
-            int initialized = CarActivity.classInit;
             S0.a_2.f(activity, "this$0");
             ScreenService service = activity.service;
             if (service != null) {

@@ -56,7 +56,6 @@ public final class ClockSettingsClickListener implements View.OnClickListener {
         SharedPreferences sharedPreferences = preferences;
         switch (mode) {
             case 0: {
-                int i = CarActivity.classInit;
                 // The Intrinsics checks throw if the clock or the activity reference is null,
                 // before anything is changed.
                 Intrinsics.checkNotNullParameter(clock, "$view");
@@ -75,7 +74,6 @@ public final class ClockSettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                int i2 = CarActivity.classInit;
                 Intrinsics.checkNotNullParameter(clock, "$view");
                 CarActivity carActivity2 = activity;
                 Intrinsics.checkNotNullParameter(carActivity2, "this$0");
@@ -87,7 +85,6 @@ public final class ClockSettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                int i3 = CarActivity.classInit;
                 Intrinsics.checkNotNullParameter(clock, "$view");
                 CarActivity carActivity3 = activity;
                 Intrinsics.checkNotNullParameter(carActivity3, "this$0");
@@ -101,7 +98,6 @@ public final class ClockSettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 3:
-                int i4 = CarActivity.classInit;
                 Intrinsics.checkNotNullParameter(clock, "$view");
                 CarActivity carActivity4 = activity;
                 Intrinsics.checkNotNullParameter(carActivity4, "this$0");
@@ -112,7 +108,6 @@ public final class ClockSettingsClickListener implements View.OnClickListener {
                 carActivity4.onSettingsChanged();
                 break;
             default:
-                int i5 = CarActivity.classInit;
                 Intrinsics.checkNotNullParameter(clock, "$view");
                 CarActivity carActivity5 = activity;
                 Intrinsics.checkNotNullParameter(carActivity5, "this$0");

@@ -27,14 +27,12 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
       switch (this.kind) {
       case 0: {
          // Reading the static field triggers CarActivity's class initialization.
-         int initialized = CarActivity.classInit;
          S0.a_2.f(activity, "this$0");
          activity.submitInput();
          // Returning true tells the TextView the action was handled, so no default action follows.
          return true;
       }
       default: {
-         int initialized = CarActivity.classInit;
          S0.a_2.f(activity, "this$0");
          activity.submitInput();
          return true;

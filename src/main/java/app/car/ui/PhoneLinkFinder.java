@@ -42,7 +42,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PhoneLinkFinder {
 
     public final Context ctx;
-    public final SharedPreferences p;
+    public final SharedPreferences prefs;
 
     /** Cached phone base URL, filled by [findPhone]. */
     public volatile String gatewayUrl;
@@ -52,7 +52,7 @@ public final class PhoneLinkFinder {
 
     public PhoneLinkFinder(Context ctx) {
         this.ctx = ctx;
-        this.p = ctx.getSharedPreferences("link", 0);
+        this.prefs = ctx.getSharedPreferences("link", Context.MODE_PRIVATE);
     }
 
     /** Turns an address into "http://host:port", adding port 8765 when none is given. */
@@ -90,34 +90,34 @@ public final class PhoneLinkFinder {
     /** Find the phone server. Remembered/configured address first, then gateways, then discovery. */
     public final String findPhone() {
         final LinkedHashSet candidates = new LinkedHashSet();
-        String s = p.getString("chosen", "");
-        if (s == null) s = "";
-        if (s.length() <= 0) {
-            s = null;
+        String chosen = prefs.getString("chosen", "");
+        if (chosen == null) chosen = "";
+        if (chosen.length() <= 0) {
+            chosen = null;
         }
-        if (s != null) {
-            candidates.add(s);
+        if (chosen != null) {
+            candidates.add(chosen);
         }
-        String s2 = p.getString("manual", "");
-        if (s2 == null) s2 = "";
-        if (s2.length() <= 0) {
-            s2 = null;
+        String manual = prefs.getString("manual", "");
+        if (manual == null) manual = "";
+        if (manual.length() <= 0) {
+            manual = null;
         }
-        if (s2 != null) {
-            candidates.add(s2);
+        if (manual != null) {
+            candidates.add(manual);
         }
-        String s3 = p.getString("last", "");
-        String v = s3 != null ? s3 : "";
-        if (v.length() <= 0) {
-            v = null;
+        String lastSaved = prefs.getString("last", "");
+        String last = lastSaved != null ? lastSaved : "";
+        if (last.length() <= 0) {
+            last = null;
         }
-        if (v != null) {
-            candidates.add(v);
+        if (last != null) {
+            candidates.add(last);
         }
         candidates.addAll(gatewayCandidates());
-        Iterator it = candidates.iterator();
-        while (it.hasNext()) {
-            String addr = (String) it.next();
+        Iterator candidateIt = candidates.iterator();
+        while (candidateIt.hasNext()) {
+            String addr = (String) candidateIt.next();
             Intrinsics.checkNotNull(addr);
             if (!isLocalHost(addr)) {
                 String base = toBaseUrl(addr);
@@ -128,11 +128,11 @@ public final class PhoneLinkFinder {
             }
         }
         List discovered = discoverNsd();
-        for (String addr2 : (List<String>) discovered) {
-            if (!candidates.contains(addr2) && !isLocalHost(addr2) && isKalaamsCarServer(toBaseUrl(addr2))) {
-                String base2 = toBaseUrl(addr2);
-                rememberPhone(base2, addr2);
-                return base2;
+        for (String found : (List<String>) discovered) {
+            if (!candidates.contains(found) && !isLocalHost(found) && isKalaamsCarServer(toBaseUrl(found))) {
+                String foundBase = toBaseUrl(found);
+                rememberPhone(foundBase, found);
+                return foundBase;
             }
         }
         return null;
@@ -142,12 +142,12 @@ public final class PhoneLinkFinder {
         Context ctx = this.ctx;
         ArrayList result = new ArrayList();
         try {
-            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(ConnectivityManager.class);
+            ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
             Network[] networks = cm.getAllNetworks();
             Intrinsics.checkNotNullExpressionValue(networks, "getAllNetworks(...)");
             for (Network net : networks) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(net);
-                if (caps != null && caps.hasTransport(1)) {
+                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     LinkProperties lp = cm.getLinkProperties(net);
                     if (lp != null) {
                         for (RouteInfo route : lp.getRoutes()) {
@@ -170,14 +170,14 @@ public final class PhoneLinkFinder {
         }
         // Fallback: DhcpInfo gateway.
         try {
-            var wm = (WifiManager) ctx.getApplicationContext().getSystemService(WifiManager.class);
-            DhcpInfo dhcp = wm.getDhcpInfo();
-            int g = dhcp != null ? dhcp.gateway : 0;
-            if (g != 0) {
-                result.add((g & 0xff) + "." + (g >> 8 & 0xff) + "." + (g >> 16 & 0xff) + "." + (g >> 24 & 0xff));
+            var wifi = ctx.getApplicationContext().getSystemService(WifiManager.class);
+            DhcpInfo dhcp = wifi.getDhcpInfo();
+            int gatewayIp = dhcp != null ? dhcp.gateway : 0;
+            if (gatewayIp != 0) {
+                result.add((gatewayIp & 0xff) + "." + (gatewayIp >> 8 & 0xff) + "." + (gatewayIp >> 16 & 0xff) + "." + (gatewayIp >> 24 & 0xff));
             }
-        } catch (Exception e2) {
-            Log.w("PhoneLink", "DHCP lookup failed", e2);
+        } catch (Exception e) {
+            Log.w("PhoneLink", "DHCP lookup failed", e);
         }
         return Chunker.distinct(result);
     }
@@ -185,14 +185,14 @@ public final class PhoneLinkFinder {
     /** PIN for the paired phone (if any). Set after first successful pair. */
     public final String savedPin() {
         String host = hostOf(gatewayUrl);
-        String s = (host == null || (s = p.getString("pin@".concat(host), null)) == null) ? p.getString("pin", "") : s;
-        return s != null ? s : "";
+        String pin = (host == null || (pin = prefs.getString("pin@".concat(host), null)) == null) ? prefs.getString("pin", "") : pin;
+        return pin != null ? pin : "";
     }
 
     /** True if the host answered /ping as kalaamscar. Fills [phoneName]. */
     public final boolean isKalaamsCarServer(String baseUrl) {
         try {
-            JSONObject json = new JSONObject((String) IoUtils.httpRequest(baseUrl + "/ping", "GET", null, 1500, 2000, pinFor(baseUrl)));
+            JSONObject json = new JSONObject(IoUtils.httpRequest(baseUrl + "/ping", "GET", null, 1500, 2000, pinFor(baseUrl)));
             if (Intrinsics.areEqual(json.optString("app"), "kalaamscar")) {
                 String optString = json.optString("name");
                 Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
@@ -212,7 +212,7 @@ public final class PhoneLinkFinder {
         if (nsd == null) {
             return EmptyLists.INSTANCE;
         }
-        var wifi = (WifiManager) ctx.getApplicationContext().getSystemService(WifiManager.class);
+        var wifi = ctx.getApplicationContext().getSystemService(WifiManager.class);
         var lock = wifi.createMulticastLock("kalaamscar-scan");
         lock.setReferenceCounted(false);
         final List services = Collections.synchronizedList(new ArrayList());
@@ -220,11 +220,11 @@ public final class PhoneLinkFinder {
         ArrayList addresses = new ArrayList();
         try {
             lock.acquire();
-            nsd.discoverServices("_kalaamscar._tcp.", 1, discoveryListener);
+            nsd.discoverServices("_kalaamscar._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
             Thread.sleep(3000L);
             Iterator it = Chunker.toList(services).iterator();
             while (it.hasNext()) {
-                android.net.nsd.NsdServiceInfo service = (android.net.nsd.NsdServiceInfo) it.next();
+                NsdServiceInfo service = (NsdServiceInfo) it.next();
                 CountDownLatch latch = new CountDownLatch(1);
                 nsd.resolveService(service, new ServiceResolveListener(latch, addresses));
                 latch.await(2L, TimeUnit.SECONDS);
@@ -233,18 +233,18 @@ public final class PhoneLinkFinder {
                 nsd.stopServiceDiscovery(discoveryListener);
             } catch (Exception e) {
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             try {
                 nsd.stopServiceDiscovery(discoveryListener);
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             try {
                 nsd.stopServiceDiscovery(discoveryListener);
-            } catch (Exception e4) {
+            } catch (Exception ignored) {
             }
             lock.release();
-            throw th;
+            throw t;
         }
         lock.release();
         // A resolve that answers after its 2 s wait adds from the resolver thread.
@@ -256,8 +256,8 @@ public final class PhoneLinkFinder {
     /** The PIN saved for this host; a host the PIN was never saved for gets none. */
     public final String pinFor(String baseUrl) {
         String host = hostOf(baseUrl);
-        String s = host == null ? "" : p.getString("pin@".concat(host), "");
-        return s != null ? s : "";
+        String pin = host == null ? "" : prefs.getString("pin@".concat(host), "");
+        return pin != null ? pin : "";
     }
 
     /** The PIN sent as X-Pin: the one saved for the phone in use. */
@@ -293,14 +293,14 @@ public final class PhoneLinkFinder {
             Intrinsics.checkNotNull(addr);
             if (!isLocalHost(addr)) {
                 try {
-                    JSONObject json = new JSONObject((String) IoUtils.httpRequest(toBaseUrl(addr) + "/ping", "GET", null, 1500, 2000, pinFor(toBaseUrl(addr))));
+                    JSONObject json = new JSONObject(IoUtils.httpRequest(toBaseUrl(addr) + "/ping", "GET", null, 1500, 2000, pinFor(toBaseUrl(addr))));
                     if (Intrinsics.areEqual(json.optString("app"), "kalaamscar")) {
-                        String hp = TextUtil.substringBefore(addr, ':');
+                        String label = TextUtil.substringBefore(addr, ':');
                         boolean isDuplicate = false;
                         if (!found.isEmpty()) {
-                            Iterator it2 = found.iterator();
-                            while (it2.hasNext()) {
-                                if (TextUtil.substringBefore(((DiscoveredService) it2.next()).host, ':').equals(hp)) {
+                            Iterator foundIt = found.iterator();
+                            while (foundIt.hasNext()) {
+                                if (TextUtil.substringBefore(((DiscoveredService) foundIt.next()).host, ':').equals(label)) {
                                     isDuplicate = true;
                                     break;
                                 }
@@ -309,9 +309,9 @@ public final class PhoneLinkFinder {
                         if (!isDuplicate) {
                             String name = json.optString("name");
                             if (name.length() != 0) {
-                                hp = name;
+                                label = name;
                             }
-                            found.add(new DiscoveredService(addr, hp));
+                            found.add(new DiscoveredService(addr, label));
                         }
                     }
                 } catch (Exception e) {
@@ -325,12 +325,12 @@ public final class PhoneLinkFinder {
     /** Remember the PIN typed for the paired phone. */
     public final void savePin(String pin) {
         Intrinsics.checkNotNullParameter(pin, "value");
-        SharedPreferences.Editor edit = p.edit().putString("pin", TextUtil.trim(pin).toString());
+        SharedPreferences.Editor edit = prefs.edit().putString("pin", TextUtil.trim(pin).toString());
         String host = hostOf(gatewayUrl);
         if (host == null) {
-            String it = p.getString("last", "");
-            String v = it != null ? it : "";
-            host = v.length() > 0 ? hostOf(toBaseUrl(v)) : null;
+            String lastSaved = prefs.getString("last", "");
+            String last = lastSaved != null ? lastSaved : "";
+            host = last.length() > 0 ? hostOf(toBaseUrl(last)) : null;
         }
         if (host != null) {
             edit.putString("pin@".concat(host), TextUtil.trim(pin).toString());
@@ -340,7 +340,7 @@ public final class PhoneLinkFinder {
 
     /** Remember a reachable phone. */
     public final void rememberPhone(String baseUrl, String address) {
-        p.edit().putString("last", address).apply();
+        prefs.edit().putString("last", address).apply();
         gatewayUrl = baseUrl;
         Log.i("PhoneLink", "Phone found at " + baseUrl);
     }

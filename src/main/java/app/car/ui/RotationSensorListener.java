@@ -40,7 +40,6 @@ public final class RotationSensorListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent e) {
         S0.a_2.f(e, "e");
         SensorManager.getRotationMatrixFromVector(this.rotationMatrix, e.values);
-        int initFlag = CarActivity.INIT_FLAG;
         CarActivity carActivity = this.activity;
         View view = carActivity.compass();
         int rotation = 0;

@@ -21,7 +21,6 @@ public final class ScrollListener implements View.OnScrollChangeListener {
 
     @Override
     public final void onScrollChange(View view, int i, int i2, int i3, int i4) {
-        int i5 = CarActivity.classInit;
         CarActivity carActivity = activity;
         Intrinsics.checkNotNullParameter(carActivity, "this$0");
         Handler handler = carActivity.handler;

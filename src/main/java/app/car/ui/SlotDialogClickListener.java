@@ -49,7 +49,6 @@ public final class SlotDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AlertDialog.Builder negativeButton;
-        int init = CarActivity.classInit;
         final CarActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         ArrayList pages = this.pages;

@@ -44,7 +44,6 @@ public final class TextInputDialogListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int init = CarActivity.classInit;
         final CarActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         ViewGroup root = this.root;

@@ -32,7 +32,6 @@ public final class TextSeekBarListener implements SeekBar.OnSeekBarChangeListene
         // Programmatic progress updates leave the label untouched.
         if (fromUser) {
             CarViews panel = this.panel;
-            int init = CarActivity.classInit;
             // Throws NullPointerException if activity is null, even though formatTime is called
             // statically.
             Objects.requireNonNull(this.activity);

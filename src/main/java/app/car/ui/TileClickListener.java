@@ -30,7 +30,6 @@ public final class TileClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         try {
-            int i = CarActivity.classInit;
             ScreenService screenService = service;
             Intrinsics.checkNotNullParameter(screenService, "$s");
             CarActivity carActivity = activity;

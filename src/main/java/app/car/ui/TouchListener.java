@@ -38,7 +38,6 @@ public final class TouchListener implements View.OnTouchListener {
             KeyEvent.Callback target = this.target;
             switch (this.mode) {
                 case 0:
-                    int i = CarActivity.classInit;
                     CarActivity carActivity = (CarActivity) target;
                     Intrinsics.checkNotNullParameter(carActivity, "this$0");
                     Intrinsics.checkNotNull(view);

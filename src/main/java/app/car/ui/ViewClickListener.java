@@ -44,7 +44,6 @@ public final class ViewClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                int init = CarActivity.classInit;
                 ViewGroup root = (ViewGroup) this.target;
                 Intrinsics.checkNotNullParameter(root, "$root");
                 FrameLayout page = (FrameLayout) this.targetView;
@@ -62,7 +61,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int init = CarActivity.classInit;
                 Lambda send = (Lambda) this.target;
                 ImageButton button = (ImageButton) this.targetView;
                 Lambda confirm = (Lambda) this.extra;
