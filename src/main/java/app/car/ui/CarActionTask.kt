@@ -154,8 +154,8 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
 
             12 -> {
                 val button = activity.findViewById<ImageView>(R.id.show_mirror)
-                // Besides being wrapped, the button gets a CarClickListener2 built with mode 12.
-                button.setOnClickListener(CarClickListener2(activity, 12))
+                // Besides being wrapped, the button gets a ControlClickListener built with mode 12.
+                button.setOnClickListener(ControlClickListener(activity, 12))
                 return StatusIndicator(activity, button)
             }
 
@@ -181,7 +181,7 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 button.contentDescription = "Dashboard"
                 // Starts GONE, so it takes no space until its visibility is changed elsewhere.
                 button.visibility = View.GONE
-                button.setOnClickListener(CarClickListener2(carActivity, 13))
+                button.setOnClickListener(ControlClickListener(carActivity, 13))
                 val content = carActivity.content
                 // The button joins the content's parent rather than content itself, so it sits
                 // beside content as a sibling; the parent must be a ViewGroup or the cast throws.

@@ -47,7 +47,7 @@ public final class CarActivityClickListener implements View.OnClickListener {
 
     /**
      * The caller must match kind to the payload types: kind 1 expects a CarActivity and a
-     * DiscoveredService, kind 3 a CarActivity and a TextView, and the default a CarClickListener2
+     * DiscoveredService, kind 3 a CarActivity and a TextView, and the default a ControlClickListener
      * and a CarActivity.
      */
     public CarActivityClickListener(Object target, Object extra, int kind) {
@@ -113,7 +113,7 @@ public final class CarActivityClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                CarClickListener2 clickListener = (CarClickListener2) this.target;
+                ControlClickListener clickListener = (ControlClickListener) this.target;
                 CarActivity activity = (CarActivity) this.extra;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The wrapped listener runs first. The log dialog opens afterwards only if both

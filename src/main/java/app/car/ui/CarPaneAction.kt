@@ -139,7 +139,7 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 textView3.setTextColor(-855638017)
                 val i3 = (density * 4f).toInt()
                 textView3.setPadding(i, i3, (density * 8f).toInt(), i3)
-                textView3.setOnClickListener(CarClickListener2(activity, 11))
+                textView3.setOnClickListener(ControlClickListener(activity, 11))
                 linearLayout.addView(textView3)
                 // The banner goes into the parent of activity.content rather than into content
                 // itself, so it can float over it with frame gravity; if content has no parent,

@@ -115,7 +115,7 @@ class ScreenTask private constructor(private val role: Int, @JvmField val servic
 
     override fun invoke(arg: Any?): Any? {
         when (role) {
-            4 -> service.mainHandler.post(ServiceTask2(service, arg as String, 4))
+            4 -> service.mainHandler.post(ServiceTextTask(service, arg as String, 4))
             5 -> service.log("warn", arg as String)
             else -> { // Playback finished: release the player and clear its handle.
                 val mp = arg as MediaPlayer

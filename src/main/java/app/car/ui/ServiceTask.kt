@@ -128,16 +128,16 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                             continue
                         }
                         // The message is posted only when it differs from the error already shown.
-                        if (raw != null && !raw.isBlank() && raw != service.errorText) service.mainHandler.post(ServiceTask2(service, raw, 1))
+                        if (raw != null && !raw.isBlank() && raw != service.errorText) service.mainHandler.post(ServiceTextTask(service, raw, 1))
                         // A message mentioning PIN posts the current time to ServiceTimeUpdater.
-                        // While the screen is shown, it also posts a second ServiceTask2 and
+                        // While the screen is shown, it also posts a second ServiceTextTask and
                         // resets fails, so these errors do not build toward the 3-failure
                         // threshold.
                         if (raw != null && raw.contains("PIN", ignoreCase = true)) {
                             val now = SystemClock.elapsedRealtime()
                             service.mainHandler.post(ServiceTimeUpdater(service, now))
                             if (service.screenShown) {
-                                service.mainHandler.post(ServiceTask2(service, raw, 2))
+                                service.mainHandler.post(ServiceTextTask(service, raw, 2))
                                 fails = 0
                             }
                         }

@@ -41,11 +41,11 @@ public final class StateTask implements Runnable {
                         if (stored != null) {
                             photosUrl = stored;
                         }
-                        // The fetch runs on a new thread through ServiceTask2 kind 3. It starts
+                        // The fetch runs on a new thread through ServiceTextTask kind 3. It starts
                         // only when a photos URL is stored and no photos are loaded yet; a null
                         // from getString counts as empty.
                         if (photosUrl.length() > 0 && screenService.photoList.isEmpty()) {
-                            new Thread(new ServiceTask2(photosUrl, screenService, 3)).start();
+                            new Thread(new ServiceTextTask(photosUrl, screenService, 3)).start();
                         }
                     } else {
                         if (screenService.playing) {

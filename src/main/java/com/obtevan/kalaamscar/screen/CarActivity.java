@@ -62,7 +62,7 @@ import app.car.ui.CarActionTask;
 import app.car.ui.CarActivityClickListener;
 import app.car.ui.CarActivityTask;
 import app.car.ui.CarClickListener;
-import app.car.ui.CarClickListener2;
+import app.car.ui.ControlClickListener;
 import app.car.ui.CarLayoutChangeListener;
 import app.car.ui.CarPaneAction;
 import app.car.ui.CarServiceConnection;
@@ -420,7 +420,7 @@ public class CarActivity extends Activity {
     // ---------------------------------------------------------------------------------------
     public View connectPanel;
     public boolean connectPanelVisible;
-    /** Connect panel open (CarClickListener2 2 closes it in direct mode). */
+    /** Connect panel open (ControlClickListener 2 closes it in direct mode). */
     public boolean panelOpen;
     /** Message of the connect panel; CarPaneAction 2 clears it. */
     public String statusText = "";
@@ -808,7 +808,7 @@ public class CarActivity extends Activity {
         applyClockPrefs(clock, prefs);
         clockPaneView.addView(clock, 0, new FrameLayout.LayoutParams(-1, -1));
         audioPlayer = clock;
-        clock.setOnClickListener(new OffDash(this, new CarClickListener2(this, 3)));
+        clock.setOnClickListener(new OffDash(this, new ControlClickListener(this, 3)));
         // A swipe picks the next design; UiTask stores it and shows the design controls again.
         final UiTask designTask = new UiTask(prefs, this, clock);
         clock.setOnDesignSwiped(new Function1<Integer, Unit>() {
@@ -860,8 +860,8 @@ public class CarActivity extends Activity {
 
     private void buildObd() {
         View pane = obdPane();
-        pane.setOnClickListener(new OffDash(this, new CarClickListener2(this, 8)));
-        obdPanel().setOnClickListener(new OffDash(this, new CarClickListener2(this, 10)));
+        pane.setOnClickListener(new OffDash(this, new ControlClickListener(this, 8)));
+        obdPanel().setOnClickListener(new OffDash(this, new ControlClickListener(this, 10)));
         obdPauseButton = new I0.d_2(new CarPaneAction(this, 23));
         rightButton = LazyKt.lazy(new Function0<ImageButton>() {
             @Override
@@ -886,7 +886,7 @@ public class CarActivity extends Activity {
         carViews = new CarViews(musicBar, ids);
         carViews.prevButton.setOnClickListener(new CarClickListener(this, 10));
         carViews.nextButton.setOnClickListener(new CarClickListener(this, 22));
-        carViews.playButton.setOnClickListener(new CarClickListener2(this, 0));
+        carViews.playButton.setOnClickListener(new ControlClickListener(this, 0));
         carViews.stopButton.setOnClickListener(new CarClickListener(this, 13));
         carViews.repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -899,8 +899,8 @@ public class CarActivity extends Activity {
         musicPane.setOnClickListener(new OffDash(this, new CarClickListener(this, 13)));
 
         volumeSeek.setOnSeekBarChangeListener(new VolumeSeekBarListener(this));
-        byTag("volumeDown").setOnClickListener(new CarClickListener2(this, 6));
-        byTag("volumeUp").setOnClickListener(new CarClickListener2(this, 9));
+        byTag("volumeDown").setOnClickListener(new ControlClickListener(this, 6));
+        byTag("volumeUp").setOnClickListener(new ControlClickListener(this, 9));
 
         byTag("tilesClose").setOnClickListener(new CarClickListener(this, 17));
         ScrollListener keepOpen = new ScrollListener(this);
@@ -934,8 +934,8 @@ public class CarActivity extends Activity {
                 showFabMenu(mirrorBar.getVisibility() != View.VISIBLE);
             }
         });
-        byTag("mirrorDash").setOnClickListener(new CarClickListener2(this, 13));
-        byTag("mirrorPlay").setOnClickListener(new CarClickListener2(this, 0));
+        byTag("mirrorDash").setOnClickListener(new ControlClickListener(this, 13));
+        byTag("mirrorPlay").setOnClickListener(new ControlClickListener(this, 0));
         final CarActionTask toggle = new CarActionTask(this, 9, false);
         byTag("mirrorToggle").setOnClickListener(new View.OnClickListener() {
             @Override
@@ -996,7 +996,7 @@ public class CarActivity extends Activity {
         addPanelEntry("Dashboard cards", new CarClickListener(this, 4));
         addPanelEntry("Compact", new CarClickListener(this, 6));
         addPanelEntry("Expanded", new CarClickListener(this, 20));
-        addPanelEntry("Share on Wi-Fi", new CarClickListener2(this, 7));
+        addPanelEntry("Share on Wi-Fi", new ControlClickListener(this, 7));
 
         // Status line: a tap opens the link menu (linked) or the connect panel; a long press opens
         // StartActivity with its report.
@@ -1021,8 +1021,8 @@ public class CarActivity extends Activity {
             }
         });
         byTag("linkWifi").setOnClickListener(new CarClickListener(this, 26));
-        byTag("linkUpdate").setOnClickListener(new CarClickListener2(this, 1));
-        byTag("linkShare").setOnClickListener(new CarClickListener2(this, 7));
+        byTag("linkUpdate").setOnClickListener(new ControlClickListener(this, 1));
+        byTag("linkShare").setOnClickListener(new ControlClickListener(this, 7));
 
         noticeLine.setOnClickListener(new CarClickListener(this, 25));
         EditText query = (EditText) findViewById(R.id.queryInput);
@@ -1030,8 +1030,8 @@ public class CarActivity extends Activity {
         pinField.setOnEditorActionListener(new EditorActionHandler(this, 1));
 
         // The layouts button: stale popup references are cleared first, so a tap after a dismiss
-        // opens a new popup; all popup names then point at the one CarClickListener2 shows.
-        final CarClickListener2 openLayouts = new CarClickListener2(this, 5);
+        // opens a new popup; all popup names then point at the one ControlClickListener shows.
+        final ControlClickListener openLayouts = new ControlClickListener(this, 5);
         findViewById(R.id.mirrorSwitch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1078,7 +1078,7 @@ public class CarActivity extends Activity {
     }
 
     private void buildConnect() {
-        byTag("connectClose").setOnClickListener(new CarClickListener2(this, 2));
+        byTag("connectClose").setOnClickListener(new ControlClickListener(this, 2));
         byTag("connectScan").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1987,9 +1987,9 @@ public class CarActivity extends Activity {
             }
         });
         TextView adapter = quickItem(col, getString(R.string.obd_pick_title));
-        adapter.setOnClickListener(new CarActivityClickListener(new CarClickListener2(this, 12), this, 4));
+        adapter.setOnClickListener(new CarActivityClickListener(new ControlClickListener(this, 12), this, 4));
         TextView share = quickItem(col, getString(R.string.obd_web_switch));
-        share.setOnClickListener(new CarClickListener2(this, 7));
+        share.setOnClickListener(new ControlClickListener(this, 7));
         TextView log = quickItem(col, getString(R.string.obd_log_title));
         final ScreenService s = service;
         log.setOnClickListener(new View.OnClickListener() {
@@ -2705,7 +2705,7 @@ public class CarActivity extends Activity {
         }
     }
 
-    /** Volume −10 / +10 (CarClickListener2 6 and 9). */
+    /** Volume −10 / +10 (ControlClickListener 6 and 9). */
     public void adjustBy(int delta) {
         int level = Math.max(0, Math.min(100, volumeSeek.getProgress() + delta));
         volumeSeek.setProgress(level);
@@ -3049,7 +3049,7 @@ public class CarActivity extends Activity {
             });
             // Its ✕ snoozes the alert for 10 minutes.
             ViewGroup banner = (ViewGroup) noticeView;
-            banner.getChildAt(banner.getChildCount() - 1).setOnClickListener(new CarClickListener2(this, 11));
+            banner.getChildAt(banner.getChildCount() - 1).setOnClickListener(new ControlClickListener(this, 11));
         }
         return noticeView;
     }
@@ -3174,7 +3174,7 @@ public class CarActivity extends Activity {
         a.refreshControls();
     }
 
-    /** The same, when the web share dialog opens (CarClickListener2 7). */
+    /** The same, when the web share dialog opens (ControlClickListener 7). */
     public static void showServerInfo(ScreenService s, TextView text, CarActivity a, ImageView qr, float density, String url) {
         updateShareUi(s, text, a, qr, density, url);
     }

@@ -66,7 +66,7 @@ import app.car.ui.PlayerListener;
 import app.car.ui.ReportTask;
 import app.car.ui.ScreenTask;
 import app.car.ui.ServiceTask;
-import app.car.ui.ServiceTask2;
+import app.car.ui.ServiceTextTask;
 import app.car.ui.ServiceTicker;
 import app.car.ui.TtsInitListener;
 import app.map.LatLng;
@@ -314,7 +314,7 @@ public final class ScreenService extends Service {
         PhoneLinkFinder link = phoneLink;
         String base = link != null ? link.gatewayUrl : null;
         if (base != null && linked) {
-            new Thread(new ServiceTask2(base, this, 0), "Bye").start();
+            new Thread(new ServiceTextTask(base, this, 0), "Bye").start();
         }
         if (pollThread != null) pollThread.interrupt();
         if (heartbeatThread != null) heartbeatThread.interrupt();
@@ -547,7 +547,7 @@ public final class ScreenService extends Service {
         notifyScreens();
     }
 
-    /** Same as resetDisplay, under the name ServiceTask2 uses. */
+    /** Same as resetDisplay, under the name ServiceTextTask uses. */
     public void reset() {
         resetDisplay();
     }

@@ -157,9 +157,9 @@ public class PhotosTest {
         // Without folder photos the start screen shows the bundled start slides (dark placeholders).
         assertTrue("bundled slide", Host.runUntil(5, () -> slide.getDrawable() instanceof BitmapDrawable));
         assertFalse(bright(slide));
-        // In direct mode the service lists the photosUrl folder (StateTask 0 → ServiceTask2 3).
+        // In direct mode the service lists the photosUrl folder (StateTask 0 → ServiceTextTask 3).
         service.direct = true;
-        new app.car.ui.ServiceTask2(base + "/html/", service, 3).run();
+        new app.car.ui.ServiceTextTask(base + "/html/", service, 3).run();
         assertTrue(Host.runUntil(5, () -> service.photoList.size() == 2));
         assertTrue("folder photo on the start screen", Host.runUntil(10, () -> bright(slide)));
     }

@@ -44,7 +44,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-public final class CarClickListener2 implements View.OnClickListener {
+public final class ControlClickListener implements View.OnClickListener {
     /**
      * Fixed for the life of the listener and read on every click; any value outside 0 to 12
      * reaches the default branch, which switches to the "dash" layout.
@@ -52,23 +52,23 @@ public final class CarClickListener2 implements View.OnClickListener {
     public final int action;
     public final CarActivity activity;
 
-    public CarClickListener2(CarActivity carActivity, int i) {
-        this.action = i;
-        this.activity = carActivity;
+    public ControlClickListener(CarActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.action;
+        int action = this.action;
         CarActivity carActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0: {
-                ScreenService screenService = carActivity.service;
-                if (screenService != null) {
-                    JSONObject jSONObject;
+                ScreenService service = carActivity.service;
+                if (service != null) {
+                    JSONObject navState;
                     JSONObject musicState;
-                    if (screenService != null && (jSONObject = screenService.navState) != null) {
-                        musicState = jSONObject.optJSONObject("music");
+                    if (service != null && (navState = service.navState) != null) {
+                        musicState = navState.optJSONObject("music");
                     } else {
                         musicState = null;
                     }
@@ -80,20 +80,20 @@ public final class CarClickListener2 implements View.OnClickListener {
                     } else {
                         // isPlaying picks the command, so the same button alternates between pause
                         // and resume.
-                        screenService.handleCommand(screenService.isPlaying() ? "pause" : "resume", BeepTone.DOUBLE_TONE);
+                        service.handleCommand(service.isPlaying() ? "pause" : "resume", BeepTone.DOUBLE_TONE);
                     }
                     carActivity.refreshControls();
                 }
                 return;
             }
             case 1: {
-                ScreenService screenService5 = carActivity.service;
-                if (screenService5 != null) {
+                ScreenService service = carActivity.service;
+                if (service != null) {
                     // The toast appears at once, before the ScreenTask has run on the WorkerPool
                     // executor.
                     Toast.makeText(carActivity, 2131230876, 0).show();
                     ExecutorService executorService = WorkerPool.executor;
-                    ScreenTask screenTask = new ScreenTask(screenService5, 0);
+                    ScreenTask screenTask = new ScreenTask(service, 0);
                     ListenableFuture future = new com.google.common.util.concurrent.F_2();
                     DispatchTask dispatchTask = new DispatchTask(future, screenTask, 21);
                     executorService.execute(dispatchTask);
@@ -116,10 +116,10 @@ public final class CarClickListener2 implements View.OnClickListener {
                 return;
             }
             case 2: {
-                ScreenService screenService6 = carActivity.service;
+                ScreenService service = carActivity.service;
                 // Without a service, or outside direct mode, the panel closes through
                 // setPanelOpen; in direct mode only the flag is cleared and the controls redrawn.
-                if (screenService6 == null || !screenService6.direct) {
+                if (service == null || !service.direct) {
                     carActivity.setPanelOpen(false);
                 } else {
                     carActivity.panelOpen = false;
@@ -146,17 +146,17 @@ public final class CarClickListener2 implements View.OnClickListener {
                 // Every size below is a dp value times density; at density 2 a 58 dp button is 116
                 // px and the 10 dp spacing is 20 px.
                 float density = carActivity.getResources().getDisplayMetrics().density;
-                LinearLayout linearLayout = new LinearLayout(carActivity);
-                linearLayout.setOrientation(0);
-                linearLayout.setGravity(48);
-                GradientDrawable gradientDrawable = new GradientDrawable();
-                gradientDrawable.setCornerRadius(24 * density);
-                gradientDrawable.setColor(-1290133722);
+                LinearLayout popupRow = new LinearLayout(carActivity);
+                popupRow.setOrientation(0);
+                popupRow.setGravity(48);
+                GradientDrawable background = new GradientDrawable();
+                background.setCornerRadius(24 * density);
+                background.setColor(-1290133722);
                 int strokeWidth = (int) (1 * density);
-                gradientDrawable.setStroke(strokeWidth, 872415231);
-                linearLayout.setBackground(gradientDrawable);
+                background.setStroke(strokeWidth, 872415231);
+                popupRow.setBackground(background);
                 int spacing = (int) (10 * density);
-                linearLayout.setPadding(spacing, 0, 0, spacing);
+                popupRow.setPadding(spacing, 0, 0, spacing);
                 int accentColor = f.a_2.a(carActivity, 2130837504);
                 ImageButton playPauseButton = CarActivity.createIconButton(carActivity, density, 2130968613, accentColor, "Play or pause",
                         new CarActionTask(carActivity, 18, (byte) 0));
@@ -182,29 +182,28 @@ public final class CarClickListener2 implements View.OnClickListener {
                 layoutOptions[8] = new I0.b_2("compass", new I0.b_2(2130968590, "Only compass"));
                 layoutOptions[9] = new I0.b_2("mirror", new I0.b_2(2130968606, "Mirror Screen"));
                 Iterable allOptions = J0.h_2.a0(layoutOptions);
-                ArrayList arrayList3 = new ArrayList<>();
+                ArrayList withCompass = new ArrayList<>();
                 // The compass entry is kept only when hasCompass accepts the service's navState;
                 // all other entries pass this step.
                 for (Object obj : allOptions) {
                     if (Intrinsics.areEqual((String) ((I0.b_2) obj).g, "compass")) {
-                        ScreenService screenService7 = carActivity.service;
-                        if (!CarActivity.hasCompass(screenService7 != null ? screenService7.navState : null)) {
+                        ScreenService service = carActivity.service;
+                        if (!CarActivity.hasCompass(service != null ? service.navState : null)) {
                             continue;
                         }
                     }
-                    arrayList3.add(obj);
+                    withCompass.add(obj);
                 }
                 ArrayList arrayList4 = new ArrayList<>();
-                for (Object obj2 : arrayList3) {
+                for (Object obj2 : withCompass) {
                     String str = (String) ((I0.b_2) obj2).g;
-                    ScreenService screenService7 = carActivity.service;
+                    ScreenService service = carActivity.service;
                     // In direct mode "dash", "obd", "clock", "photos" and "compass" always stay,
                     // "both", "map" and "music" stay only when wifiStrong is set, and "cycle" and
                     // "mirror" are dropped.
-                    if (screenService7 != null && screenService7.direct
+                    if (service != null && service.direct
                             && !J0.h_2.a0(new String[]{"dash", "obd", "clock", "photos", "compass"}).contains(str)) {
-                        ScreenService screenService8 = carActivity.service;
-                        if (screenService8 == null || !screenService8.wifiStrong
+                        if (service == null || !service.wifiStrong
                                 || !J0.h_2.a0(new String[]{"both", "map", "music"}).contains(str)) {
                             continue;
                         }
@@ -214,21 +213,21 @@ public final class CarClickListener2 implements View.OnClickListener {
                 ArrayList arrayList5 = new ArrayList<>(J0.k_2.h0(arrayList4));
                 for (Object obj3 : arrayList4) {
                     I0.b_2 option = (I0.b_2) obj3;
-                    String str2 = (String) option.g;
+                    String key = (String) option.g;
                     I0.b_2 iconAndLabel = (I0.b_2) option.h;
-                    int iIntValue = ((Number) iconAndLabel.g).intValue();
-                    String str3 = (String) iconAndLabel.h;
+                    int icon = ((Number) iconAndLabel.g).intValue();
+                    String label = (String) iconAndLabel.h;
                     int tint;
                     // The active layout gets the accent colour; "cycle" also gets it when navState
                     // reports "cycle" as its layout, even if currentLayout differs; every other
                     // button uses the plain colour.
-                    if (!Intrinsics.areEqual(str2, carActivity.currentLayout)) {
-                        if (Intrinsics.areEqual(str2, "cycle")) {
-                            ScreenService screenService9 = carActivity.service;
-                            JSONObject jSONObject;
+                    if (!Intrinsics.areEqual(key, carActivity.currentLayout)) {
+                        if (Intrinsics.areEqual(key, "cycle")) {
+                            ScreenService service = carActivity.service;
+                            JSONObject navState;
                             String layoutName;
-                            if (screenService9 != null && (jSONObject = screenService9.navState) != null) {
-                                layoutName = jSONObject.optString("layout");
+                            if (service != null && (navState = service.navState) != null) {
+                                layoutName = navState.optString("layout");
                             } else {
                                 layoutName = null;
                             }
@@ -245,33 +244,33 @@ public final class CarClickListener2 implements View.OnClickListener {
                     }
                     // Each layout button carries its own key in a DismissPopupAction, so its
                     // position in the popup does not matter.
-                    arrayList5.add(CarActivity.createIconButton(carActivity, density, iIntValue, tint, str3, new DismissPopupAction(carActivity, str2, 1)));
+                    arrayList5.add(CarActivity.createIconButton(carActivity, density, icon, tint, label, new DismissPopupAction(carActivity, key, 1)));
                 }
-                String string = carActivity.getString(2131230863);
-                ImageButton settingsButton = CarActivity.createIconButton(carActivity, density, 2130968624, -12958386, string,
+                String settingsLabel = carActivity.getString(2131230863);
+                ImageButton settingsButton = CarActivity.createIconButton(carActivity, density, 2130968624, -12958386, settingsLabel,
                         new CarActionTask(carActivity, 16, (byte) 0));
                 ArrayList arrayList6 = new ArrayList<>(arrayList5.size() + 1);
                 arrayList6.addAll(arrayList5);
                 // Settings always follows the layout buttons.
                 arrayList6.add(settingsButton);
-                ScreenService screenService10 = carActivity.service;
+                ScreenService service = carActivity.service;
                 ImageButton reconnectButton;
                 // A reconnect button is built only in direct mode; otherwise reconnectButton stays
                 // null.
-                if (screenService10 != null && screenService10.direct) {
-                    String string2 = carActivity.getString(2131230738);
-                    reconnectButton = CarActivity.createIconButton(carActivity, density, 2130968632, -12958386, string2,
+                if (service != null && service.direct) {
+                    String reconnectLabel = carActivity.getString(2131230738);
+                    reconnectButton = CarActivity.createIconButton(carActivity, density, 2130968632, -12958386, reconnectLabel,
                             new CarActionTask(carActivity, 17, (byte) 0));
                 } else {
                     reconnectButton = null;
                 }
                 ArrayList extraButtons = J0.i_2.n0(arrayList6, reconnectButton != null ? J0.j_2.K(reconnectButton) : J0.q_2.g);
                 View anchor = carActivity.findViewById(2131034211);
-                int[] iArr = new int[2];
-                anchor.getLocationOnScreen(iArr);
+                int[] anchorPos = new int[2];
+                anchor.getLocationOnScreen(anchorPos);
                 // Space from the anchor's bottom edge on screen to the bottom of the display, less
                 // a 16 dp margin, since the popup drops down into it.
-                int availableHeight = carActivity.getResources().getDisplayMetrics().heightPixels - iArr[1] - anchor.getHeight()
+                int availableHeight = carActivity.getResources().getDisplayMetrics().heightPixels - anchorPos[1] - anchor.getHeight()
                         - (int) (16 * density);
                 int buttonSize = (int) (58 * density);
                 int rowHeight = buttonSize + spacing;
@@ -287,19 +286,18 @@ public final class CarClickListener2 implements View.OnClickListener {
                 {
                     // Everything fits in a single column, with a divider after the media buttons.
                     if (extraButtons.size() + mediaCount <= perColumn) {
-                        int mediaCount2 = mediaButtons.size();
                         // A count that fits must also leave room for the divider: at density 2,
                         // five buttons need 5 * 136 + 30 + 20 = 730 px, which fits in 1000.
-                        if ((extraButtons.size() + mediaCount2) * rowHeight + dividerSpace + spacing <= availableHeight) {
-                            LinearLayout linearLayout2 = new LinearLayout(carActivity);
-                            linearLayout2.setOrientation(1);
-                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-                            layoutParams.rightMargin = spacing;
-                            linearLayout.addView(linearLayout2, layoutParams);
+                        if ((extraButtons.size() + mediaCount) * rowHeight + dividerSpace + spacing <= availableHeight) {
+                            LinearLayout column = new LinearLayout(carActivity);
+                            column.setOrientation(1);
+                            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(-2, -2);
+                            columnParams.rightMargin = spacing;
+                            popupRow.addView(column, columnParams);
                             for (View button : (List<View>) mediaButtons) {
                                 LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
                                 buttonParams.topMargin = spacing;
-                                linearLayout2.addView(button, buttonParams);
+                                column.addView(button, buttonParams);
                             }
                             View divider = new View(carActivity);
                             divider.setBackgroundColor(1728053247);
@@ -310,11 +308,11 @@ public final class CarClickListener2 implements View.OnClickListener {
                             dividerParams.topMargin = (int) (12 * density);
                             dividerParams.bottomMargin = (int) (2 * density);
                             dividerParams.gravity = 1;
-                            linearLayout2.addView(divider, dividerParams);
+                            column.addView(divider, dividerParams);
                             for (View button : (List<View>) extraButtons) {
                                 LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
                                 buttonParams.topMargin = spacing;
-                                linearLayout2.addView(button, buttonParams);
+                                column.addView(button, buttonParams);
                             }
                             // Leaving the labelled block skips the multi-column layout.
                             break columns;
@@ -364,37 +362,37 @@ public final class CarClickListener2 implements View.OnClickListener {
                         // Each chunk becomes its own vertical column, and the media group is
                         // chunked first, so media and other buttons never share a column in this
                         // layout.
-                        Iterator it2 = chunks.iterator();
-                        while (it2.hasNext()) {
-                            Iterable chunkViews = (List) it2.next();
-                            LinearLayout linearLayout3 = new LinearLayout(carActivity);
-                            linearLayout3.setOrientation(1);
-                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-                            layoutParams2.rightMargin = spacing;
-                            linearLayout.addView(linearLayout3, layoutParams2);
+                        Iterator chunkIt = chunks.iterator();
+                        while (chunkIt.hasNext()) {
+                            Iterable chunkViews = (List) chunkIt.next();
+                            LinearLayout column = new LinearLayout(carActivity);
+                            column.setOrientation(1);
+                            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(-2, -2);
+                            columnParams.rightMargin = spacing;
+                            popupRow.addView(column, columnParams);
                             for (View button : (Iterable<View>) chunkViews) {
                                 LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
                                 buttonParams.topMargin = spacing;
-                                linearLayout3.addView(button, buttonParams);
+                                column.addView(button, buttonParams);
                             }
                         }
                     }
                 }
                 // Measuring with unspecified specs lets the row take its natural size, which then
                 // sets the popup's width and height.
-                linearLayout.measure(0, 0);
-                PopupWindow popupWindow2 = new PopupWindow(linearLayout, linearLayout.getMeasuredWidth(),
-                        linearLayout.getMeasuredHeight(), true);
+                popupRow.measure(0, 0);
+                PopupWindow popup = new PopupWindow(popupRow, popupRow.getMeasuredWidth(),
+                        popupRow.getMeasuredHeight(), true);
                 // A focusable, outside-touchable popup with a transparent background closes when
                 // the user touches outside it.
-                popupWindow2.setBackgroundDrawable(new ColorDrawable(0));
-                popupWindow2.setOutsideTouchable(true);
-                popupWindow2.setOnDismissListener(new PopupDismissListener(carActivity, anchor));
+                popup.setBackgroundDrawable(new ColorDrawable(0));
+                popup.setOutsideTouchable(true);
+                popup.setOnDismissListener(new PopupDismissListener(carActivity, anchor));
                 // Stored so the next tap on this button finds the popup and dismisses it.
-                carActivity.layoutPopup = popupWindow2;
+                carActivity.layoutPopup = popup;
                 // The x offset of anchor width minus popup width lines up the popup's right edge
                 // with the anchor's; it sits 4 dp below the anchor.
-                popupWindow2.showAsDropDown(anchor, anchor.getWidth() - linearLayout.getMeasuredWidth(), (int) (4 * density));
+                popup.showAsDropDown(anchor, anchor.getWidth() - popupRow.getMeasuredWidth(), (int) (4 * density));
                 // hidePopupRunnable is posted to run six seconds after the popup is shown.
                 carActivity.handler.postDelayed(carActivity.hidePopupRunnable, 6000L);
                 return;
@@ -407,40 +405,40 @@ public final class CarClickListener2 implements View.OnClickListener {
                 // lastDialogAt is set before the service check, so it changes even when no dialog
                 // appears.
                 carActivity.lastDialogAt = SystemClock.elapsedRealtime();
-                ScreenService screenService11 = carActivity.service;
-                if (screenService11 != null) {
+                ScreenService service = carActivity.service;
+                if (service != null) {
                     float density = carActivity.getResources().getDisplayMetrics().density;
-                    TextView textView = new TextView(carActivity);
-                    textView.setTextColor(-3355444);
-                    textView.setTextSize(15.0f);
-                    ImageView imageView = new ImageView(carActivity);
+                    TextView infoText = new TextView(carActivity);
+                    infoText.setTextColor(-3355444);
+                    infoText.setTextSize(15.0f);
+                    ImageView qrImage = new ImageView(carActivity);
                     Switch serverSwitch = new Switch(carActivity);
                     serverSwitch.setText(carActivity.getString(2131230835));
                     serverSwitch.setTextColor(-1);
                     serverSwitch.setTextSize(17.0f);
                     // The switch starts from the web server's running state, and its listener gets
                     // the same text and image views that showServerInfo fills.
-                    serverSwitch.setChecked(screenService11.webServer.isRunning());
-                    serverSwitch.setOnCheckedChangeListener(new CarSwitchListener(screenService11, carActivity, textView, imageView, density));
-                    int i22 = (int) (20 * density);
-                    LinearLayout linearLayout4 = new LinearLayout(carActivity);
-                    linearLayout4.setOrientation(1);
-                    linearLayout4.setPadding(i22, i22, i22, i22);
-                    linearLayout4.addView(serverSwitch);
-                    LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
-                    int i23 = (int) (12 * density);
-                    layoutParams6.topMargin = i23;
-                    linearLayout4.addView(textView, layoutParams6);
-                    LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-2, -2);
-                    layoutParams7.topMargin = i23;
-                    layoutParams7.gravity = 1;
-                    linearLayout4.addView(imageView, layoutParams7);
+                    serverSwitch.setChecked(service.webServer.isRunning());
+                    serverSwitch.setOnCheckedChangeListener(new CarSwitchListener(service, carActivity, infoText, qrImage, density));
+                    int padding = (int) (20 * density);
+                    LinearLayout dialogBody = new LinearLayout(carActivity);
+                    dialogBody.setOrientation(1);
+                    dialogBody.setPadding(padding, padding, padding, padding);
+                    dialogBody.addView(serverSwitch);
+                    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+                    int gap = (int) (12 * density);
+                    textParams.topMargin = gap;
+                    dialogBody.addView(infoText, textParams);
+                    LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-2, -2);
+                    imageParams.topMargin = gap;
+                    imageParams.gravity = 1;
+                    dialogBody.addView(qrImage, imageParams);
                     // The text and image views are filled once before the dialog is shown.
-                    CarActivity.showServerInfo(screenService11, textView, carActivity, imageView, density, null);
+                    CarActivity.showServerInfo(service, infoText, carActivity, qrImage, density, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(carActivity,
                             android.R.style.Theme_DeviceDefault_Dialog_Alert);
                     ScrollView scrollView = new ScrollView(carActivity);
-                    scrollView.addView(linearLayout4);
+                    scrollView.addView(dialogBody);
                     // The dialog's only button is OK, with no listener.
                     builder.setView(scrollView).setPositiveButton(android.R.string.ok, null).show();
                 }
@@ -462,20 +460,20 @@ public final class CarClickListener2 implements View.OnClickListener {
                 Object tag = carActivity.getNoticeView().getTag();
                 // Only a String tag can be snoozed; a notice with any other tag is still hidden,
                 // but nothing is recorded.
-                String str4 = tag instanceof String ? (String) tag : null;
-                if (str4 != null) {
+                String noticeKey = tag instanceof String ? (String) tag : null;
+                if (noticeKey != null) {
                     // Hide this notice for ten minutes.
-                    carActivity.snoozedNotices.put(str4, SystemClock.elapsedRealtime() + 600000L);
+                    carActivity.snoozedNotices.put(noticeKey, SystemClock.elapsedRealtime() + 600000L);
                 }
                 carActivity.getNoticeView().setVisibility(8);
                 return;
             }
             case 12: {
-                ScreenService screenService12 = carActivity.service;
-                if (screenService12 != null) {
+                ScreenService service = carActivity.service;
+                if (service != null) {
                     // The picker opens only when both the service and its OBD controller exist;
                     // otherwise the tap does nothing.
-                    ObdController obdController = screenService12.getObdController();
+                    ObdController obdController = service.getObdController();
                     if (obdController != null) {
                         obdController.showDevicePicker(carActivity);
                     }

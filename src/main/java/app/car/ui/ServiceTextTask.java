@@ -12,29 +12,28 @@ import com.obtevan.kalaamscar.screen.WebPhotos;
 import app.worker.DispatchTask;
 
 import java.util.List;
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ServiceTask2 implements Runnable {
+public final class ServiceTextTask implements Runnable {
     public final int kind;
     public final ScreenService service;
     public final String text;
 
-    public ServiceTask2(ScreenService screenService, String str, int kind) {
+    public ServiceTextTask(ScreenService service, String text, int kind) {
         this.kind = kind;
-        this.service = screenService;
-        this.text = str;
+        this.service = service;
+        this.text = text;
     }
 
     /**
      * Same fields as the other constructor with the first two arguments swapped, so either order
      * builds the same task.
      */
-    public ServiceTask2(String str, ScreenService screenService, int kind) {
+    public ServiceTextTask(String text, ScreenService service, int kind) {
         this.kind = kind;
-        this.text = str;
-        this.service = screenService;
+        this.text = text;
+        this.service = service;
     }
 
     @Override
@@ -43,7 +42,6 @@ public final class ServiceTask2 implements Runnable {
         ScreenService screenService = this.service;
         switch (this.kind) {
             case 0: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
                 Intrinsics.checkNotNullParameter(str, "$base");
                 try {
                     // Sends an empty JSON POST to the base URL plus /bye through J0.j_2.x with
@@ -56,14 +54,12 @@ public final class ServiceTask2 implements Runnable {
                 }
             }
             case 1: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
                 Intrinsics.checkNotNullParameter(screenService, "this$0");
                 screenService.statusText = str;
                 screenService.notifyScreens();
                 return;
             }
             case 2: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
                 Intrinsics.checkNotNullParameter(screenService, "this$0");
                 screenService.reset();
                 screenService.statusText = str;
@@ -71,7 +67,6 @@ public final class ServiceTask2 implements Runnable {
                 return;
             }
             case 3: {
-                Set<String> modes = ScreenService.SCREEN_MODES;
                 // J0.q_2.g is the fallback when fetching from the URL in text throws, so the
                 // main-thread DispatchTask (kind 18) is posted in either case.
                 List list = J0.q_2.g;
