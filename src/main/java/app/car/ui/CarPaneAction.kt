@@ -55,8 +55,8 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
     /**
      * Arity 0, for the codes handled by invoke().
      */
-    constructor(activity: CarActivity, i: Int) : super(0) {
-        this.action = i
+    constructor(activity: CarActivity, action: Int) : super(0) {
+        this.action = action
         this.activity = activity
     }
 
@@ -64,16 +64,16 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
      * The byte parameter is never stored; it only picks this overload, which reports arity 2 for
      * code 17 and the JSON-result default.
      */
-    constructor(activity: CarActivity, i: Int, binary: Byte) : super(2) {
-        this.action = i
+    constructor(activity: CarActivity, action: Int, binary: Byte) : super(2) {
+        this.action = action
         this.activity = activity
     }
 
     /**
      * The boolean parameter is never stored; it only picks arity 1, used for codes 13 and 14.
      */
-    constructor(activity: CarActivity, i: Int, unary: Boolean) : super(1) {
-        this.action = i
+    constructor(activity: CarActivity, action: Int, unary: Boolean) : super(1) {
+        this.action = action
         this.activity = activity
     }
 
@@ -97,50 +97,50 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 val activityResources = activity.getResources()
                 val displayMetrics = activityResources.getDisplayMetrics()
                 val density = displayMetrics.density
-                val linearLayout = LinearLayout(activity)
-                linearLayout.setOrientation(LinearLayout.HORIZONTAL)
-                linearLayout.setGravity(Gravity.CENTER_VERTICAL)
+                val banner = LinearLayout(activity)
+                banner.setOrientation(LinearLayout.HORIZONTAL)
+                banner.setGravity(Gravity.CENTER_VERTICAL)
                 // Sizes are dp values multiplied by density; at density 2.0 the left padding is 32
                 // px and the other sides 16 px.
-                linearLayout.setPadding(
+                banner.setPadding(
                     (density * 16f).toInt(),
                     (density * 8f).toInt(),
                     (density * 8f).toInt(),
                     (density * 8f).toInt()
                 )
-                linearLayout.setElevation(density * 8f)
-                linearLayout.setVisibility(View.GONE)
-                val textView = TextView(activity)
-                textView.setTextColor(-1)
-                textView.setTextSize(17f)
-                textView.setTypeface(Typeface.DEFAULT_BOLD)
-                activity.alertTitle = textView
-                linearLayout.addView(textView)
-                val textView2 = TextView(activity)
-                textView2.setTextColor(-16777216)
-                textView2.setTextSize(16f)
-                textView2.setTypeface(Typeface.DEFAULT_BOLD)
-                val i = (density * 14f).toInt()
-                val i2 = (density * 6f).toInt()
-                textView2.setPadding(i, i2, i, i2)
-                val gradientDrawable = GradientDrawable()
-                gradientDrawable.setCornerRadius(density * 18f)
-                gradientDrawable.setColor(-1)
-                textView2.setBackground(gradientDrawable)
-                activity.alertText = textView2
+                banner.setElevation(density * 8f)
+                banner.setVisibility(View.GONE)
+                val title = TextView(activity)
+                title.setTextColor(-1)
+                title.setTextSize(17f)
+                title.setTypeface(Typeface.DEFAULT_BOLD)
+                activity.alertTitle = title
+                banner.addView(title)
+                val message = TextView(activity)
+                message.setTextColor(-16777216)
+                message.setTextSize(16f)
+                message.setTypeface(Typeface.DEFAULT_BOLD)
+                val padH = (density * 14f).toInt()
+                val padV = (density * 6f).toInt()
+                message.setPadding(padH, padV, padH, padV)
+                val pill = GradientDrawable()
+                pill.setCornerRadius(density * 18f)
+                pill.setColor(-1)
+                message.setBackground(pill)
+                activity.alertText = message
                 // Both dimensions wrap content (-2), so the white pill sizes itself to its text,
                 // with a 14 dp gap from the title.
-                val layoutParams = LinearLayout.LayoutParams(-2, -2)
-                layoutParams.leftMargin = i
-                linearLayout.addView(textView2, layoutParams)
-                val textView3 = TextView(activity)
-                textView3.setText("✕")
-                textView3.setTextSize(18f)
-                textView3.setTextColor(-855638017)
-                val i3 = (density * 4f).toInt()
-                textView3.setPadding(i, i3, (density * 8f).toInt(), i3)
-                textView3.setOnClickListener(ControlClickListener(activity, 11))
-                linearLayout.addView(textView3)
+                val messageParams = LinearLayout.LayoutParams(-2, -2)
+                messageParams.leftMargin = padH
+                banner.addView(message, messageParams)
+                val close = TextView(activity)
+                close.setText("✕")
+                close.setTextSize(18f)
+                close.setTextColor(-855638017)
+                val closePadV = (density * 4f).toInt()
+                close.setPadding(padH, closePadV, (density * 8f).toInt(), closePadV)
+                close.setOnClickListener(ControlClickListener(activity, 11))
+                banner.addView(close)
                 // The banner goes into the parent of activity.content rather than into content
                 // itself, so it can float over it with frame gravity; if content has no parent,
                 // the !! throws.
@@ -150,14 +150,14 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 // A found child gives the insert position; indexOfChild returns -1 when the view
                 // is not a direct child, and then the child count is used, so the banner is
                 // appended last and draws above earlier siblings.
-                val indexOfChild = parent.indexOfChild(linearLayout.findViewById<View>(2131034258))
-                val count = if (indexOfChild >= 0) indexOfChild else null
-                val i4 = count ?: parent.getChildCount()
-                val layoutParams2 = FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
+                val dockIndex = parent.indexOfChild(banner.findViewById<View>(2131034258))
+                val foundIndex = if (dockIndex >= 0) dockIndex else null
+                val insertAt = foundIndex ?: parent.getChildCount()
+                val bannerParams = FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
                 // Centred at the top, 54 dp below the parent's top edge.
-                layoutParams2.topMargin = (density * 54f).toInt()
-                parent.addView(linearLayout, i4, layoutParams2)
-                linearLayout
+                bannerParams.topMargin = (density * 54f).toInt()
+                parent.addView(banner, insertAt, bannerParams)
+                banner
             }
 
             1 -> {
@@ -176,10 +176,10 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             // Shows the PID pairing dialog only when both the service and its audio state exist;
             // otherwise it does nothing and returns Unit.
             3 -> {
-                val screenService = activity.service
-                if (screenService != null) {
-                    val audioController = screenService.audioState
-                    if (audioController != null) {
+                val service = activity.service
+                if (service != null) {
+                    val obd = service.audioState
+                    if (obd != null) {
                         val refreshAction = CarPaneAction(activity, 2)
                         // Checked flags follow PID-table order, each true when that PID's id is
                         // among the paired ids; for example, pids [a, b, c] with paired [c] give
@@ -188,25 +188,25 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                         val paired = Prefs.pairedIds(activity)
                         // A mutable copy of the paired ids shared by the choice listener and the
                         // OK listener, so ticks change this list and OK receives the edited list.
-                        val arrayList = java.util.ArrayList<Any>(paired)
-                        val arrayList2 =
+                        val pairedIds = java.util.ArrayList<Any>(paired)
+                        val checkedList =
                             java.util.ArrayList<Boolean>(allPids.size)
-                        val it = allPids.iterator()
-                        while (it.hasNext()) {
-                            arrayList2.add(
-                                arrayList.contains(
-                                    it.next().id
+                        val pidIt = allPids.iterator()
+                        while (pidIt.hasNext()) {
+                            checkedList.add(
+                                pairedIds.contains(
+                                    pidIt.next().id
                                 )
                             )
                         }
                         // setMultiChoiceItems needs a primitive BooleanArray, and the same array
                         // goes to ChoiceListener, so both see one checked state.
-                        val zArr = BooleanArray(arrayList2.size)
-                        val it2 = arrayList2.iterator()
-                        var i = 0
-                        while (it2.hasNext()) {
-                            zArr[i] = it2.next()
-                            i++
+                        val checked = BooleanArray(checkedList.size)
+                        val checkedIt = checkedList.iterator()
+                        var index = 0
+                        while (checkedIt.hasNext()) {
+                            checked[index] = checkedIt.next()
+                            index++
                         }
                         // Cancel has no listener, so it discards ticks; the neutral button hands
                         // the audio state and the refresh callback to LogDialogListener.
@@ -223,17 +223,17 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                             .setMultiChoiceItems(
                                 allPids.map { pid ->
                                     "${pid.name} (${pid.unit})"
-                                }.toTypedArray(), zArr,
-                                ChoiceListener(allPids, arrayList, zArr)
+                                }.toTypedArray(), checked,
+                                ChoiceListener(allPids, pairedIds, checked)
                             )
                             .setPositiveButton(
                                 android.R.string.ok,
-                                DialogClickListener(activity, arrayList, refreshAction, 2)
+                                DialogClickListener(activity, pairedIds, refreshAction, 2)
                             )
                             .setNegativeButton(android.R.string.cancel, null)
                             .setNeutralButton(
                                 R.string.alert_log_button,
-                                LogDialogListener(audioController, activity, refreshAction)
+                                LogDialogListener(obd, activity, refreshAction)
                             ).show()
                     }
                 }
@@ -242,11 +242,11 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
 
             // Opens the device picker only when both the service and its audio state exist.
             4 -> {
-                val screenService2 = activity.service
-                if (screenService2 != null) {
-                    val audioController2 = screenService2.audioState
-                    if (audioController2 != null) {
-                        audioController2.showDevicePicker(activity)
+                val service = activity.service
+                if (service != null) {
+                    val obd = service.audioState
+                    if (obd != null) {
+                        obd.showDevicePicker(activity)
                     }
                 }
                 Unit
@@ -281,13 +281,12 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             // Creates a hidden frame holding a full-size status bar and appends it to content with
             // height 0 and weight 1, so it takes the leftover vertical space.
             9 -> {
-                val fragmentLock = FrameLayout(activity)
-                fragmentLock.setBackgroundColor(-16052462)
-                fragmentLock.setVisibility(View.GONE)
-                val frameLayout = fragmentLock
-                frameLayout.addView(activity.statusBar(), FrameLayout.LayoutParams(-1, -1))
-                activity.content.addView(frameLayout, LinearLayout.LayoutParams(-1, 0, 1.0f))
-                frameLayout
+                val frame = FrameLayout(activity)
+                frame.setBackgroundColor(-16052462)
+                frame.setVisibility(View.GONE)
+                frame.addView(activity.statusBar(), FrameLayout.LayoutParams(-1, -1))
+                activity.content.addView(frame, LinearLayout.LayoutParams(-1, 0, 1.0f))
+                frame
             }
 
             // Only constructs the gauge; the caller decides where it is placed.
@@ -296,32 +295,32 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 // Builds a hidden 38 dp square settings button at the top end of the content's
                 // parent, 3 dp from the top and 52 dp from the end. It uses the same
                 // insert-or-append rule as code 0.
-                val activityResources2 = activity.getResources()
-                val displayMetrics2 = activityResources2.getDisplayMetrics()
-                val density2 = displayMetrics2.density
+                val resources = activity.getResources()
+                val displayMetrics = resources.getDisplayMetrics()
+                val density = displayMetrics.density
                 activity.findViewById<View>(R.id.mirror_status)
                 val imageButton = ImageButton(activity)
                 imageButton.setImageResource(R.drawable.ic_settings)
                 imageButton.setContentDescription("Pause the layout slideshow")
-                val i5 = (density2 * 8f).toInt()
-                imageButton.setPadding(i5, i5, i5, i5)
+                val padding = (density * 8f).toInt()
+                imageButton.setPadding(padding, padding, padding, padding)
                 imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER)
                 imageButton.setVisibility(View.GONE)
                 // The listener gets the button itself and mode 0; code 23 builds the same kind of
                 // button with mode 1.
                 imageButton.setOnClickListener(ToggleClickListener(activity, imageButton, 0))
                 imageButton.setBackground(activity.rippleBackground())
-                val content2 = activity.content
-                val parent2 = content2.getParent() as ViewGroup?
-                parent2!!
-                val indexOfChild2 = parent2.indexOfChild(imageButton.findViewById<View>(2131034258))
-                val indexValue = if (indexOfChild2 >= 0) indexOfChild2 else null
-                val indexValue2 = indexValue ?: parent2.getChildCount()
-                val i6 = (density2 * 38f).toInt()
-                val layoutParams3 = FrameLayout.LayoutParams(i6, i6, Gravity.TOP or Gravity.END)
-                layoutParams3.topMargin = (density2 * 3f).toInt()
-                layoutParams3.rightMargin = (density2 * 52f).toInt()
-                parent2.addView(imageButton, indexValue2, layoutParams3)
+                val content = activity.content
+                val parent = content.getParent() as ViewGroup?
+                parent!!
+                val dockIndex = parent.indexOfChild(imageButton.findViewById<View>(2131034258))
+                val foundIndex = if (dockIndex >= 0) dockIndex else null
+                val insertAt = foundIndex ?: parent.getChildCount()
+                val size = (density * 38f).toInt()
+                val params = FrameLayout.LayoutParams(size, size, Gravity.TOP or Gravity.END)
+                params.topMargin = (density * 3f).toInt()
+                params.rightMargin = (density * 52f).toInt()
+                parent.addView(imageButton, insertAt, params)
                 imageButton
             }
 
@@ -354,32 +353,32 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                     // reaches the one-argument default branch that selects the pane.
                     highlight = CarPaneAction(activity, 13, false)
                     onSection = CarPaneAction(activity, 14, false)
-                    val content3 = activity.content
-                    val parent3 = content3.getParent() as ViewGroup?
-                    parent3!!
+                    val content = activity.content
+                    val parent = content.getParent() as ViewGroup?
+                    parent!!
                     // The 44 dp top margin keeps the tiles and frame below the strip, which is
                     // given exactly that height at the top.
-                    val i7 =
+                    val stripHeight =
                         (activity.getResources().getDisplayMetrics().density * 44f).toInt()
-                    val index3 = parent3.indexOfChild(activity.content) + 1
-                    val layoutParams3 = FrameLayout.LayoutParams(-1, -1)
-                    layoutParams3.topMargin = i7
-                    parent3.addView(this, index3, layoutParams3)
+                    val tilesIndex = parent.indexOfChild(activity.content) + 1
+                    val tilesParams = FrameLayout.LayoutParams(-1, -1)
+                    tilesParams.topMargin = stripHeight
+                    parent.addView(this, tilesIndex, tilesParams)
                     val tileFrame = frame
-                    val indexOfChild3 = parent3.indexOfChild(this) + 1
-                    val layoutParams4 = FrameLayout.LayoutParams(-1, -1)
-                    layoutParams4.topMargin = i7
-                    parent3.addView(tileFrame, indexOfChild3, layoutParams4)
+                    val frameIndex = parent.indexOfChild(this) + 1
+                    val frameParams = FrameLayout.LayoutParams(-1, -1)
+                    frameParams.topMargin = stripHeight
+                    parent.addView(tileFrame, frameIndex, frameParams)
                     // The strip is detached from any current parent first, because a view can have
                     // only one parent and addView would throw otherwise.
-                    val parent4 = activity.obdStrip().getParent() as? ViewGroup
-                    if (parent4 != null) {
-                        parent4.removeView(activity.obdStrip())
+                    val oldParent = activity.obdStrip().getParent() as? ViewGroup
+                    if (oldParent != null) {
+                        oldParent.removeView(activity.obdStrip())
                     }
-                    parent3.addView(
+                    parent.addView(
                         activity.obdStrip(),
-                        parent3.indexOfChild(frame) + 1,
-                        FrameLayout.LayoutParams(-1, i7, Gravity.TOP)
+                        parent.indexOfChild(frame) + 1,
+                        FrameLayout.LayoutParams(-1, stripHeight, Gravity.TOP)
                     )
                 }
             }
@@ -387,29 +386,28 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             16 -> {
                 // A hidden pill label with a GPS icon, centred in the map pane; padding is 10 dp
                 // vertically and twice that horizontally, so 20 and 40 px at density 2.
-                val textView7 = TextView(activity)
-                textView7.setTextColor(-1)
-                val activityResources7 = activity.getResources()
-                val displayMetrics7 = activityResources7.getDisplayMetrics()
-                val density7 = displayMetrics7.density
-                val textView8 = textView7
-                textView8.setTextSize(15f)
-                textView8.setGravity(Gravity.CENTER)
-                val i15 = (density7 * 10f).toInt()
-                val i16 = i15 * 2
-                textView8.setPadding(i16, i15, i16, i15)
-                val gradientDrawable5 = GradientDrawable()
-                gradientDrawable5.setCornerRadius(density7 * 30f)
-                gradientDrawable5.setColor(-870703322)
-                textView8.setBackground(gradientDrawable5)
-                textView8.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_gps_fixed, 0, 0, 0)
-                textView8.setCompoundDrawablePadding(i15)
-                textView8.setVisibility(View.GONE)
+                val label = TextView(activity)
+                label.setTextColor(-1)
+                val resources = activity.getResources()
+                val displayMetrics = resources.getDisplayMetrics()
+                val density = displayMetrics.density
+                label.setTextSize(15f)
+                label.setGravity(Gravity.CENTER)
+                val padV = (density * 10f).toInt()
+                val padH = padV * 2
+                label.setPadding(padH, padV, padH, padV)
+                val pill = GradientDrawable()
+                pill.setCornerRadius(density * 30f)
+                pill.setColor(-870703322)
+                label.setBackground(pill)
+                label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_gps_fixed, 0, 0, 0)
+                label.setCompoundDrawablePadding(padV)
+                label.setVisibility(View.GONE)
                 (activity.mapPane as ViewGroup).addView(
-                    textView7,
+                    label,
                     FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
                 )
-                textView7
+                label
             }
 
             // Codes 19 to 22 only look up existing views by id and create nothing.
@@ -421,20 +419,20 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 // Like code 11, but placed in the OBD pane: an 84 dp square at the bottom end with
                 // 20 dp margins and 18 dp padding, also hidden at first.
                 val density = activity.resources.displayMetrics.density
-                val imageButton2 = ImageButton(activity)
-                imageButton2.setImageResource(R.drawable.ic_settings)
-                imageButton2.setContentDescription("Pause the OBD readings")
-                imageButton2.setScaleType(ImageView.ScaleType.FIT_CENTER)
-                val i11 = (density * 18f).toInt()
-                imageButton2.setPadding(i11, i11, i11, i11)
-                imageButton2.setBackground(activity.rippleBackground())
-                imageButton2.setVisibility(View.GONE)
-                imageButton2.setOnClickListener(ToggleClickListener(activity, imageButton2, 1))
-                val obdPane2 = activity.obdPane() as ViewGroup
-                val i12 = (density * 84f).toInt()
-                val i13 = (density * 20f).toInt()
-                obdPane2.addView(imageButton2, FrameLayout.LayoutParams(i12, i12, Gravity.BOTTOM or Gravity.END).apply { rightMargin = i13; bottomMargin = i13 })
-                imageButton2
+                val button = ImageButton(activity)
+                button.setImageResource(R.drawable.ic_settings)
+                button.setContentDescription("Pause the OBD readings")
+                button.setScaleType(ImageView.ScaleType.FIT_CENTER)
+                val padding = (density * 18f).toInt()
+                button.setPadding(padding, padding, padding, padding)
+                button.setBackground(activity.rippleBackground())
+                button.setVisibility(View.GONE)
+                button.setOnClickListener(ToggleClickListener(activity, button, 1))
+                val obdPane = activity.obdPane() as ViewGroup
+                val size = (density * 84f).toInt()
+                val margin = (density * 20f).toInt()
+                obdPane.addView(button, FrameLayout.LayoutParams(size, size, Gravity.BOTTOM or Gravity.END).apply { rightMargin = margin; bottomMargin = margin })
+                button
             }
 
             24 -> {
@@ -447,8 +445,8 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             25 -> {
                 // Null while no service is bound; code 26 passes this code to the photo carousel
                 // as a callback.
-                val screenService3 = activity.service
-                if (screenService3 != null) screenService3.phoneState else null
+                val service = activity.service
+                if (service != null) service.phoneState else null
             }
 
             26 -> {
@@ -497,10 +495,10 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
     /**
      * Handles the arity-1 codes; the argument must be a View, otherwise the cast throws.
      */
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(view: Any?): Any? {
         return when (action) {
             13 -> {
-                val pane = obj as View
+                val pane = view as View
                 var highlight: Int? = null
                 // No service, no state JSON, or any pane other than the OBD pane gives null,
                 // meaning no highlight.
@@ -525,7 +523,7 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 // Matches the pane by identity in a fixed order, and the first match wins. The
                 // photos panel is matched by id instead, and a pane matching nothing leaves the
                 // selection unchanged.
-                val pane = obj as View
+                val pane = view as View
                 if (pane == activity.mapPane) {
                     activity.selectPane("map")
                 } else if (pane == activity.musicPane) {
@@ -547,33 +545,33 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
     /**
      * Handles the arity-2 callbacks; argument types are cast and are not checked.
      */
-    override fun invoke(obj: Any?, obj2: Any?): Any? {
+    override fun invoke(first: Any?, second: Any?): Any? {
         return when (action) {
             17 -> {
                 // The first argument is a downloaded file and the second an error. A null file
                 // shows the error's message, or the default failure text when there is none, as a
                 // long toast and stops.
-                val file = obj as File?
-                val th = obj2 as Throwable?
+                val file = first as File?
+                val error = second as Throwable?
                 if (file == null) {
-                    var message = th?.message
+                    var message = error?.message
                     if (message == null) {
                         message = activity.getString(R.string.alert_update_failed)
                     }
-                    Toast.makeText(activity, message, 1).show()
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                     return Unit
                 }
                 // The file is exposed through a FileProvider content URI with a read grant, so the
                 // installer opened by the view intent can read the package.
                 val uri = FileProvider.getUriForFile(activity, "com.mycarconnect.car.updates", file)
-                val addFlags = Intent(Intent.ACTION_VIEW)
+                val intent = Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // If starting the activity throws, for example because nothing handles the intent,
                 // the user gets the failure toast instead of a crash.
                 try {
-                    activity.startActivity(addFlags)
+                    activity.startActivity(intent)
                 } catch (e: Exception) {
                     Toast.makeText(activity,
                         R.string.alert_update_failed,
@@ -586,15 +584,15 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             else -> {
                 // Parses a JSON result; null or unparsable text counts as no error, and ok
                 // defaults to true, so a reply without an ok key counts as success.
-                val str = obj as String?
-                val jsonObject = if (str != null) {
+                val text = first as String?
+                val jsonObject = if (text != null) {
                     try {
-                        JSONObject(str)
+                        JSONObject(text)
                     } catch (e: Exception) {
                         null
                     }
                 } else null
-                val str2 = if (jsonObject != null) {
+                val errorText = if (jsonObject != null) {
                     if (jsonObject.optBoolean("ok", true)) null else jsonObject.optString(
                         "error"
                     )
@@ -602,15 +600,15 @@ class CarPaneAction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 val elapsedRealtime = SystemClock.elapsedRealtime()
                 // Shows errors at most once per 3 s and drops blank text. With lastErrorTime
                 // 10000, an error at 12500 is dropped; at 13001 it is shown and the time updated.
-                if (str2 == null || str2.isBlank() || elapsedRealtime - activity.lastErrorTime <= 3000L) {
+                if (errorText == null || errorText.isBlank() || elapsedRealtime - activity.lastErrorTime <= 3000L) {
                     return Unit
                 }
                 activity.lastErrorTime = elapsedRealtime
-                activity.mirrorStatus.text = str2
+                activity.mirrorStatus.text = errorText
                 activity.mirrorStatus.visibility = View.VISIBLE
                 // Posts a DispatchTask with code 12 after 3 s, the same span as the throttle
                 // window.
-                activity.handler.postDelayed(DispatchTask(activity, str2, 12), 3000)
+                activity.handler.postDelayed(DispatchTask(activity, errorText, 12), 3000)
                 Unit
             }
         }
