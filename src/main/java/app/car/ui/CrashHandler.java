@@ -12,27 +12,27 @@ import com.obtevan.kalaamscar.screen.CarApp;
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final CarApp app;
     public final Thread.UncaughtExceptionHandler defaultHandler;
-    public CrashHandler(CarApp app, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
+    public CrashHandler(CarApp app, Thread.UncaughtExceptionHandler previous) {
         this.app = app;
-        this.defaultHandler = uncaughtExceptionHandler;
+        this.defaultHandler = previous;
     }
 
     @Override
-    public final void uncaughtException(Thread thread, Throwable th) {
-        CarApp app2 = this.app;
+    public final void uncaughtException(Thread thread, Throwable error) {
+        CarApp app = this.app;
         if (thread == Looper.getMainLooper().getThread()) {
             CrashLog crashLog = CrashLog.instance;
             String name = thread.getName();
-            crashLog.recordCrash(app2, name, th);
-            Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
+            crashLog.recordCrash(app, name, error);
+            Thread.UncaughtExceptionHandler previous = this.defaultHandler;
             // With no previous handler, nothing further happens after recording.
-            if (uncaughtExceptionHandler != null) {
-                uncaughtExceptionHandler.uncaughtException(thread, th);
+            if (previous != null) {
+                previous.uncaughtException(thread, error);
             }
             return;
         }
-        CrashLog crashLog2 = CrashLog.instance;
-        String name2 = thread.getName();
-        crashLog2.recordHandledError(app2, name2, th);
+        CrashLog crashLog = CrashLog.instance;
+        String name = thread.getName();
+        crashLog.recordHandledError(app, name, error);
     }
 }

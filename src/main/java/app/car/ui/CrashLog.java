@@ -36,7 +36,7 @@ public final class CrashLog {
      */
     public static volatile ScreenTask listener;
 
-    public static String buildReport(ContextWrapper contextWrapper, String str, Throwable th) {
+    public static String buildReport(ContextWrapper contextWrapper, String where, Throwable error) {
         // A fresh formatter is made on every call, since SimpleDateFormat is not thread-safe and
         // errors can arrive on any thread.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -46,9 +46,9 @@ public final class CrashLog {
         sb.append("  com.mycarconnect.car 0.262\n");
         sb.append(deviceInfo());
         sb.append("\n\ncrash in ");
-        sb.append(str);
+        sb.append(where);
         sb.append(":\n");
-        sb.append(Log.getStackTraceString(th));
+        sb.append(Log.getStackTraceString(error));
         return sb.toString();
     }
 
@@ -94,52 +94,51 @@ public final class CrashLog {
      * the two cases apart.
      */
     public static String readLastCrash(Context context) {
-        String str = null;
+        String report = null;
         try {
             File file = new File(context.getFilesDir(), "crash.txt");
             if (!file.exists()) {
                 file = null;
             }
             if (file != null) {
-                str = IoUtils.readText(file);
+                report = IoUtils.readText(file);
             }
         } catch (Exception unused) {
         }
-        return str;
+        return report;
     }
 
     public static String buildLogReport(Context context) {
         StringBuilder sb = new StringBuilder("myCarConnect-Car 0.262 (com.mycarconnect.car)\n");
         sb.append(deviceInfo());
         sb.append("\n\n");
-        String readLastCrash = readLastCrash(context);
-        if (readLastCrash != null) {
+        String lastCrash = readLastCrash(context);
+        if (lastCrash != null) {
             sb.append("LAST CRASH\n");
-            sb.append(readLastCrash);
+            sb.append(lastCrash);
             sb.append("\n\n");
         }
-        StringBuilder append = sb.append("ERROR LOG (oldest first)\n");
-        String str = "";
+        StringBuilder header = sb.append("ERROR LOG (oldest first)\n");
+        String errors = "";
         try {
             File file = new File(context.getFilesDir(), "errors.txt");
-            String readText = file.exists() ? IoUtils.readText(file) : null;
-            if (readText != null) {
-                str = readText;
+            String text = file.exists() ? IoUtils.readText(file) : null;
+            if (text != null) {
+                errors = text;
             }
         } catch (Exception unused) {
         }
         // A missing, empty or unreadable errors.txt all print (none).
-        String sb2 = append.append(str.length() == 0 ? "(none)\n" : str).toString();
-        return sb2;
+        return header.append(errors.length() == 0 ? "(none)\n" : errors).toString();
     }
 
-    public final synchronized void appendError(Context context, String str, String text) {
+    public final synchronized void appendError(Context context, String tag, String text) {
         try {
             File file = new File(context.getFilesDir(), "errors.txt");
             // keep the log bounded: drop the older half, starting at a line boundary
             if (file.length() > 200000) {
-                String text2 = IoUtils.readText(file);
-                String second = text2.substring(text2.length() / 2);
+                String log = IoUtils.readText(file);
+                String second = log.substring(log.length() / 2);
                 IoUtils.writeText(file, TextUtil.trimToLine(second, '\n', second));
             }
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -147,7 +146,7 @@ public final class CrashLog {
             StringBuilder sb = new StringBuilder();
             sb.append(simpleDateFormat.format(date));
             sb.append("  ");
-            sb.append(str);
+            sb.append(tag);
             sb.append("  ");
             sb.append(text);
             sb.append('\n');
@@ -162,29 +161,29 @@ public final class CrashLog {
      * Writes the report to crash.txt, replacing any earlier one, then appends it to errors.txt and
      * stores a one-line summary.
      */
-    public final void recordCrash(ContextWrapper contextWrapper, String str, Throwable th) {
-        String buildReport = buildReport(contextWrapper, str, th);
+    public final void recordCrash(ContextWrapper contextWrapper, String where, Throwable error) {
+        String report = buildReport(contextWrapper, where, error);
         try {
-            IoUtils.writeText(new File(contextWrapper.getFilesDir(), "crash.txt"), buildReport);
+            IoUtils.writeText(new File(contextWrapper.getFilesDir(), "crash.txt"), report);
         } catch (Exception unused) {
         }
-        appendError(contextWrapper, "CRASH", buildReport);
+        appendError(contextWrapper, "CRASH", report);
         try {
             SharedPreferences.Editor edit = contextWrapper.getSharedPreferences("link", 0).edit();
-            StackTraceElement[] stackTrace = th.getStackTrace();
+            StackTraceElement[] stackTrace = error.getStackTrace();
             // commit() writes synchronously, so the summary is stored before CrashHandler passes
             // the crash on. The summary names only the top stack frame, or null for an empty
             // trace.
-            edit.putString("crash", "crash in " + str + ": " + th + " at " + (stackTrace.length == 0 ? null : stackTrace[0])).commit();
-        } catch (Exception unused2) {
+            edit.putString("crash", "crash in " + where + ": " + error + " at " + (stackTrace.length == 0 ? null : stackTrace[0])).commit();
+        } catch (Exception ignored) {
         }
     }
 
-    public final void recordHandledError(CarApp carApp, String str, Throwable th) {
+    public final void recordHandledError(CarApp carApp, String where, Throwable error) {
         // On out-of-memory, tries first to release memory and then requests a collection before
         // writing anything. The release attempt is wrapped in catch Throwable because it may fail
         // the same way.
-        if (th instanceof OutOfMemoryError) {
+        if (error instanceof OutOfMemoryError) {
             try {
                 WeakHashMap cache = TileCache.cache;
                 android.support.v4.media.session.b_2.V();
@@ -193,16 +192,16 @@ public final class CrashLog {
             System.gc();
         }
         try {
-            String stackTraceString = Log.getStackTraceString(th);
+            String stackTraceString = Log.getStackTraceString(error);
             // The logged trace is parsed and reformatted with StackFormatter rather than stored
             // raw as in crash reports.
-            appendError(carApp, "ERROR", "handled in " + str + ": " + StackFormatter.format(new FrameWrapper(TextUtil.parseStackTrace(stackTraceString))));
-            ScreenTask screenTask = listener;
-            if (screenTask != null) {
-                StackTraceElement[] stackTrace = th.getStackTrace();
-                screenTask.consume("handled in " + str + ": " + th + " at " + (stackTrace.length == 0 ? null : stackTrace[0]));
+            appendError(carApp, "ERROR", "handled in " + where + ": " + StackFormatter.format(new FrameWrapper(TextUtil.parseStackTrace(stackTraceString))));
+            ScreenTask summaryListener = listener;
+            if (summaryListener != null) {
+                StackTraceElement[] stackTrace = error.getStackTrace();
+                summaryListener.consume("handled in " + where + ": " + error + " at " + (stackTrace.length == 0 ? null : stackTrace[0]));
             }
-        } catch (Throwable unused2) {
+        } catch (Throwable ignored) {
         }
     }
 }

@@ -45,7 +45,6 @@ public final class DebugLongClickListener implements View.OnLongClickListener {
         CarActivity carActivity = this.activity;
         switch (this.mode) {
             case 0: {
-                int i = CarActivity.screenId;
                 ScreenService screenService = carActivity.service;
                 JSONObject jSONObject = null;
                 // The available tiles come from the service's last navigation state under
@@ -100,7 +99,6 @@ public final class DebugLongClickListener implements View.OnLongClickListener {
                 return true;
             }
             case 1:
-                int i2 = CarActivity.screenId;
                 SharedPreferences saved = carActivity.getSharedPreferences("link", 0);
                 float d = carActivity.getResources().getDisplayMetrics().density;
                 TextView label = new TextView(carActivity);
@@ -126,7 +124,6 @@ public final class DebugLongClickListener implements View.OnLongClickListener {
                 new AlertDialog.Builder(carActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setView(col).setPositiveButton(android.R.string.ok, null).show();
                 return true;
             default:
-                int i3 = CarActivity.screenId;
                 carActivity.startActivity(new Intent(carActivity, StartActivity.class).putExtra("show", true));
                 return true;
         }

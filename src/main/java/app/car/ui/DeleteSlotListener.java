@@ -38,7 +38,6 @@ public final class DeleteSlotListener implements DialogInterface.OnClickListener
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int requestCode = CarActivity.REQUEST_CODE;
         CarActivity carActivity = this.activity;
         // Each captured reference is checked for null before use. A missing one therefore fails
         // here with a named parameter, not later inside renderPage.

@@ -28,7 +28,6 @@ public final class DismissPopupAction extends LambdaBase implements Action, Call
 
     @Override // app.func.Action
     public Object invoke() {
-        int requestCode = CarActivity.REQUEST_CODE;
         CarActivity carActivity = this.activity;
         carActivity.setPanelVisible(false);
         carActivity.openPage(this.title);

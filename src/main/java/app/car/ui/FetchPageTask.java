@@ -46,7 +46,6 @@ public final class FetchPageTask implements Runnable {
         String message;
         int i = this.slot;
         int i2 = this.maxSize;
-        int requestCode = CarActivity.REQUEST_CODE;
         CarActivity carActivity = this.activity;
         Checks.checkParameter(carActivity, "this$0");
         String str = this.url;

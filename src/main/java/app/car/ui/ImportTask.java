@@ -71,7 +71,6 @@ public final class ImportTask implements Runnable {
             case 0:
                 List list = (List) obj;
                 int i = this.slot;
-                int requestCode = CarActivity.REQUEST_CODE;
                 CarActivity carActivity = this.activity;
                 Checks.checkParameter(carActivity, "this$0");
                 ArrayList arrayList = this.notes;
@@ -120,7 +119,6 @@ public final class ImportTask implements Runnable {
                 }
                 return;
             default:
-                int requestCode2 = CarActivity.REQUEST_CODE;
                 FrameLayout frameLayout2 = this.page;
                 Checks.checkParameter(frameLayout2, "$page");
                 Checks.checkParameter(this.activity, "this$0");

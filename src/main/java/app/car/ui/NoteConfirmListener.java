@@ -44,7 +44,6 @@ public final class NoteConfirmListener implements DialogInterface.OnClickListene
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int requestCode = CarActivity.REQUEST_CODE;
         EditText editText = this.input;
         ArrayList arrayList = this.labels;
         ViewGroup viewGroup = this.root;

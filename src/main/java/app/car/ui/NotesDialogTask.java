@@ -32,7 +32,6 @@ public final class NotesDialogTask implements Runnable {
     public final void run() {
         View fab = this.page;
         CarActivity activity = this.activity;
-        int i = CarActivity.screenId;
         ArrayList notes = this.notes;
         // If the page has no parent, the dialog is skipped entirely.
         if (fab.getParent() != null) {

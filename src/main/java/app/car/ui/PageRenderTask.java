@@ -44,7 +44,6 @@ public final class PageRenderTask implements Runnable {
     public final void run() {
         FrameLayout page = this.page;
         int index = this.pageIndex;
-        int i = CarActivity.screenId;
         CarActivity carActivity = this.activity;
         ArrayList notes = this.notes;
         ViewGroup root = this.root;

@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
     public final ScreenTask handler;
@@ -19,7 +18,6 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        Set<String> set = ScreenService.SCREEN_MODES;
         this.handler.consume(mediaPlayer);
     }
 }

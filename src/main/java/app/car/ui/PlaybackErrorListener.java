@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
     public final ScreenTask handler;
@@ -20,7 +19,6 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        Set<String> set = ScreenService.SCREEN_MODES;
         this.handler.consume(mediaPlayer);
         return true;
     }

@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 public final class PlaybackStarter implements MediaPlayer.OnPreparedListener {
     public PlaybackStarter() {
@@ -16,7 +15,6 @@ public final class PlaybackStarter implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        Set<String> set = ScreenService.SCREEN_MODES;
         mediaPlayer.start();
     }
 }

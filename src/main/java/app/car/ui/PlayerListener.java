@@ -18,7 +18,6 @@ import l.U_2;
 import l.Z_2;
 
 import java.util.HashMap;
-import java.util.Set;
 
 public final class PlayerListener implements Z_2 {
 
@@ -140,7 +139,6 @@ public final class PlayerListener implements Z_2 {
 
     @Override
     public final void N(boolean isPlaying) {
-        Set set = ScreenService.SCREEN_MODES;
         this.service.notifyScreens();
     }
 

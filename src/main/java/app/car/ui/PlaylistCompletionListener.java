@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 public final class PlaylistCompletionListener implements MediaPlayer.OnCompletionListener {
     public final ScreenService this$0;
@@ -22,7 +21,6 @@ public final class PlaylistCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        Set<String> set = ScreenService.SCREEN_MODES;
         ScreenService screenService = this.this$0;
         MediaPlayer mp = this.$mp;
         boolean playlist = screenService.mediaPlayer == mp && !screenService.completionHandled;

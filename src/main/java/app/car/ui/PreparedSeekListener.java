@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 public final class PreparedSeekListener implements MediaPlayer.OnPreparedListener {
     public final ScreenService this$0;
@@ -30,7 +29,6 @@ public final class PreparedSeekListener implements MediaPlayer.OnPreparedListene
         MediaPlayer mp = this.$mp;
         long offsetMs = this.$offsetMs;
         boolean autoStart = this.$autoStart;
-        Set<String> set = ScreenService.SCREEN_MODES;
         S0.a_2.f(screenService, "this$0");
         S0.a_2.f(mp, "$mp");
         if (screenService.mediaPlayer == mp) {

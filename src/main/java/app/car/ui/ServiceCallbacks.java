@@ -14,7 +14,6 @@ import l.X_2;
 import l.b0;
 import l.o_2;
 
-import java.util.Set;
 
 public final class ServiceCallbacks extends e_2 {
 
@@ -28,49 +27,42 @@ public final class ServiceCallbacks extends e_2 {
     @Override
     public final void Y() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
         service.handleCommand("next", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void C0() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
         service.handleCommand("prev", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void D0() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
         service.handleCommand("prev", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void e() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
         service.handleCommand("pause", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void f() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
         service.handleCommand("pause", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void l() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
         service.handleCommand("resume", BeepTone.DOUBLE_TONE);
     }
 
     @Override
     public final void q0() {
         ScreenService service = this.service;
-        Set set = ScreenService.SCREEN_MODES;
         service.handleCommand("next", BeepTone.DOUBLE_TONE);
     }
 

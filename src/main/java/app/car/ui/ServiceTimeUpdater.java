@@ -7,7 +7,6 @@ package app.car.ui;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 public final class ServiceTimeUpdater implements Runnable {
     public final long $lastSeen;
@@ -22,7 +21,6 @@ public final class ServiceTimeUpdater implements Runnable {
     public final void run() {
         ScreenService screenService = this.$service;
         long lastSeen = this.$lastSeen;
-        Set<String> modes = ScreenService.SCREEN_MODES;
         S0.a_2.f(screenService, "this$0");
         screenService.lastSeen = lastSeen;
         screenService.notifyScreens();

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 public final class StateTask implements Runnable {
     public final int kind;
@@ -30,7 +29,6 @@ public final class StateTask implements Runnable {
             case 0:
                 ScreenService screenService = (ScreenService) this.target;
                 boolean strong = this.flag;
-                Set<String> modes = ScreenService.SCREEN_MODES;
                 screenService.running = false;
                 if (screenService.direct && strong != screenService.wifiStrong) {
                     screenService.wifiStrong = strong;

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -70,7 +69,6 @@ public final class StatusApplier implements Runnable {
             int requestSeq = this.seq;
             int expected = this.expectedId;
             I0.b_2 chosen = this.selection;
-            Set<String> modes = ScreenService.SCREEN_MODES;
             screenService.linked = true;
             // The first status after direct mode stops local playback and bumps commandSeq. The
             // player calls sit in their own try, so a player failure cannot abort the status.

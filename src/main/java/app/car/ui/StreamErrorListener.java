@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 public final class StreamErrorListener implements MediaPlayer.OnErrorListener {
     public final ScreenService this$0;
@@ -24,7 +23,6 @@ public final class StreamErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        Set<String> set = ScreenService.SCREEN_MODES;
         ScreenService screenService = this.this$0;
         S0.a_2.f(screenService, "this$0");
         MediaPlayer mp = this.$mp;

@@ -12,7 +12,6 @@ import android.speech.tts.TextToSpeech;
 import com.obtevan.kalaamscar.screen.ScreenService;
 
 import java.util.Locale;
-import java.util.Set;
 
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final ScreenService service;
@@ -23,7 +22,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public final void onInit(int status) {
-        Set<String> modes = ScreenService.SCREEN_MODES;
         ScreenService screenService = this.service;
         boolean ready = status == 0;
         screenService.offline = ready;

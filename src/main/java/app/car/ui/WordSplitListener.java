@@ -46,7 +46,6 @@ public final class WordSplitListener implements DialogInterface.OnClickListener 
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int requestCode = CarActivity.REQUEST_CODE;
         EditText editText = this.input;
         ViewGroup viewGroup = this.root;
         ArrayList arrayList = this.labels;
