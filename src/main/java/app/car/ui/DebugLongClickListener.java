@@ -35,9 +35,9 @@ import util.ListUtils;
 public final class DebugLongClickListener implements View.OnLongClickListener {
     public final int mode;
     public final CarActivity activity;
-    public DebugLongClickListener(CarActivity carActivity, int i) {
-        this.mode = i;
-        this.activity = carActivity;
+    public DebugLongClickListener(CarActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
@@ -45,52 +45,52 @@ public final class DebugLongClickListener implements View.OnLongClickListener {
         CarActivity carActivity = this.activity;
         switch (this.mode) {
             case 0: {
-                ScreenService screenService = carActivity.service;
-                JSONObject jSONObject = null;
+                ScreenService service = carActivity.service;
+                JSONObject obd = null;
                 // The available tiles come from the service's last navigation state under
                 // obd.tiles; a missing service, state or array leads to the toast.
-                JSONObject optJSONObject = screenService != null ? screenService.navState : null;
-                if (optJSONObject != null) {
-                    jSONObject = optJSONObject.optJSONObject("obd");
+                JSONObject navState = service != null ? service.navState : null;
+                if (navState != null) {
+                    obd = navState.optJSONObject("obd");
                 }
-                JSONArray optJSONArray = jSONObject != null ? jSONObject.optJSONArray("tiles") : null;
-                if (optJSONArray == null || optJSONArray.length() == 0) {
+                JSONArray tiles = obd != null ? obd.optJSONArray("tiles") : null;
+                if (tiles == null || tiles.length() == 0) {
                     Toast.makeText(carActivity, 2131230793, 1).show();
                 } else {
                     // all holds every available tile object in array order. getJSONObject throws
                     // for a non-object entry, and rethrow passes that exception on unchanged.
-                    IndexRange range = IoUtils.range(0, optJSONArray.length());
+                    IndexRange range = IoUtils.range(0, tiles.length());
                     ArrayList all = new ArrayList(ListUtils.copyOf(range));
-                    IndexIterator it = (IndexIterator) range.iterator();
+                    IndexIterator indexIt = (IndexIterator) range.iterator();
                     try {
-                        while (it.hasNext) {
-                            all.add(optJSONArray.getJSONObject(it.nextInt()));
+                        while (indexIt.hasNext) {
+                            all.add(tiles.getJSONObject(indexIt.nextInt()));
                         }
                     } catch (JSONException e) {
                         throw rethrow(e);
                     }
                     SharedPreferences saved = carActivity.getSharedPreferences("link", 0);
-                    ScreenService screenService2 = carActivity.service;
+                    ScreenService serviceNow = carActivity.service;
                     // chosen starts as the ids of the tiles that buildTiles currently displays.
-                    Iterable all2 = carActivity.buildTiles(screenService2 != null ? screenService2.navState : null);
-                    ArrayList newList = new ArrayList(ListUtils.copyOf(all2));
-                    Iterator it2 = all2.iterator();
-                    while (it2.hasNext()) {
-                        JSONObject jSONObject2 = (JSONObject) it2.next();
-                        newList.add(jSONObject2.optString("id"));
+                    Iterable shown = carActivity.buildTiles(serviceNow != null ? serviceNow.navState : null);
+                    ArrayList shownIds = new ArrayList(ListUtils.copyOf(shown));
+                    Iterator shownIt = shown.iterator();
+                    while (shownIt.hasNext()) {
+                        JSONObject tile = (JSONObject) shownIt.next();
+                        shownIds.add(tile.optString("id"));
                     }
-                    ArrayList chosen = new ArrayList(newList);
+                    ArrayList chosen = new ArrayList(shownIds);
                     boolean[] checked = new boolean[all.size()];
                     // checked is aligned with all by index, so position z in the dialog is ticked
                     // when that tile's id is already in chosen.
-                    for (int z = 0; z < checked.length; z++) {
-                        checked[z] = chosen.contains(((JSONObject) all.get(z)).optString("id"));
+                    for (int index = 0; index < checked.length; index++) {
+                        checked[index] = chosen.contains(((JSONObject) all.get(index)).optString("id"));
                     }
                     ArrayList labels = new ArrayList(ListUtils.copyOf(all));
-                    Iterator it3 = all.iterator();
-                    while (it3.hasNext()) {
-                        JSONObject jSONObject3 = (JSONObject) it3.next();
-                        labels.add(jSONObject3.optString("name"));
+                    Iterator allIt = all.iterator();
+                    while (allIt.hasNext()) {
+                        JSONObject tile = (JSONObject) allIt.next();
+                        labels.add(tile.optString("name"));
                     }
                     // ChoiceListener and the OK listener hold the same chosen list instance, so
                     // any change made through the checklist is what OK receives.
@@ -100,14 +100,14 @@ public final class DebugLongClickListener implements View.OnLongClickListener {
             }
             case 1:
                 SharedPreferences saved = carActivity.getSharedPreferences("link", 0);
-                float d = carActivity.getResources().getDisplayMetrics().density;
+                float density = carActivity.getResources().getDisplayMetrics().density;
                 TextView label = new TextView(carActivity);
                 label.setTextColor(-1);
                 label.setTextSize(18.0f);
-                Object[] objArr = new Object[1];
+                Object[] formatArgs = new Object[1];
                 // The stored opacity defaults to 50 and is shown in the label without clamping.
-                objArr[0] = saved.getInt("infoOpacity", 50);
-                label.setText(carActivity.getString(2131230780, objArr));
+                formatArgs[0] = saved.getInt("infoOpacity", 50);
+                label.setText(carActivity.getString(2131230780, formatArgs));
                 SeekBar seek = new SeekBar(carActivity);
                 seek.setMax(8);
                 // opacity 20..100 % in steps of 10
@@ -116,11 +116,11 @@ public final class DebugLongClickListener implements View.OnLongClickListener {
                 LinearLayout col = new LinearLayout(carActivity);
                 // Orientation 1 is vertical, which stacks the label above the slider.
                 col.setOrientation(1);
-                int pad = (int) (24 * d);
-                col.setPadding(pad, (int) (20 * d), pad, (int) (8 * d));
+                int pad = (int) (24 * density);
+                col.setPadding(pad, (int) (20 * density), pad, (int) (8 * density));
                 col.addView(label);
                 // -1 is MATCH_PARENT, so the slider spans the column at 48 dp high.
-                col.addView(seek, new LinearLayout.LayoutParams(-1, (int) (48 * d)));
+                col.addView(seek, new LinearLayout.LayoutParams(-1, (int) (48 * density)));
                 new AlertDialog.Builder(carActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setView(col).setPositiveButton(android.R.string.ok, null).show();
                 return true;
             default:

@@ -26,37 +26,37 @@ public final class DeleteSlotListener implements DialogInterface.OnClickListener
     public final ArrayList images;
     public final Bitmap[] thumbs;
 
-    public DeleteSlotListener(int i, ViewGroup viewGroup, FrameLayout frameLayout, CarActivity carActivity, ArrayList arrayList, ArrayList arrayList2, Bitmap[] bitmapArr) {
-        this.activity = carActivity;
-        this.slot = i;
-        this.notes = arrayList;
-        this.root = viewGroup;
-        this.page = frameLayout;
-        this.images = arrayList2;
-        this.thumbs = bitmapArr;
+    public DeleteSlotListener(int slot, ViewGroup root, FrameLayout page, CarActivity activity, ArrayList notes, ArrayList images, Bitmap[] thumbs) {
+        this.activity = activity;
+        this.slot = slot;
+        this.notes = notes;
+        this.root = root;
+        this.page = page;
+        this.images = images;
+        this.thumbs = thumbs;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        CarActivity carActivity = this.activity;
+    public final void onClick(DialogInterface dialog, int which) {
+        CarActivity activity = this.activity;
         // Each captured reference is checked for null before use. A missing one therefore fails
         // here with a named parameter, not later inside renderPage.
-        Checks.checkParameter(carActivity, "this$0");
-        ArrayList arrayList = this.notes;
-        Checks.checkParameter(arrayList, "$notes");
-        ViewGroup viewGroup = this.root;
-        Checks.checkParameter(viewGroup, "$root");
-        FrameLayout frameLayout = this.page;
-        Checks.checkParameter(frameLayout, "$page");
-        ArrayList arrayList2 = this.images;
-        Checks.checkParameter(arrayList2, "$images");
-        Bitmap[] bitmapArr = this.thumbs;
-        Checks.checkParameter(bitmapArr, "$thumbs");
-        int i2 = this.slot;
+        Checks.checkParameter(activity, "this$0");
+        ArrayList notes = this.notes;
+        Checks.checkParameter(notes, "$notes");
+        ViewGroup root = this.root;
+        Checks.checkParameter(root, "$root");
+        FrameLayout page = this.page;
+        Checks.checkParameter(page, "$page");
+        ArrayList images = this.images;
+        Checks.checkParameter(images, "$images");
+        Bitmap[] thumbs = this.thumbs;
+        Checks.checkParameter(thumbs, "$thumbs");
+        int slot = this.slot;
         // For slot 3 the path is filesDir/startshow/slot3.jpg. File.delete returns false rather
         // than throwing when the file does not exist, and the result is ignored, so the page is
         // re-rendered either way.
-        new File(new File(carActivity.getFilesDir(), "startshow"), "slot" + i2 + ".jpg").delete();
-        CarActivity.renderPage(i2, viewGroup, frameLayout, carActivity, arrayList, arrayList2, bitmapArr);
+        new File(new File(activity.getFilesDir(), "startshow"), "slot" + slot + ".jpg").delete();
+        CarActivity.renderPage(slot, root, page, activity, notes, images, thumbs);
     }
 }

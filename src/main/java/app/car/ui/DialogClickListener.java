@@ -34,11 +34,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Object items;
     public final Object target;
 
-    public DialogClickListener(Object activity, Object styles, Object which, int i) {
-        this.action = i;
-        this.context = activity;
-        this.items = styles;
-        this.target = which;
+    public DialogClickListener(Object context, Object items, Object target, int action) {
+        this.action = action;
+        this.context = context;
+        this.items = items;
+        this.target = target;
     }
 
     public DialogClickListener(ArrayList items, Activity activity, ActivityHost host) {
@@ -51,53 +51,53 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         String savedPath = null;
-        Object obj = this.target;
-        Object obj_1 = this.context;
-        Object obj_2 = this.items;
+        Object target = this.target;
+        Object context = this.context;
+        Object items = this.items;
         switch (this.action) {
             case 0:
-                ArrayList ids = (ArrayList) obj_2;
-                CarActivity this$0 = (CarActivity) obj;
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
-                ((SharedPreferences) obj_1).edit().putString("mapObdIds", Chunker.join(ids, ",", null, 62))
+                ArrayList ids = (ArrayList) items;
+                CarActivity carActivity = (CarActivity) target;
+                Intrinsics.checkNotNullParameter(carActivity, "this$0");
+                ((SharedPreferences) context).edit().putString("mapObdIds", Chunker.join(ids, ",", null, 62))
                         .putBoolean("mapObd", !ids.isEmpty()).apply();
-                this$0.applyMapObd();
+                carActivity.applyMapObd();
                 return;
             case 1:
-                android.app.Activity activity_1 = (android.app.Activity) obj_1;
-                Intrinsics.checkNotNullParameter(activity_1, "$activity");
-                List list_1 = (List) obj_2;
-                Intrinsics.checkNotNullParameter(list_1, "$styles");
-                Note note = (Note) obj;
-                String style = (String) ((app.core.CodecConfig) list_1.get(which)).id;
+                android.app.Activity activity = (android.app.Activity) context;
+                Intrinsics.checkNotNullParameter(activity, "$activity");
+                List styles = (List) items;
+                Intrinsics.checkNotNullParameter(styles, "$styles");
+                Note note = (Note) target;
+                String style = (String) ((app.core.CodecConfig) styles.get(which)).id;
                 Intrinsics.checkNotNullParameter(style, "style");
-                SharedPreferences.Editor editor = activity_1.getSharedPreferences("obd", 0).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("obd", 0).edit();
                 editor.putString("dialStyle", style);
                 editor.apply();
                 dialog.dismiss();
                 note.refresh();
                 return;
             case 2:
-                android.app.Activity activity_2 = (android.app.Activity) obj_1;
-                Intrinsics.checkNotNullParameter(activity_2, "$activity");
-                ArrayList list_2 = (ArrayList) obj_2;
-                Note note_2 = (Note) obj;
-                DeviceInfo.saveSelection(activity_2, list_2);
-                note_2.refresh();
+                android.app.Activity pidActivity = (android.app.Activity) context;
+                Intrinsics.checkNotNullParameter(pidActivity, "$activity");
+                ArrayList pidIds = (ArrayList) items;
+                Note pidNote = (Note) target;
+                DeviceInfo.saveSelection(pidActivity, pidIds);
+                pidNote.refresh();
                 return;
             case 3:
-                ActivityHost provider = (ActivityHost) obj_1;
-                Intrinsics.checkNotNullParameter(provider, "this$0");
-                android.app.Activity output = (android.app.Activity) obj_2;
-                Intrinsics.checkNotNullParameter(output, "$activity");
-                String report = (String) obj;
+                ActivityHost host = (ActivityHost) context;
+                Intrinsics.checkNotNullParameter(host, "this$0");
+                android.app.Activity logActivity = (android.app.Activity) items;
+                Intrinsics.checkNotNullParameter(logActivity, "$activity");
+                String report = (String) target;
                 Intrinsics.checkNotNullParameter(report, "$report");
-                int i2 = Build.VERSION.SDK_INT;
-                if (i2 < 29 && output.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                    output.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 72);
+                int sdk = Build.VERSION.SDK_INT;
+                if (sdk < 29 && logActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    logActivity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 72);
                 }
                 try {
-                    if (i2 < 29) {
+                    if (sdk < 29) {
                         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                         downloadsDir.mkdirs();
                         File file = new File(downloadsDir, "myCarConnect-obd-log.txt");
@@ -108,11 +108,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         values.put("_display_name", "myCarConnect-obd-log.txt");
                         values.put("mime_type", "text/plain");
                         values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
-                        Uri insert = output.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-                        if (insert == null) {
+                        Uri uri = logActivity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                        if (uri == null) {
                             throw new IOException("no folder");
                         }
-                        OutputStream stream = output.getContentResolver().openOutputStream(insert);
+                        OutputStream stream = logActivity.getContentResolver().openOutputStream(uri);
                         if (stream != null) {
                             try {
                                 byte[] bytes = report.getBytes(Charsets.UTF_8);
@@ -130,32 +130,32 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 } catch (Exception e) {
                     // Fall back to the app's own external files folder.
                     try {
-                        File externalFilesDir = output.getExternalFilesDir(null);
+                        File externalFilesDir = logActivity.getExternalFilesDir(null);
                         if (externalFilesDir != null) {
-                            File report_saved = new File(externalFilesDir, "myCarConnect-obd-log.txt");
-                            IoUtils.writeText(report_saved, report);
-                            savedPath = report_saved.getPath();
+                            File fallback = new File(externalFilesDir, "myCarConnect-obd-log.txt");
+                            IoUtils.writeText(fallback, report);
+                            savedPath = fallback.getPath();
                         }
                     } catch (Exception ignored) {
                     }
                 }
-                Toast.makeText(output, savedPath != null ? output.getString(R.string.md_report_saved, savedPath) : output.getString(R.string.md_report_failed), 1).show();
+                Toast.makeText(logActivity, savedPath != null ? logActivity.getString(R.string.md_report_saved, savedPath) : logActivity.getString(R.string.md_report_failed), 1).show();
                 return;
             default:
-                Object[] localVarArgs = new Object[1];
-                ArrayList list_3 = (ArrayList) obj_2;
-                android.app.Activity activity_3 = (android.app.Activity) obj_1;
-                Intrinsics.checkNotNullParameter(activity_3, "$activity");
-                ActivityHost activityHost = (ActivityHost) obj;
-                Intrinsics.checkNotNullParameter(activityHost, "this$0");
-                Pair dev = pairOf(((app.util.CodecConfig) list_3.get(which)).second);
+                Object[] formatArgs = new Object[1];
+                ArrayList devices = (ArrayList) items;
+                android.app.Activity pickerActivity = (android.app.Activity) context;
+                Intrinsics.checkNotNullParameter(pickerActivity, "$activity");
+                ActivityHost pickerHost = (ActivityHost) target;
+                Intrinsics.checkNotNullParameter(pickerHost, "this$0");
+                Pair dev = pairOf(((app.util.CodecConfig) devices.get(which)).second);
                 String pin = (String) dev.getFirst();
-                localVarArgs[0] = (String) dev.getSecond();
-                DeviceInfo.savePairing(activity_3, pin, (String) dev.getSecond());
-                Prefs prefs = activityHost.prefs;
+                formatArgs[0] = (String) dev.getSecond();
+                DeviceInfo.savePairing(pickerActivity, pin, (String) dev.getSecond());
+                Prefs prefs = pickerHost.prefs;
                 prefs.stop();
                 prefs.start();
-                Toast.makeText(activity_3, activity_3.getString(R.string.toast_paired, localVarArgs), 0).show();
+                Toast.makeText(pickerActivity, pickerActivity.getString(R.string.toast_paired, formatArgs), 0).show();
         }
     }
 

@@ -16,18 +16,18 @@ public final class DiscoveredService {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof DiscoveredService)) {
+        if (!(other instanceof DiscoveredService)) {
             return false;
         }
-        String str = ((DiscoveredService) obj).host;
-        String str2 = this.host;
+        String otherHost = ((DiscoveredService) other).host;
+        String host = this.host;
         // areEqual compares the fields without throwing on null, and both host and name must
         // match.
-        return Intrinsics.areEqual(str2, str) && Intrinsics.areEqual(this.name, ((DiscoveredService) obj).name);
+        return Intrinsics.areEqual(host, otherHost) && Intrinsics.areEqual(this.name, ((DiscoveredService) other).name);
     }
 
     @Override

@@ -19,31 +19,31 @@ public final class DismissPopupAction extends LambdaBase implements Action, Call
     public final CarActivity activity;
     public final String title;
 
-    public DismissPopupAction(CarActivity activity, String str, int i) {
-        // Any value of i other than 1 passes 0 to LambdaBase.
-        super(i == 1 ? 1 : 0);
+    public DismissPopupAction(CarActivity activity, String title, int arity) {
+        // Any arity other than 1 passes 0 to LambdaBase.
+        super(arity == 1 ? 1 : 0);
         this.activity = activity;
-        this.title = str;
+        this.title = title;
     }
 
     @Override // app.func.Action
     public Object invoke() {
-        CarActivity carActivity = this.activity;
-        carActivity.setPanelVisible(false);
-        carActivity.openPage(this.title);
+        CarActivity activity = this.activity;
+        activity.setPanelVisible(false);
+        activity.openPage(this.title);
         return Empty.INSTANCE;
     }
 
     @Override // app.func.Callback1
-    public Object invoke(Object obj) {
-        Checks.checkParameter((ImageButton) obj, "it");
-        CarActivity carActivity = this.activity;
-        PopupWindow popupWindow = carActivity.popup;
+    public Object invoke(Object button) {
+        Checks.checkParameter((ImageButton) button, "it");
+        CarActivity activity = this.activity;
+        PopupWindow popup = activity.popup;
         // The popup may not exist, so it is dismissed only when set; the page opens either way.
-        if (popupWindow != null) {
-            popupWindow.dismiss();
+        if (popup != null) {
+            popup.dismiss();
         }
-        carActivity.openPage(this.title);
+        activity.openPage(this.title);
         return Empty.INSTANCE;
     }
 }
