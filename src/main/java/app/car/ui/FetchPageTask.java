@@ -28,17 +28,17 @@ public final class FetchPageTask implements Runnable {
     public final Bitmap[] thumbs;
     public final float scale;
 
-    public FetchPageTask(CarActivity carActivity, int i, String str, int i2, FrameLayout frameLayout, ArrayList arrayList, ViewGroup viewGroup, ArrayList arrayList2, Bitmap[] bitmapArr, float f) {
-        this.activity = carActivity;
-        this.slot = i;
-        this.url = str;
-        this.maxSize = i2;
-        this.page = frameLayout;
-        this.notes = arrayList;
-        this.root = viewGroup;
-        this.images = arrayList2;
-        this.thumbs = bitmapArr;
-        this.scale = f;
+    public FetchPageTask(CarActivity activity, int slot, String url, int maxSize, FrameLayout page, ArrayList notes, ViewGroup root, ArrayList images, Bitmap[] thumbs, float scale) {
+        this.activity = activity;
+        this.slot = slot;
+        this.url = url;
+        this.maxSize = maxSize;
+        this.page = page;
+        this.notes = notes;
+        this.root = root;
+        this.images = images;
+        this.thumbs = thumbs;
+        this.scale = scale;
     }
 
     @Override // java.lang.Runnable
@@ -50,11 +50,11 @@ public final class FetchPageTask implements Runnable {
         Checks.checkParameter(carActivity, "this$0");
         String str = this.url;
         Checks.checkParameter(str, "$url");
-        FrameLayout frameLayout = this.page;
-        ArrayList arrayList = this.notes;
-        ViewGroup viewGroup = this.root;
-        ArrayList arrayList2 = this.images;
-        Bitmap[] bitmapArr = this.thumbs;
+        FrameLayout page = this.page;
+        ArrayList notes = this.notes;
+        ViewGroup root = this.root;
+        ArrayList images = this.images;
+        Bitmap[] thumbs = this.thumbs;
         try {
             // message stays null only when this call returns normally; ImportTask uses null to
             // skip its error dialog.
@@ -70,6 +70,6 @@ public final class FetchPageTask implements Runnable {
         }
         // This is posted on success and on failure alike, so the slot is re-rendered after every
         // attempt while its page is still attached.
-        carActivity.handler.post(new ImportTask(frameLayout, i, message, carActivity, arrayList, viewGroup, arrayList2, bitmapArr, str, this.scale));
+        carActivity.handler.post(new ImportTask(page, i, message, carActivity, notes, root, images, thumbs, str, this.scale));
     }
 }

@@ -48,44 +48,44 @@ public final class ImportTask implements Runnable {
     public final Serializable data;
     public final float scale;
 
-    public ImportTask(List list, CarActivity carActivity, int i, ArrayList arrayList, FrameLayout frameLayout, ArrayList arrayList2, ViewGroup viewGroup, ArrayList arrayList3, Bitmap[] bitmapArr, float f) {
+    public ImportTask(List words, CarActivity activity, int slot, ArrayList notes, FrameLayout page, ArrayList images, ViewGroup root, ArrayList selected, Bitmap[] thumbs, float scale) {
         this.mode = 0;
-        this.payload = list;
-        this.activity = carActivity;
-        this.slot = i;
-        this.notes = arrayList;
-        this.page = frameLayout;
-        this.images = arrayList2;
-        this.root = viewGroup;
-        this.data = arrayList3;
-        this.thumbs = bitmapArr;
-        this.scale = f;
+        this.payload = words;
+        this.activity = activity;
+        this.slot = slot;
+        this.notes = notes;
+        this.page = page;
+        this.images = images;
+        this.root = root;
+        this.data = selected;
+        this.thumbs = thumbs;
+        this.scale = scale;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        float f = this.scale;
-        Object obj = this.payload;
-        Serializable serializable2 = this.data;
+        float scale = this.scale;
+        Object payload = this.payload;
+        Serializable data = this.data;
         switch (mode) {
             case 0:
-                List list = (List) obj;
+                List words = (List) payload;
                 int i = this.slot;
                 CarActivity carActivity = this.activity;
                 Checks.checkParameter(carActivity, "this$0");
-                ArrayList arrayList = this.notes;
-                ArrayList selected = (ArrayList) serializable2;
-                ArrayList arrayList3 = new ArrayList();
-                Iterator it = list.iterator();
+                ArrayList entered = this.notes;
+                ArrayList selected = (ArrayList) data;
+                ArrayList errors = new ArrayList();
+                Iterator wordIt = words.iterator();
                 // i2 is the 0-based position passed to b_2.O and PageRenderTask; i3 is the 1-based
                 // number used in error lines.
                 int i2 = 0;
                 while (true) {
-                    if (!it.hasNext()) {
+                    if (!wordIt.hasNext()) {
                         break;
                     }
                     int i3 = i2 + 1;
-                    String str = (String) it.next();
+                    String str = (String) wordIt.next();
                     // A failure on one word does not stop the loop, and the page for that position
                     // is still rendered.
                     try {
@@ -99,7 +99,7 @@ public final class ImportTask implements Runnable {
                         // For example, a failure on the second word "foo" with the message
                         // "timeout" adds "2: timeout\nfoo". When the message is null, the
                         // exception object itself is printed.
-                        arrayList3.add(i3 + ": " + error + "\n" + str);
+                        errors.add(i3 + ": " + error + "\n" + str);
                     }
                     // Posting once per word lets each page render as soon as its word is done,
                     // instead of after the whole loop.
@@ -108,45 +108,45 @@ public final class ImportTask implements Runnable {
                 }
                 // notes holds every word that was entered. For example, 15 words with 12 processed
                 // add a string resource formatted with 3.
-                if (arrayList.size() > list.size()) {
-                    arrayList3.add(carActivity.getString(2131230859, new Object[]{Integer.valueOf(arrayList.size() - list.size())}));
+                if (entered.size() > words.size()) {
+                    errors.add(carActivity.getString(2131230859, new Object[]{Integer.valueOf(entered.size() - words.size())}));
                 }
                 // The dialog is posted only when a word failed or words were dropped; a clean
                 // import ends without one.
-                if (!arrayList3.isEmpty()) {
-                    carActivity.handler.post(new NotesDialogTask(this.page, carActivity, arrayList3, f));
+                if (!errors.isEmpty()) {
+                    carActivity.handler.post(new NotesDialogTask(this.page, carActivity, errors, scale));
                     return;
                 }
                 return;
             default:
-                FrameLayout frameLayout2 = this.page;
-                Checks.checkParameter(frameLayout2, "$page");
+                FrameLayout page = this.page;
+                Checks.checkParameter(page, "$page");
                 Checks.checkParameter(this.activity, "this$0");
-                ArrayList arrayList4 = this.notes;
-                Checks.checkParameter(arrayList4, "$notes");
-                ViewGroup viewGroup2 = this.root;
-                Checks.checkParameter(viewGroup2, "$root");
-                ArrayList arrayList5 = this.images;
-                Checks.checkParameter(arrayList5, "$images");
-                Bitmap[] bitmapArr2 = this.thumbs;
-                Checks.checkParameter(bitmapArr2, "$thumbs");
-                String str2 = (String) serializable2;
-                Checks.checkParameter(str2, "$url");
+                ArrayList notes = this.notes;
+                Checks.checkParameter(notes, "$notes");
+                ViewGroup root = this.root;
+                Checks.checkParameter(root, "$root");
+                ArrayList images = this.images;
+                Checks.checkParameter(images, "$images");
+                Bitmap[] thumbs = this.thumbs;
+                Checks.checkParameter(thumbs, "$thumbs");
+                String url = (String) data;
+                Checks.checkParameter(url, "$url");
                 // A page with no parent was removed in the meantime, so the result is dropped with
                 // no render and no dialog.
-                if (frameLayout2.getParent() != null) {
-                    CarActivity.renderPage(this.slot, viewGroup2, frameLayout2, this.activity, arrayList4, arrayList5, bitmapArr2);
-                    // obj is null exactly when FetchPageTask's call returned normally.
-                    if (obj != null) {
+                if (page.getParent() != null) {
+                    CarActivity.renderPage(this.slot, root, page, this.activity, notes, images, thumbs);
+                    // payload is null exactly when FetchPageTask's call returned normally.
+                    if (payload != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
                         TextView textView = new TextView(this.activity);
-                        textView.setText(((String) obj) + "\n\n" + str2);
+                        textView.setText(((String) payload) + "\n\n" + url);
                         // The text is made selectable so the message and URL can be copied.
                         textView.setTextIsSelectable(true);
                         // The padding scales a base of 20 by scale: for example, 2.0 gives 40
                         // pixels on the left, top and right, and none at the bottom.
-                        int i4 = (int) (20 * f);
-                        textView.setPadding(i4, i4, i4, 0);
+                        int padding = (int) (20 * scale);
+                        textView.setPadding(padding, padding, padding, 0);
                         builder.setView(textView).setPositiveButton(android.R.string.ok, null).show();
                     }
                 }
@@ -154,17 +154,17 @@ public final class ImportTask implements Runnable {
         }
     }
 
-    public ImportTask(FrameLayout frameLayout, int i, String str, CarActivity carActivity, ArrayList arrayList, ViewGroup viewGroup, ArrayList arrayList2, Bitmap[] bitmapArr, String str2, float f) {
+    public ImportTask(FrameLayout page, int slot, String message, CarActivity activity, ArrayList notes, ViewGroup root, ArrayList images, Bitmap[] thumbs, String url, float scale) {
         this.mode = 1;
-        this.page = frameLayout;
-        this.slot = i;
-        this.payload = str;
-        this.activity = carActivity;
-        this.notes = arrayList;
-        this.root = viewGroup;
-        this.images = arrayList2;
-        this.thumbs = bitmapArr;
-        this.data = str2;
-        this.scale = f;
+        this.page = page;
+        this.slot = slot;
+        this.payload = message;
+        this.activity = activity;
+        this.notes = notes;
+        this.root = root;
+        this.images = images;
+        this.thumbs = thumbs;
+        this.data = url;
+        this.scale = scale;
     }
 }
