@@ -75,31 +75,31 @@ public final class KeypadCallback extends Lambda implements Function0, Function1
     }
 
     @Override
-    public Object invoke(Object obj) {
-        String str = (String) obj;
+    public Object invoke(Object arg) {
+        String message = (String) arg;
         CarActivity carActivity = (CarActivity) this.target;
-        // A null message hides mirrorStatus (visibility 8, GONE). Otherwise the message is logged
-        // as a warning and shown through a string resource that takes it as its argument
-        // (visibility 0, VISIBLE). An uninitialized mirrorStatus throws on both paths.
-        if (str == null) {
+        // A null message hides mirrorStatus (GONE). Otherwise the message is logged as a warning
+        // and shown through a string resource that takes it as its argument (VISIBLE). An
+        // uninitialized mirrorStatus throws on both paths.
+        if (message == null) {
             View view = carActivity.mirrorStatus;
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("mirrorStatus");
                 throw null;
             }
         } else {
-            ((ScreenService) this.extra).log("warn", "mirror: ".concat(str));
+            ((ScreenService) this.extra).log("warn", "mirror: ".concat(message));
             TextView textView = carActivity.mirrorStatus;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mirrorStatus");
                 throw null;
             }
-            textView.setText(carActivity.getString(2131230801, new Object[]{str}));
+            textView.setText(carActivity.getString(2131230801, new Object[]{message}));
             View statusView = carActivity.mirrorStatus;
             if (statusView != null) {
-                statusView.setVisibility(0);
+                statusView.setVisibility(View.VISIBLE);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("mirrorStatus");
                 throw null;
@@ -109,9 +109,9 @@ public final class KeypadCallback extends Lambda implements Function0, Function1
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2) {
-        int index = ((Number) obj).intValue();
-        int labelRes = ((Number) obj2).intValue();
+    public Object invoke(Object first, Object second) {
+        int index = ((Number) first).intValue();
+        int labelRes = ((Number) second).intValue();
         ArrayList labels = (ArrayList) this.extra;
         // The index wraps around the label list, so index 5 with three labels picks labels[2]. An
         // empty list makes the modulo throw ArithmeticException.

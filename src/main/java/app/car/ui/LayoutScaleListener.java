@@ -19,29 +19,29 @@ public final class LayoutScaleListener implements View.OnLayoutChangeListener {
     }
 
     @Override // android.view.View.OnLayoutChangeListener
-    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        LinearLayout linearLayout = this.container;
-        ArrayList arrayList = this.weights;
-        int i10 = i3 - i;
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        LinearLayout container = this.container;
+        ArrayList weights = this.weights;
+        int width = right - left;
         // Old and new widths are compared, so height-only changes and repeated passes at the same
         // width do nothing.
-        if (i10 == i7 - i5) {
+        if (width == oldRight - oldLeft) {
             return;
         }
         int totalWidth = 0;
-        for (int[] iArr : (ArrayList<int[]>) arrayList) {
+        for (int[] entry : (ArrayList<int[]>) weights) {
             // Each entry adds its elements 0, 2 and 3 to the total that the new width is compared
             // against.
-            totalWidth += iArr[0] + iArr[2] + iArr[3];
+            totalWidth += entry[0] + entry[2] + entry[3];
         }
         // Width 800 against a total of 1000 gives 0.8; width 1200 would give 1.2, which is capped
         // at 1, so entries only ever shrink.
-        float f = (float) i10 / totalWidth;
-        if (f > 1.0f) {
-            f = 1.0f;
+        float scale = (float) width / totalWidth;
+        if (scale > 1.0f) {
+            scale = 1.0f;
         }
         // Posting makes the update run after the current layout pass rather than inside this
         // callback.
-        view.post(new LayoutUpdater(linearLayout, arrayList, f));
+        view.post(new LayoutUpdater(container, weights, scale));
     }
 }
