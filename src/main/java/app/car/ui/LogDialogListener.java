@@ -35,61 +35,60 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
     /**
      * The ObdController argument is not stored.
      */
-    public LogDialogListener(ObdController obdController, Activity activity, CarPaneAction carPaneAction) {
+    public LogDialogListener(ObdController obd, Activity activity, CarPaneAction onSaved) {
         this.mode = 0;
         this.activity = activity;
-        this.payload = carPaneAction;
+        this.payload = onSaved;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        Serializable serializable = this.payload;
+    public final void onClick(DialogInterface dialog, int which) {
+        Serializable payload = this.payload;
         Activity activity = this.activity;
         switch (mode) {
             case 0:
                 Checks.checkParameter(activity, "$activity");
-                CarPaneAction carPaneAction = (CarPaneAction) serializable;
-                List list = Presets.items;
+                CarPaneAction onSaved = (CarPaneAction) payload;
+                List presets = Presets.items;
                 // A linear search for the first preset whose id equals
-                // DeviceInfo.currentId(activity), which is read again on each step. It leaves i2
+                // DeviceInfo.currentId(activity), which is read again on each step. It leaves checkedIndex
                 // at that position, or -1 when nothing matches; for example, a match on the third
                 // preset gives 2.
-                Iterator it = list.iterator();
-                int i2 = 0;
+                Iterator presetIt = presets.iterator();
+                int checkedIndex = 0;
                 while (true) {
-                    if (!it.hasNext()) {
-                        i2 = -1;
+                    if (!presetIt.hasNext()) {
+                        checkedIndex = -1;
                         break;
                     }
-                    Object id = ((CodecConfig) it.next()).id;
+                    Object id = ((CodecConfig) presetIt.next()).id;
                     DeviceInfo deviceInfo = Prefs.deviceInfo;
                     if (Checks.isEqual(id, DeviceInfo.currentId(activity))) {
                         break;
                     } else {
-                        i2++;
+                        checkedIndex++;
                     }
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
                 builder.setTitle(2131230815);
                 // The labels are collected in Presets order, so list positions line up with the
                 // index found above and with the list passed to DialogClickListener.
-                ArrayList arrayListH0 = new ArrayList(ListUtils.sizeOf(list));
-                Iterator it2 = list.iterator();
-                while (it2.hasNext()) {
-                    arrayListH0.add((String) ((CodecConfig) it2.next()).label);
+                ArrayList labels = new ArrayList(ListUtils.sizeOf(presets));
+                Iterator labelIt = presets.iterator();
+                while (labelIt.hasNext()) {
+                    labels.add((String) ((CodecConfig) labelIt.next()).label);
                 }
                 // A checked index of -1 shows the list with no item selected. The cancel button
                 // has no listener and only closes the dialog.
-                builder.setSingleChoiceItems((CharSequence[]) arrayListH0.toArray(new String[0]), i2, new DialogClickListener(activity, list, carPaneAction, 1)).setNegativeButton(android.R.string.cancel, null).show();
+                builder.setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), checkedIndex, new DialogClickListener(activity, presets, onSaved, 1)).setNegativeButton(android.R.string.cancel, null).show();
                 return;
             default:
                 Checks.checkParameter(activity, "$activity");
-                String str = (String) serializable;
-                Checks.checkParameter(str, "$report");
+                String report = (String) payload;
+                Checks.checkParameter(report, "$report");
                 // The clip holds whatever TextUtil.take returns for the report and 200000.
-                activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("myCarConnect OBD log", TextUtil.take(str, 200000)));
-                // A toast duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, 2131230816, 0).show();
+                activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("myCarConnect OBD log", TextUtil.take(report, 200000)));
+                Toast.makeText(activity, 2131230816, Toast.LENGTH_SHORT).show();
                 return;
         }
     }
@@ -97,9 +96,9 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
     /**
      * This constructor selects mode 1, the clipboard path, with the report as the payload.
      */
-    public LogDialogListener(Activity activity, String str) {
+    public LogDialogListener(Activity activity, String report) {
         this.mode = 1;
         this.activity = activity;
-        this.payload = str;
+        this.payload = report;
     }
 }

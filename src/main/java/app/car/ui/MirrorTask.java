@@ -18,34 +18,34 @@ public final class MirrorTask implements Runnable {
     public final MirrorStream player;
 
     /** For the decoder's drain thread, which knows the stream as its MirrorController. */
-    public MirrorTask(MirrorController controller, int i) {
-        this((MirrorStream) controller, i);
+    public MirrorTask(MirrorController controller, int mode) {
+        this((MirrorStream) controller, mode);
     }
 
-    public MirrorTask(MirrorStream mirrorStream, int i) {
-        this.mode = i;
-        this.player = mirrorStream;
+    public MirrorTask(MirrorStream stream, int mode) {
+        this.mode = mode;
+        this.player = stream;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.mode;
+        int mode = this.mode;
         MirrorStream mirrorStream = this.player;
-        switch (i) {
+        switch (mode) {
             case 0:
                 try {
                     // Asks for a higher than default thread priority; a failure is ignored and
                     // streaming goes on at normal priority.
-                    android.os.Process.setThreadPriority(-4);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
                 } catch (Exception unused) {
                 }
-                int i2 = 0;
+                int failures = 0;
                 while (mirrorStream.running && !Thread.currentThread().isInterrupted()) {
                     try {
                         mirrorStream.streamMirror();
                         // A normal return from streamMirror resets the failure count, so the next
                         // wait is the short 300 ms.
-                        i2 = 0;
+                        failures = 0;
                     } catch (Exception e2) {
                         // Interruption ends the loop at once, and a stream that has been stopped
                         // exits without logging or reporting.
@@ -55,8 +55,8 @@ public final class MirrorTask implements Runnable {
                         if (!mirrorStream.running) {
                             break;
                         }
-                        i2++;
-                        Log.w("MirrorPlayer", "Mirror stream failed (" + i2 + "): " + e2);
+                        failures++;
+                        Log.w("MirrorPlayer", "Mirror stream failed (" + failures + "): " + e2);
                         String message = e2.getMessage();
                         // The error text goes to the stream's handler as a DispatchTask; when
                         // getMessage is null, or Y0.n_2.b0 is true for it, the exception's
@@ -67,8 +67,8 @@ public final class MirrorTask implements Runnable {
                     try {
                         // The first failure waits 1 s, the second 2 s, and from the fifth on it
                         // waits 5 s.
-                        Thread.sleep(i2 == 0 ? 300L : Math.min(5000L, i2 * 1000L));
-                    } catch (InterruptedException unused3) {
+                        Thread.sleep(failures == 0 ? 300L : Math.min(5000L, failures * 1000L));
+                    } catch (InterruptedException ignored) {
                         return;
                     }
                 }
@@ -77,11 +77,11 @@ public final class MirrorTask implements Runnable {
                 try {
                     // The connection field is read once, so it is tested and disconnected as the
                     // same object.
-                    HttpURLConnection httpURLConnection = mirrorStream.connection;
-                    if (httpURLConnection != null) {
-                        httpURLConnection.disconnect();
+                    HttpURLConnection connection = mirrorStream.connection;
+                    if (connection != null) {
+                        connection.disconnect();
                     }
-                } catch (Exception unused4) {
+                } catch (Exception ignored) {
                 }
                 return;
             default:

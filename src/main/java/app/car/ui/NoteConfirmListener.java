@@ -30,41 +30,41 @@ public final class NoteConfirmListener implements DialogInterface.OnClickListene
     public final Bitmap[] thumbs;
     public final float scale;
 
-    public NoteConfirmListener(EditText editText, ArrayList arrayList, int i, ViewGroup viewGroup, CarActivity carActivity, FrameLayout frameLayout, ArrayList arrayList2, Bitmap[] bitmapArr, float f) {
-        this.input = editText;
-        this.labels = arrayList;
-        this.index = i;
-        this.root = viewGroup;
-        this.activity = carActivity;
-        this.page = frameLayout;
-        this.images = arrayList2;
-        this.thumbs = bitmapArr;
-        this.scale = f;
+    public NoteConfirmListener(EditText input, ArrayList labels, int index, ViewGroup root, CarActivity activity, FrameLayout page, ArrayList images, Bitmap[] thumbs, float scale) {
+        this.input = input;
+        this.labels = labels;
+        this.index = index;
+        this.root = root;
+        this.activity = activity;
+        this.page = page;
+        this.images = images;
+        this.thumbs = thumbs;
+        this.scale = scale;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        EditText editText = this.input;
-        ArrayList arrayList = this.labels;
-        ViewGroup viewGroup = this.root;
-        CarActivity carActivity = this.activity;
-        Checks.checkParameter(carActivity, "this$0");
-        FrameLayout frameLayout = this.page;
-        ArrayList arrayList2 = this.images;
-        Bitmap[] bitmapArr = this.thumbs;
-        String obj = TextUtil.trim(editText.getText().toString()).toString();
+    public final void onClick(DialogInterface dialog, int which) {
+        EditText input = this.input;
+        ArrayList labels = this.labels;
+        ViewGroup root = this.root;
+        CarActivity activity = this.activity;
+        Checks.checkParameter(activity, "this$0");
+        FrameLayout page = this.page;
+        ArrayList images = this.images;
+        Bitmap[] thumbs = this.thumbs;
+        String text = TextUtil.trim(input.getText().toString()).toString();
         // Blank or whitespace-only input does nothing: the label keeps its old text and no thread
         // starts.
-        if (obj.length() == 0) {
+        if (text.length() == 0) {
             return;
         }
-        int i2 = this.index;
-        ((TextView) arrayList.get(i2)).setText("…");
+        int index = this.index;
+        ((TextView) labels.get(index)).setText("…");
         // The larger dimension of the root is passed on as the size limit. For example, a 1080×720
         // root gives 1080, and a root that has not been laid out yet gives 0.
-        int iMax = Math.max(viewGroup.getWidth(), viewGroup.getHeight());
+        int maxSize = Math.max(root.getWidth(), root.getHeight());
         // The work runs on a new thread rather than the dialog's thread. FetchPageTask posts its
         // result back through the activity's handler.
-        new Thread(new FetchPageTask(carActivity, i2, obj, iMax, frameLayout, arrayList, viewGroup, arrayList2, bitmapArr, this.scale)).start();
+        new Thread(new FetchPageTask(activity, index, text, maxSize, page, labels, root, images, thumbs, this.scale)).start();
     }
 }
