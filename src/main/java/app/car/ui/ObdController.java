@@ -34,7 +34,6 @@ import org.json.JSONObject;
 
 import app.worker.AdvanceTask;
 import common.CodecConfig;
-import app.car.Presets;
 import events.ObdListener;
 import obd.ObdAdapter;
 import com.obtevan.myandroidauto.obd.ObdParam;
@@ -101,33 +100,33 @@ public final class ObdController extends ActivityHost {
                 if (bonded == null) {
                     bonded = CollectionUtils.EMPTY_SET;
                 }
-                for (BluetoothDevice d : bonded) {
-                    String name = d.getName();
+                for (BluetoothDevice device : bonded) {
+                    String name = device.getName();
                     if (name == null) {
-                        name = d.getAddress();
+                        name = device.getAddress();
                     }
                     String display = activity.getString(2131230826, name);
-                    devices.add(new CodecConfig(display, new CodecConfig("bt:" + d.getAddress(), name)));
+                    devices.add(new CodecConfig(display, new CodecConfig("bt:" + device.getAddress(), name)));
                 }
             }
         } catch (Exception unused) {
         }
-        final AlertDialog.Builder b = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(2131230829);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(2131230829);
         if (devices.isEmpty()) {
-            b.setMessage(2131230827);
+            builder.setMessage(2131230827);
         } else {
             ArrayList items = new ArrayList(ListUtils.copyOf(devices));
-            Iterator it2 = devices.iterator();
-            while (it2.hasNext()) {
-                items.add(((CodecConfig) it2.next()).first);
+            Iterator deviceIt = devices.iterator();
+            while (deviceIt.hasNext()) {
+                items.add(((CodecConfig) deviceIt.next()).first);
             }
             // The listener gets the same list, so a clicked position maps to the entry in build
             // order, USB first and then Bluetooth.
-            b.setItems((CharSequence[]) items.toArray(new String[0]), new DialogClickListener(devices, activity, this));
+            builder.setItems((CharSequence[]) items.toArray(new String[0]), new DialogClickListener(devices, activity, this));
         }
         // Both action buttons use DialogActionListener and are told apart by the 0 or 1 argument;
         // cancel only dismisses.
-        b.setPositiveButton(2131230821, new DialogActionListener(this, activity, 0))
+        builder.setPositiveButton(2131230821, new DialogActionListener(this, activity, 0))
                 .setNeutralButton(2131230825, new DialogActionListener(this, activity, 1))
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
@@ -151,43 +150,41 @@ public final class ObdController extends ActivityHost {
         String status;
         List<String> ids = DeviceInfo.getTileIds(this.context);
         Prefs prefs = this.obdLink;
-        boolean z = false;
+        boolean fresh = false;
         // Readings count as live for under 6000 ms on the monotonic clock: data updated at 10,000
         // is live when read at 15,500 and stale when read at 16,000.
         if (prefs != null && SystemClock.elapsedRealtime() - prefs.lastUpdate < 6000L) {
-            z = true;
+            fresh = true;
         }
         // Stale data becomes an empty map, so tiles keep their name and unit but carry no value or
         // colour.
-        Map live = z ? prefs.values : MapUtils.EMPTY_MAP;
+        Map live = fresh ? prefs.values : MapUtils.EMPTY_MAP;
         JSONArray tiles = new JSONArray();
         for (String id : ids) {
-            ObdParam blank = PidTable.blankPid;
             ObdParam param = PidTable.findById(id);
             // Tile ids unknown to PidTable are skipped rather than failing the whole snapshot.
             if (param == null) {
                 continue;
             } else {
-                JSONObject obj = new JSONObject().put("id", param.getId()).put("name", param.getName()).put("unit", param.getUnit()).put("decimals", param.getDecimals());
+                JSONObject tile = new JSONObject().put("id", param.getId()).put("name", param.getName()).put("unit", param.getUnit()).put("decimals", param.getDecimals());
                 if (param == PidTable.speedAnalogPid) {
-                    obj.put("limit", DeviceInfo.getMaxSpeed(this.context));
+                    tile.put("limit", DeviceInfo.getMaxSpeed(this.context));
                 }
-                List presets = Presets.defaults;
                 if (IoUtils.needsStyle(param.getId())) {
-                    obj.put("style", DeviceInfo.getDialStyle(this.context));
+                    tile.put("style", DeviceInfo.getDialStyle(this.context));
                 }
-                Number num = (Number) live.get(param.getId());
-                if (num != null) {
-                    double v = num.doubleValue();
-                    obj.put("value", v);
+                Number reading = (Number) live.get(param.getId());
+                if (reading != null) {
+                    double value = reading.doubleValue();
+                    tile.put("value", value);
                     // For ids in ignoredIds, a nonzero colour for the rounded value adds colour
                     // and breached, which here means below the minimum mileage; a zero colour adds
                     // neither.
                     if (PidTable.ignoredIds.contains(param.getId())) {
-                        int colour = DeviceInfo.colourForValue(this.context, (int) Math.round(v));
+                        int colour = DeviceInfo.colourForValue(this.context, (int) Math.round(value));
                         if (colour != 0) {
-                            obj.put("colour", colour);
-                            obj.put("breached", (int) Math.round(v) < DeviceInfo.getMinMileage(this.context));
+                            tile.put("colour", colour);
+                            tile.put("breached", (int) Math.round(value) < DeviceInfo.getMinMileage(this.context));
                         }
                     }
                     int limit = DeviceInfo.getMaxSpeed(this.context);
@@ -195,43 +192,43 @@ public final class ObdController extends ActivityHost {
                     // 88.5 is. A limit of 0 or less skips the check. These puts overwrite any
                     // colour or breached set above.
                     if ((param == PidTable.speedPid || param == PidTable.speedAnalogPid) && limit > 0) {
-                        boolean over = (int) Math.round(v) > limit;
-                        obj.put("breached", over);
-                        obj.put("colour", over ? DeviceInfo.getSpeedBadColour(this.context) : DeviceInfo.getSpeedOkColour(this.context));
+                        boolean over = (int) Math.round(value) > limit;
+                        tile.put("breached", over);
+                        tile.put("colour", over ? DeviceInfo.getSpeedBadColour(this.context) : DeviceInfo.getSpeedOkColour(this.context));
                     }
                 }
-                tiles.put(obj);
+                tiles.put(tile);
             }
         }
         JSONObject json = new JSONObject().put("adapter", DeviceInfo.getAdapterName(this.context).length() > 0);
-        String status2 = prefs != null ? prefs.status : null;
-        if (status2 == null) {
+        String linkStatus = prefs != null ? prefs.status : null;
+        if (linkStatus == null) {
             status = "";
         } else {
-            status = status2;
+            status = linkStatus;
         }
         String label = this.context.getSharedPreferences("obd", 0).getString("label", "");
-        JSONObject put = json.put("status", status).put("label", label != null ? label : "").put("live", prefs != null && z).put("beep", DeviceInfo.isBeepEnabled(this.context)).put("tiles", tiles).put("settings", new JSONObject().put("dialStyle", DeviceInfo.getDialStyle(this.context)).put("maxSpeed", DeviceInfo.getMaxSpeed(this.context)).put("speedOk", DeviceInfo.getSpeedOkColour(this.context)).put("speedBad", DeviceInfo.getSpeedBadColour(this.context)).put("minMileage", DeviceInfo.getMinMileage(this.context)).put("colourOk", DeviceInfo.getColourOk(this.context)).put("colourBad", DeviceInfo.getColourBad(this.context)).put("steady", DeviceInfo.isSteady(this.context)).put("beep", DeviceInfo.isBeepEnabled(this.context)).put("litres", DeviceInfo.isLitres(this.context)));
+        JSONObject snapshot = json.put("status", status).put("label", label != null ? label : "").put("live", prefs != null && fresh).put("beep", DeviceInfo.isBeepEnabled(this.context)).put("tiles", tiles).put("settings", new JSONObject().put("dialStyle", DeviceInfo.getDialStyle(this.context)).put("maxSpeed", DeviceInfo.getMaxSpeed(this.context)).put("speedOk", DeviceInfo.getSpeedOkColour(this.context)).put("speedBad", DeviceInfo.getSpeedBadColour(this.context)).put("minMileage", DeviceInfo.getMinMileage(this.context)).put("colourOk", DeviceInfo.getColourOk(this.context)).put("colourBad", DeviceInfo.getColourBad(this.context)).put("steady", DeviceInfo.isSteady(this.context)).put("beep", DeviceInfo.isBeepEnabled(this.context)).put("litres", DeviceInfo.isLitres(this.context)));
         // The top-level speed is absent when data is stale and is coloured only under a positive
         // limit.
         Number speed = (Number) live.get(PidTable.speedPid.getId());
         if (speed != null) {
             int sv = (int) Math.round(speed.doubleValue());
-            put.put("speed", sv);
+            snapshot.put("speed", sv);
             int limit2 = DeviceInfo.getMaxSpeed(this.context);
             if (limit2 > 0) {
-                put.put("speedColour", sv > limit2 ? DeviceInfo.getSpeedBadColour(this.context) : DeviceInfo.getSpeedOkColour(this.context));
+                snapshot.put("speedColour", sv > limit2 ? DeviceInfo.getSpeedBadColour(this.context) : DeviceInfo.getSpeedOkColour(this.context));
             }
         }
         Integer mileageKm = null;
         if (prefs != null) {
-            Number num2 = prefs.mileage;
-            if (num2 != null) {
+            Number mileage = prefs.mileage;
+            if (mileage != null) {
                 // Mileage has its own 5000 ms window on mileageTime and is checked even when the
                 // values map is stale.
-                Number val = SystemClock.elapsedRealtime() - prefs.mileageTime < 5000 ? num2 : null;
-                if (val != null) {
-                    Integer km = (int) Math.round(val.doubleValue());
+                Number recent = SystemClock.elapsedRealtime() - prefs.mileageTime < 5000 ? mileage : null;
+                if (recent != null) {
+                    Integer km = (int) Math.round(recent.doubleValue());
                     // Non-positive rounded mileage is dropped: 0.4 rounds to 0, so no mileage
                     // field is written.
                     if (!(km > 0)) {
@@ -242,13 +239,13 @@ public final class ObdController extends ActivityHost {
             }
         }
         if (mileageKm != null) {
-            put.put("mileage", mileageKm.intValue());
-            int mColour = DeviceInfo.colourForValue(this.context, mileageKm);
-            if (mColour != 0) {
-                put.put("mileageColour", mColour);
+            snapshot.put("mileage", mileageKm.intValue());
+            int mileageColour = DeviceInfo.colourForValue(this.context, mileageKm);
+            if (mileageColour != 0) {
+                snapshot.put("mileageColour", mileageColour);
             }
         }
-        return put;
+        return snapshot;
     }
 
     public final void showLogDialog(Activity activity) {
@@ -263,14 +260,14 @@ public final class ObdController extends ActivityHost {
         }
         // Share and copy receive this full report; only the on-screen text goes through truncate.
         final String report = "myCarConnect-Car 0.262, Android " + Build.VERSION.RELEASE + ", " + Build.MANUFACTURER + " " + Build.MODEL + "\n\n" + logText;
-        float d = activity.getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
         TextView text = new TextView(activity);
         text.setTypeface(Typeface.MONOSPACE);
         text.setTextSize(12.0f);
         text.setTextIsSelectable(true);
         // Padding is given in dp and scaled by density: 16 at density 2.0 is 32 px.
-        int pad = (int) (16 * d);
-        text.setPadding(pad, (int) (8 * d), pad, 0);
+        int pad = (int) (16 * density);
+        text.setPadding(pad, (int) (8 * density), pad, 0);
         // An empty log shows a placeholder string; otherwise the report is passed through
         // TextUtil.truncate with a 30000 limit.
         text.setText(logText.length() == 0 ? activity.getString(2131230817) : TextUtil.truncate(report, 30000));
