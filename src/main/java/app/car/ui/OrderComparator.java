@@ -23,21 +23,21 @@ public final class OrderComparator implements Comparator {
       // A tile missing from the order gets the list's size, one past the last index. With order
       // [A, B], tile C ranks 2 and sorts after B, and two unlisted tiles compare equal.
       int index = panel.getOrder().indexOf(firstTile);
-      Integer p1 = index;
+      Integer firstRank = index;
       if (index < 0) {
-         p1 = panel.getOrder().size();
+         firstRank = panel.getOrder().size();
       }
 
       View secondTile = (View) second;
       index = panel.getOrder().indexOf(secondTile);
-      Integer p2 = index;
+      Integer secondRank = index;
       if (index < 0) {
-         p2 = panel.getOrder().size();
+         secondRank = panel.getOrder().size();
       }
 
-      if (p1 == p2) {
+      if (firstRank == secondRank) {
          return 0;
       }
-      return p1.compareTo(p2);
+      return firstRank.compareTo(secondRank);
    }
 }

@@ -15,19 +15,19 @@ public final class ScrollListener implements View.OnScrollChangeListener {
 
     public final CarActivity activity;
 
-    public ScrollListener(CarActivity carActivity) {
-        this.activity = carActivity;
+    public ScrollListener(CarActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onScrollChange(View view, int i, int i2, int i3, int i4) {
-        CarActivity carActivity = activity;
-        Intrinsics.checkNotNullParameter(carActivity, "this$0");
-        Handler handler = carActivity.handler;
-        CarActivityTask carActivityTask = carActivity.hideTilesTask;
+    public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        CarActivity activity = this.activity;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Handler handler = activity.handler;
+        CarActivityTask hideTask = activity.hideTilesTask;
         // Removing the task before posting it keeps only one hide pending; each scroll pushes it
         // back to 20 s from now.
-        handler.removeCallbacks(carActivityTask);
-        handler.postDelayed(carActivityTask, 20000L);
+        handler.removeCallbacks(hideTask);
+        handler.postDelayed(hideTask, 20000L);
     }
 }

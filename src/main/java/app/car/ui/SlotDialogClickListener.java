@@ -9,6 +9,7 @@ package app.car.ui;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,23 +33,23 @@ public final class SlotDialogClickListener implements View.OnClickListener {
     public final ViewGroup slot;
 
     /**
-     * The parameter order differs from the field order: arrayList becomes pages and arrayList2
-     * becomes pageViews, so swapping them at a call site would silently mix the two lists.
+     * The parameter order differs from the field order: the list pages comes before pageViews,
+     * so swapping them at a call site would silently mix the two lists.
      */
-    public SlotDialogClickListener(int index, CarActivity activity, float f, ArrayList arrayList, ViewGroup viewGroup, FrameLayout frameLayout, ArrayList arrayList2, Bitmap[] bitmapArr) {
+    public SlotDialogClickListener(int index, CarActivity activity, float density, ArrayList pages, ViewGroup slot, FrameLayout page, ArrayList pageViews, Bitmap[] thumbs) {
         this.index = index;
         this.activity = activity;
-        this.density = f;
-        this.pages = arrayList;
-        this.slot = viewGroup;
-        this.page = frameLayout;
-        this.pageViews = arrayList2;
-        this.thumbs = bitmapArr;
+        this.density = density;
+        this.pages = pages;
+        this.slot = slot;
+        this.page = page;
+        this.pageViews = pageViews;
+        this.thumbs = thumbs;
     }
 
     @Override
     public final void onClick(View view) {
-        AlertDialog.Builder negativeButton;
+        AlertDialog.Builder dialog;
         final CarActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         ArrayList pages = this.pages;
@@ -59,7 +60,7 @@ public final class SlotDialogClickListener implements View.OnClickListener {
         final EditText input = new EditText(activity);
         input.setHint("https://");
         input.setSingleLine();
-        input.setInputType(524305);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         FrameLayout container = new FrameLayout(activity);
         float density = this.density;
         // 20 dp of horizontal padding, truncated to whole pixels.
@@ -67,20 +68,20 @@ public final class SlotDialogClickListener implements View.OnClickListener {
         container.setPadding(padding, 0, padding, 0);
         container.addView(input);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
-        Object[] objArr = new Object[1];
+        Object[] titleArgs = new Object[1];
         int index = this.index;
         // The title is given a 1-based number, so index 0 is shown as 1.
-        objArr[0] = index + 1;
-        negativeButton = builder
-                .setTitle(activity.getString(2131230857, objArr))
+        titleArgs[0] = index + 1;
+        dialog = builder
+                .setTitle(activity.getString(2131230857, titleArgs))
                 .setView(container)
                 .setPositiveButton(android.R.string.ok, new NoteConfirmListener(input, pages, index, slot, activity, page, pageViews, thumbs, density))
                 .setNegativeButton(android.R.string.cancel, null);
         // The file check runs each time the dialog opens, so index 2 gets the neutral button only
         // while startshow/slot2.jpg exists.
         if (new File(new File(activity.getFilesDir(), "startshow"), "slot" + index + ".jpg").exists()) {
-            negativeButton.setNeutralButton(2131230862, new DeleteSlotListener(index, slot, page, activity, pages, pageViews, thumbs));
+            dialog.setNeutralButton(2131230862, new DeleteSlotListener(index, slot, page, activity, pages, pageViews, thumbs));
         }
-        negativeButton.show();
+        dialog.show();
     }
 }

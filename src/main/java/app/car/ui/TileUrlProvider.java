@@ -19,17 +19,17 @@ public final class TileUrlProvider extends Lambda<String> implements Function3<I
     }
 
     @Override
-    public final String invoke(Integer num, Integer num2, Integer num3) {
+    public final String invoke(Integer zoomValue, Integer colValue, Integer rowValue) {
         // The arguments are joined in the order given, with no range checks. Unboxing a null
         // Integer throws NullPointerException.
-        int i = num.intValue();
-        int col = num2.intValue();
-        int row = num3.intValue();
+        int zoom = zoomValue.intValue();
+        int col = colValue.intValue();
+        int row = rowValue.intValue();
         String mode = this.nightMode ? "?s=night" : "";
         StringBuilder sb = new StringBuilder();
         sb.append(this.baseUrl);
         sb.append("/tile/");
-        sb.append(i);
+        sb.append(zoom);
         sb.append('/');
         sb.append(col);
         sb.append('/');
