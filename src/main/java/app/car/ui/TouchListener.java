@@ -38,8 +38,8 @@ public final class TouchListener implements View.OnTouchListener {
             KeyEvent.Callback target = this.target;
             switch (this.mode) {
                 case 0:
-                    CarActivity carActivity = (CarActivity) target;
-                    Intrinsics.checkNotNullParameter(carActivity, "this$0");
+                    CarActivity activity = (CarActivity) target;
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
                     Intrinsics.checkNotNull(view);
                     Intrinsics.checkNotNull(event);
                     float width = (float) view.getWidth();
@@ -47,52 +47,50 @@ public final class TouchListener implements View.OnTouchListener {
                     // A view with zero width or height has not been laid out yet, so no points are
                     // recorded.
                     if (!((width <= 0.0f) || (height <= 0.0f))) {
-                        boolean rotated = carActivity.mirrorRotated;
+                        boolean rotated = activity.mirrorRotated;
                         int actionMasked = event.getActionMasked();
-                        // MotionEvent action codes: 0 down, 1 up, 2 move, 3 cancel, 5 second
-                        // pointer down.
-                        if (actionMasked != 0) {
-                            if (actionMasked == 1) {
-                                CarActivity.addTouchPoint(carActivity, width, height, rotated, event.getX(), event.getY(), event.getEventTime());
-                                JSONArray jSONArray = carActivity.touchPoints;
-                                if (jSONArray != null) {
+                        if (actionMasked != MotionEvent.ACTION_DOWN) {
+                            if (actionMasked == MotionEvent.ACTION_UP) {
+                                CarActivity.addTouchPoint(activity, width, height, rotated, event.getX(), event.getY(), event.getEventTime());
+                                JSONArray points = activity.touchPoints;
+                                if (points != null) {
                                     // The array is cleared before sending, so the same gesture is
                                     // never sent twice, and a later up with no preceding down
                                     // finds null and sends nothing.
-                                    carActivity.touchPoints = null;
-                                    ScreenService service = carActivity.screenService;
+                                    activity.touchPoints = null;
+                                    ScreenService service = activity.screenService;
                                     if (service != null) {
-                                        JSONObject put = new JSONObject().put("points", jSONArray);
-                                        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                                        CarPaneAction action = new CarPaneAction(carActivity, 18, (byte) 0);
+                                        JSONObject body = new JSONObject().put("points", points);
+                                        Intrinsics.checkNotNullExpressionValue(body, "put(...)");
+                                        CarPaneAction action = new CarPaneAction(activity, 18, (byte) 0);
                                         // The pending-request count goes up before the task is
                                         // queued, so the service counts the request even while it
                                         // waits in the executor.
                                         service.pendingRequests.incrementAndGet();
-                                        CommandTask task = new CommandTask(service, "/mirror/touch", put, 4000, action, 2);
+                                        CommandTask task = new CommandTask(service, "/mirror/touch", body, 4000, action, 2);
                                         service.executor.execute(task);
                                     }
                                 }
-                            } else if (actionMasked == 2) {
+                            } else if (actionMasked == MotionEvent.ACTION_MOVE) {
                                 // Historical samples are batched into a move event and are older
                                 // than its current position, so adding them first keeps the points
                                 // in time order.
                                 int historySize = event.getHistorySize();
-                                for (int i2 = 0; i2 < historySize; i2++) {
-                                    CarActivity.addTouchPoint(carActivity, width, height, rotated, event.getHistoricalX(i2), event.getHistoricalY(i2), event.getHistoricalEventTime(i2));
+                                for (int h = 0; h < historySize; h++) {
+                                    CarActivity.addTouchPoint(activity, width, height, rotated, event.getHistoricalX(h), event.getHistoricalY(h), event.getHistoricalEventTime(h));
                                 }
-                                CarActivity.addTouchPoint(carActivity, width, height, rotated, event.getX(), event.getY(), event.getEventTime());
-                            } else if (actionMasked == 3 || actionMasked == 5) {
+                                CarActivity.addTouchPoint(activity, width, height, rotated, event.getX(), event.getY(), event.getEventTime());
+                            } else if (actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
                                 // A cancel, or a second finger touching down, discards the
                                 // gesture, and the next up has nothing to send.
-                                carActivity.touchPoints = null;
+                                activity.touchPoints = null;
                             }
                         } else {
                             // A down starts a fresh array and start time, replacing any unfinished
                             // gesture.
-                            carActivity.touchPoints = new JSONArray();
-                            carActivity.touchStartTime = event.getEventTime();
-                            CarActivity.addTouchPoint(carActivity, width, height, rotated, event.getX(), event.getY(), event.getEventTime());
+                            activity.touchPoints = new JSONArray();
+                            activity.touchStartTime = event.getEventTime();
+                            CarActivity.addTouchPoint(activity, width, height, rotated, event.getX(), event.getY(), event.getEventTime());
                         }
                     }
                     return true;
@@ -101,15 +99,15 @@ public final class TouchListener implements View.OnTouchListener {
                     Intrinsics.checkNotNullParameter(splashView, "this$0");
                     // Only the first up sets finishTime, because the value is 0 only until it is
                     // stamped.
-                    if (event.getAction() == 1 && splashView.finishTime == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && splashView.finishTime == 0) {
                         splashView.finishTime = SystemClock.uptimeMillis();
                     }
                     return true;
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             // Rethrows JSONException and other checked exceptions from the JSON calls unchanged,
             // even though onTouch cannot declare them.
-            throw sneakyThrow(th);
+            throw sneakyThrow(t);
         }
     }
 

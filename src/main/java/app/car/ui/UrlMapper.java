@@ -23,29 +23,29 @@ public final class UrlMapper extends LambdaBase implements Callback1 {
 
     // Mode 0 resolves a link against the base URL; otherwise it tells whether a link lies below the base URL.
     @Override // app.func.Callback1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         switch (mode) {
             case 0:
-                String str = (String) obj;
-                Checks.checkParameter(str, "n");
+                String relative = (String) arg;
+                Checks.checkParameter(relative, "n");
                 try {
                     // java.net.URL resolves relative input against the base. Any exception, such
                     // as a malformed result, is swallowed and returned as null instead of being
                     // thrown.
-                    return new URL(this.baseUrl, str).toString();
+                    return new URL(this.baseUrl, relative).toString();
                 } catch (Exception unused) {
                     return null;
                 }
             default:
-                String str2 = (String) obj;
-                Checks.checkParameter(str2, "it");
-                URL url = this.baseUrl;
-                String url2 = url.toString();
-                Checks.checkResult(url2, "toString(...)");
+                String link = (String) arg;
+                Checks.checkParameter(link, "it");
+                URL base = this.baseUrl;
+                String baseText = base.toString();
+                Checks.checkResult(baseText, "toString(...)");
                 // A prefix test alone would also accept the base itself, so an exact match is
                 // excluded: with the base string "p/", the input "p/q" gives true and "p/" gives
                 // false.
-                return Boolean.valueOf(StringUtils.startsWith(str2, url2) && !str2.equals(url.toString()));
+                return Boolean.valueOf(StringUtils.startsWith(link, baseText) && !link.equals(base.toString()));
         }
     }
 }

@@ -33,70 +33,70 @@ public final class WordSplitListener implements DialogInterface.OnClickListener 
     public final Bitmap[] thumbs;
     public final float scale;
 
-    public WordSplitListener(EditText editText, ViewGroup viewGroup, ArrayList arrayList, CarActivity carActivity, FrameLayout frameLayout, ArrayList arrayList2, Bitmap[] bitmapArr, float f) {
-        this.input = editText;
-        this.root = viewGroup;
-        this.labels = arrayList;
-        this.activity = carActivity;
-        this.page = frameLayout;
-        this.images = arrayList2;
-        this.thumbs = bitmapArr;
-        this.scale = f;
+    public WordSplitListener(EditText input, ViewGroup root, ArrayList labels, CarActivity activity, FrameLayout page, ArrayList images, Bitmap[] thumbs, float scale) {
+        this.input = input;
+        this.root = root;
+        this.labels = labels;
+        this.activity = activity;
+        this.page = page;
+        this.images = images;
+        this.thumbs = thumbs;
+        this.scale = scale;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        EditText editText = this.input;
-        ViewGroup viewGroup = this.root;
-        ArrayList arrayList = this.labels;
-        CarActivity carActivity = this.activity;
-        Checks.checkParameter(carActivity, "this$0");
-        FrameLayout frameLayout = this.page;
-        ArrayList arrayList2 = this.images;
-        Bitmap[] bitmapArr = this.thumbs;
-        String string = editText.getText().toString();
+    public final void onClick(DialogInterface dialog, int which) {
+        EditText input = this.input;
+        ViewGroup root = this.root;
+        ArrayList labels = this.labels;
+        CarActivity activity = this.activity;
+        Checks.checkParameter(activity, "this$0");
+        FrameLayout page = this.page;
+        ArrayList images = this.images;
+        Bitmap[] thumbs = this.thumbs;
+        String text = input.getText().toString();
         // Split the input on whitespace, drop empty parts and keep the first 12 words
-        Pattern patternCompile = Pattern.compile("\\s+");
-        Checks.checkResult(patternCompile, "compile(...)");
-        Checks.checkParameter(string, "input");
-        Matcher matcher = patternCompile.matcher(string);
+        Pattern whitespace = Pattern.compile("\\s+");
+        Checks.checkResult(whitespace, "compile(...)");
+        Checks.checkParameter(text, "input");
+        Matcher matcher = whitespace.matcher(text);
         Iterable parts;
         // With no whitespace match, the whole text becomes a single part, even when it is empty;
         // empty input therefore yields no words after filtering.
         if (!matcher.find()) {
-            parts = IoUtils.listOf(string.toString());
+            parts = IoUtils.listOf(text.toString());
         } else {
-            ArrayList arrayList3 = new ArrayList(10);
-            int i2 = 0;
+            ArrayList split = new ArrayList(10);
+            int start = 0;
             // Each match ends one part, and the next part starts at the match's end. The tail
             // after the last match is added after the loop. Leading or trailing whitespace
             // therefore produces empty parts: for example, " a  b " splits into "", "a", "b", "".
             do {
-                arrayList3.add(string.subSequence(i2, matcher.start()).toString());
-                i2 = matcher.end();
+                split.add(text.subSequence(start, matcher.start()).toString());
+                start = matcher.end();
             } while (matcher.find());
-            arrayList3.add(string.subSequence(i2, string.length()).toString());
-            parts = arrayList3;
+            split.add(text.subSequence(start, text.length()).toString());
+            parts = split;
         }
-        ArrayList arrayList4 = new ArrayList();
-        for (Object obj : parts) {
-            String str = (String) obj;
+        ArrayList words = new ArrayList();
+        for (Object part : parts) {
+            String word = (String) part;
             // Empty parts are dropped, so " a  b " leaves "a" and "b".
-            if (str.length() > 0) {
-                arrayList4.add(str);
+            if (word.length() > 0) {
+                words.add(word);
             }
         }
-        List firstWords = Chunker.take(12, arrayList4);
-        int iMax = Math.max(viewGroup.getWidth(), viewGroup.getHeight());
+        List firstWords = Chunker.take(12, words);
+        int maxSide = Math.max(root.getWidth(), root.getHeight());
         int size = firstWords.size();
         // Only the first size labels get the ellipsis. The labels list must hold at least as many
         // entries as words kept, or get throws IndexOutOfBoundsException.
-        for (int i3 = 0; i3 < size; i3++) {
-            ((TextView) arrayList.get(i3)).setText("…");
+        for (int index = 0; index < size; index++) {
+            ((TextView) labels.get(index)).setText("…");
         }
         // The arguments are positional for ImportTask's first constructor. The kept words become
         // the payload, the larger root side goes into the slot field, and all non-empty words go
         // into notes. The labels go into images, and the caller's image list goes into data.
-        new Thread(new ImportTask(firstWords, carActivity, iMax, arrayList4, frameLayout, arrayList, viewGroup, arrayList2, bitmapArr, this.scale)).start();
+        new Thread(new ImportTask(firstWords, activity, maxSide, words, page, labels, root, images, thumbs, this.scale)).start();
     }
 }
