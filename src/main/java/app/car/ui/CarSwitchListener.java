@@ -27,18 +27,18 @@ public final class CarSwitchListener implements CompoundButton.OnCheckedChangeLi
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        ScreenService this_run = this.service;
-        Intrinsics.checkNotNullParameter(this_run, "$svc");
-        CarActivity this$0 = this.activity;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        ScreenService service = this.service;
+        Intrinsics.checkNotNullParameter(service, "$svc");
+        CarActivity activity = this.activity;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         TextView note = this.note;
         Intrinsics.checkNotNullParameter(note, "$note");
         ImageView qr = this.qrView;
         Intrinsics.checkNotNullParameter(qr, "$qr");
-        Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
-        String url = this_run.setWebShare(z);
-        CarActivity.updateShareUi(this_run, note, this$0, qr, this.scale, url);
-        this$0.refreshControls();
+        Intrinsics.checkNotNullParameter(button, "<anonymous parameter 0>");
+        String url = service.setWebShare(checked);
+        CarActivity.updateShareUi(service, note, activity, qr, this.scale, url);
+        activity.refreshControls();
     }
 }

@@ -84,31 +84,31 @@ public final class CarTimerTask implements Runnable {
                 }
                 return;
             case 1:
-                FrameLayout frameLayout = carActivity.photoFrame;
-                // Visibility 0 is VISIBLE. A hidden frame, stopped photos or a finishing activity
-                // ends the cycle, because nothing is posted again.
-                if (frameLayout != null && frameLayout.getVisibility() == 0 && !carActivity.photosStopped && !carActivity.isFinishing()) {
+                FrameLayout photoFrame = carActivity.photoFrame;
+                // A hidden frame, stopped photos or a finishing activity ends the cycle, because
+                // nothing is posted again.
+                if (photoFrame != null && photoFrame.getVisibility() == View.VISIBLE && !carActivity.photosStopped && !carActivity.isFinishing()) {
                     carActivity.handler.postDelayed(this, 15000L);
                     // Only one load runs at a time; a tick that finds a load still running just
                     // reschedules.
                     if (!carActivity.photosLoading) {
                         carActivity.photosLoading = true;
-                        SharedPreferences sharedPreferences = carActivity.getSharedPreferences("link", 0);
-                        String str = "";
-                        String storedUrl = sharedPreferences.getString("photosUrl", str);
+                        SharedPreferences prefs = carActivity.getSharedPreferences("link", 0);
+                        String photosUrl = "";
+                        String storedUrl = prefs.getString("photosUrl", photosUrl);
                         // getString returns the "" default when the key is absent, and a stored
                         // null also stays "".
                         if (storedUrl != null) {
-                            str = storedUrl;
+                            photosUrl = storedUrl;
                         }
                         // An empty URL, or one contained in TextFormatter.KnownHosts, is replaced
                         // by the built-in address.
-                        if (str.length() == 0 || WebPhotos.INSTANCE.getOLD_DEFAULTS().contains(str)) {
-                            str = "https://photos.example/myapps/images4slideshow/";
+                        if (photosUrl.length() == 0 || WebPhotos.INSTANCE.getOLD_DEFAULTS().contains(photosUrl)) {
+                            photosUrl = "https://photos.example/myapps/images4slideshow/";
                         }
                         // The task is told whether any photos exist yet; the interval defaults to
                         // 8 when none is stored.
-                        new Thread(new PlayerCommandTask(str, carActivity.photos == null, carActivity, frameLayout, sharedPreferences.getInt("photosInterval", 8), 1)).start();
+                        new Thread(new PlayerCommandTask(photosUrl, carActivity.photos == null, carActivity, photoFrame, prefs.getInt("photosInterval", 8), 1)).start();
                     }
                 }
                 return;
@@ -154,7 +154,7 @@ public final class CarTimerTask implements Runnable {
                 ScreenService linkService = this.activity.service;
                 // With no service or an unlinked one, an open link menu (visibility 0) is closed
                 // on the next tick.
-                if ((linkService == null || !linkService.linked) && carActivity.findViewById(R.id.panelLinkMenu).getVisibility() == 0) {
+                if ((linkService == null || !linkService.linked) && carActivity.findViewById(R.id.panelLinkMenu).getVisibility() == View.VISIBLE) {
                     carActivity.closeLinkMenu();
                 }
                 int targetAlpha;

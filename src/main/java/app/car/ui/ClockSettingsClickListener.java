@@ -33,27 +33,27 @@ public final class ClockSettingsClickListener implements View.OnClickListener {
     public final TextView dayView;
     public final TextView dateView;
 
-    public ClockSettingsClickListener(ClockView clockView,
-                                      SharedPreferences sharedPreferences,
-                                      CarActivity carActivity,
-                                      TextView th,
-                                      TextView tm,
-                                      TextView ts,
-                                      TextView td, TextView tda, int mode) {
+    public ClockSettingsClickListener(ClockView clock,
+                                      SharedPreferences preferences,
+                                      CarActivity activity,
+                                      TextView hours,
+                                      TextView minutes,
+                                      TextView seconds,
+                                      TextView day, TextView date, int mode) {
         this.mode = mode;
-        this.clock = clockView;
-        this.preferences = sharedPreferences;
-        this.activity = carActivity;
-        this.hourView = th;
-        this.minuteView = tm;
-        this.secondView = ts;
-        this.dayView = td;
-        this.dateView = tda;
+        this.clock = clock;
+        this.preferences = preferences;
+        this.activity = activity;
+        this.hourView = hours;
+        this.minuteView = minutes;
+        this.secondView = seconds;
+        this.dayView = day;
+        this.dateView = date;
     }
 
     @Override
     public final void onClick(View view) {
-        SharedPreferences sharedPreferences = preferences;
+        SharedPreferences prefs = preferences;
         switch (mode) {
             case 0: {
                 // The Intrinsics checks throw if the clock or the activity reference is null,
@@ -65,7 +65,7 @@ public final class ClockSettingsClickListener implements View.OnClickListener {
                 clock.setWhite(!clock.getWhite());
                 // apply() saves the preference asynchronously, so the click handler does not wait
                 // for the write to disk.
-                sharedPreferences.edit().putBoolean("clockWhite", clock.getWhite()).apply();
+                prefs.edit().putBoolean("clockWhite", clock.getWhite()).apply();
                 // Uses elapsedRealtime rather than wall-clock time, so the stamp is unaffected by
                 // changes to the system clock.
                 carActivity.clockChangedAt = SystemClock.elapsedRealtime();
@@ -75,50 +75,50 @@ public final class ClockSettingsClickListener implements View.OnClickListener {
             }
             case 1: {
                 Intrinsics.checkNotNullParameter(clock, "$view");
-                CarActivity carActivity2 = activity;
-                Intrinsics.checkNotNullParameter(carActivity2, "this$0");
+                CarActivity carActivity = activity;
+                Intrinsics.checkNotNullParameter(carActivity, "this$0");
                 clock.setSmooth(!clock.getSmooth());
-                sharedPreferences.edit().putBoolean("clockSmooth", clock.getSmooth()).apply();
-                carActivity2.clockChangedAt = SystemClock.elapsedRealtime();
-                CarActivity.updateClockLabels(hourView, clock, minuteView, secondView, dayView, dateView, carActivity2);
-                carActivity2.onSettingsChanged();
+                prefs.edit().putBoolean("clockSmooth", clock.getSmooth()).apply();
+                carActivity.clockChangedAt = SystemClock.elapsedRealtime();
+                CarActivity.updateClockLabels(hourView, clock, minuteView, secondView, dayView, dateView, carActivity);
+                carActivity.onSettingsChanged();
                 break;
             }
             case 2: {
                 Intrinsics.checkNotNullParameter(clock, "$view");
-                CarActivity carActivity3 = activity;
-                Intrinsics.checkNotNullParameter(carActivity3, "this$0");
+                CarActivity carActivity = activity;
+                Intrinsics.checkNotNullParameter(carActivity, "this$0");
                 // Adds one to the current design. Any wrap-around or clamping depends on
                 // ClockView.setDesign, since this code does not bound the value.
                 clock.setDesign(clock.getDesign() + 1);
-                sharedPreferences.edit().putInt("clockDesign", clock.getDesign()).apply();
-                carActivity3.clockChangedAt = SystemClock.elapsedRealtime();
-                CarActivity.updateClockLabels(hourView, clock, minuteView, secondView, dayView, dateView, carActivity3);
-                carActivity3.onSettingsChanged();
+                prefs.edit().putInt("clockDesign", clock.getDesign()).apply();
+                carActivity.clockChangedAt = SystemClock.elapsedRealtime();
+                CarActivity.updateClockLabels(hourView, clock, minuteView, secondView, dayView, dateView, carActivity);
+                carActivity.onSettingsChanged();
                 break;
             }
             case 3:
                 Intrinsics.checkNotNullParameter(clock, "$view");
-                CarActivity carActivity4 = activity;
-                Intrinsics.checkNotNullParameter(carActivity4, "this$0");
+                CarActivity carActivity = activity;
+                Intrinsics.checkNotNullParameter(carActivity, "this$0");
                 clock.setPlaying(!clock.getPlaying());
-                sharedPreferences.edit().putBoolean("clockPlaying", clock.getPlaying()).apply();
-                carActivity4.clockChangedAt = SystemClock.elapsedRealtime();
-                CarActivity.updateClockLabels(hourView, clock, minuteView, secondView, dayView, dateView, carActivity4);
-                carActivity4.onSettingsChanged();
+                prefs.edit().putBoolean("clockPlaying", clock.getPlaying()).apply();
+                carActivity.clockChangedAt = SystemClock.elapsedRealtime();
+                CarActivity.updateClockLabels(hourView, clock, minuteView, secondView, dayView, dateView, carActivity);
+                carActivity.onSettingsChanged();
                 break;
             default:
                 Intrinsics.checkNotNullParameter(clock, "$view");
-                CarActivity carActivity5 = activity;
-                Intrinsics.checkNotNullParameter(carActivity5, "this$0");
+                CarActivity hudActivity = activity;
+                Intrinsics.checkNotNullParameter(hudActivity, "this$0");
                 clock.setHud(!clock.getHud());
                 // A horizontal scale of -1 mirrors the clock left to right while HUD mode is on; 1
                 // restores normal drawing.
                 clock.setScaleX(clock.getHud() ? -1.0f : 1.0f);
-                sharedPreferences.edit().putBoolean("clockHud", clock.getHud()).apply();
-                carActivity5.clockChangedAt = SystemClock.elapsedRealtime();
-                CarActivity.updateClockLabels(hourView, clock, minuteView, secondView, dayView, dateView, carActivity5);
-                carActivity5.onSettingsChanged();
+                prefs.edit().putBoolean("clockHud", clock.getHud()).apply();
+                hudActivity.clockChangedAt = SystemClock.elapsedRealtime();
+                CarActivity.updateClockLabels(hourView, clock, minuteView, secondView, dayView, dateView, hudActivity);
+                hudActivity.onSettingsChanged();
                 break;
         }
     }

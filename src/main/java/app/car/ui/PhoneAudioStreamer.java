@@ -29,9 +29,9 @@ public final class PhoneAudioStreamer implements Runnable {
                 PhoneAudioStream phoneAudioStream = owner;
                 phoneAudioStream.getClass();
                 try {
-                    // -16 is a high Android thread priority; if setting it fails, streaming
-                    // continues at the default priority.
-                    android.os.Process.setThreadPriority(-16);
+                    // If setting the audio priority fails, streaming continues at the default
+                    // priority.
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 } catch (Exception unused) {
                 }
                 int attempt = 0;
@@ -41,16 +41,16 @@ public final class PhoneAudioStreamer implements Runnable {
                         // A successful pass resets the failure count, so the short retry delay is
                         // used again.
                         attempt = 0;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         // streamAudio can throw InterruptedException without declaring it
-                        if (e2 instanceof InterruptedException) return;
+                        if (e instanceof InterruptedException) return;
                         if (!phoneAudioStream.playing) return;
                         attempt++;
-                        Log.w("PhoneAudio", "Phone audio stream failed (" + attempt + "): " + e2.getMessage());
+                        Log.w("PhoneAudio", "Phone audio stream failed (" + attempt + "): " + e.getMessage());
                         // Logs to the player only on the first failure and on every tenth one, for
                         // example attempts 1, 10 and 20, so a long outage does not flood the log.
                         if (attempt == 1 || attempt % 10 == 0) {
-                            phoneAudioStream.player.log("phone audio stream failed (" + attempt + "): " + e2);
+                            phoneAudioStream.player.log("phone audio stream failed (" + attempt + "): " + e);
                         }
                     }
                     try {

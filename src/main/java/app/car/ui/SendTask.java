@@ -13,13 +13,13 @@ import org.json.JSONObject;
 
 public final class SendTask implements Runnable {
     public final int kind;
-    public final ScreenService this$0;
-    public final JSONObject $j;
+    public final ScreenService service;
+    public final JSONObject body;
 
-    public SendTask(ScreenService screenService, JSONObject jSONObject, int kind) {
+    public SendTask(ScreenService service, JSONObject body, int kind) {
         this.kind = kind;
-        this.this$0 = screenService;
-        this.$j = jSONObject;
+        this.service = service;
+        this.body = body;
     }
 
     @Override
@@ -27,21 +27,21 @@ public final class SendTask implements Runnable {
         switch (this.kind) {
             case 0:
                 try {
-                    this.this$0.getPhoneState().post("/carfix", this.$j, 10000);
+                    this.service.getPhoneState().post("/carfix", this.body, 10000);
                     return;
                 } catch (Exception e) {
                     Log.w("ScreenService", "Position not sent: " + e.getMessage());
                     return;
                 }
             default:
-                ScreenService screenService = this.this$0;
-                JSONObject jSONObject = this.$j;
+                ScreenService screenService = this.service;
+                JSONObject jSONObject = this.body;
                 S0.a_2.f(screenService, "this$0");
                 S0.a_2.f(jSONObject, "$j");
                 try {
                     screenService.getPhoneState().post("/carobd", jSONObject, 3000);
-                } catch (Exception e2) {
-                    Log.w("ScreenService", "OBD readings not sent: " + e2.getMessage());
+                } catch (Exception e) {
+                    Log.w("ScreenService", "OBD readings not sent: " + e.getMessage());
                 }
                 // This line runs after the post whether it succeeded or threw; the position branch
                 // leaves busy as it was.

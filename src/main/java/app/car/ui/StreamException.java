@@ -7,7 +7,7 @@ package app.car.ui;
 import java.io.IOException;
 
 public final class StreamException extends IOException {
-    public StreamException(String str) {
-        super(str);
+    public StreamException(String message) {
+        super(message);
     }
 }

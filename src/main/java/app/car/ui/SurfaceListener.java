@@ -16,43 +16,43 @@ import com.obtevan.kalaamscar.screen.CarActivity;
 public final class SurfaceListener implements TextureView.SurfaceTextureListener {
     public final CarActivity activity;
 
-    public SurfaceListener(CarActivity carActivity) {
-        this.activity = carActivity;
+    public SurfaceListener(CarActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
-    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Checks.checkParameter(surfaceTexture, "texture");
-        CarActivity carActivity = this.activity;
+        CarActivity activity = this.activity;
         // A new Surface is created each time a texture becomes available, and
         // onSurfaceTextureDestroyed releases it.
-        carActivity.surface = new Surface(surfaceTexture);
-        CarActivity.restartMirror(carActivity);
-        carActivity.refreshUi();
+        activity.surface = new Surface(surfaceTexture);
+        CarActivity.restartMirror(activity);
+        activity.refreshUi();
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Checks.checkParameter(surfaceTexture, "texture");
-        CarActivity carActivity = this.activity;
-        MirrorStream mirrorStream = carActivity.mirrorStream;
+        CarActivity activity = this.activity;
+        MirrorStream mirrorStream = activity.mirrorStream;
         if (mirrorStream != null) {
             // The stream is given a null surface first, so it no longer holds the Surface that is
             // released just below.
             mirrorStream.updateSurface(false, null);
         }
-        Surface surface = carActivity.surface;
+        Surface surface = activity.surface;
         if (surface != null) {
             surface.release();
         }
-        carActivity.surface = null;
+        activity.surface = null;
         // Returning true lets the TextureView release the SurfaceTexture itself; nothing here
         // draws to it afterwards.
         return true;
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
-    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Checks.checkParameter(surfaceTexture, "texture");
         CarActivity.restartMirror(this.activity);
     }

@@ -29,7 +29,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.Set;
 
 public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
 
@@ -48,67 +47,65 @@ public final class UiTask extends S0.b_2 implements R0.c_2, R0.a_2, R0.b_2 {
     public UiTask(Object container, View view, Object anchor, int kind) { super(0); this.kind = kind; this.host = container; this.child = view; this.reference = anchor; }
 
     @Override
-    public final Object c(Object index, Object placeholder) {
+    public final Object c(Object index, Object widthArg) {
 		
-		int index2 = ((Number)index).intValue();
-        int n = ((Number)placeholder).intValue();
-        Set SKIPPED_HOSTS = WebPhotos.INSTANCE.getOLD_DEFAULTS();
+		int position = ((Number)index).intValue();
+        int width = ((Number)widthArg).intValue();
         PhotoSet photoSet = (PhotoSet)host;
         Object groups = photoSet.groups;
         // Consecutive indices rotate through the groups, and round counts completed passes over
         // them; with 3 groups, index 7 gives group 1, round 2. floorMod and floorDiv keep negative
         // indices in range.
-        int group = Math.floorMod(index2, ((List)groups).size());
+        int group = Math.floorMod(position, ((List)groups).size());
         List files = (List)((List)groups).get(group);
-        int round = Math.floorDiv(index2, ((List)groups).size());
+        int round = Math.floorDiv(position, ((List)groups).size());
         int size = ((List)((List)groups).get(group)).size();
         List order = J0.i_2.s0(J0.j_2.e0(0, size));
         long seed = photoSet.seed * 31;
         // Each group is shuffled the same way for a given round, so pages stay stable
         long mixed = size * 7919L + (Math.floorDiv(round, size) * 1000003L + seed) + group;
         Collections.shuffle(order, new Random(mixed));
-        // The shuffle changes only when round crosses a multiple of size, and i walks through that
+        // The shuffle changes only when round crosses a multiple of size, and pick walks through that
         // fixed order, so each file in the group is shown once before any repeats; with size 5,
         // rounds 0 to 4 share one order and round 5 starts a new one.
-        int i = Math.floorMod(round, size);
-        Bitmap bitmap1 = WebPhotos.INSTANCE.image((String)files.get(((Number)((ArrayList)order).get(i)).intValue()), n);
+        int pick = Math.floorMod(round, size);
+        Bitmap bitmap = WebPhotos.INSTANCE.image((String)files.get(((Number)((ArrayList)order).get(pick)).intValue()), width);
         // When the chosen file gives no bitmap, the fallback list is indexed by the raw index
         // modulo its length; an empty fallback list yields null.
-        if (bitmap1 == null) {
-            List l = (List)child;
-            if (!((Collection)l).isEmpty()) {
-                return CarActivity.loadFallbackBitmap((CarActivity)reference, (String)((List)l).get(Math.floorMod(index2, ((List)l).size())), n);
+        if (bitmap == null) {
+            List fallback = (List)child;
+            if (!((Collection)fallback).isEmpty()) {
+                return CarActivity.loadFallbackBitmap((CarActivity)reference, (String)((List)fallback).get(Math.floorMod(position, ((List)fallback).size())), width);
             }
 
             return null;
         }
 
-        return bitmap1;
+        return bitmap;
     }
 
     @Override
     public final Object b(Object index) {
 
-    CarActivity a = (CarActivity)reference;
-    SharedPreferences s = (SharedPreferences)host;
-    ClockView a2 = (ClockView)child;
-    int k = ((Number)index).intValue();
-    // The design index is saved before the label is updated, and DESIGN_NAMES.get(k) expects k to
+    CarActivity activity = (CarActivity)reference;
+    SharedPreferences prefs = (SharedPreferences)host;
+    ClockView clock = (ClockView)child;
+    int design = ((Number)index).intValue();
+    // The design index is saved before the label is updated, and DESIGN_NAMES.get(design) expects design to
     // be a valid design index.
-    s.edit().putInt("clockDesign", k).apply();
-    ((TextView)a.findViewById(2131034170)).setText("◷ "+ ClockView.DESIGN_NAMES.get(k));
+    prefs.edit().putInt("clockDesign", design).apply();
+    ((TextView)activity.findViewById(2131034170)).setText("◷ "+ ClockView.DESIGN_NAMES.get(design));
     for (int resId : new int[]{2131034175,2131034174}) {
-        View viewById = a.findViewById(resId);
-        // Visibility 0 is View.VISIBLE, so both controls are shown again every time a design is
-        // picked.
-        viewById.setVisibility(0);
+        View control = activity.findViewById(resId);
+        // Both controls are shown again every time a design is picked.
+        control.setVisibility(View.VISIBLE);
     }
 
     // While the clock is not playing, picking a design counts as activity: the idle start time is
     // reset and the idle timer is restarted.
-    if (!a2.getPlaying()) {
-        a.idleSince = SystemClock.elapsedRealtime();
-        a.restartIdleTimer();
+    if (!clock.getPlaying()) {
+        activity.idleSince = SystemClock.elapsedRealtime();
+        activity.restartIdleTimer();
     }
 
     return I0.f_2.c;
@@ -129,17 +126,17 @@ public final Object a() { switch(kind){case 1: {
 
 		
 		OverlayController overlayController = (OverlayController)host;
-    // The placeholder is hidden (8 is View.GONE) and the root set to opaque black only the first
-    // time, while the placeholder is still visible.
-    if (overlayController.placeholder.getVisibility() == 0) {
-        overlayController.placeholder.setVisibility(8);
+    // The placeholder is hidden and the root set to opaque black only the first time, while the
+    // placeholder is still visible.
+    if (overlayController.placeholder.getVisibility() == View.VISIBLE) {
+        overlayController.placeholder.setVisibility(View.GONE);
         overlayController.root.setBackgroundColor(-16777216);
     }
 
     ImageView imageView = (ImageView)child;
     Drawable drawable = imageView.getDrawable();
     BitmapDrawable bitmapDrawable = drawable instanceof BitmapDrawable ? (BitmapDrawable)drawable : null;
-    Bitmap bitmap1 = bitmapDrawable != null ? bitmapDrawable.getBitmap() : null;
+    Bitmap bitmap = bitmapDrawable != null ? bitmapDrawable.getBitmap() : null;
 
     // The drawable is detached and the view made transparent before the bitmap is recycled, so the
     // view no longer holds a recycled bitmap.
@@ -148,8 +145,8 @@ public final Object a() { switch(kind){case 1: {
     
     // The bitmap held in reference is never recycled here, even when the view was still showing
     // it.
-    if (bitmap1 != null && bitmap1 != (Bitmap)reference) {
-        bitmap1.recycle();
+    if (bitmap != null && bitmap != (Bitmap)reference) {
+        bitmap.recycle();
     }
 
     return I0.f_2.c; 
