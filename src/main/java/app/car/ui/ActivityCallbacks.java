@@ -38,13 +38,13 @@ public final class ActivityCallbacks implements Application.ActivityLifecycleCal
         // Any exception while attaching the listener is swallowed. A failure leaves the activity
         // without padding instead of crashing its creation.
         try {
-            View viewFindViewById = activity.findViewById(android.R.id.content);
+            View content = activity.findViewById(android.R.id.content);
             // findViewById can return null; in that case nothing is attached.
-            if (viewFindViewById != null) {
-                viewFindViewById.setOnApplyWindowInsetsListener(new InsetsPaddingListener());
+            if (content != null) {
+                content.setOnApplyWindowInsetsListener(new InsetsPaddingListener());
                 // Requesting an insets pass applies the padding now instead of waiting for the
                 // next insets change.
-                viewFindViewById.requestApplyInsets();
+                content.requestApplyInsets();
             }
         } catch (Exception unused) {
         }

@@ -69,20 +69,17 @@ public final class AudioRingBuffer extends PcmBuffer {
             // pending bytes and len 9, one byte completes the unit, the next 8 bytes are written
             // aligned, and nothing is left over.
             while (1 <= pendingLength && pendingLength < 4 && i < len) {
-                byte[] bArr = pendingBytes;
-                int i2 = pendingLength;
-                pendingLength = i2 + 1;
-                bArr[i2] = buf[i];
+                pendingBytes[pendingLength++] = buf[i];
                 i++;
             }
             if (pendingLength == 4) {
                 write(0, 4, pendingBytes);
                 pendingLength = 0;
             }
-            int aligned = len - i;
-            int aligned2 = aligned - aligned % 4;
-            int j = i + aligned2;
-            write(i, aligned2, buf);
+            int rest = len - i;
+            int aligned = rest - rest % 4;
+            int j = i + aligned;
+            write(i, aligned, buf);
             while (j < len) {
                 pendingBytes[pendingLength++] = buf[j];
                 j++;

@@ -1,6 +1,6 @@
 /*
  * Reverse of the card zoom. It looks up the named card's current frame, picks one of three endings
- * and logs which one was taken, together with t. Without a picture, the holder fades back to full
+ * and logs which one was taken, with snapMs. Without a picture, the holder fades back to full
  * alpha over 600 ms. With a picture but no frame, the picture fades out over 600 ms and a kind-0
  * CardFadeAction removes it. Otherwise the picture shrinks into the frame over 800 ms, and a
  * kind-2 CardFadeAction then fades it out and removes it.
@@ -26,15 +26,15 @@ public final class BackTransitionAction extends S0.b_2 implements R0.a_2 {
     public final String cardName;
     public final ImageView picture;
     public final View holder;
-    public final long t;
+    public final long snapMs;
 
-    public BackTransitionAction(CarActivity carActivity, String cardName, ImageView imageView, View view, long t) {
+    public BackTransitionAction(CarActivity carActivity, String cardName, ImageView imageView, View view, long snapMs) {
         super(0);
         this.activity = carActivity;
         this.cardName = cardName;
         this.picture = imageView;
         this.holder = view;
-        this.t = t;
+        this.snapMs = snapMs;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class BackTransitionAction extends S0.b_2 implements R0.a_2 {
         RectF bounds = carActivity.cardBounds(this.cardName);
         View holder = this.holder;
         ImageView picture = this.picture;
-        long currentTime = this.t;
+        long snapMs = this.snapMs;
         if (picture == null) {
             FadeAnimator animator = IoUtils.animate(holder);
             animator.setAlpha(1.0f);
@@ -54,9 +54,9 @@ public final class BackTransitionAction extends S0.b_2 implements R0.a_2 {
             // 1.
             animator.endAction = null;
             animator.start();
-            carActivity.logEvent("back from " + this.cardName + ": no picture (" + currentTime + " ms), faded");
+            carActivity.logEvent("back from " + this.cardName + ": no picture (" + snapMs + " ms), faded");
         } else {
-            carActivity.logEvent("back from " + this.cardName + ": picture " + currentTime + " ms, card " + (bounds != null ? "found" : "missing"));
+            carActivity.logEvent("back from " + this.cardName + ": picture " + snapMs + " ms, card " + (bounds != null ? "found" : "missing"));
             if (bounds == null) {
                 FadeAnimator fadeAnimator = IoUtils.animate(picture);
                 fadeAnimator.setAlpha(0.0f);

@@ -170,14 +170,14 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 button.gravity = Gravity.CENTER
                 val whiteColor = -855638017
                 button.setTextColor(whiteColor)
-                val d = GradientDrawable()
+                val circle = GradientDrawable()
                 val fillColor = 1293557542
                 val strokeColor = 1308622847
-                d.shape = GradientDrawable.OVAL
-                d.setColor(fillColor)
+                circle.shape = GradientDrawable.OVAL
+                circle.setColor(fillColor)
                 val strokePx = (density * 1).toInt()
-                d.setStroke(strokePx, strokeColor)
-                button.background = d
+                circle.setStroke(strokePx, strokeColor)
+                button.background = circle
                 button.contentDescription = "Dashboard"
                 // Starts GONE, so it takes no space until its visibility is changed elsewhere.
                 button.visibility = View.GONE
@@ -417,11 +417,11 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             0 -> {
                 // First is nullable JSON text and second a fallback message; invalid JSON is
                 // caught and treated as no JSON, so the fallback still shows.
-                val u = first as String?
+                val text = first as String?
                 var message = second as String?
-                val json = if (u != null) {
+                val json = if (text != null) {
                     try {
-                        JSONObject(u)
+                        JSONObject(text)
                     } catch (e: Exception) {
                         null
                     }

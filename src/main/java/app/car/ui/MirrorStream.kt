@@ -140,8 +140,8 @@ class MirrorStream(
                         val config = buffer.copyOfRange(16, size)
                         handler.post(ActivityUpdater(this, width, height, codecId, codecSize))
                         // With no surface left, the loop ends here and the decoder stays null.
-                        val s = surface ?: break
-                        decoder = VideoDecoder(this, width, height, config, s)
+                        val target = surface ?: break
+                        decoder = VideoDecoder(this, width, height, config, target)
                     }
                     2, 3 -> {
                         val dec = decoder ?: continue

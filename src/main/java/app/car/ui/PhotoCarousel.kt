@@ -109,12 +109,12 @@ class PhotoCarousel(root: FrameLayout, val source: () -> PhoneLinkFinder?, var l
     constructor(root: FrameLayout, source: Function0<*>, listener: Callback2?, defaults: Int) :
         this(root, { source.invoke() as PhoneLinkFinder? }, if ((defaults and 4) != 0) null else listener, true)
 
-    fun applyStatus(s: JSONObject?) {
-        val count = s?.optInt("count", 0) ?: 0
-        val ver = s?.optInt("version", 0) ?: 0
+    fun applyStatus(status: JSONObject?) {
+        val count = status?.optInt("count", 0) ?: 0
+        val ver = status?.optInt("version", 0) ?: 0
         // Interval is in seconds with a floor of 2: a status interval of 1 gives 2000 ms, and a
         // missing status gives 8000 ms.
-        intervalMs = maxOf(2, s?.optInt("interval", 8) ?: 8) * 1000L
+        intervalMs = maxOf(2, status?.optInt("interval", 8) ?: 8) * 1000L
         val changed = ver != version || count != photoCount
         photoCount = count
         version = ver
@@ -157,15 +157,15 @@ class PhotoCarousel(root: FrameLayout, val source: () -> PhoneLinkFinder?, var l
         val next = (index + 1) % photoCount
         // Before layout root.width is 0, so the screen width is used instead.
         val width = root.width.takeIf { it > 0 } ?: root.resources.displayMetrics.widthPixels
-        val l = listener
-        val gateway = if (l != null) null else source()?.gatewayUrl
+        val photoSource = listener
+        val gateway = if (photoSource != null) null else source()?.gatewayUrl
         // With no listener and no gateway yet, it tries again in 3 s.
-        if (l == null && gateway == null) {
+        if (photoSource == null && gateway == null) {
             handler.postDelayed(advanceTask, 3_000); return
         }
         val pin = source()?.savedPin().orEmpty()
         loading = true
-        Thread(FetchTask(l, next, width, this, gateway ?: "", pin)).start()
+        Thread(FetchTask(photoSource, next, width, this, gateway ?: "", pin)).start()
     }
 
     fun start() {

@@ -43,16 +43,16 @@ class ScreenTask private constructor(private val role: Int, @JvmField val servic
         0 -> (service.phoneLink().baseUrl ?: throw IOException("Phone not connected"))
             .let { base ->
                 // Download the update APK into the cache dir.
-                val f = File(File(service.cacheDir, "updates").apply { mkdirs() }, "update.apk")
-                val c = (URL("$base/update/apk?flavor=play").openConnection() as HttpURLConnection).apply {
+                val apk = File(File(service.cacheDir, "updates").apply { mkdirs() }, "update.apk")
+                val conn = (URL("$base/update/apk?flavor=play").openConnection() as HttpURLConnection).apply {
                     if (service.phoneLink().pin().isNotEmpty()) setRequestProperty("X-Pin", service.phoneLink().pin())
                     connectTimeout = 10_000; readTimeout = 60_000
                 }
                 try {
-                    if (c.responseCode !in 200..299) throw IOException("HTTP ${c.responseCode}")
-                    c.getInputStream().use { input -> FileOutputStream(f).use { input.copyTo(it) } }
-                } finally { c.disconnect() }
-                f
+                    if (conn.responseCode !in 200..299) throw IOException("HTTP ${conn.responseCode}")
+                    conn.getInputStream().use { input -> FileOutputStream(apk).use { input.copyTo(it) } }
+                } finally { conn.disconnect() }
+                apk
             }
         1 -> ObdController(service.applicationContext)
         2 -> service.currentState
@@ -63,8 +63,8 @@ class ScreenTask private constructor(private val role: Int, @JvmField val servic
             val nav = service.navState
             val obd = nav?.optJSONObject("obd")
             val demo = false
-            val p = service.getSharedPreferences("link", Context.MODE_PRIVATE)
-            val (status, sc) = when {
+            val prefs = service.getSharedPreferences("link", Context.MODE_PRIVATE)
+            val (status, statusColour) = when {
                 obd == null || !obd.optBoolean("adapter") -> "No adapter chosen" to "#9E9E9E"
                 obd.optString("status").startsWith("connected, waiting") ->
                     "Waiting for the car (ignition on?)" to "#FFB74D"
@@ -79,30 +79,30 @@ class ScreenTask private constructor(private val role: Int, @JvmField val servic
             val plot = org.json.JSONArray()
             val tiles = obd?.optJSONArray("tiles")
             for (i in 0 until (tiles?.length() ?: 0)) {
-                val t = tiles!!.getJSONObject(i)
-                val has = t.has("value")
-                val v = if (!has) "--" else java.lang.String.format(java.util.Locale.US, "%." + t.optInt("decimals") + "f", t.optDouble("value"))
+                val tile = tiles!!.getJSONObject(i)
+                val has = tile.has("value")
+                val shown = if (!has) "--" else java.lang.String.format(java.util.Locale.US, "%." + tile.optInt("decimals") + "f", tile.optDouble("value"))
                 // Missing value → dim grey.
-                val clr = if (!has) 0xFF6B7280.toInt() else t.optInt("colour", 0xFFFFFFFF.toInt())
-                val pid = t.optString("id")
-                plot.put(JSONObject().put("name", t.optString("name").uppercase(java.util.Locale.ROOT))
-                    .put("unit", t.optString("unit"))
-                    .put("value", v)
-                    .put("colour", String.format("#%06X", clr and 0xFFFFFF))
+                val colour = if (!has) 0xFF6B7280.toInt() else tile.optInt("colour", 0xFFFFFFFF.toInt())
+                val pid = tile.optString("id")
+                plot.put(JSONObject().put("name", tile.optString("name").uppercase(java.util.Locale.ROOT))
+                    .put("unit", tile.optString("unit"))
+                    .put("value", shown)
+                    .put("colour", String.format("#%06X", colour and 0xFFFFFF))
                     .put("stale", !has)
                     .put("dial", pid in Presets.dialPids)
                     .put("rpm", pid == "RPMA")
-                    .put("style", t.optString("style"))
-                    .put("limit", t.optInt("limit", 0))
-                    .put("breached", if (t.has("breached")) t.optBoolean("breached") else JSONObject.NULL)
+                    .put("style", tile.optString("style"))
+                    .put("limit", tile.optInt("limit", 0))
+                    .put("breached", if (tile.has("breached")) tile.optBoolean("breached") else JSONObject.NULL)
                     .put("alert", when (pid) {
                         "0D", "SPDA" -> "speed"
                         "KMPL", "KMPL5", "AVGKMPL" -> "mileage"
                         else -> JSONObject.NULL
                     }))
             }
-            JSONObject().put("status", status).put("statusColour", sc)
-                .put("hud", p.getBoolean("obdHud", false))
+            JSONObject().put("status", status).put("statusColour", statusColour)
+                .put("hud", prefs.getBoolean("obdHud", false))
                 .put("demo", demo).put("tiles", plot).toString()
         }
         else -> service.assets.open("web/index.html").use { it.readBytes() }
@@ -118,8 +118,8 @@ class ScreenTask private constructor(private val role: Int, @JvmField val servic
             4 -> service.mainHandler.post(ServiceTextTask(service, arg as String, 4))
             5 -> service.log("warn", arg as String)
             else -> { // Playback finished: release the player and clear its handle.
-                val mp = arg as MediaPlayer
-                mp.release(); if (service.alertPlayer === mp) service.alertPlayer = null
+                val player = arg as MediaPlayer
+                player.release(); if (service.alertPlayer === player) service.alertPlayer = null
                 service.alertLow = false; service.applyVolume()
             }
         }

@@ -110,8 +110,8 @@ class ServiceTask(private val service: ScreenService, private val taskId: Int) :
                         // Offline, or the network reports the gateway as unreachable somewhere in the cause chain
                         val unreachable = !service.isOnline() || generateSequence(e as Throwable?) { it.cause }
                             .any {
-                                val m = it.message ?: ""
-                                m.contains("unreachable", ignoreCase = true) || m.contains("ENETUNREACH")
+                                val message = it.message ?: ""
+                                message.contains("unreachable", ignoreCase = true) || message.contains("ENETUNREACH")
                             }
                         // Unreachable clears the refused count and gateway and posts task 9, which
                         // shows the connect-failed error.
