@@ -21,9 +21,9 @@ public final class BeepTone extends S0.b_2 implements R0.a_2, R0.b_2 {
 
     public static final BeepTone DEFAULT_RESULT = new BeepTone(0,5);
 
-    public static final BeepTone FIELD_VALUE = new BeepTone(1,6);
+    public static final BeepTone SERVICE_NAME = new BeepTone(1,6);
 
-    public static final BeepTone DOUBLE_TONE = new BeepTone(1,7);
+    public static final BeepTone NO_EXTRA_FIELDS = new BeepTone(1,7);
 
     public final int kind; public BeepTone(int arity, int kind) { super(arity); this.kind = kind; }@Override public Object b(Object p) { switch(kind){case 6: {
 		

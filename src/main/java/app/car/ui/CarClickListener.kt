@@ -84,7 +84,7 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
             }
             10 -> {
                 // Sends the same command as action 15.
-                activity.screenService?.sendMediaCommand("prev", BeepTone.DOUBLE_TONE)
+                activity.screenService?.sendMediaCommand("prev", BeepTone.NO_EXTRA_FIELDS)
             }
             11 -> {
                 activity.voiceOn = !activity.voiceOn
@@ -192,7 +192,7 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
                     // otherwise a toast is shown, and refreshUi runs in both cases.
                     if (audioState?.optJSONObject("music")?.optJSONObject("item") != null) {
                         // isPlaying chooses the command: pause while playing, resume otherwise.
-                        screenService.sendMediaCommand(if (screenService.isPlaying) "pause" else "resume", BeepTone.DOUBLE_TONE)
+                        screenService.sendMediaCommand(if (screenService.isPlaying) "pause" else "resume", BeepTone.NO_EXTRA_FIELDS)
                     } else {
                         Toast.makeText(activity, 2131230808, Toast.LENGTH_SHORT).show()
                     }
@@ -200,10 +200,10 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
                 }
             }
             15 -> {
-                activity.screenService?.sendMediaCommand("prev", BeepTone.DOUBLE_TONE)
+                activity.screenService?.sendMediaCommand("prev", BeepTone.NO_EXTRA_FIELDS)
             }
             16 -> {
-                activity.screenService?.sendMediaCommand("next", BeepTone.DOUBLE_TONE)
+                activity.screenService?.sendMediaCommand("next", BeepTone.NO_EXTRA_FIELDS)
             }
             17 -> {
                 // Repeats the hide steps of action 13, cancelling the pending auto-hide so it
@@ -235,7 +235,7 @@ class CarClickListener(val activity: CarActivity, val actionId: Int) : View.OnCl
             }
             22 -> {
                 // Same as action 16.
-                activity.screenService?.sendMediaCommand("next", BeepTone.DOUBLE_TONE)
+                activity.screenService?.sendMediaCommand("next", BeepTone.NO_EXTRA_FIELDS)
             }
             23 -> {
                 // Switches the query input between visible and gone; when it was visible, the soft

@@ -80,7 +80,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     } else {
                         // isPlaying picks the command, so the same button alternates between pause
                         // and resume.
-                        service.handleCommand(service.isPlaying() ? "pause" : "resume", BeepTone.DOUBLE_TONE);
+                        service.handleCommand(service.isPlaying() ? "pause" : "resume", BeepTone.NO_EXTRA_FIELDS);
                     }
                     carActivity.refreshControls();
                 }

@@ -318,7 +318,7 @@ public final class PhoneLinkFinder {
                 }
             }
         }
-        Log.i("PhoneLink", "Scan: " + candidates.size() + " addresses, " + found.size() + " phones: " + Chunker.join(found, null, BeepTone.FIELD_VALUE, 31));
+        Log.i("PhoneLink", "Scan: " + candidates.size() + " addresses, " + found.size() + " phones: " + Chunker.join(found, null, BeepTone.SERVICE_NAME, 31));
         return found;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Maps media-session transport callbacks to text commands on the screen service and widens the set
  * of commands the session offers. Y and q0 send next, C0 and D0 send prev, e and f send pause, and
- * l sends resume, each passing BeepTone.DOUBLE_TONE, whose b() reads a DiscoveredService's name.
+ * l sends resume, each passing BeepTone.NO_EXTRA_FIELDS, which adds nothing to the command body.
  * The extra commands are added in I() on top of whatever the wrapped b reports.
  */
 package app.car.ui;
@@ -27,43 +27,43 @@ public final class ServiceCallbacks extends e_2 {
     @Override
     public final void Y() {
         ScreenService service = this.service;
-        service.handleCommand("next", BeepTone.DOUBLE_TONE);
+        service.handleCommand("next", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
     public final void C0() {
         ScreenService service = this.service;
-        service.handleCommand("prev", BeepTone.DOUBLE_TONE);
+        service.handleCommand("prev", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
     public final void D0() {
         ScreenService service = this.service;
-        service.handleCommand("prev", BeepTone.DOUBLE_TONE);
+        service.handleCommand("prev", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
     public final void e() {
         ScreenService service = this.service;
-        service.handleCommand("pause", BeepTone.DOUBLE_TONE);
+        service.handleCommand("pause", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
     public final void f() {
         ScreenService service = this.service;
-        service.handleCommand("pause", BeepTone.DOUBLE_TONE);
+        service.handleCommand("pause", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
     public final void l() {
         ScreenService service = this.service;
-        service.handleCommand("resume", BeepTone.DOUBLE_TONE);
+        service.handleCommand("resume", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
     public final void q0() {
         ScreenService service = this.service;
-        service.handleCommand("next", BeepTone.DOUBLE_TONE);
+        service.handleCommand("next", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
