@@ -419,7 +419,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     // The switch starts from the web server's running state, and its listener gets
                     // the same text and image views that showServerInfo fills.
                     serverSwitch.setChecked(service.webServer.isRunning());
-                    serverSwitch.setOnCheckedChangeListener(new CarSwitchListener(service, carActivity, infoText, qrImage, density));
+                    serverSwitch.setOnCheckedChangeListener(new WebShareSwitchListener(service, carActivity, infoText, qrImage, density));
                     int padding = (int) (20 * density);
                     LinearLayout dialogBody = new LinearLayout(carActivity);
                     dialogBody.setOrientation(1);

@@ -1,6 +1,6 @@
 /*
  * The screen-mirror session as its helpers see it: the running flag, the main-thread handler that
- * MirrorTask and ActivityUpdater are posted to, the open HTTP connection, the sink for status
+ * MirrorTask and VideoConfigTask are posted to, the open HTTP connection, the sink for status
  * messages and the size of the picture the phone sends. MirrorStream is the controller; it extends
  * this class and keeps these fields here, so Java helpers (MirrorTask, the decoder's drain thread,
  * AdvanceTask kind 5) and the Kotlin stream share one copy. TextAnnouncer gives DispatchTask kind

@@ -138,7 +138,7 @@ class MirrorStream(
                         // A config frame starts with four big-endian ints (width, height, codecId,
                         // codecSize), so the codec configuration bytes begin at offset 16.
                         val config = buffer.copyOfRange(16, size)
-                        handler.post(ActivityUpdater(this, width, height, codecId, codecSize))
+                        handler.post(VideoConfigTask(this, width, height, codecId, codecSize))
                         // With no surface left, the loop ends here and the decoder stays null.
                         val target = surface ?: break
                         decoder = VideoDecoder(this, width, height, config, target)

@@ -3151,7 +3151,7 @@ public class CarActivity extends Activity {
         }
     }
 
-    /** Fills the web share note and QR code from the share address (CarSwitchListener). */
+    /** Fills the web share note and QR code from the share address (WebShareSwitchListener). */
     public static void updateShareUi(ScreenService s, TextView note, CarActivity a, ImageView qr, float scale, String url) {
         boolean running = s.webServer != null && s.webServer.isRunning();
         String link = url;

@@ -6,14 +6,14 @@ package app.car.ui;
 
 import kotlin.jvm.functions.Function2;
 
-public final class ActivityUpdater implements Runnable {
+public final class VideoConfigTask implements Runnable {
     public final MirrorController controller;
     public final int width;
     public final int height;
     public final int codecId;
     public final int codecSize;
 
-    public ActivityUpdater(MirrorController controller, int width, int height, int codecId, int codecSize) {
+    public VideoConfigTask(MirrorController controller, int width, int height, int codecId, int codecSize) {
         this.controller = controller;
         this.width = width;
         this.height = height;

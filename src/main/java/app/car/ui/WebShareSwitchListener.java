@@ -10,7 +10,7 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Web-share switch listener: turn serving on/off, then refresh the share UI. */
-public final class CarSwitchListener implements CompoundButton.OnCheckedChangeListener {
+public final class WebShareSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
     public final ScreenService service;
     public final CarActivity activity;
@@ -18,7 +18,7 @@ public final class CarSwitchListener implements CompoundButton.OnCheckedChangeLi
     public final ImageView qrView;
     public final float scale;
 
-    public CarSwitchListener(ScreenService service, CarActivity activity, TextView note, ImageView qrView, float scale) {
+    public WebShareSwitchListener(ScreenService service, CarActivity activity, TextView note, ImageView qrView, float scale) {
         this.service = service;
         this.activity = activity;
         this.note = note;
