@@ -15,14 +15,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final ObdController owner;
     public final Activity activity;
 
-    public DialogActionListener(ObdController obdController, Activity activity, int i) {
-        this.mode = i;
-        this.owner = obdController;
+    public DialogActionListener(ObdController owner, Activity activity, int mode) {
+        this.mode = mode;
+        this.owner = owner;
         this.activity = activity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
                 ObdController obdController = this.owner;
@@ -34,11 +34,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 obdController.showLogDialog(activity);
                 return;
             default:
-                ObdController obdController2 = this.owner;
-                Checks.checkParameter(obdController2, "this$0");
-                Activity activity2 = this.activity;
-                Checks.checkParameter(activity2, "$activity");
-                obdController2.showDevicePicker(activity2);
+                ObdController pickerOwner = this.owner;
+                Checks.checkParameter(pickerOwner, "this$0");
+                Activity pickerActivity = this.activity;
+                Checks.checkParameter(pickerActivity, "$activity");
+                pickerOwner.showDevicePicker(pickerActivity);
                 return;
         }
     }

@@ -21,21 +21,21 @@ public final class NotesDialogTask implements Runnable {
     public final CarActivity activity;
     public final ArrayList notes;
     public final float density;
-    public NotesDialogTask(FrameLayout frameLayout, CarActivity carActivity, ArrayList notes, float f) {
-        this.page = frameLayout;
-        this.activity = carActivity;
+    public NotesDialogTask(FrameLayout page, CarActivity activity, ArrayList notes, float density) {
+        this.page = page;
+        this.activity = activity;
         this.notes = notes;
-        this.density = f;
+        this.density = density;
     }
 
     @Override
     public final void run() {
-        View fab = this.page;
+        View page = this.page;
         CarActivity activity = this.activity;
         ArrayList notes = this.notes;
         // If the page has no parent, the dialog is skipped entirely.
-        if (fab.getParent() != null) {
-            AlertDialog.Builder b = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
+        if (page.getParent() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
             ScrollView scroll = new ScrollView(activity);
             TextView text = new TextView(activity);
             // The notes are separated from each other by a blank line.
@@ -46,7 +46,7 @@ public final class NotesDialogTask implements Runnable {
             int pad = (int) (20 * density);
             text.setPadding(pad, pad, pad, 0);
             scroll.addView(text);
-            b.setView(scroll).setPositiveButton(android.R.string.ok, null).show();
+            builder.setView(scroll).setPositiveButton(android.R.string.ok, null).show();
         }
     }
 }

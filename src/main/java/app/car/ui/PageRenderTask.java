@@ -30,14 +30,14 @@ public final class PageRenderTask implements Runnable {
      * The argument order differs from the field order: the page index comes first and the root
      * view second.
      */
-    public PageRenderTask(int i, ViewGroup root, FrameLayout frameLayout, CarActivity carActivity, ArrayList notes, ArrayList images, Bitmap[] bitmapArr) {
-        this.page = frameLayout;
-        this.pageIndex = i;
-        this.activity = carActivity;
+    public PageRenderTask(int pageIndex, ViewGroup root, FrameLayout page, CarActivity activity, ArrayList notes, ArrayList images, Bitmap[] thumbs) {
+        this.page = page;
+        this.pageIndex = pageIndex;
+        this.activity = activity;
         this.notes = notes;
         this.root = root;
         this.images = images;
-        this.thumbs = bitmapArr;
+        this.thumbs = thumbs;
     }
 
     @Override

@@ -19,36 +19,35 @@ public final class RemovePageAction extends LambdaBase implements Action {
     public final FrameLayout overlay;
     public final CarActivity activity;
 
-    public RemovePageAction(FrameLayout frameLayout, FrameLayout frameLayout2, FrameLayout frameLayout3, CarActivity carActivity) {
+    public RemovePageAction(FrameLayout page, FrameLayout preview, FrameLayout overlay, CarActivity activity) {
         super(0);
-        this.page = frameLayout;
-        this.preview = frameLayout2;
-        this.overlay = frameLayout3;
-        this.activity = carActivity;
+        this.page = page;
+        this.preview = preview;
+        this.overlay = overlay;
+        this.activity = activity;
     }
 
     @Override // app.func.Action
     public final Object invoke() {
-        FrameLayout frameLayout = this.page;
-        // 8 is View.GONE, so the hidden container takes up no layout space.
-        frameLayout.setVisibility(8);
+        FrameLayout page = this.page;
+        // GONE, so the hidden container takes up no layout space.
+        page.setVisibility(View.GONE);
         // Alpha is set back to 1 so that the next time this container is shown it starts fully
         // opaque.
-        frameLayout.setAlpha(1.0f);
-        frameLayout.removeView(this.preview);
-        FrameLayout frameLayout2 = this.overlay;
+        page.setAlpha(1.0f);
+        page.removeView(this.preview);
+        FrameLayout overlay = this.overlay;
         // The overlay is optional, so it is removed only when one was passed in.
-        if (frameLayout2 != null) {
-            frameLayout.removeView(frameLayout2);
+        if (overlay != null) {
+            page.removeView(overlay);
         }
         CarActivity carActivity = this.activity;
         carActivity.busy = false;
-        // 0 is View.VISIBLE; the activity's overlay view is restored only while the panel is
-        // showing.
-        if (carActivity.getPanel().getVisibility() == 0) {
-            View view = carActivity.overlayView;
-            if (view != null) {
-                view.setVisibility(0);
+        // The activity's overlay view is restored only while the panel is showing.
+        if (carActivity.getPanel().getVisibility() == View.VISIBLE) {
+            View overlayView = carActivity.overlayView;
+            if (overlayView != null) {
+                overlayView.setVisibility(View.VISIBLE);
             }
         }
         return Empty.INSTANCE;

@@ -8,6 +8,8 @@ package app.car.ui;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,17 +31,17 @@ public final class TextInputDialogListener implements View.OnClickListener {
     public final Bitmap[] thumbs;
 
     /**
-     * The order differs from the field layout: pages comes before the FrameLayout, and arrayList
-     * becomes pageViews.
+     * The order differs from the field layout: pages comes before the FrameLayout, and page
+     * before pageViews.
      */
-    public TextInputDialogListener(CarActivity activity, float density, ViewGroup root, ArrayList pages, FrameLayout frameLayout, ArrayList arrayList, Bitmap[] bitmapArr) {
+    public TextInputDialogListener(CarActivity activity, float density, ViewGroup root, ArrayList pages, FrameLayout page, ArrayList pageViews, Bitmap[] thumbs) {
         this.activity = activity;
         this.density = density;
         this.root = root;
         this.pages = pages;
-        this.page = frameLayout;
-        this.pageViews = arrayList;
-        this.thumbs = bitmapArr;
+        this.page = page;
+        this.pageViews = pageViews;
+        this.thumbs = thumbs;
     }
 
     @Override
@@ -53,13 +55,13 @@ public final class TextInputDialogListener implements View.OnClickListener {
         Bitmap[] thumbs = this.thumbs;
         final EditText input = new EditText(activity);
         input.setHint(activity.getString(2131230860));
-        input.setGravity(48);
+        input.setGravity(Gravity.TOP);
         // Equal minimum and maximum line counts fix the box height, and longer text scrolls inside
         // it with the vertical scrollbar.
         input.setMinLines(8);
         input.setMaxLines(8);
         input.setVerticalScrollBarEnabled(true);
-        input.setInputType(655361);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         FrameLayout container = new FrameLayout(activity);
         float density = this.density;
         // 20 dp padding, truncated: density 2.75 gives 55 px on each side.

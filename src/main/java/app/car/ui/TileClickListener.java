@@ -21,10 +21,10 @@ public final class TileClickListener implements View.OnClickListener {
     public final int tile;
     public final CarActivity activity;
 
-    public TileClickListener(ScreenService screenService, int i, CarActivity carActivity) {
-        this.service = screenService;
-        this.tile = i;
-        this.activity = carActivity;
+    public TileClickListener(ScreenService service, int tile, CarActivity activity) {
+        this.service = service;
+        this.tile = tile;
+        this.activity = activity;
     }
 
     @Override
@@ -34,22 +34,22 @@ public final class TileClickListener implements View.OnClickListener {
             Intrinsics.checkNotNullParameter(screenService, "$s");
             CarActivity carActivity = activity;
             Intrinsics.checkNotNullParameter(carActivity, "this$0");
-            JSONObject put = new JSONObject().put("action", "tile").put("value", tile);
-            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-            ScreenService.post(screenService, "/cmd", put, null, 8);
+            JSONObject command = new JSONObject().put("action", "tile").put("value", tile);
+            Intrinsics.checkNotNullExpressionValue(command, "put(...)");
+            ScreenService.post(screenService, "/cmd", command, null, 8);
             // The hide task is removed first so it cannot run again later on a panel that is
             // already hidden.
             carActivity.handler.removeCallbacks(carActivity.hideTilesTask);
-            View view2 = carActivity.tilesPanel;
-            if (view2 != null) {
-                // 8 is View.GONE, so the hidden panel also takes no layout space.
-                view2.setVisibility(8);
+            View tilesPanel = carActivity.tilesPanel;
+            if (tilesPanel != null) {
+                // GONE, so the hidden panel also takes no layout space.
+                tilesPanel.setVisibility(View.GONE);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("tilesPanel");
                 throw null;
             }
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 

@@ -33,11 +33,11 @@ public final class ViewClickListener implements View.OnClickListener {
         this.extra = (Lambda) confirm;
     }
 
-    public ViewClickListener(ViewGroup viewGroup, FrameLayout frameLayout, Bitmap[] bitmapArr) {
+    public ViewClickListener(ViewGroup root, FrameLayout page, Bitmap[] thumbs) {
         this.kind = 0;
-        this.target = viewGroup;
-        this.targetView = frameLayout;
-        this.extra = bitmapArr;
+        this.target = root;
+        this.targetView = page;
+        this.extra = thumbs;
     }
 
     @Override
