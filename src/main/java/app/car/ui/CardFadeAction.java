@@ -34,8 +34,8 @@ public final class CardFadeAction extends S0.b_2 implements R0.a_2 {
     public final Object a() {
         switch (this.kind) {
             case 0:
-                CarActivity carActivity2 = this.activity;
-                CarActivity.removePicture(this.view, carActivity2);
+                CarActivity activity = this.activity;
+                CarActivity.removePicture(this.view, activity);
                 return I0.f_2.c;
             case 1:
                 CarActivity carActivity = this.activity;

@@ -74,11 +74,10 @@ public final class RotationSensorListener implements SensorEventListener {
         // atan2(x, y) measures from +y toward +x. Adding 360 and taking the remainder maps
         // -180..180 onto 0..360, so -90 becomes 270.
         this.activity.heading = (float) ((Math.toDegrees(Math.atan2((double) axis[0], (double) axis[1])) + 360.0d) % 360.0d);
-        SystemClock.elapsedRealtime();
-        CarActivity carActivity2 = this.activity;
+        CarActivity activity = this.activity;
         // The last update must be at least 5000 ms old, but the last override must be more than
         // 5000 ms old, so an override exactly 5000 ms ago still blocks the update.
-        if (carActivity2.sensorHeading && SystemClock.elapsedRealtime() - this.activity.lastHeadingUpdate >= 5000 && SystemClock.elapsedRealtime() - this.activity.lastHeadingOverride > 5000) {
+        if (activity.sensorHeading && SystemClock.elapsedRealtime() - this.activity.lastHeadingUpdate >= 5000 && SystemClock.elapsedRealtime() - this.activity.lastHeadingOverride > 5000) {
             this.activity.compass().setHeading(this.activity.heading);
         }
     }

@@ -353,8 +353,8 @@ public final class TileLayout extends ViewGroup {
       child.setAlpha(1.0F);
    }
 
-   public final void setCornerColour(int i) {
-      this.cornerColour = i;
+   public final void setCornerColour(int colour) {
+      this.cornerColour = colour;
    }
 
    public final void setHighlight(R0.b_2 highlight) {
