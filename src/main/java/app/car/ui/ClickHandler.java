@@ -73,8 +73,8 @@ public final class ClickHandler implements View.OnClickListener {
                throw null;
             }
 
-            // 8 is GONE, so the panel stops taking up space as well as being unseen.
-            tilesPanel.setVisibility(8);
+            // GONE, so the panel stops taking up space as well as being unseen.
+            tilesPanel.setVisibility(View.GONE);
             return;
          }
          }

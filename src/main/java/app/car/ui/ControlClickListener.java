@@ -15,6 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -76,7 +77,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     // pause or resume, so a toast is shown instead; refreshControls runs in both
                     // cases.
                     if ((musicState != null ? musicState.optJSONObject("item") : null) == null) {
-                        Toast.makeText(carActivity, 2131230808, 0).show();
+                        Toast.makeText(carActivity, 2131230808, Toast.LENGTH_SHORT).show();
                     } else {
                         // isPlaying picks the command, so the same button alternates between pause
                         // and resume.
@@ -91,7 +92,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 if (service != null) {
                     // The toast appears at once, before the ScreenTask has run on the WorkerPool
                     // executor.
-                    Toast.makeText(carActivity, 2131230876, 0).show();
+                    Toast.makeText(carActivity, 2131230876, Toast.LENGTH_SHORT).show();
                     ExecutorService executorService = WorkerPool.executor;
                     ScreenTask screenTask = new ScreenTask(service, 0);
                     ListenableFuture future = new com.google.common.util.concurrent.F_2();
@@ -147,8 +148,8 @@ public final class ControlClickListener implements View.OnClickListener {
                 // px and the 10 dp spacing is 20 px.
                 float density = carActivity.getResources().getDisplayMetrics().density;
                 LinearLayout popupRow = new LinearLayout(carActivity);
-                popupRow.setOrientation(0);
-                popupRow.setGravity(48);
+                popupRow.setOrientation(LinearLayout.HORIZONTAL);
+                popupRow.setGravity(Gravity.TOP);
                 GradientDrawable background = new GradientDrawable();
                 background.setCornerRadius(24 * density);
                 background.setColor(-1290133722);
@@ -290,7 +291,7 @@ public final class ControlClickListener implements View.OnClickListener {
                         // five buttons need 5 * 136 + 30 + 20 = 730 px, which fits in 1000.
                         if ((extraButtons.size() + mediaCount) * rowHeight + dividerSpace + spacing <= availableHeight) {
                             LinearLayout column = new LinearLayout(carActivity);
-                            column.setOrientation(1);
+                            column.setOrientation(LinearLayout.VERTICAL);
                             LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(-2, -2);
                             columnParams.rightMargin = spacing;
                             popupRow.addView(column, columnParams);
@@ -307,7 +308,7 @@ public final class ControlClickListener implements View.OnClickListener {
                                     strokeWidth < 1 ? 1 : strokeWidth);
                             dividerParams.topMargin = (int) (12 * density);
                             dividerParams.bottomMargin = (int) (2 * density);
-                            dividerParams.gravity = 1;
+                            dividerParams.gravity = Gravity.CENTER_HORIZONTAL;
                             column.addView(divider, dividerParams);
                             for (View button : (List<View>) extraButtons) {
                                 LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
@@ -366,7 +367,7 @@ public final class ControlClickListener implements View.OnClickListener {
                         while (chunkIt.hasNext()) {
                             Iterable chunkViews = (List) chunkIt.next();
                             LinearLayout column = new LinearLayout(carActivity);
-                            column.setOrientation(1);
+                            column.setOrientation(LinearLayout.VERTICAL);
                             LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(-2, -2);
                             columnParams.rightMargin = spacing;
                             popupRow.addView(column, columnParams);
@@ -422,7 +423,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     serverSwitch.setOnCheckedChangeListener(new WebShareSwitchListener(service, carActivity, infoText, qrImage, density));
                     int padding = (int) (20 * density);
                     LinearLayout dialogBody = new LinearLayout(carActivity);
-                    dialogBody.setOrientation(1);
+                    dialogBody.setOrientation(LinearLayout.VERTICAL);
                     dialogBody.setPadding(padding, padding, padding, padding);
                     dialogBody.addView(serverSwitch);
                     LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
@@ -431,7 +432,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     dialogBody.addView(infoText, textParams);
                     LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-2, -2);
                     imageParams.topMargin = gap;
-                    imageParams.gravity = 1;
+                    imageParams.gravity = Gravity.CENTER_HORIZONTAL;
                     dialogBody.addView(qrImage, imageParams);
                     // The text and image views are filled once before the dialog is shown.
                     CarActivity.showServerInfo(service, infoText, carActivity, qrImage, density, null);
@@ -465,7 +466,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     // Hide this notice for ten minutes.
                     carActivity.snoozedNotices.put(noticeKey, SystemClock.elapsedRealtime() + 600000L);
                 }
-                carActivity.getNoticeView().setVisibility(8);
+                carActivity.getNoticeView().setVisibility(View.GONE);
                 return;
             }
             case 12: {

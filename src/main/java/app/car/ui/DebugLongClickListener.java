@@ -55,7 +55,7 @@ public final class DebugLongClickListener implements View.OnLongClickListener {
                 }
                 JSONArray tiles = obd != null ? obd.optJSONArray("tiles") : null;
                 if (tiles == null || tiles.length() == 0) {
-                    Toast.makeText(carActivity, 2131230793, 1).show();
+                    Toast.makeText(carActivity, 2131230793, Toast.LENGTH_LONG).show();
                 } else {
                     // all holds every available tile object in array order. getJSONObject throws
                     // for a non-object entry, and rethrow passes that exception on unchanged.
@@ -114,8 +114,8 @@ public final class DebugLongClickListener implements View.OnLongClickListener {
                 seek.setProgress((IoUtils.clamp(saved.getInt("infoOpacity", 50), 20, 100) - 20) / 10);
                 seek.setOnSeekBarChangeListener(new OpacitySeekListener(saved, label, carActivity));
                 LinearLayout col = new LinearLayout(carActivity);
-                // Orientation 1 is vertical, which stacks the label above the slider.
-                col.setOrientation(1);
+                // Vertical, which stacks the label above the slider.
+                col.setOrientation(LinearLayout.VERTICAL);
                 int pad = (int) (24 * density);
                 col.setPadding(pad, (int) (20 * density), pad, (int) (8 * density));
                 col.addView(label);

@@ -139,7 +139,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     } catch (Exception ignored) {
                     }
                 }
-                Toast.makeText(logActivity, savedPath != null ? logActivity.getString(R.string.md_report_saved, savedPath) : logActivity.getString(R.string.md_report_failed), 1).show();
+                Toast.makeText(logActivity, savedPath != null ? logActivity.getString(R.string.md_report_saved, savedPath) : logActivity.getString(R.string.md_report_failed), Toast.LENGTH_LONG).show();
                 return;
             default:
                 Object[] formatArgs = new Object[1];
@@ -155,7 +155,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Prefs prefs = pickerHost.prefs;
                 prefs.stop();
                 prefs.start();
-                Toast.makeText(pickerActivity, pickerActivity.getString(R.string.toast_paired, formatArgs), 0).show();
+                Toast.makeText(pickerActivity, pickerActivity.getString(R.string.toast_paired, formatArgs), Toast.LENGTH_SHORT).show();
         }
     }
 

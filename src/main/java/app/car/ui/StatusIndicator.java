@@ -25,14 +25,14 @@ public final class StatusIndicator {
     }
 
     public final void hide() {
-        this.view.setVisibility(8);
+        this.view.setVisibility(View.GONE);
         this.activity.handler.removeCallbacks(this.hideRunnable);
         this.state = null;
     }
 
     public final void setStatus(boolean ok) {
         View view = this.view;
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         if (!Intrinsics.areEqual(this.state, Boolean.valueOf(ok))) {
             this.state = Boolean.valueOf(ok);
             GradientDrawable dotDrawable = new GradientDrawable();

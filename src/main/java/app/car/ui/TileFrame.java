@@ -29,8 +29,8 @@ public final class TileFrame extends View {
    public final void onDraw(Canvas canvas) {
       S0.a_2.f(canvas, "canvas");
       TileLayout panel = this.panel;
-      // Visibility 0 is VISIBLE, so nothing is drawn while the panel is hidden or gone.
-      if (panel.getVisibility() == 0) {
+      // Nothing is drawn while the panel is hidden or gone.
+      if (panel.getVisibility() == View.VISIBLE) {
          Iterator<View> tiles = panel.getVisibleTiles().iterator();
 
          while (tiles.hasNext()) {

@@ -99,7 +99,7 @@ public final class TileLayout extends ViewGroup {
 
    // True when the point lands on a visible control that handles taps itself.
    public static boolean hitsInteractive(View view, float x, float y) {
-      if (view.getVisibility() != 0) return false;
+      if (view.getVisibility() != View.VISIBLE) return false;
       if ((!(view instanceof Button)) && (!(view instanceof ImageButton)) && (!(view instanceof SeekBar))) {
          if (!(view instanceof CompoundButton)) {
             if (view instanceof TextView) return ((TextView) view).isClickable();
@@ -110,7 +110,7 @@ public final class TileLayout extends ViewGroup {
                int i = group.getChildCount() - 1;
                while (-1 < i) {
                   View child = group.getChildAt(i);
-                  if (child.getVisibility() == 0
+                  if (child.getVisibility() == View.VISIBLE
                      && x >= (float) child.getLeft() && x < (float) child.getRight()
                      && y >= (float) child.getTop() && y < (float) child.getBottom()
                      && hitsInteractive(child, x - (float) child.getLeft(), y - (float) child.getTop())
@@ -191,7 +191,7 @@ public final class TileLayout extends ViewGroup {
       }
       ArrayList<View> visible = new ArrayList<>();
       for (View child : children) {
-         if (child.getVisibility() != 8) {
+         if (child.getVisibility() != View.GONE) {
             visible.add(child);
          }
       }
