@@ -1,6 +1,6 @@
 /*
  * Reverse of the card zoom. It looks up the named card's current frame, picks one of three endings
- * and logs which one was taken, together with t. Without a picture, the holder fades back to full
+ * and logs which one was taken, with snapMs. Without a picture, the holder fades back to full
  * alpha over 600 ms. With a picture but no frame, the picture fades out over 600 ms and a kind-0
  * CardFadeAction removes it. Otherwise the picture shrinks into the frame over 800 ms, and a
  * kind-2 CardFadeAction then fades it out and removes it.
@@ -30,27 +30,26 @@ public final class BackTransitionAction extends Lambda implements Function0 {
     public final String cardName;
     public final ImageView picture;
     public final View holder;
-    public final long t;
+    public final long snapMs;
 
-    public BackTransitionAction(CarActivity carActivity, String cardName, ImageView imageView, View view, long t) {
+    public BackTransitionAction(CarActivity carActivity, String cardName, ImageView imageView, View view, long snapMs) {
         super(0);
         this.activity = carActivity;
         this.cardName = cardName;
         this.picture = imageView;
         this.holder = view;
-        this.t = t;
+        this.snapMs = snapMs;
     }
 
     @Override
     public final Object invoke() {
-        int initFlag = CarActivity.INIT_FLAG;
         CarActivity carActivity = this.activity;
         // A null result means the card's frame was not found; only the picture endings depend on
         // it.
         RectF bounds = carActivity.cardBounds(this.cardName);
         View holder = this.holder;
         ImageView picture = this.picture;
-        long currentTime = this.t;
+        long snapMs = this.snapMs;
         if (picture == null) {
             FadeAnimator animator = IoUtils.animate(holder);
             animator.setAlpha(1.0f);
@@ -59,9 +58,9 @@ public final class BackTransitionAction extends Lambda implements Function0 {
             // 1.
             animator.endAction = null;
             animator.start();
-            carActivity.logEvent("back from " + this.cardName + ": no picture (" + currentTime + " ms), faded");
+            carActivity.logEvent("back from " + this.cardName + ": no picture (" + snapMs + " ms), faded");
         } else {
-            carActivity.logEvent("back from " + this.cardName + ": picture " + currentTime + " ms, card " + (bounds != null ? "found" : "missing"));
+            carActivity.logEvent("back from " + this.cardName + ": picture " + snapMs + " ms, card " + (bounds != null ? "found" : "missing"));
             if (bounds == null) {
                 FadeAnimator fadeAnimator = IoUtils.animate(picture);
                 fadeAnimator.setAlpha(0.0f);

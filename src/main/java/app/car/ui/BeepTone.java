@@ -28,9 +28,9 @@ public final class BeepTone extends Lambda implements Function0, Function1 {
 
     public static final BeepTone DEFAULT_RESULT = new BeepTone(0,5);
 
-    public static final BeepTone FIELD_VALUE = new BeepTone(1,6);
+    public static final BeepTone SERVICE_NAME = new BeepTone(1,6);
 
-    public static final BeepTone DOUBLE_TONE = new BeepTone(1,7);
+    public static final BeepTone NO_EXTRA_FIELDS = new BeepTone(1,7);
 
     public final int kind; public BeepTone(int arity, int kind) { super(arity); this.kind = kind; }@Override public Object invoke(Object p) { switch(kind){case 6: {
 		

@@ -154,8 +154,8 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
 
             12 -> {
                 val button = activity.findViewById<ImageView>(R.id.show_mirror)
-                // Besides being wrapped, the button gets a CarClickListener2 built with mode 12.
-                button.setOnClickListener(CarClickListener2(activity, 12))
+                // Besides being wrapped, the button gets a ControlClickListener built with mode 12.
+                button.setOnClickListener(ControlClickListener(activity, 12))
                 return StatusIndicator(activity, button)
             }
 
@@ -170,18 +170,18 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
                 button.gravity = Gravity.CENTER
                 val whiteColor = -855638017
                 button.setTextColor(whiteColor)
-                val d = GradientDrawable()
+                val circle = GradientDrawable()
                 val fillColor = 1293557542
                 val strokeColor = 1308622847
-                d.shape = GradientDrawable.OVAL
-                d.setColor(fillColor)
+                circle.shape = GradientDrawable.OVAL
+                circle.setColor(fillColor)
                 val strokePx = (density * 1).toInt()
-                d.setStroke(strokePx, strokeColor)
-                button.background = d
+                circle.setStroke(strokePx, strokeColor)
+                button.background = circle
                 button.contentDescription = "Dashboard"
                 // Starts GONE, so it takes no space until its visibility is changed elsewhere.
                 button.visibility = View.GONE
-                button.setOnClickListener(CarClickListener2(carActivity, 13))
+                button.setOnClickListener(ControlClickListener(carActivity, 13))
                 val content = carActivity.content
                 // The button joins the content's parent rather than content itself, so it sits
                 // beside content as a sibling; the parent must be a ViewGroup or the cast throws.
@@ -417,11 +417,11 @@ class CarActionTask : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Func
             0 -> {
                 // First is nullable JSON text and second a fallback message; invalid JSON is
                 // caught and treated as no JSON, so the fallback still shows.
-                val u = first as String?
+                val text = first as String?
                 var message = second as String?
-                val json = if (u != null) {
+                val json = if (text != null) {
                     try {
-                        JSONObject(u)
+                        JSONObject(text)
                     } catch (e: Exception) {
                         null
                     }

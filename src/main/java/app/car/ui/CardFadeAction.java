@@ -38,8 +38,8 @@ public final class CardFadeAction extends Lambda implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                CarActivity carActivity2 = this.activity;
-                CarActivity.removePicture(this.view, carActivity2);
+                CarActivity activity = this.activity;
+                CarActivity.removePicture(this.view, activity);
                 return Unit.INSTANCE;
             case 1:
                 CarActivity carActivity = this.activity;

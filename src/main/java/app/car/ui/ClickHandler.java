@@ -36,7 +36,6 @@ public final class ClickHandler implements View.OnClickListener {
             String layoutName = this.value;
 
             // Reading the static field triggers CarActivity's class initialization.
-            int initialized = CarActivity.classInit;
             Intrinsics.checkNotNullParameter(activity, "this$0");
             Intrinsics.checkNotNullParameter(layoutName, "$layout");
 
@@ -57,7 +56,6 @@ public final class ClickHandler implements View.OnClickListener {
             String tileId = this.value;
             CarActivity activity = this.activity;
 
-            int initialized = CarActivity.classInit;
             Intrinsics.checkNotNullParameter(activity, "this$0");
             ScreenService service = activity.service;
             if (service != null) {
@@ -77,8 +75,8 @@ public final class ClickHandler implements View.OnClickListener {
                throw null;
             }
 
-            // 8 is GONE, so the panel stops taking up space as well as being unseen.
-            tilesPanel.setVisibility(8);
+            // GONE, so the panel stops taking up space as well as being unseen.
+            tilesPanel.setVisibility(View.GONE);
             return;
          }
          }

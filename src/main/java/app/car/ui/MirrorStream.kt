@@ -138,10 +138,10 @@ class MirrorStream(
                         // A config frame starts with four big-endian ints (width, height, codecId,
                         // codecSize), so the codec configuration bytes begin at offset 16.
                         val config = buffer.copyOfRange(16, size)
-                        handler.post(ActivityUpdater(this, width, height, codecId, codecSize))
+                        handler.post(VideoConfigTask(this, width, height, codecId, codecSize))
                         // With no surface left, the loop ends here and the decoder stays null.
-                        val s = surface ?: break
-                        decoder = VideoDecoder(this, width, height, config, s)
+                        val target = surface ?: break
+                        decoder = VideoDecoder(this, width, height, config, target)
                     }
                     2, 3 -> {
                         val dec = decoder ?: continue

@@ -19,7 +19,6 @@ import com.obtevan.kalaamscar.screen.ScreenService;
 
 
 import java.util.HashMap;
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -143,7 +142,6 @@ public final class PlayerListener implements Player.Listener {
 
     @Override
     public final void onIsPlayingChanged(boolean isPlaying) {
-        Set set = ScreenService.NEEDS_INTERNET;
         this.service.notifyScreens();
     }
 

@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -32,7 +31,6 @@ public final class PreparedSeekListener implements MediaPlayer.OnPreparedListene
         MediaPlayer mp = this.$mp;
         long offsetMs = this.$offsetMs;
         boolean autoStart = this.$autoStart;
-        Set<String> set = ScreenService.NEEDS_INTERNET;
         Intrinsics.checkNotNullParameter(screenService, "this$0");
         Intrinsics.checkNotNullParameter(mp, "$mp");
         if (screenService.mediaPlayer == mp) {

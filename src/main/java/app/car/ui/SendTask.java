@@ -15,13 +15,13 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class SendTask implements Runnable {
     public final int kind;
-    public final ScreenService this$0;
-    public final JSONObject $j;
+    public final ScreenService service;
+    public final JSONObject body;
 
-    public SendTask(ScreenService screenService, JSONObject jSONObject, int kind) {
+    public SendTask(ScreenService service, JSONObject body, int kind) {
         this.kind = kind;
-        this.this$0 = screenService;
-        this.$j = jSONObject;
+        this.service = service;
+        this.body = body;
     }
 
     @Override
@@ -29,21 +29,21 @@ public final class SendTask implements Runnable {
         switch (this.kind) {
             case 0:
                 try {
-                    this.this$0.getPhoneLink().post("/carfix", this.$j, 10000);
+                    this.service.getPhoneLink().post("/carfix", this.body, 10000);
                     return;
                 } catch (Exception e) {
                     Log.w("ScreenService", "Position not sent: " + e.getMessage());
                     return;
                 }
             default:
-                ScreenService screenService = this.this$0;
-                JSONObject jSONObject = this.$j;
+                ScreenService screenService = this.service;
+                JSONObject jSONObject = this.body;
                 Intrinsics.checkNotNullParameter(screenService, "this$0");
                 Intrinsics.checkNotNullParameter(jSONObject, "$j");
                 try {
                     screenService.getPhoneLink().post("/carobd", jSONObject, 3000);
-                } catch (Exception e2) {
-                    Log.w("ScreenService", "OBD readings not sent: " + e2.getMessage());
+                } catch (Exception e) {
+                    Log.w("ScreenService", "OBD readings not sent: " + e.getMessage());
                 }
                 // This line runs after the post whether it succeeded or threw; the position branch
                 // leaves busy as it was.

@@ -7,7 +7,6 @@ package app.car.ui;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -24,7 +23,6 @@ public final class ServiceTimeUpdater implements Runnable {
     public final void run() {
         ScreenService screenService = this.$service;
         long lastSeen = this.$lastSeen;
-        Set<String> modes = ScreenService.NEEDS_INTERNET;
         Intrinsics.checkNotNullParameter(screenService, "this$0");
         screenService.pinRefusedAt = lastSeen;
         screenService.notifyScreens();

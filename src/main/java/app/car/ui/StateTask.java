@@ -11,7 +11,6 @@ import android.os.SystemClock;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 public final class StateTask implements Runnable {
     public final int kind;
@@ -30,7 +29,6 @@ public final class StateTask implements Runnable {
             case 0:
                 ScreenService screenService = (ScreenService) this.target;
                 boolean strong = this.flag;
-                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 screenService.internetChecking = false;
                 if (screenService.direct && strong != screenService.internetReachable) {
                     screenService.internetReachable = strong;
@@ -41,11 +39,11 @@ public final class StateTask implements Runnable {
                         if (stored != null) {
                             photosUrl = stored;
                         }
-                        // The fetch runs on a new thread through ServiceTask2 kind 3. It starts
+                        // The fetch runs on a new thread through ServiceTextTask kind 3. It starts
                         // only when a photos URL is stored and no photos are loaded yet; a null
                         // from getString counts as empty.
                         if (photosUrl.length() > 0 && screenService.photoList.isEmpty()) {
-                            new Thread(new ServiceTask2(photosUrl, screenService, 3)).start();
+                            new Thread(new ServiceTextTask(photosUrl, screenService, 3)).start();
                         }
                     } else {
                         if (screenService.radioWanted) {

@@ -29,7 +29,6 @@ import player.render.DeviceInfo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
@@ -76,7 +75,7 @@ public final class StatusApplier implements Runnable {
             int requestSeq = this.seq;
             int expected = this.expectedId;
             I0.b_2 chosen = this.selection;
-            Set<String> modes = ScreenService.NEEDS_INTERNET;
+
             screenService.linked = true;
             // The first status after direct mode stops local playback and bumps radioGeneration. The
             // player calls sit in their own try, so a player failure cannot abort the status.

@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -26,7 +25,7 @@ public final class StreamErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        Set<String> set = ScreenService.NEEDS_INTERNET;
+
         ScreenService screenService = this.this$0;
         Intrinsics.checkNotNullParameter(screenService, "this$0");
         MediaPlayer mp = this.$mp;

@@ -33,18 +33,17 @@ public final class ViewClickListener implements View.OnClickListener {
         this.extra = (Lambda) confirm;
     }
 
-    public ViewClickListener(ViewGroup viewGroup, FrameLayout frameLayout, Bitmap[] bitmapArr) {
+    public ViewClickListener(ViewGroup root, FrameLayout page, Bitmap[] thumbs) {
         this.kind = 0;
-        this.target = viewGroup;
-        this.targetView = frameLayout;
-        this.extra = bitmapArr;
+        this.target = root;
+        this.targetView = page;
+        this.extra = thumbs;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                int init = CarActivity.classInit;
                 ViewGroup root = (ViewGroup) this.target;
                 Intrinsics.checkNotNullParameter(root, "$root");
                 FrameLayout page = (FrameLayout) this.targetView;
@@ -62,7 +61,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int init = CarActivity.classInit;
                 Lambda send = (Lambda) this.target;
                 ImageButton button = (ImageButton) this.targetView;
                 Lambda confirm = (Lambda) this.extra;

@@ -13,30 +13,29 @@ import app.util.IoUtils;
 import app.worker.DispatchTask;
 
 import java.util.List;
-import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ServiceTask2 implements Runnable {
+public final class ServiceTextTask implements Runnable {
     public final int kind;
     public final ScreenService service;
     public final String text;
 
-    public ServiceTask2(ScreenService screenService, String str, int kind) {
+    public ServiceTextTask(ScreenService service, String text, int kind) {
         this.kind = kind;
-        this.service = screenService;
-        this.text = str;
+        this.service = service;
+        this.text = text;
     }
 
     /**
      * Same fields as the other constructor with the first two arguments swapped, so either order
      * builds the same task.
      */
-    public ServiceTask2(String str, ScreenService screenService, int kind) {
+    public ServiceTextTask(String text, ScreenService service, int kind) {
         this.kind = kind;
-        this.text = str;
-        this.service = screenService;
+        this.text = text;
+        this.service = service;
     }
 
     @Override
@@ -45,7 +44,7 @@ public final class ServiceTask2 implements Runnable {
         ScreenService screenService = this.service;
         switch (this.kind) {
             case 0: {
-                Set<String> modes = ScreenService.NEEDS_INTERNET;
+
                 Intrinsics.checkNotNullParameter(str, "$base");
                 try {
                     // Sends an empty JSON POST to the base URL plus /bye through IoUtils.httpRequest with
@@ -58,14 +57,14 @@ public final class ServiceTask2 implements Runnable {
                 }
             }
             case 1: {
-                Set<String> modes = ScreenService.NEEDS_INTERNET;
+
                 Intrinsics.checkNotNullParameter(screenService, "this$0");
                 screenService.statusText = str;
                 screenService.notifyScreens();
                 return;
             }
             case 2: {
-                Set<String> modes = ScreenService.NEEDS_INTERNET;
+
                 Intrinsics.checkNotNullParameter(screenService, "this$0");
                 screenService.reset();
                 screenService.statusText = str;
@@ -73,7 +72,6 @@ public final class ServiceTask2 implements Runnable {
                 return;
             }
             case 3: {
-                Set<String> modes = ScreenService.NEEDS_INTERNET;
                 // CollectionsKt.emptyList() is the fallback when fetching from the URL in text throws, so the
                 // main-thread DispatchTask (kind 18) is posted in either case.
                 List list = CollectionsKt.emptyList();
