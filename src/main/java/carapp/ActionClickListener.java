@@ -1,6 +1,6 @@
 /*
  * A click listener that forwards every click to a stored Action. Both modes end in the same invoke
- * call; they differ only in which static field of an activity class they read first.
+ * call.
  */
 package carapp;
 
@@ -8,8 +8,6 @@ import android.view.View;
 
 import app.func.Action;
 import app.lang.LambdaBase;
-import com.obtevan.kalaamscar.screen.CarActivity;
-import com.obtevan.kalaamscar.screen.StartActivity;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final LambdaBase target;
@@ -27,11 +25,9 @@ public final class ActionClickListener implements View.OnClickListener {
         LambdaBase callback = this.target;
         switch (mode) {
             case 0:
-                int requestCode = CarActivity.REQUEST_CODE;
                 ((Action) callback).invoke();
                 return;
             default:
-                int defaultValue = StartActivity.main;
                 ((Action) callback).invoke();
                 return;
         }

@@ -29,7 +29,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.List;
-import java.util.Set;
 
 import app.car.ui.ActionTask;
 import app.car.ui.PcmBuffer;
@@ -101,13 +100,11 @@ public final class DispatchTask implements Runnable {
         try {
             switch (this.kind) {
                 case 10:
-                    int activityState = CarActivity.stateCode;
                     // Kind 10 only delegates to CarActivity.bindButton with the stored button and
                     // action.
                     CarActivity.bindButton((ImageButton) this.target, (NoArgFunction) this.argument);
                     return;
                 case 11:
-                    int activityState2 = CarActivity.stateCode;
                     ActionTask actionTask = (ActionTask) this.target;
                     View view = (View) this.argument;
                     // Kind 11 runs the action first, then snaps a partly faded view back to full
@@ -278,7 +275,6 @@ public final class DispatchTask implements Runnable {
                 case 18:
                     ScreenService screenService = (ScreenService) this.target;
                     List list = (List) this.argument;
-                    Set modes = ScreenService.NEEDS_INTERNET;
                     Nulls.requireParam(list, "$pictures");
                     // Kind 18 keeps the picture list only in direct mode; otherwise it is
                     // discarded. The list must be non-null even when it is not kept.

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import com.obtevan.kalaamscar.screen.ScreenService;
 
 import java.io.File;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -44,7 +43,6 @@ public final class TaskRunnable implements Runnable {
             case 2:
                 // Log upload. A non-null crash slot means a crash is recorded.
                 SharedPreferences sharedPreferences = (SharedPreferences) this.third;
-                Set screenModes = ScreenService.NEEDS_INTERNET;
                 ScreenService screenService = (ScreenService) this.second;
                 String level = (String) this.fourth;
                 String text = (String) this.fifth;

@@ -52,7 +52,6 @@ public final class TileUpdateTask implements Runnable {
         try {
             switch (this.mode) {
                 case 1: {
-                    final int instanceCount = CarActivity.instanceCount;
                     final ScreenService service = (ScreenService) this.context;
                     final CarActivity activity = (CarActivity) this.payload;
                     JSONArray browseResponse = null;
@@ -70,7 +69,6 @@ public final class TileUpdateTask implements Runnable {
                     return;
                 }
                 default: {
-                    final int instanceCount = CarActivity.instanceCount;
                     final CarActivity activity = (CarActivity) this.context;
                     // If the panel was hidden while the request ran, the row is left untouched.
                     if (activity.tilesPanel.getVisibility() != View.VISIBLE) {

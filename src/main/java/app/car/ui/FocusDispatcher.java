@@ -18,7 +18,6 @@ import androidx.media3.common.util.Log;
 import androidx.media3.exoplayer.AudioFocusManager;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -26,10 +25,10 @@ public final class FocusDispatcher implements Runnable {
 
     public final int kind; public final Object target; public final int value; public FocusDispatcher(int value, int kind, Object target) {  this.kind = kind;this.target = target;this.value = value; }
 @Override
-public final void run() { int value = this.value; Object target = this.target; switch(kind){case 0: {int screenMode = CarActivity.screenMode;CarActivity this$0 = (CarActivity)target;Intrinsics.checkNotNullParameter(this$0, "this$0");this$0.onObdGridResized(value);return;}case 1: {
+public final void run() { int value = this.value; Object target = this.target; switch(kind){case 0: {CarActivity this$0 = (CarActivity)target;Intrinsics.checkNotNullParameter(this$0, "this$0");this$0.onObdGridResized(value);return;}case 1: {
 		// A failing lookup is logged to the crash log as a warning and passed on as null, so
 		// RadioResultTask is posted in every case.
-		Set set = ScreenService.NEEDS_INTERNET;ScreenService this$0 = (ScreenService)target;Intrinsics.checkNotNullParameter(this$0, "this$0");RadioLink tried;try{tried =RadioFinder.find();}catch(final Exception unused){CrashLog.instance.appendError(this$0,"WARN","radio with no phone: "+ unused);tried=null;}this$0.mainHandler.post(new RadioResultTask(value, this$0, tried));return;}default: {
+		ScreenService this$0 = (ScreenService)target;Intrinsics.checkNotNullParameter(this$0, "this$0");RadioLink tried;try{tried =RadioFinder.find();}catch(final Exception unused){CrashLog.instance.appendError(this$0,"WARN","radio with no phone: "+ unused);tried=null;}this$0.mainHandler.post(new RadioResultTask(value, this$0, tried));return;}default: {
         // Audio focus change: -3/-2 lost for a while, -1 lost, 1 gained
         AudioFocusManager focusManager = ((AudioFocusManager.AudioFocusListener)target).this$0;focusManager.getClass();
         if (value != -3 && value != -2) {

@@ -136,18 +136,6 @@ import org.json.JSONObject;
 
 public class CarActivity extends Activity {
 
-    // ---------------------------------------------------------------------------------------
-    // Class-init markers: Java callers read one into an unused local (their trace of the class
-    // initialisation); the value is never used.
-    // ---------------------------------------------------------------------------------------
-    public static final int classInit = 0;
-    public static final int REQUEST_CODE = 0;
-    public static final int screenId = 0;
-    public static final int INIT_FLAG = 0;
-    public static final int screenMode = 0;
-    public static final int stateCode = 0;
-    public static final int instanceCount = 0;
-
     private static final String TAG = "CarActivity";
     /** Layout keys in the order the menus and the dashboard use. */
     private static final String[] LAYOUTS = {"dash", "cycle", "both", "map", "music", "obd", "clock", "photos", "compass", "mirror"};
