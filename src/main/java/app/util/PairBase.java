@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kotlin.Pair under another name: an immutable pair read through its first and second fields.
- * It is the root of all the pair classes of the sources (I0.b_2, I0.Pair, common.CodecConfig,
+ * It is the root of all the pair classes of the sources (I0.b_2, I0.Pair, common.SimplePair,
  * app.audio.SimplePair, tuple.ValuePair), so a pair made under one name can be read under this one.
  */
 public class PairBase implements Serializable {

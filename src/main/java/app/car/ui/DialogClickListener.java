@@ -161,7 +161,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     /**
      * The picker's entries (ObdController.showDevicePicker) are the sources' own pairs
-     * (common.CodecConfig, read as app.util.PairBase): (target key, device name) as a kotlin.Pair.
+     * (common.SimplePair, read as app.util.PairBase): (target key, device name) as a kotlin.Pair.
      */
     private static Pair pairOf(Object entry) {
         app.util.PairBase pair = (app.util.PairBase) entry;

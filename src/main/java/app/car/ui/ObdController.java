@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.worker.AdvanceTask;
-import common.CodecConfig;
+import common.SimplePair;
 import events.ObdListener;
 import obd.ObdAdapter;
 import com.obtevan.myandroidauto.obd.ObdParam;
@@ -86,10 +86,10 @@ public final class ObdController extends ActivityHost {
         // USB serial adapters first — they show up whether or not they're paired over Bluetooth.
         Iterator it = android.support.v4.media.session.b_2.listUsbSerialDevices(activity).iterator();
         while (it.hasNext()) {
-            CodecConfig pair = (CodecConfig) it.next();
+            SimplePair pair = (SimplePair) it.next();
             String name = (String) pair.first;
             String uid = (String) pair.second;
-            devices.add(new CodecConfig(activity.getString(2131230831, name), new CodecConfig("usb:" + uid, name)));
+            devices.add(new SimplePair(activity.getString(2131230831, name), new SimplePair("usb:" + uid, name)));
         }
         try {
             if (Build.VERSION.SDK_INT < 31 || activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0) {
@@ -106,7 +106,7 @@ public final class ObdController extends ActivityHost {
                         name = device.getAddress();
                     }
                     String display = activity.getString(2131230826, name);
-                    devices.add(new CodecConfig(display, new CodecConfig("bt:" + device.getAddress(), name)));
+                    devices.add(new SimplePair(display, new SimplePair("bt:" + device.getAddress(), name)));
                 }
             }
         } catch (Exception unused) {
@@ -118,7 +118,7 @@ public final class ObdController extends ActivityHost {
             ArrayList items = new ArrayList(ListUtils.copyOf(devices));
             Iterator deviceIt = devices.iterator();
             while (deviceIt.hasNext()) {
-                items.add(((CodecConfig) deviceIt.next()).first);
+                items.add(((SimplePair) deviceIt.next()).first);
             }
             // The listener gets the same list, so a clicked position maps to the entry in build
             // order, USB first and then Bluetooth.
