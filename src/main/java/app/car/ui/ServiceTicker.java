@@ -21,7 +21,6 @@ import app.map.TileCache;
 import obd.ObdAdapter;
 import obd.ObdLink;
 import store.DeviceStore;
-import L.e_2;
 
 import java.util.HashMap;
 import java.util.List;
@@ -127,7 +126,7 @@ public final class ServiceTicker implements Runnable {
             problemSuffix = append.toString();
         }
         
-        service.log("info", "alive, heap " + usedHeap + " MB, native " + nativeHeap + " MB, playing " + ((e_2) service.getPlayer()).l0() + ", " + b_2.memoryDiagnostics() + ", " + ScreenService.describeState(service) + problemSuffix);
+        service.log("info", "alive, heap " + usedHeap + " MB, native " + nativeHeap + " MB, playing " + service.getPlayer().isPlaying() + ", " + b_2.memoryDiagnostics() + ", " + ScreenService.describeState(service) + problemSuffix);
         long maxHeap = runtime.maxMemory() / 1048576L;
         long now = SystemClock.elapsedRealtime();
         // The 85 percent test stays in integers: with a 256 MB maximum, 220 MB used gives 22000 >

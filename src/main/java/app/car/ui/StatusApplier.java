@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
+import androidx.media3.common.BasePlayer;
 import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
@@ -87,9 +89,9 @@ public final class StatusApplier implements Runnable {
                 screenService.artist = "";
                 screenService.radioGeneration++;
                 try {
-                    ((s.z_2) screenService.getPlayer()).q(false);
-                    ((s.z_2) screenService.getPlayer()).f();
-                    ((L.e_2) screenService.getPlayer()).Q();
+                    screenService.getPlayer().setPlayWhenReady(false);
+                    screenService.getPlayer().stop();
+                    screenService.getPlayer().clearMediaItems();
                 } catch (Exception ignored) {
                 }
                 screenService.streamUrl = null;
@@ -331,11 +333,11 @@ public final class StatusApplier implements Runnable {
                         screenService.levellerWanted = music.optBoolean("even");
                         if (!android.support.v4.media.session.b_2.lowMemoryDevice) {
                             // DynamicsProcessing exists from API level 28, and nothing is set up
-                            // while the player's session id U is 0.
+                            // while the player's audio session id is 0.
                             if (Build.VERSION.SDK_INT >= 28) {
-                                s.z_2 playerImpl = (s.z_2) screenService.getPlayer();
-                                playerImpl.r1();
-                                int sessionId = playerImpl.U;
+                                ExoPlayerImpl playerImpl = (ExoPlayerImpl) screenService.getPlayer();
+                                playerImpl.verifyApplicationThread();
+                                int sessionId = playerImpl.getAudioSessionId();
                                 if (sessionId != 0) {
                                     try {
                                         if (!screenService.levellerWanted) {
@@ -400,9 +402,9 @@ public final class StatusApplier implements Runnable {
                             // and cleared, and streamUrl is reset so the next item loads as new.
                             if (item == null) {
                                 screenService.releaseMediaPlayer();
-                                if (((s.z_2) (L.e_2) screenService.getPlayer()).W().getWindowCount() > 0) {
-                                    ((s.z_2) screenService.getPlayer()).f();
-                                    ((L.e_2) screenService.getPlayer()).Q();
+                                if (screenService.getPlayer().getCurrentTimeline().getWindowCount() > 0) {
+                                    screenService.getPlayer().stop();
+                                    screenService.getPlayer().clearMediaItems();
                                 }
                                 screenService.streamUrl = null;
                                 // epoch and playingState are recorded so the next status compares
@@ -417,14 +419,14 @@ public final class StatusApplier implements Runnable {
                                 // and applies the play flag.
                                 if (!Intrinsics.areEqual(streamUrl, screenService.streamUrl)) {
                                     screenService.releaseMediaPlayer();
-                                    ((L.e_2) screenService.getPlayer()).y(MediaItem.fromUri(streamUrl), positionMs);
-                                    ((s.z_2) screenService.getPlayer()).b();
+                                    screenService.getPlayer().setMediaItem(MediaItem.fromUri(streamUrl), positionMs);
+                                    screenService.getPlayer().prepare();
                                     screenService.streamUrl = streamUrl;
                                     screenService.epoch = epoch;
                                     // endReportedAlias is cleared whenever a new stream or position is
                                     // applied.
                                     screenService.endReportedAlias = false;
-                                    ((s.z_2) screenService.getPlayer()).q(play);
+                                    screenService.getPlayer().setPlayWhenReady(play);
                                     screenService.playingState = Boolean.valueOf(play);
                                 } else if (epoch != screenService.epoch) {
                                     if (Intrinsics.areEqual(screenService.mediaUrl, streamUrl)) {
@@ -437,9 +439,9 @@ public final class StatusApplier implements Runnable {
                                         }
                                         screenService.setPlaying(play);
                                     } else {
-                                        L.e_2 basePlayer = (L.e_2) screenService.getPlayer();
-                                        basePlayer.S0(((s.z_2) basePlayer).J0(), positionMs, false);
-                                        ((s.z_2) screenService.getPlayer()).q(play);
+                                        BasePlayer basePlayer = (BasePlayer) screenService.getPlayer();
+                                        basePlayer.seekTo(basePlayer.getCurrentMediaItemIndex(), positionMs, false);
+                                        screenService.getPlayer().setPlayWhenReady(play);
                                     }
                                     screenService.epoch = epoch;
                                     screenService.endReportedAlias = false;
@@ -448,14 +450,14 @@ public final class StatusApplier implements Runnable {
                                     if (Intrinsics.areEqual(screenService.mediaUrl, streamUrl)) {
                                         screenService.setPlaying(play);
                                     } else {
-                                        ((s.z_2) screenService.getPlayer()).q(play);
+                                        screenService.getPlayer().setPlayWhenReady(play);
                                     }
                                     screenService.playingState = Boolean.valueOf(play);
                                 }
                             }
                         } else {
-                            if (((s.z_2) screenService.getPlayer()).O()) {
-                                ((s.z_2) screenService.getPlayer()).q(false);
+                            if (screenService.getPlayer().getPlayWhenReady()) {
+                                screenService.getPlayer().setPlayWhenReady(false);
                             }
                             screenService.setPlaying(false);
                             screenService.playingState = Boolean.FALSE;

@@ -49,6 +49,7 @@ import android.util.Log;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.session.MediaSession;
 
@@ -283,10 +284,9 @@ public final class ScreenService extends Service {
         phoneLink = (PhoneLinkFinder) new ScreenTask(this, 3).invoke();
         phoneAudio = new PhoneAudioStream(this, phoneLink, new ScreenTask(this, 5, true));
         webServer = new WebShareServer(new ScreenTask(this, 7), new ScreenTask(this, 8));
-        // Player for the phone's music and the local radio: s.z_2 is the app's name for
-        // ExoPlayerImpl, which the callers cast it to, and its HTTP factory carries the PIN header.
+        // Player for the phone's music and the local radio; its HTTP factory carries the PIN header.
         // The session lets the car's media buttons and Android Auto reach it.
-        exoPlayer = new s.z_2(this, new DefaultMediaSourceFactory(httpFactory));
+        exoPlayer = new ExoPlayerImpl(this, null, new DefaultMediaSourceFactory(httpFactory));
         refreshPinHeader();
         exoPlayer.addListener(new PlayerListener(this));
         mediaSession = new MediaSession.Builder(this, new ScreenServicePlayer(this, exoPlayer)).build();
