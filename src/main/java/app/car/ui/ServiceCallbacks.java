@@ -1,86 +1,82 @@
 /*
  * Maps media-session transport callbacks to text commands on the screen service and widens the set
- * of commands the session offers. Y and q0 send next, C0 and D0 send prev, e and f send pause, and
- * l sends resume, each passing BeepTone.NO_EXTRA_FIELDS, which adds nothing to the command body.
- * The extra commands are added in I() on top of whatever the wrapped b reports.
+ * of commands the session offers. seekToNext and seekToNextMediaItem send next, seekToPrevious and
+ * seekToPreviousMediaItem send prev, pause and stop send pause, and play sends resume, each passing
+ * BeepTone.NO_EXTRA_FIELDS, which adds nothing to the command body. The extra commands are added
+ * in getAvailableCommands() on top of whatever the wrapped player reports.
  */
 package app.car.ui;
 
+import androidx.media3.common.ForwardingPlayer;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.obtevan.kalaamscar.screen.ScreenService;
 
-import L.e_2;
-import l.X_2;
-import l.b0;
-import l.o_2;
-
-
-public final class ServiceCallbacks extends e_2 {
+public final class ServiceCallbacks extends ForwardingPlayer {
 
     public final ScreenService service;
 
     public ServiceCallbacks(ScreenService service, ExoPlayer callbacks) {
-        super(2, callbacks);
+        super(callbacks);
         this.service = service;
     }
 
     @Override
-    public final void Y() {
+    public final void seekToNext() {
         ScreenService service = this.service;
         service.handleCommand("next", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
-    public final void C0() {
+    public final void seekToPrevious() {
         ScreenService service = this.service;
         service.handleCommand("prev", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
-    public final void D0() {
+    public final void seekToPreviousMediaItem() {
         ScreenService service = this.service;
         service.handleCommand("prev", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
-    public final void e() {
+    public final void pause() {
         ScreenService service = this.service;
         service.handleCommand("pause", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
-    public final void f() {
+    public final void stop() {
         ScreenService service = this.service;
         service.handleCommand("pause", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
-    public final void l() {
+    public final void play() {
         ScreenService service = this.service;
         service.handleCommand("resume", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
-    public final void q0() {
+    public final void seekToNextMediaItem() {
         ScreenService service = this.service;
         service.handleCommand("next", BeepTone.NO_EXTRA_FIELDS);
     }
 
     @Override
-    public final X_2 I() {
-        // Starts from the commands the wrapped b reports and keeps all of them, then adds 1, 9, 7,
-        // 8, 6 and 3, so those are offered whatever b itself allows.
-        X_2 configured = ((b0) b).I();
-        configured.getClass();
-        o_2 sessionCommands = new o_2();
-        sessionCommands.b(configured.a);
+    public final Player.Commands getAvailableCommands() {
+        // Starts from the commands the wrapped player reports and keeps all of them, then adds 1,
+        // 9, 7, 8, 6 and 3, so those are offered whatever the wrapped player itself allows.
+        Player.Commands configured = super.getAvailableCommands();
+        Player.Commands.Builder sessionCommands = new Player.Commands.Builder();
+        sessionCommands.addAll(configured);
         
         int[] unlocked = new int[]{ 1, 9, 7, 8, 6, 3 };
         for (int command : unlocked) {
-            sessionCommands.a(command);
+            sessionCommands.add(command);
         }
         
-        return new X_2(sessionCommands.c());
+        return sessionCommands.build();
     }
 }
