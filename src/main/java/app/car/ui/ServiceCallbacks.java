@@ -17,8 +17,8 @@ public final class ServiceCallbacks extends ForwardingPlayer {
 
     public final ScreenService service;
 
-    public ServiceCallbacks(ScreenService service, ExoPlayer callbacks) {
-        super(callbacks);
+    public ServiceCallbacks(ScreenService service, ExoPlayer player) {
+        super(player);
         this.service = service;
     }
 
