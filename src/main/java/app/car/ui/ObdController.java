@@ -178,7 +178,7 @@ public final class ObdController extends ActivityHost {
                 if (reading != null) {
                     double value = reading.doubleValue();
                     tile.put("value", value);
-                    // For ids in ignoredIds, a nonzero colour for the rounded value adds colour
+                    // For ids in mileageIds, a nonzero colour for the rounded value adds colour
                     // and breached, which here means below the minimum mileage; a zero colour adds
                     // neither.
                     if (PidTable.mileageIds.contains(param.getId())) {
